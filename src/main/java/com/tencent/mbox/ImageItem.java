@@ -1,0 +1,85 @@
+package com.tencent.mbox;
+
+import com.engine.core.ui.Painter;
+import com.engine.core.ui.Picture;
+
+/** 图标项目类 */
+public final class ImageItem extends Element {
+
+    // =============================================================
+    // Instance State
+    // =============================================================
+
+    /** 图标索引 */
+    private int imageIndex;
+
+    /** 图标对齐X */
+    private int alignX;
+
+    /** 图标对齐Y */
+    private int alignY;
+
+    /** 图标项目 */
+    public ImageItem(int width, int mode, boolean style, int x) {
+        super((byte) 5, width, mode, style, x);
+    }
+
+    /** 绘制图标 */
+    @Override
+    public void paint(Painter g) {
+        Picture image;
+        if (imageIndex > 0 && imageIndex <= MessageCanvas.messages.size()) {
+            image = (Picture) MessageCanvas.messages.elementAt(imageIndex - 1);
+        } else {
+            image = ClientScreen.DEFAULT_ICON;
+        }
+        drawX = x;
+        drawY = y;
+        switch (alignX) {
+            case 2:
+                drawX = (MessageCanvas.screenWidth - width) >> 1;
+                break;
+            case 3:
+                drawX = (MessageCanvas.screenWidth - width) - 5;
+                break;
+            default:
+                break;
+        }
+        int cell = height;
+        if (position < ClientScreen.layout.count() - 1) {
+            cell = ClientScreen.layout.offsetAt(position + 1) - ClientScreen.layout.offsetAt(position);
+        }
+        switch (alignY) {
+            case 2:
+                drawY += (cell - height) >> 1;
+                break;
+            case 3:
+                drawY += cell - height;
+                break;
+            default:
+                break;
+        }
+        drawX = drawX;
+        drawY += baseOffset;
+        if (hasSelection) {
+            g.setColor(Element.colorBlue);
+            if (selectedIndex == ClientScreen.FOCUSED_INDEX) {
+                g.fillRect(drawX - 1, drawY - 1, width + 2, height + 2);
+            } else {
+                g.drawLine(drawX, (drawY + height) + 1, drawX + width, (drawY + height) + 1);
+            }
+        }
+        if (image != null) {
+            g.drawImage(image, drawX, drawY, 20);
+        } else {
+            g.drawRect(drawX, drawY, width, height);
+        }
+    }
+
+    /** 设置图标 */
+    public void setImageAlign(int index, int horizontal, int vertical) {
+        imageIndex = index;
+        alignX = horizontal;
+        alignY = vertical;
+    }
+}

@@ -1,0 +1,33 @@
+package com.tencent.mbox;
+
+import com.engine.core.ui.InputHandler;
+import com.engine.core.ui.OutputHandler;
+import com.tencent.mbox.cp.InfoListener;
+
+import javax.microedition.midlet.MIDlet;
+
+/** 消息盒子主类 */
+public class MBox {
+
+    public static final int MODE_ONE = 0x0011;
+
+    public static final int MODE_TWO = 0x0012;
+
+    private MboxClient core;
+
+    /** 创建消息盒子 */
+    public MBox(MIDlet mIDlet, InputHandler input, OutputHandler output,
+            InfoListener info, int width, int height,
+            int columns, int maxItems, int maxDepth, int numbers,
+            int style, String emailId) {
+        core = new MboxClient(mIDlet, input, output,
+                info, width, height,
+                columns, maxItems, maxDepth, numbers,
+                style, emailId, true);
+    }
+
+    /** 处理输入事件 */
+    public void dispatchInput(int keyCode, int params) {
+        core.onRequest(keyCode, params);
+    }
+}

@@ -1,0 +1,118 @@
+package com.tencent.mbox;
+
+import com.engine.core.ui.InputHandler;
+import com.engine.core.ui.OutputHandler;
+import com.tencent.mbox.cp.InfoListener;
+import com.tencent.mbox.cp.OppUserInfo;
+import com.tencent.mbox.cp.PlayerInfo;
+import com.tencent.mbox.cp.UserInfo;
+
+import javax.microedition.midlet.MIDlet;
+
+/** 消息盒子客户端类 */
+public class MBoxClient {
+
+    public static final int EVENT_1001 = 1001;
+
+    public static final int EVENT_1002 = 1002;
+
+    public static final int EVENT_1003 = 1003;
+
+    public static final int EVENT_2002 = 2002;
+
+    public static final int EVENT_2003 = 2003;
+
+    public static final int EVENT_2005 = 2005;
+
+    public static final int LEVEL_1 = 1;
+
+    public static final int LEVEL_2 = 2;
+
+    public static final int ROLE_1 = 1;
+
+    public static final int ROLE_2 = 2;
+
+    public static final int TYPE_A = 1;
+
+    public static final int TYPE_B = 2;
+
+    public static final int CODE_10 = 10;
+
+    public static final int CODE_12 = 12;
+
+    public static final int CODE_16 = 16;
+
+    public static final int CODE_20 = 20;
+
+    private MboxClient core;
+
+    /** 创建消息盒子 */
+    public MBoxClient(MIDlet mIDlet, InputHandler input, OutputHandler output,
+            InfoListener info, int width, int height, int maxItems, int maxDepth, int numbers,
+            int columns, String emailId) {
+        core = new MboxClient(mIDlet, input, output,
+                info, width, height, maxItems, maxDepth, numbers, columns, 888888,
+                emailId, true);
+    }
+
+    /** 处理输入事件 */
+    public void dispatchInput(int keyCode, int params) {
+        core.onRequest(keyCode, params);
+    }
+
+    public void sendText(String qq) {
+        core.connect(qq);
+    }
+
+    public void sendAuth(int rank, int level, String openId, String token, String adsId) {
+        core.connectWith(rank, level, openId, token, adsId);
+    }
+
+    public void sendEvent(int caseId, String cmd, int level, int timeout, String entryId, String storyId, String sig) {
+        core.connectWithArgs(caseId, cmd, level, timeout, entryId, storyId, sig);
+    }
+
+    public void setLevel(int level) {
+        core.showState(level);
+    }
+
+    public void submitResult(String caseId, String branchId, int level) {
+        core.connectTo(caseId, branchId, level);
+    }
+
+    public UserInfo getUserInfo() {
+        return core.getUserInfo();
+    }
+
+    public OppUserInfo getOppUserInfo() {
+        return core.getOppUserInfo();
+    }
+
+    public PlayerInfo[] getPlayerInfos() {
+        return core.getPlayerInfos();
+    }
+
+    public String getSessionId() {
+        return core.getRoomInfo();
+    }
+
+    public boolean isReady() {
+        return core.isLoggedIn();
+    }
+
+    public boolean isConnected() {
+        return MboxClient.switching;
+    }
+
+    public void enableFeature() {
+        MboxClient.debugMode = true;
+    }
+
+    public void setDebug(boolean flag) {
+        MboxClient.setRequestFlag(flag);
+    }
+
+    public void setLayout(int columns, int rows, int flag) {
+        core.sendRequest(columns, rows, flag);
+    }
+}

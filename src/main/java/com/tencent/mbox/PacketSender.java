@@ -1,0 +1,310 @@
+package com.tencent.mbox;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+public final class PacketSender implements Callback {
+
+	private RequestDispatcher transport;
+
+	private GameSession listener;
+	
+	private DeviceInfo context;
+	
+	public PacketSender(DeviceInfo context, GameSession listener) {
+		this.listener = listener;
+		this.context = context;
+		
+		this.transport = new RequestDispatcher(context, 20);
+	}
+
+	private static void putShort(byte[] out, int index, short value) {
+		out[index] = (byte) (value >> 8);
+		out[index + 1] = (byte) (value);
+	}
+
+	private byte[] buildPacket(RequestParams host) {
+		if (host == null)
+			return null;
+		byte[] body = encodeParams(host.params);
+		if (body == null)
+			return null;
+		
+		// 手动将 title 编码为 UTF-8
+		byte[] username = null;
+		String str = context.title;
+		if (str != null) {
+			int count = str.length();
+			byte[] buffer = new byte[count << 2];
+			int pos = 0;
+			for (int i = 0; i < count; i++) {
+				char ch = str.charAt(i);
+				if (ch < 128) {
+					buffer[pos++] = (byte) ch;
+				} else if (ch < 2048) {
+					buffer[pos++] = (byte) (ch >> 6 & 31 | 192);
+					buffer[pos++] = (byte) (ch & 63 | 128);
+				} else if (ch < 65536) {
+					buffer[pos++] = (byte) (ch >> 12 & 15 | 224);
+					buffer[pos++] = (byte) (ch >> 6 & 63 | 128);
+					buffer[pos++] = (byte) (ch & 63 | 128);
+				} else if (ch < 2097152) {
+					buffer[pos++] = (byte) (ch >> 18 & 7 | 240);
+					buffer[pos++] = (byte) (ch >> 12 & 63 | 128);
+					buffer[pos++] = (byte) (ch >> 6 & 63 | 128);
+					buffer[pos++] = (byte) (ch & 63 | 128);
+				}
+			}
+
+			username = new byte[pos];
+			for (int i = 0; i < pos; i++) {
+				username[i] = buffer[i];
+			}
+		}
+
+		int nameLen = (username.length > 32) ? 32 : username.length;
+		String skey = "";
+		if (context.settings.containsKey("_uuid")) {
+			skey = (String)context.settings.get("_uuid");
+		}
+		byte[] skeyBytes = new byte[0];
+		try {
+			skeyBytes = skey.getBytes("UTF-8");
+		} catch (Exception e) {
+			try {
+				skeyBytes = skey.getBytes("UTF-8");
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+			e.printStackTrace();
+		}
+		
+		int len = 25 + 2 + nameLen + skeyBytes.length + 4 + 2 + body.length + 1;
+		byte[] out = new byte[len];
+		
+		short ver = host.version;
+		int j = 0;
+		out[j++] = 2; // 起始标记
+		
+		putUInt32(out, j, len);
+		j += 4;
+		
+		putShort(out, j, (short) 100);
+		j += 2;
+		
+		final int skeySize = 4;
+		putUInt32(out, j, skeySize);
+		j += 4;
+		
+		putUInt32(out, j, context.margin);
+		j += 4;
+		
+		putUInt32(out, j, context.padding);
+		j += 4;
+		
+		putUInt32(out, j, context.gridCount);
+		j += 4;
+		
+		putShort(out, j, (short) nameLen);
+		j += 2;
+		
+		System.arraycopy(username, 0, out, j, nameLen);
+		j += nameLen;
+		
+		putShort(out, j, (short) skeyBytes.length);
+		j += 2;
+		
+		System.arraycopy(skeyBytes, 0, out, j, skeyBytes.length);
+		j += skeyBytes.length;
+		
+		putUInt32(out, j, 0);
+		j += 4;
+		
+		putShort(out, j, ver);
+		j += 2;
+		
+		System.arraycopy(body, 0, out, j, body.length);
+		j += body.length;
+		
+		out[j++] = 3; // 结束标记
+		
+		if (len == j) {
+			return new TeaCipher().encrypt(out, "REPLACE_WITH_KEY".getBytes());
+		}
+		
+		return null;
+	}
+
+	public static byte[] encodeParams(Hashtable params) {
+		if (params == null) {
+			return null;
+		}
+		byte[] stream = null;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		int count = params.size();
+		int j;
+		try {
+			Enumeration e = params.keys();
+			byte[] len2 = new byte[2];
+			putShort(len2, 0, (short) count);
+			out.write(len2);
+			while (e.hasMoreElements()) {
+				String key = (String) e.nextElement();
+				byte[] keyBytes = key.getBytes("UTF-8");
+				j = keyBytes.length;
+				String value = (String) params.get(key);
+				byte[] valueBytes = value.getBytes("UTF-8");
+				j += 3;
+				j += valueBytes.length;
+				byte[] elem = new byte[j];
+				elem[0] = (byte) keyBytes.length;
+				int offset = 1;
+				System.arraycopy(keyBytes, 0, elem, offset, keyBytes.length);
+
+				offset += keyBytes.length;
+				putShort(elem, offset, (short) valueBytes.length);
+				offset += 2;
+				System.arraycopy(valueBytes, 0, elem, offset, valueBytes.length);
+				out.write(elem);
+			}
+
+			stream = out.toByteArray();
+		} catch (Exception pex) {
+			stream = null;
+			pex.printStackTrace();
+		}
+		return stream;
+	}
+	
+	
+	private static void putUInt32(byte[] out, int off, long len) {
+		int mask = 0xff;
+		out[off] = (byte) ((len >> 24) & mask);
+		out[off + 1] = (byte) ((len >> 16) & mask);
+		out[off + 2] = (byte) ((len >> 8) & mask);
+		out[off + 3] = (byte) (len & mask);
+	}
+	
+	public static short readShort(byte[] data, int offset) {
+		return (short)(((short)data[offset] << 8) 
+				| (data[offset + 1] & 0xff));
+	}
+	
+	/**
+	 * 解析返回之后的数据
+	 */
+	private static Hashtable[] decodeTables(byte[] stream) {
+		Hashtable[] ret;
+		XmlParser parser;
+		try {
+			final String xml = new String(stream, "UTF-8");
+			parser = new XmlParser();
+			parser.parse(xml);
+			ret = new Hashtable[parser.getElementCount()];
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		// 出错时返回已解析的部分
+		try {
+			for (int i = 0; i < ret.length; i++) {
+				ret[i] = new Hashtable(10);
+				ItemList col = parser.getElement(i);
+				ret[i].put("type", col.title);
+				for (int j = 0; j < col.items.size(); j++) {
+					ServerAddress t = (ServerAddress) (col.items.size() == 0 ? null : col.items.elementAt(j));
+					ret[i].put(t.getServerUrl(), t.getGateway());
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return ret;
+	}
+	
+	
+	public final void request(RequestParams host,InputItem[] items) {
+		context.getMainScreen().request = host;
+		if (listener.state == 1) {
+			transport.cancelAll();
+		}
+		listener.reset();
+		if (!host.url.equals("") && host.url.substring(0, 4).equals("http")) {
+			try {
+				context.midlet.ee(host.url);
+			} catch (com.a.a.bg.c ex1) {
+				ex1.printStackTrace();
+			}
+			return;
+		}
+
+		if (host.params == null)
+			host.params = new Hashtable();
+		if (host.paramNames != null)
+			for (int i = 0; i < host.paramNames.length; i++)
+				host.params.put(host.paramNames[i], GameSession.getString(
+						context.settings, host.paramNames[i]));
+
+		if(items!=null){
+			for (int i = 0; i < items.length; i++) {
+				host.params.put(items[i].getSubLabel(), items[i].getText());
+			}
+		}
+		
+		byte[] stream = null;
+		stream = buildPacket(host);
+		String urlNode = host.url;
+		if (urlNode == null || urlNode.trim().length() == 0) {
+			urlNode = "main";
+		}
+		String url;
+		if (context.margin == 888888) {
+			if (DeviceInfo.debugMode) {
+				StringBuffer URL = new StringBuffer(String.valueOf(Request.fallbackUrl));
+				url = URL.append(urlNode).toString();
+			} else {
+				StringBuffer URL = new StringBuffer(String.valueOf(Request.sngameUrl));
+				url = URL.append(urlNode).toString();
+			}
+		} else {
+			StringBuffer URL = new StringBuffer(String.valueOf(Request.primaryUrl));
+			url = URL.append(urlNode).toString();
+		}
+		Request req = new Request(url, stream, this);
+		if (stream == null) {
+			req.setMethod("GET");
+		} else {
+			req.setMethod("POST");
+		}
+		this.transport.enqueue(req);
+	}
+
+	@Override
+	public final void onResponse(Request s) {
+		byte[] stream = s.getBody();
+		if (stream != null) {
+			Hashtable[] tables = decodeTables(stream);
+			this.listener.processResponses(tables);
+			this.listener.startResponses(tables);
+		}
+	}
+
+	@Override
+	public final void onError(Request s) {
+		this.listener.displayMessage(s.getCookie());
+	}
+
+	public final void flush() {
+		this.transport.start();
+	}
+
+	public final void stop() {
+		this.transport.stop();
+	}
+
+	public final void start() {
+		this.transport.cancelAll();
+	}
+}

@@ -1,0 +1,43 @@
+package com.tencent.mbox;
+
+import com.engine.core.ui.Painter;
+
+/** 文本项目类 */
+public final class TextItem extends Element {
+
+    // =============================================================
+    // Instance State
+    // =============================================================
+
+    /** 提示文本 */
+    private String hint;
+
+    /** 文本项目 */
+    public TextItem(int width, int mode, int style) {
+        super((byte) 2, width, mode, true, style);
+    }
+
+    /** 绘制文本 */
+    @Override
+    public void paint(Painter g) {
+        drawX = x;
+        drawY = y + baseOffset;
+        if (selectedIndex == ClientScreen.FOCUSED_INDEX) {
+            g.setColor(80737);
+            g.fillRoundRect(drawX, drawY, width, height, 3, 3);
+            g.setColor(Element.colorWhite);
+        } else {
+            g.setColor(80737);
+            g.fillRoundRect(drawX, drawY, width, height, 3, 3);
+            g.setColor(Element.colorPanel);
+        }
+        if (hint != null) {
+            g.drawString(hint, drawX + (width >> 1), drawY + 1, 17);
+        }
+    }
+
+    /** 设置显示文本 */
+    public void setValue(String key, String text, int value) {
+        hint = text;
+    }
+}

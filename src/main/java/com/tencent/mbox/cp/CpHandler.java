@@ -1,0 +1,55 @@
+package com.tencent.mbox.cp;
+
+import com.app.core.net.Connector;
+import com.tencent.mbox.MBox;
+import com.tencent.mbox.MboxClient;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Bridges an MBox session to the host app: it starts the box, reacts to its responses and calls
+ * AppHandler.finish when it closes.
+ */
+public class CpHandler implements InfoListener {
+	private MBox mbox;
+	private AppHandler handler;
+
+	public CpHandler(MIDlet app, AppHandler handler, Connector http, int g, int h, int i, int j, int k, int l, int m, String str) {
+		// While MboxClient.switching is set, nothing is built, so mbox and handler stay null and
+		// onResponse or finish would throw.
+		if (!MboxClient.switching) {
+			this.handler = handler;
+			// The trailing String argument is not forwarded; an empty string is passed instead.
+			this.mbox = new MBox(app, http, null, this, g, h, i,j, k, l, m,"");
+			this.mbox.dispatchInput(1,17);
+		}
+	}
+
+	@Override
+	public void onResponse(int type, ResponseInfo info) {
+		switch (type) {
+		case InfoListener.CODE_1:
+			switch (info.code) {
+			case 0:
+				// Only a code-0 CODE_1 response moves the box on to input 18; any other code is
+				// ignored.
+				this.mbox.dispatchInput(1,18);
+				break;
+			}
+			break;
+		case InfoListener.CODE_2:
+			switch (info.code) {
+			case 0:
+				// There is no break here, but this is the last case, so nothing falls through.
+				this.finish();
+			}
+		}
+	}
+
+	public void finish() {
+		// Drops the box reference before notifying the host, so a later onResponse call would
+		// throw on mbox.
+		this.mbox = null;
+		this.handler.finish();
+	}
+}

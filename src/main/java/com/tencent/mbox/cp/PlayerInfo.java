@@ -1,0 +1,17 @@
+package com.tencent.mbox.cp;
+
+/**
+ * Plain data holder for a player's profile; fields are public and may be null.
+ */
+public class PlayerInfo {
+  public String openId;
+  public String nickname;
+  public int score;
+  public int type;
+  public int vipLevel;
+  public String title;
+  public String guildName;
+  public int winCount;
+  public String avatarUrl;
+  public int rank;
+}

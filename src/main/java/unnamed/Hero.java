@@ -1,0 +1,749 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Player-side combatant. Equipment ids live in equipSlots, with -1 meaning empty, and known skills
+ * live in equippedItemIds. baseSpeed serves as the level: levelUp increments it and uses it to
+ * index Game.levelExp.
+ */
+public class Hero extends Combatant {
+
+	public static final int MAX_LEVEL = 125;
+	public static final int TYPE_NONE = 0;
+	public static final int SLOT_COUNT = 6;
+	private short[] equipSlots;
+	boolean needsSave;
+	public short bonusStatA = 0;
+	public short bonusStatB = 0;
+	public short bonusStatC = 0;
+	public short bonusStatD = 0;
+	public short bonusStatE = 0;
+	public short bonusStatF = 0;
+	public short bonusStatG = 0;
+	public short bonusStatH = 0;
+	public int actionCounter = 0;
+  private short growthStat0, growthStat1, growthStat2, growthStat3, growthStat4, growthStat5, growthStat6, growthStat7, growthStat8;
+  public short bonusAttack;
+	public boolean canAct = true;
+	public boolean[] levelUpFlags = new boolean[ItemDatabase.skillCount];
+	int cachedResult = 1;
+
+	public Hero() {
+	}
+
+	/**
+	 * Returns a copy with one extra entry whose name marks "unequip". changeEquip recognises that
+	 * entry by name alone. An empty input gives a one-element array.
+	 */
+	public static UnitData[] appendUnequip(UnitData[] items) {
+		UnitData[] merged = new UnitData[items.length + 1];
+		for (int i = 0; i < items.length; i++) {
+			merged[i] = items[i];
+		}
+		UnitData noop = new UnitData();
+		noop.name = "\u5378\u4e0b"; // 卸下
+		merged[items.length] = noop;
+		return merged;
+	}
+
+	private void updateSetBonus() {
+		short oldValue = this.equipSlots[5];
+		short oldValue2 = this.equipSlots[5];
+		// Slot 5 is derived, so it is cleared before matching; otherwise the old bonus id would be
+		// counted by countCommon as one of the matches.
+		this.equipSlots[5] = -1;
+		this.equipSlots[5] = -1;
+		UnitData[] specialItems = Game.player.getSpecialItems();
+		for (int i = 0; i < specialItems.length; i += (specialItems[i].drops.length - 2) + 1) {
+			short matches = GameUtil.countCommon(this.equipSlots, specialItems[i].drops);
+			// A group only applies from two matching ids upward, and the first qualifying group
+			// wins.
+			if (matches >= 2) {
+				// Fewer matches give a higher id offset. For example, a 3-id group with 2 matches
+				// stores maxHp + 1, and a full match stores maxHp itself.
+				this.equipSlots[5] = (short) (specialItems[i].maxHp + specialItems[i].drops.length - matches);
+				break;
+			}
+		}
+		// No message when the bonus is unchanged or has just been removed.
+		if (oldValue == this.equipSlots[5] && oldValue2 == this.equipSlots[5]) {
+			return;
+		}
+		if (this.equipSlots[5] == -1 && this.equipSlots[5] == -1) {
+			return;
+		}
+		StringBuffer buf = new StringBuffer();
+		buf.append(name + " \u83b7\u5f97"); // 获得
+		if (this.equipSlots[5] != -1) {
+			UnitData item = ItemDatabase.getItem(0, this.equipSlots[5]);
+			buf.append("|" + item.name);
+		}
+		GameUi.showMessage(Game.screen, buf.toString(), -1, 0);
+	}
+
+	@Override
+	public void executeMove(BattleScene player, BattleScene enemy, Combatant target) {
+		if (this.hp <= 0) {
+			this.effectSprite.setVisible(false);
+			this.burnSprite.setVisible(false);
+			this.frostSprite.setVisible(false);
+			this.confuseSprite.setVisible(false);
+			setState(6);
+		}
+	}
+
+	@Override
+	public void readState(DataInputStream in) {
+		try {
+			this.name = in.readUTF();
+			this.shortName = in.readUTF();
+			this.id = in.readShort();
+			this.baseSpeed = in.readShort();
+			growthStat4 = in.readShort();
+			growthStat5 = in.readShort();
+			growthStat1 = in.readShort();
+			growthStat2 = in.readShort();
+			growthStat6 = in.readShort();
+			growthStat7 = in.readShort();
+			growthStat8 = in.readShort();
+			this.baseAttackLow = in.readShort();
+			this.baseAttackHigh = in.readShort();
+			this.baseHp = in.readInt();
+			this.baseRage = in.readShort();
+			this.baseDefense = in.readShort();
+			this.baseDodgeGain = in.readShort();
+			this.baseCritGain = in.readShort();
+			this.baseMaxAnger = in.readShort();
+			this.baseHitChance = in.readShort();
+			this.baseBlockPercent = in.readShort();
+			this.defenseDivisor = in.readShort();
+			this.baseFrostBonus = in.readShort();
+			this.baseArmorTotal = in.readShort();
+			this.baseConfuseValue = in.readShort();
+			this.baseFrostChance = in.readShort();
+			this.baseFrostBase = in.readShort();
+			this.baseBurnBase = in.readShort();
+			this.baseBurnBonus = in.readShort();
+			// Counts are single signed bytes, so a list holds at most 127 entries.
+			this.equippedItemIds = new short[in.readByte()];
+			for (int i = 0; i < this.equippedItemIds.length; i++) {
+				this.equippedItemIds[i] = in.readShort();
+			}
+			this.equipSlots = new short[in.readByte()];
+			for (int j = 0; j < this.equipSlots.length; j++) {
+				this.equipSlots[j] = in.readShort();
+			}
+			this.path = in.readUTF();
+			this.targetIndex = (short) in.readByte();
+		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * Kind 1 items teach the skill whose id is in rank; everything else goes to the base class.
+	 * Stats are refreshed in both cases.
+	 */
+	public boolean applyItem(PlayerData player, UnitData item) {
+		boolean consumed;
+		if (item.kind != 1) {
+			consumed = super.applyItem(player, item);
+		} else {
+			consumed = learnSkill(item.rank);
+		}
+		refreshStats();
+		return consumed;
+	}
+
+	@Override
+	public int chooseAction(boolean random) {
+		GameUi.setTitleText(this.name);
+		if (random) {
+			this.cachedResult = 1;
+		} else {
+			this.cachedResult = GameUi.pickAction(this, this.cachedResult);
+		}
+		return this.cachedResult;
+	}
+
+	@Override
+	public UnitData chooseSkill(boolean random) {
+		UnitData[] skills = ItemDatabase.findItems(2, this.equippedItemIds, 12582912);
+		if (random) {
+			return skills[GameUtil.randomUpTo(skills.length)];
+		}
+		GameUi.setTitleText(null);
+		return GameUi.selectItem(skills, this);
+	}
+
+	/**
+	 * Only the first entry equal to oldId is replaced; nothing happens if it is absent.
+	 */
+	public void replaceSkill(int oldId, int newId) {
+		for (int i = 0; i < this.equippedItemIds.length; i++) {
+			if (this.equippedItemIds[i] == oldId) {
+				this.equippedItemIds[i] = (short) newId;
+				return;
+			}
+		}
+	}
+
+	/**
+	 * Each stat gets a flat amount plus a percentage of the base. For example, colorIndex 10 on
+	 * baseHp 500 adds 50, with integer division truncating.
+	 */
+	public void addEquipStats(UnitData equip) {
+		this.maxHp += equip.wood;
+		this.maxHp += (equip.colorIndex * this.baseHp) / 100;
+		this.maxRage += equip.stone;
+		this.maxRage += (equip.heightTiles * this.baseRage) / 100;
+		this.attackLow += equip.gold;
+		this.attackHigh += equip.xp;
+		this.defenseGain += equip.food;
+		this.dodgeGain += equip.mana;
+		this.critGain += equip.iron;
+		this.hitBase += equip.energy;
+		// Armor and confuse extras need at least 3 entries; shorter arrays are ignored.
+		if (equip.rewards != null && equip.rewards.length >= 3) {
+			this.armorBonus += equip.rewards[0];
+			this.armorTotal += equip.rewards[1];
+			this.confuseBonus += equip.rewards[2];
+		}
+		if (equip.stage != 0) {
+			return;
+		}
+		if (equip.kind != 0) {
+			return;
+		}
+		// Elemental base values add up across items, while the bonus takes the last applied item's
+		// value.
+		if (equip.shape == 1) {
+			this.frostBase += equip.startX;
+			this.frostBonus = equip.startY;
+		} else if (equip.shape == 2) {
+			this.burnBase += equip.startX;
+			this.burnBonus = equip.startY;
+		} else if (equip.shape == 3) {
+			this.confuseBase += equip.startX;
+			this.confuseBonusTotal = equip.startY;
+		}
+	}
+
+	/**
+	 * Returns the per-stat change in snapshotStats order, or null when the new item is refused.
+	 */
+	public int[] changeEquip(int slot, UnitData newEquip) {
+		int[] stats = snapshotStats();
+		short oldEquip = this.equipSlots[slot];
+		if (oldEquip > -1) {
+			Game.player.addItem(oldEquip, 1);
+		}
+		// Either null or the marker entry from appendUnequip empties the slot.
+		if (newEquip == null || newEquip.name.equals("\u5378\u4e0b")) {
+			this.equipSlots[slot] = -1;
+			updateSetBonus();
+		} else {
+			if (!canAfford(0, newEquip)) {
+				return null;
+			}
+			// The item's maxHp field holds its item id; this value is both stored in the slot and
+			// taken from inventory.
+			this.equipSlots[slot] = newEquip.maxHp;
+			Game.player.consumeItem(newEquip.maxHp, 1);
+			updateSetBonus();
+		}
+		refreshStats();
+		int[] next = snapshotStats();
+		for (int i = 0; i < stats.length; i++) {
+			next[i] -= stats[i];
+		}
+		return next;
+	}
+
+	public int[] equipAndDiff(PlayerData player, UnitData newEquip) {
+		int[] stats = snapshotStats();
+		applyItem(player, newEquip);
+		int[] next = snapshotStats();
+		for (int i = 0; i < stats.length; i++) {
+			next[i] -= stats[i];
+		}
+		return next;
+	}
+
+	@Override
+	public UnitData chooseItem(BattleScene battle, boolean random) {
+		// Only categories 0 and 2 are offered. A random pick is uniform when the list is
+		// non-empty; an empty list still goes to the UI.
+		UnitData[] items = Game.player.getFilteredEquips(new int[] { 0, 2 }, true, false);
+		if (random && items.length > 0) {
+			return items[GameUtil.randomRange(0, items.length - 1)];
+		}
+		return GameUi.pickFromList(items, this);
+	}
+
+	@Override
+	public boolean canAfford(int mode, UnitData item) {
+		if (super.canAfford(mode, item)) {
+			if (mode == 0) {
+				if (item.slot != 0 && item.slot - 1 != this.id) {
+					this.lastFailReason = "\u4e0d\u80fd\u4f7f\u7528"; // 不能使用
+					return false;
+				}
+			} else if (mode == 1 && item.kind == 1) {
+				ItemDatabase.getItem(2, item.rank);
+				this.lastFailReason = "\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f"; // 使用级别不够
+				return false;
+			}
+
+			if (this.isReady || item.ranged) {
+				if (this.baseSpeed < item.level) {
+					this.lastFailReason = "\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f"; // 使用级别不够
+					return false;
+				}
+				return true;
+			}
+			this.lastFailReason = "\u89d2\u8272\u5df2\u7ecf\u6b7b\u4ea1"; // 角色已经死亡
+			return false;
+		}
+		return false;
+	}
+
+	/**
+	 * Columns follow snapshotStats order. Iron and mana are shown in hundredths, so 1500 reads as
+	 * 15. Zero shows as "0", and only gains get a "+". Returns null when the item is unusable.
+	 */
+	public String[] statDiffText(UnitData equip) {
+		if (!canAfford(0, equip)) {
+			return null;
+		}
+		// The item's kind doubles as the slot index; an empty slot compares against all-zero
+		// stats.
+		UnitData current = getEquipItem(equip.kind);
+		if (current == null) {
+			current = new UnitData();
+		}
+		int[] curVals = new int[] { current.gold, current.xp, current.wood, current.stone, current.food, current.iron / 100, current.energy, current.mana / 100, 0 };
+		if (current.rewards != null && current.rewards.length != 0) {
+			curVals[8] = current.rewards[0];
+		}
+		int[] newVals = new int[] { equip.gold, equip.xp, equip.wood, equip.stone, equip.food, equip.iron / 100, equip.energy, equip.mana / 100, 0 };
+		if (equip.rewards != null && equip.rewards.length != 0) {
+			newVals[8] = equip.rewards[0];
+		}
+		int[] diff = new int[newVals.length];
+		for (int i = 0; i < diff.length; i++) {
+			diff[i] = newVals[i] - curVals[i];
+		}
+		String[] result = new String[diff.length];
+		for (int i = 0; i < result.length; i++) {
+			if (diff[i] > 0) {
+				result[i] = "+" + diff[i];
+			} else {
+				result[i] = "" + diff[i];
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Deterministic growth for several levels at once, used on load. Unlike applyGrowth it adds no
+	 * random HP.
+	 */
+	public void applyLevelGrowth(int levelUps) {
+		this.baseHp += this.growthStat1 * levelUps;
+		this.baseRage += this.growthStat2 * levelUps;
+    this.baseMaxAnger += this.growthStat3 * levelUps;
+    this.baseAttackLow += this.growthStat4 * levelUps;
+    this.baseAttackHigh += this.growthStat5 * levelUps;
+    this.baseDefense += this.growthStat6 * levelUps;
+    this.baseDodgeGain += this.growthStat7 * levelUps;
+    this.baseCritGain += this.growthStat8 * levelUps;
+	}
+
+	@Override
+	public void setState(int state) {
+		if (!this.isReady) {
+			state = 6;
+		}
+		switch (state) {
+		case 0:
+			this.bodySprite.setAnimation(state, false, false, true, false, this.positionX, this.positionY);
+			// Below a third of max HP the idle pose switches to animation 5. For example, with
+			// maxHp 300, hp 99 qualifies.
+			if (this.hp < this.maxHp / 3) {
+				this.bodySprite.setAnimation(5, false, false, true, false, this.positionX, this.positionY);
+			}
+			break;
+		case 9:
+		case 13:
+			this.bodySprite.setAnimation(state, false, false, false, false, this.bodySprite.anchorX, this.bodySprite.anchorY);
+			break;
+		default:
+			this.bodySprite.setAnimation(state, false, false, false, false, this.bodySprite.anchorX, this.bodySprite.anchorY);
+		}
+	}
+
+	/**
+	 * Three outcomes: a known skill fails; a skill whose tileX matches a known id replaces it in
+	 * place (an upgrade); otherwise it is appended. lastFailReason carries the message even on
+	 * success, and levelUp reads it.
+	 */
+	public boolean learnSkill(int skillId) {
+		UnitData skill = ItemDatabase.getItem(2, skillId);
+		if (GameUtil.hasShort((short) skillId, this.equippedItemIds)) {
+			this.lastFailReason = "\u5df2\u7ecf\u9886\u609f" + skill.name; // 已经领悟
+			return false;
+		}
+		for (int i = 0; i < this.equippedItemIds.length; i++) {
+			if (this.equippedItemIds[i] == skill.tileX) {
+				this.lastFailReason = skill.name + "\u7b49\u7ea7\u63d0\u5347"; // 等级提升
+				this.equippedItemIds[i] = (short) skillId;
+				return true;
+			}
+		}
+		this.lastFailReason = "\u4e60\u5f97" + skill.name; // 习得
+		short[] expanded = new short[this.equippedItemIds.length + 1];
+		GameUtil.arraycopy(this.equippedItemIds, 0, expanded, 0, this.equippedItemIds.length);
+		expanded[this.equippedItemIds.length] = (short) skillId;
+		this.equippedItemIds = expanded;
+		return true;
+	}
+
+	/**
+	 * Removes the first matching id and shifts later entries left by one; negative ids are
+	 * refused.
+	 */
+	public boolean forgetSkill(int skillId) {
+		if (skillId < 0 || !GameUtil.containsShort(skillId, this.equippedItemIds)) {
+			return false;
+		}
+		short[] compacted = new short[this.equippedItemIds.length - 1];
+		boolean removed = false;
+		for (int i = 0; i < this.equippedItemIds.length; i++) {
+			if (this.equippedItemIds[i] == skillId) {
+				removed = true;
+			} else if (removed) {
+				compacted[i - 1] = this.equippedItemIds[i];
+			} else {
+				compacted[i] = this.equippedItemIds[i];
+			}
+		}
+		this.equippedItemIds = compacted;
+		refreshStats();
+		return true;
+	}
+
+	/**
+	 * Any negative id counts as empty here, while getEquipItem treats only -1 as empty.
+	 */
+	public UnitData getEquipAt(int slot) {
+		return this.equipSlots[slot] < 0 ? null : ItemDatabase.getItem(0, this.equipSlots[slot]);
+	}
+
+	public UnitData getEquipItem(int slot) {
+		return this.equipSlots[slot] == -1 ? null : ItemDatabase.getItem(0, this.equipSlots[slot]);
+	}
+
+	/**
+	 * Leaves out the item already in the slot (same id) and anything canAfford rejects.
+	 */
+	public UnitData[] getEquipOptions(int slot) {
+		UnitData[] pool = Game.player.getItemsByTypes(new int[] { slot });
+		Vector options = new Vector();
+		UnitData current = getEquipItem(slot);
+		for (int i = 0; i < pool.length; i++) {
+			if ((current == null || current.maxHp != pool[i].maxHp) && canAfford(0, pool[i])) {
+				options.addElement(pool[i]);
+			}
+		}
+		UnitData[] result = new UnitData[options.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = (UnitData) options.elementAt(i);
+		}
+		return result;
+	}
+
+	public int[] unequipSlot(int slot) {
+		int[] stats = snapshotStats();
+		short oldEquip = this.equipSlots[slot];
+		this.equipSlots[slot] = -1;
+		if (oldEquip > -1) {
+			Game.player.addItem(oldEquip, 1);
+		}
+		refreshStats();
+		int[] result = snapshotStats();
+		for (int i = 0; i < result.length; i++) {
+			result[i] -= stats[i];
+		}
+		return result;
+	}
+
+	/**
+	 * Sums the exp of the next `levels` levels from the current one, skipping indexes past the
+	 * table. At level 5 with levels 2, that is levelExp[5] + levelExp[6].
+	 */
+	public boolean gainExpFromRange(int levels) {
+		boolean levelUp = false;
+		int totalExp = 0;
+		for (int i = 0; i < levels; i++) {
+			int lvl = this.baseSpeed + i;
+			if (lvl < Game.levelExp.length) {
+				totalExp += Game.levelExp[lvl];
+			}
+		}
+		levelUp(totalExp, false);
+		return levelUp;
+	}
+
+	/**
+	 * The write order must mirror loadState; the bonus stats are deliberately in D, E, F, H, G, A,
+	 * B, C order. The level is one byte and baseHp a short, so both must stay within those ranges
+	 * to round-trip.
+	 */
+	public void save(DataOutputStream out) {
+		try {
+			out.writeByte(this.equipSlots.length);
+			for (int i = 0; i < this.equipSlots.length; i++) {
+				out.writeShort(this.equipSlots[i]);
+			}
+			out.writeByte(this.equippedItemIds.length);
+			for (int i = 0; i < this.equippedItemIds.length; i++) {
+				out.writeShort(this.equippedItemIds[i]);
+			}
+			out.writeByte(this.baseSpeed);
+			out.writeInt(this.actionPoints);
+			out.writeShort(this.bonusStatD);
+			out.writeShort(this.bonusStatE);
+			out.writeShort(this.bonusStatF);
+			out.writeShort(this.bonusStatH);
+			out.writeShort(this.bonusStatG);
+			out.writeShort(this.bonusStatA);
+			out.writeShort(this.bonusStatB);
+			out.writeShort(this.bonusStatC);
+			out.writeShort(this.baseHp);
+			out.writeShort(this.hp);
+			out.writeShort(this.rage);
+			out.writeShort(this.anger);
+			out.writeBoolean(this.needsSave);
+		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * Does nothing for heroes that are not ready or already at the last table index.
+	 */
+	public void levelUp(int exp, boolean animate) {
+		if (!this.isReady || this.baseSpeed >= Game.levelExp.length - 1) {
+			return;
+		}
+		this.actionPoints += exp;
+		StringBuffer skillMsg = new StringBuffer();
+		int[] oldStats = snapshotStats();
+		short oldLevel = this.baseSpeed;
+		// Each level costs levelExp at the current level. For example, at level 3 with 30 points
+		// and levelExp[3] = 100, gaining 180 gives level 4 with 110 left.
+		while (this.actionPoints >= Game.levelExp[this.baseSpeed]) {
+			this.actionPoints -= Game.levelExp[this.baseSpeed];
+			this.baseSpeed++;
+			checkSkillUnlocks();
+			Game.player.refreshHeroes();
+			// At the cap, the exp is pinned to the last table entry and that final level gets no
+			// growth or skill unlock.
+			if (this.baseSpeed >= Game.levelExp.length - 1) {
+				this.actionPoints = Game.levelExp[Game.levelExp.length - 1];
+				this.actionPoints = Math.min(this.actionPoints, Game.levelExp[Game.levelExp.length - 1]);
+				break;
+			}
+			applyGrowth();
+			// Stats are refreshed after growth so the later snapshot diff shows the new values.
+			refreshStats();
+			resetForBattle();
+			// The unlock table is indexed by hero id, then by the new level; -1 means none.
+			short unlockedSkill = Game.skillUnlocks[this.id][this.baseSpeed];
+			if (unlockedSkill != -1) {
+				learnSkill(unlockedSkill);
+				skillMsg.append(this.lastFailReason).append('|');
+			}
+		}
+		// The popup and stat diff appear only if at least one level was gained.
+		if (this.baseSpeed > oldLevel) {
+			GameUi.showPopup(Game.screen, name + "\u5347\u7ea7\u4e86", oldLevel + "\u7ea7->" + this.baseSpeed + "\u7ea7|" + skillMsg.toString()); // 升级了 / 级->级
+			if (animate) {
+				GameUi.drawFrames(1);
+			} else {
+				Painter.flush(Game.screen);
+			}
+			int[] newStats = snapshotStats();
+			String[] diffs = new String[newStats.length];
+			for (int i = 0; i < newStats.length; i++) {
+				newStats[i] -= oldStats[i];
+				diffs[i] = (newStats[i] > 0 ? "+" : "") + newStats[i];
+			}
+			GameUi.showStatDiff(Game.screen, this, diffs, true, false);
+		}
+		if (animate) {
+			GameUi.drawFrames(1);
+		} else {
+			Painter.flush(Game.screen);
+		}
+	}
+
+	/**
+	 * Reads the format written by save. Growth is reapplied for baseSpeed - stunBonus levels, and
+	 * the saved baseHp then overrides the HP base.
+	 */
+	public void loadState(DataInputStream in) {
+		try {
+			this.equipSlots = new short[in.readByte()];
+			for (int i = 0; i < this.equipSlots.length; i++) {
+				this.equipSlots[i] = in.readShort();
+			}
+			this.equippedItemIds = new short[in.readByte()];
+			for (int i = 0; i < this.equippedItemIds.length; i++) {
+				this.equippedItemIds[i] = in.readShort();
+			}
+			this.baseSpeed = in.readByte();
+			applyLevelGrowth(this.baseSpeed - this.stunBonus);
+			this.actionPoints = in.readInt();
+			this.bonusStatD = in.readShort();
+			this.bonusStatE = in.readShort();
+			this.bonusStatF = in.readShort();
+			this.bonusStatH = in.readShort();
+			this.bonusStatG = in.readShort();
+			this.bonusStatA = in.readShort();
+			this.bonusStatB = in.readShort();
+			this.bonusStatC = in.readShort();
+			this.baseHp = in.readShort();
+			// Stats are rebuilt before hp, rage and anger are read, so the saved current values
+			// are the ones that remain.
+			refreshStats();
+			resetForBattle();
+			this.hp = in.readShort();
+			this.rage = in.readShort();
+			this.anger = in.readShort();
+			// A saved hp of 0 restores the hero as not ready.
+			if (this.hp == 0) {
+				this.isReady = false;
+			}
+			this.needsSave = in.readBoolean();
+		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * Growth for one level; the HP gain varies by randomRange(-1, 1) around growthStat1.
+	 */
+	public void applyGrowth() {
+		this.baseHp += this.growthStat1 + GameUtil.randomRange(-1, 1);
+		this.baseRage += this.growthStat2;
+		this.baseMaxAnger += this.growthStat3;
+		this.baseAttackLow += this.growthStat4;
+		this.baseAttackHigh += this.growthStat5;
+		this.baseDefense += this.growthStat6;
+		this.baseDodgeGain += this.growthStat7;
+		this.baseCritGain += this.growthStat8;
+	}
+
+	@Override
+	public void copyBaseStats() {
+		super.copyBaseStats();
+		this.maxHp += this.bonusStatA;
+		this.maxRage += this.bonusStatB;
+		this.maxAnger += this.bonusStatC;
+		this.attackLow += this.bonusStatD;
+		this.attackHigh += this.bonusStatE;
+		this.defenseGain += this.bonusStatF;
+		this.dodgeGain += this.bonusStatG;
+		this.critGain += this.bonusStatH;
+		for (int i = 0; i < this.equipSlots.length; i++) {
+			if (this.equipSlots[i] > -1) {
+				addEquipStats(ItemDatabase.getItem(0, this.equipSlots[i]));
+			}
+		}
+		for (int i = 0; i < this.equippedItemIds.length; i++) {
+			if (this.equippedItemIds[i] > -1) {
+				UnitData skill = ItemDatabase.getItem(2, this.equippedItemIds[i]);
+				if (skill.kind == 2) {
+					addEquipStats(skill);
+				}
+			}
+		}
+	}
+
+	@Override
+	public void resetForBattle() {
+		super.resetForBattle();
+		this.actionCounter = 0;
+	}
+
+	@Override
+	public void restoreForBattle() {
+		super.restoreForBattle();
+		this.actionCounter = 0;
+	}
+
+	/**
+	 * Entries of -1 stay null in the result.
+	 */
+	public UnitData[] getLearnedSkills() {
+		UnitData[] result = new UnitData[this.equippedItemIds.length];
+		for (int i = 0; i < this.equippedItemIds.length; i++) {
+			if (this.equippedItemIds[i] != -1) {
+				result[i] = ItemDatabase.getItem(2, this.equippedItemIds[i]);
+			}
+		}
+		return result;
+	}
+
+	/**
+	 * Index order is shared by every diff and by statDiffText. Crit and dodge are shown in
+	 * hundredths, and the last entry is always 0.
+	 */
+	public int[] snapshotStats() {
+		return new int[] { this.attackLow, this.attackHigh, this.maxHp, this.maxRage, this.defenseGain, this.critGain / 100, this.hitBase, this.dodgeGain / 100, 0 };
+	}
+
+	public UnitData[] getEquipAll() {
+		UnitData[] result = new UnitData[this.equipSlots.length];
+		for (int i = 0; i < this.equipSlots.length; i++) {
+			result[i] = getEquipAt(i);
+		}
+		return result;
+	}
+
+	/**
+	 * levelUpFlags is rebuilt on each call and indexed by position in equippedItemIds. A linked
+	 * skill with delay > 0 only flags an upgrade, while delay <= 0 learns it at once when the
+	 * level allows.
+	 */
+	public void checkSkillUnlocks() {
+		this.levelUpFlags = new boolean[ItemDatabase.skillCount];
+		if (this.equippedItemIds == null) {
+			return;
+		}
+		for (int i = 0; i < this.equippedItemIds.length; i++) {
+			UnitData skillData = ItemDatabase.getItem(2, this.equippedItemIds[i]);
+			if (skillData.timer >= 0 && skillData.delay > 0) {
+				UnitData innerSkill = ItemDatabase.getItem(2, skillData.timer);
+				if (innerSkill.group <= this.baseSpeed) {
+					this.levelUpFlags[i] = true;
+					PlayerData.isDirty = true;
+				}
+			} else if (skillData.timer >= 0 && skillData.delay <= 0) {
+				UnitData innerSkill = ItemDatabase.getItem(2, skillData.timer);
+				if (skillData.group <= this.baseSpeed) {
+					learnSkill(skillData.timer);
+				}
+				if (innerSkill.tileX == skillData.maxHp) {
+					GameUi.showMessage(Game.screen, skillData.name + "\u7b49\u7ea7\u63d0\u5347\u4e86", 15, 0); // 等级提升了
+				} else {
+					GameUi.showMessage(Game.screen, "\u9886\u609f" + innerSkill.name, 15, 0); // 领悟
+				}
+			}
+		}
+	}
+
+}

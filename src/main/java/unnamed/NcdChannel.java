@@ -1,0 +1,212 @@
+package unnamed;
+
+import com.belranex.t11.NcdMessage;
+
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Adapter that fills the NcdMessage hooks from ChannelConfig. It adds getMidlet and getCost, which
+ * the other adapters do not have.
+ */
+public class NcdChannel extends NcdMessage {
+
+    @Override
+    public void loadItems() {
+        ChannelConfig.resetState();
+    }
+
+    public MIDlet getMidlet() {
+        return ChannelConfig.getMidlet();
+    }
+
+    @Override
+    public void drawFrame() {
+        ChannelConfig.drawBackground();
+    }
+
+    @Override
+    public boolean isFixedPage() {
+        return ChannelConfig.hasExtraFeature();
+    }
+
+    @Override
+    public void showDialog(String t1, String t, int wid, int hei) {
+        ChannelConfig.showDialog(t1, t, wid, hei);
+    }
+
+    @Override
+    public String[] splitText(String text, char lineSeparator, int viewWidth) {
+        return ChannelConfig.splitText(text, lineSeparator, viewWidth);
+    }
+
+    @Override
+    public int getScreenHeight() {
+        return ChannelConfig.getScreenHeight();
+    }
+
+    @Override
+    public int getScreenWidth() {
+        return ChannelConfig.getScreenWidth();
+    }
+
+    @Override
+    public com.engine.core.graphics.GameGraphics beginFrame() {
+        return ChannelConfig.beginFrame();
+    }
+
+    @Override
+    public void endFrame() {
+        ChannelConfig.endFrame();
+    }
+
+    @Override
+    public int getLineHeight() {
+        return ChannelConfig.getStateValue();
+    }
+
+    @Override
+    public boolean isConfirmPressed() {
+        return ChannelConfig.isFlagSet();
+    }
+
+    @Override
+    public boolean isSwapped() {
+        return ChannelConfig.isDebugMode();
+    }
+
+    @Override
+    public int getUpKey() {
+        return ChannelConfig.getDefaultLevel();
+    }
+
+    @Override
+    public int getDownKey() {
+        return ChannelConfig.getBorderSize();
+    }
+
+    @Override
+    public int getSelectKey() {
+        return ChannelConfig.getPanelSize();
+    }
+
+    @Override
+    public int getBackKey() {
+        return ChannelConfig.getPadding();
+    }
+
+    @Override
+    public int getPlatformState() {
+        return ChannelConfig.getDefaultOffset();
+    }
+
+    @Override
+    public void afterStateSync() {
+        // Like Dj, this applies the bought items to the world flags after each sync.
+        ChannelConfig.syncWorldFlags();
+    }
+
+    @Override
+    public int getBackgroundColor() {
+        return ChannelConfig.getBaseOffset();
+    }
+
+    @Override
+    public int getTextColor() {
+        return ChannelConfig.getWhiteRgb();
+    }
+
+    @Override
+    public int getRequiredPoints() {
+        return ChannelConfig.getBlackRgb();
+    }
+
+    @Override
+    public boolean isExitPressed() {
+        return ChannelConfig.isReady();
+    }
+
+    @Override
+    public boolean isFirePressed() {
+        return ChannelConfig.isPaused();
+    }
+
+    @Override
+    public String getRecordName() {
+        return ChannelConfig.getSmsRequestKey();
+    }
+
+    @Override
+    public String[] getButtonLabels() {
+        return ChannelConfig.getDialogButtons();
+    }
+
+    @Override
+    public int getTextSize() {
+        return ChannelConfig.getPrimaryValue();
+    }
+
+    @Override
+    public int getSpacing() {
+        return ChannelConfig.getSecondaryValue();
+    }
+
+    @Override
+    public String getPrefixText() {
+        return ChannelConfig.getEmptyText();
+    }
+
+    @Override
+    public String getSuffixText() {
+        return ChannelConfig.getBlankText();
+    }
+
+    @Override
+    public String getTitleText() {
+        return ChannelConfig.getProductPrefix();
+    }
+
+    @Override
+    public String getServiceCode() {
+        return ChannelConfig.getProductName();
+    }
+
+    @Override
+    public String getExtraCode() {
+        // The extra code is the SMS port number, and the service code is GameUtil.agentCode.
+        return ChannelConfig.getSmsPort();
+    }
+
+    @Override
+    public com.engine.core.graphics.GameGraphics getGraphics() {
+        return ChannelConfig.getGraphics();
+    }
+
+    @Override
+    public int getVersion() {
+        return ChannelConfig.getVersion();
+    }
+
+    @Override
+    public boolean isKeyPressed(int key) {
+        return ChannelConfig.checkFlag(key);
+    }
+
+    @Override
+    public void setFullScreenMode(boolean mode) {
+        ChannelConfig.setFullScreenMode(mode);
+    }
+
+    @Override
+    public int getUnitPrice(int index) {
+        // This is the points value from the message, whereas getCost below reads the static cost
+        // table. The two can differ for the same index.
+        return ChannelConfig.getItemCount(index);
+    }
+
+    /**
+     * It logs the id on every call. The index must be 0 to 6.
+     */
+    public int getCost(int index){
+    	return ChannelConfig.getCost( index);
+    }
+}

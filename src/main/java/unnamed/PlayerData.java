@@ -1,0 +1,809 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public class PlayerData extends BattleScene {
+	
+	/**
+	 * Casts each element, so the vector must hold only UnitData objects.
+	 */
+	private UnitData[] toItems(Vector v)
+	{
+		UnitData[] items=new UnitData[v.size()];		
+		for(int i=0;i<items.length;++i)
+			items[i]=(UnitData)v.elementAt(i);		
+		return items;
+	}
+	
+	@Override
+	public void loadFighters() {
+		fighters = getAvailableHeroes(false);
+	}
+
+	@Override
+	public void layoutFighters() {
+		final Hero[] person = getAvailableHeroes(false);
+		int totalSpeed = 0;
+		if (person.length != 0) {
+			for (int i = 0; i < person.length; ++i) {
+				totalSpeed += person[i].speed;
+				if(person[i].id!=0)
+				{
+				}
+			}
+			// Integer average, so a remainder is dropped: speeds 5, 6 and 8 give 19 / 3 = 6.
+			speed = totalSpeed / person.length;
+		}
+	}
+
+	/**
+	 * Appends randomly rolled drops to the running battle totals, then credits gold and queues
+	 * experience. Nothing is granted to heroes until settleBattle.
+	 */
+	public void applyReward(Reward r, Hero leader) {
+		if (dropItemIds == null)
+			dropItemIds = new short[0];
+		final short[] newItems = new short[dropItemIds.length
+				+ r.itemIds.length];
+		Util.arraycopy(dropItemIds, 0, newItems, 0, dropItemIds.length);
+		short newItemCount = 0;
+		for (int i = 0; i < r.itemIds.length; ++i) {
+			// An entry drops when the roll is below its chance, so a chance of 100 or more always
+			// drops and 0 never does.
+			if (Util.randomUpTo(99) < r.itemChances[i]) {
+				newItems[dropItemIds.length + newItemCount] = r.itemIds[i];
+				++newItemCount;
+			}
+		}
+		// Trims the scratch array to only the entries that actually dropped.
+		final int newItemLength = dropItemIds.length + newItemCount;
+		dropItemIds = new short[newItemLength];
+		Util.arraycopy(newItems, 0, dropItemIds, 0, newItemLength);
+		if (dropEquipIds == null)
+			dropEquipIds = new short[0];
+		final short[] newEquips = new short[dropEquipIds.length
+				+ r.equipIds.length];
+		Util.arraycopy(dropEquipIds, 0, newEquips, 0, dropEquipIds.length);
+		short newEquipCount = 0;
+		for (int i = 0; i < r.equipIds.length; ++i) {
+			if (Util.randomUpTo(99) < r.equipChances[i]) {
+				newEquips[dropEquipIds.length + newEquipCount] = r.equipIds[i];
+				++newEquipCount;
+			}
+		}
+		final int newEquipLength = dropEquipIds.length + newEquipCount;
+
+		dropEquipIds = new short[newEquipLength];
+		Util.arraycopy(newEquips, 0, dropEquipIds, 0, newEquipLength);
+		// gold is reduced when the average range exceeds the reward's minimum
+		int money = r.gold;
+		// With gold 100, averageRange 5, minRange 3 and penaltyPercent 10, the cut is 100 * 2 * 10
+		// / 100 = 20, so 80 is paid before goldScale.
+		if (averageRange > r.minRange) {
+			money -= r.gold * (averageRange - r.minRange) * Game.penaltyPercent
+					/ 100;
+		}
+		// battleGold is a short, so large scaled sums wrap around. settleBattle maps a negative
+		// total to 1.
+		battleGold += money * Game.goldScale;
+		final Hero[] person = getAvailableHeroes(true);
+
+		int exp = r.exp * Game.expScale;
+		if (leader != null) {
+			// The leader's share is taken first and the rest is split evenly. With exp 100 and a
+			// share of 20, the leader gets 20 plus 80 / n.
+			final int x = Game.leaderSharePercent * exp / 100;
+			leader.pendingExp += x;
+			exp -= x;
+		}
+		// Integer division, so any remainder of the split is lost.
+		exp = exp / person.length;
+		for (int i = 0; i < person.length; ++i)
+			person[i].pendingExp += exp;
+
+	}
+
+	/**
+	 * Only the first matching entry is reduced. A count at or below zero removes the entry
+	 * entirely.
+	 */
+	public void consumeItem(short itemId, int n) {
+		for (int i = 0; i < itemIds.length; ++i)
+			if (itemId == itemIds[i]) {
+				itemCounts[i] -= n;
+
+				if (itemCounts[i] <= 0) {
+					// Shift the later entries left, then copy into arrays one shorter so both
+					// parallel arrays keep equal lengths.
+					for (int k = i; k < itemIds.length - 1; ++k) {
+						itemIds[k] = itemIds[k + 1];
+						itemCounts[k] = itemCounts[k + 1];
+					}
+					final short[] tmp1 = new short[itemIds.length - 1];
+					final short[] tmp2 = new short[tmp1.length];
+					Util.arraycopy(itemCounts, 0, tmp2, 0, tmp2.length);
+					Util.arraycopy(itemIds, 0, tmp1, 0, tmp1.length);
+					itemCounts = tmp2;
+					itemIds = tmp1;
+				}
+				break;
+			}
+	}
+
+	@Override
+	public void placeFighters(int[][] map) {
+		super.placeFighters(map);
+		// Clears the totals from the previous battle before applyReward adds to them.
+		battleGold = 0;
+		dropEquipIds = dropItemIds = null;	
+	}
+
+	public boolean trade(UnitData target, boolean sell, int quantity) {
+		// A sell price comes from defense and a buy price from attack / buyDivisor. Type 0 is an
+		// item, anything else an equip, and maxHp holds the id.
+		final int unitPrice = sell ? target.defense : target.attack / Game.buyDivisor;
+		final int type = target.stage;
+		
+		final PlayerData player = Game.player;
+		
+		if (sell) 
+		{
+			player.addGold((unitPrice * quantity));
+			if (type == 0) {
+				player.consumeItem(target.maxHp, quantity);
+			} else {
+				player.removeEquip(target.maxHp, quantity);
+			}
+			GameUi.showMessage(Game.screen, "售出#1" + target.name + "#0" + quantity + "个!|获得#1"
+					+ (unitPrice * quantity)+"#0银!", 20, 0);
+		} 
+		else
+		{	
+			// Nothing is added when spendGold refuses, and the caller sees false.
+			if(!player.spendGold((unitPrice * quantity)))
+			{
+				return false;
+			}
+			if (type == 0)
+			{
+				player.addItem(target.maxHp, quantity);
+			} 
+			else 
+			{
+				player.addEquip(target.maxHp, quantity);
+			}
+			GameUi.showMessage(Game.screen, "获得#1" + target.name + "#0" + quantity
+				+ "个!", 20, 0);
+		}
+		return true;
+	}
+
+	public UnitData[] getFilteredEquips(final int[] cateTypes, final boolean includeHorse,
+			final boolean includeNoStaminaEquip) {
+		final Vector v = new Vector();			
+		for (int i = 0; i < equipIds.length; ++i) {			
+			final UnitData equipDef = ItemDatabase.lookup(1, equipIds[i]);
+			if (!includeHorse
+					&& (equipDef.kind == 0 || equipDef.kind == 2)
+					&& !equipDef.flying)
+				continue;
+			if (!includeNoStaminaEquip && equipDef.kind == 3)
+				continue;
+			// Writes the owned count into the shared definition returned by lookup, so score shows
+			// the latest call's count.
+			equipDef.score = equipCounts[i];
+			if (Util.indexOfInt(equipDef.kind, cateTypes) >= 0){		
+				v.addElement(equipDef);	
+			}
+		}
+		return toItems(v);
+	}
+
+	/**
+	 * With includeDeath true, only heroes that are ready are returned. Also updates fighterCount
+	 * as a side effect.
+	 */
+	public Hero[] getAvailableHeroes(boolean includeDeath) {
+		final Vector v = new Vector(MAX_TEAM_SIZE);
+		for (int i = 0; i < heroCount; ++i)
+		{
+			if (!Game.player.heroes[i].recruited)
+				continue;
+			if (!includeDeath || Game.player.heroes[i].isReady)
+				v.addElement(Game.player.heroes[i]);
+		}
+		final Hero[] heroes = new Hero[v.size()];
+		for (int i = 0; i < v.size(); ++i)
+			heroes[i] = (Hero) v.elementAt(i);
+		// fighterCount is recorded before the swap below and equals the number returned.
+		fighterCount = (short) heroes.length;
+		
+		// the first two heroes trade places
+		if (fighterCount >= 2) {
+			final Hero afterHeroes = heroes[0]; 
+			heroes[0] = heroes[1];
+			heroes[1] = afterHeroes;
+		}
+		if (heroes.length == 0||heroes.length<4) {
+		}
+
+		return heroes;
+	}
+
+	public void addEquip(int itemId, int quantity) {
+		// Non-positive quantities are ignored, so this never removes.
+		if (quantity <= 0)
+			return;
+		for (int i = 0; i < equipIds.length; ++i) {
+			if (itemId == equipIds[i]) {
+				equipCounts[i] += quantity;
+				// Stacks are capped at 99, and any excess is discarded.
+				equipCounts[i] = (short) Util.clamp(equipCounts[i], 0, 99);
+				
+				return;
+			}
+		}
+		// An unknown id is appended as a new entry, keeping equipIds and equipCounts parallel.
+		final short[] newEquips = new short[equipIds.length + 1];
+		final short[] newCounts = new short[newEquips.length];
+		Util.arraycopy(equipCounts, 0, newCounts, 0, equipCounts.length);
+		newCounts[newEquips.length - 1] = (short) quantity;
+		newCounts[newEquips.length - 1] = (short) Util.clamp(
+				newCounts[newEquips.length - 1], 0, 99);
+
+		Util.arraycopy(equipIds, 0, newEquips, 0, equipIds.length);
+		newEquips[newEquips.length - 1] = (short) itemId;
+		equipIds = newEquips;
+		equipCounts = newCounts;
+	}
+
+	public void removeHero(short id) {
+		final int index = indexOfHero(id);
+		// Locks the entry even when the hero is not among the recruited ones.
+		Game.unlocks.entries[id].unlocked = false;
+		if (index >= 0) {
+			final Hero hh = heroes[index];
+			for (int i = index; i < heroCount - 1; ++i) {
+				heroes[i] = heroes[i + 1];
+			}
+			// The removed hero moves to the end of the active range, so it stays in the array just
+			// past heroCount.
+			heroes[(heroCount - 1)] = hh;
+
+			heroCount--;
+			resetCounters();
+		}
+	}
+
+	/**
+	 * Mirrors consumeItem for equips. Only the first match is touched.
+	 */
+	public void removeEquip(int itemId, int quantity) {
+		for (int i = 0; i < equipIds.length; ++i) {
+			if (itemId == equipIds[i]) {
+				equipCounts[i] -= quantity;
+				if (equipCounts[i] <= 0) {
+					for (int k = i; k < equipIds.length - 1; ++k) {
+						equipIds[k] = equipIds[k + 1];
+						equipCounts[k] = equipCounts[k + 1];
+					}
+					final short[] tmp1 = new short[equipIds.length - 1];
+					final short[] tmp2 = new short[tmp1.length];
+					Util.arraycopy(equipCounts, 0, tmp2, 0, tmp2.length);
+					Util.arraycopy(equipIds, 0, tmp1, 0, tmp1.length);
+					equipCounts = tmp2;
+					equipIds = tmp1;
+				}
+				break;
+			}
+		}
+	}
+
+	public void initStartingInventory() {
+		// Copies the start tables so play never alters them.
+		equipIds = Util.copyShortArray(Game.startEquipIds);
+		equipCounts = Util.copyShortArray(Game.startEquipCounts);
+		itemIds = Util.copyShortArray(Game.startItemIds);
+		itemCounts = Util.copyShortArray(Game.startItemCounts);
+		// Only the first hero is active at the start.
+		heroCount = 1;
+	}
+
+	public int indexOfHero(short id) {
+		for (int i = 0; i < heroCount; ++i) {
+			if (heroes[i].id == id)
+				return i;
+		}
+		return -1;
+	}
+
+	public boolean useBattleItem(UnitData item) {
+		final Hero[] receivers;
+		if (item.moveType == 2) {
+			receivers = Game.player.copyHeroes();
+		} else {
+			final Hero target = GameUi.pickRole();
+			if ((target != null) && (!item.ranged) && (!target.isReady)) {
+				GameUi.showMessage(Game.screen, target.name + "已经阵亡", 15, 0);
+				return false;
+			}
+			if (target != null) {
+				receivers = new Hero[] { target };
+			} else
+				receivers = null;
+		}
+		if ((receivers != null) && (receivers.length > 0)) {
+			final int[] oldHps = new int[receivers.length];
+			final int[] oldRages = new int[receivers.length];
+			boolean succeed = false;
+			for (int i = 0; i < receivers.length; ++i) {
+				oldHps[i] = receivers[i].hp;
+				oldRages[i] = receivers[i].rage;
+				if (receivers[i].applyItem(Game.player, item)) {
+					succeed = true;
+				}
+			}
+			if (!succeed) {
+				GameUi.showMessage(Game.screen, receivers[0].lastFailReason, -1, 0);
+			} else {
+				GameUi.updateHeroes(receivers, oldHps, oldRages);
+				Game.player.removeEquip(item.maxHp, 1);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public void openPack(UnitData item) {
+		if (!heroes[0].canAfford(1, item)) {
+			GameUi.showMessage(Game.screen, heroes[0].lastFailReason, 20, 0);
+		} else {
+			GameUi.showMessage(Game.screen, "打开" + item.name, 15, 0);
+			if (item.sounds != null && item.sounds[0] > 0) {
+				GameUi.showMessage(Game.screen, "获得" + item.sounds[0] + "点经验", 15,
+						0);
+				for (int i = 0; i < heroCount; i++) {
+					heroes[i].addExp(item.sounds[0], false);
+				}
+			}
+			if (item.frames != null && item.frames[0] > 0) {
+				GameUi.showMessage(Game.screen, "获得" + item.frames[0] + "银两", 15,
+						0);
+				addGold(item.frames[0]);
+			}
+			if (item.upgrades != null && item.upgrades[0] > 0) {
+				for (int i = 0; i < item.upgrades.length; i++) {
+					final UnitData equipDef = ItemDatabase.lookup(1, item.costs[i]);
+					GameUi.showMessage(Game.screen, "获得" + equipDef.name + "X"
+							+ item.upgrades[i], 15, 0);
+					addEquip(item.costs[i], item.upgrades[i]);
+				}
+			}
+			if (item.effects != null && item.effects[0] > 0) {
+				for (int i = 0; i < item.effects.length; i++) {
+					final UnitData itemDef = ItemDatabase.lookup(0, item.targets[i]);
+					GameUi.showMessage(Game.screen, "获得" + itemDef.name + "X"
+							+ item.effects[i], 15, 0);
+					addItem(item.targets[i], item.effects[i]);
+				}
+			}
+			removeEquip(item.maxHp, 1);
+		}
+
+	}
+
+	/**
+	 * The write order must match load exactly: equips, items, gold, count, hero ids, then each
+	 * hero's data. An IOException is swallowed, leaving a partial stream.
+	 */
+	public void save(DataOutputStream dos) {
+		try {
+			dos.writeShort(equipIds.length);
+			for (int i = 0; i < equipIds.length; ++i) {
+				dos.writeShort(equipIds[i]);
+				dos.writeShort(equipCounts[i]);
+			}
+			dos.writeShort(itemIds.length);
+			for (int i = 0; i < itemIds.length; ++i) {
+				dos.writeShort(itemIds[i]);
+				dos.writeShort(itemCounts[i]);
+			}
+			dos.writeInt(gold);
+			dos.writeByte(heroCount);
+			for (int i = 0; i < heroes.length; ++i) {
+				dos.writeByte(heroes[i].id);
+			}
+			for (int i = 0; i < heroes.length; ++i) {
+				heroes[i].save(dos);
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	public void load(DataInputStream dis) {
+		try {
+			equipIds = new short[dis.readShort()];
+			equipCounts = new short[equipIds.length];
+			for (int i = 0; i < equipIds.length; ++i) {
+				equipIds[i] = dis.readShort();				
+				equipCounts[i] = dis.readShort();
+			}
+			itemIds = new short[dis.readShort()];
+			itemCounts = new short[itemIds.length];
+			for (int i = 0; i < itemIds.length; ++i) {
+				itemIds[i] = dis.readShort();
+				itemCounts[i] = dis.readShort();
+			}
+			gold = dis.readInt();
+			heroCount = dis.readByte();
+			// Reads exactly three hero ids, so the save must have written three.
+			final short[] heroIds = new short[3];
+			for (int i = 0; i < heroIds.length; ++i) {
+				heroIds[i] = (short) dis.readByte();
+			}
+			heroes = new Hero[3];
+			isDirty = false;
+			for (int i = 0; i < heroes.length; ++i) {
+				{
+					// Heroes are shared entries from heroTable, and their state is overwritten by
+					// load.
+					heroes[i] = Game.heroTable[heroIds[i]];
+					heroes[i].load(dis);
+				}
+			}
+		} catch (IOException e) {
+		}
+
+	}
+
+	public void addItem(int itemId, int quantity) {
+		if (quantity <= 0)
+			return;
+		// Negative ids are dropped without effect.
+		if(itemId>=0)
+		{
+			for (int i = 0; i < itemIds.length; ++i) {
+				if (itemId == itemIds[i]) {
+					itemCounts[i] += quantity;
+					itemCounts[i] = (short) Util.clamp(itemCounts[i], 0, 99);
+					return;
+				}
+			}
+			final short[] newItems = new short[itemIds.length + 1];
+			final short[] newCounts = new short[newItems.length];
+
+			Util.arraycopy(itemCounts, 0, newCounts, 0, itemCounts.length);
+			newCounts[newItems.length - 1] = (short) quantity;
+			newCounts[newItems.length - 1] = (short) Util.clamp(
+					newCounts[newItems.length - 1], 0, 99);
+			Util.arraycopy(itemIds, 0, newItems, 0, itemIds.length);
+			newItems[newItems.length - 1] = (short) itemId;		
+			itemIds = newItems;
+			itemCounts = newCounts;
+		}
+	}
+
+	/**
+	 * Scans the whole database, not the inventory, for kind 5.
+	 */
+	public UnitData[] getSpecialItems() {
+		final Vector v = new Vector();
+		for (int i = 0; i < ItemDatabase.itemCount; ++i) {
+			final UnitData itemDef = ItemDatabase.lookup(0, i);
+			if (itemDef.kind == 5) {
+				v.addElement(itemDef);
+			}
+		}
+		return toItems(v);
+	}
+
+	public int getCount(int cate, int itemId) {
+		
+		if (cate == 0) {
+			for (int i = 0; i < itemIds.length; ++i) {
+				if (itemIds[i] == itemId)
+					return itemCounts[i];
+			}
+		} else if (cate == 1) {
+			for (int i = 0; i < equipIds.length; ++i) {
+				if (equipIds[i] == itemId)
+					return equipCounts[i];
+			}
+		}
+		return 0;
+	}
+
+	public UnitData[] getItemsByTypes(int[] types) {
+		final Vector r = new Vector();
+		for (int i = 0; i < itemIds.length; ++i) {
+			final UnitData itemDef = ItemDatabase.lookup(0, itemIds[i]);
+			itemDef.score = itemCounts[i];
+			for (int k = 0; k < types.length; ++k) {
+				if (types[k] == itemDef.kind) {
+					r.addElement(itemDef);
+					break;
+				}
+			}
+		}
+		return toItems(r);
+	}
+
+	public void addGold(int n) {
+		gold += n;
+	}
+
+	public boolean spendGold(int n) {
+		if (gold < n)
+		{
+			GameUi.showMessage(Game.screen, "您的金钱不足!", 10, 0);
+		}
+		// keep offering the choice until there is enough gold or the player declines
+		while (gold < n) {
+			GameUi.inputLocked = false;
+			if(!GameUi.waitForChoice(Game.screen,2))
+				break;
+			if (gold < n) {
+				GameUi.showMessage(Game.screen, "金钱还是不足!", 10, 0);
+			}
+		}
+		boolean r = gold >= n;
+		if (r)
+			gold -= n;
+		// Input is relocked whether or not the purchase succeeded.
+		GameUi.inputLocked = true;
+		return r;
+	}
+
+	/**
+	 * With countUsed false, returns room left under the cap of 99: owning 30 gives 69, and an
+	 * unowned id gives 99.
+	 */
+	public int getRemaining(int itemId, int cate, boolean countUsed) {
+		int r = 0;
+		switch (cate) {
+		case 0:
+			for (int i = 0; i < itemIds.length; ++i) {
+				if (itemId == itemIds[i]) {
+					r = itemCounts[i];
+					break;
+				}
+			}
+			break;
+		case 1:
+			for (int i = 0; i < equipIds.length; ++i) {				
+				if (itemId == equipIds[i]) {
+					r = equipCounts[i];
+					return countUsed ? r : 99 - r;
+				}
+			}
+			break;
+		}
+		return countUsed ? r : 99 - r;
+	}
+
+	/**
+	 * Returns at once if the hero is already active. It stays unrecruited when three are already
+	 * available, but it still joins the roster.
+	 */
+	public void recruitHero(int id) {
+		for (int i = 0; i < heroCount; ++i) {
+			if (heroes[i].id == id)
+				return;
+		}
+		final Hero[] ah = getAvailableHeroes(false);
+		if (ah.length < MAX_ACTIVE_HEROES)	{	
+			Game.heroTable[id].recruited = true;
+		}
+		else{
+			Game.heroTable[id].recruited = false;
+		}
+		
+		Game.unlocks.entries[id].unlocked = true;
+		// Swaps the hero into slot heroCount so that incrementing heroCount brings it into the
+		// active range.
+		if (id != heroes[heroCount].id) {
+			for (int i = heroCount; i < heroes.length; ++i) {
+				if (id == heroes[i].id) {
+					id = (byte) i;
+					break;
+				}
+			}
+			final Hero hh = heroes[heroCount];
+			heroes[heroCount] = heroes[id];
+			heroes[id] = hh;
+		}
+		heroCount++;
+		// keep the recruited heroes ordered by id
+		for (int i = 0; i < heroCount; ++i) {
+			for (int k = heroCount - 1; k > i; --k) {
+				if (heroes[k].id < heroes[k - 1].id) {
+					final Hero hh = heroes[k];
+					heroes[k] = heroes[k - 1];
+					heroes[k - 1] = hh;
+				}
+			}
+		}
+		for (int i = 0; i < heroes.length; ++i){
+			if(i<heroCount)
+			{
+			}	
+		}		
+	}
+
+	@Override
+	public Combatant selectFighter(final int skillId) {
+		final Vector v = new Vector(MAX_TEAM_SIZE);
+		for (int i = 0; i < fighters.length; ++i) { 
+			if (!fighters[i].hasActed) {
+				if (!fighters[i].canAct(skillId))
+					continue;
+				v.addElement(fighters[i]);
+			}
+		}
+		final Combatant[] nextAttackers = new Combatant[v.size()];
+		for (int i = 0; i < v.size(); ++i)
+			nextAttackers[i] = (Combatant) v.elementAt(i);
+		if (v.size() <= 0)
+			return null;
+		GameUi.setTitleText("选择出手人物");
+		Combatant[] items = GameUi.selectCombatants(nextAttackers, 1, false);
+		if (items == null)
+			return null;
+		if (items.length > 0)
+			return items[0];
+		return null;
+	}
+
+	public int getGold() {
+		return gold;
+	}
+
+	public void setGold(int n) {
+		gold = n;
+	}
+
+	public void refreshHeroes() {
+		isDirty = false;
+		for (int i = 0; i < heroCount; ++i) {
+			heroes[i].recalculate();
+		}
+	}
+
+	
+	/**
+	 * Grants the queued experience and the battle drops, showing a summary for each.
+	 */
+	public void settleBattle() {
+		if (dropEquipIds == null)
+			dropEquipIds = new short[0];
+		if (dropItemIds == null)
+			dropItemIds = new short[0];		
+		
+		final Hero[] heroes = getAvailableHeroes(true);
+		final StringBuffer buff = new StringBuffer();
+		for(int i=0;i<heroes.length;++i)
+		{			
+			buff.append(heroes[i].name);
+			buff.append("获得:");
+			buff.append(heroes[i].pendingExp);
+			buff.append('|');
+		}
+		boolean hasGold=false;
+		// The experience summary is shown only if some hero gained more than zero.
+		for (int i = 0; i < heroes.length; ++i) {
+			if (heroes[i].pendingExp > 0)
+			{
+				hasGold=true;
+			}
+		}
+		if(hasGold)
+		{
+			GameUi.showInfo(Game.screen, "战斗获得经验", buff.toString());
+			GameUi.drawFrames(1);
+		}
+		
+		for (int i = 0; i < heroes.length; ++i) {
+			// pendingExp is reset so the next battle starts from zero.
+			heroes[i].addExp(heroes[i].pendingExp, true);
+			heroes[i].pendingExp = 0;
+		}
+		
+		buff.delete(0, buff.length());
+			
+		// A wrapped, negative total still pays out 1 gold.
+		if (battleGold < 0)
+			battleGold = 1;
+		if (battleGold > 0)
+		{
+			gold += battleGold;
+			buff.append("获得金钱:");
+			buff.append(battleGold);
+			buff.append('|');
+		}
+
+		{
+			// count how often each dropped id occurs
+			short[] sorted = Util.sortedUnique(dropEquipIds, false);
+			short[] unique = Util.sortedUnique(dropEquipIds, true);
+			short[] counts = new short[unique.length];
+			for (short i = 0; i < sorted.length; ++i) {
+				for (short k = 0; k < unique.length; ++k) {
+					if (sorted[i] == unique[k])
+					{
+						counts[k]++;
+					}
+				}
+			}
+			for (short i = 0; i < unique.length; ++i) {
+				buff.append("获得:");
+				buff.append(ItemDatabase.equipNames[unique[i]][0]);
+				buff.append('X');
+				buff.append(counts[i]);
+				buff.append('|');
+				addItem(unique[i], counts[i]);
+			}
+			
+			sorted = Util.sortedUnique(dropItemIds, false);
+			unique = Util.sortedUnique(dropItemIds,true);
+			counts = new short[unique.length];
+			for (short i = 0; i < sorted.length; ++i) {				
+				for (short k = 0; k < unique.length; ++k) {					
+					if (sorted[i] == unique[k])
+					{
+						counts[k]++;
+					}
+				}
+			}
+			for (short i = 0; i < unique.length; ++i) {
+				buff.append("获得:");
+				buff.append(ItemDatabase.itemNames[unique[i]][0]);
+				buff.append('X');
+				buff.append(counts[i]);
+				buff.append('|');
+				addEquip(unique[i], counts[i]);
+			}
+
+			if(buff.length()>0)
+			{
+				GameUi.showInfo(Game.screen, "战斗奖励", buff.toString());				
+			}		
+		}
+		GameUi.drawFrames(1);	
+	}
+
+	/**
+	 * Returns a new array over the same Hero objects, covering only the active ones.
+	 */
+	public Hero[] copyHeroes() {
+		final Hero[] tmp = new Hero[Game.player.heroCount];
+		for (int i = 0; i < tmp.length; ++i)
+			tmp[i] = Game.player.heroes[i];
+		return tmp;
+	}
+	
+	public static final int MAX_TEAM_SIZE = 3;
+	public static final int MAX_ACTIVE_HEROES = 3;
+	
+	public static final int MAX_LEVEL = 99;
+	
+	public static boolean isDirty = false;
+
+	public short[] equipIds;
+	public short[] equipCounts;
+	public short[] itemIds;
+	public short[] itemCounts;
+	
+	public short battleGold;
+	public short[] dropItemIds;
+	public short[] dropEquipIds;
+    	
+	public Hero[] heroes;
+	public int heroCount;
+
+	private int gold = 0;
+	
+
+}

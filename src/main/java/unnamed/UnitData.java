@@ -1,0 +1,102 @@
+package unnamed;
+
+/**
+ * Plain record of unit stats and state. Every field starts at zero, null or false except enabled,
+ * which starts true.
+ */
+public class UnitData {
+
+    public String name = null;
+    public byte kind = 0;
+    public String tag = null;
+    public short maxHp = 0;
+    public byte level = 0;
+    public short attack = 0;
+    public short defense = 0;
+    public short speed = 0;
+    public short range = 0;
+    public byte moveType = 0;
+    public byte cost = 0;
+    public boolean flying = false;
+    public boolean ranged = false;
+    public byte size = 0;
+    public short hitPoints = 0;
+    public byte armor = 0;
+    public short reload = 0;
+    public byte element = 0;
+    public short splash = 0;
+    public boolean canAttack = false;
+    public boolean canMove = false;
+    public boolean hidden = false;
+    public boolean boss = false;
+    public short rank = 0;
+    public short[] frames = null;
+    public short[] sounds = null;
+    public short[] costs = null;
+    public short[] upgrades = null;
+    public short[] targets = null;
+    public short[] effects = null;
+    public short gold = 0;
+    public short xp = 0;
+    public short wood = 0;
+    public short stone = 0;
+    public short food = 0;
+    public short iron = 0;
+    public short mana = 0;
+    public short energy = 0;
+    public short[] rewards = null;
+    public short[] drops = null;
+    public byte tier = 0;
+    public byte slot = 0;
+    public byte group = 0;
+    public short tileX = 0;
+    public byte facing = 0;
+    public byte stance = 0;
+    public short animDelay = 0;
+    public byte animFrame = 0;
+    public short cooldown = 0;
+    public byte priority = 0;
+    public short startDelay = 0;
+    public short endDelay = 0;
+    public short pause = 0;
+    public byte shape = 0;
+    public short[] path = null;
+    public short startX = 0;
+    public short startY = 0;
+    public byte colorIndex = 0;
+    public short widthTiles = 0;
+    public byte heightTiles = 0;
+    public short hitboxX = 0;
+    public byte hitboxY = 0;
+    public short ammo = 0;
+    public short maxAmmo = 0;
+    public short shield = 0;
+    public short maxShield = 0;
+    public short repair = 0;
+    public boolean visible = false;
+    public boolean locked = false;
+    public boolean dead = false;
+    public boolean paused = false;
+    public boolean selected = false;
+    public byte lane = 0;
+    public byte count = 0;
+    public byte rotation = 0;
+    public short scale = 0;
+    public short offsetX = 0;
+    public short offsetY = 0;
+    public short bonus = 0;
+    public byte team = 0;
+    public byte owner = 0;
+    public byte mode = 0;
+    public boolean dirty = false;
+    public short timer = 0;
+    public short delay = 0;
+    public short holdTime = 0;
+    public byte stage = 0;
+    public short score = 0;
+    public int experience = 0;
+    public int totalTime = 0;
+    public boolean enabled = true;
+    public boolean debugMode = false;
+
+}
