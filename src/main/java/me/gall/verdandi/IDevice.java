@@ -1,6 +1,6 @@
 package me.gall.verdandi;
 
-import com.a.a.bi.j;
+import javax.microedition.lcdui.Display;
 
 public interface IDevice {
 
@@ -54,5 +54,5 @@ public interface IDevice {
 
 	public String gainBarcode();
 
-	public void showAbout(final j parent);
+	public void showAbout(final Display parent);
 }
