@@ -1,0 +1,312 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The game's canvas: a 360x360 back buffer drawn through one shared Graphics and shown with
+ * flush(), the drawing helpers of the game, and the input latch that the key and pointer events
+ * feed. Key bits: 1 up, 4 right, 16 down, 64 left, 256 fire, 4096 left soft key, 8192 right soft
+ * key, 32/8/128/2 the A/B/C/D functions.
+ */
+public class GeometryUtil extends Canvas {
+
+	public static final int WIDTH = 360, HEIGHT = 360;
+
+	public static Font font;
+	public static int lineHeight;
+	public static int charWidth, charHeight;
+	public static int clipTop = 0, clipBottom = HEIGHT;
+	public static boolean imagesEnabled = true;
+	public static boolean soundDisabled;
+	public static int timeScale;
+	/** Timed messages that ignore the keys, and a confirm key that is not taken. */
+	public static boolean autoMode, confirmBlocked;
+
+	/** Keys down now, and keys pressed since the last beginInput/pollKeys. */
+	private static int down, pressed;
+	/** The snapshot a menu or world frame reads. */
+	private static int frameDown, framePressed;
+	public static volatile long pressTime;
+	public static long lastInputTime;
+
+	private final Image buffer;
+	private final Graphics graphics;
+
+	public GeometryUtil() {
+		setFullScreenMode(true);
+		buffer = Image.createImage(WIDTH, HEIGHT);
+		graphics = buffer.getGraphics();
+	}
+
+	/** The one Graphics of the back buffer. */
+	public Graphics getGraphics() {
+		return graphics;
+	}
+
+	/** Shows the back buffer. */
+	public void flush() {
+		repaint();
+		serviceRepaints();
+	}
+
+	protected void paint(Graphics g) {
+		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// Input latch.
+
+	private static int keyBit(int keyCode, int action) {
+		switch (keyCode) {
+		case -6: return 4096;
+		case -7: return 8192;
+		case KEY_NUM2: return 1;
+		case KEY_NUM6: return 4;
+		case KEY_NUM8: return 16;
+		case KEY_NUM4: return 64;
+		case KEY_NUM5: return 256;
+		case KEY_NUM7: return 32;
+		case KEY_NUM9: return 8;
+		case KEY_NUM1: return 128;
+		case KEY_NUM3: return 2;
+		}
+		switch (action) {
+		case UP: return 1;
+		case RIGHT: return 4;
+		case DOWN: return 16;
+		case LEFT: return 64;
+		case FIRE: return 256;
+		case GAME_A: return 32;
+		case GAME_B: return 8;
+		case GAME_C: return 128;
+		case GAME_D: return 2;
+		}
+		return 0;
+	}
+
+	private int bitOf(int keyCode) {
+		int action = 0;
+		try {
+			action = getGameAction(keyCode);
+		} catch (IllegalArgumentException e) {
+		}
+		return keyBit(keyCode, action);
+	}
+
+	static synchronized void press(int bit) {
+		if (bit != 0) {
+			down |= bit;
+			pressed |= bit;
+			pressTime = System.currentTimeMillis();
+		}
+	}
+
+	static synchronized void release(int bit) {
+		down &= ~bit;
+	}
+
+	protected void keyPressed(int keyCode) {
+		press(bitOf(keyCode));
+	}
+
+	protected void keyRepeated(int keyCode) {
+		synchronized (GeometryUtil.class) {
+			down |= bitOf(keyCode);
+		}
+	}
+
+	protected void keyReleased(int keyCode) {
+		release(bitOf(keyCode));
+	}
+
+	/** Touch: the corner icons of the map screen and the two side icons. */
+	protected void pointerPressed(int x, int y) {
+		int bit = 0;
+		if (y >= HEIGHT - 30) {
+			bit = x < 60 ? 4096 : x >= WIDTH - 60 ? 8192 : 256;
+		} else if (y < 30) {
+			bit = x < 60 ? 32 : x >= WIDTH - 60 ? 8 : 0;
+		} else if (y >= 70 && y < 110) {
+			bit = x < 70 ? 128 : x >= WIDTH - 30 ? 2 : 0;
+		}
+		press(bit);
+		touchBit = bit;
+	}
+
+	private static int touchBit;
+
+	protected void pointerReleased(int x, int y) {
+		release(touchBit);
+	}
+
+	protected void hideNotify() {
+		clearKeys();
+		GameUtil.paused = true;
+		GameUtil.releaseSound();
+	}
+
+	protected void showNotify() {
+		clearKeys();
+		if (GameUtil.paused) {
+			GameUtil.paused = false;
+			GameUtil.restartSound();
+		}
+	}
+
+	/** Menu family: takes a snapshot of the keys for one menu frame. */
+	public static synchronized void beginInput() {
+		frameDown = down;
+		framePressed = pressed;
+		pressed = 0;
+	}
+
+	/** Consumes the keys pressed in this frame. */
+	public static synchronized void endInput() {
+		framePressed = 0;
+	}
+
+	public static boolean isPressed(int mask) {
+		return (framePressed & mask) != 0;
+	}
+
+	public static boolean isHeld(int mask) {
+		return (frameDown & mask) != 0;
+	}
+
+	/** Pressed, or held past the repeat delay. */
+	public static boolean isRepeated(int mask) {
+		return isPressed(mask) || isHeld(mask) && System.currentTimeMillis() - pressTime > 230L;
+	}
+
+	public static boolean isConfirm() {
+		return !confirmBlocked && isPressed(256 | 4096);
+	}
+
+	public static boolean isBack() {
+		return isPressed(8192);
+	}
+
+	public static boolean isAnyKey() {
+		return framePressed != 0;
+	}
+
+	/** Drops every latched key. */
+	public static synchronized void clearKeys() {
+		down = pressed = frameDown = framePressed = 0;
+	}
+
+	public static void resetAfterMessage() {
+		clearKeys();
+	}
+
+	/** World family: a key tapped between two frames counts as held in the next one. */
+	public static synchronized void pollKeys() {
+		frameDown = down | pressed;
+		framePressed = pressed;
+		pressed = 0;
+	}
+
+	public static boolean isKeyHeld(int mask) {
+		return (frameDown & mask) != 0;
+	}
+
+	public static boolean isKeyPressed(int mask) {
+		return (framePressed & mask) != 0;
+	}
+
+	public static boolean isFirePressed() {
+		return isKeyPressed(256);
+	}
+
+	public static boolean isExitPressed() {
+		return isKeyPressed(8192);
+	}
+
+	public static synchronized void releaseKeys() {
+		framePressed = 0;
+	}
+
+	public static synchronized void clearKeyState() {
+		frameDown = framePressed = 0;
+		pressed = 0;
+	}
+
+	// Clip, transform.
+
+	public static void setClip(Graphics g, int x, int y, int w, int h) {
+		g.setClip(x, y, w, h);
+	}
+
+	public static void resetClip(Graphics g) {
+		g.setClip(0, 0, WIDTH, HEIGHT);
+	}
+
+	public static void clearScreen() {
+		Graphics g = Game.graphics;
+		g.setClip(0, 0, WIDTH, HEIGHT);
+		g.setColor(0);
+		g.fillRect(0, 0, WIDTH, HEIGHT);
+	}
+
+	/** The Sprite transform for an X and a Y mirror. */
+	public static int transform(boolean mirrorX, boolean mirrorY) {
+		return mirrorX ? (mirrorY ? 3 : 2) : (mirrorY ? 1 : 0);
+	}
+
+	/** After a battle: releases what the battle screens loaded. */
+	public static void cleanUp() {
+		GameUi.releaseBattleState();
+		clearKeys();
+	}
+
+	// Drawing helpers on the back buffer.
+
+	/** drawString that also takes the vertical centre (anchor bit 2) and anchors with no vertical bit. */
+	public void drawString(Graphics g, String s, int x, int y, int anchor) {
+		if (anchor == 0) {
+			anchor = Graphics.TOP | Graphics.LEFT;
+		}
+		if ((anchor & Graphics.VCENTER) != 0 || (anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0) {
+			y -= g.getFont().getHeight() / 2;
+			anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
+		}
+		if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
+			anchor |= Graphics.LEFT;
+		}
+		g.drawString(s, x, y, anchor);
+	}
+
+	public void drawStringBold(Graphics g, String s, int x, int y, int anchor) {
+		drawString(g, s, x, y, anchor);
+		drawString(g, s, x + 1, y, anchor);
+	}
+
+	/** Text in a vertical gradient of the given colours, one band per colour. */
+	public void drawGradientString(Graphics g, String s, int x, int y, int anchor, int[] colors) {
+	}
+
+	public void drawColoredString(Graphics g, String s, int x, int y, int anchor, int[] colors, boolean outline) {
+	}
+
+	public void drawImage(Image img, int transform, int x, int y, int anchor) {
+		graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
+	}
+
+	public void drawRegion(Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+		graphics.drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
+	}
+
+	public void drawFade(Graphics g, int x, int y, int w, int h, boolean down, int color) {
+	}
+
+	public void drawBar(Graphics g, int x, int y, int w, int h, int color, boolean border) {
+	}
+
+	public void drawGradientRect(Graphics g, int x, int y, int w, int h, int[] colors, boolean vertical) {
+	}
+
+	public void setLayer(int layer) {
+	}
+}
