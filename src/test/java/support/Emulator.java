@@ -10,7 +10,6 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
@@ -35,25 +34,18 @@ public final class Emulator {
 		}
 		final DisplayComponent component = new NoUiDisplayComponent();
 		final InputMethod inputMethod = new J2SEInputMethod();
-		final EmulatorContext[] self = new EmulatorContext[1];
-		final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(new EmulatorContext() {
-			public DisplayComponent getDisplayComponent() { return component; }
-			public InputMethod getDeviceInputMethod() { return inputMethod; }
-			public DeviceDisplay getDeviceDisplay() { return self[0].getDeviceDisplay(); }
-			public FontManager getDeviceFontManager() { return self[0].getDeviceFontManager(); }
-			public java.io.InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
-			public boolean platformRequest(String url) { return false; }
-		});
 		final FontManager fontManager = new J2SEFontManager();
-		self[0] = new EmulatorContext() {
+		final DeviceDisplay[] display = new DeviceDisplay[1];
+		EmulatorContext context = new EmulatorContext() {
 			public DisplayComponent getDisplayComponent() { return component; }
 			public InputMethod getDeviceInputMethod() { return inputMethod; }
-			public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+			public DeviceDisplay getDeviceDisplay() { return display[0]; }
 			public FontManager getDeviceFontManager() { return fontManager; }
 			public java.io.InputStream getResourceAsStream(String name) { return Emulator.class.getResourceAsStream(name); }
 			public boolean platformRequest(String url) { return false; }
 		};
-		Common common = new Common(self[0]);
+		display[0] = new J2SEDeviceDisplay(context);
+		Common common = new Common(context);
 		List args = new ArrayList();
 		args.add("--rms");
 		args.add("memory");
@@ -63,7 +55,8 @@ public final class Emulator {
 		args.add("360");
 		args.add("360");
 		args.add(midletClass.getName());
-		common.initParams(args, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+		common.initParams(args, null, J2SEDevice.class);
+		((org.microemu.device.impl.DeviceDisplayImpl) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay()).setDisplayPaintable(new org.microemu.device.impl.Rectangle(0, 0, 360, 360));
 		common.initMIDlet(true);
 		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == null; i++) {
 			sleep(10);
