@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet {
@@ -7,19 +9,20 @@ public class GameMIDlet extends MIDlet {
 	static GameMIDlet instance;
 	static Game gameLoop;
 	
-	static com.device.display.ui.DisplayBridge displayController;
+	static Display displayController;
 
 	public GameMIDlet() {
 		instance = this;		
-		displayController=com.device.display.ui.DisplayBridge.of(this);
+		displayController=Display.getDisplay(this);
 	}
 
 	@Override
 	public void destroyApp(boolean unconditional) {
 		//cleanup
-		com.device.display.ui.DisplayBridge.of(this).setCurrent((com.device.display.ui.DisplayTarget) null);
-		ry();
-		// Clearing the loop lets a later startApp build a fresh game and thread.
+		Game.destroy();
+		Display.getDisplay(this).setCurrent((Displayable) null);
+		notifyDestroyed();
+		// Game.destroy() ends the game thread; clearing the loop lets a later startApp build a fresh game and thread.
 		gameLoop=null;
 	}
 	
@@ -30,7 +33,7 @@ public class GameMIDlet extends MIDlet {
 		if(gameLoop==null)
 		{
 			gameLoop = Game.create();
-			com.device.display.ui.DisplayBridge.of(this).setCurrent(Game.canvas);
+			Display.getDisplay(this).setCurrent(Game.canvas);
 			new Thread(gameLoop).start();
 		}
 	}
@@ -39,6 +42,11 @@ public class GameMIDlet extends MIDlet {
 	public void pauseApp() {
 		if( Game.canvas!=null)
 			Game.canvas.hideNotify();
+	}
+
+	/** Whether the JAD sets the flag. */
+	public boolean hasFlag(String key) {
+		return getAppProperty(key) != null;
 	}
 
 }

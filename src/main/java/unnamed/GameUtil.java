@@ -17,10 +17,10 @@ import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-import com.engine.port.ui.GameDisplay;
-import com.engine.port.ui.GameFont;
-import com.engine.port.ui.GameGraphics;
-import com.engine.port.ui.GameImage;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class GameUtil {
 
@@ -164,6 +164,8 @@ public class GameUtil {
     public static boolean useUcMode;
     public static boolean useCnServer;
     public static boolean chargeEnabled;
+    public static boolean textDisabled;
+    public static boolean linkBlocked;
 
     static {
         imageCache = new Hashtable();
@@ -203,6 +205,10 @@ public class GameUtil {
      * Returns true only when the player confirms and Verifier accepts the item id with quantity 1.
      * Unknown ids show an empty prompt.
      */
+    public static boolean purchase(int id) {
+        return Game.message.purchase(id);
+    }
+
     public static boolean purchaseFeature(int featureId) {
         boolean confirmed = false;
         String msg = "";
@@ -247,11 +253,11 @@ public class GameUtil {
                 break;
             }
         }
-        if (GameUi.confirm(Game.screen, msg, true)) {
+        if (GameUi.showConfirmDialog(Game.graphics, msg, true)) {
             confirmed = Verifier.verify(new StringBuffer().append(itemId).append(",1").toString(), "123456789");
         }
         if (confirmed) {
-            GameUi.showStatusMessageFallback("\u529f\u80fd\u5f00\u542f\u6210\u529f\uff01");
+            GameUi.showStatusMessage("\u529f\u80fd\u5f00\u542f\u6210\u529f\uff01");
         }
         return confirmed;
     }
@@ -378,18 +384,18 @@ public class GameUtil {
         return n;
     }
 
-    public static GameImage createSolidImage(int color,
+    public static Image createSolidImage(int color,
                                              int width,
                                              int height) {
         return createImageSafe(color, width, height);
     }
 
-    public static GameImage createFilledImage(int tint, int color, int width,
+    public static Image createFilledImage(int tint, int color, int width,
                                               int height) {
-        GameImage image = GameImage.createBlank(width, height);
-        GameGraphics graphics = image.getGraphics();
+        Image image = Image.createImage(width, height);
+        Graphics graphics = image.getGraphics();
         graphics.setColor(color);
-        graphics.fillArea(0, 0, width, height);
+        graphics.fillRect(0, 0, width, height);
         return GameUtil.applyTint(tint, image);
     }
 
@@ -397,8 +403,8 @@ public class GameUtil {
      * Adds the tint to every non-zero ARGB pixel. Fully zero pixels stay transparent. Returns null
      * when images are disabled.
      */
-    public static GameImage applyTint(int TintColor,
-                                      GameImage SourceImage) {
+    public static Image applyTint(int TintColor,
+                                      Image SourceImage) {
         if (!GeometryUtil.imagesEnabled) {
             return null;
         }
@@ -408,17 +414,17 @@ public class GameUtil {
         int[] rgb = new int[n];
         int[] rgbData = new int[n];
         try {
-            SourceImage.readRgb(rgbData, 0, Width, 0, 0, Width, height);
+            SourceImage.getRGB(rgbData, 0, Width, 0, 0, Width, height);
         } catch (Exception e) {
             e.printStackTrace();
         }
         for (int i = 0; i < n; i++) {
             rgb[i] = rgbData[i] + (rgbData[i] == 0 ? 0 : TintColor);
         }
-        return GameImage.fromRgb(rgb, Width, height, true);
+        return Image.createRGBImage(rgb, Width, height, true);
     }
 
-    private static GameImage loadFilteredImage(final String RESOURCE_PATH,
+    private static Image loadFilteredImage(final String RESOURCE_PATH,
                                                final int FILTER_TYPE,
                                                final int AMOUNT,
                                                final int SCALE,
@@ -439,32 +445,32 @@ public class GameUtil {
         long checksum = crc32(imageBytes, chunkOffset - 4, dataChunkLength + 4);
         // The CRC is written big-endian into the 4 bytes after the chunk data.
         writeUInt32(imageBytes, chunkOffset + dataChunkLength, checksum);
-        return GameImage.createImage(imageBytes, 0, imageBytes.length);
+        return Image.createImage(imageBytes, 0, imageBytes.length);
     }
 
     /**
      * Overwrites patch.length bytes starting at offset before decoding. The patch must fit inside
      * the resource.
      */
-    public static GameImage loadImageWithOverlay(final String RESOURCE_PATH, final int offset, final byte[] patch) throws IOException {
+    public static Image loadImageWithOverlay(final String RESOURCE_PATH, final int offset, final byte[] patch) throws IOException {
         byte[] imageBytes = readResourceBytes(RESOURCE_PATH);
 
         for (int i = 0; i < patch.length; i++) {
             imageBytes[i + offset] = patch[i];
         }
 
-        GameImage image = GameImage.createImage(imageBytes, 0, imageBytes.length);
+        Image image = Image.createImage(imageBytes, 0, imageBytes.length);
         return image;
     }
 
-    private static GameImage loadRemappedImage(final String RESOURCE_PATH, int[] SOURCE_PALETTE, int[] TARGET_PALETTE) throws IOException {
+    private static Image loadRemappedImage(final String RESOURCE_PATH, int[] SOURCE_PALETTE, int[] TARGET_PALETTE) throws IOException {
         byte[] imageBytes = readResourceBytes(RESOURCE_PATH);
         // This must run before remapPixels, for the same shared dataChunkLength reason.
         int chunkOffset = findChunkOffsetStatic(imageBytes);
         remapPixels(imageBytes, chunkOffset, SOURCE_PALETTE, TARGET_PALETTE);
         long checksum = crc32(imageBytes, chunkOffset - 4, dataChunkLength + 4);
         writeUInt32(imageBytes, chunkOffset + dataChunkLength, checksum);
-        return GameImage.createImage(imageBytes, 0, imageBytes.length);
+        return Image.createImage(imageBytes, 0, imageBytes.length);
     }
 
     /**
@@ -534,6 +540,9 @@ public class GameUtil {
                         if (bgmPlayer == null) {
                             loadSoundTrack(currentSoundId);
                         }
+                        if (bgmPlayer == null) {
+                            return;
+                        }
                         if (bgmPlayer.getState() == Player.STARTED) {
                             bgmPlayer.stop();
                         }
@@ -559,12 +568,12 @@ public class GameUtil {
         }
     }
 
-    private static void drawMenuLines(GameGraphics graphics, String[] lines) {
+    private static void drawMenuLines(Graphics graphics, String[] lines) {
         graphics.setColor(65535);
         for (int i = 0; i < lines.length; i++) {
-            graphics.drawText(lines[i], 5, 10 + i * 20, 20);
+            graphics.drawString(lines[i], 5, 10 + i * 20, 20);
         }
-        graphics.drawText("\u8fd4\u56de", 5, 355, 36);
+        graphics.drawString("\u8fd4\u56de", 5, 355, 36);
     }
 
     /**
@@ -579,16 +588,16 @@ public class GameUtil {
         }
         String[] lines = wrapText(errorMsg, '|', 350);
         boolean exited = false;
-        GameGraphics g = Game.screen;
+        Graphics g = Game.graphics;
         while (!exited) {
-            GeometryUtil.beginFrame();
+            GeometryUtil.beginInput();
             if (GeometryUtil.isPressed(4096)) {
                 exited = true;
             }
-            GeometryUtil.endFrame();
+            GeometryUtil.endInput();
             drawMenuLines(g, lines);
-            Game.frameBuffer.flush();
-            Game.delay(60);
+            Game.canvas.flush();
+            Game.sleep(60);
         }
     }
 
@@ -1065,7 +1074,7 @@ public class GameUtil {
         String[] lines = null;
         if (TEXT != null && TEXT.length() > 0) {
             textLines.removeAllElements();
-            GameFont fontMetrics = GeometryUtil.textMetrics;
+            Font fontMetrics = GeometryUtil.font;
             StringBuffer lineBuffer = new StringBuffer();
 
             int i;
@@ -1215,13 +1224,13 @@ public class GameUtil {
      * play reloads the track.
      */
     public static void releaseSound() {
-        if (currentSoundId != -1 && bgmPlayer != null) {
+        if (bgmPlayer != null) {
             try {
                 if (bgmPlayer.getState() == Player.STARTED) {
                     bgmPlayer.stop();
                 }
                 if (bgmPlayer.getState() == Player.PREFETCHED) {
-                    bgmPlayer.ra();
+                    bgmPlayer.deallocate();
                 }
                 bgmPlayer.close();
                 bgmPlayer = null;
@@ -1237,6 +1246,9 @@ public class GameUtil {
      */
     public static void initVolume() {
         loadSoundTrack(currentSoundId);
+        if (bgmPlayer == null) {
+            return;
+        }
         VolumeControl vc = (VolumeControl) bgmPlayer.getControl("VolumeControl");
         int currentLevel = vc.getLevel();
         vc.isMuted();
@@ -1253,7 +1265,7 @@ public class GameUtil {
     }
 
     public static boolean isX6Game() {
-        String paramValue = GameMIDlet.instance.getAttribute("X6GAME");
+        String paramValue = GameMIDlet.instance.getAppProperty("X6GAME");
         return paramValue != null && paramValue.trim().equals("TRUE");
     }
 
@@ -1276,8 +1288,8 @@ public class GameUtil {
         return WRAP ? GameUtil.wrapCyclic(result, 0, MAX_IDX - 1) : GameUtil.clamp(result, 0, MAX_IDX - 1);
     }
 
-    private static GameImage createImageSafe(int colorVal, int width, int height) {
-        GameImage img = null;
+    private static Image createImageSafe(int colorVal, int width, int height) {
+        Image img = null;
         if (!GeometryUtil.imagesEnabled) {
             return null;
         }
@@ -1289,8 +1301,8 @@ public class GameUtil {
         return img;
     }
 
-    public static GameImage applyOverlay(int OVERLAY_COLOR,
-                                         GameImage SOURCE_IMAGE) {
+    public static Image applyOverlay(int OVERLAY_COLOR,
+                                         Image SOURCE_IMAGE) {
         if (!GeometryUtil.imagesEnabled) {
             return null;
         }
@@ -1300,19 +1312,19 @@ public class GameUtil {
         int[] rgb = new int[n];
         int[] rgbData = new int[n];
         try {
-            SOURCE_IMAGE.readRgb(rgbData, 0, Width, 0, 0, Width, height);
+            SOURCE_IMAGE.getRGB(rgbData, 0, Width, 0, 0, Width, height);
         } catch (Exception e) {
             e.printStackTrace();
         }
         for (int i = 0; i < n; i++) {
             rgb[i] = rgbData[i] + (rgbData[i] == 0 ? 0 : OVERLAY_COLOR);
         }
-        return GameImage.fromRgb(rgb, Width, height, true);
+        return Image.createRGBImage(rgb, Width, height, true);
     }
 
-    public static GameImage loadImageByType(final int IMAGE_TYPE,
+    public static Image loadImageByType(final int IMAGE_TYPE,
                                             final String RESOURCE_PATH) throws IOException {
-        GameImage image = null;
+        Image image = null;
         switch (IMAGE_TYPE) {
             // IMAGE_* types map onto filter presets. Fade presets use scale 3, so amounts 1..3
             // move one, two or three thirds of the way towards black (0) or white (16777215).
@@ -1493,12 +1505,12 @@ public class GameUtil {
      * The RGB part fills the image, then the alpha byte is added as a tint to every non-zero
      * pixel.
      */
-    public static GameImage createTintedImage(final int color, int width,
+    public static Image createTintedImage(final int color, int width,
                                               final int height) {
-        GameImage image = GameImage.createBlank(width, height);
-        GameGraphics graphics = image.getGraphics();
+        Image image = Image.createImage(width, height);
+        Graphics graphics = image.getGraphics();
         graphics.setColor(color & 16777215);
-        graphics.fillArea(0, 0, width, height);
+        graphics.fillRect(0, 0, width, height);
         return applyTint(color & -16777216, image);
     }
 
@@ -1606,11 +1618,11 @@ public class GameUtil {
                 break;
             }
             case 10: {
-                result = GameMIDlet.instance.getAttribute("MIDlet-Version");
+                result = GameMIDlet.instance.getAppProperty("MIDlet-Version");
                 break;
             }
             case 20: {
-                result = GameMIDlet.instance.getAttribute("GameCenterUrl");
+                result = GameMIDlet.instance.getAppProperty("GameCenterUrl");
                 break;
             }
             case 7: {
@@ -1618,7 +1630,7 @@ public class GameUtil {
                 break;
             }
             case 5: {
-                result = GameMIDlet.instance.getAttribute("Channel-ID");
+                result = GameMIDlet.instance.getAppProperty("Channel-ID");
                 break;
             }
             case 21: {
@@ -1739,6 +1751,26 @@ public class GameUtil {
         return result;
     }
 
+    /** The stages of a quest text, separated by '@'. */
+    public static String[] splitStages(String text) {
+        return wrapText(text, '@', 0);
+    }
+
+    /** Opens a link in the platform's browser; false when it cannot. */
+    public static boolean openUrl(String url, boolean unused) {
+        try {
+            GameMIDlet.instance.platformRequest(url);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** A link to more games only where the JAD names a game centre. */
+    public static boolean moreGamesEnabled() {
+        return getInfoText(INFO_GAME_CENTER_URL) != null;
+    }
+
     public static String[] splitByBarDefault(String text) {
         return wrapText(text, '|', 0);
     }
@@ -1746,7 +1778,7 @@ public class GameUtil {
     public static int textWidth(final String MESSAGE) {
         int sum = 0;
         for (int i = 0; i < MESSAGE.length(); ++i) {
-            sum += GeometryUtil.textMetrics.charWidth(MESSAGE.charAt(i));
+            sum += GeometryUtil.font.charWidth(MESSAGE.charAt(i));
         }
         return sum;
     }
@@ -1839,7 +1871,7 @@ public class GameUtil {
                 break;
             }
             case 1: {
-                GameDisplay.forMidlet(GameMIDlet.instance).vibrate(KEY);
+                Display.getDisplay(GameMIDlet.instance).vibrate(KEY);
             }
         }
     }
@@ -1872,12 +1904,12 @@ public class GameUtil {
                     dis.skip(size);
                 } else {
                     byte[] soundStream = new byte[size];
-                    dis.read(soundStream);
+                    dis.readFully(soundStream);
                     ByteArrayInputStream bais = new ByteArrayInputStream(soundStream);
                     bgmPlayer = Manager.createPlayer(bais, "audio/midi");
                     bais.close();
-                    bgmPlayer.qY();
-                    bgmPlayer.qZ();
+                    bgmPlayer.realize();
+                    bgmPlayer.prefetch();
                     dis.close();
                     volumeControl = (VolumeControl) bgmPlayer.getControl("VolumeControl");
                     // The stored soundVolume is applied to the new player. If it is 0, setVolume
@@ -1909,7 +1941,7 @@ public class GameUtil {
         }
     }
 
-    public static void noop1(int value) {
+    public static void setIndex(int value) {
     }
 
     /**
@@ -1953,7 +1985,7 @@ public class GameUtil {
         String unlockKey = new StringBuffer().append("true").append(":::").append(exp).append(":::").append(key).toString();
         res = Verifier.verify(unlockKey, "123456789");
         if (res) {
-            GameUi.showStatusMessageFallback("\u529f\u80fd\u5f00\u542f\u6210\u529f\uff01");
+            GameUi.showStatusMessage("\u529f\u80fd\u5f00\u542f\u6210\u529f\uff01");
         }
         return res;
     }
