@@ -10,7 +10,6 @@ import com.belranex.t11.BeiweiM3Message;
 public class BeiweiChannel extends BeiweiM3Message {
     @Override
     public void loadItems() {
-        // Item loading only resets the mode fields. No shop items are registered here.
         ChannelConfig.resetState();
     }
 
@@ -45,7 +44,7 @@ public class BeiweiChannel extends BeiweiM3Message {
     }
 
     @Override
-    public com.engine.core.graphics.GameGraphics beginFrame() {
+    public javax.microedition.lcdui.Graphics beginFrame() {
         return ChannelConfig.beginFrame();
     }
 
@@ -56,7 +55,7 @@ public class BeiweiChannel extends BeiweiM3Message {
 
     @Override
     public int getLineHeight() {
-        // The line height is the current GeometryUtil.stateValue, not a fixed constant.
+        // The line height is the current GeometryUtil.lineHeight, not a fixed constant.
         return ChannelConfig.getStateValue();
     }
 
@@ -199,12 +198,12 @@ public class BeiweiChannel extends BeiweiM3Message {
     }
 
     @Override
-    public String getSmsNoticeText() {
+    public String getNotice() {
         return ChannelConfig.getSmsNoticeText();
     }
 
     @Override
-    public com.engine.core.graphics.GameGraphics getGraphics() {
+    public javax.microedition.lcdui.Graphics getGraphics() {
         return ChannelConfig.getGraphics();
     }
 

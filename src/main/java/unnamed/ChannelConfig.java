@@ -165,10 +165,10 @@ public class ChannelConfig {
     }
 
     static int getStateValue() {
-        return GeometryUtil.stateValue;
+        return GeometryUtil.lineHeight;
     }
 
-    static com.engine.core.graphics.GameGraphics getGraphics() {
+    static javax.microedition.lcdui.Graphics getGraphics() {
         return Game.graphics;
     }
 
@@ -183,15 +183,15 @@ public class ChannelConfig {
      * Records the frame start time that endFrame measures against, so every frame must call
      * beginFrame before endFrame.
      */
-    static com.engine.core.graphics.GameGraphics beginFrame() {
+    static javax.microedition.lcdui.Graphics beginFrame() {
         sTime = System.currentTimeMillis();
-        GeometryUtil.onFrameBegin();
+        GeometryUtil.beginInput();
         return getGraphics();
     }
 
     // Waits out the rest of a 70 ms frame when it finished early
     static void endFrame() {
-        GeometryUtil.onFrameEnd();
+        GeometryUtil.endInput();
         Game.canvas.flush();
         long endTime = System.currentTimeMillis();
         // For example, a frame that took 30 ms sleeps 40 ms. A frame of 70 ms or more does not
@@ -238,7 +238,7 @@ public class ChannelConfig {
         // Indexes 1, 3 and 6 of usedCounts match the shop item ids set up in initShopMessages:
         // triple experience, the walking skill and the full version.
         Game.expMultiplier = Game.message.usedCounts[1] > 0 ? 3 : 1;
-        Game.noEncounters = Game.message.usedCounts[3] > 0;
+        Game.skipBattle = Game.message.usedCounts[3] > 0;
         Game.fullVersion = Game.message.usedCounts[6] > 0 ? 1 : 0;
     }
 
@@ -255,7 +255,7 @@ public class ChannelConfig {
     }
 
     private static void clearMessageState() {
-        XMessage msg = Game.message;
+        initShopMessages();
     }
 
     public static boolean hasExtraFeature() {
@@ -327,7 +327,7 @@ public class ChannelConfig {
 
     private static void loadMessageModeFromChannel() {
         // The cast throws ClassCastException unless Game.message is a DjChannel.
-        messageMode = ((DjChannel) Game.message).messageMode;
+        messageMode = ((DjChannel) Game.message).messageType;
     }
 
 }

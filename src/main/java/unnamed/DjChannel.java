@@ -44,7 +44,7 @@ public class DjChannel extends DJMessage {
     }
 
     @Override
-    public com.engine.core.graphics.GameGraphics beginFrame() {
+    public javax.microedition.lcdui.Graphics beginFrame() {
         return ChannelConfig.beginFrame();
     }
 
@@ -123,13 +123,13 @@ public class DjChannel extends DJMessage {
     }
 
     @Override
-    public String getItemPrefix() {
-        // The order prefix and suffix come from the order code and the title string.
+    public String getChannelCode() {
+        // The channel code and app name come from the order code and the title string.
         return ChannelConfig.getOrderCode();
     }
 
     @Override
-    public String getItemSuffix() {
+    public String getAppName() {
         return ChannelConfig.getTitleText();
     }
 
@@ -159,7 +159,7 @@ public class DjChannel extends DJMessage {
     }
 
     @Override
-    public com.engine.core.graphics.GameGraphics getGraphics() {
+    public javax.microedition.lcdui.Graphics getGraphics() {
         return ChannelConfig.getGraphics();
     }
 

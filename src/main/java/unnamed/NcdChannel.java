@@ -50,7 +50,7 @@ public class NcdChannel extends NcdMessage {
     }
 
     @Override
-    public com.engine.core.graphics.GameGraphics beginFrame() {
+    public javax.microedition.lcdui.Graphics beginFrame() {
         return ChannelConfig.beginFrame();
     }
 
@@ -177,7 +177,7 @@ public class NcdChannel extends NcdMessage {
     }
 
     @Override
-    public com.engine.core.graphics.GameGraphics getGraphics() {
+    public javax.microedition.lcdui.Graphics getGraphics() {
         return ChannelConfig.getGraphics();
     }
 
