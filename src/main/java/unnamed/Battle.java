@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-import com.a.a.bi.o;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Runs one battle at a time. Results and flags are static, so only one battle can be running at
@@ -35,7 +35,7 @@ public class Battle
 	public static final int FLAG_BIT1024 = 1024;
 	private static final int MAX_TURNS = 10;
 	public static int battlePos;
-	private o screen = Game.graphics;
+	private Graphics screen = Game.graphics;
 	String title = "";
 	String subtitle = "";
 	public static final int RESULT_1 = 1;
@@ -136,7 +136,7 @@ public class Battle
 		// With these flags set, the player's side counters are reset after the battle.
 		if ((battleFlags & FLAG_BIT64) != 0 || (battleFlags & FLAG_BIT1024) != 0)
 			playerSide.resetCounters();
-		Game.hud.setMode(14);
+		Game.setMode(14);
 		GameUi.showLoadingScreen(5);
 		GameUtil.clearArray(units);
 		GameUi.showLoadingScreen(15);
@@ -220,8 +220,8 @@ public class Battle
 			} else
 			{
 				GameUi.drawBackground(screen);
-				GeometryUtil.display.flush();
-				Game.nextFrame();
+				Game.canvas.flush();
+				Game.frameDelay();
 			}
 		} while (true);
 	}
@@ -287,10 +287,10 @@ public class Battle
 		EnemyParty enemyScene = new EnemyParty(enemyId);
 		enemyScene.loadFighters();
 		GameUi.showLoadingScreen(30);
-		Reward enemySource[] = Game.loadEnemies(GameUtil.collectIds(enemyScene.flags, true));
+		Monster enemySource[] = Game.loadEnemies(GameUtil.sortedUnique(enemyScene.flags, true));
 		for (int i = 0; i < enemyScene.flags.length; i++)
 		{
-			enemyScene.fighters[i] = new Reward(enemySource[enemyScene.flags[i]]);
+			enemyScene.fighters[i] = new Monster(enemySource[enemyScene.flags[i]]);
 			enemyScene.fighters[i].clearAllEffects();
 			enemyScene.fighters[i].hp = enemyScene.fighters[i].maxHp;
 		}
@@ -302,15 +302,15 @@ public class Battle
 		}
 
 		GameUi.showLoadingScreen(40);
-		Game.party.loadFighters();
+		Game.playerData.loadFighters();
 		GameUi.showLoadingScreen(50);
-		playerSide = Game.party;
+		playerSide = Game.playerData;
 		enemySide = enemyScene;
 		mergeUnits();
 		GameUi.showLoadingScreen(60);
 		loadAnimations();
 		GameUi.showLoadingScreen(70);
-		Game.party.placeFighters(deployPoints);
+		Game.playerData.placeFighters(deployPoints);
 		enemyScene.placeFighters(enemyPoints);
 		GameUi.showLoadingScreen(80);
 		for (int i = 0; i < units.length; i++)
@@ -328,6 +328,7 @@ public class Battle
 		endBattle(battleResult);
 		GeometryUtil.cleanUp();
 		inBattle = false;
+		instance = null;
 		return battleResult;
 	}
 
@@ -336,7 +337,7 @@ public class Battle
 		// battleResult is reset here, before runBattleLoop, so any earlier result cannot end the
 		// new battle at once.
 		battleResult = 0;
-		Game.hud.setMode(13);
+		Game.setMode(13);
 		if (title == null || title.length() == 0)
 		{
 			return;
@@ -344,10 +345,10 @@ public class Battle
 		{
 			GameUi.setTitleText(null);
 			GameUi.drawBackground(Game.graphics);
-			Game.hud.showDialog(-1, -1, subtitle, title);
+			Game.world.showMessage(-1, -1, subtitle, title);
 			Game.waitFrames(2);
 			Game.graphics.setColor(0);
-			Game.graphics.m(0, 0, 360, 360);
+			Game.graphics.fillRect(0, 0, 360, 360);
 			GameUi.drawFrames(1);
 			title = null;
 			if ((battleFlags & FLAG_BIT32) != 0)

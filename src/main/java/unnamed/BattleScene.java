@@ -29,7 +29,7 @@ public abstract class BattleScene {
 
     // --- Methods ---
 
-    public abstract void prepareBattle();
+    public abstract void loadFighters();
 
 
     /**
@@ -38,9 +38,9 @@ public abstract class BattleScene {
      */
     public void clearFighters() {
         for (int i = 0; i < fighters.length; i++) {
-            fighters[i].bodySprite.release(); fighters[i].actorSprite.release(); fighters[i].effectSprite.release();
-            fighters[i].burnSprite.release(); fighters[i].frostSprite.release(); fighters[i].confuseSprite.release();
-            fighters[i].guardSprite.release();
+            fighters[i].bodySprite.dispose(); fighters[i].actorSprite.dispose(); fighters[i].effectSprite.dispose();
+            fighters[i].burnSprite.dispose(); fighters[i].frostSprite.dispose(); fighters[i].confuseSprite.dispose();
+            fighters[i].guardSprite.dispose();
             fighters[i].bodySprite = null; fighters[i].actorSprite = null;
             fighters[i].effectSprite = null; fighters[i].guardSprite = null; fighters[i] = null;
         }
@@ -74,7 +74,7 @@ public abstract class BattleScene {
      * animation frames are cleared first and fighterCount is set back to the full array length.
      */
     public void resetCounters() {
-        if (fighters == null) { for (int i = 0; i < Game.world.unitCount; i++) Game.world.units[i].resetForBattle(); }
+        if (fighters == null) { for (int i = 0; i < Game.playerData.heroCount; i++) Game.playerData.heroes[i].resetForBattle(); }
         else {
             for (int i = 0; i < fighters.length; i++) {
                 fighters[i].animFramesLeft = 0;
@@ -91,9 +91,9 @@ public abstract class BattleScene {
      */
     public void refreshAll() {
         if (fighters == null) {
-            for (int i = 0; i < Game.world.unitCount; i++) {
-                Game.world.units[i].restoreForBattle();
-                Game.world.units[i].hp = Game.world.units[i].maxHp / 10;
+            for (int i = 0; i < Game.playerData.heroCount; i++) {
+                Game.playerData.heroes[i].restoreForBattle();
+                Game.playerData.heroes[i].hp = Game.playerData.heroes[i].maxHp / 10;
             }
         } else {
             for (int i = 0; i < fighters.length; i++) fighters[i].restoreForBattle();
@@ -108,11 +108,11 @@ public abstract class BattleScene {
     public void retreatAll(Combatant self) {
         if (fighters != null) {
             for (int i = 0; i < fighters.length; i++) if (fighters[i].isReady) fighters[i].playAnimation(7);
-            GameUi.showFighterInfo(10, (Hero) self);
+            GameUi.playIdleFrames(10, (Hero) self);
             for (int i = 0; i < fighters.length; i++)
                 if (fighters[i].isReady) {
                     fighters[i].addHp(-999999999);
-                    fighters[i].executeMove(Battle.instance.enemySide, Game.world, null);
+                    fighters[i].executeMove(Battle.instance.enemySide, Game.playerData, null);
                 }
         }
     }
@@ -194,7 +194,7 @@ public abstract class BattleScene {
         }
         Combatant[] result = new Combatant[list.size()];
         for (; nb < list.size(); ++nb) result[nb] = (Combatant) list.elementAt(nb);
-        return GameUi.filterTargets(result, dir, true);
+        return GameUi.selectCombatants(result, dir, true);
     }
 
     /**
@@ -229,7 +229,7 @@ public abstract class BattleScene {
                 }
 
                 if (BattleScene.directMode) {
-                    GameUi.showFighterInfo(2, (Hero) actor);
+                    GameUi.playIdleFrames(2, (Hero) actor);
                 } else {
                     GameUi.drawFrames(2);
                 }
@@ -242,7 +242,7 @@ public abstract class BattleScene {
                     actor.bodySprite.posX+=4;
                 }
 
-                if (BattleScene.directMode) { GameUi.showFighterInfo(2, (Hero) actor);
+                if (BattleScene.directMode) { GameUi.playIdleFrames(2, (Hero) actor);
                 } else { GameUi.drawFrames(1); }
                 // A finished side stops acting unless bit 4 of battleFlags is set; a takeTurn
                 // result of 2 also stops it.

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 
-import com.app.engine.gfx.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 public abstract class Combatant {
 	public static final int FLAG_BLOCK_SKILL = 0x8;
@@ -114,7 +114,7 @@ public abstract class Combatant {
 		id = other.id;
 		path = other.path;
 		targetIndex = other.targetIndex;
-		equippedItemIds = Utils.copyOf(other.equippedItemIds);
+		equippedItemIds = GameUtil.copyShortArray(other.equippedItemIds);
 		if (other.bodySprite != null) {
 			bodySprite = other.bodySprite.copy();
 		}
@@ -180,17 +180,17 @@ public abstract class Combatant {
 		GameUi.drawFrames(units[0].animFramesLeft);
 	}
 
-	public static boolean tryReviveTeam(GameGraphics g) {
+	public static boolean tryReviveTeam(Graphics g) {
 		boolean validHero = false;
 		// Costs 3000 silver after confirmation. Returns false when the player declines or cannot
 		// pay.
-		if (!GameUi.confirm(g, "复活全体队友，需支付3000银。", false)) return false;
-		if (Game.party.spendMoney(3000)) {
+		if (!GameUi.showConfirmDialog(g, "复活全体队友，需支付3000银。", false)) return false;
+		if (Game.playerData.spendGold(3000)) {
 			validHero = true;
 			GameUi.showMessage(g, "复活全体队友，血精全满", 15, 0);
-			Game.party.resetCounters();
-			for (int i = 0; i < Game.party.fighters.length; i++){
-				Game.party.fighters[i].addAnger(300);
+			Game.playerData.resetCounters();
+			for (int i = 0; i < Game.playerData.fighters.length; i++){
+				Game.playerData.fighters[i].addAnger(300);
 			}
 		}
 		return validHero;
@@ -204,11 +204,11 @@ public abstract class Combatant {
 		if ((Battle.battleFlags & 0x8) != 0 
 			|| (Battle.battleFlags & 0x40) != 0 
 			|| (Battle.battleFlags & 0x200) != 0 
-			|| !GameUi.showDialog(Game.graphics, 7)) {
+			|| !GameUi.applyPurchase(Game.graphics, 7)) {
 				return; 
 		}
 		Game.exitCount ++;
-		Game.party.pos = 0x1c;
+		Game.playerData.pos = 0x1c;
 		Battle.battleResult = 0;
 	}
 
@@ -238,7 +238,8 @@ public abstract class Combatant {
 	 */
 	public int takeTurn(BattleScene allies, BattleScene enemies, boolean autoBattle) {
 		if (isReady && frozenRemaining <= 0) {
-			if (confusedTurns > 0) {
+			boolean confused = confusedTurns > 0;
+			if (confused) {
 				autoBattle = true;
 			} else {
 				BattleScene swapTemp = enemies;
@@ -251,12 +252,13 @@ public abstract class Combatant {
 			if (turnResult != 1) {
 				return turnResult;
 			}
-			isGuarding = false;
 			// Swaps the sides back so the status ticks below see allies and enemies in the
 			// caller's order again.
-			BattleScene swapTemp2 = enemies;
-			enemies = allies;
-			allies = swapTemp2;
+			if (!confused) {
+				BattleScene swapTemp2 = enemies;
+				enemies = allies;
+				allies = swapTemp2;
+			}
 		}
 		if (allies.finished) {
 			hasActed = true;
@@ -321,13 +323,13 @@ public abstract class Combatant {
 	 * confuse chances are reduced by the target's resist; the burn roll here ignores burnResist.
 	 */
 	public void applyStatusEffects(Combatant attacker, int damage) {
-		if (Utils.randomUpTo(0x63) < attacker.frostChance - frostResist) {
+		if (GameUtil.randomUpTo(0x63) < attacker.frostChance - frostResist) {
 			frozenRemaining = attacker.frostTurns;
 			GameUi.setTitleText(name + "冰冻" + frozenRemaining + "回合");
 			frostSprite.restart(2, true, false, false);
 			GameUi.drawFrames(5);
 		}
-		if(Utils.randomUpTo(0x63) < attacker.burnChance) {
+		if(GameUtil.randomUpTo(0x63) < attacker.burnChance) {
 			/* 20 is the percent damage amount */
 			int damageOverTime = 20;
 			// Stacking damage:
@@ -340,7 +342,7 @@ public abstract class Combatant {
 			burnSprite.restart(0, true, false, true);
 			GameUi.drawFrames(5);
 		}
-		if (Utils.randomUpTo(0x63) < attacker.confuseChance - confuseResist) {
+		if (GameUtil.randomUpTo(0x63) < attacker.confuseChance - confuseResist) {
 			confusedTurns = attacker.confuseTurns;
 			GameUi.setTitleText(name + "混乱" + confusedTurns + "回合");
 			confuseSprite.restart(1, true, false, true);
@@ -354,19 +356,19 @@ public abstract class Combatant {
 	 */
 	public void attack(Combatant target, int power, boolean criticalHit) {
 		for (int i = 0; i < hitFlags.length; i++) {
-			hitFlags[i] = true;
+			target.hitFlags[i] = true;
 		}
 		pendingChangeCount = 1;
 		target.animFramesLeft = frameOffsets.length;
 		// Increase or decrease chance based on difference.
 		hitChance = (short) (hitBase + (baseSpeed - target.baseSpeed) / 3);
-		if ((Battle.battleFlags & 0x40) != 0 && this instanceof Reward) {
+		if ((Battle.battleFlags & 0x40) != 0 && this instanceof Monster) {
 			hitChance = 999;
 		}
-		if (Utils.randomUpTo(0x63) < hitChance) {
+		if (GameUtil.randomUpTo(0x63) < hitChance) {
 			// dodgeChance is compared against a roll up to 9999, so it is on a scale of ten
 			// thousand. A frozen target cannot dodge.
-			if (hitChance < 999 && Utils.randomUpTo(9999) >= target.dodgeChance || target.frozenRemaining > 0) {
+			if (hitChance >= 999 || GameUtil.randomUpTo(9999) >= target.dodgeChance || target.frozenRemaining > 0) {
 				// Block percent and defense/defenseDivisor both take percentage points off the
 				// power. Example: power 200, block 10, defense 50, divisor 5 leaves
 				// 200*(100-10-10)/100 = 160. defenseDivisor must not be 0.
@@ -392,7 +394,7 @@ public abstract class Combatant {
 					pendingChangeCount = 1;
 					target.addHp(-reducedByDefense);
 				}
-				if (!isCritical) {
+				if (!criticalHit) {
 					addAnger(5);
 					target.addAnger(5);
 				} else {
@@ -430,7 +432,7 @@ public abstract class Combatant {
 	public void applySkillDamage(Combatant target, int damage, boolean critical, UnitData skill) {
 		target.playAnimation(skill.shield);
 		pendingChangeCount = 1;
-		if ((Battle.battleFlags & 0x40) != 0 && this instanceof Reward) {
+		if ((Battle.battleFlags & 0x40) != 0 && this instanceof Monster) {
 			hitChance = 999;
 		}
 		for (int i = 0; i < target.hitFlags.length; i++) {
@@ -483,7 +485,7 @@ public abstract class Combatant {
 					isCritical = false;
 					addHp(maxHp * item.size / 100 + item.hitPoints);
 					addRage(maxRage * item.armor / 100 + item.reload);
-					addAnger(maxRage * item.element / 100 + item.splash);
+					addAnger(maxAnger * item.element / 100 + item.splash);
 				}
 				if (item.ranged) {
 					isReady = true;
@@ -572,7 +574,7 @@ public abstract class Combatant {
 	 * kinds of timed effect and marks the unit not ready.
 	 */
 	public void changeHp(int damage, int index) {
-		if ((Battle.battleFlags & 0x40) == 0 || !(this instanceof Reward)) {
+		if ((Battle.battleFlags & 0x40) == 0 || !(this instanceof Monster)) {
 			hp += damage;
 		}
 		damageValues[index] = damage;
@@ -657,11 +659,11 @@ public abstract class Combatant {
 	}
 	public void applyEffectResult(UnitData item, int damage) {
 		if (item.startY > 0) {
-			if (item.shape == 1 && Utils.randomUpTo(0x63) > frostResist) {
+			if (item.shape == 1 && GameUtil.randomUpTo(0x63) > frostResist) {
 				frozenRemaining = item.startY;
 				GameUi.setTitleText(name + "冰冻" + frozenRemaining + "回合");
 				frostSprite.restart(2, true, false, false);
-			} else if (item.shape == 2 && Utils.randomUpTo(0x63) > burnResist) {
+			} else if (item.shape == 2 && GameUtil.randomUpTo(0x63) > burnResist) {
 				// Same stacking rule as applyStatusEffects, with the item's startY as the new
 				// duration.
 				int totalBurnDamage = burnRemaining * burnDamagePerTurn;
@@ -672,7 +674,7 @@ public abstract class Combatant {
 				burnDamagePerTurn = (totalBurnDamage + (item.startY * damage * damageOverTime / 100)) / item.startY;
 				burnSprite.restart(0, true, false, true);
 				GameUi.setTitleText(name + "灼烧" + burnRemaining + "回合");
-			} else if (item.shape == 3 && Utils.randomUpTo(0x63) > confuseResist) {
+			} else if (item.shape == 3 && GameUtil.randomUpTo(0x63) > confuseResist) {
 				confusedTurns = item.startY;
 				confuseSprite.restart(1, true, false, true);
 				GameUi.setTitleText(name + "混乱" + confusedTurns + "回合");
@@ -707,14 +709,14 @@ public abstract class Combatant {
 			int stepX = distanceX >> 1;
 			int stepY = gapY >> 1;
 			for (int i = 0; i < 3; i++) {
-				setPosition(this.positionX + Utils.clamp(stepX * i, 0, distanceX), this.positionY + Utils.clamp(stepY * i, 0, gapY) + 1);
+				setPosition(this.positionX + GameUtil.clamp(stepX * i, 0, distanceX), this.positionY + GameUtil.clamp(stepY * i, 0, gapY) + 1);
 				GameUi.drawFrames(1);
 			}
 		}
 	}
 
 	/** Checks whether hp, rage and anger cover the skill's cost; mode 2 is the only checked mode. */
-	public boolean checkCost(int mode, UnitData skill) {
+	public boolean canAfford(int mode, UnitData skill) {
 		if (mode == 2) {
 			if (hp + skill.startDelay + skill.priority * hp / 100 < 0) {
 				lastFailReason = "生命不足";
@@ -757,12 +759,12 @@ public abstract class Combatant {
 				setState(8);
 				moveTowards(targets[0]);
 				boolean criticalHit;
-				if (Utils.randomUpTo(9999) < critChance) {
+				if (GameUtil.randomUpTo(9999) < critChance) {
 					criticalHit = true;
 				} else {
 					criticalHit = false;
 				}
-				int tempDamageAmount = Utils.randomRange(minDamage, maxDamage) + (criticalHit ? maxDamage : 0);
+				int tempDamageAmount = GameUtil.randomRange(minDamage, maxDamage) + (criticalHit ? maxDamage : 0);
 				setState(9);
 				targets[0].playAnimation(criticalHit ? 1 : 3);
 				GameUi.drawFrames(2);
@@ -796,7 +798,7 @@ public abstract class Combatant {
 			if (targets == null || targets.length <= 0) {
 				return false;
 			}
-			// Pays the skill's own cost; castSkill does not call checkCost, so this relies on
+			// Pays the skill's own cost; castSkill does not call canAfford, so this relies on
 			// chooseSkill having offered only affordable skills.
 			if (u.priority != 0 || u.startDelay != 0) {
 				addHp(u.priority * hp / 100 + u.startDelay);
@@ -816,7 +818,7 @@ public abstract class Combatant {
 			int damage;
 			if (u.kind == 0) {
 				boolean criticalHit;
-				if (Utils.randomUpTo(9999) < critChance) {
+				if (GameUtil.randomUpTo(9999) < critChance) {
 					criticalHit = true;
 				} else {
 					criticalHit = false;
@@ -824,7 +826,7 @@ public abstract class Combatant {
 				// A critical adds maxDamage on top of the roll. pause is a percent bonus and
 				// endDelay a flat bonus. Example: a roll of 30 with max 40 and a crit gives 70;
 				// pause 50 makes it 105; endDelay 5 makes it 110.
-				int baseRoll = Utils.randomRange(minDamage, maxDamage);
+				int baseRoll = GameUtil.randomRange(minDamage, maxDamage);
 				damage = (criticalHit ? maxDamage : 0) + baseRoll;
 				damage = damage * (u.pause + 100) / 100;
 				damage = u.endDelay + damage;
@@ -860,11 +862,11 @@ public abstract class Combatant {
                 playSkillEffects(u, enemies, allies, targets[0]);
             }
             if (u.count == 1) {
-                GameUi.setScreenFlash(true, false);
+                GameUi.startShakeEffect(true, false);
             } else if (u.count == 2) {
-                GameUi.setScreenFlash(false, true);
+                GameUi.startShakeEffect(false, true);
             } else if (u.count == 3) {
-                GameUi.setScreenFlash(true, true);
+                GameUi.startShakeEffect(true, true);
             }
             if (u.rotation == 1) {
                 GameUi.startShake(1, 16711680);
@@ -901,7 +903,7 @@ public abstract class Combatant {
 					itemChosen = false;
 				} else {
 					applyStateEffect(enemies, item);
-					Game.party.removeItem(item.maxHp, 1);
+					Game.playerData.removeEquip(item.maxHp, 1);
 					setState(STATE_ATTACKING);
 					playAnimation(5);
 					GameUi.drawFrames(actorSprite.getDuration());
@@ -915,8 +917,8 @@ public abstract class Combatant {
 					itemChosen = false;
 				} else {
 					GameUi.showMessage(Game.graphics, "使用" + item.name, 10, 0);
-					Battle.instance.enemySide.activate(this);
-					Game.party.removeItem(item.maxHp, 1);
+					Battle.instance.enemySide.retreatAll(this);
+					Game.playerData.removeEquip(item.maxHp, 1);
 					setState(STATE_ATTACKING);
 					playAnimation(5);
 					GameUi.drawFrames(actorSprite.getDuration());
@@ -929,7 +931,7 @@ public abstract class Combatant {
 				if (targets == null || targets.length == 0) {
 					return false;
 				}
-				Game.party.removeItem(item.maxHp, 1);
+				Game.playerData.removeEquip(item.maxHp, 1);
 				setState(STATE_ATTACKING);
 				for (int i = 0; i < targets.length; i++) {
 					targets[i].applyStateEffect(enemies, item);
@@ -996,7 +998,7 @@ public abstract class Combatant {
 	public void addRage(int amount) {
 		int lastRage = rage;
 		rage += amount;
-		rage = Utils.clamp(rage, 0, maxRage);
+		rage = GameUtil.clamp(rage, 0, maxRage);
 		int RageDiff = rage - lastRage;
 		if (RageDiff > 0 && damageValues[0] != 0) {
 			damageValues[1] = RageDiff;
@@ -1010,7 +1012,7 @@ public abstract class Combatant {
 
 	public void addAnger(int amount) {
 		anger += amount;
-		anger = Utils.clamp(anger, 0, maxAnger);
+		anger = GameUtil.clamp(anger, 0, maxAnger);
 	}
 	
 	public void playAnimation(int animationId) {
@@ -1062,7 +1064,7 @@ public abstract class Combatant {
 	public void readState(DataInputStream fileStream) {}
 
 	public boolean openShop(BattleScene enemies) {
-		GameUi.openShop((Hero) this, ItemDatabase.findItems(1, Game.shopItems[0][1]));
+		GameUi.runItemList((Hero) this, ItemDatabase.findItems(1, Game.shopLists[0][1]));
 		return false;
 	}
 	
@@ -1088,7 +1090,7 @@ public abstract class Combatant {
 		if (item.hitboxY > 0 && item.hitboxY < 2) {
 			queuedSkillId = item.maxAmmo;
 			for (int i = 0; i < item.path.length; i++) {
-				addEffect(item.path[i], queuedSkillId, item.maxHp);
+				addEffect(item.path[i], queuedSkillId, item.ammo);
 			}
 			recomputeStats();
 		}
@@ -1098,10 +1100,10 @@ public abstract class Combatant {
 		}
 	}
 
-	public void draw(GameGraphics g) {
+	public void draw(Graphics g) {
 		if (bodySprite.active) {
 			bodySprite.draw(g, 0, 0);
-			if (this instanceof Reward) {
+			if (this instanceof Monster) {
 				g.setColor(0x333333);
 				g.drawRect(bodySprite.posX - 0xa - 1, (bodySprite.posY + bodySprite.getOffsetY()) - 5, 0x15, 3);
 				g.setColor(0xff0000);
@@ -1226,9 +1228,9 @@ public abstract class Combatant {
 	}
 	
      public void recalculateStats() {
-        hp = Utils.clamp(hp, 0, maxHp);
-		rage = Utils.clamp(rage, 0, maxRage);
-		anger = Utils.clamp(anger, 0, maxAnger);
+        hp = GameUtil.clamp(hp, 0, maxHp);
+		rage = GameUtil.clamp(rage, 0, maxRage);
+		anger = GameUtil.clamp(anger, 0, maxAnger);
 		minDamage = attackLow;
 		maxDamage = attackHigh;
 		defense = defenseGain;
@@ -1264,6 +1266,7 @@ public abstract class Combatant {
 	 * Guarding adds effect 0x61 for one turn; endTurn's tick removes it again.
 	 */
 	public boolean defend() {
+		isGuarding = true;
 		addEffect(0x61, 1, (short) 0);
 		recomputeStats();
 		setState(STATE_MOVING);
@@ -1281,8 +1284,8 @@ public abstract class Combatant {
 	
 	public boolean useSpecialFunction() {
 		if ((Battle.battleFlags & 0x40) == 0) {
-			if (GameUi.showDialog(Game.graphics, 5)) {
-				Battle.instance.enemySide.activate(this);
+			if (GameUi.applyPurchase(Game.graphics, 5)) {
+				Battle.instance.enemySide.retreatAll(this);
 				return true;
 			}
 		} else {

@@ -28,7 +28,7 @@ public class Hero extends Combatant {
 	public int actionCounter = 0;
   private short growthStat0, growthStat1, growthStat2, growthStat3, growthStat4, growthStat5, growthStat6, growthStat7, growthStat8;
   public short bonusAttack;
-	public boolean canAct = true;
+	public boolean recruited = true;
 	public boolean[] levelUpFlags = new boolean[ItemDatabase.skillCount];
 	int cachedResult = 1;
 
@@ -57,7 +57,7 @@ public class Hero extends Combatant {
 		// counted by countCommon as one of the matches.
 		this.equipSlots[5] = -1;
 		this.equipSlots[5] = -1;
-		UnitData[] specialItems = Game.player.getSpecialItems();
+		UnitData[] specialItems = Game.playerData.getSpecialItems();
 		for (int i = 0; i < specialItems.length; i += (specialItems[i].drops.length - 2) + 1) {
 			short matches = GameUtil.countCommon(this.equipSlots, specialItems[i].drops);
 			// A group only applies from two matching ids upward, and the first qualifying group
@@ -82,7 +82,7 @@ public class Hero extends Combatant {
 			UnitData item = ItemDatabase.getItem(0, this.equipSlots[5]);
 			buf.append("|" + item.name);
 		}
-		GameUi.showMessage(Game.screen, buf.toString(), -1, 0);
+		GameUi.showMessage(Game.graphics, buf.toString(), -1, 0);
 	}
 
 	@Override
@@ -100,9 +100,10 @@ public class Hero extends Combatant {
 	public void readState(DataInputStream in) {
 		try {
 			this.name = in.readUTF();
-			this.shortName = in.readUTF();
+			this.sn = in.readUTF();
 			this.id = in.readShort();
 			this.baseSpeed = in.readShort();
+			this.stunBonus = this.baseSpeed;
 			growthStat4 = in.readShort();
 			growthStat5 = in.readShort();
 			growthStat1 = in.readShort();
@@ -121,7 +122,7 @@ public class Hero extends Combatant {
 			this.baseHitChance = in.readShort();
 			this.baseBlockPercent = in.readShort();
 			this.defenseDivisor = in.readShort();
-			this.baseFrostBonus = in.readShort();
+			this.baseFrostBonusValue = in.readShort();
 			this.baseArmorTotal = in.readShort();
 			this.baseConfuseValue = in.readShort();
 			this.baseFrostChance = in.readShort();
@@ -150,7 +151,7 @@ public class Hero extends Combatant {
 	public boolean applyItem(PlayerData player, UnitData item) {
 		boolean consumed;
 		if (item.kind != 1) {
-			consumed = super.applyItem(player, item);
+			consumed = super.applyStateEffect(player, item);
 		} else {
 			consumed = learnSkill(item.rank);
 		}
@@ -164,7 +165,7 @@ public class Hero extends Combatant {
 		if (random) {
 			this.cachedResult = 1;
 		} else {
-			this.cachedResult = GameUi.pickAction(this, this.cachedResult);
+			this.cachedResult = GameUi.runPartyPick(this, this.cachedResult);
 		}
 		return this.cachedResult;
 	}
@@ -173,10 +174,10 @@ public class Hero extends Combatant {
 	public UnitData chooseSkill(boolean random) {
 		UnitData[] skills = ItemDatabase.findItems(2, this.equippedItemIds, 12582912);
 		if (random) {
-			return skills[GameUtil.randomUpTo(skills.length)];
+			return skills[GameUtil.randomUpTo(skills.length - 1)];
 		}
 		GameUi.setTitleText(null);
-		return GameUi.selectItem(skills, this);
+		return GameUi.pickFromHero(skills, this);
 	}
 
 	/**
@@ -238,9 +239,6 @@ public class Hero extends Combatant {
 	public int[] changeEquip(int slot, UnitData newEquip) {
 		int[] stats = snapshotStats();
 		short oldEquip = this.equipSlots[slot];
-		if (oldEquip > -1) {
-			Game.player.addItem(oldEquip, 1);
-		}
 		// Either null or the marker entry from appendUnequip empties the slot.
 		if (newEquip == null || newEquip.name.equals("\u5378\u4e0b")) {
 			this.equipSlots[slot] = -1;
@@ -252,8 +250,11 @@ public class Hero extends Combatant {
 			// The item's maxHp field holds its item id; this value is both stored in the slot and
 			// taken from inventory.
 			this.equipSlots[slot] = newEquip.maxHp;
-			Game.player.consumeItem(newEquip.maxHp, 1);
+			Game.playerData.consumeItem(newEquip.maxHp, 1);
 			updateSetBonus();
+		}
+		if (oldEquip > -1) {
+			Game.playerData.addItem(oldEquip, 1);
 		}
 		refreshStats();
 		int[] next = snapshotStats();
@@ -277,11 +278,11 @@ public class Hero extends Combatant {
 	public UnitData chooseItem(BattleScene battle, boolean random) {
 		// Only categories 0 and 2 are offered. A random pick is uniform when the list is
 		// non-empty; an empty list still goes to the UI.
-		UnitData[] items = Game.player.getFilteredEquips(new int[] { 0, 2 }, true, false);
+		UnitData[] items = Game.playerData.getFilteredEquips(new int[] { 0, 2 }, true, false);
 		if (random && items.length > 0) {
 			return items[GameUtil.randomRange(0, items.length - 1)];
 		}
-		return GameUi.pickFromList(items, this);
+		return GameUi.pickItem(items, this);
 	}
 
 	@Override
@@ -370,19 +371,19 @@ public class Hero extends Combatant {
 		}
 		switch (state) {
 		case 0:
-			this.bodySprite.setAnimation(state, false, false, true, false, this.positionX, this.positionY);
+			this.bodySprite.restartAt(state, false, false, true, false, this.positionX, this.positionY);
 			// Below a third of max HP the idle pose switches to animation 5. For example, with
 			// maxHp 300, hp 99 qualifies.
 			if (this.hp < this.maxHp / 3) {
-				this.bodySprite.setAnimation(5, false, false, true, false, this.positionX, this.positionY);
+				this.bodySprite.restartAt(5, false, false, true, false, this.positionX, this.positionY);
 			}
 			break;
 		case 9:
 		case 13:
-			this.bodySprite.setAnimation(state, false, false, false, false, this.bodySprite.anchorX, this.bodySprite.anchorY);
+			this.bodySprite.restartAt(state, false, false, false, false, this.bodySprite.posX, this.bodySprite.posY);
 			break;
 		default:
-			this.bodySprite.setAnimation(state, false, false, false, false, this.bodySprite.anchorX, this.bodySprite.anchorY);
+			this.bodySprite.restartAt(state, false, false, false, false, this.bodySprite.posX, this.bodySprite.posY);
 		}
 	}
 
@@ -451,7 +452,7 @@ public class Hero extends Combatant {
 	 * Leaves out the item already in the slot (same id) and anything canAfford rejects.
 	 */
 	public UnitData[] getEquipOptions(int slot) {
-		UnitData[] pool = Game.player.getItemsByTypes(new int[] { slot });
+		UnitData[] pool = Game.playerData.getItemsByTypes(new int[] { slot });
 		Vector options = new Vector();
 		UnitData current = getEquipItem(slot);
 		for (int i = 0; i < pool.length; i++) {
@@ -471,7 +472,7 @@ public class Hero extends Combatant {
 		short oldEquip = this.equipSlots[slot];
 		this.equipSlots[slot] = -1;
 		if (oldEquip > -1) {
-			Game.player.addItem(oldEquip, 1);
+			Game.playerData.addItem(oldEquip, 1);
 		}
 		refreshStats();
 		int[] result = snapshotStats();
@@ -549,7 +550,7 @@ public class Hero extends Combatant {
 			this.actionPoints -= Game.levelExp[this.baseSpeed];
 			this.baseSpeed++;
 			checkSkillUnlocks();
-			Game.player.refreshHeroes();
+			Game.playerData.refreshHeroes();
 			// At the cap, the exp is pinned to the last table entry and that final level gets no
 			// growth or skill unlock.
 			if (this.baseSpeed >= Game.levelExp.length - 1) {
@@ -570,11 +571,11 @@ public class Hero extends Combatant {
 		}
 		// The popup and stat diff appear only if at least one level was gained.
 		if (this.baseSpeed > oldLevel) {
-			GameUi.showPopup(Game.screen, name + "\u5347\u7ea7\u4e86", oldLevel + "\u7ea7->" + this.baseSpeed + "\u7ea7|" + skillMsg.toString()); // 升级了 / 级->级
+			GameUi.showPagedChoice(Game.graphics, name + "\u5347\u7ea7\u4e86", oldLevel + "\u7ea7->" + this.baseSpeed + "\u7ea7|" + skillMsg.toString()); // 升级了 / 级->级
 			if (animate) {
 				GameUi.drawFrames(1);
 			} else {
-				Painter.flush(Game.screen);
+				Painter.flush(Game.graphics);
 			}
 			int[] newStats = snapshotStats();
 			String[] diffs = new String[newStats.length];
@@ -582,12 +583,12 @@ public class Hero extends Combatant {
 				newStats[i] -= oldStats[i];
 				diffs[i] = (newStats[i] > 0 ? "+" : "") + newStats[i];
 			}
-			GameUi.showStatDiff(Game.screen, this, diffs, true, false);
+			GameUi.chooseCombatant(Game.graphics, this, diffs, true, false);
 		}
 		if (animate) {
 			GameUi.drawFrames(1);
 		} else {
-			Painter.flush(Game.screen);
+			Painter.flush(Game.graphics);
 		}
 	}
 
@@ -734,13 +735,14 @@ public class Hero extends Combatant {
 				}
 			} else if (skillData.timer >= 0 && skillData.delay <= 0) {
 				UnitData innerSkill = ItemDatabase.getItem(2, skillData.timer);
-				if (skillData.group <= this.baseSpeed) {
-					learnSkill(skillData.timer);
+				if (innerSkill.group > this.baseSpeed) {
+					continue;
 				}
+				learnSkill(skillData.timer);
 				if (innerSkill.tileX == skillData.maxHp) {
-					GameUi.showMessage(Game.screen, skillData.name + "\u7b49\u7ea7\u63d0\u5347\u4e86", 15, 0); // 等级提升了
+					GameUi.showMessage(Game.graphics, skillData.name + "\u7b49\u7ea7\u63d0\u5347\u4e86", 15, 0); // 等级提升了
 				} else {
-					GameUi.showMessage(Game.screen, "\u9886\u609f" + innerSkill.name, 15, 0); // 领悟
+					GameUi.showMessage(Game.graphics, "\u9886\u609f" + innerSkill.name, 15, 0); // 领悟
 				}
 			}
 		}

@@ -60,11 +60,11 @@ public class Monster extends Combatant {
 			this.frostSprite.setVisible(false);
 			this.confuseSprite.setVisible(false);
 			playAnimation(0);
-			if (enemy == Game.player) {
+			if (enemy == Game.playerData) {
 				if (target instanceof Hero) {
-					Game.player.applyReward(this, (Hero) target);
+					Game.playerData.applyReward(this, (Hero) target);
 				} else {
-					Game.player.applyReward(this, null);
+					Game.playerData.applyReward(this, null);
 				}
 			}
 		}
@@ -74,7 +74,7 @@ public class Monster extends Combatant {
 	public void readState(DataInputStream in) {
 		try {
 			this.name = in.readUTF();
-			this.shortName = in.readUTF();
+			this.sn = in.readUTF();
 			this.id = in.readShort();
 			this.baseSpeed = in.readShort();
 			this.baseAttackLow = in.readShort();
@@ -88,7 +88,7 @@ public class Monster extends Combatant {
 			this.baseHitChance = in.readShort();
 			this.baseBlockPercent = in.readShort();
 			this.defenseDivisor = in.readShort();
-			this.baseFrostBonus = in.readShort();
+			this.baseFrostBonusValue = in.readShort();
 			this.baseArmorTotal = in.readShort();
 			this.baseConfuseValue = in.readShort();
 			this.baseFrostChance = in.readShort();
@@ -181,35 +181,35 @@ public class Monster extends Combatant {
 	public void setState(int state) {
 		switch (state) {
 		case 0:
-			this.bodySprite.setAnimation(state, false, false, true, false, this.positionX, this.positionY);
+			this.bodySprite.restartAt(state, false, false, true, false, this.positionX, this.positionY);
 			break;
 		case 2:
 			// While frozen, the hit poses are skipped so the frozen pose stays.
 			if (this.frozenRemaining <= 0) {
-				this.bodySprite.setAnimation(1, true, false, false, false, this.positionX, this.positionY);
+				this.bodySprite.restartAt(1, true, false, false, false, this.positionX, this.positionY);
 			}
 			break;
 		case 3:
 			if (this.frozenRemaining <= 0) {
-				this.bodySprite.setAnimation(2, true, false, false, false, this.positionX, this.positionY);
+				this.bodySprite.restartAt(2, true, false, false, false, this.positionX, this.positionY);
 			}
 			break;
 		case 4:
 		case 7:
 		case 8:
 			// From frame 5 onward this continues with animation 5; earlier frames restart at 0.
-			if (this.bodySprite.getFrame() >= 5) {
-				this.bodySprite.setAnimation(5, true, false, false, false, this.bodySprite.anchorX, this.bodySprite.anchorY);
+			if (this.bodySprite.frameIndex >= 5) {
+				this.bodySprite.restartAt(5, true, false, false, false, this.bodySprite.posX, this.bodySprite.posY);
 			} else {
-				this.bodySprite.setAnimation(0, true, false, false, false, this.bodySprite.anchorX, this.bodySprite.anchorY);
+				this.bodySprite.restartAt(0, true, false, false, false, this.bodySprite.posX, this.bodySprite.posY);
 			}
 			break;
 		case 9:
 		case 13:
-			this.bodySprite.setAnimation(3, true, false, false, false, this.bodySprite.anchorX, this.bodySprite.anchorY);
+			this.bodySprite.restartAt(3, true, false, false, false, this.bodySprite.posX, this.bodySprite.posY);
 			break;
 		default:
-			this.bodySprite.setAnimation(0, false, false, false, false, this.bodySprite.anchorX, this.bodySprite.anchorY);
+			this.bodySprite.restartAt(0, false, false, false, false, this.bodySprite.posX, this.bodySprite.posY);
 		}
 	}
 

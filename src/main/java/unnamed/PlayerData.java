@@ -29,7 +29,7 @@ public class PlayerData extends BattleScene {
 		int totalSpeed = 0;
 		if (person.length != 0) {
 			for (int i = 0; i < person.length; ++i) {
-				totalSpeed += person[i].speed;
+				totalSpeed += person[i].speedValue;
 				if(person[i].id!=0)
 				{
 				}
@@ -43,47 +43,47 @@ public class PlayerData extends BattleScene {
 	 * Appends randomly rolled drops to the running battle totals, then credits gold and queues
 	 * experience. Nothing is granted to heroes until settleBattle.
 	 */
-	public void applyReward(Reward r, Hero leader) {
+	public void applyReward(Monster r, Hero leader) {
 		if (dropItemIds == null)
 			dropItemIds = new short[0];
 		final short[] newItems = new short[dropItemIds.length
-				+ r.itemIds.length];
-		Util.arraycopy(dropItemIds, 0, newItems, 0, dropItemIds.length);
+				+ r.skillIds.length];
+		GameUtil.arraycopy(dropItemIds, 0, newItems, 0, dropItemIds.length);
 		short newItemCount = 0;
-		for (int i = 0; i < r.itemIds.length; ++i) {
+		for (int i = 0; i < r.skillIds.length; ++i) {
 			// An entry drops when the roll is below its chance, so a chance of 100 or more always
 			// drops and 0 never does.
-			if (Util.randomUpTo(99) < r.itemChances[i]) {
-				newItems[dropItemIds.length + newItemCount] = r.itemIds[i];
+			if (GameUtil.randomUpTo(99) < r.skillCosts[i]) {
+				newItems[dropItemIds.length + newItemCount] = r.skillIds[i];
 				++newItemCount;
 			}
 		}
 		// Trims the scratch array to only the entries that actually dropped.
 		final int newItemLength = dropItemIds.length + newItemCount;
 		dropItemIds = new short[newItemLength];
-		Util.arraycopy(newItems, 0, dropItemIds, 0, newItemLength);
+		GameUtil.arraycopy(newItems, 0, dropItemIds, 0, newItemLength);
 		if (dropEquipIds == null)
 			dropEquipIds = new short[0];
 		final short[] newEquips = new short[dropEquipIds.length
-				+ r.equipIds.length];
-		Util.arraycopy(dropEquipIds, 0, newEquips, 0, dropEquipIds.length);
+				+ r.equipSlots.length];
+		GameUtil.arraycopy(dropEquipIds, 0, newEquips, 0, dropEquipIds.length);
 		short newEquipCount = 0;
-		for (int i = 0; i < r.equipIds.length; ++i) {
-			if (Util.randomUpTo(99) < r.equipChances[i]) {
-				newEquips[dropEquipIds.length + newEquipCount] = r.equipIds[i];
+		for (int i = 0; i < r.equipSlots.length; ++i) {
+			if (GameUtil.randomUpTo(99) < r.reserveIds[i]) {
+				newEquips[dropEquipIds.length + newEquipCount] = r.equipSlots[i];
 				++newEquipCount;
 			}
 		}
 		final int newEquipLength = dropEquipIds.length + newEquipCount;
 
 		dropEquipIds = new short[newEquipLength];
-		Util.arraycopy(newEquips, 0, dropEquipIds, 0, newEquipLength);
+		GameUtil.arraycopy(newEquips, 0, dropEquipIds, 0, newEquipLength);
 		// gold is reduced when the average range exceeds the reward's minimum
-		int money = r.gold;
+		int money = r.bondLevel;
 		// With gold 100, averageRange 5, minRange 3 and penaltyPercent 10, the cut is 100 * 2 * 10
 		// / 100 = 20, so 80 is paid before goldScale.
-		if (averageRange > r.minRange) {
-			money -= r.gold * (averageRange - r.minRange) * Game.penaltyPercent
+		if (averageRange > r.baseSpeed) {
+			money -= r.bondLevel * (averageRange - r.baseSpeed) * Game.penaltyPercent
 					/ 100;
 		}
 		// battleGold is a short, so large scaled sums wrap around. settleBattle maps a negative
@@ -91,18 +91,17 @@ public class PlayerData extends BattleScene {
 		battleGold += money * Game.goldScale;
 		final Hero[] person = getAvailableHeroes(true);
 
-		int exp = r.exp * Game.expScale;
+		int exp = r.actionPoints * Game.expMultiplier;
 		if (leader != null) {
 			// The leader's share is taken first and the rest is split evenly. With exp 100 and a
 			// share of 20, the leader gets 20 plus 80 / n.
 			final int x = Game.leaderSharePercent * exp / 100;
-			leader.pendingExp += x;
+			leader.actionCounter += x;
 			exp -= x;
 		}
 		// Integer division, so any remainder of the split is lost.
-		exp = exp / person.length;
 		for (int i = 0; i < person.length; ++i)
-			person[i].pendingExp += exp;
+			person[i].actionCounter += exp / person.length;
 
 	}
 
@@ -124,8 +123,8 @@ public class PlayerData extends BattleScene {
 					}
 					final short[] tmp1 = new short[itemIds.length - 1];
 					final short[] tmp2 = new short[tmp1.length];
-					Util.arraycopy(itemCounts, 0, tmp2, 0, tmp2.length);
-					Util.arraycopy(itemIds, 0, tmp1, 0, tmp1.length);
+					GameUtil.arraycopy(itemCounts, 0, tmp2, 0, tmp2.length);
+					GameUtil.arraycopy(itemIds, 0, tmp1, 0, tmp1.length);
 					itemCounts = tmp2;
 					itemIds = tmp1;
 				}
@@ -144,10 +143,10 @@ public class PlayerData extends BattleScene {
 	public boolean trade(UnitData target, boolean sell, int quantity) {
 		// A sell price comes from defense and a buy price from attack / buyDivisor. Type 0 is an
 		// item, anything else an equip, and maxHp holds the id.
-		final int unitPrice = sell ? target.defense : target.attack / Game.buyDivisor;
+		final int unitPrice = sell ? target.defense : target.attack / Game.priceDivisor;
 		final int type = target.stage;
 		
-		final PlayerData player = Game.player;
+		final PlayerData player = Game.playerData;
 		
 		if (sell) 
 		{
@@ -157,7 +156,7 @@ public class PlayerData extends BattleScene {
 			} else {
 				player.removeEquip(target.maxHp, quantity);
 			}
-			GameUi.showMessage(Game.screen, "售出#1" + target.name + "#0" + quantity + "个!|获得#1"
+			GameUi.showMessage(Game.graphics, "售出#1" + target.name + "#0" + quantity + "个!|获得#1"
 					+ (unitPrice * quantity)+"#0银!", 20, 0);
 		} 
 		else
@@ -175,7 +174,7 @@ public class PlayerData extends BattleScene {
 			{
 				player.addEquip(target.maxHp, quantity);
 			}
-			GameUi.showMessage(Game.screen, "获得#1" + target.name + "#0" + quantity
+			GameUi.showMessage(Game.graphics, "获得#1" + target.name + "#0" + quantity
 				+ "个!", 20, 0);
 		}
 		return true;
@@ -185,7 +184,7 @@ public class PlayerData extends BattleScene {
 			final boolean includeNoStaminaEquip) {
 		final Vector v = new Vector();			
 		for (int i = 0; i < equipIds.length; ++i) {			
-			final UnitData equipDef = ItemDatabase.lookup(1, equipIds[i]);
+			final UnitData equipDef = ItemDatabase.getItem(1, equipIds[i]);
 			if (!includeHorse
 					&& (equipDef.kind == 0 || equipDef.kind == 2)
 					&& !equipDef.flying)
@@ -195,7 +194,7 @@ public class PlayerData extends BattleScene {
 			// Writes the owned count into the shared definition returned by lookup, so score shows
 			// the latest call's count.
 			equipDef.score = equipCounts[i];
-			if (Util.indexOfInt(equipDef.kind, cateTypes) >= 0){		
+			if (GameUtil.idx(equipDef.kind, cateTypes) >= 0){		
 				v.addElement(equipDef);	
 			}
 		}
@@ -210,10 +209,10 @@ public class PlayerData extends BattleScene {
 		final Vector v = new Vector(MAX_TEAM_SIZE);
 		for (int i = 0; i < heroCount; ++i)
 		{
-			if (!Game.player.heroes[i].recruited)
+			if (!Game.playerData.heroes[i].recruited)
 				continue;
-			if (!includeDeath || Game.player.heroes[i].isReady)
-				v.addElement(Game.player.heroes[i]);
+			if (!includeDeath || Game.playerData.heroes[i].isReady)
+				v.addElement(Game.playerData.heroes[i]);
 		}
 		final Hero[] heroes = new Hero[v.size()];
 		for (int i = 0; i < v.size(); ++i)
@@ -241,7 +240,7 @@ public class PlayerData extends BattleScene {
 			if (itemId == equipIds[i]) {
 				equipCounts[i] += quantity;
 				// Stacks are capped at 99, and any excess is discarded.
-				equipCounts[i] = (short) Util.clamp(equipCounts[i], 0, 99);
+				equipCounts[i] = (short) GameUtil.clamp(equipCounts[i], 0, 99);
 				
 				return;
 			}
@@ -249,12 +248,12 @@ public class PlayerData extends BattleScene {
 		// An unknown id is appended as a new entry, keeping equipIds and equipCounts parallel.
 		final short[] newEquips = new short[equipIds.length + 1];
 		final short[] newCounts = new short[newEquips.length];
-		Util.arraycopy(equipCounts, 0, newCounts, 0, equipCounts.length);
+		GameUtil.arraycopy(equipCounts, 0, newCounts, 0, equipCounts.length);
 		newCounts[newEquips.length - 1] = (short) quantity;
-		newCounts[newEquips.length - 1] = (short) Util.clamp(
+		newCounts[newEquips.length - 1] = (short) GameUtil.clamp(
 				newCounts[newEquips.length - 1], 0, 99);
 
-		Util.arraycopy(equipIds, 0, newEquips, 0, equipIds.length);
+		GameUtil.arraycopy(equipIds, 0, newEquips, 0, equipIds.length);
 		newEquips[newEquips.length - 1] = (short) itemId;
 		equipIds = newEquips;
 		equipCounts = newCounts;
@@ -263,7 +262,6 @@ public class PlayerData extends BattleScene {
 	public void removeHero(short id) {
 		final int index = indexOfHero(id);
 		// Locks the entry even when the hero is not among the recruited ones.
-		Game.unlocks.entries[id].unlocked = false;
 		if (index >= 0) {
 			final Hero hh = heroes[index];
 			for (int i = index; i < heroCount - 1; ++i) {
@@ -292,8 +290,8 @@ public class PlayerData extends BattleScene {
 					}
 					final short[] tmp1 = new short[equipIds.length - 1];
 					final short[] tmp2 = new short[tmp1.length];
-					Util.arraycopy(equipCounts, 0, tmp2, 0, tmp2.length);
-					Util.arraycopy(equipIds, 0, tmp1, 0, tmp1.length);
+					GameUtil.arraycopy(equipCounts, 0, tmp2, 0, tmp2.length);
+					GameUtil.arraycopy(equipIds, 0, tmp1, 0, tmp1.length);
 					equipCounts = tmp2;
 					equipIds = tmp1;
 				}
@@ -304,10 +302,10 @@ public class PlayerData extends BattleScene {
 
 	public void initStartingInventory() {
 		// Copies the start tables so play never alters them.
-		equipIds = Util.copyShortArray(Game.startEquipIds);
-		equipCounts = Util.copyShortArray(Game.startEquipCounts);
-		itemIds = Util.copyShortArray(Game.startItemIds);
-		itemCounts = Util.copyShortArray(Game.startItemCounts);
+		equipIds = GameUtil.copyShortArray(Game.startEquipIds);
+		equipCounts = GameUtil.copyShortArray(Game.startEquipCounts);
+		itemIds = GameUtil.copyShortArray(Game.startItemIds);
+		itemCounts = GameUtil.copyShortArray(Game.startItemCounts);
 		// Only the first hero is active at the start.
 		heroCount = 1;
 	}
@@ -323,11 +321,11 @@ public class PlayerData extends BattleScene {
 	public boolean useBattleItem(UnitData item) {
 		final Hero[] receivers;
 		if (item.moveType == 2) {
-			receivers = Game.player.copyHeroes();
+			receivers = Game.playerData.copyHeroes();
 		} else {
 			final Hero target = GameUi.pickRole();
 			if ((target != null) && (!item.ranged) && (!target.isReady)) {
-				GameUi.showMessage(Game.screen, target.name + "已经阵亡", 15, 0);
+				GameUi.showMessage(Game.graphics, target.name + "已经阵亡", 15, 0);
 				return false;
 			}
 			if (target != null) {
@@ -342,15 +340,15 @@ public class PlayerData extends BattleScene {
 			for (int i = 0; i < receivers.length; ++i) {
 				oldHps[i] = receivers[i].hp;
 				oldRages[i] = receivers[i].rage;
-				if (receivers[i].applyItem(Game.player, item)) {
+				if (receivers[i].applyItem(Game.playerData, item)) {
 					succeed = true;
 				}
 			}
 			if (!succeed) {
-				GameUi.showMessage(Game.screen, receivers[0].lastFailReason, -1, 0);
+				GameUi.showMessage(Game.graphics, receivers[0].lastFailReason, -1, 0);
 			} else {
-				GameUi.updateHeroes(receivers, oldHps, oldRages);
-				Game.player.removeEquip(item.maxHp, 1);
+				GameUi.runStatAnimation(receivers, oldHps, oldRages);
+				Game.playerData.removeEquip(item.maxHp, 1);
 				return true;
 			}
 		}
@@ -359,33 +357,33 @@ public class PlayerData extends BattleScene {
 
 	public void openPack(UnitData item) {
 		if (!heroes[0].canAfford(1, item)) {
-			GameUi.showMessage(Game.screen, heroes[0].lastFailReason, 20, 0);
+			GameUi.showMessage(Game.graphics, heroes[0].lastFailReason, 20, 0);
 		} else {
-			GameUi.showMessage(Game.screen, "打开" + item.name, 15, 0);
+			GameUi.showMessage(Game.graphics, "打开" + item.name, 15, 0);
 			if (item.sounds != null && item.sounds[0] > 0) {
-				GameUi.showMessage(Game.screen, "获得" + item.sounds[0] + "点经验", 15,
+				GameUi.showMessage(Game.graphics, "获得" + item.sounds[0] + "点经验", 15,
 						0);
 				for (int i = 0; i < heroCount; i++) {
-					heroes[i].addExp(item.sounds[0], false);
+					heroes[i].levelUp(item.sounds[0], false);
 				}
 			}
 			if (item.frames != null && item.frames[0] > 0) {
-				GameUi.showMessage(Game.screen, "获得" + item.frames[0] + "银两", 15,
+				GameUi.showMessage(Game.graphics, "获得" + item.frames[0] + "银两", 15,
 						0);
 				addGold(item.frames[0]);
 			}
 			if (item.upgrades != null && item.upgrades[0] > 0) {
 				for (int i = 0; i < item.upgrades.length; i++) {
-					final UnitData equipDef = ItemDatabase.lookup(1, item.costs[i]);
-					GameUi.showMessage(Game.screen, "获得" + equipDef.name + "X"
+					final UnitData equipDef = ItemDatabase.getItem(1, item.costs[i]);
+					GameUi.showMessage(Game.graphics, "获得" + equipDef.name + "X"
 							+ item.upgrades[i], 15, 0);
 					addEquip(item.costs[i], item.upgrades[i]);
 				}
 			}
 			if (item.effects != null && item.effects[0] > 0) {
 				for (int i = 0; i < item.effects.length; i++) {
-					final UnitData itemDef = ItemDatabase.lookup(0, item.targets[i]);
-					GameUi.showMessage(Game.screen, "获得" + itemDef.name + "X"
+					final UnitData itemDef = ItemDatabase.getItem(0, item.targets[i]);
+					GameUi.showMessage(Game.graphics, "获得" + itemDef.name + "X"
 							+ item.effects[i], 15, 0);
 					addItem(item.targets[i], item.effects[i]);
 				}
@@ -413,6 +411,7 @@ public class PlayerData extends BattleScene {
 			}
 			dos.writeInt(gold);
 			dos.writeByte(heroCount);
+			dos.writeByte(heroes.length);
 			for (int i = 0; i < heroes.length; ++i) {
 				dos.writeByte(heroes[i].id);
 			}
@@ -439,19 +438,18 @@ public class PlayerData extends BattleScene {
 			}
 			gold = dis.readInt();
 			heroCount = dis.readByte();
-			// Reads exactly three hero ids, so the save must have written three.
-			final short[] heroIds = new short[3];
+			final short[] heroIds = new short[dis.readByte()];
 			for (int i = 0; i < heroIds.length; ++i) {
 				heroIds[i] = (short) dis.readByte();
 			}
-			heroes = new Hero[3];
+			heroes = new Hero[heroIds.length];
 			isDirty = false;
 			for (int i = 0; i < heroes.length; ++i) {
 				{
 					// Heroes are shared entries from heroTable, and their state is overwritten by
 					// load.
-					heroes[i] = Game.heroTable[heroIds[i]];
-					heroes[i].load(dis);
+					heroes[i] = Game.heroes[heroIds[i]];
+					heroes[i].loadState(dis);
 				}
 			}
 		} catch (IOException e) {
@@ -468,18 +466,18 @@ public class PlayerData extends BattleScene {
 			for (int i = 0; i < itemIds.length; ++i) {
 				if (itemId == itemIds[i]) {
 					itemCounts[i] += quantity;
-					itemCounts[i] = (short) Util.clamp(itemCounts[i], 0, 99);
+					itemCounts[i] = (short) GameUtil.clamp(itemCounts[i], 0, 99);
 					return;
 				}
 			}
 			final short[] newItems = new short[itemIds.length + 1];
 			final short[] newCounts = new short[newItems.length];
 
-			Util.arraycopy(itemCounts, 0, newCounts, 0, itemCounts.length);
+			GameUtil.arraycopy(itemCounts, 0, newCounts, 0, itemCounts.length);
 			newCounts[newItems.length - 1] = (short) quantity;
-			newCounts[newItems.length - 1] = (short) Util.clamp(
+			newCounts[newItems.length - 1] = (short) GameUtil.clamp(
 					newCounts[newItems.length - 1], 0, 99);
-			Util.arraycopy(itemIds, 0, newItems, 0, itemIds.length);
+			GameUtil.arraycopy(itemIds, 0, newItems, 0, itemIds.length);
 			newItems[newItems.length - 1] = (short) itemId;		
 			itemIds = newItems;
 			itemCounts = newCounts;
@@ -492,7 +490,7 @@ public class PlayerData extends BattleScene {
 	public UnitData[] getSpecialItems() {
 		final Vector v = new Vector();
 		for (int i = 0; i < ItemDatabase.itemCount; ++i) {
-			final UnitData itemDef = ItemDatabase.lookup(0, i);
+			final UnitData itemDef = ItemDatabase.getItem(0, i);
 			if (itemDef.kind == 5) {
 				v.addElement(itemDef);
 			}
@@ -519,7 +517,7 @@ public class PlayerData extends BattleScene {
 	public UnitData[] getItemsByTypes(int[] types) {
 		final Vector r = new Vector();
 		for (int i = 0; i < itemIds.length; ++i) {
-			final UnitData itemDef = ItemDatabase.lookup(0, itemIds[i]);
+			final UnitData itemDef = ItemDatabase.getItem(0, itemIds[i]);
 			itemDef.score = itemCounts[i];
 			for (int k = 0; k < types.length; ++k) {
 				if (types[k] == itemDef.kind) {
@@ -538,22 +536,19 @@ public class PlayerData extends BattleScene {
 	public boolean spendGold(int n) {
 		if (gold < n)
 		{
-			GameUi.showMessage(Game.screen, "您的金钱不足!", 10, 0);
+			GameUi.showMessage(Game.graphics, "您的金钱不足!", 10, 0);
 		}
 		// keep offering the choice until there is enough gold or the player declines
 		while (gold < n) {
-			GameUi.inputLocked = false;
-			if(!GameUi.waitForChoice(Game.screen,2))
+			if(!GameUi.applyPurchase(Game.graphics,2))
 				break;
 			if (gold < n) {
-				GameUi.showMessage(Game.screen, "金钱还是不足!", 10, 0);
+				GameUi.showMessage(Game.graphics, "金钱还是不足!", 10, 0);
 			}
 		}
 		boolean r = gold >= n;
 		if (r)
 			gold -= n;
-		// Input is relocked whether or not the purchase succeeded.
-		GameUi.inputLocked = true;
 		return r;
 	}
 
@@ -595,25 +590,27 @@ public class PlayerData extends BattleScene {
 		}
 		final Hero[] ah = getAvailableHeroes(false);
 		if (ah.length < MAX_ACTIVE_HEROES)	{	
-			Game.heroTable[id].recruited = true;
+			Game.heroes[id].recruited = true;
 		}
 		else{
-			Game.heroTable[id].recruited = false;
+			Game.heroes[id].recruited = false;
 		}
 		
-		Game.unlocks.entries[id].unlocked = true;
 		// Swaps the hero into slot heroCount so that incrementing heroCount brings it into the
 		// active range.
 		if (id != heroes[heroCount].id) {
+			int at = -1;
 			for (int i = heroCount; i < heroes.length; ++i) {
 				if (id == heroes[i].id) {
-					id = (byte) i;
+					at = i;
 					break;
 				}
 			}
+			if (at < 0)
+				return;
 			final Hero hh = heroes[heroCount];
-			heroes[heroCount] = heroes[id];
-			heroes[id] = hh;
+			heroes[heroCount] = heroes[at];
+			heroes[at] = hh;
 		}
 		heroCount++;
 		// keep the recruited heroes ordered by id
@@ -668,7 +665,7 @@ public class PlayerData extends BattleScene {
 	public void refreshHeroes() {
 		isDirty = false;
 		for (int i = 0; i < heroCount; ++i) {
-			heroes[i].recalculate();
+			heroes[i].refreshStats();
 		}
 	}
 
@@ -688,27 +685,27 @@ public class PlayerData extends BattleScene {
 		{			
 			buff.append(heroes[i].name);
 			buff.append("获得:");
-			buff.append(heroes[i].pendingExp);
+			buff.append(heroes[i].actionCounter);
 			buff.append('|');
 		}
 		boolean hasGold=false;
 		// The experience summary is shown only if some hero gained more than zero.
 		for (int i = 0; i < heroes.length; ++i) {
-			if (heroes[i].pendingExp > 0)
+			if (heroes[i].actionCounter > 0)
 			{
 				hasGold=true;
 			}
 		}
 		if(hasGold)
 		{
-			GameUi.showInfo(Game.screen, "战斗获得经验", buff.toString());
+			GameUi.showPagedChoice(Game.graphics, "战斗获得经验", buff.toString());
 			GameUi.drawFrames(1);
 		}
 		
 		for (int i = 0; i < heroes.length; ++i) {
-			// pendingExp is reset so the next battle starts from zero.
-			heroes[i].addExp(heroes[i].pendingExp, true);
-			heroes[i].pendingExp = 0;
+			// The queued exp is reset so the next battle starts from zero.
+			heroes[i].levelUp(heroes[i].actionCounter, true);
+			heroes[i].actionCounter = 0;
 		}
 		
 		buff.delete(0, buff.length());
@@ -726,8 +723,8 @@ public class PlayerData extends BattleScene {
 
 		{
 			// count how often each dropped id occurs
-			short[] sorted = Util.sortedUnique(dropEquipIds, false);
-			short[] unique = Util.sortedUnique(dropEquipIds, true);
+			short[] sorted = GameUtil.sortedUnique(dropEquipIds, false);
+			short[] unique = GameUtil.sortedUnique(dropEquipIds, true);
 			short[] counts = new short[unique.length];
 			for (short i = 0; i < sorted.length; ++i) {
 				for (short k = 0; k < unique.length; ++k) {
@@ -746,8 +743,8 @@ public class PlayerData extends BattleScene {
 				addItem(unique[i], counts[i]);
 			}
 			
-			sorted = Util.sortedUnique(dropItemIds, false);
-			unique = Util.sortedUnique(dropItemIds,true);
+			sorted = GameUtil.sortedUnique(dropItemIds, false);
+			unique = GameUtil.sortedUnique(dropItemIds,true);
 			counts = new short[unique.length];
 			for (short i = 0; i < sorted.length; ++i) {				
 				for (short k = 0; k < unique.length; ++k) {					
@@ -768,7 +765,7 @@ public class PlayerData extends BattleScene {
 
 			if(buff.length()>0)
 			{
-				GameUi.showInfo(Game.screen, "战斗奖励", buff.toString());				
+				GameUi.showPagedChoice(Game.graphics, "战斗奖励", buff.toString());				
 			}		
 		}
 		GameUi.drawFrames(1);	
@@ -778,9 +775,9 @@ public class PlayerData extends BattleScene {
 	 * Returns a new array over the same Hero objects, covering only the active ones.
 	 */
 	public Hero[] copyHeroes() {
-		final Hero[] tmp = new Hero[Game.player.heroCount];
+		final Hero[] tmp = new Hero[Game.playerData.heroCount];
 		for (int i = 0; i < tmp.length; ++i)
-			tmp[i] = Game.player.heroes[i];
+			tmp[i] = Game.playerData.heroes[i];
 		return tmp;
 	}
 	

@@ -1,0 +1,149 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.enhance.MIDPHelper;
+
+/**
+ * The game's record tables: 0 equipment (kinds 0-4 are the equipment slots, 5 set bonuses), 1
+ * consumables and other items, 2 skills and status effects. Table t is read from the resource
+ * /i&lt;t&gt;: a short count, then that many records of every UnitData field in declaration order.
+ * A record's id is kept in maxHp and its table in stage.
+ */
+public class ItemDatabase {
+
+	private static UnitData[][] tables = new UnitData[3][];
+	private static byte[][] data = new byte[3][];
+	private static int[][] offsets = new int[3][];
+	/** Number of equipment records (table 0) and of skill records (table 2). */
+	public static int itemCount, skillCount;
+	/** Names by id: equipNames[id][0] of table 0, itemNames[id][0] of table 1. */
+	public static String[][] equipNames, itemNames;
+
+	/** Reads the three tables; must run before the first Hero is built. */
+	public static void load() {
+		try {
+			for (int t = 0; t < 3; t++) {
+				InputStream in = MIDPHelper.d("/i".getClass(), "/i" + t);
+				ByteArrayOutputStream out = new ByteArrayOutputStream();
+				byte[] buf = new byte[1024];
+				for (int n; (n = in.read(buf)) > 0;)
+					out.write(buf, 0, n);
+				in.close();
+				data[t] = out.toByteArray();
+				DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data[t]));
+				tables[t] = new UnitData[dis.readShort()];
+				offsets[t] = new int[tables[t].length];
+				for (int i = 0; i < tables[t].length; i++) {
+					offsets[t][i] = data[t].length - dis.available();
+					tables[t][i] = readRecord(dis, t, i);
+				}
+			}
+		} catch (IOException e) {
+			Game.logError("ItemDatabase", e);
+		}
+		itemCount = tables[0].length;
+		skillCount = tables[2].length;
+		equipNames = names(tables[0]);
+		itemNames = names(tables[1]);
+	}
+
+	private static String[][] names(UnitData[] table) {
+		String[][] names = new String[table.length][];
+		for (int i = 0; i < table.length; i++)
+			names[i] = new String[] { table[i].name };
+		return names;
+	}
+
+	private static short[] readShorts(DataInputStream in) throws IOException {
+		short[] a = new short[in.readByte()];
+		for (int i = 0; i < a.length; i++)
+			a[i] = in.readShort();
+		return a;
+	}
+
+	private static UnitData readRecord(DataInputStream in, int table, int id) throws IOException {
+		UnitData u = new UnitData();
+		u.name = in.readUTF(); u.kind = in.readByte(); u.tag = in.readUTF(); u.maxHp = in.readShort();
+		u.level = in.readByte(); u.attack = in.readShort(); u.defense = in.readShort(); u.speed = in.readShort();
+		u.range = in.readShort(); u.moveType = in.readByte(); u.cost = in.readByte(); u.flying = in.readBoolean();
+		u.ranged = in.readBoolean(); u.size = in.readByte(); u.hitPoints = in.readShort(); u.armor = in.readByte();
+		u.reload = in.readShort(); u.element = in.readByte(); u.splash = in.readShort();
+		u.canAttack = in.readBoolean(); u.canMove = in.readBoolean(); u.hidden = in.readBoolean();
+		u.boss = in.readBoolean(); u.rank = in.readShort();
+		u.frames = readShorts(in); u.sounds = readShorts(in); u.costs = readShorts(in);
+		u.upgrades = readShorts(in); u.targets = readShorts(in); u.effects = readShorts(in);
+		u.gold = in.readShort(); u.xp = in.readShort(); u.wood = in.readShort(); u.stone = in.readShort();
+		u.food = in.readShort(); u.iron = in.readShort(); u.mana = in.readShort(); u.energy = in.readShort();
+		u.rewards = readShorts(in); u.drops = readShorts(in);
+		u.tier = in.readByte(); u.slot = in.readByte(); u.group = in.readByte(); u.tileX = in.readShort();
+		u.facing = in.readByte(); u.stance = in.readByte(); u.animDelay = in.readShort();
+		u.animFrame = in.readByte(); u.cooldown = in.readShort(); u.priority = in.readByte();
+		u.startDelay = in.readShort(); u.endDelay = in.readShort(); u.pause = in.readShort();
+		u.shape = in.readByte(); u.path = readShorts(in); u.startX = in.readShort(); u.startY = in.readShort();
+		u.colorIndex = in.readByte(); u.widthTiles = in.readShort(); u.heightTiles = in.readByte();
+		u.hitboxX = in.readShort(); u.hitboxY = in.readByte(); u.ammo = in.readShort(); u.maxAmmo = in.readShort();
+		u.shield = in.readShort(); u.maxShield = in.readShort(); u.repair = in.readShort();
+		u.visible = in.readBoolean(); u.locked = in.readBoolean(); u.dead = in.readBoolean();
+		u.paused = in.readBoolean(); u.selected = in.readBoolean();
+		u.lane = in.readByte(); u.count = in.readByte(); u.rotation = in.readByte();
+		u.scale = in.readShort(); u.offsetX = in.readShort(); u.offsetY = in.readShort(); u.bonus = in.readShort();
+		u.team = in.readByte(); u.owner = in.readByte(); u.mode = in.readByte(); u.dirty = in.readBoolean();
+		u.timer = in.readShort(); u.delay = in.readShort(); u.holdTime = in.readShort(); u.stage = in.readByte();
+		u.score = in.readShort(); u.experience = in.readInt(); u.totalTime = in.readInt();
+		u.enabled = in.readBoolean(); u.debugMode = in.readBoolean();
+		u.maxHp = (short) id;
+		u.stage = (byte) table;
+		return u;
+	}
+
+	/** The shared record of that table and id. */
+	public static UnitData getItem(int table, int id) {
+		return tables[table][id];
+	}
+
+	/** A fresh copy of the record, for state kept per fighter. */
+	public static UnitData createEffect(int table, int id) {
+		try {
+			return readRecord(new DataInputStream(new ByteArrayInputStream(data[table], offsets[table][id],
+					data[table].length)), table, id);
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** The records of ids. */
+	public static UnitData[] findItems(int table, short[] ids) {
+		UnitData[] items = new UnitData[ids.length];
+		for (int i = 0; i < ids.length; i++)
+			items[i] = getItem(table, ids[i]);
+		return items;
+	}
+
+	/** The records of ids whose kind k has bit 22 + k set in kindMask. */
+	public static UnitData[] findItems(int table, short[] ids, int kindMask) {
+		Vector v = new Vector();
+		for (int i = 0; i < ids.length; i++)
+			if ((kindMask & 1 << 22 + getItem(table, ids[i]).kind) != 0)
+				v.addElement(getItem(table, ids[i]));
+		UnitData[] items = new UnitData[v.size()];
+		v.copyInto(items);
+		return items;
+	}
+
+	/** The quest records (table 1) of that kind. */
+	public static UnitData[] getQuests(int kind) {
+		Vector v = new Vector();
+		for (int i = 0; i < tables[1].length; i++)
+			if (tables[1][i].kind == kind)
+				v.addElement(tables[1][i]);
+		UnitData[] items = new UnitData[v.size()];
+		v.copyInto(items);
+		return items;
+	}
+}
