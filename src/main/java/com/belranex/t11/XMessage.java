@@ -218,6 +218,8 @@ public abstract class XMessage
 		int rows = getContentHeight() / getLineHeight();
 		int top = 0;
 		boolean swap = isSwapped();
+		// The held soft key answers only once it was let go, so the key that opened the page does not.
+		boolean released = false;
 
 		while (true)
 		{
@@ -238,8 +240,10 @@ public abstract class XMessage
 			}
 
 			showDialog(buttons[swap ? 1 : 0], buttons[swap ? 0 : 1], getScreenWidth(), getScreenHeight());
-			boolean ok = (swap ? isExitPressed() : isConfirmPressed()) || isFirePressed() || isKeyPressed(getSelectKey());
-			boolean back = (swap ? isConfirmPressed() : isExitPressed()) || isKeyPressed(getBackKey());
+			boolean held = isConfirmPressed() && released;
+			released |= !isConfirmPressed();
+			boolean ok = (swap ? isExitPressed() : held) || isFirePressed() || isKeyPressed(getSelectKey());
+			boolean back = (swap ? held : isExitPressed()) || isKeyPressed(getBackKey());
 
 			if (scroll && isKeyPressed(getUpKey()) && top > 0)
 			{
