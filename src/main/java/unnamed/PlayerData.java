@@ -261,7 +261,6 @@ public class PlayerData extends BattleScene {
 
 	public void removeHero(short id) {
 		final int index = indexOfHero(id);
-		// Locks the entry even when the hero is not among the recruited ones.
 		if (index >= 0) {
 			final Hero hh = heroes[index];
 			for (int i = index; i < heroCount - 1; ++i) {
@@ -394,7 +393,7 @@ public class PlayerData extends BattleScene {
 	}
 
 	/**
-	 * The write order must match load exactly: equips, items, gold, count, hero ids, then each
+	 * The write order must match load exactly: equips, items, gold, count, roster size, hero ids, then each
 	 * hero's data. An IOException is swallowed, leaving a partial stream.
 	 */
 	public void save(DataOutputStream dos) {
