@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.base.app.ui.Graphics;
+import javax.microedition.lcdui.Graphics;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -189,11 +189,11 @@ public class Actor {
 					frameIndex++;
 					if (frameIndex >= sprite.sequences[animId].length) {
 						animFinished = true;
-						if ((flags & FLAG_256) != 0 && Battle.instance == null) {
-							world.eventTypeId = typeId;
-							world.eventSubType = subType;
-							world.eventAnimId = animId;
-							world.fireEvent(9);
+						if ((flags & FLAG_256) != 0 && !Battle.inBattle) {
+							world.sceneVar1 = typeId;
+							world.sceneVar2 = subType;
+							world.sceneVar3 = animId;
+							world.triggerEvent(9);
 						}
 						if (loopAnim && animFinished) {
 							setInteractive(false);
@@ -223,10 +223,10 @@ public class Actor {
 				if (frameIndex < 0) {
 					animFinished = true;
 					if ((flags & FLAG_256) != 0) {
-						world.eventTypeId = typeId;
-						world.eventSubType = subType;
-						world.eventAnimId = animId;
-						world.fireEvent(9);
+						world.sceneVar1 = typeId;
+						world.sceneVar2 = subType;
+						world.sceneVar3 = animId;
+						world.triggerEvent(9);
 					}
 					if (loopPlayback) {
 						frameIndex = sprite.sequences[animId].length - 1;
@@ -304,13 +304,13 @@ public class Actor {
 	 */
 	public void setInteractive(boolean flag) {
 		interactive = flag;
-		if (interactive || Battle.instance != null) {
+		if (interactive || Battle.inBattle) {
 			return;
 		}
-		world.eventTypeId = typeId;
-		world.eventSubType = subType;
-		world.eventAnimId = animId;
-		world.fireEvent(11);
+		world.sceneVar1 = typeId;
+		world.sceneVar2 = subType;
+		world.sceneVar3 = animId;
+		world.triggerEvent(11);
 	}
 
 	/**
@@ -318,12 +318,12 @@ public class Actor {
 	 */
 	public void setVisible(boolean flag) {
 		active = flag;
-		if (active || Battle.instance != null) {
+		if (active || Battle.inBattle) {
 			return;
 		}
-		world.eventTypeId = typeId;
-		world.eventSubType = subType;
-		world.eventAnimId = animId;
+		world.sceneVar1 = typeId;
+		world.sceneVar2 = subType;
+		world.sceneVar3 = animId;
 	}
 
 	public void readFrom(DataInputStream dataInputStream) throws IOException {
@@ -551,11 +551,11 @@ public class Actor {
 		int layerBottom = layerTop + world.tileMap.layers[layerIndex].image.getHeight();
 		// Redraws the layer over the actor only where they overlap and the layer extends below the
 		// actor's feet. The clip is then reset to the full 360x360 screen.
-		if (GeometryUtil.intersects(leftEdge, topEdge, rightEdge, bottomEdge, layerLeft, layerTop, layerRight, layerBottom) && layerBottom > posY) {
+		if (GameUtil.inRectBounds(leftEdge, topEdge, rightEdge, bottomEdge, layerLeft, layerTop, layerRight, layerBottom) && layerBottom > posY) {
 			graphics.setClip(leftEdge - world.tileMap.scrollX, topEdge - world.tileMap.scrollY, rightEdge - leftEdge, bottomEdge - topEdge);
 			graphics.clipRect(leftEdge - world.tileMap.scrollX, topEdge - world.tileMap.scrollY, rightEdge - leftEdge, bottomEdge - topEdge);
 			world.tileMap.drawLayer(graphics, layerIndex);
-			Game.geometry.clip(graphics, 0, 0, 360, 360);
+			GeometryUtil.setClip(graphics, 0, 0, 360, 360);
 		}
 	}
 
@@ -575,14 +575,14 @@ public class Actor {
 		for (int colIndex = startColIndex; colIndex <= endColIndex; colIndex++) {
 			for (int rowIndex = startRowIndex; rowIndex <= endRowIndex; rowIndex++) {
 				int tileIndex = colIndex + rowIndex * world.tileMap.mapWidth;
-				if (tileIndex <= world.tileMap.layers[layerIndex].tiles.length - 1) {
-					short tileValue = world.tileMap.layers[layerIndex].tiles[tileIndex];
+				if (tileIndex <= world.tileMap.layers[layerIndex].shortData.length - 1) {
+					short tileValue = world.tileMap.layers[layerIndex].shortData[tileIndex];
 					if (tileValue != -1) {
 						boolean atBottom = false;
 						int lowestRow = rowIndex;
 						// walk down to the first empty tile below this one
 						while (!atBottom) {
-							boolean empty = world.tileMap.layers[layerIndex].tiles[tileIndex] == -1;
+							boolean empty = world.tileMap.layers[layerIndex].shortData[tileIndex] == -1;
 							if (empty) {
 								atBottom = true;
 							}
@@ -610,7 +610,7 @@ public class Actor {
 									int tileTop = world.tileMap.tileHeight * rowIndex;
 									int tileRight = tileLeft + world.tileMap.tileWidth;
 									int tileBottom = tileTop + world.tileMap.tileHeight;
-									boolean hasIntersection = GeometryUtil.intersects(world.tileMap.tileWidth * colIndex, world.tileMap.tileHeight * rowIndex, tileRight, tileBottom, layerLeft, layerTop, layerLeft + imageWidth, layerTop + imageHeight);
+									boolean hasIntersection = GameUtil.inRectBounds(world.tileMap.tileWidth * colIndex, world.tileMap.tileHeight * rowIndex, tileRight, tileBottom, layerLeft, layerTop, layerLeft + imageWidth, layerTop + imageHeight);
 									if (hasIntersection) {
 										world.tileMap.drawLayer(graphics, currentLayer);
 									}
@@ -636,7 +636,7 @@ public class Actor {
 	 * several behaviour bits set follows the one checked earliest.
 	 */
 	public void update() {
-		if (this == world.player) {
+		if (this == world.heroSprite) {
 			updatePlayerInput();
 		}
 		else {
@@ -675,7 +675,7 @@ public class Actor {
 	 */
 	public void initFromFlags() {
 		if ((flags & 0x20) != 0) {
-			world.slotActors[params[0]] = this;
+			world.slotSprites[params[0]] = this;
 			speed = 8;
 			hitBox[0] = -8;
 			hitBox[1] = -12;
@@ -705,17 +705,17 @@ public class Actor {
 	}
 
 	public void dispatchTouchEvents() {
-		if (collidesWith(world.player, true)) {
-			world.eventTypeId = typeId;
-			world.eventSubType = subType;
-			world.eventAnimId = animId;
-			world.fireEvent(4);
+		if (collidesWith(world.heroSprite, true)) {
+			world.sceneVar1 = typeId;
+			world.sceneVar2 = subType;
+			world.sceneVar3 = animId;
+			world.triggerEvent(4);
 		}
-		if (collidesWithAttack(world.player, true)) {
-			world.eventTypeId = typeId;
-			world.eventSubType = subType;
-			world.eventAnimId = animId;
-			world.fireEvent(5);
+		if (collidesWithAttack(world.heroSprite, true)) {
+			world.sceneVar1 = typeId;
+			world.sceneVar2 = subType;
+			world.sceneVar3 = animId;
+			world.triggerEvent(5);
 		}
 		// Actor-to-actor touch events are raised only between interactive actors that both have
 		// FLAG_256. They fire from each participant's own update, so a colliding pair raises event
@@ -723,28 +723,28 @@ public class Actor {
 		if ((flags & FLAG_256) == 0) {
 			return;
 		}
-		for (int index = 0; index < world.actorCount; ++index) {
-			if (world.actors[index] != null) {
-				if (world.actors[index].interactive) {
-					if ((world.actors[index].flags & FLAG_256) != 0) {
-						if (world.actors[index] != this) {
-							if (collidesWith(world.actors[index], true)) {
-								world.eventTypeId = typeId;
-								world.eventSubType = subType;
-								world.eventAnimId = animId;
-								world.targetTypeId = world.actors[index].typeId;
-								world.targetSubType = world.actors[index].subType;
-								world.targetAnimId = world.actors[index].animId;
-								world.fireEvent(6);
+		for (int index = 0; index < world.spriteCount; ++index) {
+			if (world.sprites[index] != null) {
+				if (world.sprites[index].interactive) {
+					if ((world.sprites[index].flags & FLAG_256) != 0) {
+						if (world.sprites[index] != this) {
+							if (collidesWith(world.sprites[index], true)) {
+								world.sceneVar1 = typeId;
+								world.sceneVar2 = subType;
+								world.sceneVar3 = animId;
+								world.sceneVar4 = world.sprites[index].typeId;
+								world.sceneVar5 = world.sprites[index].subType;
+								world.sceneVar6 = world.sprites[index].animId;
+								world.triggerEvent(6);
 							}
-							if (collidesWithAttack(world.actors[index], true)) {
-								world.eventTypeId = typeId;
-								world.eventSubType = subType;
-								world.eventAnimId = animId;
-								world.targetTypeId = world.actors[index].typeId;
-								world.targetSubType = world.actors[index].subType;
-								world.targetAnimId = world.actors[index].animId;
-								world.fireEvent(7);
+							if (collidesWithAttack(world.sprites[index], true)) {
+								world.sceneVar1 = typeId;
+								world.sceneVar2 = subType;
+								world.sceneVar3 = animId;
+								world.sceneVar4 = world.sprites[index].typeId;
+								world.sceneVar5 = world.sprites[index].subType;
+								world.sceneVar6 = world.sprites[index].animId;
+								world.triggerEvent(7);
 							}
 						}
 					}
@@ -771,13 +771,12 @@ public class Actor {
 			}
 			resolveTileCollision();
 			// Touching the player while facing the same way starts battle params[1]. params 2..9
-			// must all be present, since waypoints reads up to index 9 even though the guard only
-			// checks length 2.
-			if (active && collidesWith(world.player, false) && params.length >= 2) {
+			// hold the loot pairs, so all 10 must be present.
+			if (active && collidesWith(world.heroSprite, false) && params.length >= 10) {
 				idleTicks = 0;
 				active = false;
 				short battleIndex = params[1];
-				Game.world.playEffect(Game.screen, 5, 0);
+				Game.world.flashScreen(Game.graphics, 5, 0);
 				Game.encounterIndex = GameUtil.randomRange(0, Game.encounterTable.length - 1);
 				GameUi.showLoadingScreen(5);
 				waypoints = new short[][] {
@@ -786,19 +785,20 @@ public class Actor {
 						{ params[6], params[7] },
 						{ params[8], params[9] } };
 				Battle battle = new Battle();
+				battle.setup(null, 0, 0, null);
 				int result = battle.startBattle(battleIndex, 1, 0);
 				// Result 2 sends the game to scene 0. Any other result fires event 12.
 				if (result == 2) {
 					Game.changeScene(0, -1, -1, -1);
 				}
 				else {
-					world.fireEvent(12);
+					world.triggerEvent(12);
 				}
 				if (Battle.battleResult != 2) {
 					Game.world.redrawMap();
 				}
 			}
-			else if (collidesWithAttack(world.player, false)) {
+			else if (collidesWithAttack(world.heroSprite, false)) {
 				// On sighting the player the patroller grows its attack box by 3/2 and speeds up
 				// from 2 to 6. Losing sight undoes both and picks a new patrol range. The turning
 				// flag ensures each change is applied once.
@@ -807,8 +807,8 @@ public class Actor {
 					enlargeBox();
 					speed = 6;
 				}
-				int dx = posX - world.player.posX;
-				int dy = posY - world.player.posY;
+				int dx = posX - world.heroSprite.posX;
+				int dy = posY - world.heroSprite.posY;
 				setVelocity(dx, dy);
 			}
 			else {
@@ -860,10 +860,10 @@ public class Actor {
 	}
 
 	public void selectMap() {
-		if (collidesWith(world.player, true)) {
-			world.player.openDialog(3);
+		if (collidesWith(world.heroSprite, true)) {
+			world.heroSprite.openDialog(3);
 			if (params.length > 0) {
-				if (world.messages[params[0]].length() > 0) {
+				if (world.strings[params[0]].length() > 0) {
 					GameWorld.selectedIndex = params[0];
 				}
 			}
@@ -871,7 +871,7 @@ public class Actor {
 	}
 
 	public void triggerNpc() {
-		if (collidesWith(world.player, false)) {
+		if (collidesWith(world.heroSprite, false)) {
 			openDialog(3);
 			if (GeometryUtil.isFirePressed()) {
 				Game.setMode(1);
@@ -880,38 +880,38 @@ public class Actor {
 	}
 
 	public void pushNeighbor() {
-		Actor neighbor = Game.world.namedActors[(int) params[0]];
+		Actor neighbor = Game.world.sprites[(int) params[0]];
 		// Rounds the neighbour's animation down to an even base. It then shows base+1 while the
 		// player stands on this actor and base otherwise, so it acts as a pressure-plate pair.
 		int base = neighbor.animId / 2 * 2;
-		int offset = collidesWith(world.player, true) ? 1 : 0;
+		int offset = collidesWith(world.heroSprite, true) ? 1 : 0;
 		neighbor.setAnim(base + offset, true);
 	}
 
 	public void collectItem() {
-		if (collidesWith(world.player, true)) {
-			world.player.openDialog(3);
+		if (collidesWith(world.heroSprite, true)) {
+			world.heroSprite.openDialog(3);
 			if (GeometryUtil.isKeyHeld(256)) {
 				GameUi.talkFlag = true;
 				// params[0] selects the reward kind, 1 gold, 2 item or 3 equipment, and params[1]
 				// is the amount or id. An unknown kind returns early and leaves the actor
 				// interactive.
 				if (params[SLOT_ONE - 1] == SLOT_ONE) {
-					GameUi.showMessage(Game.screen, "获得 " + params[SLOT_TWO - 1] + " " + "两银子", 15, 1);
+					GameUi.showMessage(Game.graphics, "获得 " + params[SLOT_TWO - 1] + " " + "两银子", 15, 1);
 					Game.playerData.addGold(params[SLOT_TWO - 1]);
 				}
 				else if (params[SLOT_ONE - 1] == SLOT_TWO) {
 					Game.playerData.addItem(params[SLOT_TWO - 1], 1);
-					String itemName = ItemDatabase.itemNames[params[SLOT_TWO - 1]][0];
-					GameUi.showMessage(Game.screen, "获得 " + itemName, 15, 1);
+					String itemName = ItemDatabase.equipNames[params[SLOT_TWO - 1]][0];
+					GameUi.showMessage(Game.graphics, "获得 " + itemName, 15, 1);
 				}
 				else {
 					if (params[SLOT_ONE - 1] != SLOT_THREE) {
 						return;
 					}
 					Game.playerData.addEquip(params[SLOT_TWO - 1], 1);
-					String equipName = ItemDatabase.equipNames[params[SLOT_TWO - 1]][0];
-					GameUi.showMessage(Game.screen, "获得 " + equipName, 15, 1);
+					String equipName = ItemDatabase.itemNames[params[SLOT_TWO - 1]][0];
+					GameUi.showMessage(Game.graphics, "获得 " + equipName, 15, 1);
 				}
 				interactive = false;
 			}
@@ -919,7 +919,7 @@ public class Actor {
 	}
 
 	public void activateSwitch() {
-		if (collidesWith(world.player, true)) {
+		if (collidesWith(world.heroSprite, true)) {
 			int sceneId = params[0];
 			int entryX = params[1];
 			int entryY = params[2];
@@ -933,13 +933,13 @@ public class Actor {
 	}
 
 	public void openChest() {
-		if (collidesWith(world.player, true)) {
+		if (collidesWith(world.heroSprite, true)) {
 			// Only chests still on animation 0, the closed state, react. setAnim(1) below is what
 			// prevents a second opening.
 			if (animId == 0) {
-				world.player.openDialog(3);
+				world.heroSprite.openDialog(3);
 				if (params != null) {
-					if (params.length > 4) {
+					if (params.length > 9) {
 						if (GeometryUtil.isKeyHeld(256)) {
 							GameUi.talkFlag = true;
 							// params[8] turns on the key requirement, and params[9] is a 1-based
@@ -948,12 +948,12 @@ public class Actor {
 							if (params[8] != 0) {
 								if (params[9] > 0) {
 									int keyItemId = Game.itemIds[params[9] - 1];
-									UnitData keyUnit = ItemDatabase.getUnit(SLOT_ONE, keyItemId);
+									UnitData keyUnit = ItemDatabase.getItem(SLOT_ONE, keyItemId);
 									if (Game.playerData.getCount(SLOT_ONE, keyItemId) < 1) {
-										GameUi.showMessage(Game.screen, "开启宝箱需要#1" + keyUnit.name + "#0", 20, -1);
+										GameUi.showMessage(Game.graphics, "开启宝箱需要#1" + keyUnit.name + "#0", 20, -1);
 										return;
 									}
-									GameUi.showMessage(Game.screen, "使用#1" + keyUnit.name + "#0打开宝箱", 20, -1);
+									GameUi.showMessage(Game.graphics, "使用#1" + keyUnit.name + "#0打开宝箱", 20, -1);
 								}
 							}
 							setAnim(1, false);
@@ -969,12 +969,12 @@ public class Actor {
 								if (params[slot * 2] == 2) {
 									rewards.append("|");
 									Game.playerData.addItem(params[slot * 2 + 1], 1);
-									rewards.append(ItemDatabase.itemNames[params[slot * 2 + 1]][0]);
+									rewards.append(ItemDatabase.equipNames[params[slot * 2 + 1]][0]);
 								}
 								else if (params[slot * 2] == 3) {
 									rewards.append("|");
 									Game.playerData.addEquip(params[slot * 2 + 1], 1);
-									rewards.append(ItemDatabase.equipNames[params[slot * 2 + 1]][0]);
+									rewards.append(ItemDatabase.itemNames[params[slot * 2 + 1]][0]);
 								}
 								else if (params[slot * 2] == 1 && params[slot * 2 + 1] > 0) {
 									rewards.append("|");
@@ -983,7 +983,7 @@ public class Actor {
 									rewards.append(params[slot * 2 + 1]);
 								}
 							}
-							GameUi.showMessage(Game.screen, rewards.toString(), -1, 0);
+							GameUi.showMessage(Game.graphics, rewards.toString(), -1, 0);
 							Game.chestsOpened++;
 						}
 					}
@@ -993,18 +993,18 @@ public class Actor {
 	}
 
 	public void tryOpenChest() {
-		if (collidesWith(world.player, true)) {
-			world.player.openDialog(3);
+		if (collidesWith(world.heroSprite, true)) {
+			world.heroSprite.openDialog(3);
 			if (GeometryUtil.isKeyHeld(256)) {
-				int keyItemId = Game.itemIds[params[4]];
-				UnitData keyUnit = ItemDatabase.getUnit(SLOT_ONE, keyItemId);
+				int keyItemId = Game.itemIds[params[4] - 1];
+				UnitData keyUnit = ItemDatabase.getItem(SLOT_ONE, keyItemId);
 				if (Game.playerData.getCount(SLOT_ONE, keyItemId) > 0) {
-					GameUi.showMessage(Game.screen, "使用" + keyUnit.name + "打开机关", 15, 0);
+					GameUi.showMessage(Game.graphics, "使用" + keyUnit.name + "打开机关", 15, 0);
 					Game.changeScene(params[0], params[1], params[2], params[3]);
 					Game.world.reloadScene();
 				}
 				else {
-					GameUi.showMessage(Game.screen, "需要" + keyUnit.name + "打开机关", 15, 0);
+					GameUi.showMessage(Game.graphics, "需要" + keyUnit.name + "打开机关", 15, 0);
 				}
 			}
 		}
@@ -1017,9 +1017,9 @@ public class Actor {
 		if (GeometryUtil.isKeyHeld(128)) {
 			Game.playerData.refreshHeroes();
 			if (GameUi.settingsValues[1] == 0) {
-				Painter.fillRect(Game.screen, 0, 0, 360, 360, -2147483648);
+				Painter.fillTranslucent(Game.graphics, 0, 0, 360, 360, -2147483648);
 			}
-			GameUi.runRoleDetail();
+			GameUi.runSkillMenu();
 		}
 		if (GeometryUtil.isKeyHeld(2)) {
 		}
@@ -1078,15 +1078,15 @@ public class Actor {
 				updateLadder();
 			}
 			else if (GeometryUtil.isKeyHeld(32) && Game.storyText.length() > 0) {
-				GameUi.drawNameBox(Game.screen, Game.world.name, 32);
-				world.showDialog(-1, Game.storyId, "剧情提示", "提示：" + Game.storyText);
+				GameUi.drawBanner(Game.graphics, Game.world.name, 32);
+				world.showMessage(-1, Game.storyId, "剧情提示", "提示：" + Game.storyText);
 			}
 		}
 	}
 
 	/**
 	 * Toggles ladder state. Entering sets state 2 and direction 8, which disables tile collision,
-	 * and moves slot actor 0 to the +8 animation bank. Leaving needs setDirectionFromTile to
+	 * and moves this actor to the +8 animation bank. Leaving needs setDirectionFromTile to
 	 * succeed. The -8 plus length, modulo length, keeps the index non-negative when wrapping back.
 	 */
 	public void updateLadder() {
@@ -1095,14 +1095,14 @@ public class Actor {
 				state = 2;
 				direction = 8;
 				layer = defaultLayer;
-				world.slotActors[0].setAnim(animId + 8, false);
+				setAnim(animId + 8, false);
 				for (int heroIndex = 1; heroIndex < Game.playerData.heroCount; ++heroIndex) {
 				}
 			}
 			else if (setDirectionFromTile()) {
 				state = 0;
 				layer = 1;
-				world.slotActors[0].setAnim((animId - 8 + sprite.sequences.length) % sprite.sequences.length, true);
+				setAnim((animId - 8 + sprite.sequences.length) % sprite.sequences.length, true);
 				world.redrawMap();
 			}
 		}
@@ -1153,7 +1153,7 @@ public class Actor {
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
 					int cellIndex = col + row * world.tileMap.mapWidth;
-					cell = world.tileMap.focusLayer.cells[cellIndex];
+					cell = world.tileMap.focusLayer.blocks[cellIndex];
 					if (cell == 0) {
 						return cell;
 					}
@@ -1191,7 +1191,7 @@ public class Actor {
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
 					int cellIndex = col + row * world.tileMap.mapWidth;
-					int cell = world.tileMap.focusLayer.cells[cellIndex];
+					int cell = world.tileMap.focusLayer.blocks[cellIndex];
 					if (cell >= 4 && cell < 8) {
 						direction = cell - 4 << 1;
 						found = 1;
@@ -1207,7 +1207,7 @@ public class Actor {
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
 					int cellIndex = col + row * world.tileMap.mapWidth;
-					int cell = world.tileMap.focusLayer.cells[cellIndex];
+					int cell = world.tileMap.focusLayer.blocks[cellIndex];
 					// Cell 0 always blocks. Cell 9 blocks only when facing direction 0, and cell 8
 					// only when facing direction 2, so those cells act as one-way edges that
 					// depend on the facing set in the loop above.
@@ -1242,7 +1242,7 @@ public class Actor {
 			// corner wins and returns. The neighbour cell counts as open when it is -1 or is a
 			// one-way cell facing the other way.
 			if ((blocked & 4) != 0) {
-				cornerCell = world.tileMap.focusLayer.cells[startCol + startRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.focusLayer.blocks[startCol + startRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					// Converts the leftover part of this step's speed into sideways movement along
 					// the wall. This is speed minus the distance already moved on X. With speed 8
@@ -1252,7 +1252,7 @@ public class Actor {
 					posY = Math.max((startRow + 1) * world.tileMap.tileHeight - hitBox[3] - 1, posY);
 					return;
 				}
-				cornerCell = world.tileMap.focusLayer.cells[startCol + endRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.focusLayer.blocks[startCol + endRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posY += speed - Math.abs(posX - prevX);
 					posY = Math.min(endRow * world.tileMap.tileHeight - hitBox[1] + 1, posY);
@@ -1260,13 +1260,13 @@ public class Actor {
 				}
 			}
 			if ((blocked & 8) != 0) {
-				cornerCell = world.tileMap.focusLayer.cells[endCol + startRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.focusLayer.blocks[endCol + startRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posY -= speed - Math.abs(posX - prevX);
 					posY = Math.max((startRow + 1) * world.tileMap.tileHeight - hitBox[3] - 1, posY);
 					return;
 				}
-				cornerCell = world.tileMap.focusLayer.cells[endCol + endRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.focusLayer.blocks[endCol + endRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posY += speed - Math.abs(posX - prevX);
 					posY = Math.min(endRow * world.tileMap.tileHeight - hitBox[1] + 1, posY);
@@ -1274,13 +1274,13 @@ public class Actor {
 				}
 			}
 			if ((blocked & 1) != 0) {
-				cornerCell = world.tileMap.focusLayer.cells[startCol + startRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.focusLayer.blocks[startCol + startRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posX -= speed - Math.abs(posY - prevY);
 					posX = Math.max(posX, (startCol + 1) * world.tileMap.tileWidth - hitBox[2] - 1);
 					return;
 				}
-				cornerCell = world.tileMap.focusLayer.cells[endCol + startRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.focusLayer.blocks[endCol + startRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posX += speed - Math.abs(posY - prevY);
 					posX = Math.min(posX, endCol * world.tileMap.tileWidth - hitBox[0] + 1);
@@ -1288,13 +1288,13 @@ public class Actor {
 				}
 			}
 			if ((blocked & 2) != 0) {
-				cornerCell = world.tileMap.focusLayer.cells[startCol + endRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.focusLayer.blocks[startCol + endRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posX -= speed - Math.abs(posY - prevY);
 					posX = Math.max(posX, (startCol + 1) * world.tileMap.tileWidth - hitBox[2] - 1);
 					return;
 				}
-				cornerCell = world.tileMap.focusLayer.cells[endCol + endRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.focusLayer.blocks[endCol + endRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posX += speed - Math.abs(posY - prevY);
 					posX = Math.min(posX, endCol * world.tileMap.tileWidth - hitBox[0] + 1);
@@ -1313,14 +1313,13 @@ public class Actor {
 			prevY = posY;
 			posX += velX;
 			posY += velY;
-			if (this == world.player) {
+			if (this == world.heroSprite) {
 				// Keeps the player's hit box inside the world rectangle.
-				posX = GameUtil.clamp(posX, 0 - hitBox[0], world.worldWidth - hitBox[2]);
-				posY = GameUtil.clamp(posY, 0 - hitBox[1], world.worldHeight - hitBox[3]);
+				posX = GameUtil.clamp(posX, 0 - hitBox[0], world.mapPixelW - hitBox[2]);
+				posY = GameUtil.clamp(posY, 0 - hitBox[1], world.mapPixelH - hitBox[3]);
 			}
-			// getFlag(FLAG_1024) tests bit 1024 of flags, not the FLAG_1024 bit. setFlag likewise
-			// shifts by 1024, which Java masks to a shift of 0.
-			if (getFlag(FLAG_1024)) {
+			// Bit 10 is set while walking to a target (script ops 16 and 17).
+			if (getFlag(10)) {
 				// Snaps to the target when it is within one step, so a speed that does not divide
 				// the distance cannot oscillate around it.
 				if (Math.abs(posX - targetX) <= Math.abs(velX)) {
@@ -1332,21 +1331,21 @@ public class Actor {
 				if (posX == targetX && posY == targetY) {
 					velX = 0;
 					velY = 0;
-					setFlag(FLAG_1024, false);
+					setFlag(10, false);
 				}
 			}
 			if (mirrored) {
 				// Mirrored actors are drawn in screen space, as in draw, so they are tested
 				// against the view without scroll. Others use the animation bounds against the
 				// scrolled view.
-				onScreen = posX + hitBox[2] < 0 || posX + hitBox[0] > world.viewWidth
-						|| posY + hitBox[3] < 0 || posY + hitBox[1] > world.viewHeight
+				onScreen = posX + hitBox[2] < 0 || posX + hitBox[0] > world.screenW
+						|| posY + hitBox[3] < 0 || posY + hitBox[1] > world.screenH
 						? false
 						: true;
 			}
 			else {
-				onScreen = posX + getRight() < world.scrollX || posX + getOffsetX() > world.scrollX + world.viewWidth
-						|| posY + getBottom() < world.scrollY || posY + getOffsetY() > world.scrollY + world.viewHeight
+				onScreen = posX + getRight() < world.cameraX || posX + getOffsetX() > world.cameraX + world.screenW
+						|| posY + getBottom() < world.cameraY || posY + getOffsetY() > world.cameraY + world.screenH
 						? false
 						: true;
 			}

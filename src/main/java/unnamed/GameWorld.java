@@ -7,8 +7,8 @@ import java.util.Vector;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.a.a.bi.o;
-import com.a.a.bi.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class GameWorld {
 
@@ -126,10 +126,10 @@ public class GameWorld {
     public short[] scriptCode;
     public int scriptPos;
     public Actor heroSprite;
-    private p bgImage;
+    private Image bgImage;
     public int camTargetX;
     public int camTargetY;
-    public Actor lastSprite;
+    public Actor dialogActor;
     public TileMap tileMap;
     public String name;
     public int screenW;
@@ -144,7 +144,7 @@ public class GameWorld {
     public int frameCount = 0;
 
     public boolean running = true;
-    p ziImage = Game.loadImage("/u_zi.png");
+    Image ziImage = Game.loadImage("/u_zi.png");
     private int curtainHeight = 0;
 
     public int nameTick = 0;
@@ -180,6 +180,7 @@ public class GameWorld {
     public int sceneVar8 = -1;
     public int sceneVar9 = -1;
     int spriteDelay = 53;
+    public static int selectedIndex;
     public Actor[] slotSprites = new Actor[3];
     public final byte slot0 = 0;
     public final byte slot1 = 1;
@@ -201,10 +202,10 @@ public class GameWorld {
     }
     public static GameWorld load(int mapIndex, int width, int height) {
         GameUi.showLoadingScreen(10);
-        GameUi.releaseMenuRoles();
+        GameUi.clearMenuRoles();
         Game.setMode(1);
         GameUtil.gcAndSleep(100);
-        Game.randomPick = GameUtil.randomRange(0, Game.loadingTips.length - 1);
+        Game.loadingTipIndex = GameUtil.randomRange(0, Game.loadingTips.length - 1);
         GameUi.showLoadingScreen(15);
         GameWorld world = new GameWorld();
         try {
@@ -240,10 +241,10 @@ public class GameWorld {
         return world;
     }
 
-    private void drawLoading(o graphics) {
+    private void drawLoading(Graphics graphics) {
     }
 
-    private void drawPause(o graphics) {
+    private void drawPause(Graphics graphics) {
     }
 
     private void animateArc(int spriteIndex, int animIndex, int radius, int step, int accel, int maxStep, int percent, int bounces, boolean reverse) {
@@ -252,7 +253,7 @@ public class GameWorld {
         int angle = 0;
         int angleEnd = 360 - actor.hitBox[2];
         int centerY = this.screenH / 2 + (this.sprites[spriteIndex].hitBox[3] - this.sprites[spriteIndex].hitBox[1]) / 2;
-        o graphics = Game.screenGraphics;
+        Graphics graphics = Game.graphics;
         GeometryUtil.clipTop = (this.screenH - radius) / 2;
         GeometryUtil.clipBottom = GeometryUtil.clipTop + radius;
         while (angle < 360) {
@@ -265,30 +266,30 @@ public class GameWorld {
             }
             drawCurtain(radius, graphics);
             if (!reverse) {
-                (this.sprites[spriteIndex]).sprite.draw(Game.screenGraphics, angle, centerY, (this.sprites[spriteIndex]).flipX, (this.sprites[spriteIndex]).flipY, (this.sprites[spriteIndex]).frameData);
+                (this.sprites[spriteIndex]).sprite.draw(Game.graphics, angle, centerY, (this.sprites[spriteIndex]).flipX, (this.sprites[spriteIndex]).flipY, (this.sprites[spriteIndex]).frameData);
             } else {
-                (this.sprites[spriteIndex]).sprite.draw(Game.screenGraphics, angleEnd - angle, centerY, (this.sprites[spriteIndex]).flipX, (this.sprites[spriteIndex]).flipY, (this.sprites[spriteIndex]).frameData);
+                (this.sprites[spriteIndex]).sprite.draw(Game.graphics, angleEnd - angle, centerY, (this.sprites[spriteIndex]).flipX, (this.sprites[spriteIndex]).flipY, (this.sprites[spriteIndex]).frameData);
             }
             (this.sprites[spriteIndex]).advanceFrame();
             Game.canvas.flush();
-            Game.endFrame();
+            Game.frameDelay();
         }
         GeometryUtil.clipTop = 0;
         GeometryUtil.clipBottom = 360;
     }
 
-    private void drawCurtain(int height, o graphics) {
+    private void drawCurtain(int height, Graphics graphics) {
         int y = (this.screenH - height) / 2;
         int step;
 
         for (int remaining = height; remaining > 0; remaining -= step) {
-            graphics.q(GameUtil.randomRange(100, 255), 0, 0);
+            graphics.setColor(GameUtil.randomRange(100, 255), 0, 0);
             step = GameUtil.randomRange(1, 5);
             if (y + step > (this.screenH - height) / 2 + height) {
                 step = (this.screenH - height) / 2 + height - y;
             }
 
-            graphics.m(0, y, this.screenW, step);
+            graphics.fillRect(0, y, this.screenW, step);
             y += step;
         }
     }
@@ -333,24 +334,24 @@ public class GameWorld {
         return id;
     }
 
-    private void drawTitleBar(o graphics) {
+    private void drawTitleBar(Graphics graphics) {
         if (this.sceneDone) {
-            GeometryUtil helper = GeometryUtil.helper;
-            helper.drawClip(this.ziImage, 0, 0, 30, 15, 0, 0, 345, 0);
-            helper.drawClip(this.ziImage, 0, 15, 30, 15, 0, 330, 345, 0);
-            if (Game.pendingName != null && Game.pendingName.length() > 0) {
-                helper.drawClip(this.ziImage, 0, 30, 30, 15, 0, 0, 0, 0);
+            GeometryUtil helper = Game.canvas;
+            helper.drawRegion(this.ziImage, 0, 0, 30, 15, 0, 0, 345, 0);
+            helper.drawRegion(this.ziImage, 0, 15, 30, 15, 0, 330, 345, 0);
+            if (Game.storyText != null && Game.storyText.length() > 0) {
+                helper.drawRegion(this.ziImage, 0, 30, 30, 15, 0, 0, 0, 0);
             }
 
-            helper.drawClip(this.ziImage, 0, 45, 30, 15, 0, 330, 0, 0);
+            helper.drawRegion(this.ziImage, 0, 45, 30, 15, 0, 330, 0, 0);
         }
 
     }
 
-    private void drawNameBanner(o graphics) {
+    private void drawNameBanner(Graphics graphics) {
         if ((this.effectFlags & 1) == 0 && this.curtainHeight <= 0) {
             if (pendingText >= 0) {
-                GameUi.drawCaption(graphics, this.strings[pendingText], 32);
+                GameUi.drawBanner(graphics, this.strings[pendingText], 32);
                 pendingText = -1;
                 this.showName = false;
             }
@@ -358,11 +359,11 @@ public class GameWorld {
             if (this.showName) {
                 String title = this.name;
                 if (this.nameTick < 17) {
-                    GameUi.drawCaption(graphics, title, this.nameTick * 2);
+                    GameUi.drawBanner(graphics, title, this.nameTick * 2);
                 } else if (this.nameTick > 33) {
-                    GameUi.drawCaption(graphics, title, (50 - this.nameTick) * 2);
+                    GameUi.drawBanner(graphics, title, (50 - this.nameTick) * 2);
                 } else {
-                    GameUi.drawCaption(graphics, title, 32);
+                    GameUi.drawBanner(graphics, title, 32);
                 }
 
                 ++this.nameTick;
@@ -375,7 +376,7 @@ public class GameWorld {
 
     }
 
-    private void drawMarkers(o graphics) {
+    private void drawMarkers(Graphics graphics) {
         if (this.sceneDone) {
             if (Game.sceneIndex < Game.sceneCount - 1) {
                 markerSprite.posX = 353;
@@ -410,7 +411,7 @@ public class GameWorld {
         return stackTop < 0;
     }
 
-    private void drawSnow(o graphics) {
+    private void drawSnow(Graphics graphics) {
         int i = 0;
         Random random = new Random();
         if (!snowReady) {
@@ -425,7 +426,7 @@ public class GameWorld {
 
             snowReady = true;
         } else {
-            graphics.q(255, 255, 255);
+            graphics.setColor(255, 255, 255);
             if (effectsAnimate) {
                 if (windTimer > 1) {
                     --windTimer;
@@ -448,16 +449,16 @@ public class GameWorld {
                 }
 
                 if (particleSpeedY[i] != 0) {
-                    graphics.k(particleX[i] - this.cameraX, particleY[i] - this.cameraY, particleX[i] - this.cameraX, particleY[i] - this.cameraY);
+                    graphics.drawLine(particleX[i] - this.cameraX, particleY[i] - this.cameraY, particleX[i] - this.cameraX, particleY[i] - this.cameraY);
                 } else {
-                    graphics.l(particleX[i] - this.cameraX, particleY[i] - this.cameraY, 1, 1);
+                    graphics.drawRect(particleX[i] - this.cameraX, particleY[i] - this.cameraY, 1, 1);
                 }
             }
         }
 
     }
 
-    private void drawRain(o graphics) {
+    private void drawRain(Graphics graphics) {
         int i = 0;
         Random random = new Random();
         if (!rainReady) {
@@ -511,16 +512,16 @@ public class GameWorld {
                 }
 
                 if (particleSpeedY[i] == 0) {
-                    graphics.k(particleX[i] - this.cameraX, particleY[i] - this.cameraY, particleX[i] - this.cameraX - 1, particleY[i] - this.cameraY + 1);
+                    graphics.drawLine(particleX[i] - this.cameraX, particleY[i] - this.cameraY, particleX[i] - this.cameraX - 1, particleY[i] - this.cameraY + 1);
                 } else {
-                    graphics.k(particleX[i] - this.cameraX, particleY[i] - this.cameraY, particleX[i] - this.cameraX - 7, particleY[i] - this.cameraY + 13);
+                    graphics.drawLine(particleX[i] - this.cameraX, particleY[i] - this.cameraY, particleX[i] - this.cameraX - 7, particleY[i] - this.cameraY + 13);
                 }
             }
         }
 
     }
 
-    public void fadeIn(o graphics) {
+    public void fadeIn(Graphics graphics) {
         this.curtainHeight = 0;
         if ((this.effectFlags & 1) != 0) {
             this.curtainHeight = this.screenH / 6;
@@ -533,13 +534,13 @@ public class GameWorld {
 
                 this.drawScene(graphics);
                 Game.canvas.flush();
-                Game.pause(60L);
+                Game.sleep(60L);
             }
         }
 
     }
 
-    public void fadeOut(o graphics) {
+    public void fadeOut(Graphics graphics) {
         if ((this.effectFlags & 1) != 0) {
             this.curtainHeight = 0;
         } else {
@@ -551,7 +552,7 @@ public class GameWorld {
 
                 this.drawScene(graphics);
                 Game.canvas.flush();
-                Game.pause(60L);
+                Game.sleep(60L);
             }
         }
 
@@ -598,7 +599,7 @@ public class GameWorld {
             GameUi.showSprite(portrait - 1, line);
         }
 
-        GameUi.showTextPage(Game.screenGraphics, title, body, 100);
+        GameUi.showTextPage(Game.graphics, title, body, 100);
     }
 
     public void setSprite(Actor actor, int anim, int x, int y) {
@@ -625,7 +626,7 @@ public class GameWorld {
             if ((actor.flags & 2048) != 0) {
                 actor.speed = 2;
                 actor.turning = false;
-                actor.resetAttack();
+                actor.pickPatrolRange();
                 actor.attackBox[0] = -32;
                 actor.attackBox[1] = -32;
                 actor.attackBox[2] = 32;
@@ -735,7 +736,7 @@ public class GameWorld {
 
     public void playScript(boolean withFade, int scriptIndex) {
         GeometryUtil canvas = Game.canvas;
-        o graphics = canvas.getGraphics();
+        Graphics graphics = canvas.getGraphics();
         this.currentScript = this.scripts[scriptIndex];
         this.waitTarget = 0;
         this.sceneDone = false;
@@ -926,18 +927,18 @@ public class GameWorld {
     }
 
     public void playSpriteAnim(int spriteIndex, int anim) {
-        o graphics = Game.canvas.getGraphics();
+        Graphics graphics = Game.canvas.getGraphics();
         int cx = this.screenW / 2;
         int cy = this.screenH / 2;
         this.sprites[spriteIndex].setAnim(this.sprites[spriteIndex].animId, true);
 
         while (!this.sprites[spriteIndex].animFinished) {
             graphics.setColor(0);
-            graphics.m(0, 0, this.screenW, this.screenH);
-            this.sprites[spriteIndex].sprite.draw(Game.screenGraphics, cx, cy, this.sprites[spriteIndex].flipX, this.sprites[spriteIndex].flipY, this.sprites[spriteIndex].frameData);
+            graphics.fillRect(0, 0, this.screenW, this.screenH);
+            this.sprites[spriteIndex].sprite.draw(Game.graphics, cx, cy, this.sprites[spriteIndex].flipX, this.sprites[spriteIndex].flipY, this.sprites[spriteIndex].frameData);
             this.sprites[spriteIndex].advanceFrame();
             Game.canvas.flush();
-            Game.pause(60L);
+            Game.sleep(60L);
         }
 
         this.flashScreen(graphics, 7, anim);
@@ -962,15 +963,15 @@ public class GameWorld {
     }
 
     public void giveReward(int rewardId, int level) {
-        UnitData unit = ItemDatabase.lookup(1, rewardId);
+        UnitData unit = ItemDatabase.getItem(1, rewardId);
         int length = unit.frames.length;
-        int reached = Game.rewardLevels[rewardId];
+        int reached = Game.questStage[rewardId];
         if (level >= length) {
-            Game.rewardDone[rewardId] = true;
+            Game.questDone[rewardId] = true;
         }
 
         if (level > reached) {
-            Game.rewardLevels[rewardId] = level;
+            Game.questStage[rewardId] = level;
             if (level > 0) {
                 int i4 = level - 1;
                 StringBuffer buffer = new StringBuffer();
@@ -985,18 +986,18 @@ public class GameWorld {
                 }
 
                 if (unit.costs[i4] > 0) {
-                    UnitData item = ItemDatabase.lookup(1, unit.costs[i4]);
+                    UnitData item = ItemDatabase.getItem(1, unit.costs[i4]);
                     buffer.append(new StringBuffer().append(item.name).append("X").append(unit.upgrades[i4]).append("|").toString());
                     Game.playerData.addEquip(unit.costs[i4], unit.upgrades[i4]);
                 }
 
                 if (unit.targets[i4] > 0) {
-                    UnitData reward = ItemDatabase.lookup(0, unit.targets[i4]);
+                    UnitData reward = ItemDatabase.getItem(0, unit.targets[i4]);
                     buffer.append(new StringBuffer().append(reward.name).append("X").append(unit.effects[i4]).append("|").toString());
                     Game.playerData.addItem(unit.targets[i4], unit.effects[i4]);
                 }
 
-                GameUi.showMessage(Game.screenGraphics, buffer.toString(), -1, 0);
+                GameUi.showMessage(Game.graphics, buffer.toString(), -1, 0);
 
                 for (int i5 = 0; i5 < Game.playerData.heroCount; ++i5) {
                     Game.playerData.heroes[i5].levelUp(unit.sounds[i4], false);
@@ -1067,6 +1068,8 @@ public class GameWorld {
                 System.arraycopy(this.sprites, 0, newSprites, 0, this.sprites.length);
                 this.sprites = null;
                 this.sprites = newSprites;
+                this.drawList = new Actor[newSprites.length];
+                this.sortedSprites = new Actor[newSprites.length];
             }
 
             newActor.subType = (short) this.spriteCount;
@@ -1224,7 +1227,7 @@ public class GameWorld {
     }
 
     public void transition(boolean opening, int style) {
-        o graphics = Game.screenGraphics;
+        Graphics graphics = Game.graphics;
         if (opening) {
             this.effectFlags &= -2;
         }
@@ -1287,13 +1290,13 @@ public class GameWorld {
                         t = 22 - next;
                     }
 
-                    graphics.m(col * 16 - 4 + t + sum, row * 16 - 4 + t + sum, 16 - (t + sum) * 2, 16 - (t + sum) * 2);
+                    graphics.fillRect(col * 16 - 4 + t + sum, row * 16 - 4 + t + sum, 16 - (t + sum) * 2, 16 - (t + sum) * 2);
                 }
             }
 
             this.drawLetterbox(graphics);
             Game.canvas.flush();
-            Game.pause(60L);
+            Game.sleep(60L);
             frame = next;
         }
     }
@@ -1332,7 +1335,7 @@ public class GameWorld {
                 short[] keys = ss[track];
                 for (int k = 1; k < keys.length; k += 5) {
                     if (f == keys[k + 0] && keys[k + 4] > -1) {
-                        this.skipOps((this.scriptCode[this.scriptPos] + 1) / 2);
+                        this.skipOps(this.readInt() >> 1);
                     }
                 }
             }
@@ -1346,12 +1349,12 @@ public class GameWorld {
     }
 
     public void playUntilFlag(Actor actor) {
-        while (actor.getFlag(1024)) {
+        while (actor.getFlag(10)) {
             actor.updatePosition();
             this.updateSpritesOnly();
-            this.drawScene(Game.screenGraphics);
+            this.drawScene(Game.graphics);
             Game.canvas.flush();
-            Game.pause(60L);
+            Game.sleep(60L);
         }
 
     }
@@ -1359,9 +1362,9 @@ public class GameWorld {
     public void waitUntilDone(Actor actor) {
         while (!actor.animFinished) {
             this.updateSpritesOnly();
-            this.drawScene(Game.screenGraphics);
+            this.drawScene(Game.graphics);
             Game.canvas.flush();
-            Game.pause(60L);
+            Game.sleep(60L);
         }
 
     }
@@ -1714,7 +1717,7 @@ public class GameWorld {
                 break;
             case 16: {
                 int spriteId = this.readValue();
-                this.sprites[spriteId].setFlag(1024, true);
+                this.sprites[spriteId].setFlag(10, true);
                 this.sprites[spriteId].targetX = this.readValue();
                 this.sprites[spriteId].targetY = this.readValue();
                 this.sprites[spriteId].speed = this.readValue();
@@ -1733,7 +1736,7 @@ public class GameWorld {
             }
             case 17: {
                 int spriteId = this.readValue();
-                this.sprites[spriteId].setFlag(1024, true);
+                this.sprites[spriteId].setFlag(10, true);
                 this.sprites[spriteId].targetX = this.readValue();
                 this.sprites[spriteId].targetY = this.readValue();
                 this.sprites[spriteId].speed = this.readValue();
@@ -1791,14 +1794,14 @@ public class GameWorld {
                 int mapX = this.readValue();
                 int mapY = this.readValue();
                 int facing = this.readValue();
-                Game.showMapAt(mapIndex, mapX, mapY, Actor.state == 2 ? facing + 8 : facing);
+                Game.changeScene(mapIndex, mapX, mapY, Actor.state == 2 ? facing + 8 : facing);
                 break;
             }
             case 26: {
                 if (Battle.inBattle) {
-                    GameUi.drawBackground(Game.screenGraphics);
+                    GameUi.drawBackground(Game.graphics);
                 } else {
-                    this.drawScene(Game.screenGraphics);
+                    this.drawScene(Game.graphics);
                 }
 
                 String title = this.strings[this.readValue()];
@@ -1807,20 +1810,20 @@ public class GameWorld {
             }
             case 27: {
                 if (Battle.inBattle) {
-                    GameUi.drawBackground(Game.screenGraphics);
+                    GameUi.drawBackground(Game.graphics);
                 } else {
-                    this.drawScene(Game.screenGraphics);
+                    this.drawScene(Game.graphics);
                 }
 
                 int line = this.readValue();
-                GameUi.showMessage(Game.screenGraphics, this.strings[this.readValue()], line, 1);
+                GameUi.showMessage(Game.graphics, this.strings[this.readValue()], line, 1);
                 break;
             }
             case 28: {
-                this.drawScene(Game.screenGraphics);
+                this.drawScene(Game.graphics);
                 int titleStyle = this.readValue();
                 int size = Math.min(150, 360);
-                GameUi.showAnimatedTitle(this, Game.screenGraphics, this.strings[this.readValue()], 100, titleStyle, (this.screenW - size) / 2, (this.screenH - size) / 2, size, size, 19, 19);
+                GameUi.showMultiLineMessage(this, Game.graphics, this.strings[this.readValue()], 100, titleStyle, (this.screenW - size) / 2, (this.screenH - size) / 2, size, size, 19, 19);
                 break;
             }
             case 29:
@@ -1849,9 +1852,9 @@ public class GameWorld {
                         GameUi.initSparkles();
                     }
 
-                    this.drawScene(Game.screenGraphics);
+                    this.drawScene(Game.graphics);
                     Game.canvas.flush();
-                    Game.pause(50L);
+                    Game.sleep(50L);
                 } else {
                     this.effectFlags = ~(1 << bit) & this.effectFlags;
                     if (this.effectFlags == 0) {
@@ -1870,11 +1873,11 @@ public class GameWorld {
                 if (varId == 2) {
                     this.skipOps(2);
                     this.readValue();
-                    this.drawScene(Game.screenGraphics);
+                    this.drawScene(Game.graphics);
                     this.readValue();
                     Game.vars[dest] = GameUi.showChoiceMenu(0, null, this.strings[this.readValue()], true, null);
                 } else {
-                    this.skipOps(6);
+                    this.skipOps(8);
                 }
                 break;
             }
@@ -1882,18 +1885,18 @@ public class GameWorld {
                 int varId = this.readInt();
                 int dest = this.readInt();
                 if (varId == 2) {
-                    Game.vars[dest] = GameUi.showConfirmDialog(Game.screenGraphics, this.strings[this.readValue()], false) ? 1 : 0;
+                    Game.vars[dest] = GameUi.showConfirmDialog(Game.graphics, this.strings[this.readValue()], false) ? 1 : 0;
                 } else {
                     this.skipOps(2);
                 }
                 break;
             }
             case 39:
-                Game.stopAllSound();
+                GameUtil.releaseSound();
                 if (GameUtil.soundOn) {
                     GameUtil.playSoundById(GameUtil.currentSoundId, GameUtil.soundLooping);
                 } else {
-                    GameUtil.stopCurrentSound();
+                    GameUtil.releaseSound();
                 }
                 break;
             case 40:
@@ -1903,7 +1906,7 @@ public class GameWorld {
                 int bannerId = this.readValue();
                 String text = this.strings[this.readValue()];
                 if (bannerId < 0) {
-                    GameUi.showBanner(bannerId, text);
+                    GameUi.showCgScene(bannerId, text);
                 }
                 break;
             }
@@ -1914,7 +1917,7 @@ public class GameWorld {
                 Game.vars[dest] = 0;
                 if ((Game.flagMask & 1 << promptId) != 0) {
                     Game.vars[dest] = 1;
-                } else if (GameUi.checkPrompt(Game.screenGraphics, promptId == 0 ? 6 : 14)) {
+                } else if (GameUi.applyPurchase(Game.graphics, promptId == 0 ? 6 : 14)) {
                     Game.vars[dest] = 1;
                 }
                 break;
@@ -1924,14 +1927,14 @@ public class GameWorld {
                 break;
             case 46:
             case 47:
-                GameUi.drawTextPage(Game.screenGraphics, this.strings[this.readValue()], op == 47);
+                GameUi.showHelpText(Game.graphics, this.strings[this.readValue()], op == 47);
                 break;
             case 48:
                 Game.destroy();
                 break;
             case 50:
-                GameUi.showColoredText(Game.screenGraphics, this.strings[this.readValue()], 16711680, true, false);
-                Game.showMapAt(0, -1, -1, -1);
+                GameUi.showTextPageMessage(Game.graphics, this.strings[this.readValue()], 16711680, true, false);
+                Game.changeScene(0, -1, -1, -1);
                 break;
             case 51: {
                 int dest = this.readDest();
@@ -2112,24 +2115,24 @@ public class GameWorld {
                     battleOptions |= 1024;
                 }
 
-                Game.world.flashScreen(Game.screenGraphics, 5, 0);
+                Game.world.flashScreen(Game.graphics, 5, 0);
                 GameUi.showLoadingScreen(5);
                 Battle battle = new Battle();
                 battle.setup(enemyName, battleArgA, battleArgB, sceneName);
                 int outcome = battle.startBattle(battleId, battleOptions, battleMode);
                 if ((Battle.battleFlags & 1024) != 0) {
-                    Game.playerData.clearBattleFlags();
+                    Game.playerData.resetCounters();
                 }
 
                 if (outcome == 2) {
                     if ((Battle.battleFlags & 1024) != 0) {
-                        Game.playerData.clearBattleFlags();
+                        Game.playerData.resetCounters();
                     } else if ((Battle.battleFlags & 512) != 0) {
-                        Game.playerData.resetBattleFlags();
+                        Game.playerData.refreshAll();
                     } else if ((Battle.battleFlags & 8) != 0 || (Battle.battleFlags & 1024) != 0) {
-                        Game.playerData.clearBattleFlags();
+                        Game.playerData.resetCounters();
                     } else if ((Battle.battleFlags & 64) == 0 && battleMode != 1) {
-                        Game.showMapAt(0, -1, -1, -1);
+                        Game.changeScene(0, -1, -1, -1);
                         break;
                     }
                 }
@@ -2152,8 +2155,8 @@ public class GameWorld {
                 break;
             }
             case 67:
-                Game.pendingName = this.strings[this.readValue()];
-                Game.pendingNameId = this.readValue();
+                Game.storyText = this.strings[this.readValue()];
+                Game.storyId = this.readValue();
                 break;
             case 68:
                 Actor.state = 0;
@@ -2243,7 +2246,7 @@ public class GameWorld {
                 break;
             }
             case 79:
-                Game.vars[this.readDest()] = Game.randomRoll(1);
+                Game.vars[this.readDest()] = GameUtil.randomUpTo(1);
                 break;
             case 80:
                 if (this.effectIndex >= this.effectSprites.length) {
@@ -2262,7 +2265,7 @@ public class GameWorld {
                 break;
             case 82: {
                 int rewardId = this.readValue();
-                Game.rewardDone[rewardId] = true;
+                Game.questDone[rewardId] = true;
                 break;
             }
             case 83: {
@@ -2275,7 +2278,7 @@ public class GameWorld {
                         break;
                     }
 
-                    Painter.paint(Game.screenGraphics);
+                    Painter.paint(Game.graphics);
                     GameUi.flushAndRefresh();
                 }
                 break;
@@ -2302,7 +2305,7 @@ public class GameWorld {
                 GeometryUtil.releaseKeys();
                 break;
             case 88:
-                GameUi.showCustomMenu(this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue() == 1, this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue() == 1, this.readValue(), this.readValue(), this.readValue());
+                GameUi.showBattleIntro(this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue() == 1, this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue() == 1, this.readValue(), this.readValue(), this.readValue());
                 break;
             case 89:
                 this.speedEffectOn = true;
@@ -2335,7 +2338,7 @@ public class GameWorld {
                     columnC[i8] = this.readValue();
                 }
 
-                GameUi.showItemTable(arg1, arg2, arg3, columnA, columnB, columnC, this.strings[this.readValue()]);
+                GameUi.showScrollDialog(arg1, arg2, arg3, columnA, columnB, columnC, this.strings[this.readValue()]);
                 break;
             }
             case 93:
@@ -2360,7 +2363,7 @@ public class GameWorld {
     }
 
     public void showDialog(int id) {
-        GameUi.showDialogMenu(Game.screenGraphics, id, this);
+        GameUi.runItemShop(Game.graphics, id, this);
     }
 
     public int indexOfId(int id) {
@@ -2375,7 +2378,7 @@ public class GameWorld {
         return i2;
     }
 
-    public void drawLayer(o graphics, int layer) {
+    public void drawLayer(Graphics graphics, int layer) {
         for (int i = 0; i < this.sortedCount; ++i) {
             Actor actor = this.sortedSprites[i];
             if (actor != null && actor.layer == layer) {
@@ -2405,13 +2408,13 @@ public class GameWorld {
         return color;
     }
 
-    public void flashScreen(o graphics, int times, int colorMode) {
+    public void flashScreen(Graphics graphics, int times, int colorMode) {
         for (int i = 0; i < times; ++i) {
             graphics.setColor((i & 1) == 0 ? 0 : this.getColor(colorMode));
-            graphics.m(0, 0, this.screenW, this.screenH);
+            graphics.fillRect(0, 0, this.screenW, this.screenH);
             this.drawLetterbox(graphics);
             Game.canvas.flush();
-            Game.pause(60L);
+            Game.sleep(60L);
         }
 
     }
@@ -2429,7 +2432,7 @@ public class GameWorld {
         return result;
     }
 
-    public void drawScene(o graphics) {
+    public void drawScene(Graphics graphics) {
         this.updateCamera();
         this.sortSprites();
         this.drawMap(graphics);
@@ -2452,7 +2455,7 @@ public class GameWorld {
         this.startGame();
         this.startFirst();
         GeometryUtil canvas = Game.canvas;
-        o graphics = canvas.getGraphics();
+        Graphics graphics = canvas.getGraphics();
         this.execOp(71);
 
         while (this.running) {
@@ -2476,7 +2479,7 @@ public class GameWorld {
 
     }
 
-    public void drawMap(o graphics) {
+    public void drawMap(Graphics graphics) {
         int i;
         if (this.tileMap.ready) {
             this.tileMap.drawLayers(graphics, 0, this.tileMap.layerCount - 1);
@@ -2489,7 +2492,7 @@ public class GameWorld {
             }
         } else {
             graphics.setColor(this.tileMap.blockColor);
-            graphics.m(0, 0, 360, 360);
+            graphics.fillRect(0, 0, 360, 360);
 
             for (i = 0; i < this.tileMap.layerCount; ++i) {
                 this.tileMap.drawLayer(graphics, i);
@@ -2506,25 +2509,25 @@ public class GameWorld {
             }
         }
 
-        GeometryUtil.drawFrame(graphics, 0, 0, 360, 360);
+        GeometryUtil.setClip(graphics, 0, 0, 360, 360);
     }
 
-    public void drawLetterbox(o graphics) {
+    public void drawLetterbox(Graphics graphics) {
         if (this.curtainHeight > 0) {
             graphics.setColor(0);
-            graphics.m(0, 0, this.screenW, this.curtainHeight);
-            graphics.m(0, this.screenH - this.curtainHeight, this.screenW, this.curtainHeight);
+            graphics.fillRect(0, 0, this.screenW, this.curtainHeight);
+            graphics.fillRect(0, this.screenH - this.curtainHeight, this.screenW, this.curtainHeight);
         }
 
     }
 
-    public void drawOverlays(o graphics) {
+    public void drawOverlays(Graphics graphics) {
         if (this.sceneDone) {
             this.leidaSprite.draw(graphics,0,0);
             this.leidaSprite.advanceFrame();
         }
         if (this.speedEffectOn) {
-            GameUi.drawSpeedEffects();
+            GameUi.drawSpeedImage();
         }
 
         if (this.creditsOn) {
@@ -2534,7 +2537,7 @@ public class GameWorld {
         if (this.effectsOn) {
             if ((this.effectFlags & 1) != 0) {
                 graphics.setColor(0);
-                graphics.m(0, 0, this.screenW, this.screenH);
+                graphics.fillRect(0, 0, this.screenW, this.screenH);
             }
 
             if ((this.effectFlags & 2) != 0) {
@@ -2552,11 +2555,11 @@ public class GameWorld {
 
     }
 
-    public void drawSunshine(o graphics) {
+    public void drawSunshine(Graphics graphics) {
         if (sunShinePath != null) {
-            p sun3 = Game.loadImage("/sunShine3.png");
-            p sun2 = Game.loadImage("/sunShine2.png");
-            p sun1 = Game.loadImage("/sunShine1.png");
+            Image sun3 = Game.loadImage("/sunShine3.png");
+            Image sun2 = Game.loadImage("/sunShine2.png");
+            Image sun1 = Game.loadImage("/sunShine1.png");
 
             Game.canvas.drawImage(sun3, 0, 0, 0, 0);
             Game.canvas.drawImage(sun2, 0, 13, -13, 0);
@@ -2568,7 +2571,7 @@ public class GameWorld {
     public void initScene() {
         boolean flat = true;
         int i1 = 0;
-        Game.randomPick = GameUtil.randomRange(0, Game.loadingTips.length - 1);
+        Game.loadingTipIndex = GameUtil.randomRange(0, Game.loadingTips.length - 1);
 
         try {
             if (this.mapId >= 0) {
@@ -2632,9 +2635,29 @@ public class GameWorld {
 
     public void redrawIfPlaying() {
         if (GameUi.isPlaying && this.tileMap != null && this.animBanks != null) {
-            this.drawScene(Game.screenGraphics);
+            this.drawScene(Game.graphics);
         }
 
+    }
+
+    // the next frame repaints the whole tile buffer
+    public void redrawMap() {
+        this.tileMap.dirty = true;
+    }
+
+    // ends run() so that the map change set by Game.changeScene takes effect
+    public void reloadScene() {
+        this.running = false;
+    }
+
+    // the wall-ignoring mode (B key) is the paid 凌波微步 feature
+    public boolean canTrigger() {
+        return Game.skipBattle;
+    }
+
+    // erases a page of typed text by redrawing the map under it
+    public void clearDialog() {
+        this.drawScene(Game.graphics);
     }
 
     public void updateCamera() {
@@ -2881,11 +2904,11 @@ public class GameWorld {
 
     public boolean checkItemHint() {
         boolean result = true;
-        if (!Game.itemsLocked && !GameUi.checkPrompt(Game.screenGraphics, 9)) {
+        if (!Game.itemsLocked && !GameUi.applyPurchase(Game.graphics, 9)) {
             if (Game.vars[0] <= 15) {
-                GameUi.showMessage(Game.screenGraphics, "有些东西错过就不再", 20, 1);
+                GameUi.showMessage(Game.graphics, "有些东西错过就不再", 20, 1);
             } else {
-                GameUi.showMessage(Game.screenGraphics, "有些东西错过就不再", 20, 1);
+                GameUi.showMessage(Game.graphics, "有些东西错过就不再", 20, 1);
             }
 
             result = false;
@@ -2896,8 +2919,8 @@ public class GameWorld {
 
     public boolean checkStepHint() {
         boolean result = true;
-        if (!Game.skipBattle && !GameUi.checkPrompt(Game.screenGraphics, 3)) {
-            GameUi.showMessage(Game.screenGraphics, "脚踏实地也很好", 20, 1);
+        if (!Game.skipBattle && !GameUi.applyPurchase(Game.graphics, 3)) {
+            GameUi.showMessage(Game.graphics, "脚踏实地也很好", 20, 1);
             result = false;
         }
 
@@ -2913,7 +2936,7 @@ public class GameWorld {
 
     public void startFirst() {
         GeometryUtil canvas = Game.canvas;
-        o graphics = canvas.getGraphics();
+        Graphics graphics = canvas.getGraphics();
         this.drawScene(graphics);
         canvas.flush();
         GameUtil.playSoundById(0, true);
@@ -2927,15 +2950,15 @@ public class GameWorld {
 
     public void handleInput() {
         if (GeometryUtil.isKeyHeld(4096)) {
-            GameUi.runWorldMenu(Game.screenGraphics, this);
+            GameUi.runSubMenu(Game.graphics, this);
             Game.canvas.clearKeys();
             GeometryUtil.clearKeyState();
         } else if (GeometryUtil.isKeyHeld(8192)) {
-            GameUi.runMainMenu();
+            GameUi.runStatusMenu();
             Game.canvas.clearKeys();
             GeometryUtil.clearKeyState();
         } else if (GeometryUtil.isKeyHeld(2)) {
-            GameUi.showItemDetail();
+            GameUi.showNotes();
             GeometryUtil.clearKeyState();
         }
 

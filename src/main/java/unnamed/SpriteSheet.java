@@ -25,7 +25,7 @@ public class SpriteSheet {
     public boolean hasPalette = false;
     public int palette;
     public String imagePath;
-    public com.a.a.bi.p image;
+    public javax.microedition.lcdui.Image image;
     public short width;
     public short height;
 
@@ -125,7 +125,7 @@ public class SpriteSheet {
      * mirror bits by XOR. Plates are clipped to the image, to x 0..360 and to the GeometryUtil
      * clip band.
      */
-    public void draw(com.a.a.bi.o g, final int originX, final int originY, final boolean flipX, final boolean flipY, final int frame) {
+    public void draw(javax.microedition.lcdui.Graphics g, final int originX, final int originY, final boolean flipX, final boolean flipY, final int frame) {
         final short[] plates = frames[frame];
 
         for (int p = 0; p < plates.length; p += 4) {
@@ -154,7 +154,7 @@ public class SpriteSheet {
             if (mirrorX) x -= w;
             if (mirrorY) y -= h;
 
-            int imageTransform = GeometryUtil.getTransform(mirrorX, mirrorY);
+            int imageTransform = GeometryUtil.transform(mirrorX, mirrorY);
             if (x + w < 0 || x >= 360) continue;
 
             // clip the plate to the visible area
@@ -177,8 +177,8 @@ public class SpriteSheet {
             }
             if (left + clipW > 360) clipW = 360 - left;
 
-            g.n(left, top, clipW, clipH);
-            g.j(left, top, clipW, clipH);
+            g.setClip(left, top, clipW, clipH);
+            g.clipRect(left, top, clipW, clipH);
 
             // The whole image is drawn offset so that only the source rect shows inside the clip.
             // When mirrored, the image's far edge is used: width 100, srcX 10, w 20 gives an
@@ -186,18 +186,18 @@ public class SpriteSheet {
             final int drawX = x - (mirrorX ? (width - srcX - w) : srcX);
             final int drawY = y - (mirrorY ? (height - srcY - h) : srcY);
             if (imageTransform == 0) {
-                g.a(image, drawX, drawY, 20);
+                g.drawImage(image, drawX, drawY, 20);
             } else {
-                g.a(image, 0, 0, width, height, imageTransform, drawX, drawY, 0);
+                g.drawRegion(image, 0, 0, width, height, imageTransform, drawX, drawY, 0);
             }
         }
         // Restores the full 360x360 clip for later drawing.
-        g.n(0, 0, 360, 360);
-        g.j(0, 0, 360, 360);
+        g.setClip(0, 0, 360, 360);
+        g.clipRect(0, 0, 360, 360);
     }
 
     public void readSprite(DataInputStream in) throws IOException {
-        imagePath = in.readUTF();
+        imagePath = new StringBuffer().append(in.readUTF()).append(".png").toString();
         hasPalette = in.readBoolean();
         if (hasPalette) {
             paletteIndex = in.readShort();

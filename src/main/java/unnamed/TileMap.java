@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.a.a.bi.o;
-import com.a.a.bi.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Draws a tile map through a wrap-around off-screen buffer, so a scroll only redraws the rows and
@@ -21,8 +21,8 @@ public class TileMap
   public MapLayer[] layers;
   public int layerCount;
   public MapLayer focusLayer;
-  public static p cacheImage;
-  private static o cacheGraphics;
+  public static Image cacheImage;
+  private static Graphics cacheGraphics;
   public int scrollX;
   public int scrollY;
   public byte layerType;
@@ -46,7 +46,7 @@ public class TileMap
   }
   
   // Draws the tiles that came into view into the wrap-around buffer, then copies the buffer to the screen
-  private void redrawRegion(o g, int firstLayer, int lastLayer, int worldX, int worldY) {
+  private void redrawRegion(Graphics g, int firstLayer, int lastLayer, int worldX, int worldY) {
     // The end tile is taken at worldX + viewWidth, so one tile past a partly visible edge is
     // included. With 16-pixel tiles and a 240-wide view at worldX 20, that gives tiles 1 through
     // 16.
@@ -101,8 +101,8 @@ public class TileMap
     int srcY = worldY % bufferHeight;
     int wrapX = (worldX + viewWidth) % bufferWidth;
     int wrapY = (worldY + viewHeight) % bufferHeight;
-    g.n(0, 0, viewWidth, viewHeight);
-    g.j(0, 0, viewWidth, viewHeight);
+    g.setClip(0, 0, viewWidth, viewHeight);
+    g.clipRect(0, 0, viewWidth, viewHeight);
     if (wrapX > srcX) {
       if (wrapY > srcY) {
         drawClipped(g, srcX, srcY, viewWidth, viewHeight, 0, 0);
@@ -132,7 +132,7 @@ public class TileMap
         int areaWidth = (endTileX - startTileX) * tileWidth + tileWidth;
         int areaHeight = (endTileY - startTileY) * tileHeight + tileHeight;
         int bufferY = tileHeight * startTileY % bufferHeight;
-        if (GeometryUtil.rectsIntersect(layers[layer].x, layers[layer].y, layers[layer].x + layers[layer].image.getWidth(), layers[layer].y + layers[layer].image.getHeight(), areaX, areaY, areaX + areaWidth, areaY + areaHeight)) {
+        if (GameUtil.inRectBounds(layers[layer].x, layers[layer].y, layers[layer].x + layers[layer].image.getWidth(), layers[layer].y + layers[layer].image.getHeight(), areaX, areaY, areaX + areaWidth, areaY + areaHeight)) {
           layers[layer].drawPart(cacheGraphics, bufferStartX, bufferY, areaX, areaY, areaWidth, areaHeight);
           // the image may run past the buffer edge and has to be drawn again at the wrapped position
           int wrapsX = layers[layer].x - areaX + bufferStartX + layers[layer].image.getWidth() > bufferWidth ? 1 : 0;
@@ -167,25 +167,25 @@ public class TileMap
                 int tileIndex = tile & 0xFFF;
                 if ((tile == -1) || (tileIndex < 0) || (tileIndex >= tileCount)) {
                   if (layer == 0) {
-                    cacheGraphics.n(bufferX, bufferY, tileWidth, tileHeight);
-                    cacheGraphics.j(bufferX, bufferY, tileWidth, tileHeight);
+                    cacheGraphics.setClip(bufferX, bufferY, tileWidth, tileHeight);
+                    cacheGraphics.clipRect(bufferX, bufferY, tileWidth, tileHeight);
                     cacheGraphics.setColor(blockColor);
-                    cacheGraphics.m(bufferX, bufferY, tileWidth, tileHeight);
+                    cacheGraphics.fillRect(bufferX, bufferY, tileWidth, tileHeight);
                   }
                 } else {
                   boolean xMirror = (tile & 0x4000) != 0;
                   boolean yMirror = (tile & 0x2000) != 0;
-                  int flipped = GeometryUtil.mirrorTransform(xMirror, yMirror);
+                  int flipped = GeometryUtil.transform(xMirror, yMirror);
                   int tx = tileIndex % tilesPerRow * tileWidth;
                   int ty = tileIndex / tilesPerRow * tileHeight;
-                  cacheGraphics.n(bufferX, bufferY, tileWidth, tileHeight);
-                  cacheGraphics.j(bufferX, bufferY, tileWidth, tileHeight);
+                  cacheGraphics.setClip(bufferX, bufferY, tileWidth, tileHeight);
+                  cacheGraphics.clipRect(bufferX, bufferY, tileWidth, tileHeight);
                   if (flipped == 0) {
                     // An unmirrored tile is drawn as the whole sheet, offset so the wanted tile
                     // lands in the clip set just above.
-                    cacheGraphics.a(layers[layer].image, bufferX - tx, bufferY - ty, 20);
+                    cacheGraphics.drawImage(layers[layer].image, bufferX - tx, bufferY - ty, 20);
                   } else {
-                    cacheGraphics.a(layers[layer].image, tx, ty, tileWidth, tileHeight, flipped, bufferX, bufferY, 0);
+                    cacheGraphics.drawRegion(layers[layer].image, tx, ty, tileWidth, tileHeight, flipped, bufferX, bufferY, 0);
                   }
                 }
                 bufferX += tileWidth;
@@ -198,10 +198,10 @@ public class TileMap
     }
   }
   
-  private void drawClipped(o g, int srcX, int srcY, int width, int height, int destX, int destY) {
-    cacheGraphics.n(destX, destY, width, height);
-    cacheGraphics.j(destX, destY, width, height);
-    g.a(cacheImage, destX - srcX, destY - srcY, 0);
+  private void drawClipped(Graphics g, int srcX, int srcY, int width, int height, int destX, int destY) {
+    g.setClip(destX, destY, width, height);
+    g.clipRect(destX, destY, width, height);
+    g.drawImage(cacheImage, destX - srcX, destY - srcY, 0);
   }
   
   /**
@@ -256,7 +256,7 @@ public class TileMap
    * The two indices may come in either order; they are swapped so index2 is the lower one, and the
    * upper one is clamped to the last layer.
    */
-  public void drawRange(o g, int index1, int index2) {
+  public void drawRange(Graphics g, int index1, int index2) {
     if (index2 >= index1) {
       int swap = index2;
       index2 = index1;
@@ -280,11 +280,11 @@ public class TileMap
       bufferWidth = ((viewWidth + (tileWidth << 1) - 1) / tileWidth * tileWidth);
       bufferHeight = ((viewHeight + (tileHeight << 1) - 1) / tileHeight * tileHeight);
       if (cacheImage == null) {
-        cacheImage = p.A(bufferWidth, bufferHeight);
+        cacheImage = Image.createImage(bufferWidth, bufferHeight);
         if (cacheGraphics == null) {
           cacheGraphics = cacheImage.getGraphics();
           cacheGraphics.setColor(0);
-          cacheGraphics.m(0, 0, 1000, 1000);
+          cacheGraphics.fillRect(0, 0, 1000, 1000);
         }
       }
     }
@@ -311,7 +311,7 @@ public class TileMap
     cacheImage = null;
   }
   
-  public void drawLayers(o g, int index1, int index2) {
+  public void drawLayers(Graphics g, int index1, int index2) {
     int low;
     if (index2 < index1) {
       low = index2;
@@ -331,7 +331,7 @@ public class TileMap
     frameCount += 1;
   }
   
-  public void drawLayer(o g, int layerNumber) {
+  public void drawLayer(Graphics g, int layerNumber) {
     if ((layerNumber >= 0) && (layerNumber < layerCount)) {
       layers[layerNumber].draw(g, scrollX, scrollY);
     }
