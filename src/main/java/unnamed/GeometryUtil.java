@@ -125,7 +125,7 @@ public class GeometryUtil extends Canvas {
 	protected void pointerPressed(int x, int y) {
 		int bit = 0;
 		if (y >= HEIGHT - 30) {
-			bit = x < 60 ? 4096 : x >= WIDTH - 60 ? 8192 : 256;
+			bit = x < 60 ? 4096 : x >= WIDTH - 60 ? 8192 : 0;
 		} else if (y < 30) {
 			bit = x < 60 ? 32 : x >= WIDTH - 60 ? 8 : 0;
 		} else if (y >= 70 && y < 110) {
@@ -181,7 +181,7 @@ public class GeometryUtil extends Canvas {
 	}
 
 	public static boolean isConfirm() {
-		return !confirmBlocked && isPressed(256 | 4096);
+		return isPressed(256 | 4096);
 	}
 
 	public static boolean isBack() {
@@ -195,10 +195,6 @@ public class GeometryUtil extends Canvas {
 	/** Drops every latched key. */
 	public static synchronized void clearKeys() {
 		down = pressed = frameDown = framePressed = 0;
-	}
-
-	public static void resetAfterMessage() {
-		clearKeys();
 	}
 
 	/** World family: a key tapped between two frames counts as held in the next one. */
@@ -263,19 +259,29 @@ public class GeometryUtil extends Canvas {
 
 	// Drawing helpers on the back buffer.
 
-	/** drawString that also takes the vertical centre (anchor bit 2) and anchors with no vertical bit. */
+	/** The top of a text line drawn at y with the anchor; VCENTER and no vertical bit centre it. */
+	private static int textTop(Graphics g, int y, int anchor) {
+		Font f = g.getFont();
+		if (anchor == 0 || (anchor & Graphics.TOP) != 0) {
+			return y;
+		}
+		if ((anchor & Graphics.BOTTOM) != 0) {
+			return y - f.getHeight();
+		}
+		if ((anchor & Graphics.BASELINE) != 0) {
+			return y - f.getBaselinePosition();
+		}
+		return y - f.getHeight() / 2;
+	}
+
+	private static int textAnchor(int anchor) {
+		int h = anchor & (Graphics.HCENTER | Graphics.RIGHT);
+		return (h == 0 ? Graphics.LEFT : h) | Graphics.TOP;
+	}
+
+	/** drawString that also takes the vertical centre (anchors 1, 3, 6). */
 	public void drawString(Graphics g, String s, int x, int y, int anchor) {
-		if (anchor == 0) {
-			anchor = Graphics.TOP | Graphics.LEFT;
-		}
-		if ((anchor & Graphics.VCENTER) != 0 || (anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0) {
-			y -= g.getFont().getHeight() / 2;
-			anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
-		}
-		if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
-			anchor |= Graphics.LEFT;
-		}
-		g.drawString(s, x, y, anchor);
+		g.drawString(s, x, textTop(g, y, anchor), textAnchor(anchor));
 	}
 
 	public void drawStringBold(Graphics g, String s, int x, int y, int anchor) {
@@ -283,13 +289,33 @@ public class GeometryUtil extends Canvas {
 		drawString(g, s, x + 1, y, anchor);
 	}
 
-	/** Text in a vertical gradient of the given colours, one band per colour. */
+	/** Text in a vertical gradient: one horizontal band of the line per colour. */
 	public void drawGradientString(Graphics g, String s, int x, int y, int anchor, int[] colors) {
+		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+		int top = textTop(g, y, anchor);
+		int h = g.getFont().getHeight();
+		for (int i = 0; i < colors.length; i++) {
+			int y0 = top + h * i / colors.length;
+			g.clipRect(0, y0, WIDTH, top + h * (i + 1) / colors.length - y0);
+			g.setColor(colors[i]);
+			g.drawString(s, x, top, textAnchor(anchor));
+			g.setClip(cx, cy, cw, ch);
+		}
 	}
 
+	/** Gradient text, with a black outline when asked. */
 	public void drawColoredString(Graphics g, String s, int x, int y, int anchor, int[] colors, boolean outline) {
+		if (outline) {
+			g.setColor(0);
+			drawString(g, s, x - 1, y, anchor);
+			drawString(g, s, x + 1, y, anchor);
+			drawString(g, s, x, y - 1, anchor);
+			drawString(g, s, x, y + 1, anchor);
+		}
+		drawGradientString(g, s, x, y, anchor, colors);
 	}
 
+	/** Draws the whole image, mirrored or turned by the transform. */
 	public void drawImage(Image img, int transform, int x, int y, int anchor) {
 		graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
 	}
@@ -298,15 +324,50 @@ public class GeometryUtil extends Canvas {
 		graphics.drawRegion(img, sx, sy, w, h, transform, x, y, anchor);
 	}
 
-	public void drawFade(Graphics g, int x, int y, int w, int h, boolean down, int color) {
+	/** A band of the colour, half transparent when translucent. */
+	public void drawFade(Graphics g, int x, int y, int w, int h, boolean translucent, int color) {
+		int[] row = new int[w];
+		for (int i = 0; i < w; i++) {
+			row[i] = (translucent ? 0x80000000 : 0xFF000000) | color;
+		}
+		for (int i = 0; i < h; i++) {
+			g.drawRGB(row, 0, w, x, y + i, w, 1, true);
+		}
 	}
 
+	/** A filled bar, with a black border when asked. */
 	public void drawBar(Graphics g, int x, int y, int w, int h, int color, boolean border) {
+		g.setColor(color);
+		g.fillRect(x, y, w, h);
+		if (border) {
+			g.setColor(0);
+			g.drawRect(x, y, w - 1, h - 1);
+		}
 	}
 
+	/** A rectangle shading from the first colour to the last, top to bottom or left to right. */
 	public void drawGradientRect(Graphics g, int x, int y, int w, int h, int[] colors, boolean vertical) {
+		int n = vertical ? h : w;
+		for (int i = 0; i < n; i++) {
+			int pos = i * (colors.length - 1);
+			int k = pos / n;
+			int a = colors[k], b = colors[Math.min(k + 1, colors.length - 1)];
+			int t = pos % n;
+			int c = 0;
+			for (int shift = 0; shift < 24; shift += 8) {
+				int ca = a >> shift & 255, cb = b >> shift & 255;
+				c |= (ca + (cb - ca) * t / n) << shift;
+			}
+			g.setColor(c);
+			if (vertical) {
+				g.drawLine(x, y + i, x + w - 1, y + i);
+			} else {
+				g.drawLine(x + i, y, x + i, y + h - 1);
+			}
+		}
 	}
 
+	/** The game draws on one layer only. */
 	public void setLayer(int layer) {
 	}
 }
