@@ -1,6 +1,6 @@
 package com.tencent.mbox;
 
-import com.compat.app.graphics.GraphicsAdapter;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Base for drawable page items. Subclasses supply paint and set their own bounds.
@@ -68,5 +68,5 @@ public abstract class Element {
         this.height = height;
     }
 
-    public abstract void paint(GraphicsAdapter g);
+    public abstract void paint(Graphics g);
 }

@@ -1,6 +1,6 @@
 package com.tencent.mbox;
 
-import com.compat.midp.lcdui.Image;
+import javax.microedition.lcdui.Image;
 import com.tencent.mbox.cp.InfoListener;
 import com.tencent.mbox.cp.OppUserInfo;
 import com.tencent.mbox.cp.PlayerInfo;
@@ -198,7 +198,7 @@ public final class GameSession
                     for(k = 0; k < players.size(); k++)
                     {
                         PlayerInfo other = (PlayerInfo)players.elementAt(k);
-                        if(player.nickname.equals(other.nickname))
+                        if(player.openId.equals(other.openId))
                             break;
                     }
 
@@ -294,45 +294,45 @@ public final class GameSession
                 case 8:
                 case 10:
                     OppUserInfo oppInfo = new OppUserInfo();
-                    oppInfo.nickname = getString(userTable, "uid");
-                    oppInfo.rank = getInt(userTable, "age", 0);
-                    oppInfo.title = getString(userTable, "dataKey");
-                    oppInfo.avatarUrl = getString(userTable, "dataValue");
+                    oppInfo.openId = getString(userTable, "uid");
+                    oppInfo.age = getInt(userTable, "age", 0);
+                    oppInfo.dataKey = getString(userTable, "dataKey");
+                    oppInfo.dataValue = getString(userTable, "dataValue");
                     oppInfo.level = getInt(userTable, "level", 0);
-                    oppInfo.guildName = getString(userTable, "nickName");
-                    oppInfo.winCount = getInt(userTable, "score", 0);
-                    oppInfo.score = getInt(userTable, "sex", 0);
+                    oppInfo.nickname = getString(userTable, "nickName");
+                    oppInfo.score = getInt(userTable, "score", 0);
+                    oppInfo.sex = getInt(userTable, "sex", 0);
                     responses.addElement(oppInfo);
                     break;
 
                 case 9:
                     PlayerInfo playerInfo = new PlayerInfo();
-                    playerInfo.nickname = getString(userTable, "uid");
-                    playerInfo.rank = getInt(userTable, "age", 0);
-                    playerInfo.title = getString(userTable, "dataKey");
-                    playerInfo.avatarUrl = getString(userTable, "dataValue");
-                    playerInfo.guildName = getString(userTable, "nickName");
-                    playerInfo.winCount = getInt(userTable, "score", 0);
-                    playerInfo.score = getInt(userTable, "sex", 0);
-                    playerInfo.vipLevel = getInt(userTable, "time", 0);
+                    playerInfo.openId = getString(userTable, "uid");
+                    playerInfo.age = getInt(userTable, "age", 0);
+                    playerInfo.dataKey = getString(userTable, "dataKey");
+                    playerInfo.dataValue = getString(userTable, "dataValue");
+                    playerInfo.nickname = getString(userTable, "nickName");
+                    playerInfo.score = getInt(userTable, "score", 0);
+                    playerInfo.sex = getInt(userTable, "sex", 0);
+                    playerInfo.time = getInt(userTable, "time", 0);
                     playerInfo.type = getInt(userTable, "iType", 0);
                     responses.addElement(playerInfo);
                     break;
 
                 case 7:
                     UserInfo userInfo = new UserInfo();
-                    userInfo.nickname = getString(userTable, "uid");
-                    userInfo.rank = getInt(userTable, "age", 0);
-                    userInfo.title = getString(userTable, "dataKey");
-                    userInfo.avatarUrl = getString(userTable, "dataValue");
-                    userInfo.exp = getInt(userTable, "honor", 0);
+                    userInfo.openId = getString(userTable, "uid");
+                    userInfo.age = getInt(userTable, "age", 0);
+                    userInfo.dataKey = getString(userTable, "dataKey");
+                    userInfo.dataValue = getString(userTable, "dataValue");
+                    userInfo.honor = getInt(userTable, "honor", 0);
                     userInfo.level = getInt(userTable, "level", 0);
-                    userInfo.gems = getInt(userTable, "lost", 0);
-                    userInfo.guildName = getString(userTable, "nickName");
-                    userInfo.winCount = getInt(userTable, "score", 0);
-                    userInfo.score = getInt(userTable, "sex", 0);
+                    userInfo.lost = getInt(userTable, "lost", 0);
+                    userInfo.nickname = getString(userTable, "nickName");
+                    userInfo.score = getInt(userTable, "score", 0);
+                    userInfo.sex = getInt(userTable, "sex", 0);
                     userInfo.status = getInt(userTable, "status", 0);
-                    userInfo.coins = getInt(userTable, "win", 0);
+                    userInfo.win = getInt(userTable, "win", 0);
                     responses.addElement(userInfo);
                     break;
 
@@ -683,7 +683,7 @@ public final class GameSession
     public int progress;
     private int idleTicks;
     private Vector responses;
-    private PacketSender connector;
+    PacketSender connector;
     private MboxClient session;
     private int tickCounter;
     public boolean dataReceived;

@@ -18,7 +18,7 @@ public final class HttpRequest {
     private String cookie = "";
     private String method;
     private boolean enabled = false;
-    public long startTime = 0;
+    public long loadedDataSize = 0;
 
     /**
      * The body array is stored as given, but setBody and getBody copy it. Method starts as "GET".

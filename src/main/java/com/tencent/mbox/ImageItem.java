@@ -1,7 +1,7 @@
 package com.tencent.mbox;
 
-import com.engine.core.ui.Painter;
-import com.engine.core.ui.Picture;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /** 图标项目类 */
 public final class ImageItem extends Element {
@@ -26,10 +26,10 @@ public final class ImageItem extends Element {
 
     /** 绘制图标 */
     @Override
-    public void paint(Painter g) {
-        Picture image;
+    public void paint(Graphics g) {
+        Image image;
         if (imageIndex > 0 && imageIndex <= MessageCanvas.messages.size()) {
-            image = (Picture) MessageCanvas.messages.elementAt(imageIndex - 1);
+            image = (Image) MessageCanvas.messages.elementAt(imageIndex - 1);
         } else {
             image = ClientScreen.DEFAULT_ICON;
         }
@@ -46,8 +46,8 @@ public final class ImageItem extends Element {
                 break;
         }
         int cell = height;
-        if (position < ClientScreen.layout.count() - 1) {
-            cell = ClientScreen.layout.offsetAt(position + 1) - ClientScreen.layout.offsetAt(position);
+        if (position < ClientScreen.layout.size() - 1) {
+            cell = ClientScreen.layout.valueAt(position + 1) - ClientScreen.layout.valueAt(position);
         }
         switch (alignY) {
             case 2:

@@ -1,6 +1,6 @@
 package com.tencent.mbox;
 
-import com.engine.core.ui.Painter;
+import javax.microedition.lcdui.Graphics;
 
 /** 输入项目类 */
 public final class InputItem extends Element {
@@ -57,7 +57,7 @@ public final class InputItem extends Element {
 
     /** 绘制输入项目 */
     @Override
-    public void paint(Painter g) {
+    public void paint(Graphics g) {
         drawX = x;
         drawY = y + baseOffset;
         if (selectedIndex == ClientScreen.FOCUSED_INDEX) {
@@ -97,7 +97,7 @@ public final class InputItem extends Element {
     }
 
     /** 绘制T9键盘 */
-    public void drawEditor(Painter g) {
+    public void drawEditor(Graphics g) {
         editor.tick();
         if (MessageCanvas.font.stringWidth(displayText) < (width - 6 - charWidth)) {
             editor.drawEditor(g, (drawX + textWidth) + 3, drawY + 3, width);

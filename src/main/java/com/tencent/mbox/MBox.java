@@ -1,7 +1,7 @@
 package com.tencent.mbox;
 
-import com.engine.core.ui.InputHandler;
-import com.engine.core.ui.OutputHandler;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import com.tencent.mbox.cp.InfoListener;
 
 import javax.microedition.midlet.MIDlet;
@@ -16,7 +16,7 @@ public class MBox {
     private MboxClient core;
 
     /** 创建消息盒子 */
-    public MBox(MIDlet mIDlet, InputHandler input, OutputHandler output,
+    public MBox(MIDlet mIDlet, Display input, Displayable output,
             InfoListener info, int width, int height,
             int columns, int maxItems, int maxDepth, int numbers,
             int style, String emailId) {

@@ -1,7 +1,7 @@
 package com.tencent.mbox;
 
-import com.engine.core.ui.InputHandler;
-import com.engine.core.ui.OutputHandler;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import com.tencent.mbox.cp.InfoListener;
 import com.tencent.mbox.cp.OppUserInfo;
 import com.tencent.mbox.cp.PlayerInfo;
@@ -47,7 +47,7 @@ public class MBoxClient {
     private MboxClient core;
 
     /** 创建消息盒子 */
-    public MBoxClient(MIDlet mIDlet, InputHandler input, OutputHandler output,
+    public MBoxClient(MIDlet mIDlet, Display input, Displayable output,
             InfoListener info, int width, int height, int maxItems, int maxDepth, int numbers,
             int columns, String emailId) {
         core = new MboxClient(mIDlet, input, output,

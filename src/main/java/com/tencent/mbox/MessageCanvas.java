@@ -1,22 +1,22 @@
 package com.tencent.mbox;
 
-import com.a.a.bi.c;
-import com.a.a.bi.f;
-import com.a.a.bi.g;
-import com.a.a.bi.l;
-import com.a.a.bi.o;
-import com.a.a.bi.y;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
 import com.tencent.mbox.cp.InfoListener;
 
 import java.util.Vector;
 
-public abstract class MessageCanvas extends c implements g, Runnable {
+public abstract class MessageCanvas extends Canvas implements CommandListener, Runnable {
 
     protected boolean running;
     public GameSession menu;
     public static int screenWidth, screenHeight, rowHeight;
     public static Vector messages;
-    public final static l font = l.p(0, 0, 8);
+    public final static Font font = Font.getFont(0, 0, 8);
     private static String cancelLabel = "取消";
     public static String labels[] = { "是", "否", "登录", "验证", "返回", "菜单", "确定", "加入专区",
 	    "更换QQ", "返回", "", "" };
@@ -38,12 +38,12 @@ public abstract class MessageCanvas extends c implements g, Runnable {
     protected boolean paused;
     protected byte leftKey = -1, rightKey = -1;
     public byte prevLeftKey, prevRightKey;
-    protected DeviceInfo app;
-    public y progressInfo;
-    public f leftAction, rightAction;
+    protected MboxClient app;
+    public TextBox progressInfo;
+    public Command leftAction, rightAction;
     public Thread repaintThread;
 
-    public MessageCanvas(DeviceInfo app) {
+    public MessageCanvas(MboxClient app) {
 	setFullScreenMode(true);
 	running = true;
 	showingMessage = false;
@@ -59,7 +59,7 @@ public abstract class MessageCanvas extends c implements g, Runnable {
     /**
      * Draws the message box just above the soft key bar.
      */
-    private void drawMessage(o name) {
+    private void drawMessage(Graphics name) {
 	// Height covers every message line plus one spare row, each row being rowHeight + 2, and 2
 	// more for the two rule lines drawn above the box.
 	int rowHeight = (MessageCanvas.rowHeight + 2) * (messageLines.length + 1)
@@ -68,10 +68,10 @@ public abstract class MessageCanvas extends c implements g, Runnable {
 	// edge.
 	int base = screenHeight - rowHeight - barOffset;
 	name.setColor(0xA2A44);
-	name.k(0, base, screenWidth, base);
+	name.drawLine(0, base, screenWidth, base);
 	base++;
 	name.setColor(0x255D8C);
-	name.k(0, base, screenWidth, base);
+	name.drawLine(0, base, screenWidth, base);
 	base++;
 	drawGradientBar(name, 0, base, screenWidth, rowHeight - 2, dialogGradient);
 	// Moves to the vertical middle of the first row, so that anchor 20 places text half a row
@@ -95,7 +95,7 @@ public abstract class MessageCanvas extends c implements g, Runnable {
      * Fills a box line by line with the gradient colors, repeating the last
      * color when the box is taller than the gradient.
      */
-    public static void drawGradientBar(o name, int x, int y, int width,
+    public static void drawGradientBar(Graphics name, int x, int y, int width,
 	    int height, int gradient[]) {
 	// Rows taken from the gradient are capped at the box height, so a short box uses only the
 	// start of the gradient.
@@ -105,7 +105,7 @@ public abstract class MessageCanvas extends c implements g, Runnable {
 	int i;
 	for (i = 0; i < rowHeight; i++) {
 	    name.setColor(gradient[i]);
-	    name.k(x, y + i, x + width, y + i);
+	    name.drawLine(x, y + i, x + width, y + i);
 	}
 
 	if (height > rowHeight) {
@@ -113,7 +113,7 @@ public abstract class MessageCanvas extends c implements g, Runnable {
 		// Rows past the end of the gradient reuse its last color; an empty gradient would fail
 		// here when the height is positive.
 		name.setColor(gradient[rowHeight - 1]);
-		name.k(x, y + i, x + width, y + i);
+		name.drawLine(x, y + i, x + width, y + i);
 	    }
 
 	}
@@ -152,10 +152,10 @@ public abstract class MessageCanvas extends c implements g, Runnable {
 			    // Settings are saved before the midlet call, so they are written out ahead of
 			    // whatever that call does.
 			    app.saveSettings(PacketSender.encodeParams(app.settings));
-			    app.midlet.ry();
+			    app.midlet.notifyDestroyed();
 			} else {
 			    onPrimaryAction();
-			    app.display.a(app.canvas);
+			    app.display.setCurrent(app.canvas);
 			}
 			break;
 		    }
@@ -186,13 +186,13 @@ public abstract class MessageCanvas extends c implements g, Runnable {
     /**
      * Draws text with a shadow offset by one pixel on both sides.
      */
-    protected static void drawShadowText(o g, String text, int x, int y,
+    protected static void drawShadowText(Graphics g, String text, int x, int y,
 	    int shadowColor, int textColor, int anchor) {
 	g.setColor(shadowColor);
-	g.b(text, x - 1, y - 1, anchor);
-	g.b(text, x + 1, y + 1, anchor);
+	g.drawString(text, x - 1, y - 1, anchor);
+	g.drawString(text, x + 1, y + 1, anchor);
 	g.setColor(textColor);
-	g.b(text, x, y, anchor);
+	g.drawString(text, x, y, anchor);
     }
 
     /**
@@ -240,7 +240,7 @@ public abstract class MessageCanvas extends c implements g, Runnable {
 	return gradient;
     }
 
-    public abstract void paintContent(o g);
+    public abstract void paintContent(Graphics g);
 
     /**
      * Sets the soft keys for this screen, remembering the previous ones.
@@ -281,13 +281,11 @@ public abstract class MessageCanvas extends c implements g, Runnable {
     protected abstract void onPointerTap();
 
     protected final void releaseResources() {
-	// DeviceInfo.switching is cleared here as well. Once running is false, the run loop stops and
+	// MboxClient.switching is cleared here as well. Once running is false, the run loop stops and
 	// paint draws nothing.
-	paused = showingMessage = running = DeviceInfo.switching = false;
+	paused = showingMessage = running = MboxClient.switching = false;
 	messageLines = null;
-	// After this call messages is null, so a second call would throw.
 	messages.removeAllElements();
-	messages = null;
 	footerGradient = titleGradient = progressGradient = dialogGradient = messageGradient = bodyGradient = null;
     }
 
@@ -315,7 +313,7 @@ public abstract class MessageCanvas extends c implements g, Runnable {
 	}
 	// The text is wrapped 20 pixels narrower than the screen, leaving room for the left inset of
 	// the lines.
-	messageLines = TextUtil.wrap(message, font, screenWidth - 20);
+	messageLines = TextUtil.wrapText(message, font, screenWidth - 20);
 	showingMessage = true;
     }
 
@@ -327,8 +325,8 @@ public abstract class MessageCanvas extends c implements g, Runnable {
 	screenHeight = app.height;
 	// The font is given a wide character first, which presumably prepares it before the widths are
 	// measured.
-	font.dt("\u56FD");
-	asteriskWidth = font.d('*');
+	font.stringWidth("\u56FD");
+	asteriskWidth = font.charWidth('*');
 	rowHeight = font.getHeight() + 2;
 	if (!hasCancel)
 	    buttonAreaHeight = font.getHeight() << 1;
@@ -412,16 +410,16 @@ public abstract class MessageCanvas extends c implements g, Runnable {
     /**
      * Draws the soft key bar starting at the given y position.
      */
-    public final void drawFooter(o name, int startY, int height,
+    public final void drawFooter(Graphics name, int startY, int height,
 	    int width, int length) {
 	name.setColor(0x31625);
-	name.k(0, height, width, height);
+	name.drawLine(0, height, width, height);
 	// Each title color is drawn as 2-pixel dashes at both ends of the line, so the color runs
 	// mirror each other toward the middle.
 	for (int i = 0; i < titleGradient.length; i++) {
 	    name.setColor(titleGradient[i]);
-	    name.k(i << 1, height + 1, (i << 1) + 1, height + 1);
-	    name.k(width - (i << 1) - 1, height + 1, width - (i << 1) - 2,
+	    name.drawLine(i << 1, height + 1, (i << 1) + 1, height + 1);
+	    name.drawLine(width - (i << 1) - 1, height + 1, width - (i << 1) - 2,
 		    height + 1);
 	}
 
@@ -430,19 +428,19 @@ public abstract class MessageCanvas extends c implements g, Runnable {
 	// title gradient.
 	for (int i = 1; i < footerGradient.length; i++) {
 	    name.setColor(footerGradient[i]);
-	    name.k(0, height + startY1, width, height + startY1);
+	    name.drawLine(0, height + startY1, width, height + startY1);
 	    startY1++;
 	}
 
 	// Any part of the bar lower than the gradient rows is filled with one flat color.
 	if (length > startY1) {
 	    name.setColor(0x11321);
-	    name.m(0, height + startY1, width, length - startY1);
+	    name.fillRect(0, height + startY1, width, length - startY1);
 	}
     }
 
     @Override
-    protected void paint(o name) {
+    protected void paint(Graphics name) {
 	// Keys are handled on the paint thread, so state changes and drawing do not overlap.
 	processKeyAction();
 	if (running) {
@@ -475,9 +473,9 @@ public abstract class MessageCanvas extends c implements g, Runnable {
 	    }
 	    updateState();
 	    name.setColor(0x155183);
-	    name.m(0, 0, screenWidth, screenHeight);
+	    name.fillRect(0, 0, screenWidth, screenHeight);
 	    name.setColor(0);
-	    name.l(0, 0, screenWidth - 1, screenHeight - 1);
+	    name.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
 	    menu.updateProgress();
 	    int y = buttonAreaHeight;
 	    int bodyHeight = screenHeight - barOffset;
@@ -489,13 +487,13 @@ public abstract class MessageCanvas extends c implements g, Runnable {
 	    // gradient runs out early, its last color fills the rest.
 	    for (; y < bodyHeight && i < bodyElements; i++) {
 		name.setColor(bodyGradient[i]);
-		name.m(0, y, screenWidth, blockHeight);
+		name.fillRect(0, y, screenWidth, blockHeight);
 		y += blockHeight;
 	    }
 
 	    if (y < bodyHeight) {
 		name.setColor(bodyGradient[bodyElements - 1]);
-		name.m(0, y, screenWidth, bodyHeight - y);
+		name.fillRect(0, y, screenWidth, bodyHeight - y);
 	    }
 
 	    paintContent(name);
@@ -511,16 +509,16 @@ public abstract class MessageCanvas extends c implements g, Runnable {
 		int barX = screenWidth - barWidth >> 1;
 		int barY = screenHeight - barOffset;
 		name.setColor(0x41724);
-		name.m(barX, barY + 2, barWidth, rowHeight);
+		name.fillRect(barX, barY + 2, barWidth, rowHeight);
 		// The fill width scales with menu.progress out of 100, e.g. 50 percent of 112 gives 56
 		// pixels.
 		drawGradientBar(name, barX + 1, barY + 2, menu.progress
 			* barWidth / 100, rowHeight, progressGradient);
 		name.setColor(0x1B3242);
-		name.l(barX, barY + 2, barWidth, rowHeight);
+		name.drawRect(barX, barY + 2, barWidth, rowHeight);
 		name.setColor(0x86B9E6);
 		if (menu.progress != 100)
-		    name.b("连接中..." + menu.progress + "%",
+		    name.drawString("连接中..." + menu.progress + "%",
 			    screenWidth >> 1, barY + 2, 17);
 
 		// While connecting, the right key shows the cancel label instead of its normal label.

@@ -10,9 +10,9 @@ public final class PacketSender implements Callback {
 
 	private GameSession listener;
 	
-	private DeviceInfo context;
+	private MboxClient context;
 	
-	public PacketSender(DeviceInfo context, GameSession listener) {
+	public PacketSender(MboxClient context, GameSession listener) {
 		this.listener = listener;
 		this.context = context;
 		
@@ -233,8 +233,8 @@ public final class PacketSender implements Callback {
 		listener.reset();
 		if (!host.url.equals("") && host.url.substring(0, 4).equals("http")) {
 			try {
-				context.midlet.ee(host.url);
-			} catch (com.a.a.bg.c ex1) {
+				context.midlet.platformRequest(host.url);
+			} catch (javax.microedition.io.ConnectionNotFoundException ex1) {
 				ex1.printStackTrace();
 			}
 			return;
@@ -261,18 +261,18 @@ public final class PacketSender implements Callback {
 		}
 		String url;
 		if (context.margin == 888888) {
-			if (DeviceInfo.debugMode) {
-				StringBuffer URL = new StringBuffer(String.valueOf(Request.fallbackUrl));
+			if (MboxClient.debugMode) {
+				StringBuffer URL = new StringBuffer(String.valueOf(HttpRequest.fallbackUrl));
 				url = URL.append(urlNode).toString();
 			} else {
-				StringBuffer URL = new StringBuffer(String.valueOf(Request.sngameUrl));
+				StringBuffer URL = new StringBuffer(String.valueOf(HttpRequest.gameUrl));
 				url = URL.append(urlNode).toString();
 			}
 		} else {
-			StringBuffer URL = new StringBuffer(String.valueOf(Request.primaryUrl));
+			StringBuffer URL = new StringBuffer(String.valueOf(HttpRequest.primaryUrl));
 			url = URL.append(urlNode).toString();
 		}
-		Request req = new Request(url, stream, this);
+		HttpRequest req = new HttpRequest(url, stream, this);
 		if (stream == null) {
 			req.setMethod("GET");
 		} else {
@@ -282,7 +282,7 @@ public final class PacketSender implements Callback {
 	}
 
 	@Override
-	public final void onResponse(Request s) {
+	public final void onComplete(HttpRequest s) {
 		byte[] stream = s.getBody();
 		if (stream != null) {
 			Hashtable[] tables = decodeTables(stream);
@@ -292,7 +292,7 @@ public final class PacketSender implements Callback {
 	}
 
 	@Override
-	public final void onError(Request s) {
+	public final void onError(HttpRequest s) {
 		this.listener.displayMessage(s.getCookie());
 	}
 

@@ -15,7 +15,7 @@ final class QueueWorker extends Thread {
 			if(!RequestDispatcher.isRunning(dispatcher)) {
 				break;
 			}
-			Request request;
+			HttpRequest request;
 			synchronized(RequestDispatcher.getLock(dispatcher)) {
 				if(RequestDispatcher.getQueue(dispatcher).size() == 0) {
 					try {
@@ -28,7 +28,7 @@ final class QueueWorker extends Thread {
 						continue;
 					}
 				}
-				request = (Request)RequestDispatcher.getQueue(dispatcher).firstElement();
+				request = (HttpRequest)RequestDispatcher.getQueue(dispatcher).firstElement();
 				// 普通优先级线程推迟处理重试请求
 				if(this.getPriority() == 5 && request.getRetryCount() == 1) {
 					try {

@@ -1,8 +1,8 @@
 package com.tencent.mbox;
 
-import com.midp.compat.io.ConnectionNotFoundException;
-import com.midp.compat.io.Connector;
-import com.midp.compat.io.HttpConnection;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -13,6 +13,8 @@ public final class RequestDispatcher{
 
     /** true: 通过 WAP 网关代理 (10.0.0.172) 连接, 请求成功后记住所用的连接方式 */
 	public static boolean cancelled = false; 
+	/** WAP 网关地址, 设置 mbox.server 时指向该服务器 */
+	public static String gateway = "http://10.0.0.172:80";
 	/** 工作线程是否在运行 */
     private volatile boolean running;
     /** 多线程锁 */
@@ -56,7 +58,7 @@ public final class RequestDispatcher{
 							RootEndPos - rootStartPos);
 					String root = RootEndPos < 0 ? "" : tempUrl.substring(RootEndPos);
             		String domain = tempUrl.substring(rootStartPos, rootStartPos + rootLength);
-					String webRootWithPort = "http://10.0.0.172:80";
+					String webRootWithPort = gateway;
 					String tempUrl2 = webRootWithPort + root;
             		httpConnection = (HttpConnection)Connector.open(tempUrl2);
             		httpConnection.setRequestProperty("X-Online-Host", domain);
@@ -112,9 +114,9 @@ public final class RequestDispatcher{
 					// already nulled streams, and then starts the next attempt.
 					continue;
 				}
-				// worker.running set by cancelAll is a cancel flag, so a true value stops this
+				// worker.aborted set by cancelAll is a cancel flag, so a true value stops this
 				// request without any callback.
-				if (queueWorker.running) {
+				if (queueWorker.aborted) {
 					// 请求已取消, 关闭连接后直接返回, 不回调
 	            	return;	
 				}
@@ -167,8 +169,8 @@ public final class RequestDispatcher{
 							request.loadedDataSize < loadedDataLimitSize) {
 							// The dispatcher being stopped or the request being cancelled mid-read
 							// throws here. The IOException handler then reports no error, because
-							// worker.running is true.
-							if(!dispatcher.running || queueWorker.running)
+							// worker.aborted is true.
+							if(!dispatcher.running || queueWorker.aborted)
 		                        throw new IOException("HttpCommunicator closed or msg caceled!");
 		                    byteoutputstream.write(abyte0, 0, responseLen);
 						} else {
@@ -210,7 +212,7 @@ public final class RequestDispatcher{
 				// A cancelled request ends its IOException silently, so neither callback runs.
 				// errorOccured stays false, and the later onComplete is skipped because of the
 				// same flag.
-				if (!queueWorker.running) {
+				if (!queueWorker.aborted) {
 					errorOccured = true;
 					new StringBuffer("IOException: ").append(ioexception.getMessage()).toString();
 					newHttpRequest.setCookie("连接超时,请重试.");
@@ -291,7 +293,7 @@ public final class RequestDispatcher{
 	        }
 			try
 			{
-				if(!queueWorker.running)
+				if(!queueWorker.aborted)
 					callback.onComplete(newHttpRequest);
 			}
 			catch(Throwable throwable2)
@@ -342,8 +344,7 @@ public final class RequestDispatcher{
         if(!running)
         {
             running = true;
-            // A fresh worker is created on each start after stop. cancelAll before the first start
-            // would hit a null worker.
+            // A fresh worker is created on each start after stop.
             worker = new QueueWorker(this);
             worker.setPriority(5);
             worker.start();
@@ -359,7 +360,9 @@ public final class RequestDispatcher{
         }
         // This is set outside the lock and is never cleared here, so the worker must reset it
         // before the next request or every later request is treated as cancelled.
-        worker.running = true;
+        if (worker != null) {
+            worker.aborted = true;
+        }
     }
     
     /** stop the working thread */

@@ -176,11 +176,11 @@ public final class T9Input {
      * Draws only while symbol mode is on. It also sets gridColumns, which handleInput uses to move
      * up and down, so the picker must be drawn before those moves give the right result.
      */
-    public final void drawSymbolPicker(com.a.a.bi.o gr) {
+    public final void drawSymbolPicker(javax.microedition.lcdui.Graphics gr) {
         if (symbolMode) {
             // Each cell is square and sized to the larger of the line height and the width of a
             // wide glyph, plus 2 pixels.
-            int cellSize = Math.max(gr.pS().getHeight() + 2, gr.pS().d('\u56fd') + 2);
+            int cellSize = Math.max(gr.getFont().getHeight() + 2, gr.getFont().charWidth('\u56fd') + 2);
             int pickerWidth = owner.width;
             int pickerHeight = owner.height;
             // One column's width is left free so the grid has a margin. gridRows rounds up; for
@@ -193,15 +193,15 @@ public final class T9Input {
             int panelY = pickerHeight - panelHeight - cellSize * 2;
             int centerX = (pickerWidth - gridColumns * cellSize) / 2;
             gr.setColor(0x444444);
-            gr.m(centerX, panelY, gridColumns * cellSize,
+            gr.fillRect(centerX, panelY, gridColumns * cellSize,
                     panelHeight);
             gr.setColor(0x888888);
-            gr.l(centerX, panelY, gridColumns
+            gr.drawRect(centerX, panelY, gridColumns
                     * cellSize, panelHeight);
             gr.setColor(0xAAAAAA);
             // The highlight is drawn before panelY is clamped and moved down a row, so its
             // position already includes the title row offset.
-            gr.m(centerX + symbolIndex % gridColumns * cellSize,
+            gr.fillRect(centerX + symbolIndex % gridColumns * cellSize,
                     panelY + cellSize + symbolIndex / gridColumns * cellSize,
                     cellSize, cellSize);
             if (panelY < 0) {
@@ -209,23 +209,23 @@ public final class T9Input {
             }
 
             gr.setColor(0xFFFFFF);
-            gr.b("\u9009\u62e9\u7b26\u53f7\uff1a", centerX + 5, panelY + 1,
+            gr.drawString("\u9009\u62e9\u7b26\u53f7\uff1a", centerX + 5, panelY + 1,
                     20);
             panelY += cellSize;
             gr.setColor(0x888888);
 
             // Uses <= so that the closing grid line is also drawn.
             for (int row = 0; row <= gridRows; row++) {
-                gr.k(centerX, panelY + row * cellSize,
+                gr.drawLine(centerX, panelY + row * cellSize,
                         centerX + gridColumns * cellSize, panelY + row * cellSize);
             }
 
             for (int col = 0; col <= gridColumns; col++) {
-                gr.k(centerX + col * cellSize, panelY,
+                gr.drawLine(centerX + col * cellSize, panelY,
                         centerX + col * cellSize, panelY + gridRows * cellSize);
             }
 
-            int yOffset = (cellSize - gr.pS().getHeight() + 1)
+            int yOffset = (cellSize - gr.getFont().getHeight() + 1)
                     / 2;
             gr.setColor(0xFFFFFF);
 
@@ -234,7 +234,7 @@ public final class T9Input {
                     // The last row can be partly empty, so cells past the end of the symbol list
                     // are skipped.
                     if (gridColumns * row + col < symbols.length) {
-                        gr.a(symbols[gridColumns * row + col], centerX
+                        gr.drawChar(symbols[gridColumns * row + col], centerX
                                 + col * cellSize + cellSize / 2, panelY + row
                                 * cellSize + yOffset, 17);
                     }
@@ -371,12 +371,12 @@ public final class T9Input {
         return symbolMode;
     }
 
-    public final void drawEditor(com.a.a.bi.o gr, int x, int y,
+    public final void drawEditor(javax.microedition.lcdui.Graphics gr, int x, int y,
             int nextFieldX) {
         // The caret shows for 1000 ms out of every 1500 ms.
         if (System.currentTimeMillis() % 1500L < 1000L) {
             gr.setColor(0x155183);
-            gr.k(x, y, x, y + gr.pS().getHeight() - 3);
+            gr.drawLine(x, y, x, y + gr.getFont().getHeight() - 3);
         }
 
         int text_space = 1;
@@ -384,13 +384,13 @@ public final class T9Input {
         // committed.
         if (pendingTimer > 0) {
             char pending = pendingChar();
-            com.a.a.bi.l font = gr.pS();
-            int boxWidth = font.d(pending);
+            javax.microedition.lcdui.Font font = gr.getFont();
+            int boxWidth = font.charWidth(pending);
             int boxHeight = font.getHeight() + text_space;
             gr.setColor(255);
-            gr.m(x, y, boxWidth, boxHeight);
+            gr.fillRect(x, y, boxWidth, boxHeight);
             gr.setColor(0xFFFFFF);
-            gr.a(pending, x, y + boxHeight - 2, 36);
+            gr.drawChar(pending, x, y + boxHeight - 2, 36);
         }
 
         String modeLabel = "";
@@ -411,14 +411,14 @@ public final class T9Input {
             gr.setColor(0xFFFFFF);
             // The mode badge is right-aligned 2 pixels left of nextFieldX and drawn one line below
             // y. text_space is reused here as the badge width.
-            labelX = nextFieldX - gr.pS().dt(modeLabel) - 2;
-            y += gr.pS().getHeight() - 1;
-            text_space = gr.pS().dt(modeLabel) + 4;
-            int labelHeight = gr.pS().getHeight() + 2;
-            gr.j(labelX, y, text_space, labelHeight, 4, 4);
+            labelX = nextFieldX - gr.getFont().stringWidth(modeLabel) - 2;
+            y += gr.getFont().getHeight() - 1;
+            text_space = gr.getFont().stringWidth(modeLabel) + 4;
+            int labelHeight = gr.getFont().getHeight() + 2;
+            gr.fillRoundRect(labelX, y, text_space, labelHeight, 4, 4);
             gr.setColor(0);
-            gr.h(labelX, y, text_space, labelHeight, 4, 4);
-            gr.b(modeLabel, labelX + 2, y + 1, 20);
+            gr.drawRoundRect(labelX, y, text_space, labelHeight, 4, 4);
+            gr.drawString(modeLabel, labelX + 2, y + 1, 20);
         }
 
     }

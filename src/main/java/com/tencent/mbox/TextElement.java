@@ -1,6 +1,6 @@
 package com.tencent.mbox;
 
-import com.compat.app.graphics.GraphicsAdapter;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws a repeated text pattern across the screen, or a two-line separator when the text is null.
@@ -16,7 +16,7 @@ public final class TextElement extends Element {
     }
 
     @Override
-    public final void paint(GraphicsAdapter g) {
+    public final void paint(Graphics g) {
         drawX = x;
         drawY = y + baseOffset;
         // Centers the content vertically inside areaHeight. Example: area 20 and content 14 gives

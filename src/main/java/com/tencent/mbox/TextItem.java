@@ -1,6 +1,6 @@
 package com.tencent.mbox;
 
-import com.engine.core.ui.Painter;
+import javax.microedition.lcdui.Graphics;
 
 /** 文本项目类 */
 public final class TextItem extends Element {
@@ -19,7 +19,7 @@ public final class TextItem extends Element {
 
     /** 绘制文本 */
     @Override
-    public void paint(Painter g) {
+    public void paint(Graphics g) {
         drawX = x;
         drawY = y + baseOffset;
         if (selectedIndex == ClientScreen.FOCUSED_INDEX) {

@@ -12,46 +12,46 @@ public final class TextLabel extends Element {
 		this.text2 = text;
 	}
 
-	private void applyFont(com.a.a.bi.o g) {
+	private void applyFont(javax.microedition.lcdui.Graphics g) {
 		if (this.fontColor != -16777216) {
 			g.setColor(this.fontColor);
 		}
 		if ((this.fontSize == 8) && (this.fontStyle == 0)) {
 			return;
 		}
-		com.a.a.bi.l newFont = com.a.a.bi.l.p(0, this.fontStyle, this.fontSize);
-		g.b(newFont);
+		javax.microedition.lcdui.Font newFont = javax.microedition.lcdui.Font.getFont(0, this.fontStyle, this.fontSize);
+		g.setFont(newFont);
 	}
 
 	@Override
-	public final void paint(com.a.a.bi.o g) {
+	public final void paint(javax.microedition.lcdui.Graphics g) {
 		if ((text2 == null) || (text2.length() == 0)) {
 			return;
 		}
 		drawX = x;
 		drawY = y + baseOffset;
 		if (this.hasSelection) {
-			if (this.selectedIndex == ClientScreen.focusedIndex) {
+			if (this.selectedIndex == ClientScreen.FOCUSED_INDEX) {
 				g.setColor(colorSecondary);
-				g.k(drawX, drawY + this.height, drawX + width, drawY	+ this.height);
+				g.drawLine(drawX, drawY + this.height, drawX + width, drawY	+ this.height);
 				g.setColor(0x5e4300);
-				g.b(this.text2, drawX - 1, drawY - 1, 20);
-				g.b(this.text2, drawX + 1, drawY + 1, 20);
+				g.drawString(this.text2, drawX - 1, drawY - 1, 20);
+				g.drawString(this.text2, drawX + 1, drawY + 1, 20);
 				g.setColor(colorSecondary);
 				applyFont(g);
-				g.b(this.text2, drawX, drawY, 20);
+				g.drawString(this.text2, drawX, drawY, 20);
 			} else {
 				g.setColor(colorBorder);
-				g.k(drawX, drawY + this.height, drawX + width, drawY	+ this.height);
+				g.drawLine(drawX, drawY + this.height, drawX + width, drawY	+ this.height);
 				g.setColor(colorBorder);
 				this.applyFont(g);
-				g.b(this.text2, drawX, drawY, 20);
+				g.drawString(this.text2, drawX, drawY, 20);
 			}
 			
 		} else {
 			g.setColor(colorPrimary);
 			this.applyFont(g);
-			g.b(this.text2, drawX, drawY, 20);
+			g.drawString(this.text2, drawX, drawY, 20);
 		}
 	}
 
@@ -59,9 +59,9 @@ public final class TextLabel extends Element {
 		this.fontColor = color;
 		this.fontStyle = style;
 		this.fontSize = size;
-		com.a.a.bi.l newFont = com.a.a.bi.l.p(
+		javax.microedition.lcdui.Font newFont = javax.microedition.lcdui.Font.getFont(
 				0, this.fontStyle, this.fontSize);
-		this.width = newFont.dt(this.text2);
+		this.width = newFont.stringWidth(this.text2);
 		this.height = newFont.getHeight();
 	}
 }

@@ -1,6 +1,6 @@
 package com.tencent.mbox;
 
-import com.compat.app.graphics.FontAdapter;
+import javax.microedition.lcdui.Font;
 
 public final class TextUtil {
 
@@ -8,7 +8,7 @@ public final class TextUtil {
      * Keeps the longest prefix whose summed char widths fit within width. Example: widths of 5 and
      * width 12 give two characters.
      */
-    public static String truncateToWidth(String src, int width, FontAdapter font) {
+    public static String truncateToWidth(String src, int width, Font font) {
         char[] chars = src.toCharArray();
         StringBuffer sb = new StringBuffer();
         int currentWidth = 0;
@@ -74,7 +74,7 @@ public final class TextUtil {
      * Breaks text into lines each narrower than width (strictly less). Returns null when one
      * character alone is wider than width.
      */
-    public static String[] wrapText(String source, FontAdapter font, int width) {
+    public static String[] wrapText(String source, Font font, int width) {
         String[] str = {
             null,
             null,

@@ -133,7 +133,7 @@ public final class XmlParser {
                             state = 3;
                             /* Set element tag string */
                             if (content.length() > 0) {
-                                itemList.tag = content.toString();
+                                itemList.title = content.toString();
 
                                 /* Clear buffer content */
                                 content.delete(0, content.length());
@@ -153,7 +153,7 @@ public final class XmlParser {
                         // registration.
                         case 62: // >
                             state = 7;
-                            itemList.tag = content.toString();
+                            itemList.title = content.toString();
                             content.delete(0, content.length());
                             break;
                         default:
@@ -295,7 +295,7 @@ public final class XmlParser {
                      * The tml tag is not registered
                      * as an element.
                      */
-                    if (!itemList.tag.equals("tml")) {
+                    if (!itemList.title.equals("tml")) {
                         //Register new element tag
                         elements.addElement(itemList);
                     }
@@ -318,7 +318,7 @@ public final class XmlParser {
                         // Resets the flag so a later "<!" can detect "--" again.
                         firstCommentChar = true;
                     } else if ((charArray[i] == 45)
-                            && (charArray.length >= (i + 1))
+                            && (charArray.length > (i + 1))
                             && (charArray[i + 1] == 45)
                             && firstCommentChar) {
                         state = 10;
@@ -334,7 +334,7 @@ public final class XmlParser {
                     // Needs "-->" to close. Input that ends inside a comment just ends the loop
                     // with nothing pending.
                     if ((charArray[i] == 45)
-                            && (charArray.length >= (i + 2))
+                            && (charArray.length > (i + 2))
                             && (charArray[i + 1] == 45)
                             && (charArray[i + 2] == 62)) {
                         state = 0;

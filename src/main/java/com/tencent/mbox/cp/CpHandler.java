@@ -1,6 +1,6 @@
 package com.tencent.mbox.cp;
 
-import com.app.core.net.Connector;
+import javax.microedition.lcdui.Display;
 import com.tencent.mbox.MBox;
 import com.tencent.mbox.MboxClient;
 
@@ -14,13 +14,13 @@ public class CpHandler implements InfoListener {
 	private MBox mbox;
 	private AppHandler handler;
 
-	public CpHandler(MIDlet app, AppHandler handler, Connector http, int g, int h, int i, int j, int k, int l, int m, String str) {
+	public CpHandler(MIDlet app, AppHandler handler, Display http, int g, int h, int i, int j, int k, int l, int m, String str) {
 		// While MboxClient.switching is set, nothing is built, so mbox and handler stay null and
 		// onResponse or finish would throw.
 		if (!MboxClient.switching) {
 			this.handler = handler;
-			// The trailing String argument is not forwarded; an empty string is passed instead.
-			this.mbox = new MBox(app, http, null, this, g, h, i,j, k, l, m,"");
+			// The host's current screen is the one the box returns to.
+			this.mbox = new MBox(app, http, http.getCurrent(), this, g, h, i,j, k, l, m,str);
 			this.mbox.dispatchInput(1,17);
 		}
 	}

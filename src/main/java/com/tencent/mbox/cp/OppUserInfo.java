@@ -7,10 +7,10 @@ public class OppUserInfo {
   public String nickname;
   public int score;
   public int level;
-  public String title;
-  public String guildName;
-  public int winCount;
-  public String avatarUrl;
-  public int rank;
+  public String dataKey;
+  public String dataValue;
+  public int sex;
+  public String openId;
+  public int age;
 
 }

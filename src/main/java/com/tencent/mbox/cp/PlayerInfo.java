@@ -8,10 +8,9 @@ public class PlayerInfo {
   public String nickname;
   public int score;
   public int type;
-  public int vipLevel;
-  public String title;
-  public String guildName;
-  public int winCount;
-  public String avatarUrl;
-  public int rank;
+  public int time;
+  public String dataKey;
+  public String dataValue;
+  public int sex;
+  public int age;
 }

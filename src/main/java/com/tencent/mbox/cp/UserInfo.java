@@ -4,17 +4,17 @@ package com.tencent.mbox.cp;
  * Plain data holder for the local user's profile and currencies.
  */
 public class UserInfo {
-  public int gems;
-  public int coins;
+  public int lost;
+  public int win;
   public String nickname;
   public int level;
-  public int exp;
+  public int honor;
   public int status;
-  public String title;
-  public String guildName;
+  public String dataKey;
+  public String dataValue;
   public int score;
-  public int winCount;
-  public String avatarUrl;
-  public int rank;
+  public int sex;
+  public String openId;
+  public int age;
 
 }

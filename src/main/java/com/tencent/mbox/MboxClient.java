@@ -21,8 +21,8 @@ import javax.microedition.midlet.MIDlet;
 public final class MboxClient {
     public static boolean debugMode = false;
     public boolean connected;
-    public com.a.a.bi.j display;
-    public com.a.a.bi.k canvas;
+    public javax.microedition.lcdui.Display display;
+    public javax.microedition.lcdui.Displayable canvas;
     public int width;
     public int height;
     public final int fontSizeKey;
@@ -44,25 +44,30 @@ public final class MboxClient {
     private String smallFontSize;
     private String mediumFontSize;
     private InfoListener listener;
-    private static com.a.a.bp.f recordStore = null;
+    private static javax.microedition.rms.RecordStore recordStore = null;
     private MessageCanvas screen;
     public MIDlet midlet;
     public static boolean switching = false;
 
-    public MboxClient(MIDlet context, com.a.a.bi.j display,
-            com.a.a.bi.k canvas, InfoListener listener, int max_width,
+    public MboxClient(MIDlet context, javax.microedition.lcdui.Display display,
+            javax.microedition.lcdui.Displayable canvas, InfoListener listener, int max_width,
             int max_height, int font_size, int grid_size, int grid_count,
             int padding, int margin, String title, boolean showMenu) {
         if (this.settings == null) {
             this.settings = new Hashtable();
         }
+        // The setting mbox.server points the request URLs and the WAP gateway at one server.
+        String server = System.getProperty("mbox.server");
+        if (server != null) {
+            HttpRequest.primaryUrl = HttpRequest.gameUrl = HttpRequest.fallbackUrl = server;
+            RequestDispatcher.gateway = server.substring(0, server.indexOf('/', 7));
+        }
         String platform = System.getProperty("microedition.platform");
-        // microedition.platform is assumed to be non-null. When a '/' is found, substring(0,
-        // slashIndex - 1) also drops the character just before the slash.
+        // microedition.platform is assumed to be non-null. The name is cut at the first '/'.
         int slashIndex = platform.indexOf('/');
 
         if (slashIndex > 0) {
-            platform = platform.substring(0, slashIndex - 1);
+            platform = platform.substring(0, slashIndex);
         }
 
         this.userAgent = "SN2010-"
@@ -81,14 +86,14 @@ public final class MboxClient {
         // The size strings take the form "widthXheight", for example "240X320". The font strings
         // use the width of one wide glyph and the line height of each font size.
         this.sizeKey = this.width + "X" + this.height;
-        com.a.a.bi.l f = com.a.a.bi.l.p(0, 0, 16);
-        this.largeFontSize = f.dt("国") + "X"
+        javax.microedition.lcdui.Font f = javax.microedition.lcdui.Font.getFont(0, 0, 16);
+        this.largeFontSize = f.stringWidth("国") + "X"
                 + f.getHeight();
-        f = com.a.a.bi.l.p(0, 0, 0);
-        this.smallFontSize = f.dt("国") + "X"
+        f = javax.microedition.lcdui.Font.getFont(0, 0, 0);
+        this.smallFontSize = f.stringWidth("国") + "X"
                 + f.getHeight();
-        f = com.a.a.bi.l.p(0, 0, 8);
-        this.mediumFontSize = f.dt("国") + "X"
+        f = javax.microedition.lcdui.Font.getFont(0, 0, 8);
+        this.mediumFontSize = f.stringWidth("国") + "X"
                 + f.getHeight();
         this.listener = listener;
         this.screen = null;
@@ -228,14 +233,14 @@ public final class MboxClient {
     private void switchToScreen() {
         // Work is done only when another displayable is current: it shows this screen, then starts
         // a new repaint thread with running set to true.
-        if (this.display.nl() != this.screen) {
+        if (this.display.getCurrent() != this.screen) {
             switching = true;
 
             if (this.screen.useSecondaryAction) {
                 this.screen.onSecondaryAction();
             }
 
-            this.display.a(this.screen);
+            this.display.setCurrent(this.screen);
             this.screen.repaintThread = new Thread(this.screen);
             this.screen.running = true;
             this.screen.repaintThread.start();
@@ -244,14 +249,16 @@ public final class MboxClient {
 
     }
 
-    private static com.a.a.bp.f getRecordStore()
-            throws com.a.a.bp.g {
+    private static javax.microedition.rms.RecordStore getRecordStore()
+            throws javax.microedition.rms.RecordStoreException {
         if (recordStore == null) {
-            // Opens or creates the "mboxclient" store. When first opened in a session, an empty
-            // record is added, so a new store gets record 1 for saveSettings to overwrite.
-            recordStore = com.a.a.bp.f.g("mboxclient", true);
+            // Opens or creates the "mboxclient" store. A new store gets an empty record 1 for
+            // saveSettings to overwrite.
+            recordStore = javax.microedition.rms.RecordStore.openRecordStore("mboxclient", true);
             byte[] indicator = new byte[0];
-            recordStore.g(indicator, 0, 0);
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(indicator, 0, 0);
+            }
         }
 
         return recordStore;
@@ -301,7 +308,7 @@ public final class MboxClient {
     private byte[] readSettingsBytes() {
         byte[] bytes = null;
         try {
-            bytes = getRecordStore().ei(1);
+            bytes = getRecordStore().getRecord(1);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -329,7 +336,7 @@ public final class MboxClient {
             errorCode = this.checkVerification(type);
 
             if (errorCode == -1) {
-                this.listener.onResponse(1, new ResponseInfo(0, 0, (byte[]) null));
+                this.listener.onResponse(1, new ResponseInfo(0, 0, (String) null));
                 return;
             }
             break;
@@ -338,7 +345,7 @@ public final class MboxClient {
 
             if (errorCode == -1) {
                 this.screen.onPrimaryAction();
-                this.listener.onResponse(2, new ResponseInfo(0, 0, (byte[]) null));
+                this.listener.onResponse(2, new ResponseInfo(0, 0, (String) null));
                 return;
             }
         }
@@ -347,30 +354,30 @@ public final class MboxClient {
         this.lastRequestType = type;
 
         if (state == 2) {
-            this.screen.showState(0);
+            this.screen.onCommand(0);
         } else {
             ((ClientScreen) this.screen).setRequestType(type);
-            this.screen.showState(1);
+            this.screen.onCommand(1);
         }
     }
 
     protected final void connect(String text) {
         this.switchToScreen();
-        ((ClientScreen) this.screen).setStatusText("正在连接中...请稍后!");
-        this.screen.showState(1);
+        ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
+        this.screen.onCommand(1);
         this.screen.menu.giveUpChallenge(text);
     }
 
     protected final void showState(int type) {
         this.screen.menu.reconnect();
-        this.screen.menu.requestState(type);
+        this.screen.menu.sendRequestByCode(type);
     }
 
     protected final void connectWith(int count, int index, String name,
             String token, String playerName) {
         this.switchToScreen();
-        ((ClientScreen) this.screen).setStatusText("正在连接中...请稍后!");
-        this.screen.showState(1);
+        ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
+        this.screen.onCommand(1);
         this.screen.menu.sendPayment(count, index, name, token, playerName);
     }
 
@@ -378,8 +385,8 @@ public final class MboxClient {
             int playerCount, int playerIndex, String playerName, String token,
             String extraData) {
         this.switchToScreen();
-        ((ClientScreen) this.screen).setStatusText("正在连接中...请稍后!");
-        this.screen.showState(1);
+        ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
+        this.screen.onCommand(1);
         this.screen.menu.sendUploadData(roomType, roomPwd, playerCount,
                 playerIndex, playerName, token, extraData);
     }
@@ -387,8 +394,8 @@ public final class MboxClient {
     protected final void connectTo(String token, String serverAddr,
             int serverPort) {
         this.switchToScreen();
-        ((ClientScreen) this.screen).setStatusText("正在连接中...请稍后!");
-        this.screen.showState(1);
+        ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
+        this.screen.onCommand(1);
         this.screen.menu.sendJoinChallenge(token, serverAddr, serverPort);
     }
 
@@ -421,7 +428,7 @@ public final class MboxClient {
     }
 
     public final int refreshState() {
-        this.screen.showState(2);
+        this.screen.onCommand(2);
         return 1;
     }
 
@@ -454,7 +461,7 @@ public final class MboxClient {
      */
     public final void saveSettings(byte[] data) {
         try {
-            getRecordStore().a(1, data, 0, data.length);
+            getRecordStore().setRecord(1, data, 0, data.length);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
