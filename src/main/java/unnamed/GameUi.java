@@ -4,6 +4,10 @@ import java.lang.reflect.Array;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import me.gall.verdandi.APIBridge;
 import me.gall.verdandi.APINotAvailableException;
 
@@ -163,24 +167,24 @@ public class GameUi {
 
 
     private static Hero[] partyHeroes;
-    private static com.a.a.bi.p bgImage;
-    private static com.a.a.bi.p tempImage3;
-    private static com.a.a.bi.p tempImage2;
-    private static com.a.a.bi.p tempImage;
+    private static Image bgImage;
+    private static Image tempImage3;
+    private static Image tempImage2;
+    private static Image tempImage;
     public static Actor battleSprite;
     private static String titleText;
     private static Actor battleSpriteUnused;
-    public static com.a.a.bi.p loadingImage;
-    public static com.a.a.bi.p loadingImage2;
+    public static Image loadingImage;
+    public static Image loadingImage2;
     private static byte[] menuKeys;
-    private static com.a.a.bi.p[] menuImages;
+    private static Image[] menuImages;
     private static short[][] sparkleState;
-    public static com.a.a.bi.p speedImage;
+    public static Image speedImage;
     public static String[] creditsLines;
     static final int PARTICLE_LAYER_A = 4;
     static final int PARTICLE_LAYER_B = 5;
     private static short[][] lizi;
-    private static com.a.a.bi.p liziImage;
+    private static Image liziImage;
 
     public static final int MENU_BAR_HEIGHT = 54;
 
@@ -200,7 +204,7 @@ public class GameUi {
 
     public static GeometryUtil gameCanvas = Game.canvas;
 
-    private static com.a.a.bi.o screenGraphics = gameCanvas.getGraphics();
+    private static Graphics screenGraphics = gameCanvas.getGraphics();
 
     /**
      * Equals 176, so boxes of this width leave (360 - 176) / 2 = 92 pixels on each side, the value
@@ -217,11 +221,14 @@ public class GameUi {
 
     public static boolean showHint = false;
 
+    /** Set by Actor when fire talks to an NPC, and by PlayerData around a purchase offer. */
+    public static boolean talkFlag, inputLocked;
+
     public static boolean needsReset = false;
 
     public static boolean soundOn = true;
 
-    private static com.a.a.bi.p menuBackImage = null;
+    private static Image menuBackImage = null;
     private static Actor menuSprite = null;
 
     public static final String[] menuLabels = new String[]{
@@ -255,7 +262,7 @@ public class GameUi {
 
     private static int bgColor = 0;
 
-    public static boolean flagUnused = true;
+    public static boolean isPlaying = true;
 
     public static int screenTop = 180;
 
@@ -323,15 +330,15 @@ public class GameUi {
      * images are loaded on the first call and then kept in the static fields.
      */
     public static void showLoadingScreen(int percent){
-        com.a.a.bi.o graphics = Game.graphics;
+        Graphics graphics = Game.graphics;
         graphics.setColor(0);
-        graphics.m(0, 0, 360, 360);
+        graphics.fillRect(0, 0, 360, 360);
         if(GameUi.loadingImage2 == null){
             GameUi.loadingImage = Game.loadImage("/laoding.png");
             GameUi.loadingImage2 = Game.loadImage("/loading2.png");
         }
-        graphics.a(GameUi.loadingImage, 180, 122, 3);
-        graphics.a(GameUi.loadingImage2, 180, 255, 3);
+        graphics.drawImage(GameUi.loadingImage, 180, 122, 3);
+        graphics.drawImage(GameUi.loadingImage2, 180, 255, 3);
         // The percentage is drawn one pixel above the centre of the second image, so it sits on
         // top of it.
         GameUi.gameCanvas.drawStringBold(graphics, percent + "%", 180, 254, 3);
@@ -357,16 +364,16 @@ public class GameUi {
         UnitData[] items = null;
         switch (tab) {
         case 0:
-            items = Game.playerData.getItemsOfKinds(new int[]{0,1,2,3,4});
+            items = Game.playerData.getItemsByTypes(new int[]{0,1,2,3,4});
             break;
         case 1:
-            items = Game.playerData.getItems(new int[]{0,2}, true, true);
+            items = Game.playerData.getFilteredEquips(new int[]{0,2}, true, true);
             break;
         case 2:
-            items = Game.playerData.getItems(new int[]{3}, true, true);
+            items = Game.playerData.getFilteredEquips(new int[]{3}, true, true);
             break;
         case 3:
-            items = Game.playerData.getItems(new int[]{7}, true, true);
+            items = Game.playerData.getFilteredEquips(new int[]{7}, true, true);
             break;
         default:
             break;
@@ -391,10 +398,10 @@ public class GameUi {
      * so it starts at or above the top edge and falls into view.
      */
     private static void initSparkle(int index) {
-        lizi[index][0] = (short)GameUtil.randomBetween(0, liziRangeX);
-        lizi[index][1] = (short)GameUtil.randomBetween(-liziRangeY, 0);
-        lizi[index][2] = (short)GameUtil.randomInt(3);
-        lizi[index][3] = (short)GameUtil.randomBetween(-1, 1);
+        lizi[index][0] = (short)GameUtil.randomRange(0, liziRangeX);
+        lizi[index][1] = (short)GameUtil.randomRange(-liziRangeY, 0);
+        lizi[index][2] = (short)GameUtil.randomUpTo(3);
+        lizi[index][3] = (short)GameUtil.randomRange(-1, 1);
     }
 
     /**
@@ -411,30 +418,30 @@ public class GameUi {
         case 2:
         case 6:
         case 7:
-            sparkleState[index][0] = (short)(particleRect[0] + GameUtil.randomInt(particleRect[2]));
-            sparkleState[index][2] = (short)GameUtil.randomBetween(-1, 1);
+            sparkleState[index][0] = (short)(particleRect[0] + GameUtil.randomUpTo(particleRect[2]));
+            sparkleState[index][2] = (short)GameUtil.randomRange(-1, 1);
             // Only modes 1 and 2 get here. The spawn y is one to two rectangle heights below the
             // top, with an upward speed.
             if (particleMode != 0 && particleMode != 6 && particleMode != 7) {
-                sparkleState[index][1] = (short)(particleRect[1] + particleRect[3] + GameUtil.randomInt(particleRect[3]));
-                sparkleState[index][3] = (short)GameUtil.randomBetween(-1, -2);
+                sparkleState[index][1] = (short)(particleRect[1] + particleRect[3] + GameUtil.randomUpTo(particleRect[3]));
+                sparkleState[index][3] = (short)GameUtil.randomRange(-1, -2);
                 break;
             }
             // Spawns up to one rectangle height above the top edge with a downward speed, so
             // falling particles enter from above.
-            sparkleState[index][1] = (short)(particleRect[1] - particleRect[3] + GameUtil.randomInt(particleRect[3]));
-            sparkleState[index][3] = (short)GameUtil.randomBetween(1, 2);
+            sparkleState[index][1] = (short)(particleRect[1] - particleRect[3] + GameUtil.randomUpTo(particleRect[3]));
+            sparkleState[index][3] = (short)GameUtil.randomRange(1, 2);
             break;
         case 3:
             {
                 sparkleState[index][0] = (short)(particleRect[0] + particleRect[2] / 2);
                 sparkleState[index][1] = (short)(particleRect[1] + particleRect[3] / 2);
                 short[] particle = sparkleState[index];
-                int speedH = GameUtil.randomBetween(1, 4);
-                particle[2] = (short)((GameUtil.randomInt(1) > 0 ? 1 : -1) * speedH);
+                int speedH = GameUtil.randomRange(1, 4);
+                particle[2] = (short)((GameUtil.randomUpTo(1) > 0 ? 1 : -1) * speedH);
                 short[] particle2 = sparkleState[index];
-                int speedV = GameUtil.randomBetween(1, 4);
-                particle2[3] = (short)((GameUtil.randomInt(1) <= 0 ? -1 : positive) * speedV);
+                int speedV = GameUtil.randomRange(1, 4);
+                particle2[3] = (short)((GameUtil.randomUpTo(1) <= 0 ? -1 : positive) * speedV);
                 break;
             }
         default:
@@ -486,16 +493,16 @@ public class GameUi {
      * Sums the glyph widths plus spacing per character. Markup found by handleTextCode adds no
      * width, and its extra characters are skipped.
      */
-    public static int measureTextWidth(com.a.a.bi.o graphics, String text, int spacing)
+    public static int measureTextWidth(Graphics graphics, String text, int spacing)
     {
         int width = 0;
         if (text != null)
         {
-            int lineH = graphics.pS().getHeight() + 2;
+            int lineH = graphics.getFont().getHeight() + 2;
             width = 0;
             for (int i = 0; i < text.length(); i++)
             {
-                int charW = graphics.pS().d(text.charAt(i));
+                int charW = graphics.getFont().charWidth(text.charAt(i));
                 // lineH is only needed for the vertical form of '|'. With direction 0 the call
                 // just changes textWidthLeft.
                 int code = handleTextCode(text, 0, charW, lineH, i);
@@ -511,7 +518,7 @@ public class GameUi {
         return width;
     }
 
-    public static int measureTextStub(com.a.a.bi.o graphics, String text, String[] lines) {
+    public static int measureTextStub(Graphics graphics, String text, String[] lines) {
         return -1;
     }
 
@@ -520,7 +527,7 @@ public class GameUi {
      * Runs the save slot list and returns the chosen slot or -1. With skipLast the final slot
      * cannot be reached and the cursor wraps at length - 2.
      */
-    public static int runSaveSlots(String title, int menuIndex, boolean[] emptySlots, com.a.a.bi.p[] slotIcons, String[] slotStats, String[] slotExtra, boolean skipLast) {
+    public static int runSaveSlots(String title, int menuIndex, boolean[] emptySlots, Image[] slotIcons, String[] slotStats, String[] slotExtra, boolean skipLast) {
         int selectedSlot = -1;
         int frame = 0;
         int running = 1;
@@ -532,10 +539,10 @@ public class GameUi {
             GeometryUtil.beginInput();
             if (GeometryUtil.isRepeated(1)) {
                 currentSlot--;
-                currentSlot = GameUtil.wrapIndex(currentSlot, skipLast ? emptySlots.length - 2 : emptySlots.length - 1);
+                currentSlot = GameUtil.wrapCyclic(currentSlot, 0, skipLast ? emptySlots.length - 2 : emptySlots.length - 1);
             } else if (GeometryUtil.isRepeated(16)) {
                 currentSlot++;
-                currentSlot = GameUtil.wrapIndex(currentSlot, skipLast ? emptySlots.length - 2 : emptySlots.length - 1);
+                currentSlot = GameUtil.wrapCyclic(currentSlot, 0, skipLast ? emptySlots.length - 2 : emptySlots.length - 1);
             } else if (GeometryUtil.isConfirm()) {
                 running = 0;
                 selectedSlot = currentSlot;
@@ -561,7 +568,7 @@ public class GameUi {
         if (command <= 0) {
             command = 1;
         }
-        com.a.a.bi.o graphics = Game.graphics;
+        Graphics graphics = Game.graphics;
         // settingsValues[1] == 0 turns on the dimming overlay that drawBattleScene draws while
         // this ring is shown.
         if (settingsValues[1] == 0) {
@@ -569,9 +576,9 @@ public class GameUi {
         }
         // animation of the command ring for each command
         int[] animations = {-1, 1, 3, 4, 5, 2, 0};
-        battleSprite.setAnimation(animations[command], true);
+        battleSprite.setAnim(animations[command], true);
         // Command 6 reuses an animation in mirrored form.
-        battleSprite.mirrored = command == 6;
+        battleSprite.flipX = command == 6;
         int running = 1;
         while (running != 0) {
             GeometryUtil.beginInput();
@@ -621,14 +628,15 @@ public class GameUi {
                 }
                 // Refreshed after every arrow press so the ring graphic always matches the current
                 // command.
-                battleSprite.setAnimation(animations[command], true);
-                battleSprite.mirrored = command == 6;
+                battleSprite.setAnim(animations[command], true);
+                battleSprite.flipX = command == 6;
             } else if (GeometryUtil.isConfirm()) {
                 running = 0;
             } else if (GeometryUtil.isBack()) {
                 command = -1;
                 running = 0;
             }
+            GeometryUtil.endInput();
             drawBattleScene(graphics);
             Painter.drawPartyPortraits(graphics, partyHeroes, hero.id);
             // Painter takes the command as a 0-based index.
@@ -644,7 +652,7 @@ public class GameUi {
      * @param load true to load a record, false to save one
      * @return the chosen slot, or a negative value when cancelled
      */
-    public static int runPartyPickAll(boolean load, int menuIndex, com.a.a.bi.p[] slotIcons, boolean[] emptySlots, String[] slotStats, String[] slotExtra, boolean skipLast)
+    public static int runPartyPickAll(boolean load, int menuIndex, Image[] slotIcons, boolean[] emptySlots, String[] slotStats, String[] slotExtra, boolean skipLast)
     {
         String[] labels = new String[slotStats.length];
         for (int i = 0; i < slotStats.length; i++) {
@@ -681,7 +689,7 @@ public class GameUi {
     {
         int count = 0;
         for (int i = 0; i < quests.length; i++) {
-            if (Game.questDone[quests[i].id]) {
+            if (Game.questDone[quests[i].maxHp]) {
                 count++;
             }
         }
@@ -754,8 +762,10 @@ public class GameUi {
                 if (cursor[1] < skills.length) {
                     selected = skills[cursor[1]];
                 }
-                if (!hero.canEquip(selected.slot, selected)) {
-                    showMessage(screenGraphics, hero.message, 15, 0);
+                // An empty list has nothing to confirm and closes like back. Skills are checked
+                // against their cost (mode 2).
+                if (selected != null && !hero.canAfford(2, selected)) {
+                    showMessage(screenGraphics, hero.lastFailReason, 15, 0);
                 } else {
                     running = 0;
                 }
@@ -793,34 +803,34 @@ public class GameUi {
         if (leftIndex >= 0) {
             // The actors come from the live world, so their position, animation and mirroring are
             // changed in place.
-            leftActor = Game.world.actors[leftIndex];
+            leftActor = Game.world.sprites[leftIndex];
         } else {
             leftActor = null;
         }
         int leftEndX;
         int leftStartX;
         if (leftActor != null) {
-            leftActor.setAnimation(leftAnimation, true);
-            leftActor.mirrored = leftMirrored;
+            leftActor.setAnim(leftAnimation, true);
+            leftActor.flipX = leftMirrored;
             // The left actor rests 180 below its base y and the right one 252 below, placing them
             // on two bands 72 pixels apart.
-            leftActor.y = leftBaseY + 180 + leftOffsetY;
+            leftActor.posY = leftBaseY + 180 + leftOffsetY;
             // Side 0 starts just off the left edge and side 1 just off the right edge. Leaving
             // continues in the same direction, so side 0 exits on the right.
             if (leftSide == 0) {
-                leftStartX = 0 - leftActor.rightExtent();
+                leftStartX = 0 - leftActor.getRight();
             } else {
-                leftStartX = 360 - leftActor.leftExtent();
+                leftStartX = 360 - leftActor.getOffsetX();
             }
             // The target is measured from the screen centre. It is pulled back so that
             // rightExtent() stays within 0..360 at rest.
             leftEndX = leftTargetX + 180;
             if (leftTargetX > 0) {
-                if (leftActor.rightExtent() + leftEndX > 360) {
-                    leftEndX -= leftActor.rightExtent() + leftEndX - 360;
+                if (leftActor.getRight() + leftEndX > 360) {
+                    leftEndX -= leftActor.getRight() + leftEndX - 360;
                 }
-            } else if (leftActor.rightExtent() + leftEndX < 0) {
-                leftEndX -= leftActor.rightExtent() + leftEndX;
+            } else if (leftActor.getRight() + leftEndX < 0) {
+                leftEndX -= leftActor.getRight() + leftEndX;
             }
         } else {
             leftEndX = 0;
@@ -829,28 +839,28 @@ public class GameUi {
 
         Actor rightActor;
         if (rightIndex >= 0) {
-            rightActor = Game.world.actors[rightIndex];
+            rightActor = Game.world.sprites[rightIndex];
         } else {
             rightActor = null;
         }
         int rightEndX;
         int rightStartX;
         if (rightActor != null) {
-            rightActor.setAnimation(rightAnimation, true);
-            rightActor.mirrored = rightMirrored;
-            rightActor.y = rightBaseY + 252 + rightOffsetY;
+            rightActor.setAnim(rightAnimation, true);
+            rightActor.flipX = rightMirrored;
+            rightActor.posY = rightBaseY + 252 + rightOffsetY;
             if (rightSide == 0) {
-                rightStartX = 0 - rightActor.rightExtent();
+                rightStartX = 0 - rightActor.getRight();
             } else {
-                rightStartX = 360 - rightActor.leftExtent();
+                rightStartX = 360 - rightActor.getOffsetX();
             }
             rightEndX = rightTargetX + 180;
             if (rightTargetX > 0) {
-                if (rightActor.rightExtent() + rightEndX > 360) {
-                    rightEndX -= rightActor.rightExtent() + rightEndX - 360;
+                if (rightActor.getRight() + rightEndX > 360) {
+                    rightEndX -= rightActor.getRight() + rightEndX - 360;
                 }
-            } else if (rightActor.rightExtent() + rightEndX < 0) {
-                rightEndX -= rightActor.rightExtent() + rightEndX;
+            } else if (rightActor.getRight() + rightEndX < 0) {
+                rightEndX -= rightActor.getRight() + rightEndX;
             }
         } else {
             rightEndX = 0;
@@ -865,10 +875,10 @@ public class GameUi {
             if (leftActor != null) {
                 // Parks both actors far off screen, so each one is only visible in the frames
                 // where it is painted below.
-                leftActor.x = 10000;
+                leftActor.posX = 10000;
             }
             if (rightActor != null) {
-                rightActor.x = 10000;
+                rightActor.posX = 10000;
             }
             Painter.clearScreen(screenGraphics);
             if (leftActor != null) {
@@ -877,22 +887,22 @@ public class GameUi {
                 if (frame >= leftEnterFrame && frame < leftEnterFrame + leftMoveFrames) {
                     // Linear slide in, e.g. start -40, end 200 and 10 move frames gives x = 80 at
                     // frame 5.
-                    leftActor.x = (leftEndX - leftStartX) * (frame - leftEnterFrame) / leftMoveFrames + leftStartX;
-                    leftActor.paint(screenGraphics);
+                    leftActor.posX = (leftEndX - leftStartX) * (frame - leftEnterFrame) / leftMoveFrames + leftStartX;
+                    leftActor.render(screenGraphics);
                 } else if (frame >= leftEnterFrame + leftMoveFrames && frame < leftEnterFrame + leftMoveFrames + leftHoldFrames) {
-                    leftActor.x = leftEndX;
-                    leftActor.paint(screenGraphics);
+                    leftActor.posX = leftEndX;
+                    leftActor.render(screenGraphics);
                 } else if (frame >= leftEnterFrame + leftMoveFrames + leftHoldFrames) {
                     // The exit speed divides before multiplying, so it is truncated per frame. A
                     // slide whose distance is shorter than the number of move frames gets speed 0
                     // and never leaves the screen, and the loop does not end.
-                    leftActor.x = (leftEndX - leftStartX) / leftMoveFrames * (frame - (leftEnterFrame + leftMoveFrames + leftHoldFrames)) + leftEndX;
-                    leftActor.paint(screenGraphics);
+                    leftActor.posX = (leftEndX - leftStartX) / leftMoveFrames * (frame - (leftEnterFrame + leftMoveFrames + leftHoldFrames)) + leftEndX;
+                    leftActor.render(screenGraphics);
                     // A side counts as done only once its actor has passed fully off the opposite
                     // edge.
-                    if (leftSide == 0 && leftActor.x + leftActor.leftExtent() > 360) {
+                    if (leftSide == 0 && leftActor.posX + leftActor.getOffsetX() > 360) {
                         leftDone = true;
-                    } else if (leftSide == 1 && leftActor.x + leftActor.rightExtent() < 0) {
+                    } else if (leftSide == 1 && leftActor.posX + leftActor.getRight() < 0) {
                         leftDone = true;
                     }
                 }
@@ -904,17 +914,17 @@ public class GameUi {
                 rightDone = false;
                 gameCanvas.drawFade(screenGraphics, 0, rightBaseY + 180, 360, 72, true, 0);
                 if (frame >= rightEnterFrame && frame < rightEnterFrame + rightMoveFrames) {
-                    rightActor.x = (rightEndX - rightStartX) * (frame - rightEnterFrame) / rightMoveFrames + rightStartX;
-                    rightActor.paint(screenGraphics);
+                    rightActor.posX = (rightEndX - rightStartX) * (frame - rightEnterFrame) / rightMoveFrames + rightStartX;
+                    rightActor.render(screenGraphics);
                 } else if (frame >= rightEnterFrame + rightMoveFrames && frame < rightEnterFrame + rightMoveFrames + rightHoldFrames) {
-                    rightActor.x = rightEndX;
-                    rightActor.paint(screenGraphics);
+                    rightActor.posX = rightEndX;
+                    rightActor.render(screenGraphics);
                 } else if (frame >= rightEnterFrame + rightMoveFrames + rightHoldFrames) {
-                    rightActor.x = (rightEndX - rightStartX) / rightMoveFrames * (frame - (rightEnterFrame + rightMoveFrames + rightHoldFrames)) + rightEndX;
-                    rightActor.paint(screenGraphics);
-                    if (rightSide == 0 && rightActor.x + rightActor.leftExtent() > 360) {
+                    rightActor.posX = (rightEndX - rightStartX) / rightMoveFrames * (frame - (rightEnterFrame + rightMoveFrames + rightHoldFrames)) + rightEndX;
+                    rightActor.render(screenGraphics);
+                    if (rightSide == 0 && rightActor.posX + rightActor.getOffsetX() > 360) {
                         rightDone = true;
-                    } else if (rightSide == 1 && rightActor.x + rightActor.rightExtent() < 0) {
+                    } else if (rightSide == 1 && rightActor.posX + rightActor.getRight() < 0) {
                         rightDone = true;
                     }
                 }
@@ -925,10 +935,10 @@ public class GameUi {
 
         // Parks the actors again so they do not stay in view after the intro.
         if (leftActor != null) {
-            leftActor.x = 10000;
+            leftActor.posX = 10000;
         }
         if (rightActor != null) {
-            rightActor.x = 10000;
+            rightActor.posX = 10000;
         }
     }
 
@@ -1024,7 +1034,7 @@ public class GameUi {
         for (int i = 0; i < frameCount; i++)
         {
             drawBattleScene(Game.graphics);
-            if (Battle.active) {}
+            if (Battle.inBattle) {}
             flushAndRefresh();
         }
     }
@@ -1033,7 +1043,7 @@ public class GameUi {
      * Types a text character by character, fading each one in until a key skips the effect.
      * @param direction 0 for horizontal rows, 1 for vertical columns from right to left
      */
-    public static void showMultiLineMessage(GameWorld world, com.a.a.bi.o graphics, String text, int mode, int direction, int left, int top, int width, int height, int charWidth, int lineHeight)
+    public static void showMultiLineMessage(GameWorld world, Graphics graphics, String text, int mode, int direction, int left, int top, int width, int height, int charWidth, int lineHeight)
     {
         if (!GameUtil.textDisabled && text != null) {
             textWidthLeft = width;
@@ -1127,17 +1137,17 @@ public class GameUi {
     /**
      * The fill is value * 212 / max pixels wide, e.g. 50 of 200 gives 53. max must not be 0.
      */
-    private static void drawBarSegment(com.a.a.bi.o graphics, int y, int value, int max) {
+    private static void drawBarSegment(Graphics graphics, int y, int value, int max) {
         graphics.setColor(16711680);
-        graphics.l(72, y, 216, 6);
-        graphics.m(74, y + 2, value * 212 / max, 3);
+        graphics.drawRect(72, y, 216, 6);
+        graphics.fillRect(74, y + 2, value * 212 / max, 3);
     }
 
 
     /**
      * Draws the layer five times with phases 0, 1, 2, 1, 0 and shows each as one frame.
      */
-    private static void drawBarSegments(com.a.a.bi.o graphics, int count, int width, int height,
+    private static void drawBarSegments(Graphics graphics, int count, int width, int height,
                                         int left, int top, int selected) {
         int[] phases = { 0, 1, 2, 1, 0 };
         for (int i = 0; i < phases.length; i++) {
@@ -1146,25 +1156,25 @@ public class GameUi {
         }
     }
 
-    private static void drawBarLayer(com.a.a.bi.o graphics, int count, int width, int height,
+    private static void drawBarLayer(Graphics graphics, int count, int width, int height,
                                      int left, int top, int selected, int phase) {
-        graphics.a(menuImages[0], 180, 180, 3);
+        graphics.drawImage(menuImages[0], 180, 180, 3);
         GameUi.gameCanvas.drawImage(menuImages[1], 0, 184, 5, 17);
         GameUi.gameCanvas.drawImage(menuImages[2], 0, 193, 353, 33);
         // Each selectable entry has its own horizontal strip in menuBackImage, chosen through
         // menuKeys, e.g. key 3 with height 20 reads from y = 60.
         int srcY = menuKeys[selected] * height;
         GameUi.gameCanvas.drawRegion(menuBackImage, 0, srcY, width, height, 0, 180, 351, 33);
-        menuSprite.paint(graphics);
+        menuSprite.render(graphics);
     }
 
     /**
      * The image holds two halves stacked vertically: the top half is the left corner and the
      * bottom half the right corner, both aligned to the box's bottom edge.
      */
-    public static void drawSideBorders(com.a.a.bi.o graphics, int x, int y, int width, int height, boolean drawLeft, boolean drawRight, boolean unused)
+    public static void drawSideBorders(Graphics graphics, int x, int y, int width, int height, boolean drawLeft, boolean drawRight, boolean unused)
     {
-        com.a.a.bi.p image = Game.loadImage("/u_2.png");
+        Image image = Game.loadImage("/u_2.png");
         int imageWidth = image.getWidth();
         int halfHeight = image.getHeight() / 2;
         if (drawLeft) {
@@ -1176,10 +1186,10 @@ public class GameUi {
     }
 
 
-    public static void runItemShop(com.a.a.bi.o graphics, int shop, GameWorld world)
+    public static void runItemShop(Graphics graphics, int shop, GameWorld world)
     {
         loadRoles();
-        UnitData[] items = ItemDatabase.getShopItems(Game.shopLists[shop][0][0], Game.shopLists[shop][1]);
+        UnitData[] items = ItemDatabase.findItems(Game.shopLists[shop][0][0], Game.shopLists[shop][1]);
         // Reading items[0] requires the shop list to have at least one entry.
         UnitData selected = items[0];
         int[] cursor = {0, 0};
@@ -1189,7 +1199,7 @@ public class GameUi {
             GeometryUtil.beginInput();
             if (moveGridCursor(cursor, 6, 5, items.length)) {
                 selected = pickItemAt(items, cursor);
-            } else if (GeometryUtil.isConfirm() && selected != null && selected.forSale) {
+            } else if (GeometryUtil.isConfirm() && selected != null && selected.enabled) {
                 tryBuyOrSell(selected, false);
             } else {
                 running = GeometryUtil.isBack() ? 0 : running;
@@ -1208,7 +1218,7 @@ public class GameUi {
     /**
      * Draws lines scrolling upwards through a clipped area.
      */
-    private static void drawScrollList(com.a.a.bi.o graphics, int frame, String[] lines, int x, int y, int width, int height, int outlineColor, int color)
+    private static void drawScrollList(Graphics graphics, int frame, String[] lines, int x, int y, int width, int height, int outlineColor, int color)
     {
         int step = GeometryUtil.charHeight + 5;
         if (lines != null) {
@@ -1229,7 +1239,7 @@ public class GameUi {
     }
 
 
-    public static void runSubMenu(com.a.a.bi.o graphics, GameWorld world)
+    public static void runSubMenu(Graphics graphics, GameWorld world)
     {
         int running = 1;
         int index = 0;
@@ -1262,7 +1272,7 @@ public class GameUi {
      * Shows a centered message box.
      * @param ticks frames to show it, or less than 1 to wait for a key
      */
-    public static void showMessage(com.a.a.bi.o graphics, String text, int ticks, int unused)
+    public static void showMessage(Graphics graphics, String text, int ticks, int unused)
     {
         if (!GameUtil.textDisabled && text != null && text.length() != 0) {
             if (ticks < 1) {
@@ -1301,7 +1311,7 @@ public class GameUi {
                         int lineY = boxY + 4 + GeometryUtil.lineHeight / 2;
                         gameCanvas.drawGradientString(graphics, "" + lines[line].charAt(i), x,
                                 GeometryUtil.lineHeight * line + lineY, 6, new int[]{16753701, 5056518});
-                        x += GeometryUtil.font.d(lines[line].charAt(i));
+                        x += GeometryUtil.font.charWidth(lines[line].charAt(i));
                     }
                 }
             }
@@ -1330,10 +1340,10 @@ public class GameUi {
                 Game.frameDelay();
                 waited = next;
             }
-            gameCanvas.resetKeys();
+            GeometryUtil.clearKeys();
             // needsReset asks for one extra reset after the next message; it is cleared here.
             if (needsReset) {
-                GeometryUtil.resetAfterMessage();
+                GeometryUtil.clearKeys();
                 needsReset = false;
             }
             return;
@@ -1345,7 +1355,7 @@ public class GameUi {
      * Draws the shadow three times (below-right, right, below) before the main text, giving a
      * one-pixel drop shadow.
      */
-    public static void drawOutlinedText(com.a.a.bi.o graphics, String text, int x, int y, int shadowColor, int color, int anchor)
+    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int shadowColor, int color, int anchor)
     {
         graphics.setColor(shadowColor);
         Game.canvas.drawString(graphics, text, x + 1, y + 1, anchor);
@@ -1358,13 +1368,13 @@ public class GameUi {
     /**
      * Draws a number with the UI_shuzi digit images; "闪避" is drawn as a single word image.
      */
-    public static void drawNumberText(com.a.a.bi.o graphics, String text, int x, int y, boolean small){
+    public static void drawNumberText(Graphics graphics, String text, int x, int y, boolean small){
 
         if (text.startsWith("+")) {}
 
-        com.a.a.bi.p digits03 = Game.loadImage("/UI_shuzi03.png");
-        com.a.a.bi.p digits04 = Game.loadImage("/UI_shuzi04.png");
-        com.a.a.bi.p digits05 = Game.loadImage("/UI_shuzi05.png");
+        Image digits03 = Game.loadImage("/UI_shuzi03.png");
+        Image digits04 = Game.loadImage("/UI_shuzi04.png");
+        Image digits05 = Game.loadImage("/UI_shuzi05.png");
         int digitW;
         if (small) {
             digitW = 17;
@@ -1378,9 +1388,9 @@ public class GameUi {
         } else {
             wordW = 53;
         }
-        com.a.a.bi.p baseImage = !small ? digits03 : digits04;
+        Image baseImage = !small ? digits03 : digits04;
         // Text starting with '+' uses the fifth image regardless of size.
-        com.a.a.bi.p image = text.startsWith("+") ? digits05 : baseImage;
+        Image image = text.startsWith("+") ? digits05 : baseImage;
         // Centres the whole string on x, e.g. "123" in small digits is 51 wide and starts at x -
         // 25. A left edge at or below 0 is moved to 1.
         int left = x - (text.equals("闪避") ? wordW : text.length() * digitW) / 2;
@@ -1410,7 +1420,7 @@ public class GameUi {
     /**
      * Fades a text in on a black screen and, unless it stays, out again.
      */
-    public static void showTextPageMessage(com.a.a.bi.o graphics, String text, int color, boolean centered, boolean stay)
+    public static void showTextPageMessage(Graphics graphics, String text, int color, boolean centered, boolean stay)
     {
         // Runs for a fixed 60 frames: 20 fading in, 20 held and 20 fading out. With stay the last
         // 20 frames keep the full colour.
@@ -1419,7 +1429,7 @@ public class GameUi {
         int[] colors = makeGradientCached(20, 0, color);
         for (int k = 0; k < 60; k++) {
             graphics.setColor(0);
-            graphics.m(0, 0, 360, 360);
+            graphics.fillRect(0, 0, 360, 360);
             // colors[59 - k] reverses the fade, e.g. frame 40 uses colors[19] and frame 59 uses
             // colors[0].
             graphics.setColor(k < 20 ? colors[k] : !stay && k >= 40 ? colors[59 - k] : colors[19]);
@@ -1437,7 +1447,7 @@ public class GameUi {
     /**
      * Types a dialog text into the bottom panel, page by page.
      */
-    public static void showTextPage(com.a.a.bi.o graphics, String title, String text, int speed)
+    public static void showTextPage(Graphics graphics, String title, String text, int speed)
     {
         if (!GameUtil.textDisabled && text != null && text.length() != 0) {
             int boxY = 333 - GeometryUtil.lineHeight - 2;
@@ -1502,19 +1512,19 @@ public class GameUi {
                 }
             }
             gameCanvas.flush();
-            Game.holdFor(waitTicks);
-            gameCanvas.resetKeys();
+            Game.waitOrSkip(waitTicks, 12544);
+            GeometryUtil.clearKeys();
         }
     }
 
     /**
      * Sends a hero into battle or lets them rest.
      */
-    private static void runFormationMenu(com.a.a.bi.o graphics, Hero hero)
+    private static void runFormationMenu(Graphics graphics, Hero hero)
     {
-        int choice = showChoiceMenu(hero.fighting ? 1 : 0, null, "出阵|休息", true, null);
+        int choice = showChoiceMenu(hero.recruited ? 1 : 0, null, "出阵|休息", true, null);
         if (choice != -1) {
-            boolean fighting = hero.fighting;
+            boolean fighting = hero.recruited;
             boolean join;
             if (choice == 0) {
                 join = true;
@@ -1525,10 +1535,10 @@ public class GameUi {
             // heroes are already fighting.
             if (fighting != join) {
                 if (!join) {
-                    hero.fighting = false;
+                    hero.recruited = false;
                     showMessage(graphics, "#1" + hero.name + "#0休息去了", 10, -1);
-                } else if (Game.playerData.getActiveHeroes(false).length < 3) {
-                    hero.fighting = true;
+                } else if (Game.playerData.getAvailableHeroes(false).length < 3) {
+                    hero.recruited = true;
                     showMessage(graphics, "#1" + hero.name + "#0加入战斗", 10, -1);
                 } else {
                     showMessage(graphics, "已经有3个队友参加战斗", 10, -1);
@@ -1543,38 +1553,38 @@ public class GameUi {
     private static void showQuestDetail(UnitData quest){
         int left = LEFT + 8;
         int rows = 115 / GeometryUtil.lineHeight;
-        String[] stages = GameUtil.splitStages(quest.description);
+        String[] stages = GameUtil.splitStages(quest.tag);
         int stageCount = stages.length;
         int stage = 0;
         // A finished quest shows its last stage, a started one its current stage, and any other
         // quest stage 0.
-        if (Game.questDone[quest.id]) {
+        if (Game.questDone[quest.maxHp]) {
             stage = stageCount - 1;
-        } else if (Game.questStage[quest.id] >= 0) {
-            stage = Game.questStage[quest.id];
+        } else if (Game.questStage[quest.maxHp] >= 0) {
+            stage = Game.questStage[quest.maxHp];
         }
         StringBuffer buffer = new StringBuffer();
-        if (Game.questDone[quest.id]) {
+        if (Game.questDone[quest.maxHp]) {
             buffer.append("(已完成)|");
         }
         buffer.append(stages[stage] + "|");
         buffer.append("任务奖励：|");
-        if (quest.rewardMoney[stage] > 0) {
-            buffer.append("银两:" + quest.rewardMoney[stage] + "|");
+        if (quest.frames[stage] > 0) {
+            buffer.append("银两:" + quest.frames[stage] + "|");
         }
-        if (quest.rewardExp[stage] > 0) {
-            buffer.append("经验:" + quest.rewardExp[stage] + "|");
+        if (quest.sounds[stage] > 0) {
+            buffer.append("经验:" + quest.sounds[stage] + "|");
         }
-        if (quest.rewardItemId[stage] > 0) {
+        if (quest.targets[stage] > 0) {
             // Reward ids of 0 or less mean no reward of that kind.
-            UnitData item = ItemDatabase.getItem(1, quest.rewardItemId[stage]);
-            buffer.append(item.name + "X" + quest.rewardItemCount[stage] + "|");
+            UnitData item = ItemDatabase.getItem(1, quest.targets[stage]);
+            buffer.append(item.name + "X" + quest.effects[stage] + "|");
         }
-        if (quest.rewardEquipId[stage] > 0) {
-            UnitData equip = ItemDatabase.getItem(0, quest.rewardEquipId[stage]);
-            buffer.append(equip.name + "X" + quest.rewardEquipCount[stage] + "|");
+        if (quest.costs[stage] > 0) {
+            UnitData equip = ItemDatabase.getItem(0, quest.costs[stage]);
+            buffer.append(equip.name + "X" + quest.upgrades[stage] + "|");
         }
-        String[] lines = GameUtil.wrapText(buffer.toString(), 120);
+        String[] lines = GameUtil.splitByBar(buffer.toString(), 120);
         int top = 0;
         int running = 1;
         while (running != 0) {
@@ -1643,7 +1653,7 @@ public class GameUi {
      */
     public static void startShakeEffect(boolean shakeY, boolean shakeX)
     {
-        GameUtil.vibrate(500);
+        GameUtil.notifyCache(500);
         shakeCount = 4;
         GameUi.shakeX = shakeX;
         GameUi.shakeY = shakeY;
@@ -1656,8 +1666,8 @@ public class GameUi {
     {
         for (int pass = 0; pass < quests.length; pass++) {
             for (int i = 0; i < quests.length - 1; i++) {
-                if (Game.questStage[quests[i].id] < 0
-                        && (Game.questStage[quests[i + 1].id] >= 0 || Game.questDone[quests[i + 1].id])) {
+                if (Game.questStage[quests[i].maxHp] < 0
+                        && (Game.questStage[quests[i + 1].maxHp] >= 0 || Game.questDone[quests[i + 1].maxHp])) {
                     UnitData swap = quests[i + 1];
                     quests[i + 1] = quests[i];
                     quests[i] = swap;
@@ -1666,7 +1676,7 @@ public class GameUi {
         }
         for (int pass = 0; pass < activeCount; pass++) {
             for (int i = 0; i < activeCount - 1; i++) {
-                if (Game.questDone[quests[i].id] && !Game.questDone[quests[i + 1].id]) {
+                if (Game.questDone[quests[i].maxHp] && !Game.questDone[quests[i + 1].maxHp]) {
                     UnitData swap = quests[i + 1];
                     quests[i + 1] = quests[i];
                     quests[i] = swap;
@@ -1704,9 +1714,9 @@ public class GameUi {
                 Painter.drawStatBar(screenGraphics, (byte) 0, hp, heroes[i].maxHp, 170, rowY, 64, 0);
                 Painter.drawSmallText(screenGraphics, hp + "/" + heroes[i].maxHp, 202, rowY - 1, 33);
                 int mpY = rowY + 14;
-                int mp = oldMp[i] + (heroes[i].mp - oldMp[i]) * step / 10;
-                Painter.drawStatBar(screenGraphics, (byte) 1, mp, heroes[i].maxMp, 170, mpY, 64, 0);
-                Painter.drawSmallText(screenGraphics, mp + "/" + heroes[i].maxMp, 202, mpY - 1, 33);
+                int mp = oldMp[i] + (heroes[i].rage - oldMp[i]) * step / 10;
+                Painter.drawStatBar(screenGraphics, (byte) 1, mp, heroes[i].maxRage, 170, mpY, 64, 0);
+                Painter.drawSmallText(screenGraphics, mp + "/" + heroes[i].maxRage, 202, mpY - 1, 33);
             }
             flushAndRefresh();
             step++;
@@ -1747,23 +1757,23 @@ public class GameUi {
                                 if (hero == null) {
                                     return false;
                                 }
-                                String[] changes = hero.getEquipChanges(item);
+                                String[] changes = hero.statDiffText(item);
                                 if (changes == null) {
-                                    showMessage(Game.graphics, hero.message, -1, 0);
+                                    showMessage(Game.graphics, hero.lastFailReason, -1, 0);
                                     break;
                                 }
                                 if (chooseCombatant(screenGraphics, hero, changes, true, true)) {
-                                    hero.equip(item.kind, item);
+                                    hero.changeEquip(item.kind, item);
                                 }
                                 break;
                             }
                         case 1:
                             {
-                                Game.playerData.useItem(item);
+                                Game.playerData.useBattleItem(item);
                                 break;
                             }
                         case 3:
-                            Game.playerData.useKeyItem(item);
+                            Game.playerData.openPack(item);
                             break;
                         default:
                             break;
@@ -1781,14 +1791,14 @@ public class GameUi {
         return handled;
     }
 
-    public static boolean applyPurchase(com.a.a.bi.o graphics, int purchaseId)
+    public static boolean applyPurchase(Graphics graphics, int purchaseId)
     {
         // On success the current settings values are copied into Game.savedValues before
         // Game.onPurchased runs.
         boolean bought = GameUtil.purchase(purchaseId);
         if (bought) {
             for (int i = 0; i < Game.savedValues.length; i++) {
-                Game.savedValues[i] = Game.settings.values[i];
+                Game.savedValues[i] = GameUi.settingsValues[i];
             }
             Game.onPurchased(purchaseId);
         }
@@ -1799,7 +1809,7 @@ public class GameUi {
      * Asks to pay for learning or upgrading a skill.
      * @return true when the skill was bought
      */
-    public static boolean confirmLevelUp(com.a.a.bi.o graphics, UnitData entry, Hero hero)
+    public static boolean confirmLevelUp(Graphics graphics, UnitData entry, Hero hero)
     {
         int left = LEFT + 8;
         int width = WIDTH - 16;
@@ -1807,20 +1817,20 @@ public class GameUi {
         int innerWidth = width - 8;
         int textX = LEFT + 16;
         int textWidth = WIDTH - 44;
-        UnitData skill = ItemDatabase.getItem(2, entry.skillId);
+        UnitData skill = ItemDatabase.getItem(2, entry.timer);
         StringBuffer buffer = new StringBuffer();
         // An entry whose id equals the skill's upgradeId upgrades a known skill. Any other entry
         // teaches it.
-        if (skill.upgradeId == entry.id) {
+        if (skill.tileX == entry.maxHp) {
             buffer.append("升级“");
         } else {
             buffer.append("领悟“");
         }
-        buffer.append(skill.name + "”技能需花费" + entry.price + "银。确认升级吗？");
-        if (skill.upgradeId == entry.id) {
-            buffer.append("|下级威力：|" + skill.description);
+        buffer.append(skill.name + "”技能需花费" + entry.delay + "银。确认升级吗？");
+        if (skill.tileX == entry.maxHp) {
+            buffer.append("|下级威力：|" + skill.tag);
         } else {
-            buffer.append("|" + skill.name + "|" + skill.description);
+            buffer.append("|" + skill.name + "|" + skill.tag);
         }
         String[] lines = GameUtil.splitLines(buffer.toString(), '|', textWidth);
         int rows = 114 / GeometryUtil.lineHeight;
@@ -1836,14 +1846,14 @@ public class GameUi {
             }
             // With too little money confirm does nothing and the dialog stays open. On success it
             // returns at once without calling endInput.
-            if (GeometryUtil.isConfirm() && Game.playerData.spendMoney(entry.price)) {
+            if (GeometryUtil.isConfirm() && Game.playerData.spendGold(entry.delay)) {
                 // Stored in units of Game.moneyUnit, e.g. a price of 500 with a unit of 100 adds
                 // 5.
-                Game.moneySpent += entry.price / Game.moneyUnit;
-                hero.learnSkill(entry.skillId);
+                Game.moneySpent += entry.delay / Game.moneyUnit;
+                hero.learnSkill(entry.timer);
                 hero.refreshStats();
-                Game.playerData.recalculate();
-                if (skill.upgradeId == entry.id) {
+                Game.playerData.refreshHeroes();
+                if (skill.tileX == entry.maxHp) {
                     showMessage(Game.graphics, entry.name + "等级提升了", 15, 0);
                 } else {
                     showMessage(Game.graphics, "领悟" + skill.name, 15, 0);
@@ -1866,20 +1876,21 @@ public class GameUi {
             int listHeight = rows * GeometryUtil.lineHeight;
             Painter.drawScrollIndicator(graphics, top, lines.length - rows + 1, -1, innerLeft + innerWidth - 15, 112, listHeight, false);
             Painter.drawDivider(graphics, innerLeft, 238, innerWidth, 0, false);
-            com.a.a.bi.p moneyIcon = Game.loadImage("/ui_18.png");
-            gameCanvas.drawImage(moneyIcon, 0, innerLeft + 10, 240, 0);
+            // /ui_18.png is the digit strip that drawDigits cuts, so the money mark is text.
+            graphics.setColor(COLOR_GRAY);
+            gameCanvas.drawString(graphics, "银", innerLeft + 10, 240, 0);
             int barWidth = innerWidth - 36 - 20;
             gameCanvas.drawBar(graphics, innerLeft + 31, 240, barWidth, 14, 10324796, true);
-            Painter.drawDigits(graphics, "" + Game.playerData.getMoney(), innerLeft + 31 + barWidth / 2, 247, 3);
+            Painter.drawDigits(graphics, "" + Game.playerData.getGold(), innerLeft + 31 + barWidth / 2, 247, 3);
             flushAndRefresh();
         }
         result = false;
         return result;
     }
 
-    public static boolean showPagedChoice(com.a.a.bi.o graphics, String title, String text)
+    public static boolean showPagedChoice(Graphics graphics, String title, String text)
     {
-        com.a.a.bi.p arrow = Game.loadImage("/ui_12.png");
+        Image arrow = Game.loadImage("/ui_12.png");
         String[] lines = GameUtil.splitLines(text, '|', 134);
         boolean result;
         if (lines.length <= 0) {
@@ -1939,7 +1950,7 @@ public class GameUi {
                 }
                 flushAndRefresh();
             }
-            gameCanvas.flushKeys();
+            GeometryUtil.clearKeys();
         }
         return result;
     }
@@ -1947,7 +1958,7 @@ public class GameUi {
     /**
      * Confirm returns true, back false. The up and down keys only scroll the text.
      */
-    public static boolean showConfirmDialog(com.a.a.bi.o graphics, String text, boolean unused)
+    public static boolean showConfirmDialog(Graphics graphics, String text, boolean unused)
     {
         boolean result = true;
         String[] lines = GameUtil.splitLines(text, '|', WIDTH - 25);
@@ -1983,7 +1994,7 @@ public class GameUi {
         return result;
     }
 
-    public static boolean chooseCombatant(com.a.a.bi.o graphics, Hero hero, String[] changes, boolean showFirst, boolean showSecond)
+    public static boolean chooseCombatant(Graphics graphics, Hero hero, String[] changes, boolean showFirst, boolean showSecond)
     {
         int changed = 0;
         for (int i = 0; i < changes.length; i++) {
@@ -2013,10 +2024,10 @@ public class GameUi {
     {
         boolean traded = false;
         PlayerData playerData = Game.playerData;
-        byte slot = item.slot;
+        byte category = item.stage;
         // The buy price is divided by Game.priceDivisor. The sell price is used as stored.
-        int unitPrice = sell ? (int) item.sellPrice : item.buyPrice / Game.priceDivisor;
-        int limit = playerData.getTradeLimit(item.id, slot, sell);
+        int unitPrice = sell ? (int) item.defense : item.attack / Game.priceDivisor;
+        int limit = playerData.getRemaining(item.maxHp, category, sell);
         if (limit <= 0) {
             showMessage(Game.graphics, "已经达到最大数量", 10, 0);
         } else {
@@ -2036,9 +2047,9 @@ public class GameUi {
                         count++;
                     }
                 } else if (GeometryUtil.isConfirm()) {
-                    playerData.trade(item, sell, count);
+                    // trade refuses a purchase without enough money.
+                    traded = playerData.trade(item, sell, count);
                     running = 0;
-                    traded = true;
                 } else if (GeometryUtil.isBack()) {
                     running = 0;
                     traded = false;
@@ -2139,12 +2150,12 @@ public class GameUi {
         if (newItem == null) {
             newItem = new UnitData();
         }
-        diff[0] = newItem.maxHpBonus - oldItem.maxHpBonus;
-        diff[1] = newItem.maxMpBonus - oldItem.maxMpBonus;
-        diff[2] = newItem.attackMinBonus - oldItem.attackMinBonus + newItem.attackMaxBonus - oldItem.attackMaxBonus;
-        diff[3] = newItem.defenseBonus - oldItem.defenseBonus;
-        diff[4] = newItem.hitBonus - oldItem.hitBonus;
-        diff[5] = newItem.dodgeBonus - oldItem.dodgeBonus;
+        diff[0] = newItem.wood - oldItem.wood;
+        diff[1] = newItem.stone - oldItem.stone;
+        diff[2] = newItem.gold - oldItem.gold + newItem.xp - oldItem.xp;
+        diff[3] = newItem.food - oldItem.food;
+        diff[4] = newItem.energy - oldItem.energy;
+        diff[5] = newItem.mana - oldItem.mana;
         return diff;
     }
 
@@ -2169,7 +2180,7 @@ public class GameUi {
             } else {
                 index = 0;
             }
-            setTitleText(candidates[index].getTitle());
+            setTitleText(candidates[index].getStatusText());
             int done = 0;
             while (done == 0) {
                 GeometryUtil.beginInput();
@@ -2179,20 +2190,20 @@ public class GameUi {
                     if (index < 0) {
                         index += candidates.length;
                     }
-                    setTitleText(candidates[index].getTitle());
+                    setTitleText(candidates[index].getStatusText());
                 } else if (GeometryUtil.isRepeated(16)) {
                     index = (index + 1) % candidates.length;
-                    setTitleText(candidates[index].getTitle());
+                    setTitleText(candidates[index].getStatusText());
                 } else if (GeometryUtil.isConfirm()) {
                     for (int m = 0; m < candidates.length; m++) {
-                        if (candidates[m].selected) {
+                        if (candidates[m].isSelected) {
                             chosen.addElement(candidates[m]);
                         }
                     }
                     done = 1;
                 } else if (cancelable && GeometryUtil.isBack()) {
                     for (int m = 0; m < candidates.length; m++) {
-                        candidates[m].selected = false;
+                        candidates[m].isSelected = false;
                     }
                     GeometryUtil.endInput();
                     return null;
@@ -2203,9 +2214,9 @@ public class GameUi {
                     // the part that wraps to the start. For example, 5 candidates, count 2 and
                     // index 4 select 4 and 0.
                     if (m >= count - (candidates.length - index) && (m < index || m >= index + count)) {
-                        candidates[m].selected = false;
+                        candidates[m].isSelected = false;
                     } else {
-                        candidates[m].selected = true;
+                        candidates[m].isSelected = true;
                     }
                 }
                 drawBattleScene(Game.graphics);
@@ -2218,7 +2229,7 @@ public class GameUi {
             }
             // Selection flags are only used during picking and are cleared before returning.
             for (int m = 0; m < candidates.length; m++) {
-                candidates[m].selected = false;
+                candidates[m].isSelected = false;
             }
             result = new Combatant[chosen.size()];
             for (; n < chosen.size(); n++) {
@@ -2232,7 +2243,7 @@ public class GameUi {
 
     public static void showNotes() {
         if (Game.noteCount > 0) {
-            String[] lines = GameUtil.wrapText(Game.notes[Game.noteIndex], 131);
+            String[] lines = GameUtil.splitByBar(Game.notes[Game.noteIndex], 131);
             int lineCount = lines.length;
             int rows = 124 / GeometryUtil.lineHeight;
             int top = 0;
@@ -2242,7 +2253,7 @@ public class GameUi {
                 if (GeometryUtil.isRepeated(64)) {
                     if (Game.noteIndex > 0) {
                         Game.noteIndex--;
-                        lines = GameUtil.wrapText(Game.notes[Game.noteIndex], 131);
+                        lines = GameUtil.splitByBar(Game.notes[Game.noteIndex], 131);
                         lineCount = lines.length;
                         top = 0;
                     }
@@ -2252,7 +2263,7 @@ public class GameUi {
                         // noteMaxRead records the highest note index ever shown. It is updated
                         // again when the screen closes.
                         Game.noteMaxRead = (short) Math.max(Game.noteMaxRead, Game.noteIndex);
-                        lines = GameUtil.wrapText(Game.notes[Game.noteIndex], 131);
+                        lines = GameUtil.splitByBar(Game.notes[Game.noteIndex], 131);
                         lineCount = lines.length;
                         top = 0;
                     }
@@ -2281,11 +2292,11 @@ public class GameUi {
         int frame = 0;
         Hero hero = roles[0];
         int[] cursor = {0, 0};
-        UnitData[] equipment = hero.getEquipment();
+        UnitData[] equipment = hero.getEquipAll();
         UnitData[] options = null;
         for (int i = 0; i < Painter.previewActors.length; i++) {
             // The preview actors are set up once on entry. loadRoles must have created them first.
-            Painter.previewActors[i].setup(1, false, false, true, false, Painter.LEFT + 43, 186);
+            Painter.previewActors[i].restartAt(1, false, false, true, false, Painter.LEFT + 43, 186);
         }
         UnitData empty = new UnitData();
         UnitData current = null;
@@ -2325,17 +2336,17 @@ public class GameUi {
                             if (action == 1) {
                                 picked = null;
                             }
-                            if (picked != null && !hero.canEquip(2, picked)) {
-                                showMessage(screenGraphics, hero.message, -1, 0);
+                            if (picked != null && !hero.canAfford(2, picked)) {
+                                showMessage(screenGraphics, hero.lastFailReason, -1, 0);
                                 GeometryUtil.endInput();
                                 continue;
                             }
-                            hero.equip(slot, picked);
+                            hero.changeEquip(slot, picked);
                             equipment[slot] = picked;
                             // Equipment and options are fetched again after the change so the
                             // lists match the hero.
-                            equipment = hero.getEquipment();
-                            Game.playerData.getItemsOfKinds(new int[]{slot});
+                            equipment = hero.getEquipAll();
+                            Game.playerData.getItemsByTypes(new int[]{slot});
                             options = hero.getEquipOptions(slot);
                             if (choosing == 0) {
                                 choosing = 1;
@@ -2368,7 +2379,7 @@ public class GameUi {
                         cursor[0] = 0;
                         options = hero.getEquipOptions(slot);
                     }
-                    current = hero.getEquipped(slot);
+                    current = hero.getEquipItem(slot);
                 } else if (GeometryUtil.isPressed(1)) {
                     if (slot > 0) {
                         slot--;
@@ -2385,7 +2396,7 @@ public class GameUi {
                         roleIndex--;
                     }
                     hero = roles[roleIndex];
-                    equipment = hero.getEquipment();
+                    equipment = hero.getEquipAll();
                     // Switching heroes moves a cursor on slot 4 or 5 back to slot 0.
                     if (slot >= 4) {
                         slot = 0;
@@ -2395,7 +2406,7 @@ public class GameUi {
                         roleIndex++;
                     }
                     hero = roles[roleIndex];
-                    equipment = hero.getEquipment();
+                    equipment = hero.getEquipAll();
                     if (slot >= 4) {
                         slot = 0;
                     }
@@ -2459,10 +2470,10 @@ public class GameUi {
                     selected = null;
                 }
             } else if (GeometryUtil.isPressed(1)) {
-                tab = GameUtil.limitRange(tab - 1, 0, 3);
+                tab = GameUtil.clamp(tab - 1, 0, 3);
                 items = getItemsForTab(tab);
             } else if (GeometryUtil.isPressed(16)) {
-                tab = GameUtil.limitRange(tab + 1, 0, 3);
+                tab = GameUtil.clamp(tab + 1, 0, 3);
                 items = getItemsForTab(tab);
             } else if (!GeometryUtil.isConfirm() && !GeometryUtil.isPressed(4)) {
                 if (GeometryUtil.isBack()) {
@@ -2493,7 +2504,7 @@ public class GameUi {
     public static void runSkillMenu() {
         loadRoles();
         int[] cursor = {0, 0};
-        UnitData[] skills = ItemDatabase.getSkills(2, roles[0].jobId, 29360128);
+        UnitData[] skills = ItemDatabase.findItems(2, roles[0].equippedItemIds, 29360128);
         int roleIndex = 0;
         int frame = 0;
         int running = 1;
@@ -2516,20 +2527,20 @@ public class GameUi {
                 }
             } else if (GeometryUtil.isRepeated(64)) {
                 roleIndex = GameUtil.clamp(roleIndex - 1, 0, roles.length - 1);
-                skills = ItemDatabase.getSkills(2, roles[roleIndex].jobId, 29360128);
+                skills = ItemDatabase.findItems(2, roles[roleIndex].equippedItemIds, 29360128);
                 cursor[1] = 0;
                 cursor[0] = 0;
             } else if (GeometryUtil.isRepeated(4)) {
                 roleIndex = GameUtil.clamp(roleIndex + 1, 0, roles.length - 1);
-                skills = ItemDatabase.getSkills(2, roles[roleIndex].jobId, 29360128);
+                skills = ItemDatabase.findItems(2, roles[roleIndex].equippedItemIds, 29360128);
                 cursor[1] = 0;
                 cursor[0] = 0;
             } else if (GeometryUtil.isConfirm()) {
                 // canLearn is indexed by list position, so it must match the order returned by
                 // getSkills.
-                if (cursor[1] < skills.length && roles[roleIndex].canLearn[cursor[1]]
+                if (cursor[1] < skills.length && roles[roleIndex].levelUpFlags[cursor[1]]
                         && confirmLevelUp(screenGraphics, skills[cursor[1]], roles[roleIndex])) {
-                    skills = ItemDatabase.getSkills(2, roles[roleIndex].jobId, 29360128);
+                    skills = ItemDatabase.findItems(2, roles[roleIndex].equippedItemIds, 29360128);
                 }
             } else if (GeometryUtil.isBack()) {
                 running = 0;
@@ -2548,7 +2559,7 @@ public class GameUi {
         menuKeys = new byte[]{0, 1, 3, 2, 5};
         // In-game system menu: each entry is an action code for handleSystemMenuAction and an
         // index into itemLabels.
-        menuOrder = new int[]{0, 1, 2, 8, 3, 5, 6};
+        menuOrder = new int[]{0, 1, 2, 8, 7, 3, 5, 6};
     }
 
     public static void noopMenu() {}
@@ -2571,7 +2582,7 @@ public class GameUi {
                 } else if (i == 2) {
                     Painter.previewActors[i] = new Actor("a_npc08", 0, true);
                 }
-                Painter.previewActors[i].setAnimation(1, true);
+                Painter.previewActors[i].setAnim(1, true);
             }
         }
     }
@@ -2579,11 +2590,11 @@ public class GameUi {
     public static void clearMenuRoles() {
         if (Painter.previewActors != null) {
             for (int i = 0; i < Painter.previewActors.length; i++) {
-                Painter.previewActors[i].release();
+                Painter.previewActors[i].dispose();
             }
         }
         Painter.previewActors = null;
-        GameUtil.releaseAll(roles);
+        GameUtil.clearArray(roles);
         roles = null;
         Game.releaseCache(2);
         gameCanvas.setLayer(0);
@@ -2627,10 +2638,10 @@ public class GameUi {
             } else if (GeometryUtil.isBack()) {
                 running = 0;
             } else if (GeometryUtil.isRepeated(1)) {
-                // The index is limited to 0..3, so case 4 cannot be chosen here.
-                index = GameUtil.limitRange(index - 1, 0, 3);
+                // Index 3 lists the finished quests and 4 the active ones.
+                index = GameUtil.clamp(index - 1, 0, 4);
             } else if (GeometryUtil.isRepeated(16)) {
-                index = GameUtil.limitRange(index + 1, 0, 3);
+                index = GameUtil.clamp(index + 1, 0, 4);
             }
             GeometryUtil.endInput();
             Painter.clearScreen(screenGraphics);
@@ -2642,7 +2653,7 @@ public class GameUi {
 
     private static boolean runRoleMenu() {
         Hero hero = roles[0];
-        UnitData[] items = hero.getItems();
+        UnitData[] items = hero.getLearnedSkills();
         int[] cursor = {0, 0};
         int inList = 0;
         int roleIndex = 0;
@@ -2696,7 +2707,7 @@ public class GameUi {
                 hero = roles[nextIndex];
                 cursor[1] = 0;
                 cursor[0] = 0;
-                items = hero.getItems();
+                items = hero.getLearnedSkills();
             }
             frame++;
             Painter.drawTitleBar(screenGraphics, (byte) 0, (byte) 5, (byte) 2);
@@ -2745,7 +2756,7 @@ public class GameUi {
     private static int countActiveQuests(UnitData[] quests) {
         int count = 0;
         for (int i = 0; i < quests.length; i++) {
-            if (Game.questStage[quests[i].id] >= 0 || Game.questDone[quests[i].id]) {
+            if (Game.questStage[quests[i].maxHp] >= 0 || Game.questDone[quests[i].maxHp]) {
                 count++;
             }
         }
@@ -2756,45 +2767,13 @@ public class GameUi {
         return pickFromList(items, 5, 5, true);
     }
 
-    public static void printCombatant(Combatant unit) {
-        System.out.println("///////////////////////////////////////////////// ");
-        System.out.println("名字 " + unit.name);
-        System.out.println("最小攻击 " + unit.minAttack);
-        System.out.println("最大攻击 " + unit.maxAttack);
-        System.out.println("当前生命 " + unit.hp);
-        System.out.println("生命上限 " + unit.maxHp);
-        System.out.println("防御 " + unit.defense);
-        System.out.println("伤减比 " + unit.reductionRatio);
-        System.out.println("伤减 " + unit.reduction);
-        // Prints defense / reductionRatio + reduction; reductionRatio must not be 0.
-        System.out.println("换算后伤减比例 " + (unit.defense / unit.reductionRatio + unit.reduction));
-        System.out.println("暴击 " + unit.critical);
-        System.out.println("命中 " + unit.hitRate);
-        System.out.println("闪避 " + unit.dodge);
-        System.out.println("抗性 " + unit.resistance);
-        System.out.println("buff列表");
-        if (unit.burnTurns > 0) {
-            System.out.println("灼烧效果，剩余  " + unit.burnTurns + " 回合，每跳伤害 " + unit.burnDamage);
-        }
-        if (unit.confusionTurns > 0) {
-            System.out.println("混乱效果，剩余  " + unit.confusionTurns);
-        }
-        if (unit.stunTurns > 0) {}
-        for (int i = 0; i < unit.buffCount; i++) {
-            System.out.println(unit.buffs[i].name + " 剩余 " + unit.buffs[i].turnsLeft + "回合， 效果 "
-                    + unit.buffs[i].description + "  " + (unit.buffs[i].beneficial ? "有利状态" : "不利状态"));
-        }
-        System.out.println("buff列表结束");
-        System.out.println("///////////////////////////////////////////////// ");
-    }
-
-    public static void drawBanner(com.a.a.bi.o graphics, String text, int bottom) {
+    public static void drawBanner(Graphics graphics, String text, int bottom) {
         Painter.drawFrame(graphics, 0, bottom - 32, 360, 32);
         drawOutlinedText(graphics, text, 180, bottom - 32 + 16, 16777215, 0, 3);
     }
 
-    public static void drawSmallDigits(com.a.a.bi.o graphics, String text, int x, int y) {
-        com.a.a.bi.p digits = Game.loadImage("/ui_18.png");
+    public static void drawSmallDigits(Graphics graphics, String text, int x, int y) {
+        Image digits = Game.loadImage("/ui_18.png");
         // The image holds 12 equal cells: digits 0..9, then ':' (or '：') at 10 and '/' at 11.
         int digitW = digits.getWidth() / 12;
         for (int i = 0; i < text.length(); i++) {
@@ -2821,7 +2800,7 @@ public class GameUi {
         }
     }
 
-    public static void drawBorderedText(com.a.a.bi.o graphics, String text, int x, int y, int outlineColor, int color, int anchor) {
+    public static void drawBorderedText(Graphics graphics, String text, int x, int y, int outlineColor, int color, int anchor) {
         if (outlineColor != color) {
             graphics.setColor(outlineColor);
             Game.canvas.drawString(graphics, text, x + 1, y, anchor);
@@ -2837,8 +2816,8 @@ public class GameUi {
         Game.canvas.drawString(graphics, text, x, y, anchor);
     }
 
-    public static void drawSmallDigitsAligned(com.a.a.bi.o graphics, String text, int x, int y, boolean centered) {
-        com.a.a.bi.p digits = Game.loadImage("/ui_18.png");
+    public static void drawSmallDigitsAligned(Graphics graphics, String text, int x, int y, boolean centered) {
+        Image digits = Game.loadImage("/ui_18.png");
         int digitW = digits.getWidth() / 12;
         // Right-aligns at x, or centres on x when centered, and centres vertically on y.
         drawSmallDigits(graphics, text, x - (centered ? digitW * text.length() / 2 : digitW * text.length()), y - digits.getHeight() / 2);
@@ -2848,7 +2827,7 @@ public class GameUi {
      * Runs the main menu entry at the given position.
      * @return true when the main menu should close
      */
-    private static boolean handleMenuAction(com.a.a.bi.o graphics, int index) {
+    private static boolean handleMenuAction(Graphics graphics, int index) {
         boolean done = true;
         // Switches on the action key, not the menu position. Case 1 falls through to default when
         // loading fails, so the menu stays open.
@@ -2865,7 +2844,7 @@ public class GameUi {
                 break;
             case 2:
                 try {
-                    APIBridge.getDeviceUtil().showAbout(GameMIDlet.instance);
+                    APIBridge.getDeviceUtil().showAbout(Display.getDisplay(GameMIDlet.instance));
                     done = false;
                     break;
                 } catch (APINotAvailableException exception) {
@@ -2874,7 +2853,7 @@ public class GameUi {
                     break;
                 }
             case 3:
-                showHelpText(graphics, GameUtil.getText((byte)0), false);
+                showHelpText(graphics, GameUtil.getInfoText((byte)0), false);
                 done = false;
                 break;
             case 4:
@@ -2887,24 +2866,24 @@ public class GameUi {
                 Game.destroy();
                 if (GameUtil.moreGamesEnabled() && !GameUtil.linkBlocked && showConfirmDialog(graphics,
                         "更多游戏心得，|百万经典大作|尽在wap.novagame.example|是否跳转Nova官网？", false)) {
-                    GameUtil.openUrl(GameUtil.getText((byte)21), true);
+                    GameUtil.openUrl(GameUtil.getInfoText((byte)21), true);
                 }
                 break;
             case 6:
                 {
-                    GameUtil.openUrl(GameUtil.getText((byte)21), true);
+                    GameUtil.openUrl(GameUtil.getInfoText((byte)21), true);
                     Game.destroy();
                     break;
                 }
             case 7:
                 {
-                    GameUtil.openUrl(GameUtil.getText((byte)22), true);
+                    GameUtil.openUrl(GameUtil.getInfoText((byte)22), true);
                     Game.destroy();
                     break;
                 }
             case 8:
                 // Closes the menu and quits only when the link could be opened.
-                done = GameUtil.openUrl(GameUtil.getText((byte)20), true);
+                done = GameUtil.openUrl(GameUtil.getInfoText((byte)20), true);
                 if (done) {
                     Game.destroy();
                 }
@@ -2913,7 +2892,7 @@ public class GameUi {
         return done;
     }
 
-    public static boolean showLongMessage(com.a.a.bi.o graphics, String text, boolean unused)
+    public static boolean showLongMessage(Graphics graphics, String text, boolean unused)
     {
         boolean result = true;
         String[] lines = GameUtil.splitLines(text, '|', WIDTH - 25);
@@ -2992,21 +2971,21 @@ public class GameUi {
 
     public static void initBattleState() {
         GameUi.battleSprite = new Actor("a_zhiling", 0, true);
-        battleSprite.x = 180;
-        battleSprite.y = 180;
-        battleSprite.setAnimation(1, true);
-        battleSprite.mirrored = false;
+        battleSprite.posX = 180;
+        battleSprite.posY = 180;
+        battleSprite.setAnim(1, true);
+        battleSprite.flipX = false;
         PlayerData playerData = Game.playerData;
         int count = 0;
         for (int i = 0; i < playerData.heroCount; i++) {
-            if (Game.playerData.heroes[i].fighting && count <= 3) {
+            if (Game.playerData.heroes[i].recruited && count < 3) {
                 count++;
             }
         }
         partyHeroes = new Hero[count];
         int k = 0;
         for (int i = 0; i < playerData.heroCount; i++) {
-            if (Game.playerData.heroes[i].fighting && count <= 3) {
+            if (Game.playerData.heroes[i].recruited && k < count) {
                 partyHeroes[k] = Game.playerData.heroes[i];
                 k++;
             }
@@ -3023,7 +3002,7 @@ public class GameUi {
         tempImage2 = null;
         partyHeroes = null;
         // battleSprite must have been created by initBattleState before this is called.
-        battleSprite.release();
+        battleSprite.dispose();
         battleSprite = null;
         Game.releaseCache(2);
     }
@@ -3125,7 +3104,7 @@ public class GameUi {
     public static void releaseSprites() {
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
-                sprites[i].release();
+                sprites[i].dispose();
                 sprites[i] = null;
             }
         }
@@ -3153,8 +3132,8 @@ public class GameUi {
         rect[2] = 360;
         rect[3] = 360;
         setupParticles(mode, 0, 20, rect);
-        com.a.a.bi.o graphics = Game.graphics;
-        com.a.a.bi.p image = Game.loadImage("/u_cg" + -id + ".png");
+        Graphics graphics = Game.graphics;
+        Image image = Game.loadImage("/u_cg" + -id + ".png");
         String[] lines = GameUtil.splitLines(text, '|', 300);
         // Starts at -20 so input is only read from frame 11 on, after 31 frames, which keeps an
         // earlier key press from closing the scene.
@@ -3163,8 +3142,8 @@ public class GameUi {
         int color = id == -1 ? 16688933 : 6216446;
         while (true) {
             graphics.setColor(0);
-            graphics.m(0, 0, 360, 360);
-            graphics.a(image, 180, 59, 17);
+            graphics.fillRect(0, 0, 360, 360);
+            graphics.drawImage(image, 180, 59, 17);
             int next = frame + 1;
             drawScrollList(graphics, frame, lines, 30, 181, 300, 238, outlineColor, color);
             drawParticles(graphics, next);
@@ -3186,17 +3165,17 @@ public class GameUi {
         }
     }
 
-    public static void runMainMenu(com.a.a.bi.o graphics) {
-        GameUtil.playMusic(1, true);
+    public static void runMainMenu(Graphics graphics) {
+        GameUtil.playSoundById(1, true);
         if (menuImages == null) {
-            menuImages = new com.a.a.bi.p[3];
+            menuImages = new Image[3];
             menuImages[0] = Game.loadImage("/c_1.png");
             menuImages[1] = Game.loadImage("/c_2.png");
             menuImages[2] = Game.loadImage("/UI_29.png");
             GameUi.menuSprite = new Actor("ui_27", 0, true);
-            GameUi.menuSprite.x = 360;
-            GameUi.menuSprite.y = 360;
-            GameUi.menuSprite.setAction(0, true, false, false);
+            GameUi.menuSprite.posX = 360;
+            GameUi.menuSprite.posY = 360;
+            GameUi.menuSprite.restart(0, true, false, false);
             menuBackImage = Game.loadImage("/UI_30.png");
         }
         menuImages[0].getHeight();
@@ -3215,13 +3194,13 @@ public class GameUi {
             // 65 is up (1) or left (64) and 20 is down (16) or right (4). The index wraps at both
             // ends.
             if (GeometryUtil.isRepeated(65)) {
-                GameUi.menuSprite.setAction(0, true, false, false);
+                GameUi.menuSprite.restart(0, true, false, false);
                 if (index <= 0) {
                     index = menuKeys.length;
                 }
                 index--;
             } else if (GeometryUtil.isRepeated(20)) {
-                GameUi.menuSprite.setAction(0, true, false, false);
+                GameUi.menuSprite.restart(0, true, false, false);
                 if (index < menuKeys.length - 1) {
                     index++;
                 } else {
@@ -3230,24 +3209,24 @@ public class GameUi {
             }
             GeometryUtil.endInput();
             graphics.setColor(0);
-            graphics.m(0, 0, 360, 360);
+            graphics.fillRect(0, 0, 360, 360);
             drawBarLayer(graphics, 3, width, 20, left, 330, index, 0);
             flushAndRefresh();
         }
         // Main menu resources are released only after an action reports done.
-        Game.setScene(0);
-        GameUtil.releaseAll(menuImages);
+        Game.setMode(0);
+        GameUtil.clearArray(menuImages);
         menuImages = null;
         menuBackImage = null;
         if (GameUi.menuSprite != null) {
-            GameUi.menuSprite.release();
+            GameUi.menuSprite.dispose();
         }
         GameUi.menuSprite = null;
         Game.releaseCache(2);
     }
 
-    public static void showHelpText(com.a.a.bi.o graphics, String text, boolean centered) {
-        graphics.b(GeometryUtil.font);
+    public static void showHelpText(Graphics graphics, String text, boolean centered) {
+        graphics.setFont(GeometryUtil.font);
         String[] lines = GameUtil.splitLines(text, '|', 335);
         // Rows that fit in 331 pixels, e.g. line height 16 gives 20 rows.
         int rows = 331 / GeometryUtil.lineHeight;
@@ -3284,7 +3263,7 @@ public class GameUi {
      * Runs an entry of the in-game system menu.
      * @return true when the menu should close
      */
-    private static boolean handleSystemMenuAction(com.a.a.bi.o graphics, int action) {
+    private static boolean handleSystemMenuAction(Graphics graphics, int action) {
         int allMaxed = 1;
         boolean done = false;
         switch (action) {
@@ -3325,7 +3304,7 @@ public class GameUi {
                 break;
             case 7:
                 {
-                    if (Game.fastMoveEnabled) {
+                    if (Game.skipBattle) {
                         showMessage(graphics, "功能已经开启", 10, 0);
                         break;
                     }
@@ -3334,11 +3313,11 @@ public class GameUi {
                 }
             case 8:
                 {
-                    Hero[] heroes = Game.playerData.getHeroes();
+                    Hero[] heroes = Game.playerData.copyHeroes();
                     for (int i = 0; i < heroes.length; i++) {
-                        // Stops at the first hero below the last level of Game.levelTable. The
+                        // Stops at the first hero below the last level of Game.levelExp. The
                         // level-up is only offered in that case.
-                        if (heroes[i].level < Game.levelTable.length - 1) {
+                        if (heroes[i].baseSpeed < Game.levelExp.length - 1) {
                             allMaxed = 0;
                             break;
                         }
@@ -3388,7 +3367,7 @@ public class GameUi {
     /**
      * Draws the title bar at the top of the screen.
      */
-    public static void drawBackground(com.a.a.bi.o graphics) {
+    public static void drawBackground(Graphics graphics) {
         int barHeight;
         // Line heights over 18 get a 30-pixel bar, others 24.
         if (GeometryUtil.lineHeight > 18) {
@@ -3404,14 +3383,14 @@ public class GameUi {
         Painter.drawHLine(graphics, 1, 1, 358, colors[1]);
         int[] titleColors = {16753701, 4797734};
         Painter.drawTitleText(graphics, titleText, 5, 2, 350, barHeight - 4, 0, titleColors, false);
-        com.a.a.bi.p corner = Game.loadImage("/ui_21.png");
+        Image corner = Game.loadImage("/ui_21.png");
         gameCanvas.drawImage(corner, GeometryUtil.transform(true, true), 0, barHeight - 6, 0);
         int flip = GeometryUtil.transform(false, true);
         gameCanvas.drawImage(corner, flip, 360, barHeight - 6, 24);
     }
 
-    private static void drawParticles(com.a.a.bi.o graphics, int frame) {
-        com.a.a.bi.p image = Game.loadImage("/u_lizi.png");
+    private static void drawParticles(Graphics graphics, int frame) {
+        Image image = Game.loadImage("/u_lizi.png");
         // Modes 0, 1 and 2 reach the common draw at the end of the loop. Modes 6 and 7 draw their
         // own cells and continue, and respawned particles are not drawn that frame.
         for (int i = 0; i < particleCount; i++) {
@@ -3481,8 +3460,8 @@ public class GameUi {
                     {
                         // Mode 4 puts the particles on a circle around the screen centre, spread
                         // by particleFrame and turning with the frame.
-                        int dx = GameUtil.cos(particleFrame * i / particleCount + frame) / 6;
-                        int dy = GameUtil.sin(particleFrame * i / particleCount + frame) / 6;
+                        int dx = GameUtil.cosineValue(particleFrame * i / particleCount + frame) / 6;
+                        int dy = GameUtil.sineValue(particleFrame * i / particleCount + frame) / 6;
                         sparkleState[i][0] = (short) (dx + 180 - 6);
                         sparkleState[i][1] = (short) (dy + 180 - 6);
                         break;
@@ -3493,8 +3472,8 @@ public class GameUi {
                         // Mode 5 puts each particle on a spiral whose radius shrinks by 3 per
                         // index from 88. A second copy is drawn mirrored through the point (174,
                         // 174), since 348 = 2 * 174.
-                        sparkleState[i][0] = (short) ((GameUtil.cos(frame + offset) * (88 - offset) >> 8) + 174);
-                        sparkleState[i][1] = (short) (((88 - offset) * GameUtil.sin(frame + offset) >> 8) + 174);
+                        sparkleState[i][0] = (short) ((GameUtil.cosineValue(frame + offset) * (88 - offset) >> 8) + 174);
+                        sparkleState[i][1] = (short) (((88 - offset) * GameUtil.sineValue(frame + offset) >> 8) + 174);
                         gameCanvas.drawRegion(image, particleSrcX, particleSrcY, 10, 10, 0, 348 - sparkleState[i][0], 348 - sparkleState[i][1], 0);
                         break;
                     }
@@ -3552,21 +3531,21 @@ public class GameUi {
     /**
      * Draws the battle background with flashing and shaking, then the units and the title bar.
      */
-    public static void drawBattleScene(com.a.a.bi.o graphics) {
+    public static void drawBattleScene(Graphics graphics) {
         // forceBlack and flashes are skipped in BattleScene mode 1. flashCount is only decremented
         // when forceBlack is off.
         if (forceBlack && BattleScene.mode != 1) {
             graphics.setColor(0);
-            graphics.m(0, 0, 360, 360);
+            graphics.fillRect(0, 0, 360, 360);
         } else if (flashCount-- > 0 && flashCount % 2 == 0 && BattleScene.mode != 1) {
             if (flashCount < 3) {
                 noopFlash();
             }
             graphics.setColor(flashColor);
-            graphics.m(0, 0, 360, 360);
+            graphics.fillRect(0, 0, 360, 360);
         } else {
             graphics.setColor(bgColor);
-            graphics.m(0, 0, 360, 360);
+            graphics.fillRect(0, 0, 360, 360);
             int offsetX = 0;
             int offsetY;
             // Decremented every frame the normal scene is drawn. It goes negative once the shake
@@ -3604,7 +3583,7 @@ public class GameUi {
                 GameUi.gameCanvas.drawRegion(bgImage, 0, 0, imageWidth, imageHeight, flip, i * tileWidth + offsetX, offsetY + 360, 36);
             }
         }
-        BattleScene.view.render();
+        Battle.instance.drawUnits();
         // Dimming is applied after the units are drawn, so it covers them too.
         if (battleShowing) {
             Painter.fillTranslucent(graphics, 0, 0, 360, 360, Integer.MIN_VALUE);
@@ -3631,30 +3610,30 @@ public class GameUi {
         }
     }
 
-    public static void drawSparkles(com.a.a.bi.o graphics) {
+    public static void drawSparkles(Graphics graphics) {
         for (int i = 0; i < lizi.length; i++) {
             // Random reversal of the horizontal drift, with the flag bits in the fifth column
             // swapped. Bigger size indexes reverse more often.
-            if (GameUtil.randomInt(30 - lizi[i][2]) == 0) {
+            if (GameUtil.randomUpTo(30 - lizi[i][2]) == 0) {
                 if ((lizi[i][4] & 8) != 0) {
-                    lizi[i][4] &= 8;
+                    lizi[i][4] &= ~8;
                     lizi[i][4] |= 0x10;
                 } else {
-                    lizi[i][4] &= 0x10;
+                    lizi[i][4] &= ~0x10;
                     lizi[i][4] |= 8;
                 }
                 lizi[i][3] *= -1;
-            } else if (GameUtil.randomInt(50) == 0) {
+            } else if (GameUtil.randomUpTo(50) == 0) {
                 if ((lizi[i][4] & 2) != 0) {
-                    lizi[i][4] &= 2;
+                    lizi[i][4] &= ~2;
                     lizi[i][4] |= 4;
                 } else {
-                    lizi[i][4] &= 4;
+                    lizi[i][4] &= ~4;
                     lizi[i][4] |= 2;
                 }
             }
-            lizi[i][0] += lizi[i][3] * GameUtil.randomBetween(1, 4);
-            lizi[i][1] += GameUtil.randomBetween(2, 2);
+            lizi[i][0] += lizi[i][3] * GameUtil.randomRange(1, 4);
+            lizi[i][1] += GameUtil.randomRange(2, 2);
             // A sparkle leaving the area is placed back above the top by initSparkle.
             if (lizi[i][0] + 20 >= liziMinX && lizi[i][1] + 20 <= liziRangeY) {
                 GameUi.gameCanvas.drawRegion(liziImage, liziDims[lizi[i][2]][0],
@@ -3676,7 +3655,7 @@ public class GameUi {
         return colors;
     }
 
-    private static void drawContinueButton(com.a.a.bi.o graphics) {
+    private static void drawContinueButton(Graphics graphics) {
         drawBorderedText(graphics, "继续", 10, 340, 12115, 1035179, 0);
     }
 
@@ -3700,7 +3679,7 @@ public class GameUi {
      * Edits a copy. Confirm commits it and saves. Back restores the volume from the committed
      * value. Volume is the level times 16, so level 6 gives 96.
      */
-    private static boolean runSoundSettings(com.a.a.bi.o graphics) {
+    private static boolean runSoundSettings(Graphics graphics) {
         int[] values = new int[settingsValues.length];
         for (int i = 0; i < values.length; i++) {
             values[i] = settingsValues[i];
@@ -3725,11 +3704,11 @@ public class GameUi {
                 // Row 0 is the music volume and is applied at once. Level 0 stops the music.
                 if (settingsRow == 0) {
                     if (values[settingsRow] == 0) {
-                        GameUtil.stopMusic();
+                        GameUtil.releaseSound();
                     } else {
-                        GameUtil.volume = values[0] * 16;
-                        GameUtil.startMusic();
-                        GameUtil.setVolume(GameUtil.volume);
+                        GameUtil.soundVolume = values[0] * 16;
+                        GameUtil.restartSound();
+                        GameUtil.setVolume(GameUtil.soundVolume);
                     }
                 }
             }
@@ -3738,25 +3717,25 @@ public class GameUi {
                 values[settingsRow] = GameUtil.clamp(values[settingsRow], settingsMin[settingsRow],
                         settingsMax[settingsRow]);
                 if (settingsRow == 0) {
-                    GameUtil.volume = values[0] * 16;
-                    GameUtil.startMusic();
-                    GameUtil.setVolume(GameUtil.volume);
+                    GameUtil.soundVolume = values[0] * 16;
+                    GameUtil.restartSound();
+                    GameUtil.setVolume(GameUtil.soundVolume);
                 }
             }
             if (GeometryUtil.isConfirm()) {
                 for (int i = 0; i < values.length; i++) {
                     settingsValues[i] = values[i];
                 }
-                GameUtil.volume = settingsValues[0] * 16;
+                GameUtil.soundVolume = settingsValues[0] * 16;
                 Game.save(2);
                 running = 0;
             }
             if (GeometryUtil.isBack()) {
-                GameUtil.volume = settingsValues[0] * 16;
-                if (GameUtil.volume > 0) {
-                    GameUtil.startMusic();
+                GameUtil.soundVolume = settingsValues[0] * 16;
+                if (GameUtil.soundVolume > 0) {
+                    GameUtil.restartSound();
                 }
-                GameUtil.setVolume(GameUtil.volume);
+                GameUtil.setVolume(GameUtil.soundVolume);
                 running = 0;
             }
             GeometryUtil.endInput();
@@ -3777,8 +3756,8 @@ public class GameUi {
         flashCount = count * 2;
     }
 
-    private static boolean runLinkScreen(com.a.a.bi.o graphics) {
-        com.a.a.bi.p[] images = new com.a.a.bi.p[3];
+    private static boolean runLinkScreen(Graphics graphics) {
+        Image[] images = new Image[3];
         for (int i = 0; i < images.length; i++) {
             images[i] = Game.loadImage("/link_" + i + ".png");
         }
@@ -3789,7 +3768,7 @@ public class GameUi {
         while (running != 0) {
             GeometryUtil.beginInput();
             if (GeometryUtil.isConfirm()) {
-                GameUtil.openUrl(GameMIDlet.config.getValue("Tj1Url"), true);
+                GameUtil.openUrl(GameMIDlet.instance.getAppProperty("Tj1Url"), true);
                 result = false;
             } else if (GeometryUtil.isBack()) {
                 running = 0;
@@ -3804,7 +3783,7 @@ public class GameUi {
             // Moves to the next image every 25 frames and stays on the third.
             if (frameCount % 25 == 0) {
                 imageIndex++;
-                imageIndex = GameUtil.limitRange(imageIndex, 0, 2);
+                imageIndex = GameUtil.clamp(imageIndex, 0, 2);
             }
         }
         return result;
@@ -3822,11 +3801,11 @@ public class GameUi {
         if (sprites[index] == null) {
             sprites[index] = new Actor(Game.spriteNames[index], 0, true);
         }
-        sprites[index].looping = false;
-        sprites[index].x = 298;
-        sprites[index].y = 360 - Painter.bottomBarHeight - 80;
-        sprites[index].setAnimation(animation, true);
-        sprites[index].paint(screenGraphics);
+        sprites[index].loopPlayback = false;
+        sprites[index].posX = 298;
+        sprites[index].posY = 360 - Painter.bottomBarHeight - 80;
+        sprites[index].setAnim(animation, true);
+        sprites[index].render(screenGraphics);
     }
 
     public static void showStatusMessage(String text) {
@@ -3845,7 +3824,7 @@ public class GameUi {
                 i += 2;
                 continue;
             }
-            width += GeometryUtil.font.d(text.charAt(i));
+            width += GeometryUtil.font.charWidth(text.charAt(i));
             i++;
         }
         return width;
