@@ -26,6 +26,8 @@ public abstract class BattleScene {
     public int speed = 1;
     public int averageRange = 0;
     public static boolean directMode = false;
+    /** Battle display mode; 1 turns off the black screen and the flashes (GameUi.drawBattleScene). */
+    public static int mode = 0;
 
     // --- Methods ---
 
