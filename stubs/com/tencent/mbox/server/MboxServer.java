@@ -111,8 +111,11 @@ public final class MboxServer implements HttpHandler {
 		} else if (path.equals("logout.m")) {
 			sessions.remove(uid);
 			return "<cache name=\"_uid\" value=\"\"/><cache name=\"_sid\" value=\"\"/><redirect href=\"loginInput.m\"/>";
+		} else if (path.equals("invoke/pay.m")) {
+			return "<return id=\"3\" code=\"1\" msg=\"支付未完成\"/>";
 		} else if (!loggedIn) {
-			return "<a text=\"请先登录\"/><br/><a text=\"登录\" href=\"loginInput.m\"/>";
+			return path.startsWith("invoke/") ? "<return id=\"0\" code=\"1\" msg=\"请先登录\"/>"
+					: "<a text=\"请先登录\"/><br/><a text=\"登录\" href=\"loginInput.m\"/>";
 		} else if (path.equals("index.m")) {
 			return "<a text=\"" + uid + "\"/><partline/><a text=\"我的资料\" href=\"profile.m\" cache=\"_uid&_sid\"/><br/>"
 					+ "<a text=\"排行榜\" href=\"scoreTop.m\" cache=\"_uid&_sid\"/><br/>"
@@ -128,8 +131,6 @@ public final class MboxServer implements HttpHandler {
 				list.append("<a text=\"" + name + " " + get(scores, name) + "\"/><br/>");
 			}
 			return list.toString();
-		} else if (path.equals("invoke/pay.m")) {
-			return "<return id=\"3\" code=\"1\" msg=\"支付未完成\"/>";
 		} else if (path.equals("invoke/uploadData.m")) {
 			scores.put(uid, get(p, "_score"));
 			return "<return id=\"4\" code=\"0\"/>";

@@ -30,6 +30,8 @@ public final class ClientScreen extends MessageCanvas {
     private Vector targets = new Vector();
     private int lineHeight;
     private int scrollY;
+    /** The page shows a text until the next element */
+    private boolean replace;
 
     public ClientScreen(MboxClient app) {
         super(app);
@@ -48,6 +50,9 @@ public final class ClientScreen extends MessageCanvas {
     }
 
     private void place(Element e, int width, int height) {
+        if (replace) {
+            close();
+        }
         if (progress > 4 && progress + width > maxProgress) {
             refresh();
         }
@@ -145,6 +150,7 @@ public final class ClientScreen extends MessageCanvas {
         Hashtable tag = new Hashtable();
         tag.put("text", text);
         addText(tag);
+        replace = true;
     }
 
     /** Drops the page */
@@ -157,6 +163,7 @@ public final class ClientScreen extends MessageCanvas {
         lineHeight = 0;
         scrollY = 0;
         FOCUSED_INDEX = 0;
+        replace = false;
     }
 
     /** Ends the page's last row */

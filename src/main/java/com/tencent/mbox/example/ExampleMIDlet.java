@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
  * over it; once back, "购买" asks for a payment through MBoxClient. Soft keys are -6 and -7. The
  * setting mbox.server points the box at its server (see README).
  */
-public class ExampleMIDlet extends MIDlet implements AppHandler, InfoListener, CommandListener {
+public class ExampleMIDlet extends MIDlet implements AppHandler, InfoListener, CommandListener, Runnable {
 
 	private Display display;
 	private Form home;
@@ -32,8 +32,13 @@ public class ExampleMIDlet extends MIDlet implements AppHandler, InfoListener, C
 			home.addCommand(exit);
 			home.setCommandListener(this);
 			display.setCurrent(home);
-			new CpHandler(this, this, display, 360, 360, -6, -7, 1, 2, 3, "example");
+			display.callSerially(this);
 		}
+	}
+
+	/** Runs once home is shown, so that the box returns to it */
+	public void run() {
+		new CpHandler(this, this, display, 360, 360, -6, -7, 1, 2, 3, "example");
 	}
 
 	public void finish() {
