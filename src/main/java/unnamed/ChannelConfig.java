@@ -173,7 +173,7 @@ public class ChannelConfig {
     }
 
     public static void drawBackground() {
-        Painter.drawSoftKeyBar(getGraphics(), (byte) -2, (byte) -1, (byte) -1);
+        Painter.drawTitleBar(getGraphics(), (byte) -2, (byte) -1, (byte) -1);
         // Resets the clip to a 360x360 area after the soft-key bar is drawn, so later drawing is
         // not limited to the bar's clip.
         Game.graphics.setClip(0, 0, 360, 360);
@@ -239,7 +239,7 @@ public class ChannelConfig {
         // triple experience, the walking skill and the full version.
         Game.expMultiplier = Game.message.usedCounts[1] > 0 ? 3 : 1;
         Game.skipBattle = Game.message.usedCounts[3] > 0;
-        Game.fullVersion = Game.message.usedCounts[6] > 0 ? 1 : 0;
+        Game.flagMask = Game.message.usedCounts[6] > 0 ? 1 : 0;
     }
 
     /**
