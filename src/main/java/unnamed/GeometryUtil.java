@@ -28,7 +28,7 @@ public class GeometryUtil extends Canvas {
 	/** Keys down now, and keys pressed since the last beginInput/pollKeys. */
 	private static int down, pressed;
 	/** The snapshot a menu or world frame reads. */
-	private static int frameDown, framePressed;
+	private static volatile int frameDown, framePressed;
 	public static volatile long pressTime;
 	public static long lastInputTime;
 
