@@ -1,0 +1,75 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.media.Player;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Every shipped map, record, sprite, image and track loads through the game's own readers. */
+public class GameDataTest {
+
+	@BeforeClass
+	public static void start() {
+		Play.start();
+		Game.startNewGame();
+	}
+
+	@Test
+	public void mapsLoadToTheirLastScriptWithTilesAndSprites() {
+		for (int map = 1; map <= 2; map++) {
+			GameWorld world = GameWorld.load(map, 360, 360);
+			world.loadResources();
+			short[] last = world.branchCode[world.branchCode.length - 1];
+			assertEquals("scene read to its last op (87)", 87, last[last.length - 1]);
+			TileMap tiles = world.tileMap;
+			assertEquals("tile map read to its collision layer", tiles.mapWidth * tiles.mapHeight, tiles.focusLayer.blocks.length);
+			assertNotNull(tiles.layers[0].image);
+			for (int i = 0; i < world.spriteCount; i++) {
+				assertNotNull(world.sprites[i].sprite.image);
+			}
+			assertNotNull("a party slot actor leads", world.heroSprite);
+			assertNotNull(world.dialogActor);
+			assertEquals(map == 1, world.mapPixelW > 360 && world.mapPixelH > 360);
+			world.dispose();
+		}
+	}
+
+	@Test
+	public void recordsReadInOrder() {
+		assertEquals(5, ItemDatabase.itemCount);
+		assertEquals(6, ItemDatabase.itemNames.length);
+		assertEquals(97, ItemDatabase.createEffect(2, 97).maxHp);
+		assertEquals("防御", ItemDatabase.getItem(2, ItemDatabase.skillCount - 1).name);
+		for (int i = 0; i < Game.heroes.length; i++) {
+			assertEquals(i, Game.heroes[i].id);
+			assertTrue(Game.heroes[i].hp > 0);
+		}
+		Monster[] monsters = Game.loadEnemies(new short[] { 0, 1 });
+		assertEquals("a_npc08", monsters[1].path);
+		assertArrayEquals(new short[] { 0, 1 }, new EnemyParty(1).flags);
+	}
+
+	@Test
+	public void spritesImagesAndTracksTheCodeOpensExist() {
+		String[] sprites = { "tu8", "a_leida", "baozha", "f_effect", "f_buff", "a_xiaojian", "a_zhiling", "ui_27",
+				"a_role01", "a_role02", "a_npc08" };
+		for (int i = 0; i < sprites.length; i++) {
+			assertNotNull(sprites[i], new Actor(sprites[i], 0, true).sprite);
+		}
+		String[] images = { "laoding", "loading2", "c_1", "c_2", "UI_29", "UI_30", "u_2", "UI_shuzi03", "UI_shuzi04",
+				"UI_shuzi05", "ui_12", "ui_18", "ui_21", "b_bat3", "u_lizi", "u_cg1", "speedImg", "u_zi" };
+		for (int i = 0; i < images.length; i++) {
+			assertNotNull(images[i], Game.loadImage("/" + images[i] + ".png"));
+		}
+		assertNotNull("palette variants patch PLTE", Game.loadImage("/a_role01.png", 1));
+		GameUtil.soundVolume = 48;
+		GameUtil.setVolume(48);
+		for (int track = 0; track < 4; track++) {
+			GameUtil.playSoundById(track, true);
+			assertEquals(Player.STARTED, GameUtil.bgmPlayer.getState());
+		}
+		GameUtil.releaseSound();
+	}
+}
