@@ -34,7 +34,7 @@ public class Game implements Runnable {
 
 	// Game tables.
 	/** Portrait sprites of the dialogs. */
-	static String[] spriteNames = { "a_role01" };
+	static String[] spriteNames = { "a_role01", "a_role02", "a_npc08" };
 	/** Colours of the #n codes in texts; 0 is the text colour. */
 	static int[] textColors = { 0xFFFFFF, 0xFFFF00, 0x00FF00, 0xFF0000, 0x00FFFF, 0xFF80FF, 0x8080FF, 0xFF8000,
 			0xC0C0C0, 0x000000 };
@@ -54,11 +54,12 @@ public class Game implements Runnable {
 	static Hero[] heroes;
 	static short[] startItemIds = {}, startItemCounts = {}, startEquipIds = { 0 }, startEquipCounts = { 3 };
 	/** Shops: [shop][0][0] = table, [shop][1] = ids. */
-	static short[][][] shopLists = { { { 1 }, { 0 } } };
+	static short[][][] shopLists = { { { 1 }, { 0, 1, 2, 3 } } };
 	/** Key items of chests and locked exits. */
-	static short[] itemIds = { 0 };
+	static short[] itemIds = { 4 };
 	static short[] encounterTable = { 0 };
-	static String[] notes = { "左软键：系统菜单|右软键：属性菜单|方向键中：确定/对话/开启宝箱" };
+	static String[] notes = { "左软键：系统菜单|右软键：属性菜单|方向键中：确定/对话/开启宝箱", "D键：查看提示" };
+	/** Tips pages readable so far. */
 	static int noteCount = 1;
 	/** Silver given by the money purchase. */
 	static final int rewardCount = 8000;
@@ -198,6 +199,7 @@ public class Game implements Runnable {
 		}
 		questDone = new boolean[questStage.length];
 		noteIndex = noteMaxRead = 0;
+		noteCount = 1;
 		storyText = "";
 		storyId = 0;
 		battleCount = victoryCount = escapeCount = exitCount = chestsOpened = moneySpent = 0;
@@ -236,6 +238,7 @@ public class Game implements Runnable {
 			}
 			noteIndex = in.readShort();
 			noteMaxRead = in.readShort();
+			noteCount = in.readShort();
 			storyText = in.readUTF();
 			storyId = in.readShort();
 			battleCount = in.readInt();
@@ -317,6 +320,7 @@ public class Game implements Runnable {
 			}
 			out.writeShort(noteIndex);
 			out.writeShort(noteMaxRead);
+			out.writeShort(noteCount);
 			out.writeUTF(storyText);
 			out.writeShort(storyId);
 			out.writeInt(battleCount);

@@ -1406,8 +1406,8 @@ public class GameUtil {
     }
 
     /**
-     * Unlike wrapText, the limit here is a character count, not a pixel width. TEXT must not be
-     * null.
+     * Like wrapText, the limit is a pixel width, but "#d" colour codes stay in the lines and take
+     * no width. TEXT must not be null.
      */
     public static String[] splitLines(final String TEXT, final char DELIM, final int WRAP_LIMIT) {
         textLines.removeAllElements();
@@ -1417,14 +1417,17 @@ public class GameUtil {
         int i = 0;
         while (i < TEXT.length()) {
             char itemValue = TEXT.charAt(i);
-            if (itemValue != DELIM && itemValue != '\n') {
-                if (WRAP_LIMIT > 0 && lineLength >= WRAP_LIMIT) {
+            if (itemValue == '#' && i + 1 < TEXT.length()) {
+                lineBuffer.append(itemValue).append(TEXT.charAt(++i));
+            } else if (itemValue != DELIM && itemValue != '\n') {
+                int charWidth = GeometryUtil.font.charWidth(itemValue);
+                if (WRAP_LIMIT > 0 && lineLength + charWidth > WRAP_LIMIT) {
                     textLines.addElement(lineBuffer.toString());
                     lineBuffer.delete(0, lineBuffer.length());
                     --i;
                     lineLength = 0;
                 } else {
-                    ++lineLength;
+                    lineLength += charWidth;
                     lineBuffer.append(itemValue);
                 }
             } else {
@@ -1941,7 +1944,9 @@ public class GameUtil {
         }
     }
 
+    /** Script op 43: tips page value (0-based) can be read with the D key. */
     public static void setIndex(int value) {
+        Game.noteCount = Math.max(Game.noteCount, value + 1);
     }
 
     /**
