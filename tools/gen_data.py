@@ -142,6 +142,7 @@ def map1():
     sc.actor(NPC, 0, EXIT | 4, 708, 240, hit=(-12, -24, 24, 48), params=[2, 60, 240, 3])
     sc.on([1], EQ(VAR(1), L(0)),                    # first entry: story hint and a message
           op(67, sc.s('去村子东边看看'), L(0)), op(27, L(0), sc.s('这里是村庄。')), op(1, D(1), L(1)))
+    # the villager gives the chest's key once
     sc.talk(npc, IF(EQ(VAR(2), L(0)),
                     [op(26, sc.s('村民'), L(3), L(0), sc.s('宝箱要用钥匙打开，这把钥匙给你。')),
                      op(60, L(1), L(4), L(1)), op(1, D(2), L(1))],
@@ -157,8 +158,10 @@ def map2():
     joins = sc.actor(HERO1, 1, SHOWN, 240, 96, atk=(-24, -36, 48, 52))
     gate = sc.actor(NPC, 1, SHOWN, 312, 240, atk=(-24, -36, 48, 52))
     sign = sc.actor(NPC, 1, SHOWN, 180, 300, atk=(-24, -36, 48, 52))
+    # on entry (event 0) the hero who joined and the opened gate stay gone
     sc.on([0], EQ(L(0), L(0)), IF(EQ(VAR(6), L(1)), [op(21, L(joins))]), IF(EQ(VAR(7), L(1)), [op(21, L(gate))]))
     no_options = [L(0)] * 10
+    # quest: a choice, then a battle with group 1; a win gives quest 5's reward (op 81)
     sc.talk(quest, IF(EQ(VAR(3), L(0)),
         [op(81, L(5), L(0)),                        # quest 5 started
          op(26, sc.s('村民'), L(3), L(0), sc.s('村外有怪物，能帮忙吗？')),
@@ -168,11 +171,14 @@ def map2():
              op(63, D(5), L(1), sc.s('怪物'), sc.s('郊外'), L(0), L(0), L(0), no_options),
              IF(EQ(VAR(5), L(1)), [op(81, L(5), L(1)), op(1, D(3), L(1))])])],
         [op(27, L(0), sc.s('多谢相助。'))]))
+    # hero 1 joins the party (op 68) and its map figure goes
     sc.talk(joins, op(26, sc.s('同伴'), L(2), L(0), sc.s('我和你一起走。')),
             op(68, L(1)), op(1, D(6), L(1)), op(21, L(joins)))
+    # full-version gate (op 42, bit 0): the story goes on only when bought
     sc.talk(gate, op(42, D(7), sc.s('完整版'), L(0)),
             IF(EQ(VAR(7), L(1)), [op(41, L(-1), sc.s('故事继续。')), op(21, L(gate))],
                [op(27, L(0), sc.s('购买完整版后才能继续。'))]))
+    # signpost: op 43 "2" opens tips page 2 for the D key
     sc.talk(sign, op(43, sc.s('2')), op(27, L(0), sc.s('新的提示：按D键查看。')))
     return sc
 
@@ -259,7 +265,7 @@ def main():
     bin_sprite('f_buff', 0x80C0FF, 24, 24, block(24, 24, 3))
     bin_sprite('a_xiaojian', 0xA0A0A0, 16, 16, block(16, 16, 1))
     bin_sprite('ui_27', 0xC0A060, 40, 40, block(40, 40, 1, -40, -40))
-    # command ring: sequences {6,1,5,2,3,4} by command; a tab beside the ring marks the command
+    # command ring: sequence i marks command (6, 1, 5, 2, 3, 4)[i] by a tab beside the ring (GameUi.runPartyPick)
     tabs = [(-40, -40), None, (-8, -48), (-48, -8), (-8, 32), (32, -8)]
     bin_sprite('a_zhiling', 0x806040, 64, 64, sheet([(0, 0, 64, 64), (0, 0, 16, 16)],
                [[(0, -32, -32)] + ([(1, t[0], t[1])] if t else []) for t in tabs], [[i] for i in range(6)]))
