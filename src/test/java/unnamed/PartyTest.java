@@ -1,0 +1,101 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class PartyTest {
+
+	Hero hero;
+	PlayerData party;
+
+	@BeforeClass
+	public static void start() {
+		Play.start();
+	}
+
+	@Before
+	public void newGame() {
+		Play.keys(Play.FIRE);
+		Game.startNewGame();
+		party = Game.playerData;
+		hero = party.heroes[0];
+	}
+
+	@Test
+	public void equipAndUnequipChangeTheStatsAndARefusedPieceStaysInTheBag() {
+		UnitData cloth = ItemDatabase.getItem(0, 1);
+		party.addItem(1, 1);
+		int maxHp = hero.maxHp;
+		assertEquals(20, hero.changeEquip(cloth.kind, cloth)[2]);
+		assertEquals(maxHp + 20, hero.maxHp);
+		assertEquals(0, party.getCount(0, 1));
+		int attack = hero.attackLow;
+		hero.changeEquip(0, null);
+		assertEquals(attack - 5, hero.attackLow);
+		assertEquals(1, party.getCount(0, 0));
+
+		UnitData amulet = ItemDatabase.getItem(0, 4);
+		party.addItem(4, 2);
+		hero.changeEquip(4, amulet);
+		amulet.level = 99;
+		assertNull(hero.changeEquip(4, amulet));
+		amulet.level = 1;
+		assertSame(amulet, hero.getEquipItem(4));
+		assertEquals(1, party.getCount(0, 4));
+	}
+
+	@Test
+	public void itemsAreUsedOutsideBattle() {
+		GameUi.loadRoles();
+		hero.hp = 50;
+		assertTrue(party.useBattleItem(ItemDatabase.getItem(1, 0)));
+		assertEquals(150, hero.hp);
+		assertEquals(2, party.getCount(1, 0));
+		party.addEquip(3, 1);
+		assertTrue(party.useBattleItem(ItemDatabase.getItem(1, 3)));
+		assertTrue(GameUtil.containsShort(2, hero.equippedItemIds));
+		assertEquals(0, party.getCount(1, 3));
+	}
+
+	@Test
+	public void buyAndSellAndNothingIsBoughtWithoutTheMoney() {
+		UnitData potion = ItemDatabase.getItem(1, 0);
+		party.setGold(100);
+		assertTrue(party.trade(potion, false, 2));
+		assertEquals(60, party.getGold());
+		assertEquals(5, party.getCount(1, 0));
+		assertTrue(party.trade(potion, true, 1));
+		assertEquals(70, party.getGold());
+		assertEquals(4, party.getCount(1, 0));
+		Play.keys(Play.BACK); // the offer of silver is refused while unpaid
+		assertFalse(party.trade(potion, false, 99));
+		assertEquals(70, party.getGold());
+		assertEquals(4, party.getCount(1, 0));
+		assertEquals(0, Game.message.usedCounts[2]);
+	}
+
+	@Test
+	public void saveAndLoadKeepTheWholePartyAndItsLevels() {
+		party.recruitHero(1);
+		assertEquals(2, party.heroCount);
+		hero.levelUp(100, false);
+		int attack = hero.baseAttackLow;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		party.save(new DataOutputStream(out));
+		Game.startNewGame();
+		Game.playerData.load(new DataInputStream(new ByteArrayInputStream(out.toByteArray())));
+		assertEquals(2, Game.playerData.heroCount);
+		assertEquals(1, Game.playerData.heroes[1].id);
+		assertEquals(2, Game.playerData.heroes[0].baseSpeed);
+		assertEquals(attack, Game.playerData.heroes[0].baseAttackLow);
+		assertEquals(3, Game.playerData.getCount(1, 0));
+	}
+}
