@@ -72,7 +72,7 @@ public abstract class BattleScene {
     }
 
     /**
-     * With no fighters array, every world unit is reset instead. Otherwise each fighter's pending
+     * With no fighters array, every hero of the party is reset instead. Otherwise each fighter's pending
      * animation frames are cleared first and fighterCount is set back to the full array length.
      */
     public void resetCounters() {
@@ -87,7 +87,7 @@ public abstract class BattleScene {
     }
 
     /**
-     * With no fighters array, world units are restored and left at a tenth of max HP by integer
+     * With no fighters array, the party's heroes are restored and left at a tenth of max HP by integer
      * division, so maxHp 95 gives hp 9. Otherwise fighters are restored and fighterCount is reset
      * to the array length.
      */
