@@ -1074,7 +1074,7 @@ public class Actor {
 			// example, walk 5 gives (5>>3<<3) + 5%4 = 0 + 1 = 1, and 9 gives 8 + 1 = 9. Because
 			// bit 3 is kept, the ladder bank is preserved.
 			setAnim((animId >> 3 << 3) + animId % 4, false);
-			if (GeometryUtil.isKeyHeld(8)) {
+			if (GeometryUtil.isKeyPressed(8)) {
 				updateLadder();
 			}
 			else if (GeometryUtil.isKeyHeld(32) && Game.storyText.length() > 0) {

@@ -2949,15 +2949,15 @@ public class GameWorld {
     }
 
     public void handleInput() {
-        if (GeometryUtil.isKeyHeld(4096)) {
+        if (GeometryUtil.isKeyPressed(4096)) {
             GameUi.runSubMenu(Game.graphics, this);
             Game.canvas.clearKeys();
             GeometryUtil.clearKeyState();
-        } else if (GeometryUtil.isKeyHeld(8192)) {
+        } else if (GeometryUtil.isKeyPressed(8192)) {
             GameUi.runStatusMenu();
             Game.canvas.clearKeys();
             GeometryUtil.clearKeyState();
-        } else if (GeometryUtil.isKeyHeld(2)) {
+        } else if (GeometryUtil.isKeyPressed(2)) {
             GameUi.showNotes();
             GeometryUtil.clearKeyState();
         }
