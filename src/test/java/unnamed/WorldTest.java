@@ -118,6 +118,7 @@ public class WorldTest {
 
 	@Test
 	public void a_walkWallsAndCamera() {
+		assertEquals("the map plays its music, track 0", 0, GameUtil.currentSoundId);
 		hold(64, 2500);
 		assertEquals("stopped by the left wall (hit box from x-8, wall cells 0..23)", 32, hero().posX);
 		hold(1, 3000);
