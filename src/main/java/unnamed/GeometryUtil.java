@@ -25,8 +25,8 @@ public class GeometryUtil extends Canvas {
 	/** Timed messages that ignore the keys, and a confirm key that is not taken. */
 	public static boolean autoMode, confirmBlocked;
 
-	/** Keys down now, and keys pressed since the last beginInput/pollKeys. */
-	private static int down, pressed;
+	/** Keys down now, keys pressed since the last beginInput/pollKeys, keys a menu frame took. */
+	private static int down, pressed, taken;
 	/** The snapshot a menu or world frame reads. */
 	private static volatile int frameDown, framePressed;
 	public static volatile long pressTime;
@@ -99,12 +99,14 @@ public class GeometryUtil extends Canvas {
 		if (bit != 0) {
 			down |= bit;
 			pressed |= bit;
+			taken &= ~bit;
 			pressTime = System.currentTimeMillis();
 		}
 	}
 
 	static synchronized void release(int bit) {
 		down &= ~bit;
+		taken &= ~bit;
 	}
 
 	protected void keyPressed(int keyCode) {
@@ -160,6 +162,7 @@ public class GeometryUtil extends Canvas {
 		frameDown = down;
 		framePressed = pressed;
 		pressed = 0;
+		taken |= down;
 	}
 
 	/** Consumes the keys pressed in this frame. */
@@ -194,12 +197,15 @@ public class GeometryUtil extends Canvas {
 
 	/** Drops every latched key. */
 	public static synchronized void clearKeys() {
-		down = pressed = frameDown = framePressed = 0;
+		down = pressed = taken = frameDown = framePressed = 0;
 	}
 
-	/** World family: a key tapped between two frames counts as held in the next one. */
+	/**
+	 * World family: a key tapped between two frames counts as held in the next one; a key a menu
+	 * frame took counts again only once it is pressed anew.
+	 */
 	public static synchronized void pollKeys() {
-		frameDown = down | pressed;
+		frameDown = down & ~taken | pressed;
 		framePressed = pressed;
 		pressed = 0;
 	}

@@ -45,9 +45,9 @@ public class WorldTest {
 		GeometryUtil.release(bit);
 	}
 
-	/** A tap shorter than a frame: the latch keeps it for the next frame, and it is up again before the map runs on. */
+	/** A tap of a person, longer than a frame: a key that closes a dialog does not start the talk again. */
 	static void key(int bit) {
-		hold(bit, 40);
+		hold(bit, 150);
 		Emulator.sleep(260);
 	}
 
