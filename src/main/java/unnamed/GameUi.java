@@ -1165,6 +1165,8 @@ public class GameUi {
         // menuKeys, e.g. key 3 with height 20 reads from y = 60.
         int srcY = menuKeys[selected] * height;
         GameUi.gameCanvas.drawRegion(menuBackImage, 0, srcY, width, height, 0, 180, 351, 33);
+        // The entry's label (menuLabels is indexed by the same key) as text over the strip.
+        drawBorderedText(graphics, menuLabels[menuKeys[selected]], 180, 351 - height / 2, 0, COLOR_GRAY, 3);
         menuSprite.render(graphics);
     }
 

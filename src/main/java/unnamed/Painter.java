@@ -47,7 +47,8 @@ public class Painter {
     private static final String[] CHANGES = {"最小攻击", "最大攻击", "生命", "精气", "防御", "暴击", "命中", "闪避"};
     private static final String[] SETTINGS = {"音乐", "背景变暗", "振动"};
 
-    private static int[] translucentRow = new int[0];
+    private static Image translucentRow;
+    private static int translucentArgb;
 
     // Text and boxes.
 
@@ -175,16 +176,21 @@ public class Painter {
         drawScrollBar(g, pos, positions, x, y, h);
     }
 
-    /** Fills with an ARGB colour, blending its alpha over what is drawn. */
+    /**
+     * Fills with an ARGB colour, blending its alpha over what is drawn. The fill is a one-row RGB
+     * image drawn h times: drawRGB writes the alpha pixels unblended into a mutable image.
+     */
     public static void fillTranslucent(Graphics g, int x, int y, int w, int h, int argb) {
-        if (translucentRow.length < w) {
-            translucentRow = new int[w];
-        }
-        for (int i = 0; i < w; i++) {
-            translucentRow[i] = argb;
+        if (translucentRow == null || translucentRow.getWidth() < w || translucentArgb != argb) {
+            int[] row = new int[Math.max(w, 360)];
+            for (int i = 0; i < row.length; i++) {
+                row[i] = argb;
+            }
+            translucentRow = Image.createRGBImage(row, row.length, 1, true);
+            translucentArgb = argb;
         }
         for (int i = 0; i < h; i++) {
-            g.drawRGB(translucentRow, 0, w, x, y + i, w, 1, true);
+            g.drawRegion(translucentRow, 0, 0, w, 1, 0, x, y + i, Graphics.TOP | Graphics.LEFT);
         }
     }
 
