@@ -3709,8 +3709,8 @@ public class GameUi {
                         GameUtil.releaseSound();
                     } else {
                         GameUtil.soundVolume = values[0] * 16;
-                        GameUtil.restartSound();
                         GameUtil.setVolume(GameUtil.soundVolume);
+                        GameUtil.restartSound();
                     }
                 }
             }
@@ -3720,8 +3720,8 @@ public class GameUi {
                         settingsMax[settingsRow]);
                 if (settingsRow == 0) {
                     GameUtil.soundVolume = values[0] * 16;
-                    GameUtil.restartSound();
                     GameUtil.setVolume(GameUtil.soundVolume);
+                    GameUtil.restartSound();
                 }
             }
             if (GeometryUtil.isConfirm()) {
@@ -3734,10 +3734,10 @@ public class GameUi {
             }
             if (GeometryUtil.isBack()) {
                 GameUtil.soundVolume = settingsValues[0] * 16;
+                GameUtil.setVolume(GameUtil.soundVolume);
                 if (GameUtil.soundVolume > 0) {
                     GameUtil.restartSound();
                 }
-                GameUtil.setVolume(GameUtil.soundVolume);
                 running = 0;
             }
             GeometryUtil.endInput();

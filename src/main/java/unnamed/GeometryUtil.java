@@ -332,13 +332,7 @@ public class GeometryUtil extends Canvas {
 
 	/** A band of the colour, half transparent when translucent. */
 	public void drawFade(Graphics g, int x, int y, int w, int h, boolean translucent, int color) {
-		int[] row = new int[w];
-		for (int i = 0; i < w; i++) {
-			row[i] = (translucent ? 0x80000000 : 0xFF000000) | color;
-		}
-		for (int i = 0; i < h; i++) {
-			g.drawRGB(row, 0, w, x, y + i, w, 1, true);
-		}
+		Painter.fillTranslucent(g, x, y, w, h, (translucent ? 0x80000000 : 0xFF000000) | color);
 	}
 
 	/** A filled bar, with a black border when asked. */
