@@ -206,7 +206,8 @@ public class GameUtil {
      * Unknown ids show an empty prompt.
      */
     public static boolean purchase(int id) {
-        return Game.message.purchase(id);
+        // Revive in place (7) is no channel item: its priced offer is the one purchaseFeature holds.
+        return id == 7 ? purchaseFeature(id) : Game.message.purchase(id);
     }
 
     public static boolean purchaseFeature(int featureId) {

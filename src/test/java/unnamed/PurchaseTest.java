@@ -106,7 +106,7 @@ public class PurchaseTest {
 		menu(8);
 		assertFalse(buy(5)); // 破
 		assertFalse(buy(6)); // story gate
-		assertFalse(buy(7)); // revive: no channel item, nothing to pay
+		assertFalse(buy(7)); // revive: its priced offer, refused by the Verifier
 		assertEquals(1, Game.expMultiplier);
 		assertFalse(Game.skipBattle);
 		assertEquals(0, Game.flagMask);
