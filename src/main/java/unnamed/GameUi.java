@@ -1577,14 +1577,14 @@ public class GameUi {
         if (quest.sounds[stage] > 0) {
             buffer.append("经验:" + quest.sounds[stage] + "|");
         }
-        if (quest.targets[stage] > 0) {
-            // Reward ids of 0 or less mean no reward of that kind.
-            UnitData item = ItemDatabase.getItem(1, quest.targets[stage]);
-            buffer.append(item.name + "X" + quest.effects[stage] + "|");
-        }
         if (quest.costs[stage] > 0) {
-            UnitData equip = ItemDatabase.getItem(0, quest.costs[stage]);
-            buffer.append(equip.name + "X" + quest.upgrades[stage] + "|");
+            // Reward ids of 0 or less mean no reward of that kind.
+            UnitData item = ItemDatabase.getItem(1, quest.costs[stage]);
+            buffer.append(item.name + "X" + quest.upgrades[stage] + "|");
+        }
+        if (quest.targets[stage] > 0) {
+            UnitData equip = ItemDatabase.getItem(0, quest.targets[stage]);
+            buffer.append(equip.name + "X" + quest.effects[stage] + "|");
         }
         String[] lines = GameUtil.splitByBar(buffer.toString(), 120);
         int top = 0;
