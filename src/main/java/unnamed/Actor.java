@@ -1090,7 +1090,7 @@ public class Actor {
 	 * succeed. The -8 plus length, modulo length, keeps the index non-negative when wrapping back.
 	 */
 	public void updateLadder() {
-		if (world.canTrigger()) {
+		if (world.checkStepHint()) {
 			if (state == 0) {
 				state = 2;
 				direction = 8;

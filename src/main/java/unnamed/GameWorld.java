@@ -2650,11 +2650,6 @@ public class GameWorld {
         this.running = false;
     }
 
-    // the wall-ignoring mode (B key) is the paid 凌波微步 feature
-    public boolean canTrigger() {
-        return Game.skipBattle;
-    }
-
     // erases a page of typed text by redrawing the map under it
     public void clearDialog() {
         this.drawScene(Game.graphics);

@@ -212,7 +212,13 @@ public class WorldTest {
 		waitFor("story hint (A)", () -> showing("showTextPage") && Game.storyText.length() > 0);
 		backToMap();
 		key(8);
-		assertEquals("B refused while unpaid", 0, Actor.state);
+		waitFor("the 凌波微步 offer (B)", () -> showing("applyPurchase"));
+		for (int i = 0; i < 5 && !showing("showMessage"); i++) {
+			key(256);
+		}
+		assertTrue("refused, then 脚踏实地也很好", showing("checkStepHint") && showing("showMessage"));
+		backToMap();
+		assertEquals("the hero still stops at walls", 0, Actor.state);
 		Game.skipBattle = true;
 		key(8);
 		assertEquals("B when paid: walls ignored", 8, hero().direction);
