@@ -295,15 +295,16 @@ public class GeometryUtil extends Canvas {
 		drawString(g, s, x + 1, y, anchor);
 	}
 
-	/** Text in a vertical gradient: one horizontal band of the line per colour. */
+	/** Text in a vertical gradient: each pixel row blends from one colour to the next, top to bottom. */
 	public void drawGradientString(Graphics g, String s, int x, int y, int anchor, int[] colors) {
 		int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
 		int top = textTop(g, y, anchor);
 		int h = g.getFont().getHeight();
-		for (int i = 0; i < colors.length; i++) {
-			int y0 = top + h * i / colors.length;
-			g.clipRect(0, y0, WIDTH, top + h * (i + 1) / colors.length - y0);
-			g.setColor(colors[i]);
+		for (int i = 0; i < h; i++) {
+			int pos = i * (colors.length - 1);
+			int k = pos / h;
+			g.clipRect(0, top + i, WIDTH, 1);
+			g.setColor(GameUi.blendColor(pos % h, h, colors[k], colors[Math.min(k + 1, colors.length - 1)]));
 			g.drawString(s, x, top, textAnchor(anchor));
 			g.setClip(cx, cy, cw, ch);
 		}

@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -185,5 +188,22 @@ public class MenuTest {
     public void k_textWrapsToTheBoxWidthKeepingColourCodes() {
         String[] lines = GameUtil.splitLines("#1一二三四五六七八九十|十一", '|', 5 * GeometryUtil.font.charWidth('一'));
         assertArrayEquals(new String[] {"#1一二三四五", "六七八九十", "十一"}, lines);
+    }
+
+    @Test
+    public void l_messageTextBlendsFromColourToColour() {
+        Image image = Image.createImage(60, 60);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 60, 60);
+        Game.canvas.drawGradientString(g, "国", 0, 0, 0, new int[] {0xFFA125, 0x4D2806});
+        int h = g.getFont().getHeight();
+        int[] lower = new int[60 * (h - h / 2)];
+        image.getRGB(lower, 0, 60, 0, h / 2, 60, h - h / 2);
+        int red = 0;
+        for (int i = 0; i < lower.length; i++) {
+            red = Math.max(red, lower[i] >> 16 & 255);
+        }
+        assertTrue("the lower half is lighter than the last colour: " + red, red > 0x80);
     }
 }
