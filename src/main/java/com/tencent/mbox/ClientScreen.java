@@ -235,10 +235,10 @@ public final class ClientScreen extends MessageCanvas {
         showMessage(msg, state == 5 ? 1 : 0);
     }
 
-    /** Leaves the box: saves the settings, stops the requests and shows the host's screen */
+    /** Saves the settings; a shown box is also left: the requests stop and the host's screen shows */
     public void onPrimaryAction() {
+        app.saveSettings(PacketSender.encodeParams(app.settings));
         if (MboxClient.switching) {
-            app.saveSettings(PacketSender.encodeParams(app.settings));
             menu.startConnection();
             releaseResources();
             if (app.canvas != null) {

@@ -47,5 +47,7 @@ public class VerificationTest {
 			assertEquals("case " + i, String.valueOf(Integer.parseInt(cases[i][1]) + host.passed - before), client.settings.get("_vertifyValue"));
 		}
 		assertEquals("verify.m", client.getMainScreen().request.url);
+		// the count of the last pass is kept for the next start, though the box was never shown
+		assertEquals("5", new MboxClient(host, Display.getDisplay(host), new Form("home"), host, 360, 360, -6, -7, 1, 2, 3, "t", true).settings.get("_vertifyValue"));
 	}
 }
