@@ -174,6 +174,8 @@ public class ChannelConfig {
 
     public static void drawBackground() {
         Painter.drawTitleBar(getGraphics(), (byte) -2, (byte) -1, (byte) -1);
+        // Blank plates (label 4 is empty) cover the soft-key labels of the page before.
+        Painter.drawSoftKeys(getGraphics(), (byte) 4, (byte) 4);
         // Resets the clip to a 360x360 area after the soft-key bar is drawn, so later drawing is
         // not limited to the bar's clip.
         Game.graphics.setClip(0, 0, 360, 360);

@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -142,5 +143,23 @@ public class PurchaseTest {
 		assertTrue(Game.skipBattle);
 		assertEquals(1, Game.flagMask);
 		assertEquals(5, counted());
+	}
+
+	@Test(timeout = 60000)
+	public void aPaymentPageCoversTheSoftKeyLabelsOfThePageBefore() {
+		Image screen = Image.createImage(360, 360);
+		Graphics shown = Game.graphics;
+		Game.graphics = screen.getGraphics();
+		try {
+			Game.message.showDialog("点播", "返回", 0, 0);
+			Game.message.drawFrame();
+		} finally {
+			Game.graphics = shown;
+		}
+		int[] corner = new int[40 * GeometryUtil.lineHeight];
+		screen.getRGB(corner, 0, 40, 6, 359 - 5 - GeometryUtil.lineHeight, 40, GeometryUtil.lineHeight);
+		for (int i = 0; i < corner.length; i++) {
+			assertEquals("no 点播 left bottom-left", corner[0], corner[i]);
+		}
 	}
 }
