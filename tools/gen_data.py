@@ -142,10 +142,10 @@ def map1():
     sc.actor(NPC, 0, EXIT | 4, 708, 240, hit=(-12, -24, 24, 48), params=[2, 60, 240, 3])
     sc.on([1], EQ(VAR(1), L(0)),                    # first entry: story hint and a message
           op(67, sc.s('去村子东边看看'), L(0)), op(27, L(0), sc.s('这里是村庄。')), op(1, D(1), L(1)))
-    # the villager gives the chest's key once
+    # the villager gives the chest's key once and starts quest 6 (op 81), which ends when hero 1 joins on map 2
     sc.talk(npc, IF(EQ(VAR(2), L(0)),
                     [op(26, sc.s('村民'), L(3), L(0), sc.s('宝箱要用钥匙打开，这把钥匙给你。')),
-                     op(60, L(1), L(4), L(1)), op(1, D(2), L(1))],
+                     op(60, L(1), L(4), L(1)), op(1, D(2), L(1)), op(81, L(6), L(0))],
                     [op(26, sc.s('村民'), L(3), L(0), sc.s('路上小心。'))]))
     sc.talk(shop, op(65, L(0)))
     return sc
@@ -171,9 +171,9 @@ def map2():
              op(63, D(5), L(1), sc.s('怪物'), sc.s('郊外'), L(0), L(0), L(0), no_options),
              IF(EQ(VAR(5), L(1)), [op(81, L(5), L(1)), op(1, D(3), L(1))])])],
         [op(27, L(0), sc.s('多谢相助。'))]))
-    # hero 1 joins the party (op 68) and its map figure goes
+    # hero 1 joins the party (op 68), which completes quest 6, and its map figure goes
     sc.talk(joins, op(26, sc.s('同伴'), L(2), L(0), sc.s('我和你一起走。')),
-            op(68, L(1)), op(1, D(6), L(1)), op(21, L(joins)))
+            op(68, L(1)), op(81, L(6), L(1)), op(1, D(6), L(1)), op(21, L(joins)))
     # full-version gate (op 42, bit 0): the story goes on only when bought
     sc.talk(gate, op(42, D(7), sc.s('完整版'), L(0)),
             IF(EQ(VAR(7), L(1)), [op(41, L(-1), sc.s('故事继续。')), op(21, L(gate))],
@@ -305,7 +305,9 @@ def main():
         dict(name='技能书', kind=1, tag='学会烈焰掌', attack=100, defense=50, rank=2),
         dict(name='钥匙', kind=3, tag='打开宝箱', enabled=False),
         dict(name='讨伐怪物', kind=5, tag='击败郊外的怪物', enabled=False, frames=[200], sounds=[100], costs=[1],
-             upgrades=[2], targets=[0], effects=[0])))
+             upgrades=[2], targets=[0], effects=[0]),
+        dict(name='寻找同伴', kind=6, tag='去郊外找到同伴', enabled=False, frames=[100], sounds=[50], costs=[0],
+             upgrades=[0], targets=[0], effects=[0])))
     blank = dict(name='', enabled=False, level=0)
     write('i2', table(
         dict(SKILL, name='破空斩', kind=0, tag='对一个敌人造成伤害', moveType=3, animDelay=-10, pause=50, endDelay=5),

@@ -260,4 +260,22 @@ public class WorldTest {
 		assertEquals("quest started", 0, Game.questStage[5]);
 		assertEquals("no battle", 0, Game.vars[3]);
 	}
+
+	@Test
+	public void h_completedQuestIsListedWithItsDetail() {
+		assertTrue("hero 1 joining completed quest 6", Game.questDone[6]);
+		key(8192);
+		waitFor("status menu", () -> showing("runStatusMenu") && !showing("drawMenuTransition"));
+		key(16);
+		key(16);
+		key(16);
+		key(256);
+		waitFor("已完成", () -> showing("runQuestMenu"));
+		key(256);
+		waitFor("its detail", () -> showing("showQuestDetail"));
+		key(8192);
+		key(8192);
+		key(8192);
+		backToMap();
+	}
 }
