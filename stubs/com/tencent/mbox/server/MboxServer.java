@@ -3,7 +3,7 @@
  * HTTP server on 127.0.0.1 for runs and tests. It decodes the client's packets (the layout
  * PacketSender.buildPacket writes, encoded with the TEA variant of TeaCipher and its key) and
  * answers each path in the markup XmlParser reads, from what it was sent. Login takes any non-empty
- * number and password; payment always answers unpaid.
+ * number with any password (the client sends the password's MD5); payment always answers unpaid.
  */
 package com.tencent.mbox.server;
 
@@ -95,8 +95,8 @@ public final class MboxServer implements HttpHandler {
 			return loginPage();
 		} else if (path.equals("login.m")) {
 			String uin = get(p, "uin");
-			if (uin.length() == 0 || get(p, "pwd").length() == 0) {
-				return loginPage() + "<return id=\"1\" code=\"1\" msg=\"请输入号码和密码\"/>";
+			if (uin.length() == 0) {
+				return loginPage() + "<return id=\"1\" code=\"1\" msg=\"请输入号码\"/>";
 			}
 			String sid = Long.toHexString(random.nextLong());
 			sessions.put(uin, sid);
