@@ -189,7 +189,7 @@ public class Actor {
 					frameIndex++;
 					if (frameIndex >= sprite.sequences[animId].length) {
 						animFinished = true;
-						if ((flags & FLAG_256) != 0 && !Battle.inBattle) {
+						if ((flags & FLAG_256) != 0 && Battle.instance == null) {
 							world.sceneVar1 = typeId;
 							world.sceneVar2 = subType;
 							world.sceneVar3 = animId;
@@ -304,7 +304,7 @@ public class Actor {
 	 */
 	public void setInteractive(boolean flag) {
 		interactive = flag;
-		if (interactive || Battle.inBattle) {
+		if (interactive || Battle.instance != null) {
 			return;
 		}
 		world.sceneVar1 = typeId;
@@ -318,7 +318,7 @@ public class Actor {
 	 */
 	public void setVisible(boolean flag) {
 		active = flag;
-		if (active || Battle.inBattle) {
+		if (active || Battle.instance != null) {
 			return;
 		}
 		world.sceneVar1 = typeId;
@@ -785,7 +785,6 @@ public class Actor {
 						{ params[6], params[7] },
 						{ params[8], params[9] } };
 				Battle battle = new Battle();
-				battle.setup(null, 0, 0, null);
 				int result = battle.startBattle(battleIndex, 1, 0);
 				// Result 2 sends the game to scene 0. Any other result fires event 12.
 				if (result == 2) {

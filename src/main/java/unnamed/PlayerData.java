@@ -539,6 +539,7 @@ public class PlayerData extends BattleScene {
 		}
 		// keep offering the choice until there is enough gold or the player declines
 		while (gold < n) {
+			GameUi.inputLocked = false;
 			if(!GameUi.applyPurchase(Game.graphics,2))
 				break;
 			if (gold < n) {
@@ -548,6 +549,8 @@ public class PlayerData extends BattleScene {
 		boolean r = gold >= n;
 		if (r)
 			gold -= n;
+		// Input is relocked whether or not the purchase succeeded.
+		GameUi.inputLocked = true;
 		return r;
 	}
 
