@@ -1878,7 +1878,6 @@ public class GameUi {
             int listHeight = rows * GeometryUtil.lineHeight;
             Painter.drawScrollIndicator(graphics, top, lines.length - rows + 1, -1, innerLeft + innerWidth - 15, 112, listHeight, false);
             Painter.drawDivider(graphics, innerLeft, 238, innerWidth, 0, false);
-            // /ui_18.png is the digit strip that drawDigits cuts, so the money mark is text.
             graphics.setColor(COLOR_GRAY);
             gameCanvas.drawString(graphics, "银", innerLeft + 10, 240, 0);
             int barWidth = innerWidth - 36 - 20;

@@ -201,15 +201,15 @@ public class GameUtil {
 
     }
 
+    // A paid entry through the channel; revive in place (7), no channel item, through purchaseFeature.
+    public static boolean purchase(int id) {
+        return id == 7 ? purchaseFeature(id) : Game.message.purchase(id);
+    }
+
     /**
      * Returns true only when the player confirms and Verifier accepts the item id with quantity 1.
      * Unknown ids show an empty prompt.
      */
-    public static boolean purchase(int id) {
-        // Revive in place (7) is no channel item: its priced offer is the one purchaseFeature holds.
-        return id == 7 ? purchaseFeature(id) : Game.message.purchase(id);
-    }
-
     public static boolean purchaseFeature(int featureId) {
         boolean confirmed = false;
         String msg = "";

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Draws the game's menus and screens for GameUi: the standard window (LEFT, TOP, WIDTH, HEIGHT)
  * with its title tab and soft-key labels, frames, bars, lists and grids, each screen's contents,
  * and the world behind them. Every member is static and draws one frame with the MIDP primitives
- * and text in GameUi's palette; the art is placeholder. Input and flushing stay with the callers.
+ * and text in GameUi's palette. Input and flushing stay with the callers.
  */
 public class Painter {
 

@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Example host of the message box: it shows its own screen and lets CpHandler log in and verify
  * over it; once back, "购买" asks for a payment through MBoxClient. Soft keys are -6 and -7. The
- * setting mbox.server points the box at its server (see README).
+ * system property mbox.server points the box at its server.
  */
 public class ExampleMIDlet extends MIDlet implements AppHandler, InfoListener, CommandListener, Runnable {
 
