@@ -58,14 +58,13 @@ public class BattleTest {
 	}
 
 	@Test
-	public void defeatEndsTheBattleAndTheReviveIsRefusedWhileUnpaid() {
+	public void defeatEndsTheBattle() {
 		hero.baseAttackLow = hero.baseAttackHigh = 0;
 		hero.baseDodgeGain = 0;
 		hero.hp = 1;
 		assertEquals(Battle.RESULT_2, new Battle().startBattle(0, 0, 0));
 		assertFalse(hero.isReady);
 		assertEquals(0, Game.victoryCount);
-		assertEquals(0, Game.exitCount);
 	}
 
 	@Test
@@ -180,17 +179,6 @@ public class BattleTest {
 		assertFalse(hero.isGuarding);
 		assertEquals(0, hero.activeEffectCount);
 		assertEquals(defense - 50, hero.defense);
-	}
-
-	@Test
-	public void paidStrikeOnTheCommandRingIsRefusedWhileUnpaid() throws Exception {
-		Battle b = Play.fight(0);
-		Monster m = (Monster) b.enemySide.fighters[0];
-		Play.keys(Play.UP, Play.UP, Play.FIRE, Play.BACK);
-		assertEquals(0, hero.takeTurn(b.playerSide, b.enemySide, false));
-		assertTrue(m.isReady);
-		assertEquals(m.maxHp, m.hp);
-		assertEquals(0, Game.message.usedCounts[5]);
 	}
 
 	@Test

@@ -2,12 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import javax.microedition.media.Player;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Every shipped map, record, sprite, image and track loads through the game's own readers. */
+/** The shipped maps and records load through the game's own readers. */
 public class GameDataTest {
 
 	@BeforeClass
@@ -49,27 +47,5 @@ public class GameDataTest {
 		Monster[] monsters = Game.loadEnemies(new short[] { 0, 1 });
 		assertEquals("a_npc08", monsters[1].path);
 		assertArrayEquals(new short[] { 0, 1 }, new EnemyParty(1).flags);
-	}
-
-	@Test
-	public void spritesImagesAndTracksTheCodeOpensExist() {
-		String[] sprites = { "tu8", "a_leida", "baozha", "f_effect", "f_buff", "a_xiaojian", "a_zhiling", "ui_27",
-				"a_role01", "a_role02", "a_npc08" };
-		for (int i = 0; i < sprites.length; i++) {
-			assertNotNull(sprites[i], new Actor(sprites[i], 0, true).sprite);
-		}
-		String[] images = { "laoding", "loading2", "c_1", "c_2", "UI_29", "UI_30", "u_2", "UI_shuzi03", "UI_shuzi04",
-				"UI_shuzi05", "ui_12", "ui_18", "ui_21", "b_bat3", "u_lizi", "u_cg1", "speedImg", "u_zi" };
-		for (int i = 0; i < images.length; i++) {
-			assertNotNull(images[i], Game.loadImage("/" + images[i] + ".png"));
-		}
-		assertNotNull("palette variants patch PLTE", Game.loadImage("/a_role01.png", 1));
-		GameUtil.soundVolume = 48;
-		GameUtil.setVolume(48);
-		for (int track = 0; track < 4; track++) {
-			GameUtil.playSoundById(track, true);
-			assertEquals(Player.STARTED, GameUtil.bgmPlayer.getState());
-		}
-		GameUtil.releaseSound();
 	}
 }

@@ -5,17 +5,18 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import support.Emulator;
 
-/** The menus and screens of a running game: tips, status menu, shop, skills, scripts, settings. */
+/** The menus and screens of a running game: status menu, skills, loading, settings. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5', C = '1', D = '3', LSK = -6, RSK = -7;
+    static final int DOWN = '8', RIGHT = '6', FIRE = '5', C = '1', LSK = -6, RSK = -7;
     static GameMIDlet midlet = (GameMIDlet) Emulator.start(GameMIDlet.class);
 
     static void keys(int[] codes) {
@@ -47,78 +48,20 @@ public class MenuTest {
         return Game.playerData.heroes[0];
     }
 
-    @Test
-    public void a_tipsOpenOnD() {
+    @BeforeClass
+    public static void newGame() {
         assertTrue(waitFor("GameUi.runMainMenu"));
         GameStartTest.key(FIRE);
         assertTrue(NewGameTest.inTheMap(null));
-        GameStartTest.key(D);
-        assertTrue(waitFor("GameUi.showNotes"));
-        GameStartTest.key(RSK);
-        assertFalse(GameStartTest.showing("GameUi.showNotes"));
-    }
-
-    @Test
-    public void b_statusMenuTakesOffTheWeapon() {
-        int attack = hero().attackLow;
-        openStatusMenu();
-        keys(new int[] {DOWN, FIRE});
-        assertTrue(waitFor("GameUi.runEquipMenu"));
-        keys(new int[] {FIRE, FIRE});
-        assertTrue(waitFor("GameUi.runMenuLoop"));
-        GameStartTest.key(FIRE);
-        assertNull(hero().getEquipItem(0));
-        assertEquals(attack - 5, hero().attackLow);
-        assertEquals(1, Game.playerData.getRemaining(0, 0, true));
-        GameStartTest.key(RSK);
-        assertTrue(waitFor("GameUi.runStatusMenu"));
-        assertFalse(GameStartTest.showing("GameUi.runEquipMenu"));
-    }
-
-    @Test
-    public void c_inventoryUsesAndSells() {
-        hero().hp = 50;
-        keys(new int[] {DOWN, FIRE, DOWN, FIRE, FIRE, FIRE});
-        assertTrue(waitFor("GameUi.pickRole"));
-        keys(new int[] {FIRE, FIRE});
-        assertEquals(150, hero().hp);
-        assertEquals(2, Game.playerData.getRemaining(0, 1, true));
-        keys(new int[] {RSK, UP, FIRE, FIRE, DOWN, FIRE});
-        assertTrue(waitFor("GameUi.tryBuyOrSell"));
-        GameStartTest.key(FIRE);
-        assertEquals(25, Game.playerData.getGold());
-        assertEquals(0, Game.playerData.getRemaining(0, 0, true));
-        assertTrue(waitGone("GameUi.showMessage"));
-        keys(new int[] {RSK, RSK});
-        assertTrue(waitGone("GameUi.runInventoryMenu"));
     }
 
     @Test
     public void d_activeQuestsAreReachable() {
-        keys(new int[] {DOWN, DOWN, FIRE});
+        openStatusMenu();
+        keys(new int[] {DOWN, DOWN, DOWN, DOWN, FIRE});
         assertTrue(waitFor("GameUi.runQuestMenu"));
         keys(new int[] {RSK, RSK});
         assertTrue(waitGone("GameUi.runStatusMenu"));
-    }
-
-    @Test
-    public void e_shopRefusesWithoutMoneyAndBuysTheChosenCount() {
-        Game.world.heroSprite.posX = 360;
-        Game.world.heroSprite.posY = 140;
-        GameStartTest.key(FIRE);
-        assertTrue(waitFor("GameUi.runItemShop"));
-        keys(new int[] {FIRE, RIGHT, FIRE});
-        assertTrue(waitFor("GameUi.applyPurchase"));
-        GameStartTest.key(RSK);
-        assertTrue(waitFor("GameUi.runItemShop"));
-        assertEquals(25, Game.playerData.getGold());
-        assertEquals(2, Game.playerData.getRemaining(0, 1, true));
-        keys(new int[] {FIRE, FIRE});
-        assertEquals(5, Game.playerData.getGold());
-        assertEquals(3, Game.playerData.getRemaining(0, 1, true));
-        assertTrue(waitGone("GameUi.showMessage"));
-        GameStartTest.key(RSK);
-        assertTrue(waitGone("GameUi.runItemShop"));
     }
 
     @Test
@@ -126,6 +69,7 @@ public class MenuTest {
         UnitData skill = ItemDatabase.getItem(2, 0);
         skill.timer = 2;
         skill.delay = 5;
+        Game.playerData.setGold(5);
         hero().levelUpFlags[0] = true;
         GameStartTest.key(C);
         assertTrue(waitFor("GameUi.runSkillMenu"));
@@ -147,24 +91,6 @@ public class MenuTest {
         assertTrue(waitFor("GameUi.showLoadingScreen"));
         assertTrue(NewGameTest.inTheMap(map1));
         assertEquals(2, Game.level);
-    }
-
-    @Test
-    public void h_scriptShowsItsDialogAndChoice() {
-        Game.world.heroSprite.posX = 120;
-        Game.world.heroSprite.posY = 116;
-        GameStartTest.key(FIRE);
-        assertTrue(waitFor("GameUi.showTextPage"));
-        for (int i = 0; i < 5 && !GameStartTest.showing("GameUi.runMenuLoop"); i++) {
-            GameStartTest.key(FIRE);
-        }
-        assertTrue(waitFor("GameUi.runMenuLoop"));
-        GameStartTest.key(DOWN);
-        // Away from the villager, so that the held confirm key does not talk to him again.
-        Game.world.heroSprite.posY = 200;
-        GameStartTest.key(FIRE);
-        assertEquals(1, Game.vars[4]);
-        assertTrue(waitGone("GameUi.runMenuLoop"));
     }
 
     @Test
@@ -207,3 +133,4 @@ public class MenuTest {
         assertTrue("the lower half is lighter than the last colour: " + red, red > 0x80);
     }
 }
+

@@ -8,11 +8,11 @@ import org.junit.runners.MethodSorters;
 
 import support.Emulator;
 
-/** New game, a save from the system menu, back to the title, and Continue on that slot. */
+/** New game from the title menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
 
-	static final int UP = GameStartTest.UP, DOWN = GameStartTest.DOWN, FIRE = GameStartTest.FIRE, LSK = -6;
+	static final int FIRE = GameStartTest.FIRE;
 	static GameMIDlet midlet = (GameMIDlet) Emulator.start(GameMIDlet.class);
 
 	@Test
@@ -35,30 +35,5 @@ public class NewGameTest {
 			Emulator.sleep(50);
 		}
 		return false;
-	}
-
-	@Test
-	public void b_continueLoadsTheSavedSlot() {
-		Game.vars[5] = 7;
-		GameWorld world = Game.world;
-		GameStartTest.key(LSK);
-		assertTrue(GameStartTest.waitFor("GameUi.runSubMenu"));
-		GameStartTest.key(FIRE);
-		assertTrue(GameStartTest.waitFor("GameUi.runSaveSlots"));
-		GameStartTest.key(FIRE);
-		assertTrue(GameStartTest.waitFor("GameUi.showMessage"));
-		GameStartTest.key(FIRE);
-		Game.vars[5] = 0;
-		GameStartTest.key(UP);
-		GameStartTest.key(FIRE);
-		GameStartTest.key(FIRE);
-		assertTrue(GameStartTest.waitFor("GameUi.runMainMenu"));
-		GameStartTest.key(DOWN);
-		GameStartTest.key(FIRE);
-		assertTrue(GameStartTest.waitFor("GameUi.runSaveSlots"));
-		GameStartTest.key(FIRE);
-		assertTrue(inTheMap(world));
-		assertEquals(7, Game.vars[5]);
-		assertEquals(1, Game.level);
 	}
 }

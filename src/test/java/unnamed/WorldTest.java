@@ -174,6 +174,21 @@ public class WorldTest {
 		waitFor("loaded map", () -> Game.world != before && Game.world != null && Game.world.running);
 		backToMap();
 		assertEquals("stays open after a save and load", 1, actorWithFlag(0x1000).animId);
+		// the same slot through Continue on the title menu
+		key(4096);
+		waitFor("system menu", () -> showing("runSubMenu"));
+		key(1);
+		key(256);
+		key(256);
+		waitFor("title menu", () -> showing("runMainMenu"));
+		key(16);
+		key(256);
+		waitFor("slot list", () -> showing("runSaveSlots"));
+		GameWorld loaded = Game.world;
+		key(256);
+		waitFor("continued map", () -> Game.world != loaded && Game.world != null && Game.world.running);
+		backToMap();
+		assertEquals("stays open after Continue", 1, actorWithFlag(0x1000).animId);
 	}
 
 	@Test
