@@ -236,7 +236,9 @@ public class GameWorld {
         }
         world.initScene();
         GameUi.showLoadingScreen(99);
-        world.layerIndex[world.layerIndex.length - 1] = (byte) (world.tileMap.layers.length - 2);
+        if (world.tileMap != null && world.layerIndex.length > 0) {
+            world.layerIndex[world.layerIndex.length - 1] = (byte) (world.tileMap.layers.length - 2);
+        }
         world.initTriggers();
         return world;
     }

@@ -94,8 +94,8 @@ public class SpriteSheet {
     }
 
     /**
-     * Skips size-prefixed records until id. The loop breaks after reading id's size, so the extra
-     * readShort consumes one more short before the record is read.
+     * Skips size-prefixed records until id. The loop breaks after reading id's size, so the record
+     * is read next, as loadAll reads it.
      */
     public static SpriteSheet load(int id, int palette) throws IOException {
         SpriteSheet sprite = new SpriteSheet();
@@ -108,7 +108,6 @@ public class SpriteSheet {
             if (i == id) break;
             in.skip(size);
         }
-        in.readShort();
         sprite.readSprite(in);
         in.close();
         return sprite;

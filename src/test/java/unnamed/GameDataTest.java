@@ -2,6 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -32,6 +38,51 @@ public class GameDataTest {
 			assertEquals(map == 1, world.mapPixelW > 360 && world.mapPixelH > 360);
 			world.dispose();
 		}
+	}
+
+	@Test
+	public void sceneWithoutLayerEntriesOrTileMapLoads() throws Exception {
+		// map 1 of /s0 twice in /s9: without its layer entries (map 91), with map id -1 (map 92)
+		DataInputStream in = new DataInputStream(GameDataTest.class.getResourceAsStream("/s0"));
+		in.readUnsignedShort();
+		in.readInt();
+		byte[] map1 = new byte[in.readInt()];
+		in.readFully(map1);
+		in.close();
+		int mapId = 2 + ((map1[0] & 255) << 8 | map1[1] & 255), layers = mapId + 19;
+		ByteArrayOutputStream s9 = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(s9);
+		out.writeShort(2);
+		out.writeInt(0);
+		out.writeInt(map1.length - 3);
+		out.write(map1, 0, layers);
+		out.write(0);
+		out.write(map1, layers + 4, map1.length - layers - 4);
+		out.write(map1, 0, mapId);
+		out.writeShort(-1);
+		out.write(map1, mapId + 2, map1.length - mapId - 2);
+		File file = new File(new File(GameDataTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "s9");
+		file.deleteOnExit();
+		FileOutputStream f = new FileOutputStream(file);
+		f.write(s9.toByteArray());
+		f.close();
+		GameWorld world = GameWorld.load(91, 360, 360);
+		assertEquals(0, world.layerIndex.length);
+		world.loadResources();
+		world.drawScene(Game.graphics);
+		world.dispose();
+		world = GameWorld.load(92, 360, 360);
+		assertNull(world.tileMap);
+		assertEquals("村庄", world.name);
+		assertNotNull(world.heroSprite);
+	}
+
+	@Test
+	public void aSpriteLoadsAloneAsFromTheArchive() throws Exception {
+		SpriteSheet all = SpriteSheet.loadAll(new long[] { 0x7F, 0 })[4], one = SpriteSheet.load(4, 0);
+		assertEquals("/chest.png", one.imagePath);
+		assertArrayEquals(all.getRects(), one.getRects());
+		assertEquals(all.sequences.length, one.sequences.length);
 	}
 
 	@Test

@@ -96,6 +96,21 @@ public class WorldRulesTest {
 	}
 
 	@Test
+	public void chestWithoutKeyParamsTouchedWithFire() {
+		Actor chest = new Actor("tu8", 0, true);
+		world.heroSprite = new Actor("tu8", 0, true);
+		world.dialogActor = new Actor("tu8", 0, true);
+		chest.world = world.heroSprite.world = world.dialogActor.world = world;
+		chest.hitBox = world.heroSprite.hitBox = new short[] { -8, -8, 8, 8 };
+		chest.params = new short[] { 1, 50, 0, 0, 0, 0 };
+		GeometryUtil.press(256);
+		GeometryUtil.pollKeys();
+		chest.openChest();
+		GeometryUtil.clearKeys();
+		assertTrue("the hero sees the chest", world.dialogActor.interactive);
+	}
+
+	@Test
 	public void mapScrolledStepByStepShowsTheRightTiles() {
 		TileMap map = TileMap.load(1, 360, 360);
 		map.ready = true;
