@@ -585,7 +585,7 @@ public class GameWorld {
     public boolean isBlockedAt(int x, int y, int tile) {
         int x2 = x + 10;
         int y2 = y + 10;
-        if (this.tileAt(x2 - 15, y2 - 20) == tile && this.tileAt(x2 + 15, y2 - 20) == tile && this.tileAt(x2 + 15, y2) == tile && this.tileAt(x2 + 15, y2) == tile) {
+        if (this.tileAt(x2 - 15, y2 - 20) == tile && this.tileAt(x2 + 15, y2 - 20) == tile && this.tileAt(x2 + 15, y2) == tile && this.tileAt(x2 - 15, y2) == tile) {
             x2 += 15;
             y2 -= 10;
             if (this.tileAt(x2, y2) == tile) {
@@ -956,7 +956,7 @@ public class GameWorld {
         if (this.tileMap != null && this.tileMap.focusLayer != null) {
             int tx = x / this.tileMap.tileWidth;
             int ty = y / this.tileMap.tileHeight;
-            tile = this.tileMap.mapWidth * ty + tx >= this.tileMap.focusLayer.blocks.length ? 9 : this.tileMap.focusLayer.blocks[tx + ty * this.tileMap.mapWidth];
+            tile = x < 0 || y < 0 || this.tileMap.mapWidth * ty + tx >= this.tileMap.focusLayer.blocks.length ? 9 : this.tileMap.focusLayer.blocks[tx + ty * this.tileMap.mapWidth];
         } else {
             tile = 8;
         }

@@ -83,7 +83,7 @@ public class SpriteSheet {
                     sprites[i].id = i;
                     sprites[i].readSprite(in);
                 } else {
-                    in.skip(size);
+                    in.skipBytes(size);
                 }
             }
             in.close();
@@ -106,7 +106,7 @@ public class SpriteSheet {
         for (int i = 0; i < count; i++) {
             short size = in.readShort();
             if (i == id) break;
-            in.skip(size);
+            in.skipBytes(size);
         }
         sprite.readSprite(in);
         in.close();
@@ -201,7 +201,7 @@ public class SpriteSheet {
         if (hasPalette) {
             paletteIndex = in.readShort();
             paletteData = new byte[in.readShort()];
-            in.read(paletteData);
+            in.readFully(paletteData);
         }
         readRects(in);
         readFrames(in);
