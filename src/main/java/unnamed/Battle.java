@@ -204,9 +204,9 @@ public class Battle
 				break;
 			BattleScene.directMode = true;
 			playerSide.advanceTurn(enemySide, quick);
-			// With FLAG_BIT128 set, reaching battlePos turns wins the battle, and the enemy does
-			// not get that turn.
-			if ((battleFlags & FLAG_BIT128) != 0 && playerSide.turns >= battlePos)
+			// With FLAG_BIT128 set, reaching battlePos turns wins a battle that this turn did not
+			// already end, and the enemy does not get that turn.
+			if ((battleFlags & FLAG_BIT128) != 0 && playerSide.turns >= battlePos && battleResult == 0)
 				battleResult = RESULT_1;
 			else if (battleResult == 0)
 			{

@@ -831,7 +831,7 @@ public abstract class Combatant {
 				damage = damage * (u.pause + 100) / 100;
 				damage = u.endDelay + damage;
 				// Only skills that cost no anger give the caster anger back.
-				if (u.cooldown <= 0 && u.animFrame <= 0) {
+				if (u.cooldown >= 0 && u.animFrame >= 0) {
 					if (!criticalHit) {
 						addAnger(5);
 					} else {

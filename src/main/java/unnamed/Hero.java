@@ -294,9 +294,11 @@ public class Hero extends Combatant {
 					return false;
 				}
 			} else if (mode == 1 && item.kind == 1) {
-				ItemDatabase.getItem(2, item.rank);
-				this.lastFailReason = "\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f"; // 使用级别不够
-				return false;
+				// The book's skill (rank) sets the level needed, as group does in checkSkillUnlocks.
+				if (ItemDatabase.getItem(2, item.rank).group > this.baseSpeed) {
+					this.lastFailReason = "\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f"; // 使用级别不够
+					return false;
+				}
 			}
 
 			if (this.isReady || item.ranged) {
@@ -471,6 +473,7 @@ public class Hero extends Combatant {
 		int[] stats = snapshotStats();
 		short oldEquip = this.equipSlots[slot];
 		this.equipSlots[slot] = -1;
+		updateSetBonus();
 		if (oldEquip > -1) {
 			Game.playerData.addItem(oldEquip, 1);
 		}
@@ -484,7 +487,8 @@ public class Hero extends Combatant {
 
 	/**
 	 * Sums the exp of the next `levels` levels from the current one, skipping indexes past the
-	 * table. At level 5 with levels 2, that is levelExp[5] + levelExp[6].
+	 * table. At level 5 with levels 2, that is levelExp[5] + levelExp[6]. True when a level was
+	 * gained.
 	 */
 	public boolean gainExpFromRange(int levels) {
 		boolean levelUp = false;
@@ -495,7 +499,9 @@ public class Hero extends Combatant {
 				totalExp += Game.levelExp[lvl];
 			}
 		}
+		short oldLevel = this.baseSpeed;
 		levelUp(totalExp, false);
+		levelUp = this.baseSpeed > oldLevel;
 		return levelUp;
 	}
 
@@ -504,7 +510,7 @@ public class Hero extends Combatant {
 	 * B, C order. The level is one byte and baseHp a short, so both must stay within those ranges
 	 * to round-trip.
 	 */
-	public void save(DataOutputStream out) {
+	public void save(DataOutputStream out) throws IOException {
 		try {
 			out.writeByte(this.equipSlots.length);
 			for (int i = 0; i < this.equipSlots.length; i++) {
@@ -530,6 +536,7 @@ public class Hero extends Combatant {
 			out.writeShort(this.anger);
 			out.writeBoolean(this.needsSave);
 		} catch (IOException e) {
+			throw e;
 		}
 	}
 
@@ -596,7 +603,7 @@ public class Hero extends Combatant {
 	 * Reads the format written by save. Growth is reapplied for baseSpeed - stunBonus levels, and
 	 * the saved baseHp then overrides the HP base.
 	 */
-	public void loadState(DataInputStream in) {
+	public void loadState(DataInputStream in) throws IOException {
 		try {
 			this.equipSlots = new short[in.readByte()];
 			for (int i = 0; i < this.equipSlots.length; i++) {
@@ -631,6 +638,7 @@ public class Hero extends Combatant {
 			}
 			this.needsSave = in.readBoolean();
 		} catch (IOException e) {
+			throw e;
 		}
 	}
 

@@ -394,9 +394,9 @@ public class PlayerData extends BattleScene {
 
 	/**
 	 * The write order must match load exactly: equips, items, gold, count, roster size, hero ids, then each
-	 * hero's data. An IOException is swallowed, leaving a partial stream.
+	 * hero's data. An IOException goes on to the caller.
 	 */
-	public void save(DataOutputStream dos) {
+	public void save(DataOutputStream dos) throws IOException {
 		try {
 			dos.writeShort(equipIds.length);
 			for (int i = 0; i < equipIds.length; ++i) {
@@ -418,10 +418,11 @@ public class PlayerData extends BattleScene {
 				heroes[i].save(dos);
 			}
 		} catch (IOException e) {
+			throw e;
 		}
 	}
 
-	public void load(DataInputStream dis) {
+	public void load(DataInputStream dis) throws IOException {
 		try {
 			equipIds = new short[dis.readShort()];
 			equipCounts = new short[equipIds.length];
@@ -452,6 +453,7 @@ public class PlayerData extends BattleScene {
 				}
 			}
 		} catch (IOException e) {
+			throw e;
 		}
 
 	}

@@ -182,6 +182,19 @@ public class BattleTest {
 	}
 
 	@Test
+	public void aSupportSkillAddsItsTimedEffectsOnce() throws Exception {
+		Play.fight(0);
+		UnitData skill = ItemDatabase.createEffect(2, 1);
+		skill.hitboxY = 1; // the guard effect for two turns
+		skill.path = new short[] { 97 };
+		skill.maxAmmo = 2;
+		int defense = hero.defense;
+		hero.applyItemBuff(skill);
+		assertEquals(defense + 50, hero.defense);
+		assertEquals(2, hero.activeEffects[0].totalTime);
+	}
+
+	@Test
 	public void escapeByItemIsRefusedWhereForbiddenElseEndsTheBattle() throws Exception {
 		Battle b = Play.fight(0);
 		Game.playerData.removeEquip(0, 3);

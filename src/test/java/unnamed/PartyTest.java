@@ -50,6 +50,21 @@ public class PartyTest {
 		amulet.level = 1;
 		assertSame(amulet, hero.getEquipItem(4));
 		assertEquals(1, party.getCount(0, 4));
+
+		// the shoes stand as the set of sword and amulet: taking one piece off ends its bonus
+		UnitData set = ItemDatabase.getItem(0, 3);
+		short[] drops = set.drops;
+		set.kind = 5;
+		set.drops = new short[] { 0, 4 };
+		try {
+			hero.changeEquip(0, ItemDatabase.getItem(0, 0));
+			assertSame(set, hero.getEquipItem(5));
+			hero.unequipSlot(4);
+			assertNull(hero.getEquipItem(5));
+		} finally {
+			set.kind = 3;
+			set.drops = drops;
+		}
 	}
 
 	@Test
@@ -60,7 +75,13 @@ public class PartyTest {
 		assertEquals(150, hero.hp);
 		assertEquals(2, party.getCount(1, 0));
 		party.addEquip(3, 1);
-		assertTrue(party.useBattleItem(ItemDatabase.getItem(1, 3)));
+		UnitData book = ItemDatabase.getItem(1, 3);
+		assertTrue(hero.canAfford(1, book)); // its skill 2 needs level 1
+		ItemDatabase.getItem(2, 2).group = 2;
+		boolean tooLow = hero.canAfford(1, book);
+		ItemDatabase.getItem(2, 2).group = 1;
+		assertFalse(tooLow);
+		assertTrue(party.useBattleItem(book));
 		assertTrue(GameUtil.containsShort(2, hero.equippedItemIds));
 		assertEquals(0, party.getCount(1, 3));
 	}
@@ -83,7 +104,25 @@ public class PartyTest {
 	}
 
 	@Test
-	public void saveAndLoadKeepTheWholePartyAndItsLevels() {
+	public void aLinkedSkillIsLearnedAtItsOwnLevel() {
+		UnitData known = ItemDatabase.getItem(2, 0), linked = ItemDatabase.getItem(2, 2);
+		known.timer = 2; // skill 0 leads on to skill 2 at level 3, with no price (delay 0)
+		linked.group = 3;
+		try {
+			hero.baseSpeed = 2;
+			hero.checkSkillUnlocks();
+			assertFalse(GameUtil.containsShort(2, hero.equippedItemIds));
+			hero.baseSpeed = 3;
+			hero.checkSkillUnlocks();
+			assertTrue(GameUtil.containsShort(2, hero.equippedItemIds));
+		} finally {
+			known.timer = -1;
+			linked.group = 1;
+		}
+	}
+
+	@Test
+	public void saveAndLoadKeepTheWholePartyAndItsLevels() throws Exception {
 		party.recruitHero(1);
 		assertEquals(2, party.heroCount);
 		hero.levelUp(100, false);
