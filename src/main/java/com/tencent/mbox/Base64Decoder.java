@@ -33,7 +33,8 @@ public final class Base64Decoder
                     break;
                 pos = next;
             }
-            if (first == -1)
+            // Input without padding can end after any symbol; what is decoded so far is returned.
+            if (first == -1 || next >= length)
                 break;
             int afterSecond;
             byte second;
@@ -50,6 +51,8 @@ public final class Base64Decoder
             // The first output byte is built from the 6 bits of the first symbol and the top 2
             // bits of the second.
             out.write(first << 2 | (second & 0x30) >>> 4);
+            if (afterSecond >= length)
+                break;
             int afterThird;
             byte third;
             while (true)
@@ -70,6 +73,8 @@ public final class Base64Decoder
             // The second byte holds the low 4 bits of the second symbol and the top 4 bits of the
             // third.
             out.write((second & 0xf) << 4 | (third & 0x3c) >>> 2);
+            if (afterThird >= length)
+                break;
             byte fourth;
             while (true)
             {

@@ -124,7 +124,7 @@ public final class InputItem extends Element {
         if (mode != 0x10000) {
             displayText = value;
             textWidth = MessageCanvas.font.stringWidth(displayText);
-        } else if (textWidth < width - 6) {
+        } else if (textWidth < width - 6 || value.length() < displayText.length()) {
             displayText = TextUtil.stars(value.length());
             textWidth = MessageCanvas.font.stringWidth(displayText);
         }

@@ -32,7 +32,7 @@ public final class PacketSender implements Callback {
 			return null;
 		
 		// 手动将 title 编码为 UTF-8
-		byte[] username = null;
+		byte[] username = new byte[0];
 		String str = context.title;
 		if (str != null) {
 			int count = str.length();
@@ -231,7 +231,7 @@ public final class PacketSender implements Callback {
 			transport.cancelAll();
 		}
 		listener.reset();
-		if (!host.url.equals("") && host.url.substring(0, 4).equals("http")) {
+		if (host.url != null && host.url.startsWith("http")) {
 			try {
 				context.midlet.platformRequest(host.url);
 			} catch (javax.microedition.io.ConnectionNotFoundException ex1) {

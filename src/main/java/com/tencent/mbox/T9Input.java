@@ -65,6 +65,12 @@ public final class T9Input {
     private boolean handleKey(int key, int type) {
         boolean handled = false;
         if (key == 35 && inputMode == 0) {
+            // Numeric mode appends digits at once, so a pending letter is committed first, in the
+            // case it was typed in.
+            if (caseMode == 2) {
+                commitPending();
+                pendingTimer = 0;
+            }
             caseMode += 1;
             if (caseMode > 2) {
                 caseMode = 0;
@@ -95,7 +101,7 @@ public final class T9Input {
                     switch (caseMode) {
                     case 2: // fall through
                     case 1:
-                        if (pendingTimer > 0) {
+                        if (pendingTimer > 1) {
                             if (keyGroup == group) {
                                 // The modulus is the row length minus one, so the index wraps back
                                 // to 0, which is the digit itself. For key '2' (length 5) the
@@ -150,11 +156,11 @@ public final class T9Input {
     }
 
     /**
-     * Does nothing when no character is pending. Callers reset pendingTimer themselves after
-     * calling it.
+     * Does nothing when no character is pending; a timer of 1 means tick has already committed it.
+     * Callers reset pendingTimer themselves after calling it.
      */
     private void commitPending() {
-        if (pendingTimer > 0) {
+        if (pendingTimer > 1) {
             text += pendingChar();
         }
 
@@ -424,15 +430,16 @@ public final class T9Input {
     }
 
     /**
-     * Call once per frame. The pending character is committed when the timer reaches 1, not 0, so
-     * commitPending still sees pendingTimer > 0. The timer then reaches 0 on the next tick.
+     * Call once per frame. The pending character is committed as the timer goes from 2 to 1, not
+     * at 0, so the caller sees the timer at 1 and takes the new text. The timer then reaches 0 on
+     * the next tick.
      */
     public final void tick() {
         if (pendingTimer > 0) {
-            --pendingTimer;
-            if (pendingTimer == 1) {
+            if (pendingTimer == 2) {
                 commitPending();
             }
+            --pendingTimer;
         }
 
     }

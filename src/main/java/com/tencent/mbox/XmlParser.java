@@ -182,12 +182,22 @@ public final class XmlParser {
                             || ((charArray[i] >= 12289) && (charArray[i] <= 55295))
                             || ((charArray[i] >= 63744) && (charArray[i] <= 64975))
                             || ((charArray[i] >= 65008) && (charArray[i] <= 65533))) {
+                        // A name that state 4 left here without '=' has no value and is dropped.
+                        content.delete(0, content.length());
                         state = 4;
                         --i;
                         break;
                     }
                     /* Escapes /> or > */
                     switch (charArray[i]) {
+                        // '=' after whitespace gives the name before it its value.
+                        case 61:
+                            if (content.length() > 0) {
+                                state = 4;
+                                --i;
+                            }
+                            break;
+
                         case 47:
                             if (charArray.length > (i + 1)) {
                                 if (charArray[i + 1] == '>') {
@@ -220,6 +230,18 @@ public final class XmlParser {
                                 /* Clear content buffer */
                                 content.delete(0, content.length());
                             }
+                            break;
+
+                        // Whitespace, '/' or '>' ends the name; state 3 reads them again and
+                        // keeps the name for a following '='.
+                        case 32:
+                        case 9:
+                        case 10:
+                        case 13:
+                        case 47:
+                        case 62:
+                            state = 3;
+                            --i;
                             break;
 
                         default:

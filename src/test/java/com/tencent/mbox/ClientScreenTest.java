@@ -38,6 +38,23 @@ public class ClientScreenTest {
 	}
 
 	@Test
+	public void aLooseAttributesAndAnUnpaddedImageKeepThePage() throws Exception {
+		respond("<tml><a text=\"更多\" href =\"more.m\"/><input checked name=\"uin\"/>"
+				+ "<img value=\"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg\"/>"
+				+ "<button text=\"登录\" href=\"login.m\" disabled/></tml>");
+		StringBuffer kinds = new StringBuffer();
+		for (int i = 0; i < client.getMainScreen().items.size(); i++) {
+			Element e = (Element) client.getMainScreen().items.elementAt(i);
+			kinds.append(e.kind + ":" + e.selectedIndex + " ");
+		}
+		assertEquals("0:0 1:1 5:-1 2:2 ", kinds.toString());
+		assertEquals("uin", ((InputItem) client.getMainScreen().items.elementAt(1)).getSubLabel());
+		assertEquals(1, MessageCanvas.messages.size());
+		client.getMainScreen().close();
+		MessageCanvas.messages.removeAllElements();
+	}
+
+	@Test
 	public void aPagesTagsBecomeItsElementsInRows() throws Exception {
 		respond("<?xml version=\"1.0\"?><tml><!-- page --><a text=\"标题\"/><a text=\"更多\" href=\"more.m\"/><br/>"
 				+ "<input name=\"uin\" mode=\"2\"/><button text=\"登录\" href=\"login.m\"/><blank pixel=\"400\"/>"
@@ -62,5 +79,10 @@ public class ClientScreenTest {
 			Emulator.sleep(50);
 		}
 		assertEquals("1 v", MboxServer.last.params.get("a") + (String) MboxServer.last.params.get("b") + " " + MboxServer.last.params.get("_k"));
+		respond("<tml><redirect href=\"n.m\" addField=\"a=2\"/></tml>");
+		for (int i = 0; i < 100 && !"2".equals(MboxServer.last.params.get("a")); i++) {
+			Emulator.sleep(50);
+		}
+		assertEquals("2", MboxServer.last.params.get("a"));
 	}
 }

@@ -45,5 +45,13 @@ public class MBoxClientTest {
 			Emulator.sleep(10);
 		}
 		assertSame(home, display.getCurrent());
+
+		host.info = null;
+		new MBoxClient(host, display, home, host, 360, 360, -6, -7, 7, 9, null).sendAuth(1, 100, "g1", "道具", "ext");
+		for (int i = 0; i < 100 && host.info == null; i++) {
+			Emulator.sleep(50);
+		}
+		assertEquals("", MboxServer.last.title);
+		assertEquals(1, host.info.getCode());
 	}
 }
