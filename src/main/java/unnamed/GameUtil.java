@@ -1452,7 +1452,8 @@ public class GameUtil {
 
     /**
      * Only the first endch keyword positions are recorded, and the result array has exactly endch
-     * slots. Matches at position 0 of a substring are skipped.
+     * slots; an endch of 0 or less records every position, one slot each. Matches at position 0
+     * of a substring are skipped.
      */
     public static String[] splitByString(String text, String keyword, int endch) {
         int k = 0;
@@ -1464,12 +1465,12 @@ public class GameUtil {
             for (int j = 0; j < text.length() - len; ++j) {
                 int pos = text.substring(j).indexOf(keyword);
                 if (pos <= 0) continue;
+                if (endch > 0 && i == endch) break;
                 ++i;
-                if (endch > 0 && i > endch) break;
                 j += pos + len - 1;
                 vStrPos.addElement(String.valueOf(j - len + 1));
             }
-            temp = new String[endch];
+            temp = new String[endch > 0 ? endch : i];
             int fromIndex = 0;
             int toIndex = 0;
             while (k < i) {

@@ -79,6 +79,13 @@ public class BattleTest {
 	}
 
 	@Test
+	public void confirmOnAnEmptySkillListClosesItLikeBack() throws Exception {
+		Battle b = Play.fight(0);
+		hero.equippedItemIds = new short[0];
+		assertFalse(hero.castSkill(b.playerSide, b.enemySide, false));
+	}
+
+	@Test
 	public void hitDodgeCriticalAndDamageFollowTheRules() throws Exception {
 		Battle b = Play.fight(0);
 		Monster m = (Monster) b.enemySide.fighters[0];

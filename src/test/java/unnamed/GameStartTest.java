@@ -128,6 +128,20 @@ public class GameStartTest {
 	}
 
 	@Test
+	public void g_theTitleTrackIsNotThePlayerTheVolumeProbeLoaded() {
+		// as Game.run does before the title menu asks for its track
+		GameUtil.releaseSound();
+		GameUtil.currentSoundId = -1;
+		GameUtil.initVolume();
+		Player probe = GameUtil.bgmPlayer;
+		GameUtil.soundVolume = GameUi.settingsValues[0] * 16;
+		GameUtil.setVolume(GameUtil.soundVolume);
+		GameUtil.playSoundById(1, true);
+		assertNotSame(probe, GameUtil.bgmPlayer);
+		assertEquals(Player.STARTED, GameUtil.bgmPlayer.getState());
+	}
+
+	@Test
 	public void z_exitEndsTheMidlet() {
 		key(UP);
 		key(UP);

@@ -117,6 +117,12 @@ public class MenuTest {
     }
 
     @Test
+    public void k_textSplitsAtAKeywordUpToItsLimit() {
+        assertArrayEquals(new String[] {"一", "二"}, GameUtil.splitByString("一,二,三,四", ",", 2));
+        assertArrayEquals(new String[] {"一", "二", "三"}, GameUtil.splitByString("一,二,三,四", ",", 0));
+    }
+
+    @Test
     public void l_messageTextBlendsFromColourToColour() {
         Image image = Image.createImage(60, 60);
         Graphics g = image.getGraphics();
