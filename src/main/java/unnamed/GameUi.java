@@ -3602,7 +3602,7 @@ public class GameUi {
         // nothing. drawCreditsList blocks until every line has scrolled past.
         if (position < 2) {
             creditsCentered = position == 0;
-            if (text != null && text != "") {
+            if (text != null && text.length() > 0) {
                 creditsLines = GameUtil.splitLines(text, '|', 350);
             } else {
                 creditsLines = null;

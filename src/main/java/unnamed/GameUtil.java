@@ -843,6 +843,7 @@ public class GameUtil {
                     pixels[offset + i + 2] = (byte) clamp(0 * gray / 255 + 255, 0, 255);
                     i += 3;
                 }
+                break;
             }
             case 15: {
                 i = 0;
@@ -972,9 +973,9 @@ public class GameUtil {
                                  final int END_ORIENTATION,
                                  final boolean USE_BEZIER) {
         int[] curve;
-        // The cache key is the plain decimal concatenation of the arguments. The returned array is
-        // the cached instance itself, so callers must not modify it.
-        String strHashVal = String.valueOf(START_ORIENTATION) + String.valueOf(END_ORIENTATION) + String.valueOf(CURVE_LENGTH) + String.valueOf(USE_BEZIER);
+        // The cache key is the decimal arguments joined by commas. The returned array is the cached
+        // instance itself, so callers must not modify it.
+        String strHashVal = String.valueOf(START_ORIENTATION) + ',' + String.valueOf(END_ORIENTATION) + ',' + String.valueOf(CURVE_LENGTH) + ',' + String.valueOf(USE_BEZIER);
         if (imageCache.containsKey(strHashVal)) {
             curve = (int[]) imageCache.get(strHashVal);
         } else {
@@ -1886,9 +1887,10 @@ public class GameUtil {
      * track's size is the next offset minus its own, so the last track gets size 0.
      */
     private static void loadSoundTrack(int track) {
+        DataInputStream dis = null;
         try {
 
-            DataInputStream dis = new DataInputStream(MIDPHelper.d(SOUND_RESOURCE_PATH.getClass(), SOUND_RESOURCE_PATH));
+            dis = new DataInputStream(MIDPHelper.d(SOUND_RESOURCE_PATH.getClass(), SOUND_RESOURCE_PATH));
             int soundCount = dis.readInt();
             int i = 0;
 
@@ -1906,7 +1908,7 @@ public class GameUtil {
                 // Earlier tracks are skipped, so the stream is positioned at the requested track
                 // before its bytes are read.
                 if (i < track) {
-                    dis.skip(size);
+                    dis.readFully(new byte[size]);
                 } else {
                     byte[] soundStream = new byte[size];
                     dis.readFully(soundStream);
@@ -1925,6 +1927,15 @@ public class GameUtil {
             }
 
         } catch (Throwable t) {
+            Game.logError("loadsound ", t);
+            releaseSound();
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 
