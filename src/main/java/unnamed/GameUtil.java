@@ -843,6 +843,7 @@ public class GameUtil {
                     pixels[offset + i + 2] = (byte) clamp(0 * gray / 255 + 255, 0, 255);
                     i += 3;
                 }
+                break;
             }
             case 15: {
                 i = 0;
@@ -972,9 +973,9 @@ public class GameUtil {
                                  final int END_ORIENTATION,
                                  final boolean USE_BEZIER) {
         int[] curve;
-        // The cache key is the plain decimal concatenation of the arguments. The returned array is
-        // the cached instance itself, so callers must not modify it.
-        String strHashVal = String.valueOf(START_ORIENTATION) + String.valueOf(END_ORIENTATION) + String.valueOf(CURVE_LENGTH) + String.valueOf(USE_BEZIER);
+        // The cache key is the decimal arguments joined by commas. The returned array is the cached
+        // instance itself, so callers must not modify it.
+        String strHashVal = String.valueOf(START_ORIENTATION) + ',' + String.valueOf(END_ORIENTATION) + ',' + String.valueOf(CURVE_LENGTH) + ',' + String.valueOf(USE_BEZIER);
         if (imageCache.containsKey(strHashVal)) {
             curve = (int[]) imageCache.get(strHashVal);
         } else {
@@ -1452,7 +1453,8 @@ public class GameUtil {
 
     /**
      * Only the first endch keyword positions are recorded, and the result array has exactly endch
-     * slots. Matches at position 0 of a substring are skipped.
+     * slots; an endch of 0 or less records every position, one slot each. Matches at position 0
+     * of a substring are skipped.
      */
     public static String[] splitByString(String text, String keyword, int endch) {
         int k = 0;
@@ -1464,12 +1466,12 @@ public class GameUtil {
             for (int j = 0; j < text.length() - len; ++j) {
                 int pos = text.substring(j).indexOf(keyword);
                 if (pos <= 0) continue;
+                if (endch > 0 && i == endch) break;
                 ++i;
-                if (endch > 0 && i > endch) break;
                 j += pos + len - 1;
                 vStrPos.addElement(String.valueOf(j - len + 1));
             }
-            temp = new String[endch];
+            temp = new String[endch > 0 ? endch : i];
             int fromIndex = 0;
             int toIndex = 0;
             while (k < i) {
@@ -1885,9 +1887,10 @@ public class GameUtil {
      * track's size is the next offset minus its own, so the last track gets size 0.
      */
     private static void loadSoundTrack(int track) {
+        DataInputStream dis = null;
         try {
 
-            DataInputStream dis = new DataInputStream(MIDPHelper.d(SOUND_RESOURCE_PATH.getClass(), SOUND_RESOURCE_PATH));
+            dis = new DataInputStream(MIDPHelper.d(SOUND_RESOURCE_PATH.getClass(), SOUND_RESOURCE_PATH));
             int soundCount = dis.readInt();
             int i = 0;
 
@@ -1905,7 +1908,7 @@ public class GameUtil {
                 // Earlier tracks are skipped, so the stream is positioned at the requested track
                 // before its bytes are read.
                 if (i < track) {
-                    dis.skip(size);
+                    dis.readFully(new byte[size]);
                 } else {
                     byte[] soundStream = new byte[size];
                     dis.readFully(soundStream);
@@ -1924,6 +1927,15 @@ public class GameUtil {
             }
 
         } catch (Throwable t) {
+            Game.logError("loadsound ", t);
+            releaseSound();
+        } finally {
+            try {
+                if (dis != null) {
+                    dis.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 
