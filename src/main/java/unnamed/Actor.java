@@ -141,7 +141,7 @@ public class Actor {
 		try {
 			sprite = new SpriteSheet(modelFileName, imageResId, moveObj);
 		} catch (Exception ex) {
-
+			Game.logError("load sprite " + modelFileName + " ", ex);
 		}
 		interactive = false;
 		active = false;

@@ -208,9 +208,10 @@ public class GameWorld {
         Game.loadingTipIndex = GameUtil.randomRange(0, Game.loadingTips.length - 1);
         GameUi.showLoadingScreen(15);
         GameWorld world = new GameWorld();
+        DataInputStream stream = null;
         try {
             int fileIndex = mapIndex / 10;
-            DataInputStream stream = new DataInputStream(MIDPHelper.d("/s".getClass(), new StringBuffer().append("/s").append(fileIndex).toString()));
+            stream = new DataInputStream(MIDPHelper.d("/s".getClass(), new StringBuffer().append("/s").append(fileIndex).toString()));
             int count = stream.readUnsignedShort();
             int i = 0;
             int offset = 0;
@@ -230,9 +231,15 @@ public class GameWorld {
             world.readScene(stream);
             world.screenW = width;
             world.screenH = height;
-
-            stream.close();
         } catch (Exception ex) {
+            Game.logError("load scene ", ex);
+        } finally {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException e) {
+            }
         }
         world.initScene();
         GameUi.showLoadingScreen(99);

@@ -43,23 +43,25 @@ public class SpriteSheet {
         sb.append(path);
         sb.append(".bin");
         DataInputStream in = new DataInputStream(MIDPHelper.d(sb.toString().getClass(), sb.toString()));
+        try {
+            String imageFile = in.readUTF();
 
-        String imageFile = in.readUTF();
-
-        StringBuffer sb2 = new StringBuffer().append(imageFile).append(".png");
-        this.palette = palette;
-        imagePath = sb2.toString();
-        if (withImage) {
-            System.out.println(new StringBuffer().append("imageFile= ").append(imagePath).toString());
-            image = Game.loadImage(imagePath, this.palette);
-            width = (short) image.getWidth();
-            height = (short) image.getHeight();
+            StringBuffer sb2 = new StringBuffer().append(imageFile).append(".png");
+            this.palette = palette;
+            imagePath = sb2.toString();
+            if (withImage) {
+                System.out.println(new StringBuffer().append("imageFile= ").append(imagePath).toString());
+                image = Game.loadImage(imagePath, this.palette);
+                width = (short) image.getWidth();
+                height = (short) image.getHeight();
+            }
+            readRects(in);
+            readFrames(in);
+            readSequences(in);
+            computeBounds();
+        } finally {
+            in.close();
         }
-        readRects(in);
-        readFrames(in);
-        readSequences(in);
-        computeBounds();
-        in.close();
     }
 
 
@@ -70,8 +72,9 @@ public class SpriteSheet {
      */
     public static SpriteSheet[] loadAll(long[] enableMask) {
         SpriteSheet[] sprites = new SpriteSheet[67];
+        DataInputStream in = null;
         try {
-            DataInputStream in = new DataInputStream(MIDPHelper.d("/a".getClass(), "/a"));
+            in = new DataInputStream(MIDPHelper.d("/a".getClass(), "/a"));
             // Skips the 2-byte count word.
             in.skip(2L);
             for (int i = 0; i < 67; i++) {
@@ -86,9 +89,15 @@ public class SpriteSheet {
                     in.skipBytes(size);
                 }
             }
-            in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+            }
         }
         return sprites;
     }
@@ -102,14 +111,17 @@ public class SpriteSheet {
         sprite.id = id;
         sprite.palette = palette;
         DataInputStream in = new DataInputStream(MIDPHelper.d("/a".getClass(), "/a"));
-        int count = in.readUnsignedShort();
-        for (int i = 0; i < count; i++) {
-            short size = in.readShort();
-            if (i == id) break;
-            in.skipBytes(size);
+        try {
+            int count = in.readUnsignedShort();
+            for (int i = 0; i < count; i++) {
+                short size = in.readShort();
+                if (i == id) break;
+                in.skipBytes(size);
+            }
+            sprite.readSprite(in);
+        } finally {
+            in.close();
         }
-        sprite.readSprite(in);
-        in.close();
         return sprite;
     }
 
