@@ -274,7 +274,7 @@ public class Actor {
 	public boolean collidesWith(Actor actor, boolean ignoreDirection) {
 		boolean collide = false;
 		if (actor != null) {
-			boolean sameSpace = GameUtil.inRectBounds(posX + hitBox[0], posY + hitBox[1], posX + hitBox[2], posY + hitBox[3], actor.posX + actor.hitBox[0], actor.posY + actor.hitBox[1], actor.posX + actor.hitBox[2], actor.posY + actor.hitBox[3]);
+			boolean sameSpace = GameUtil.rectsIntersect(posX + hitBox[0], posY + hitBox[1], posX + hitBox[2], posY + hitBox[3], actor.posX + actor.hitBox[0], actor.posY + actor.hitBox[1], actor.posX + actor.hitBox[2], actor.posY + actor.hitBox[3]);
 			if (ignoreDirection) {
 				collide = sameSpace;
 			}
@@ -288,7 +288,7 @@ public class Actor {
 	public boolean collidesWithAttack(Actor actor, boolean ignoreDirection) {
 		boolean collide = false;
 		if (actor != null) {
-			boolean sameSpace = GameUtil.inRectBounds(posX + attackBox[0], posY + attackBox[1], posX + attackBox[2], posY + attackBox[3], actor.posX + actor.hitBox[0], actor.posY + actor.hitBox[1], actor.posX + actor.hitBox[2], actor.posY + actor.hitBox[3]);
+			boolean sameSpace = GameUtil.rectsIntersect(posX + attackBox[0], posY + attackBox[1], posX + attackBox[2], posY + attackBox[3], actor.posX + actor.hitBox[0], actor.posY + actor.hitBox[1], actor.posX + actor.hitBox[2], actor.posY + actor.hitBox[3]);
 			if (ignoreDirection) {
 				collide = sameSpace;
 			}
@@ -551,7 +551,7 @@ public class Actor {
 		int layerBottom = layerTop + world.tileMap.layers[layerIndex].image.getHeight();
 		// Redraws the layer over the actor only where they overlap and the layer extends below the
 		// actor's feet. The clip is then reset to the full 360x360 screen.
-		if (GameUtil.inRectBounds(leftEdge, topEdge, rightEdge, bottomEdge, layerLeft, layerTop, layerRight, layerBottom) && layerBottom > posY) {
+		if (GameUtil.rectsIntersect(leftEdge, topEdge, rightEdge, bottomEdge, layerLeft, layerTop, layerRight, layerBottom) && layerBottom > posY) {
 			graphics.setClip(leftEdge - world.tileMap.scrollX, topEdge - world.tileMap.scrollY, rightEdge - leftEdge, bottomEdge - topEdge);
 			graphics.clipRect(leftEdge - world.tileMap.scrollX, topEdge - world.tileMap.scrollY, rightEdge - leftEdge, bottomEdge - topEdge);
 			world.tileMap.drawLayer(graphics, layerIndex);
@@ -610,7 +610,7 @@ public class Actor {
 									int tileTop = world.tileMap.tileHeight * rowIndex;
 									int tileRight = tileLeft + world.tileMap.tileWidth;
 									int tileBottom = tileTop + world.tileMap.tileHeight;
-									boolean hasIntersection = GameUtil.inRectBounds(world.tileMap.tileWidth * colIndex, world.tileMap.tileHeight * rowIndex, tileRight, tileBottom, layerLeft, layerTop, layerLeft + imageWidth, layerTop + imageHeight);
+									boolean hasIntersection = GameUtil.rectsIntersect(world.tileMap.tileWidth * colIndex, world.tileMap.tileHeight * rowIndex, tileRight, tileBottom, layerLeft, layerTop, layerLeft + imageWidth, layerTop + imageHeight);
 									if (hasIntersection) {
 										world.tileMap.drawLayer(graphics, currentLayer);
 									}

@@ -1655,7 +1655,7 @@ public class GameUi {
      */
     public static void startShakeEffect(boolean shakeY, boolean shakeX)
     {
-        GameUtil.notifyCache(500);
+        GameUtil.vibrate(500);
         shakeCount = 4;
         GameUi.shakeX = shakeX;
         GameUi.shakeY = shakeY;

@@ -144,7 +144,7 @@ public class GameUtil {
     private static Random random = new Random(System.currentTimeMillis());
 
     public static Vector textLines = new Vector();
-    private static Hashtable imageCache;
+    private static Hashtable curveCache;
     public static boolean soundOn = false;
     public static int currentSoundId = -1;
     public static boolean soundLooping = true;
@@ -168,7 +168,7 @@ public class GameUtil {
     public static boolean linkBlocked;
 
     static {
-        imageCache = new Hashtable();
+        curveCache = new Hashtable();
 
         menuLabels = new String[]{"\u5f00\u542f\u591a\u500d\u7ecf\u9a8c:", "\u91d1\u94b1\u4e0d\u8db3?",
                 "\u590d\u6d3b\u961f\u53cb\uff1f", "\u60f3\u8ba9\u6bd5\u65b9\u52a0\u5165\u961f\u4f0d\u5417\uff1f",
@@ -314,7 +314,7 @@ public class GameUtil {
      * Key 1 (held or just pressed) steps back; otherwise the index steps forward. The result is
      * wrapped or clamped into 0..count-1.
      */
-    public static int playSound(int currentIdx, int count, boolean wrap) {
+    public static int nextIndexVertical(int currentIdx, int count, boolean wrap) {
         GeometryUtil.lastInputTime = System.currentTimeMillis();
         int next;
         if (!GeometryUtil.isPressed(1) && !GeometryUtil.isHeld(1)) {
@@ -347,7 +347,7 @@ public class GameUtil {
     }
 
     /**
-     * This instance variant does the same chunk walk as findChunkOffsetStatic, but matches the
+     * This instance variant does the same chunk walk as findPaletteOffset, but matches the
      * caller's type id. It returns 0 when the id is absent.
      */
     private int findChunkOffset(byte[] bytes, int id) {
@@ -433,7 +433,7 @@ public class GameUtil {
         byte[] imageBytes = readResourceBytes(RESOURCE_PATH);
         // This must run before applyPixelFilter, because that method loops over dataChunkLength as
         // set here.
-        int chunkOffset = findChunkOffsetStatic(imageBytes);
+        int chunkOffset = findPaletteOffset(imageBytes);
         applyPixelFilter(imageBytes,
                 chunkOffset,
                 FILTER_TYPE,
@@ -467,7 +467,7 @@ public class GameUtil {
     private static Image loadRemappedImage(final String RESOURCE_PATH, int[] SOURCE_PALETTE, int[] TARGET_PALETTE) throws IOException {
         byte[] imageBytes = readResourceBytes(RESOURCE_PATH);
         // This must run before remapPixels, for the same shared dataChunkLength reason.
-        int chunkOffset = findChunkOffsetStatic(imageBytes);
+        int chunkOffset = findPaletteOffset(imageBytes);
         remapPixels(imageBytes, chunkOffset, SOURCE_PALETTE, TARGET_PALETTE);
         long checksum = crc32(imageBytes, chunkOffset - 4, dataChunkLength + 4);
         writeUInt32(imageBytes, chunkOffset + dataChunkLength, checksum);
@@ -482,18 +482,17 @@ public class GameUtil {
         int i = 0;
         int k;
         switch (opType) {
-            // Despite the name, elements of sourceList are kept only if they also appear in
-            // filterList. k is decremented after a removal so the shifted next element is not
-            // skipped.
+            // Elements of sourceList are kept only if they also appear in filterList. k is
+            // decremented after a removal so the shifted next element is not skipped.
             case LIST_INTERSECT: {
                 for (k = 0; k < sourceList.size(); ++k) {
-                    boolean shouldKeep = true;
+                    boolean notFound = true;
                     for (j = 0; j < filterList.size(); ++j) {
                         if (!sourceList.elementAt(k).equals(filterList.elementAt(j))) continue;
-                        shouldKeep = false;
+                        notFound = false;
                         break;
                     }
-                    if (!shouldKeep) continue;
+                    if (!notFound) continue;
                     sourceList.removeElementAt(k);
                     --k;
                 }
@@ -521,7 +520,7 @@ public class GameUtil {
         return sourceList;
     }
 
-    private static void playSoundWithVolume(int soundId, boolean OPTIMIZED_LOOP_FLAG, int volume) {
+    private static void playSoundWithVolume(int soundId, boolean loop, int volume) {
         if (soundId >= 0 && volume > 0) {
             if (GeometryUtil.soundDisabled) {
                 return;
@@ -536,7 +535,7 @@ public class GameUtil {
                         releaseSound();
                     }
                     currentSoundId = soundId;
-                    GameUtil.soundLooping = OPTIMIZED_LOOP_FLAG;
+                    GameUtil.soundLooping = loop;
                     if (GameUtil.soundOn) {
                         if (bgmPlayer == null) {
                             loadSoundTrack(currentSoundId);
@@ -548,7 +547,7 @@ public class GameUtil {
                             bgmPlayer.stop();
                         }
                         // A loop count of -1 repeats indefinitely; 1 plays once.
-                        if (OPTIMIZED_LOOP_FLAG) {
+                        if (loop) {
                             bgmPlayer.setLoopCount(-1);
                         } else {
                             bgmPlayer.setLoopCount(1);
@@ -565,7 +564,7 @@ public class GameUtil {
             // A negative id or zero volume only records the request, so restartSound can replay it
             // later without starting playback now.
             currentSoundId = soundId;
-            GameUtil.soundLooping = OPTIMIZED_LOOP_FLAG;
+            GameUtil.soundLooping = loop;
         }
     }
 
@@ -605,7 +604,7 @@ public class GameUtil {
     private static void onSoundError(String s, MediaException mediaException) {
     }
 
-    // Applies a colour effect to every RGB triple of the chunk data found by findChunkOffsetStatic.
+    // Applies a colour effect to every RGB triple of the chunk data found by findPaletteOffset.
     private static void applyPixelFilter(byte[] pixels, int offset, int filterType, int amount, int scale, int color) {
         // Every case walks the data in steps of 3, treating it as packed R, G, B bytes.
         // dataChunkLength must therefore be a multiple of 3.
@@ -878,9 +877,9 @@ public class GameUtil {
     /**
      * Writes the value big-endian: the high byte goes first, at bytes[n].
      */
-    private static void writeUInt32(byte[] bytes, int n, long u4Val) {
+    private static void writeUInt32(byte[] bytes, int offset, long value) {
         for (int i = 0; i < 4; ++i) {
-            bytes[n + i] = (byte) (255 & u4Val >> 24 - i * 8);
+            bytes[offset + i] = (byte) (255 & value >> 24 - i * 8);
         }
     }
 
@@ -933,15 +932,15 @@ public class GameUtil {
         return POINT_X <= MAX_X && POINT_X >= MIN_X && POINT_Y <= MAX_Y && POINT_Y >= MIN_Y;
     }
 
-    public static boolean inRectBounds(final int POINT_X,
-                                       final int POINT_Y,
-                                       final int RECT_A_MIN_X,
-                                       final int RECT_A_MIN_Y,
-                                       final int RECT_B_MAX_X,
-                                       final int RECT_B_MAX_Y,
-                                       final int RECT_A_MAX_X,
-                                       final int RECT_A_MAX_Y) {
-        return POINT_X <= RECT_A_MAX_X && RECT_A_MIN_X >= RECT_B_MAX_X && POINT_Y <= RECT_A_MAX_Y && RECT_A_MIN_Y >= RECT_B_MAX_Y;
+    public static boolean rectsIntersect(final int left1,
+                                         final int top1,
+                                         final int right1,
+                                         final int bottom1,
+                                         final int left2,
+                                         final int top2,
+                                         final int right2,
+                                         final int bottom2) {
+        return left1 <= right2 && right1 >= left2 && top1 <= bottom2 && bottom1 >= top2;
     }
 
     /**
@@ -969,20 +968,20 @@ public class GameUtil {
     }
 
     public static int[] getCurve(final int CURVE_LENGTH,
-                                 final int START_ORIENTATION,
-                                 final int END_ORIENTATION,
+                                 final int startValue,
+                                 final int endValue,
                                  final boolean USE_BEZIER) {
         int[] curve;
         // The cache key is the decimal arguments joined by commas. The returned array is the cached
         // instance itself, so callers must not modify it.
-        String strHashVal = String.valueOf(START_ORIENTATION) + ',' + String.valueOf(END_ORIENTATION) + ',' + String.valueOf(CURVE_LENGTH) + ',' + String.valueOf(USE_BEZIER);
-        if (imageCache.containsKey(strHashVal)) {
-            curve = (int[]) imageCache.get(strHashVal);
+        String strHashVal = String.valueOf(startValue) + ',' + String.valueOf(endValue) + ',' + String.valueOf(CURVE_LENGTH) + ',' + String.valueOf(USE_BEZIER);
+        if (curveCache.containsKey(strHashVal)) {
+            curve = (int[]) curveCache.get(strHashVal);
         } else {
             // The bezier form builds half a ramp and mirrors it, so the values rise to
-            // END_ORIENTATION at the middle and fall back.
+            // endValue at the middle and fall back.
             if (USE_BEZIER) {
-                int[] firstHalf = makeCurve(CURVE_LENGTH / 2, START_ORIENTATION, END_ORIENTATION);
+                int[] firstHalf = makeCurve(CURVE_LENGTH / 2, startValue, endValue);
                 curve = new int[CURVE_LENGTH];
                 for (int i = 0; i < firstHalf.length; ++i) {
                     curve[i] = firstHalf[i];
@@ -990,11 +989,11 @@ public class GameUtil {
                 }
                 // The midpoint is set explicitly, because the mirrored halves never write the peak
                 // value.
-                curve[CURVE_LENGTH / 2] = END_ORIENTATION;
+                curve[CURVE_LENGTH / 2] = endValue;
             } else {
-                curve = makeCurve(CURVE_LENGTH, START_ORIENTATION, END_ORIENTATION);
+                curve = makeCurve(CURVE_LENGTH, startValue, endValue);
             }
-            imageCache.put(strHashVal, curve);
+            curveCache.put(strHashVal, curve);
         }
         return curve;
     }
@@ -1141,7 +1140,7 @@ public class GameUtil {
      * The copy is sorted ascending with a pairwise swap loop, O(n²). When the flag is set,
      * duplicates are also removed.
      */
-    public static short[] sortedUnique(short[] source, boolean sort) {
+    public static short[] sortedUnique(short[] source, boolean unique) {
         short[] result = null;
         if (source == null) {
             result = new short[0];
@@ -1164,7 +1163,7 @@ public class GameUtil {
                 ++i;
             }
 
-            if (sort) {
+            if (unique) {
                 // 去重
                 short[] tempArray = new short[source.length];
                 int uniqueCount = 0;
@@ -1276,7 +1275,7 @@ public class GameUtil {
     }
 
     /**
-     * Same stepping as playSound, but key 64 steps back. MAX_IDX is the item count, not the last
+     * Same stepping as nextIndexVertical, but key 64 steps back. MAX_IDX is the item count, not the last
      * index.
      */
     public static int nextIndex(int currentIdx, final int MAX_IDX, final boolean WRAP) {
@@ -1486,25 +1485,25 @@ public class GameUtil {
         return temp;
     }
 
-    // Blends each ARGB channel from PIXEL_B towards PIXEL_C by STEP / PIXEL_A.
-    public static int createTintedImageColor(final int STEP, final int PIXEL_A, final int PIXEL_B, final int PIXEL_C) {
-        int bStartLim = PIXEL_B;
-        if (STEP > 0) {
-            if (STEP >= PIXEL_A) {
-                bStartLim = PIXEL_C;
+    // Blends each ARGB channel of from towards to by step / steps.
+    public static int blendColor(final int step, final int steps, final int from, final int to) {
+        int color = from;
+        if (step > 0) {
+            if (step >= steps) {
+                color = to;
             } else {
-                int i = PIXEL_B >> 24 & 255;
-                int j = PIXEL_B >> 16 & 255;
-                int k = PIXEL_B >> 8 & 255;
-                int l = PIXEL_B & 255;
-                int i2 = i + ((PIXEL_C >> 24 & 255) - i) * STEP / PIXEL_A;
-                int j2 = j + ((PIXEL_C >> 16 & 255) - j) * STEP / PIXEL_A;
-                int k2 = k + ((PIXEL_C >> 8 & 255) - k) * STEP / PIXEL_A;
-                int l2 = l + ((PIXEL_C & 255) - l) * STEP / PIXEL_A;
-                bStartLim = (i2 << 24) + (j2 << 16) + (k2 << 8) + l2;
+                int alpha = from >> 24 & 255;
+                int red = from >> 16 & 255;
+                int green = from >> 8 & 255;
+                int blue = from & 255;
+                int alpha2 = alpha + ((to >> 24 & 255) - alpha) * step / steps;
+                int red2 = red + ((to >> 16 & 255) - red) * step / steps;
+                int green2 = green + ((to >> 8 & 255) - green) * step / steps;
+                int blue2 = blue + ((to & 255) - blue) * step / steps;
+                color = (alpha2 << 24) + (red2 << 16) + (green2 << 8) + blue2;
             }
         }
-        return bStartLim;
+        return color;
     }
 
     /**
@@ -1528,25 +1527,25 @@ public class GameUtil {
     public static void noop() {
     }
 
-    public static int clampTwo(int value,
-                               int EXTRA_PARAM) {
-        return clamp(value, 0, EXTRA_PARAM);
+    public static int clampToMax(int value,
+                                 int max) {
+        return clamp(value, 0, max);
     }
 
     /**
      * The bounds may come in either order. The value is limited to the closed interval between
      * them.
      */
-    public static int clamp(int value, int p1,
-                            int p2) {
+    public static int clamp(int value, int bound1,
+                            int bound2) {
         int lowerBound;
         int upperBound;
-        if (p1 > p2) {
-            upperBound = p1;
-            lowerBound = p2;
+        if (bound1 > bound2) {
+            upperBound = bound1;
+            lowerBound = bound2;
         } else {
-            upperBound = p2;
-            lowerBound = p1;
+            upperBound = bound2;
+            lowerBound = bound1;
         }
         if (value > upperBound) {
             value = upperBound;
@@ -1558,19 +1557,19 @@ public class GameUtil {
     }
 
     // CRC-32 over bytes[n .. n + n2), as stored after each PNG chunk.
-    private static long crc32(byte[] bytes, int n, int n2) {
+    private static long crc32(byte[] bytes, int offset, int length) {
         // The table is rebuilt on every call, so each checksum costs 256 × 8 shift steps before
         // any data is read.
         long[] crcTable = buildCrcTable();
         // The register starts at all ones, and the result is inverted on return. These are the
         // standard CRC-32 pre- and post-conditioning steps.
-        long n3 = 4294967295L;
-        for (int i = n; i < n + n2; ++i) {
+        long crc = 4294967295L;
+        for (int i = offset; i < offset + length; ++i) {
             // Table-driven CRC-32: the low byte of (register XOR input byte) selects the entry,
             // which is XORed with the register shifted right by 8.
-            n3 = crcTable[(int) (255L & (n3 ^ (long) bytes[i]))] ^ n3 >> 8;
+            crc = crcTable[(int) (255L & (crc ^ (long) bytes[i]))] ^ crc >> 8;
         }
-        return n3 ^ 4294967295L;
+        return crc ^ 4294967295L;
     }
 
     /**
@@ -1715,12 +1714,12 @@ public class GameUtil {
         return number % 10;
     }
 
-    public static int[] makeCurve(final int CURVE_LENGTH, final int START_ANGLE_DEG, final int END_ANGLE_DEG) {
+    public static int[] makeCurve(final int CURVE_LENGTH, final int startValue, final int endValue) {
         // Entry i holds the interpolation at i/CURVE_LENGTH. The last entry therefore stops one
-        // step short of END_ANGLE_DEG.
+        // step short of endValue.
         int[] block = new int[CURVE_LENGTH];
         for (int i = 0; i < block.length; ++i) {
-            block[i] = createTintedImageColor(i, CURVE_LENGTH, START_ANGLE_DEG, END_ANGLE_DEG);
+            block[i] = blendColor(i, CURVE_LENGTH, startValue, endValue);
         }
         return block;
     }
@@ -1796,19 +1795,19 @@ public class GameUtil {
      */
     public static int sineValue(int angleStep) {
         angleStep %= 72;
-        int sineView;
+        int sine;
 
         if (angleStep <= 18) {   // 0-90
-            sineView = sineTable[angleStep];
+            sine = sineTable[angleStep];
         } else if (angleStep <= 36) {  // 90-180
-            sineView = sineTable[36 - angleStep];
+            sine = sineTable[36 - angleStep];
         } else if (angleStep <= 54) {  //180-270
-            sineView = -sineTable[angleStep - 36];
+            sine = -sineTable[angleStep - 36];
         } else {   //270-360
-            sineView = -sineTable[72 - angleStep];
+            sine = -sineTable[72 - angleStep];
         }
 
-        return sineView;
+        return sine;
     }
 
     public static int cosineValue(int angleStep) {
@@ -1825,7 +1824,7 @@ public class GameUtil {
     }
 
     // Locates the PNG palette (PLTE) chunk; returns its data offset and stores its length in dataChunkLength.
-    private static int findChunkOffsetStatic(byte[] bytes) {
+    private static int findPaletteOffset(byte[] bytes) {
         // The search starts at 33. That is the 8-byte PNG signature plus the header chunk: 4
         // length + 4 type + 13 data + 4 CRC bytes.
         int offset = 33;
@@ -1871,13 +1870,13 @@ public class GameUtil {
         return count;
     }
 
-    public static void notifyCache(final int KEY) {
+    public static void vibrate(final int duration) {
         switch (GameUi.settingsValues[2]) {
             default: {
                 break;
             }
             case 1: {
-                Display.getDisplay(GameMIDlet.instance).vibrate(KEY);
+                Display.getDisplay(GameMIDlet.instance).vibrate(duration);
             }
         }
     }
@@ -1943,13 +1942,13 @@ public class GameUtil {
      * A level of 0 or less counts as sound off and releases the player. A positive level only
      * changes the volume on an existing player.
      */
-    public static void setVolume(int i) {
-        soundOn = i > 0;
+    public static void setVolume(int level) {
+        soundOn = level > 0;
 
         if (soundOn) {
 
             if (bgmPlayer != null && volumeControl != null) {
-                volumeControl.setLevel(i);
+                volumeControl.setLevel(level);
             }
 
         } else {
@@ -1958,7 +1957,7 @@ public class GameUtil {
     }
 
     /** Script op 43: tips page value (0-based) can be read with the D key. */
-    public static void setIndex(int value) {
+    public static void unlockNote(int value) {
         Game.noteCount = Math.max(Game.noteCount, value + 1);
     }
 

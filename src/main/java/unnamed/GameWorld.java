@@ -1849,7 +1849,7 @@ public class GameWorld {
                 break;
             case 33:
                 GeometryUtil.timeScale = this.readValue();
-                GameUtil.notifyCache(500);
+                GameUtil.vibrate(500);
                 break;
             case 34:
             case 35: {
@@ -1932,7 +1932,7 @@ public class GameWorld {
                 break;
             }
             case 43:
-                GameUtil.setIndex(Integer.parseInt(this.strings[this.readValue()]) - 1);
+                GameUtil.unlockNote(Integer.parseInt(this.strings[this.readValue()]) - 1);
                 break;
             case 46:
             case 47:

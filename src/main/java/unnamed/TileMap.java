@@ -132,7 +132,7 @@ public class TileMap
         int areaWidth = (endTileX - startTileX) * tileWidth + tileWidth;
         int areaHeight = (endTileY - startTileY) * tileHeight + tileHeight;
         int bufferY = tileHeight * startTileY % bufferHeight;
-        if (GameUtil.inRectBounds(layers[layer].x, layers[layer].y, layers[layer].x + layers[layer].image.getWidth(), layers[layer].y + layers[layer].image.getHeight(), areaX, areaY, areaX + areaWidth, areaY + areaHeight)) {
+        if (GameUtil.rectsIntersect(layers[layer].x, layers[layer].y, layers[layer].x + layers[layer].image.getWidth(), layers[layer].y + layers[layer].image.getHeight(), areaX, areaY, areaX + areaWidth, areaY + areaHeight)) {
           layers[layer].drawPart(cacheGraphics, bufferStartX, bufferY, areaX, areaY, areaWidth, areaHeight);
           // the image may run past the buffer edge and has to be drawn again at the wrapped position
           int wrapsX = layers[layer].x - areaX + bufferStartX + layers[layer].image.getWidth() > bufferWidth ? 1 : 0;
