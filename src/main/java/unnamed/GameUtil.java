@@ -291,22 +291,22 @@ public class GameUtil {
         StringBuffer buffer = new StringBuffer();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(currentTime);
-        buffer.append(calendar.get(2) + 1);
+        buffer.append(calendar.get(Calendar.MONTH) + 1);
         buffer.append("/");
-        if (calendar.get(5) <= 9) {
+        if (calendar.get(Calendar.DAY_OF_MONTH) <= 9) {
             buffer.append("0");
         }
-        buffer.append(calendar.get(5));
+        buffer.append(calendar.get(Calendar.DAY_OF_MONTH));
         buffer.append(" ");
-        if (calendar.get(11) <= 9) {
+        if (calendar.get(Calendar.HOUR_OF_DAY) <= 9) {
             buffer.append("0");
         }
-        buffer.append(calendar.get(11));
+        buffer.append(calendar.get(Calendar.HOUR_OF_DAY));
         buffer.append(":");
-        if (calendar.get(12) <= 9) {
+        if (calendar.get(Calendar.MINUTE) <= 9) {
             buffer.append("0");
         }
-        buffer.append(calendar.get(12));
+        buffer.append(calendar.get(Calendar.MINUTE));
         return buffer.toString();
     }
 
@@ -571,9 +571,9 @@ public class GameUtil {
     private static void drawMenuLines(Graphics graphics, String[] lines) {
         graphics.setColor(65535);
         for (int i = 0; i < lines.length; i++) {
-            graphics.drawString(lines[i], 5, 10 + i * 20, 20);
+            graphics.drawString(lines[i], 5, 10 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawString("\u8fd4\u56de", 5, 355, 36);
+        graphics.drawString("\u8fd4\u56de", 5, 355, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -615,7 +615,7 @@ public class GameUtil {
         switch (filterType) {
             // Tint: the average gray is mapped from the colour in amount (at gray 0) up to white
             // (at gray 255). Example: amount 0xFF0000 with gray 128 gives R 255, G 128, B 128.
-            case 0: {
+            case FILTER_TINT: {
                 i = 0;
                 while (i < dataChunkLength) {
                     int gray = ((pixels[offset + i] & 255) + (pixels[offset + i + 1] & 255) + (pixels[offset + i + 2] & 255)) / 3;
@@ -631,7 +631,7 @@ public class GameUtil {
             }
             // Fade: each channel moves amount/scale of the way towards color. Example: amount 1,
             // scale 3, target white, red 0 gives 0 + 255·1/3 = 85. scale must not be 0.
-            case 1: {
+            case FILTER_FADE: {
                 int targetRed = color >> 16 & 255;
                 int targetGreen = color >> 8 & 255;
                 int targetBlue = color & 255;
@@ -648,7 +648,7 @@ public class GameUtil {
             // Contrast: the distance from mid-gray 128 is scaled by (amount+256)²/65536. amount 0
             // leaves pixels unchanged; amount 256 multiplies the distance by 4. Results are
             // clamped to 0..255.
-            case 2: {
+            case FILTER_CONTRAST: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] & 255;
@@ -662,7 +662,7 @@ public class GameUtil {
                 break;
             }
             // Invert: XOR with 255 flips every bit of each channel.
-            case 3: {
+            case FILTER_INVERT: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] ^ 255;
@@ -675,7 +675,7 @@ public class GameUtil {
                 }
                 break;
             }
-            case 4: {
+            case FILTER_GRAY: {
                 i = 0;
                 while (i < dataChunkLength) {
                     int gray = ((pixels[offset + i] & 255) + (pixels[offset + i + 1] & 255) + (pixels[offset + i + 2] & 255)) / 3;
@@ -688,7 +688,7 @@ public class GameUtil {
             }
             // Threshold: amount is compared with the sum of the three channels (range 0..765).
             // Brighter pixels become white and the rest black.
-            case 5: {
+            case FILTER_THRESHOLD: {
                 i = 0;
                 while (i < dataChunkLength) {
                     if ((pixels[offset + i] & 255) + (pixels[offset + i + 1] & 255) + (pixels[offset + i + 2] & 255) > amount) {
@@ -724,7 +724,7 @@ public class GameUtil {
             }
             // amount is packed as 0xRRGGBB, and each byte is added to its channel. Results are
             // clamped at 255.
-            case 7: {
+            case FILTER_ADD: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] & 255;
@@ -788,9 +788,9 @@ public class GameUtil {
                 }
                 break;
             }
-            // This is the mirror of case 7: each packed byte of amount is subtracted, and results
+            // This mirrors FILTER_ADD: each packed byte of amount is subtracted, and results
             // are clamped at 0.
-            case 11: {
+            case FILTER_SUBTRACT: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] & 255;
@@ -805,7 +805,7 @@ public class GameUtil {
             }
             // The fixed-point weights are divided by 65536 through the >> 16. Sums above 255 are
             // clamped.
-            case 12: {
+            case FILTER_SEPIA: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] & 255;
@@ -820,7 +820,7 @@ public class GameUtil {
             }
             // Squaring over 256 darkens midtones but keeps the ends. Example: 128 becomes 64, and
             // 255 becomes 254.
-            case 13: {
+            case FILTER_DARKEN: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] & 255;
@@ -833,7 +833,7 @@ public class GameUtil {
                 }
                 break;
             }
-            case 14: {
+            case FILTER_YELLOW: {
                 i = 0;
                 while (i < dataChunkLength) {
                     int gray = ((pixels[offset + i] & 255) + (pixels[offset + i + 1] & 255) + (pixels[offset + i + 2] & 255)) / 3;
@@ -844,7 +844,7 @@ public class GameUtil {
                 }
                 break;
             }
-            case 15: {
+            case FILTER_CROSS: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] & 255;
@@ -858,7 +858,7 @@ public class GameUtil {
                 break;
             }
             // Signed squared channel differences are scaled by 1/128. Negative results clamp to 0.
-            case 16: {
+            case FILTER_DIFFERENCE: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] & 255;
@@ -1329,45 +1329,45 @@ public class GameUtil {
         switch (IMAGE_TYPE) {
             // IMAGE_* types map onto filter presets. Fade presets use scale 3, so amounts 1..3
             // move one, two or three thirds of the way towards black (0) or white (16777215).
-            case 6: {
-                image = loadFilteredImage(RESOURCE_PATH, 1, 2, 3, 0);
+            case IMAGE_DIMMER: {
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_FADE, 2, 3, 0);
                 break;
             }
-            case 2: {
-                image = loadFilteredImage(RESOURCE_PATH, 1, 1, 3, 16777215);
+            case IMAGE_LIGHT: {
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_FADE, 1, 3, 16777215);
                 break;
             }
             case 7: {
-                image = loadFilteredImage(RESOURCE_PATH, 1, 3, 3, 0);
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_FADE, 3, 3, 0);
                 break;
             }
             case 1: {
-                image = loadFilteredImage(RESOURCE_PATH, 4, 0, 0, 0);
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_GRAY, 0, 0, 0);
                 break;
             }
-            case 3: {
-                image = loadFilteredImage(RESOURCE_PATH, 1, 2, 3, 16777215);
+            case IMAGE_LIGHTER: {
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_FADE, 2, 3, 16777215);
                 break;
             }
-            case 5: {
-                image = loadFilteredImage(RESOURCE_PATH, 1, 1, 3, 0);
+            case IMAGE_DIM: {
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_FADE, 1, 3, 0);
                 break;
             }
             // IMAGE_NORMAL loads the resource untouched, without the chunk rewrite.
-            case 0: {
+            case IMAGE_NORMAL: {
                 image = Game.loadImage(RESOURCE_PATH);
                 break;
             }
-            case 8: {
-                image = loadFilteredImage(RESOURCE_PATH, 3, 0, 0, 0);
+            case IMAGE_INVERTED: {
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_INVERT, 0, 0, 0);
                 break;
             }
-            case 4: {
-                image = loadFilteredImage(RESOURCE_PATH, 1, 3, 3, 16777215);
+            case IMAGE_WHITE: {
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_FADE, 3, 3, 16777215);
                 break;
             }
-            case 9: {
-                image = loadFilteredImage(RESOURCE_PATH, 12, 0, 0, 0);
+            case IMAGE_SEPIA: {
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_SEPIA, 0, 0, 0);
             }
         }
         return image;
@@ -1578,7 +1578,7 @@ public class GameUtil {
     public static String getInfoText(final byte KEY) {
         String result = "ERROR";
         switch (KEY) {
-            case 2: {
+            case INFO_FEE: {
                 int SELECTED_IDX = 14;
                 switch (SELECTED_IDX) {
                     case 0: {
@@ -1602,47 +1602,47 @@ public class GameUtil {
                 }
                 break;
             }
-            case 0: {
+            case INFO_HELP: {
                 result = "\u3010\u64cd\u4f5c\u8bf4\u660e\u3011|\u65b9\u5411\u952e\u4e0a\uff1a\u83dc\u5355\u6307\u4ee4\u5411\u4e0a/\u89d2\u8272\u5411\u4e0a\u79fb\u52a8|\u65b9\u5411\u952e\u4e0b\uff1a\u83dc\u5355\u6307\u4ee4\u5411\u4e0b/\u89d2\u8272\u5411\u4e0b\u79fb\u52a8|\u65b9\u5411\u952e\u5de6\uff1a\u83dc\u5355\u6307\u4ee4\u5411\u5de6/\u89d2\u8272\u5411\u5de6\u79fb\u52a8|\u65b9\u5411\u952e\u53f3\uff1a\u83dc\u5355\u6307\u4ee4\u5411\u53f3/\u89d2\u8272\u5411\u53f3\u79fb\u52a8|\u65b9\u5411\u952e\u4e2d\uff1a\u786e\u5b9a/\u5bf9\u8bdd/\u5f00\u542f\u5b9d\u7bb1|\u70b9\u51fb\u5c4f\u5e55\u5de6\u4e0a\u89d2\uff08\u6216A\u952e\uff09\uff1a\u5267\u60c5\u63d0\u793a|\u70b9\u51fb\u5c4f\u5e55\u53f3\u4e0a\u89d2\uff08\u6216B\u952e\uff09\uff1a\u5f00\u542f/\u5173\u95ed\u51cc\u6ce2\u5fae\u6b65|\u70b9\u51fb\u6280\u80fd\u5347\u7ea7\u56fe\u6807\uff08\u6216C\u952e\uff09\uff1a\u8c03\u51fa\u6280\u80fd\u5347\u7ea7\u754c\u9762|\u70b9\u51fb\u6e38\u620f\u63d0\u793a\u56fe\u6807\uff08\u6216D\u952e\uff09\uff1a\u8c03\u51fa\u6e38\u620f\u63d0\u793a\u754c\u9762|\u70b9\u51fb\u5c4f\u5e55\u5de6\u4e0b\u89d2\uff08\u6216\u5de6\u8f6f\u952e\uff09\uff1a\u8c03\u51fa\u7cfb\u7edf\u83dc\u5355/\u786e\u5b9a\u64cd\u4f5c|\u70b9\u51fb\u5c4f\u5e55\u53f3\u4e0b\u89d2\uff08\u6216\u53f3\u8f6f\u952e\uff09\uff1a\u8c03\u51fa\u5c5e\u6027\u83dc\u5355/\u53d6\u6d88\u64cd\u4f5c|";
                 break;
             }
-            case 3: {
+            case INFO_VENDOR: {
                 result = "Nokia";
                 break;
             }
-            case 4: {
+            case INFO_PLATFORM: {
                 result = "X6";
                 break;
             }
-            case 6: {
+            case INFO_STORY_FEE: {
                 result = "\uff08\u6b64\u5904\u8d2d\u4e70\u5c06\u5f00\u542f\u6240\u6709\u5267\u60c5\uff09\u3002\u9700\u652f\u4ed8\u4fe1\u606f\u8d394\u5143\uff0c\u9700\u53d1\u90012\u6761\u77ed\u4fe1\uff0c2\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09";
                 break;
             }
-            case 1: {
+            case INFO_ABOUT: {
                 result = "\u300a\u5251\u795e\u4e00\u7b11-\u51b3\u6218\u7d2b\u7981\u57ce\u300b|\u7248\u672c\uff1a1.0.0|\u793a\u4f8b\u5de5\u4f5c\u5ba4";
                 break;
             }
-            case 10: {
+            case INFO_VERSION: {
                 result = GameMIDlet.instance.getAppProperty("MIDlet-Version");
                 break;
             }
-            case 20: {
+            case INFO_GAME_CENTER_URL: {
                 result = GameMIDlet.instance.getAppProperty("GameCenterUrl");
                 break;
             }
-            case 7: {
+            case INFO_SILVER_COST: {
                 result = "\u9700\u82b1\u8d398000\u94f6\u3002";
                 break;
             }
-            case 5: {
+            case INFO_CHANNEL_ID: {
                 result = GameMIDlet.instance.getAppProperty("Channel-ID");
                 break;
             }
-            case 21: {
+            case INFO_PORTAL_URL: {
                 result = GameUtil.useCnServer ? "http://g2.ucweb.com/ucgame/wap/provider?id=APP_ID&ch=CHANNEL_ID" : "http://wap.publisher.example";
                 break;
             }
-            case 22: {
+            case INFO_DOWNLOAD_URL: {
                 result = "http://yx.d.cn/wml/pdcs.jw?act=index&id=50";
                 break;
             }
