@@ -370,19 +370,17 @@ public class GameUtil {
      * sign-extend.
      */
     public static long readUInt24(byte b1, byte b2, byte b3) {
-        long n = ((b1 & 255) << 16)
+        return ((b1 & 255) << 16)
                 + ((b2 & 255) << 8) + (b3 & 255);
-        return n;
     }
 
     /**
      * Big-endian 32-bit read, with the same masking as readUInt24.
      */
     public static long readUInt32(byte b1, byte b2, byte b3, byte b4) {
-        long n = ((b1 & 255) << 24)
+        return ((b1 & 255) << 24)
                 + ((b2 & 255) << 16)
                 + ((b3 & 255) << 8) + (b4 & 255);
-        return n;
     }
 
     public static Image createSolidImage(int color,
@@ -460,8 +458,7 @@ public class GameUtil {
             imageBytes[i + offset] = patch[i];
         }
 
-        Image image = Image.createImage(imageBytes, 0, imageBytes.length);
-        return image;
+        return Image.createImage(imageBytes, 0, imageBytes.length);
     }
 
     private static Image loadRemappedImage(final String RESOURCE_PATH, int[] SOURCE_PALETTE, int[] TARGET_PALETTE) throws IOException {
@@ -743,7 +740,7 @@ public class GameUtil {
                 i = 0;
                 while (i < dataChunkLength) {
                     long pixel = readUInt24(pixels[offset + i], pixels[offset + i + 1], pixels[offset + i + 2]);
-                    if (pixel != (long) amount) {
+                    if (pixel != amount) {
                         red = color >> 16 & 255;
                         green = color >> 8 & 255;
                         blue = color & 255;
@@ -760,7 +757,7 @@ public class GameUtil {
                 i = 0;
                 while (i < dataChunkLength) {
                     long pixel = readUInt24(pixels[offset + i], pixels[offset + i + 1], pixels[offset + i + 2]);
-                    if (pixel != (long) amount) {
+                    if (pixel != amount) {
                         int gray = ((pixels[offset + i] & 255) + (pixels[offset + i + 1] & 255) + (pixels[offset + i + 2] & 255)) / 3;
                         pixels[offset + i] = (byte) gray;
                         pixels[offset + i + 1] = (byte) gray;
@@ -776,7 +773,7 @@ public class GameUtil {
                 i = 0;
                 while (i < dataChunkLength) {
                     long pixel = readUInt24(pixels[offset + i], pixels[offset + i + 1], pixels[offset + i + 2]);
-                    if (pixel != (long) amount) {
+                    if (pixel != amount) {
                         red = pixels[offset + i] & 255;
                         green = pixels[offset + i + 1] & 255;
                         blue = pixels[offset + i + 2] & 255;
@@ -891,7 +888,7 @@ public class GameUtil {
         for (int position = 0; position < dataChunkLength; position += 3) {
             long number = GameUtil.readUInt24(pixels[dataOffset + position], pixels[dataOffset + position + 1], pixels[dataOffset + position + 2]);
             for (int i = 0; i < oldColors.length; ++i) {
-                if (number != (long) oldColors[i]) continue;
+                if (number != oldColors[i]) continue;
                 pixels[dataOffset + position] = (byte) (newColors[i] >> 16 & 255);
                 pixels[dataOffset + position + 1] = (byte) (newColors[i] >> 8 & 255);
                 pixels[dataOffset + position + 2] = (byte) (newColors[i] & 255);
@@ -1567,7 +1564,7 @@ public class GameUtil {
         for (int i = offset; i < offset + length; ++i) {
             // Table-driven CRC-32: the low byte of (register XOR input byte) selects the entry,
             // which is XORed with the register shifted right by 8.
-            crc = crcTable[(int) (255L & (crc ^ (long) bytes[i]))] ^ crc >> 8;
+            crc = crcTable[(int) (255L & (crc ^ bytes[i]))] ^ crc >> 8;
         }
         return crc ^ 4294967295L;
     }
@@ -1819,8 +1816,7 @@ public class GameUtil {
      * Returns 0..maxValue inclusive. maxValue must be at least 0 so that the modulus is positive.
      */
     public static int randomUpTo(int maxValue) {
-        int abs = Math.abs(GameUtil.random.nextInt());
-        return abs % (maxValue + 1);
+        return Math.abs(GameUtil.random.nextInt()) % (maxValue + 1);
     }
 
     // Locates the PNG palette (PLTE) chunk; returns its data offset and stores its length in dataChunkLength.
