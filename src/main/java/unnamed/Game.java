@@ -393,7 +393,7 @@ public class Game implements Runnable {
 	}
 
 	/** Script op 0: the camera follows sprite n. */
-	public static void gotoScreen(int n) {
+	public static void followSprite(int n) {
 		world.setCameraTarget(world.sprites[n]);
 	}
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet {
@@ -20,7 +19,7 @@ public class GameMIDlet extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 		//cleanup
 		Game.destroy();
-		Display.getDisplay(this).setCurrent((Displayable) null);
+		Display.getDisplay(this).setCurrent(null);
 		notifyDestroyed();
 		// Game.destroy() ends the game thread; clearing the loop lets a later startApp build a fresh game and thread.
 		gameLoop=null;

@@ -1607,7 +1607,7 @@ public class GameWorld {
                     this.refreshSprites();
                     this.setCameraTarget(this.heroSprite);
                 } else {
-                    Game.gotoScreen(result);
+                    Game.followSprite(result);
                 }
                 break;
             }

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game's canvas: a 360x360 back buffer drawn through one shared Graphics and shown with
@@ -254,7 +255,7 @@ public class GeometryUtil extends Canvas {
 
 	/** The Sprite transform for an X and a Y mirror. */
 	public static int transform(boolean mirrorX, boolean mirrorY) {
-		return mirrorX ? (mirrorY ? 3 : 2) : (mirrorY ? 1 : 0);
+		return mirrorX ? (mirrorY ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR) : (mirrorY ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
 	}
 
 	/** After a battle: releases what the battle screens loaded. */
