@@ -1076,31 +1076,31 @@ public class GameUtil {
             StringBuffer lineBuffer = new StringBuffer();
 
             int i;
-            char itemValue;
+            char ch;
 
-            int workingValue;
+            int charWidth;
             int widthUsed = 0;
             for (i = 0; i < TEXT.length(); ++i) {
-                itemValue = TEXT.charAt(i);
+                ch = TEXT.charAt(i);
 
-                if (itemValue != DELIM && itemValue != '\n') {
-                    if (itemValue == '#') {
+                if (ch != DELIM && ch != '\n') {
+                    if (ch == '#') {
                         if (INCLUDE_HASH) {
                             lineBuffer.append(TEXT.substring(i, i + 7));
                         }
                         ++i;
                     } else {
-                        workingValue = fontMetrics.charWidth(itemValue);
+                        charWidth = fontMetrics.charWidth(ch);
                         // On overflow the current line is emitted and i is decremented, so the
                         // same character starts the next line. A limit of 0 disables wrapping.
-                        if (WRAP_LIMIT > 0 && widthUsed + workingValue > WRAP_LIMIT) {
+                        if (WRAP_LIMIT > 0 && widthUsed + charWidth > WRAP_LIMIT) {
                             textLines.addElement(lineBuffer.toString());
                             lineBuffer.delete(0, lineBuffer.length());
                             --i;
                             widthUsed = 0;
                         } else {
-                            widthUsed += workingValue;
-                            lineBuffer.append(itemValue);
+                            widthUsed += charWidth;
+                            lineBuffer.append(ch);
                         }
                     }
                 } else {
@@ -1272,10 +1272,10 @@ public class GameUtil {
     }
 
     /**
-     * Same stepping as nextIndexVertical, but key 64 steps back. MAX_IDX is the item count, not the last
-     * index.
+     * Same stepping as nextIndexVertical, but key 64 steps back. count is the item count, not the
+     * last index.
      */
-    public static int nextIndex(int currentIdx, final int MAX_IDX, final boolean WRAP) {
+    public static int nextIndex(int currentIdx, final int count, final boolean wrap) {
         GeometryUtil.lastInputTime = System.currentTimeMillis();
         int result;
         if (!GeometryUtil.isPressed(64) && !GeometryUtil.isHeld(64)) {
@@ -1283,7 +1283,7 @@ public class GameUtil {
         } else {
             result = currentIdx - 1;
         }
-        return WRAP ? GameUtil.wrapCyclic(result, 0, MAX_IDX - 1) : GameUtil.clamp(result, 0, MAX_IDX - 1);
+        return wrap ? GameUtil.wrapCyclic(result, 0, count - 1) : GameUtil.clamp(result, 0, count - 1);
     }
 
     private static Image createImageSafe(int colorVal, int width, int height) {
@@ -1414,11 +1414,11 @@ public class GameUtil {
         int lineLength = 0;
         int i = 0;
         while (i < TEXT.length()) {
-            char itemValue = TEXT.charAt(i);
-            if (itemValue == '#' && i + 1 < TEXT.length()) {
-                lineBuffer.append(itemValue).append(TEXT.charAt(++i));
-            } else if (itemValue != DELIM && itemValue != '\n') {
-                int charWidth = GeometryUtil.font.charWidth(itemValue);
+            char ch = TEXT.charAt(i);
+            if (ch == '#' && i + 1 < TEXT.length()) {
+                lineBuffer.append(ch).append(TEXT.charAt(++i));
+            } else if (ch != DELIM && ch != '\n') {
+                int charWidth = GeometryUtil.font.charWidth(ch);
                 if (WRAP_LIMIT > 0 && lineLength + charWidth > WRAP_LIMIT) {
                     textLines.addElement(lineBuffer.toString());
                     lineBuffer.delete(0, lineBuffer.length());
@@ -1426,7 +1426,7 @@ public class GameUtil {
                     lineLength = 0;
                 } else {
                     lineLength += charWidth;
-                    lineBuffer.append(itemValue);
+                    lineBuffer.append(ch);
                 }
             } else {
                 textLines.addElement(lineBuffer.toString());
@@ -1448,38 +1448,38 @@ public class GameUtil {
     }
 
     /**
-     * Only the first endch keyword positions are recorded, and the result array has exactly endch
-     * slots; an endch of 0 or less records every position, one slot each. Matches at position 0
-     * of a substring are skipped.
+     * Only the first maxParts keyword positions are recorded, and the result array has exactly
+     * maxParts slots; a maxParts of 0 or less records every position, one slot each. Matches at
+     * position 0 of a substring are skipped.
      */
-    public static String[] splitByString(String text, String keyword, int endch) {
+    public static String[] splitByString(String text, String keyword, int maxParts) {
         int k = 0;
-        String[] temp = null;
+        String[] parts = null;
         if (text.length() >= keyword.length()) {
             int len = keyword.length();
-            Vector vStrPos = new Vector();
+            Vector positions = new Vector();
             int i = 0;
             for (int j = 0; j < text.length() - len; ++j) {
                 int pos = text.substring(j).indexOf(keyword);
                 if (pos <= 0) continue;
-                if (endch > 0 && i == endch) break;
+                if (maxParts > 0 && i == maxParts) break;
                 ++i;
                 j += pos + len - 1;
-                vStrPos.addElement(String.valueOf(j - len + 1));
+                positions.addElement(String.valueOf(j - len + 1));
             }
-            temp = new String[endch > 0 ? endch : i];
+            parts = new String[maxParts > 0 ? maxParts : i];
             int fromIndex = 0;
             int toIndex = 0;
             while (k < i) {
-                toIndex = Integer.parseInt(String.valueOf(vStrPos.elementAt(k)));
-                temp[k] = text.substring(fromIndex, toIndex);
+                toIndex = Integer.parseInt(String.valueOf(positions.elementAt(k)));
+                parts[k] = text.substring(fromIndex, toIndex);
                 fromIndex = toIndex + len;
                 ++k;
             }
         } else {
             System.out.println("\u4ee5\u5b57\u7b26\u4e32\u5206\u5272\u5b57\u7b26\u4e32,\u957f\u5ea6\u4e0d\u5bf9\uff0c\u5feb\u68c0\u67e5~~~~~~~~~~~");
         }
-        return temp;
+        return parts;
     }
 
     // Blends each ARGB channel of from towards to by step / steps.
@@ -1681,15 +1681,15 @@ public class GameUtil {
      * The bounds may come in either order. Only one period is added or subtracted, so values more
      * than one range outside stay out of range. Example: range 0..4 maps 5 to 0 and −1 to 4.
      */
-    public static int wrapCyclic(int value, int MIN_VALUE_PARAM, int MAX_VALUE_PARAM) {
+    public static int wrapCyclic(int value, int bound1, int bound2) {
         int maxCycle;
         int minCycle;
-        if (MIN_VALUE_PARAM <= MAX_VALUE_PARAM) {
-            maxCycle = MAX_VALUE_PARAM;
-            minCycle = MIN_VALUE_PARAM;
+        if (bound1 <= bound2) {
+            maxCycle = bound2;
+            minCycle = bound1;
         } else {
-            maxCycle = MIN_VALUE_PARAM;
-            minCycle = MAX_VALUE_PARAM;
+            maxCycle = bound1;
+            minCycle = bound2;
         }
         if (value > maxCycle) {
             value -= maxCycle - minCycle + 1;
