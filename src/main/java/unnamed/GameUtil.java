@@ -144,7 +144,7 @@ public class GameUtil {
     private static Random random = new Random(System.currentTimeMillis());
 
     public static Vector textLines = new Vector();
-    private static Hashtable imageCache;
+    private static Hashtable curveCache;
     public static boolean soundOn = false;
     public static int currentSoundId = -1;
     public static boolean soundLooping = true;
@@ -168,7 +168,7 @@ public class GameUtil {
     public static boolean linkBlocked;
 
     static {
-        imageCache = new Hashtable();
+        curveCache = new Hashtable();
 
         menuLabels = new String[]{"\u5f00\u542f\u591a\u500d\u7ecf\u9a8c:", "\u91d1\u94b1\u4e0d\u8db3?",
                 "\u590d\u6d3b\u961f\u53cb\uff1f", "\u60f3\u8ba9\u6bd5\u65b9\u52a0\u5165\u961f\u4f0d\u5417\uff1f",
@@ -291,22 +291,22 @@ public class GameUtil {
         StringBuffer buffer = new StringBuffer();
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(currentTime);
-        buffer.append(calendar.get(2) + 1);
+        buffer.append(calendar.get(Calendar.MONTH) + 1);
         buffer.append("/");
-        if (calendar.get(5) <= 9) {
+        if (calendar.get(Calendar.DAY_OF_MONTH) <= 9) {
             buffer.append("0");
         }
-        buffer.append(calendar.get(5));
+        buffer.append(calendar.get(Calendar.DAY_OF_MONTH));
         buffer.append(" ");
-        if (calendar.get(11) <= 9) {
+        if (calendar.get(Calendar.HOUR_OF_DAY) <= 9) {
             buffer.append("0");
         }
-        buffer.append(calendar.get(11));
+        buffer.append(calendar.get(Calendar.HOUR_OF_DAY));
         buffer.append(":");
-        if (calendar.get(12) <= 9) {
+        if (calendar.get(Calendar.MINUTE) <= 9) {
             buffer.append("0");
         }
-        buffer.append(calendar.get(12));
+        buffer.append(calendar.get(Calendar.MINUTE));
         return buffer.toString();
     }
 
@@ -314,7 +314,7 @@ public class GameUtil {
      * Key 1 (held or just pressed) steps back; otherwise the index steps forward. The result is
      * wrapped or clamped into 0..count-1.
      */
-    public static int playSound(int currentIdx, int count, boolean wrap) {
+    public static int nextIndexVertical(int currentIdx, int count, boolean wrap) {
         GeometryUtil.lastInputTime = System.currentTimeMillis();
         int next;
         if (!GeometryUtil.isPressed(1) && !GeometryUtil.isHeld(1)) {
@@ -347,7 +347,7 @@ public class GameUtil {
     }
 
     /**
-     * This instance variant does the same chunk walk as findChunkOffsetStatic, but matches the
+     * This instance variant does the same chunk walk as findPaletteOffset, but matches the
      * caller's type id. It returns 0 when the id is absent.
      */
     private int findChunkOffset(byte[] bytes, int id) {
@@ -370,19 +370,17 @@ public class GameUtil {
      * sign-extend.
      */
     public static long readUInt24(byte b1, byte b2, byte b3) {
-        long n = ((b1 & 255) << 16)
+        return ((b1 & 255) << 16)
                 + ((b2 & 255) << 8) + (b3 & 255);
-        return n;
     }
 
     /**
      * Big-endian 32-bit read, with the same masking as readUInt24.
      */
     public static long readUInt32(byte b1, byte b2, byte b3, byte b4) {
-        long n = ((b1 & 255) << 24)
+        return ((b1 & 255) << 24)
                 + ((b2 & 255) << 16)
                 + ((b3 & 255) << 8) + (b4 & 255);
-        return n;
     }
 
     public static Image createSolidImage(int color,
@@ -433,7 +431,7 @@ public class GameUtil {
         byte[] imageBytes = readResourceBytes(RESOURCE_PATH);
         // This must run before applyPixelFilter, because that method loops over dataChunkLength as
         // set here.
-        int chunkOffset = findChunkOffsetStatic(imageBytes);
+        int chunkOffset = findPaletteOffset(imageBytes);
         applyPixelFilter(imageBytes,
                 chunkOffset,
                 FILTER_TYPE,
@@ -460,14 +458,13 @@ public class GameUtil {
             imageBytes[i + offset] = patch[i];
         }
 
-        Image image = Image.createImage(imageBytes, 0, imageBytes.length);
-        return image;
+        return Image.createImage(imageBytes, 0, imageBytes.length);
     }
 
     private static Image loadRemappedImage(final String RESOURCE_PATH, int[] SOURCE_PALETTE, int[] TARGET_PALETTE) throws IOException {
         byte[] imageBytes = readResourceBytes(RESOURCE_PATH);
         // This must run before remapPixels, for the same shared dataChunkLength reason.
-        int chunkOffset = findChunkOffsetStatic(imageBytes);
+        int chunkOffset = findPaletteOffset(imageBytes);
         remapPixels(imageBytes, chunkOffset, SOURCE_PALETTE, TARGET_PALETTE);
         long checksum = crc32(imageBytes, chunkOffset - 4, dataChunkLength + 4);
         writeUInt32(imageBytes, chunkOffset + dataChunkLength, checksum);
@@ -482,18 +479,17 @@ public class GameUtil {
         int i = 0;
         int k;
         switch (opType) {
-            // Despite the name, elements of sourceList are kept only if they also appear in
-            // filterList. k is decremented after a removal so the shifted next element is not
-            // skipped.
+            // Elements of sourceList are kept only if they also appear in filterList. k is
+            // decremented after a removal so the shifted next element is not skipped.
             case LIST_INTERSECT: {
                 for (k = 0; k < sourceList.size(); ++k) {
-                    boolean shouldKeep = true;
+                    boolean notFound = true;
                     for (j = 0; j < filterList.size(); ++j) {
                         if (!sourceList.elementAt(k).equals(filterList.elementAt(j))) continue;
-                        shouldKeep = false;
+                        notFound = false;
                         break;
                     }
-                    if (!shouldKeep) continue;
+                    if (!notFound) continue;
                     sourceList.removeElementAt(k);
                     --k;
                 }
@@ -521,7 +517,7 @@ public class GameUtil {
         return sourceList;
     }
 
-    private static void playSoundWithVolume(int soundId, boolean OPTIMIZED_LOOP_FLAG, int volume) {
+    private static void playSoundWithVolume(int soundId, boolean loop, int volume) {
         if (soundId >= 0 && volume > 0) {
             if (GeometryUtil.soundDisabled) {
                 return;
@@ -536,7 +532,7 @@ public class GameUtil {
                         releaseSound();
                     }
                     currentSoundId = soundId;
-                    GameUtil.soundLooping = OPTIMIZED_LOOP_FLAG;
+                    GameUtil.soundLooping = loop;
                     if (GameUtil.soundOn) {
                         if (bgmPlayer == null) {
                             loadSoundTrack(currentSoundId);
@@ -548,7 +544,7 @@ public class GameUtil {
                             bgmPlayer.stop();
                         }
                         // A loop count of -1 repeats indefinitely; 1 plays once.
-                        if (OPTIMIZED_LOOP_FLAG) {
+                        if (loop) {
                             bgmPlayer.setLoopCount(-1);
                         } else {
                             bgmPlayer.setLoopCount(1);
@@ -565,16 +561,16 @@ public class GameUtil {
             // A negative id or zero volume only records the request, so restartSound can replay it
             // later without starting playback now.
             currentSoundId = soundId;
-            GameUtil.soundLooping = OPTIMIZED_LOOP_FLAG;
+            GameUtil.soundLooping = loop;
         }
     }
 
     private static void drawMenuLines(Graphics graphics, String[] lines) {
         graphics.setColor(65535);
         for (int i = 0; i < lines.length; i++) {
-            graphics.drawString(lines[i], 5, 10 + i * 20, 20);
+            graphics.drawString(lines[i], 5, 10 + i * 20, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawString("\u8fd4\u56de", 5, 355, 36);
+        graphics.drawString("\u8fd4\u56de", 5, 355, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /**
@@ -605,7 +601,7 @@ public class GameUtil {
     private static void onSoundError(String s, MediaException mediaException) {
     }
 
-    // Applies a colour effect to every RGB triple of the chunk data found by findChunkOffsetStatic.
+    // Applies a colour effect to every RGB triple of the chunk data found by findPaletteOffset.
     private static void applyPixelFilter(byte[] pixels, int offset, int filterType, int amount, int scale, int color) {
         // Every case walks the data in steps of 3, treating it as packed R, G, B bytes.
         // dataChunkLength must therefore be a multiple of 3.
@@ -616,7 +612,7 @@ public class GameUtil {
         switch (filterType) {
             // Tint: the average gray is mapped from the colour in amount (at gray 0) up to white
             // (at gray 255). Example: amount 0xFF0000 with gray 128 gives R 255, G 128, B 128.
-            case 0: {
+            case FILTER_TINT: {
                 i = 0;
                 while (i < dataChunkLength) {
                     int gray = ((pixels[offset + i] & 255) + (pixels[offset + i + 1] & 255) + (pixels[offset + i + 2] & 255)) / 3;
@@ -632,7 +628,7 @@ public class GameUtil {
             }
             // Fade: each channel moves amount/scale of the way towards color. Example: amount 1,
             // scale 3, target white, red 0 gives 0 + 255·1/3 = 85. scale must not be 0.
-            case 1: {
+            case FILTER_FADE: {
                 int targetRed = color >> 16 & 255;
                 int targetGreen = color >> 8 & 255;
                 int targetBlue = color & 255;
@@ -649,7 +645,7 @@ public class GameUtil {
             // Contrast: the distance from mid-gray 128 is scaled by (amount+256)²/65536. amount 0
             // leaves pixels unchanged; amount 256 multiplies the distance by 4. Results are
             // clamped to 0..255.
-            case 2: {
+            case FILTER_CONTRAST: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] & 255;
@@ -663,7 +659,7 @@ public class GameUtil {
                 break;
             }
             // Invert: XOR with 255 flips every bit of each channel.
-            case 3: {
+            case FILTER_INVERT: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] ^ 255;
@@ -676,7 +672,7 @@ public class GameUtil {
                 }
                 break;
             }
-            case 4: {
+            case FILTER_GRAY: {
                 i = 0;
                 while (i < dataChunkLength) {
                     int gray = ((pixels[offset + i] & 255) + (pixels[offset + i + 1] & 255) + (pixels[offset + i + 2] & 255)) / 3;
@@ -689,7 +685,7 @@ public class GameUtil {
             }
             // Threshold: amount is compared with the sum of the three channels (range 0..765).
             // Brighter pixels become white and the rest black.
-            case 5: {
+            case FILTER_THRESHOLD: {
                 i = 0;
                 while (i < dataChunkLength) {
                     if ((pixels[offset + i] & 255) + (pixels[offset + i + 1] & 255) + (pixels[offset + i + 2] & 255) > amount) {
@@ -725,7 +721,7 @@ public class GameUtil {
             }
             // amount is packed as 0xRRGGBB, and each byte is added to its channel. Results are
             // clamped at 255.
-            case 7: {
+            case FILTER_ADD: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] & 255;
@@ -744,7 +740,7 @@ public class GameUtil {
                 i = 0;
                 while (i < dataChunkLength) {
                     long pixel = readUInt24(pixels[offset + i], pixels[offset + i + 1], pixels[offset + i + 2]);
-                    if (pixel != (long) amount) {
+                    if (pixel != amount) {
                         red = color >> 16 & 255;
                         green = color >> 8 & 255;
                         blue = color & 255;
@@ -761,7 +757,7 @@ public class GameUtil {
                 i = 0;
                 while (i < dataChunkLength) {
                     long pixel = readUInt24(pixels[offset + i], pixels[offset + i + 1], pixels[offset + i + 2]);
-                    if (pixel != (long) amount) {
+                    if (pixel != amount) {
                         int gray = ((pixels[offset + i] & 255) + (pixels[offset + i + 1] & 255) + (pixels[offset + i + 2] & 255)) / 3;
                         pixels[offset + i] = (byte) gray;
                         pixels[offset + i + 1] = (byte) gray;
@@ -777,7 +773,7 @@ public class GameUtil {
                 i = 0;
                 while (i < dataChunkLength) {
                     long pixel = readUInt24(pixels[offset + i], pixels[offset + i + 1], pixels[offset + i + 2]);
-                    if (pixel != (long) amount) {
+                    if (pixel != amount) {
                         red = pixels[offset + i] & 255;
                         green = pixels[offset + i + 1] & 255;
                         blue = pixels[offset + i + 2] & 255;
@@ -789,9 +785,9 @@ public class GameUtil {
                 }
                 break;
             }
-            // This is the mirror of case 7: each packed byte of amount is subtracted, and results
+            // This mirrors FILTER_ADD: each packed byte of amount is subtracted, and results
             // are clamped at 0.
-            case 11: {
+            case FILTER_SUBTRACT: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] & 255;
@@ -806,7 +802,7 @@ public class GameUtil {
             }
             // The fixed-point weights are divided by 65536 through the >> 16. Sums above 255 are
             // clamped.
-            case 12: {
+            case FILTER_SEPIA: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] & 255;
@@ -821,7 +817,7 @@ public class GameUtil {
             }
             // Squaring over 256 darkens midtones but keeps the ends. Example: 128 becomes 64, and
             // 255 becomes 254.
-            case 13: {
+            case FILTER_DARKEN: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] & 255;
@@ -834,7 +830,7 @@ public class GameUtil {
                 }
                 break;
             }
-            case 14: {
+            case FILTER_YELLOW: {
                 i = 0;
                 while (i < dataChunkLength) {
                     int gray = ((pixels[offset + i] & 255) + (pixels[offset + i + 1] & 255) + (pixels[offset + i + 2] & 255)) / 3;
@@ -845,7 +841,7 @@ public class GameUtil {
                 }
                 break;
             }
-            case 15: {
+            case FILTER_CROSS: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] & 255;
@@ -859,7 +855,7 @@ public class GameUtil {
                 break;
             }
             // Signed squared channel differences are scaled by 1/128. Negative results clamp to 0.
-            case 16: {
+            case FILTER_DIFFERENCE: {
                 i = 0;
                 while (i < dataChunkLength) {
                     red = pixels[offset + i] & 255;
@@ -878,9 +874,9 @@ public class GameUtil {
     /**
      * Writes the value big-endian: the high byte goes first, at bytes[n].
      */
-    private static void writeUInt32(byte[] bytes, int n, long u4Val) {
+    private static void writeUInt32(byte[] bytes, int offset, long value) {
         for (int i = 0; i < 4; ++i) {
-            bytes[n + i] = (byte) (255 & u4Val >> 24 - i * 8);
+            bytes[offset + i] = (byte) (255 & value >> 24 - i * 8);
         }
     }
 
@@ -892,7 +888,7 @@ public class GameUtil {
         for (int position = 0; position < dataChunkLength; position += 3) {
             long number = GameUtil.readUInt24(pixels[dataOffset + position], pixels[dataOffset + position + 1], pixels[dataOffset + position + 2]);
             for (int i = 0; i < oldColors.length; ++i) {
-                if (number != (long) oldColors[i]) continue;
+                if (number != oldColors[i]) continue;
                 pixels[dataOffset + position] = (byte) (newColors[i] >> 16 & 255);
                 pixels[dataOffset + position + 1] = (byte) (newColors[i] >> 8 & 255);
                 pixels[dataOffset + position + 2] = (byte) (newColors[i] & 255);
@@ -933,15 +929,15 @@ public class GameUtil {
         return POINT_X <= MAX_X && POINT_X >= MIN_X && POINT_Y <= MAX_Y && POINT_Y >= MIN_Y;
     }
 
-    public static boolean inRectBounds(final int POINT_X,
-                                       final int POINT_Y,
-                                       final int RECT_A_MIN_X,
-                                       final int RECT_A_MIN_Y,
-                                       final int RECT_B_MAX_X,
-                                       final int RECT_B_MAX_Y,
-                                       final int RECT_A_MAX_X,
-                                       final int RECT_A_MAX_Y) {
-        return POINT_X <= RECT_A_MAX_X && RECT_A_MIN_X >= RECT_B_MAX_X && POINT_Y <= RECT_A_MAX_Y && RECT_A_MIN_Y >= RECT_B_MAX_Y;
+    public static boolean rectsIntersect(final int left1,
+                                         final int top1,
+                                         final int right1,
+                                         final int bottom1,
+                                         final int left2,
+                                         final int top2,
+                                         final int right2,
+                                         final int bottom2) {
+        return left1 <= right2 && right1 >= left2 && top1 <= bottom2 && bottom1 >= top2;
     }
 
     /**
@@ -969,20 +965,20 @@ public class GameUtil {
     }
 
     public static int[] getCurve(final int CURVE_LENGTH,
-                                 final int START_ORIENTATION,
-                                 final int END_ORIENTATION,
+                                 final int startValue,
+                                 final int endValue,
                                  final boolean USE_BEZIER) {
         int[] curve;
         // The cache key is the decimal arguments joined by commas. The returned array is the cached
         // instance itself, so callers must not modify it.
-        String strHashVal = String.valueOf(START_ORIENTATION) + ',' + String.valueOf(END_ORIENTATION) + ',' + String.valueOf(CURVE_LENGTH) + ',' + String.valueOf(USE_BEZIER);
-        if (imageCache.containsKey(strHashVal)) {
-            curve = (int[]) imageCache.get(strHashVal);
+        String strHashVal = String.valueOf(startValue) + ',' + String.valueOf(endValue) + ',' + String.valueOf(CURVE_LENGTH) + ',' + String.valueOf(USE_BEZIER);
+        if (curveCache.containsKey(strHashVal)) {
+            curve = (int[]) curveCache.get(strHashVal);
         } else {
             // The bezier form builds half a ramp and mirrors it, so the values rise to
-            // END_ORIENTATION at the middle and fall back.
+            // endValue at the middle and fall back.
             if (USE_BEZIER) {
-                int[] firstHalf = makeCurve(CURVE_LENGTH / 2, START_ORIENTATION, END_ORIENTATION);
+                int[] firstHalf = makeCurve(CURVE_LENGTH / 2, startValue, endValue);
                 curve = new int[CURVE_LENGTH];
                 for (int i = 0; i < firstHalf.length; ++i) {
                     curve[i] = firstHalf[i];
@@ -990,11 +986,11 @@ public class GameUtil {
                 }
                 // The midpoint is set explicitly, because the mirrored halves never write the peak
                 // value.
-                curve[CURVE_LENGTH / 2] = END_ORIENTATION;
+                curve[CURVE_LENGTH / 2] = endValue;
             } else {
-                curve = makeCurve(CURVE_LENGTH, START_ORIENTATION, END_ORIENTATION);
+                curve = makeCurve(CURVE_LENGTH, startValue, endValue);
             }
-            imageCache.put(strHashVal, curve);
+            curveCache.put(strHashVal, curve);
         }
         return curve;
     }
@@ -1080,31 +1076,31 @@ public class GameUtil {
             StringBuffer lineBuffer = new StringBuffer();
 
             int i;
-            char itemValue;
+            char ch;
 
-            int workingValue;
+            int charWidth;
             int widthUsed = 0;
             for (i = 0; i < TEXT.length(); ++i) {
-                itemValue = TEXT.charAt(i);
+                ch = TEXT.charAt(i);
 
-                if (itemValue != DELIM && itemValue != '\n') {
-                    if (itemValue == '#') {
+                if (ch != DELIM && ch != '\n') {
+                    if (ch == '#') {
                         if (INCLUDE_HASH) {
                             lineBuffer.append(TEXT.substring(i, i + 7));
                         }
                         ++i;
                     } else {
-                        workingValue = fontMetrics.charWidth(itemValue);
+                        charWidth = fontMetrics.charWidth(ch);
                         // On overflow the current line is emitted and i is decremented, so the
                         // same character starts the next line. A limit of 0 disables wrapping.
-                        if (WRAP_LIMIT > 0 && widthUsed + workingValue > WRAP_LIMIT) {
+                        if (WRAP_LIMIT > 0 && widthUsed + charWidth > WRAP_LIMIT) {
                             textLines.addElement(lineBuffer.toString());
                             lineBuffer.delete(0, lineBuffer.length());
                             --i;
                             widthUsed = 0;
                         } else {
-                            widthUsed += workingValue;
-                            lineBuffer.append(itemValue);
+                            widthUsed += charWidth;
+                            lineBuffer.append(ch);
                         }
                     }
                 } else {
@@ -1141,7 +1137,7 @@ public class GameUtil {
      * The copy is sorted ascending with a pairwise swap loop, O(n²). When the flag is set,
      * duplicates are also removed.
      */
-    public static short[] sortedUnique(short[] source, boolean sort) {
+    public static short[] sortedUnique(short[] source, boolean unique) {
         short[] result = null;
         if (source == null) {
             result = new short[0];
@@ -1164,7 +1160,7 @@ public class GameUtil {
                 ++i;
             }
 
-            if (sort) {
+            if (unique) {
                 // 去重
                 short[] tempArray = new short[source.length];
                 int uniqueCount = 0;
@@ -1276,10 +1272,10 @@ public class GameUtil {
     }
 
     /**
-     * Same stepping as playSound, but key 64 steps back. MAX_IDX is the item count, not the last
-     * index.
+     * Same stepping as nextIndexVertical, but key 64 steps back. count is the item count, not the
+     * last index.
      */
-    public static int nextIndex(int currentIdx, final int MAX_IDX, final boolean WRAP) {
+    public static int nextIndex(int currentIdx, final int count, final boolean wrap) {
         GeometryUtil.lastInputTime = System.currentTimeMillis();
         int result;
         if (!GeometryUtil.isPressed(64) && !GeometryUtil.isHeld(64)) {
@@ -1287,7 +1283,7 @@ public class GameUtil {
         } else {
             result = currentIdx - 1;
         }
-        return WRAP ? GameUtil.wrapCyclic(result, 0, MAX_IDX - 1) : GameUtil.clamp(result, 0, MAX_IDX - 1);
+        return wrap ? GameUtil.wrapCyclic(result, 0, count - 1) : GameUtil.clamp(result, 0, count - 1);
     }
 
     private static Image createImageSafe(int colorVal, int width, int height) {
@@ -1330,45 +1326,45 @@ public class GameUtil {
         switch (IMAGE_TYPE) {
             // IMAGE_* types map onto filter presets. Fade presets use scale 3, so amounts 1..3
             // move one, two or three thirds of the way towards black (0) or white (16777215).
-            case 6: {
-                image = loadFilteredImage(RESOURCE_PATH, 1, 2, 3, 0);
+            case IMAGE_DIMMER: {
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_FADE, 2, 3, 0);
                 break;
             }
-            case 2: {
-                image = loadFilteredImage(RESOURCE_PATH, 1, 1, 3, 16777215);
+            case IMAGE_LIGHT: {
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_FADE, 1, 3, 16777215);
                 break;
             }
             case 7: {
-                image = loadFilteredImage(RESOURCE_PATH, 1, 3, 3, 0);
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_FADE, 3, 3, 0);
                 break;
             }
             case 1: {
-                image = loadFilteredImage(RESOURCE_PATH, 4, 0, 0, 0);
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_GRAY, 0, 0, 0);
                 break;
             }
-            case 3: {
-                image = loadFilteredImage(RESOURCE_PATH, 1, 2, 3, 16777215);
+            case IMAGE_LIGHTER: {
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_FADE, 2, 3, 16777215);
                 break;
             }
-            case 5: {
-                image = loadFilteredImage(RESOURCE_PATH, 1, 1, 3, 0);
+            case IMAGE_DIM: {
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_FADE, 1, 3, 0);
                 break;
             }
             // IMAGE_NORMAL loads the resource untouched, without the chunk rewrite.
-            case 0: {
+            case IMAGE_NORMAL: {
                 image = Game.loadImage(RESOURCE_PATH);
                 break;
             }
-            case 8: {
-                image = loadFilteredImage(RESOURCE_PATH, 3, 0, 0, 0);
+            case IMAGE_INVERTED: {
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_INVERT, 0, 0, 0);
                 break;
             }
-            case 4: {
-                image = loadFilteredImage(RESOURCE_PATH, 1, 3, 3, 16777215);
+            case IMAGE_WHITE: {
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_FADE, 3, 3, 16777215);
                 break;
             }
-            case 9: {
-                image = loadFilteredImage(RESOURCE_PATH, 12, 0, 0, 0);
+            case IMAGE_SEPIA: {
+                image = loadFilteredImage(RESOURCE_PATH, FILTER_SEPIA, 0, 0, 0);
             }
         }
         return image;
@@ -1418,11 +1414,11 @@ public class GameUtil {
         int lineLength = 0;
         int i = 0;
         while (i < TEXT.length()) {
-            char itemValue = TEXT.charAt(i);
-            if (itemValue == '#' && i + 1 < TEXT.length()) {
-                lineBuffer.append(itemValue).append(TEXT.charAt(++i));
-            } else if (itemValue != DELIM && itemValue != '\n') {
-                int charWidth = GeometryUtil.font.charWidth(itemValue);
+            char ch = TEXT.charAt(i);
+            if (ch == '#' && i + 1 < TEXT.length()) {
+                lineBuffer.append(ch).append(TEXT.charAt(++i));
+            } else if (ch != DELIM && ch != '\n') {
+                int charWidth = GeometryUtil.font.charWidth(ch);
                 if (WRAP_LIMIT > 0 && lineLength + charWidth > WRAP_LIMIT) {
                     textLines.addElement(lineBuffer.toString());
                     lineBuffer.delete(0, lineBuffer.length());
@@ -1430,7 +1426,7 @@ public class GameUtil {
                     lineLength = 0;
                 } else {
                     lineLength += charWidth;
-                    lineBuffer.append(itemValue);
+                    lineBuffer.append(ch);
                 }
             } else {
                 textLines.addElement(lineBuffer.toString());
@@ -1452,59 +1448,59 @@ public class GameUtil {
     }
 
     /**
-     * Only the first endch keyword positions are recorded, and the result array has exactly endch
-     * slots; an endch of 0 or less records every position, one slot each. Matches at position 0
-     * of a substring are skipped.
+     * Only the first maxParts keyword positions are recorded, and the result array has exactly
+     * maxParts slots; a maxParts of 0 or less records every position, one slot each. Matches at
+     * position 0 of a substring are skipped.
      */
-    public static String[] splitByString(String text, String keyword, int endch) {
+    public static String[] splitByString(String text, String keyword, int maxParts) {
         int k = 0;
-        String[] temp = null;
+        String[] parts = null;
         if (text.length() >= keyword.length()) {
             int len = keyword.length();
-            Vector vStrPos = new Vector();
+            Vector positions = new Vector();
             int i = 0;
             for (int j = 0; j < text.length() - len; ++j) {
                 int pos = text.substring(j).indexOf(keyword);
                 if (pos <= 0) continue;
-                if (endch > 0 && i == endch) break;
+                if (maxParts > 0 && i == maxParts) break;
                 ++i;
                 j += pos + len - 1;
-                vStrPos.addElement(String.valueOf(j - len + 1));
+                positions.addElement(String.valueOf(j - len + 1));
             }
-            temp = new String[endch > 0 ? endch : i];
+            parts = new String[maxParts > 0 ? maxParts : i];
             int fromIndex = 0;
             int toIndex = 0;
             while (k < i) {
-                toIndex = Integer.parseInt(String.valueOf(vStrPos.elementAt(k)));
-                temp[k] = text.substring(fromIndex, toIndex);
+                toIndex = Integer.parseInt(String.valueOf(positions.elementAt(k)));
+                parts[k] = text.substring(fromIndex, toIndex);
                 fromIndex = toIndex + len;
                 ++k;
             }
         } else {
             System.out.println("\u4ee5\u5b57\u7b26\u4e32\u5206\u5272\u5b57\u7b26\u4e32,\u957f\u5ea6\u4e0d\u5bf9\uff0c\u5feb\u68c0\u67e5~~~~~~~~~~~");
         }
-        return temp;
+        return parts;
     }
 
-    // Blends each ARGB channel from PIXEL_B towards PIXEL_C by STEP / PIXEL_A.
-    public static int createTintedImageColor(final int STEP, final int PIXEL_A, final int PIXEL_B, final int PIXEL_C) {
-        int bStartLim = PIXEL_B;
-        if (STEP > 0) {
-            if (STEP >= PIXEL_A) {
-                bStartLim = PIXEL_C;
+    // Blends each ARGB channel of from towards to by step / steps.
+    public static int blendColor(final int step, final int steps, final int from, final int to) {
+        int color = from;
+        if (step > 0) {
+            if (step >= steps) {
+                color = to;
             } else {
-                int i = PIXEL_B >> 24 & 255;
-                int j = PIXEL_B >> 16 & 255;
-                int k = PIXEL_B >> 8 & 255;
-                int l = PIXEL_B & 255;
-                int i2 = i + ((PIXEL_C >> 24 & 255) - i) * STEP / PIXEL_A;
-                int j2 = j + ((PIXEL_C >> 16 & 255) - j) * STEP / PIXEL_A;
-                int k2 = k + ((PIXEL_C >> 8 & 255) - k) * STEP / PIXEL_A;
-                int l2 = l + ((PIXEL_C & 255) - l) * STEP / PIXEL_A;
-                bStartLim = (i2 << 24) + (j2 << 16) + (k2 << 8) + l2;
+                int alpha = from >> 24 & 255;
+                int red = from >> 16 & 255;
+                int green = from >> 8 & 255;
+                int blue = from & 255;
+                int alpha2 = alpha + ((to >> 24 & 255) - alpha) * step / steps;
+                int red2 = red + ((to >> 16 & 255) - red) * step / steps;
+                int green2 = green + ((to >> 8 & 255) - green) * step / steps;
+                int blue2 = blue + ((to & 255) - blue) * step / steps;
+                color = (alpha2 << 24) + (red2 << 16) + (green2 << 8) + blue2;
             }
         }
-        return bStartLim;
+        return color;
     }
 
     /**
@@ -1528,25 +1524,25 @@ public class GameUtil {
     public static void noop() {
     }
 
-    public static int clampTwo(int value,
-                               int EXTRA_PARAM) {
-        return clamp(value, 0, EXTRA_PARAM);
+    public static int clampToMax(int value,
+                                 int max) {
+        return clamp(value, 0, max);
     }
 
     /**
      * The bounds may come in either order. The value is limited to the closed interval between
      * them.
      */
-    public static int clamp(int value, int p1,
-                            int p2) {
+    public static int clamp(int value, int bound1,
+                            int bound2) {
         int lowerBound;
         int upperBound;
-        if (p1 > p2) {
-            upperBound = p1;
-            lowerBound = p2;
+        if (bound1 > bound2) {
+            upperBound = bound1;
+            lowerBound = bound2;
         } else {
-            upperBound = p2;
-            lowerBound = p1;
+            upperBound = bound2;
+            lowerBound = bound1;
         }
         if (value > upperBound) {
             value = upperBound;
@@ -1558,19 +1554,19 @@ public class GameUtil {
     }
 
     // CRC-32 over bytes[n .. n + n2), as stored after each PNG chunk.
-    private static long crc32(byte[] bytes, int n, int n2) {
+    private static long crc32(byte[] bytes, int offset, int length) {
         // The table is rebuilt on every call, so each checksum costs 256 × 8 shift steps before
         // any data is read.
         long[] crcTable = buildCrcTable();
         // The register starts at all ones, and the result is inverted on return. These are the
         // standard CRC-32 pre- and post-conditioning steps.
-        long n3 = 4294967295L;
-        for (int i = n; i < n + n2; ++i) {
+        long crc = 4294967295L;
+        for (int i = offset; i < offset + length; ++i) {
             // Table-driven CRC-32: the low byte of (register XOR input byte) selects the entry,
             // which is XORed with the register shifted right by 8.
-            n3 = crcTable[(int) (255L & (n3 ^ (long) bytes[i]))] ^ n3 >> 8;
+            crc = crcTable[(int) (255L & (crc ^ bytes[i]))] ^ crc >> 8;
         }
-        return n3 ^ 4294967295L;
+        return crc ^ 4294967295L;
     }
 
     /**
@@ -1579,7 +1575,7 @@ public class GameUtil {
     public static String getInfoText(final byte KEY) {
         String result = "ERROR";
         switch (KEY) {
-            case 2: {
+            case INFO_FEE: {
                 int SELECTED_IDX = 14;
                 switch (SELECTED_IDX) {
                     case 0: {
@@ -1603,47 +1599,47 @@ public class GameUtil {
                 }
                 break;
             }
-            case 0: {
+            case INFO_HELP: {
                 result = "\u3010\u64cd\u4f5c\u8bf4\u660e\u3011|\u65b9\u5411\u952e\u4e0a\uff1a\u83dc\u5355\u6307\u4ee4\u5411\u4e0a/\u89d2\u8272\u5411\u4e0a\u79fb\u52a8|\u65b9\u5411\u952e\u4e0b\uff1a\u83dc\u5355\u6307\u4ee4\u5411\u4e0b/\u89d2\u8272\u5411\u4e0b\u79fb\u52a8|\u65b9\u5411\u952e\u5de6\uff1a\u83dc\u5355\u6307\u4ee4\u5411\u5de6/\u89d2\u8272\u5411\u5de6\u79fb\u52a8|\u65b9\u5411\u952e\u53f3\uff1a\u83dc\u5355\u6307\u4ee4\u5411\u53f3/\u89d2\u8272\u5411\u53f3\u79fb\u52a8|\u65b9\u5411\u952e\u4e2d\uff1a\u786e\u5b9a/\u5bf9\u8bdd/\u5f00\u542f\u5b9d\u7bb1|\u70b9\u51fb\u5c4f\u5e55\u5de6\u4e0a\u89d2\uff08\u6216A\u952e\uff09\uff1a\u5267\u60c5\u63d0\u793a|\u70b9\u51fb\u5c4f\u5e55\u53f3\u4e0a\u89d2\uff08\u6216B\u952e\uff09\uff1a\u5f00\u542f/\u5173\u95ed\u51cc\u6ce2\u5fae\u6b65|\u70b9\u51fb\u6280\u80fd\u5347\u7ea7\u56fe\u6807\uff08\u6216C\u952e\uff09\uff1a\u8c03\u51fa\u6280\u80fd\u5347\u7ea7\u754c\u9762|\u70b9\u51fb\u6e38\u620f\u63d0\u793a\u56fe\u6807\uff08\u6216D\u952e\uff09\uff1a\u8c03\u51fa\u6e38\u620f\u63d0\u793a\u754c\u9762|\u70b9\u51fb\u5c4f\u5e55\u5de6\u4e0b\u89d2\uff08\u6216\u5de6\u8f6f\u952e\uff09\uff1a\u8c03\u51fa\u7cfb\u7edf\u83dc\u5355/\u786e\u5b9a\u64cd\u4f5c|\u70b9\u51fb\u5c4f\u5e55\u53f3\u4e0b\u89d2\uff08\u6216\u53f3\u8f6f\u952e\uff09\uff1a\u8c03\u51fa\u5c5e\u6027\u83dc\u5355/\u53d6\u6d88\u64cd\u4f5c|";
                 break;
             }
-            case 3: {
+            case INFO_VENDOR: {
                 result = "Nokia";
                 break;
             }
-            case 4: {
+            case INFO_PLATFORM: {
                 result = "X6";
                 break;
             }
-            case 6: {
+            case INFO_STORY_FEE: {
                 result = "\uff08\u6b64\u5904\u8d2d\u4e70\u5c06\u5f00\u542f\u6240\u6709\u5267\u60c5\uff09\u3002\u9700\u652f\u4ed8\u4fe1\u606f\u8d394\u5143\uff0c\u9700\u53d1\u90012\u6761\u77ed\u4fe1\uff0c2\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09";
                 break;
             }
-            case 1: {
+            case INFO_ABOUT: {
                 result = "\u300a\u5251\u795e\u4e00\u7b11-\u51b3\u6218\u7d2b\u7981\u57ce\u300b|\u7248\u672c\uff1a1.0.0|\u793a\u4f8b\u5de5\u4f5c\u5ba4";
                 break;
             }
-            case 10: {
+            case INFO_VERSION: {
                 result = GameMIDlet.instance.getAppProperty("MIDlet-Version");
                 break;
             }
-            case 20: {
+            case INFO_GAME_CENTER_URL: {
                 result = GameMIDlet.instance.getAppProperty("GameCenterUrl");
                 break;
             }
-            case 7: {
+            case INFO_SILVER_COST: {
                 result = "\u9700\u82b1\u8d398000\u94f6\u3002";
                 break;
             }
-            case 5: {
+            case INFO_CHANNEL_ID: {
                 result = GameMIDlet.instance.getAppProperty("Channel-ID");
                 break;
             }
-            case 21: {
+            case INFO_PORTAL_URL: {
                 result = GameUtil.useCnServer ? "http://g2.ucweb.com/ucgame/wap/provider?id=APP_ID&ch=CHANNEL_ID" : "http://wap.publisher.example";
                 break;
             }
-            case 22: {
+            case INFO_DOWNLOAD_URL: {
                 result = "http://yx.d.cn/wml/pdcs.jw?act=index&id=50";
                 break;
             }
@@ -1685,15 +1681,15 @@ public class GameUtil {
      * The bounds may come in either order. Only one period is added or subtracted, so values more
      * than one range outside stay out of range. Example: range 0..4 maps 5 to 0 and −1 to 4.
      */
-    public static int wrapCyclic(int value, int MIN_VALUE_PARAM, int MAX_VALUE_PARAM) {
+    public static int wrapCyclic(int value, int bound1, int bound2) {
         int maxCycle;
         int minCycle;
-        if (MIN_VALUE_PARAM <= MAX_VALUE_PARAM) {
-            maxCycle = MAX_VALUE_PARAM;
-            minCycle = MIN_VALUE_PARAM;
+        if (bound1 <= bound2) {
+            maxCycle = bound2;
+            minCycle = bound1;
         } else {
-            maxCycle = MIN_VALUE_PARAM;
-            minCycle = MAX_VALUE_PARAM;
+            maxCycle = bound1;
+            minCycle = bound2;
         }
         if (value > maxCycle) {
             value -= maxCycle - minCycle + 1;
@@ -1715,12 +1711,12 @@ public class GameUtil {
         return number % 10;
     }
 
-    public static int[] makeCurve(final int CURVE_LENGTH, final int START_ANGLE_DEG, final int END_ANGLE_DEG) {
+    public static int[] makeCurve(final int CURVE_LENGTH, final int startValue, final int endValue) {
         // Entry i holds the interpolation at i/CURVE_LENGTH. The last entry therefore stops one
-        // step short of END_ANGLE_DEG.
+        // step short of endValue.
         int[] block = new int[CURVE_LENGTH];
         for (int i = 0; i < block.length; ++i) {
-            block[i] = createTintedImageColor(i, CURVE_LENGTH, START_ANGLE_DEG, END_ANGLE_DEG);
+            block[i] = blendColor(i, CURVE_LENGTH, startValue, endValue);
         }
         return block;
     }
@@ -1796,19 +1792,19 @@ public class GameUtil {
      */
     public static int sineValue(int angleStep) {
         angleStep %= 72;
-        int sineView;
+        int sine;
 
         if (angleStep <= 18) {   // 0-90
-            sineView = sineTable[angleStep];
+            sine = sineTable[angleStep];
         } else if (angleStep <= 36) {  // 90-180
-            sineView = sineTable[36 - angleStep];
+            sine = sineTable[36 - angleStep];
         } else if (angleStep <= 54) {  //180-270
-            sineView = -sineTable[angleStep - 36];
+            sine = -sineTable[angleStep - 36];
         } else {   //270-360
-            sineView = -sineTable[72 - angleStep];
+            sine = -sineTable[72 - angleStep];
         }
 
-        return sineView;
+        return sine;
     }
 
     public static int cosineValue(int angleStep) {
@@ -1820,12 +1816,11 @@ public class GameUtil {
      * Returns 0..maxValue inclusive. maxValue must be at least 0 so that the modulus is positive.
      */
     public static int randomUpTo(int maxValue) {
-        int abs = Math.abs(GameUtil.random.nextInt());
-        return abs % (maxValue + 1);
+        return Math.abs(GameUtil.random.nextInt()) % (maxValue + 1);
     }
 
     // Locates the PNG palette (PLTE) chunk; returns its data offset and stores its length in dataChunkLength.
-    private static int findChunkOffsetStatic(byte[] bytes) {
+    private static int findPaletteOffset(byte[] bytes) {
         // The search starts at 33. That is the 8-byte PNG signature plus the header chunk: 4
         // length + 4 type + 13 data + 4 CRC bytes.
         int offset = 33;
@@ -1871,13 +1866,13 @@ public class GameUtil {
         return count;
     }
 
-    public static void notifyCache(final int KEY) {
+    public static void vibrate(final int duration) {
         switch (GameUi.settingsValues[2]) {
             default: {
                 break;
             }
             case 1: {
-                Display.getDisplay(GameMIDlet.instance).vibrate(KEY);
+                Display.getDisplay(GameMIDlet.instance).vibrate(duration);
             }
         }
     }
@@ -1943,13 +1938,13 @@ public class GameUtil {
      * A level of 0 or less counts as sound off and releases the player. A positive level only
      * changes the volume on an existing player.
      */
-    public static void setVolume(int i) {
-        soundOn = i > 0;
+    public static void setVolume(int level) {
+        soundOn = level > 0;
 
         if (soundOn) {
 
             if (bgmPlayer != null && volumeControl != null) {
-                volumeControl.setLevel(i);
+                volumeControl.setLevel(level);
             }
 
         } else {
@@ -1958,7 +1953,7 @@ public class GameUtil {
     }
 
     /** Script op 43: tips page value (0-based) can be read with the D key. */
-    public static void setIndex(int value) {
+    public static void unlockNote(int value) {
         Game.noteCount = Math.max(Game.noteCount, value + 1);
     }
 
