@@ -3,9 +3,7 @@ package unnamed;
 import com.belranex.t11.BeiweiM3Message;
 
 /**
- * Adapter that fills the BeiweiM3Message hooks from ChannelConfig. Several hooks are backed by
- * helpers whose names do not match, so the returned value comes from the ChannelConfig method, not
- * the hook name.
+ * Adapter that fills the BeiweiM3Message hooks from ChannelConfig.
  */
 public class BeiweiChannel extends BeiweiM3Message {
     @Override
@@ -20,7 +18,7 @@ public class BeiweiChannel extends BeiweiM3Message {
 
     @Override
     public boolean isFixedPage() {
-        return ChannelConfig.hasExtraFeature();
+        return ChannelConfig.isFixedPage();
     }
 
     @Override
@@ -56,43 +54,43 @@ public class BeiweiChannel extends BeiweiM3Message {
     @Override
     public int getLineHeight() {
         // The line height is the current GeometryUtil.lineHeight, not a fixed constant.
-        return ChannelConfig.getStateValue();
+        return ChannelConfig.getLineHeight();
     }
 
     @Override
     public boolean isConfirmPressed() {
-        return ChannelConfig.isFlagSet();
+        return ChannelConfig.isConfirmPressed();
     }
 
     @Override
     public boolean isSwapped() {
-        return ChannelConfig.isDebugMode();
+        return ChannelConfig.isSwapped();
     }
 
     @Override
     public int getUpKey() {
         // The key codes are fixed: up 1, down 16, select 64, back 4.
-        return ChannelConfig.getDefaultLevel();
+        return ChannelConfig.getUpKey();
     }
 
     @Override
     public int getDownKey() {
-        return ChannelConfig.getBorderSize();
+        return ChannelConfig.getDownKey();
     }
 
     @Override
     public int getSelectKey() {
-        return ChannelConfig.getPanelSize();
+        return ChannelConfig.getSelectKey();
     }
 
     @Override
     public int getBackKey() {
-        return ChannelConfig.getPadding();
+        return ChannelConfig.getBackKey();
     }
 
     @Override
     public int getPlatformState() {
-        return ChannelConfig.getDefaultOffset();
+        return ChannelConfig.getPlatformState();
     }
 
     @Override
@@ -102,7 +100,7 @@ public class BeiweiChannel extends BeiweiM3Message {
     @Override
     public int getBackgroundColor() {
         // The background is 0 (black) and the text is 0xFFFFFF (white).
-        return ChannelConfig.getBaseOffset();
+        return ChannelConfig.getBackgroundColor();
     }
 
     @Override
@@ -112,24 +110,24 @@ public class BeiweiChannel extends BeiweiM3Message {
 
     @Override
     public int getRequiredPoints() {
-        // Always 0, although it is routed through the black-colour helper.
-        return ChannelConfig.getBlackRgb();
+        // Always 0.
+        return ChannelConfig.getRequiredPoints();
     }
 
     @Override
     public int getContentTop() {
-        return ChannelConfig.getHeaderHeight();
+        return ChannelConfig.getContentTop();
     }
 
     @Override
     public int getContentHeight() {
-        return ChannelConfig.getFooterHeight();
+        return ChannelConfig.getContentHeight();
     }
 
     @Override
     public int getContentBottom() {
         // Returns top plus height (254), not a separate bottom coordinate.
-        return ChannelConfig.getCombinedSize();
+        return ChannelConfig.getContentBottom();
     }
 
     @Override
@@ -144,17 +142,17 @@ public class BeiweiChannel extends BeiweiM3Message {
 
     @Override
     public boolean isExitPressed() {
-        return ChannelConfig.isReady();
+        return ChannelConfig.isExitPressed();
     }
 
     @Override
     public boolean isFirePressed() {
-        return ChannelConfig.isPaused();
+        return ChannelConfig.isFirePressed();
     }
 
     @Override
     public String getRecordName() {
-        return ChannelConfig.getSmsRequestKey();
+        return ChannelConfig.getRecordName();
     }
 
     @Override
@@ -164,22 +162,22 @@ public class BeiweiChannel extends BeiweiM3Message {
 
     @Override
     public int getTextSize() {
-        return ChannelConfig.getPrimaryValue();
+        return ChannelConfig.getVersionCode();
     }
 
     @Override
     public int getSpacing() {
-        return ChannelConfig.getSecondaryValue();
+        return ChannelConfig.getPageSize();
     }
 
     @Override
     public String getPrefixText() {
-        return ChannelConfig.getEmptyText();
+        return ChannelConfig.getPrefixText();
     }
 
     @Override
     public String getSuffixText() {
-        return ChannelConfig.getBlankText();
+        return ChannelConfig.getSuffixText();
     }
 
     @Override
@@ -189,7 +187,7 @@ public class BeiweiChannel extends BeiweiM3Message {
 
     @Override
     public String getServiceCode() {
-        return ChannelConfig.getProductName();
+        return ChannelConfig.getAgentCode();
     }
 
     @Override
@@ -214,7 +212,7 @@ public class BeiweiChannel extends BeiweiM3Message {
 
     @Override
     public boolean isKeyPressed(int key) {
-        return ChannelConfig.checkFlag(key);
+        return ChannelConfig.isKeyPressed(key);
     }
 
     @Override
@@ -225,6 +223,6 @@ public class BeiweiChannel extends BeiweiM3Message {
     @Override
     public int getUnitPrice(int index) {
         // Reads Game.message.points, so the price depends on whichever message object is active.
-        return ChannelConfig.getItemCount(index);
+        return ChannelConfig.getUnitPrice(index);
     }
 }

@@ -15,15 +15,15 @@ public class ChannelConfig {
      */
     public static int messageMode = 1;
 
-    static String getBlankText() {
+    static String getSuffixText() {
         return "";
     }
 
-    static String getEmptyText() {
+    static String getPrefixText() {
         return "";
     }
 
-    static int getPadding() {
+    static int getBackKey() {
         return 4;
     }
 
@@ -36,7 +36,7 @@ public class ChannelConfig {
         return vals[id];
     }
 
-    static boolean isDebugMode() {
+    static boolean isSwapped() {
         return false;
     }
 
@@ -56,11 +56,11 @@ public class ChannelConfig {
         return "你将选择使用示例服务商提供的短信互动业务，信息费1元/条，不含通信费，继续点播开始享受服务，返回则不扣费。客服电话：4000000000";
     }
 
-    static String getProductName() {
+    static String getAgentCode() {
         return GameUtil.agentCode;
     }
 
-    static boolean isPaused() {
+    static boolean isFirePressed() {
         return GeometryUtil.isFirePressed();
     }
 
@@ -68,26 +68,26 @@ public class ChannelConfig {
         return "X875 ";
     }
 
-    static boolean isFlagSet() {
+    static boolean isConfirmPressed() {
         return GeometryUtil.isKeyHeld(0x1000);
     }
 
     static void noOp(String[] ids) {
     }
 
-    static int getPrimaryValue() {
+    static int getVersionCode() {
         return GameUtil.versionCode;
     }
 
-    static int getDefaultOffset() {
+    static int getPlatformState() {
         return 0;
     }
 
-    static int getBaseOffset() {
+    static int getBackgroundColor() {
         return 0;
     }
 
-    static int getDefaultLevel() {
+    static int getUpKey() {
         return 1;
     }
 
@@ -95,15 +95,15 @@ public class ChannelConfig {
         return "剑神一笑决战紫禁城";
     }
 
-    static int getPanelSize() {
+    static int getSelectKey() {
         return 64;
     }
 
-    static boolean checkFlag(int value) {
+    static boolean isKeyPressed(int value) {
         return GeometryUtil.isKeyPressed(value);
     }
 
-    public static int getHeaderHeight() {
+    public static int getContentTop() {
         return 81;
     }
 
@@ -111,7 +111,7 @@ public class ChannelConfig {
         return 208;
     }
 
-    static int getBorderSize() {
+    static int getDownKey() {
         return 16;
     }
 
@@ -140,7 +140,7 @@ public class ChannelConfig {
         return 16777215;
     }
 
-    static int getBlackRgb() {
+    static int getRequiredPoints() {
         return 0;
     }
 
@@ -148,7 +148,7 @@ public class ChannelConfig {
         return Painter.LEFT;
     }
 
-    static boolean isReady() {
+    static boolean isExitPressed() {
         return GeometryUtil.isExitPressed();
     }
 
@@ -160,11 +160,11 @@ public class ChannelConfig {
         return "10660000";
     }
 
-    public static int getFooterHeight() {
+    public static int getContentHeight() {
         return 173;
     }
 
-    static int getStateValue() {
+    static int getLineHeight() {
         return GeometryUtil.lineHeight;
     }
 
@@ -206,8 +206,8 @@ public class ChannelConfig {
     /**
      * 81 + 173 = 254.
      */
-    public static int getCombinedSize() {
-        return getHeaderHeight() + getFooterHeight();
+    public static int getContentBottom() {
+        return getContentTop() + getContentHeight();
     }
 
     private static void resetDefaults() {
@@ -215,13 +215,12 @@ public class ChannelConfig {
         defaultMode = 2;
     }
 
-    static int getSecondaryValue() {
+    static int getPageSize() {
         return GameUtil.pageSize;
     }
 
-    static int getItemCount(int id) {
-        // Reads points from the current message object without a bounds check. The adapters expose
-        // this as a unit price.
+    static int getUnitPrice(int id) {
+        // Reads points from the current message object without a bounds check.
         return Game.message.points[id];
     }
 
@@ -260,7 +259,7 @@ public class ChannelConfig {
         initShopMessages();
     }
 
-    public static boolean hasExtraFeature() {
+    public static boolean isFixedPage() {
         return false;
     }
 
@@ -268,7 +267,7 @@ public class ChannelConfig {
         return new String[]{"确认", "取消"};
     }
 
-    static String getSmsRequestKey() {
+    static String getRecordName() {
         return "Save58bmv_SMS_RS";
     }
 

@@ -20,7 +20,7 @@ public class DjChannel extends DJMessage {
 
     @Override
     public boolean isFixedPage() {
-        return ChannelConfig.hasExtraFeature();
+        return ChannelConfig.isFixedPage();
     }
 
     @Override
@@ -55,42 +55,42 @@ public class DjChannel extends DJMessage {
 
     @Override
     public int getLineHeight() {
-        return ChannelConfig.getStateValue();
+        return ChannelConfig.getLineHeight();
     }
 
     @Override
     public boolean isConfirmPressed() {
-        return ChannelConfig.isFlagSet();
+        return ChannelConfig.isConfirmPressed();
     }
 
     @Override
     public boolean isSwapped() {
-        return ChannelConfig.isDebugMode();
+        return ChannelConfig.isSwapped();
     }
 
     @Override
     public int getUpKey() {
-        return ChannelConfig.getDefaultLevel();
+        return ChannelConfig.getUpKey();
     }
 
     @Override
     public int getDownKey() {
-        return ChannelConfig.getBorderSize();
+        return ChannelConfig.getDownKey();
     }
 
     @Override
     public int getSelectKey() {
-        return ChannelConfig.getPanelSize();
+        return ChannelConfig.getSelectKey();
     }
 
     @Override
     public int getBackKey() {
-        return ChannelConfig.getPadding();
+        return ChannelConfig.getBackKey();
     }
 
     @Override
     public int getPlatformState() {
-        return ChannelConfig.getDefaultOffset();
+        return ChannelConfig.getPlatformState();
     }
 
     @Override
@@ -104,12 +104,12 @@ public class DjChannel extends DJMessage {
     public int getContentTop() {
         // Content runs from y=81 for a height of 173. No bottom or colour hooks are overridden
         // here.
-        return ChannelConfig.getHeaderHeight();
+        return ChannelConfig.getContentTop();
     }
 
     @Override
     public int getContentHeight() {
-        return ChannelConfig.getFooterHeight();
+        return ChannelConfig.getContentHeight();
     }
 
     @Override
@@ -135,27 +135,27 @@ public class DjChannel extends DJMessage {
 
     @Override
     public boolean isExitPressed() {
-        return ChannelConfig.isReady();
+        return ChannelConfig.isExitPressed();
     }
 
     @Override
     public boolean isFirePressed() {
-        return ChannelConfig.isPaused();
+        return ChannelConfig.isFirePressed();
     }
 
     @Override
     public String getRecordName() {
-        return ChannelConfig.getSmsRequestKey();
+        return ChannelConfig.getRecordName();
     }
 
     @Override
     public int getTextSize() {
-        return ChannelConfig.getPrimaryValue();
+        return ChannelConfig.getVersionCode();
     }
 
     @Override
     public int getSpacing() {
-        return ChannelConfig.getSecondaryValue();
+        return ChannelConfig.getPageSize();
     }
 
     @Override
@@ -170,7 +170,7 @@ public class DjChannel extends DJMessage {
 
     @Override
     public boolean isKeyPressed(int key) {
-        return ChannelConfig.checkFlag(key);
+        return ChannelConfig.isKeyPressed(key);
     }
 
     @Override

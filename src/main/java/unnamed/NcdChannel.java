@@ -26,7 +26,7 @@ public class NcdChannel extends NcdMessage {
 
     @Override
     public boolean isFixedPage() {
-        return ChannelConfig.hasExtraFeature();
+        return ChannelConfig.isFixedPage();
     }
 
     @Override
@@ -61,42 +61,42 @@ public class NcdChannel extends NcdMessage {
 
     @Override
     public int getLineHeight() {
-        return ChannelConfig.getStateValue();
+        return ChannelConfig.getLineHeight();
     }
 
     @Override
     public boolean isConfirmPressed() {
-        return ChannelConfig.isFlagSet();
+        return ChannelConfig.isConfirmPressed();
     }
 
     @Override
     public boolean isSwapped() {
-        return ChannelConfig.isDebugMode();
+        return ChannelConfig.isSwapped();
     }
 
     @Override
     public int getUpKey() {
-        return ChannelConfig.getDefaultLevel();
+        return ChannelConfig.getUpKey();
     }
 
     @Override
     public int getDownKey() {
-        return ChannelConfig.getBorderSize();
+        return ChannelConfig.getDownKey();
     }
 
     @Override
     public int getSelectKey() {
-        return ChannelConfig.getPanelSize();
+        return ChannelConfig.getSelectKey();
     }
 
     @Override
     public int getBackKey() {
-        return ChannelConfig.getPadding();
+        return ChannelConfig.getBackKey();
     }
 
     @Override
     public int getPlatformState() {
-        return ChannelConfig.getDefaultOffset();
+        return ChannelConfig.getPlatformState();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class NcdChannel extends NcdMessage {
 
     @Override
     public int getBackgroundColor() {
-        return ChannelConfig.getBaseOffset();
+        return ChannelConfig.getBackgroundColor();
     }
 
     @Override
@@ -117,22 +117,22 @@ public class NcdChannel extends NcdMessage {
 
     @Override
     public int getRequiredPoints() {
-        return ChannelConfig.getBlackRgb();
+        return ChannelConfig.getRequiredPoints();
     }
 
     @Override
     public boolean isExitPressed() {
-        return ChannelConfig.isReady();
+        return ChannelConfig.isExitPressed();
     }
 
     @Override
     public boolean isFirePressed() {
-        return ChannelConfig.isPaused();
+        return ChannelConfig.isFirePressed();
     }
 
     @Override
     public String getRecordName() {
-        return ChannelConfig.getSmsRequestKey();
+        return ChannelConfig.getRecordName();
     }
 
     @Override
@@ -142,22 +142,22 @@ public class NcdChannel extends NcdMessage {
 
     @Override
     public int getTextSize() {
-        return ChannelConfig.getPrimaryValue();
+        return ChannelConfig.getVersionCode();
     }
 
     @Override
     public int getSpacing() {
-        return ChannelConfig.getSecondaryValue();
+        return ChannelConfig.getPageSize();
     }
 
     @Override
     public String getPrefixText() {
-        return ChannelConfig.getEmptyText();
+        return ChannelConfig.getPrefixText();
     }
 
     @Override
     public String getSuffixText() {
-        return ChannelConfig.getBlankText();
+        return ChannelConfig.getSuffixText();
     }
 
     @Override
@@ -167,7 +167,7 @@ public class NcdChannel extends NcdMessage {
 
     @Override
     public String getServiceCode() {
-        return ChannelConfig.getProductName();
+        return ChannelConfig.getAgentCode();
     }
 
     @Override
@@ -188,7 +188,7 @@ public class NcdChannel extends NcdMessage {
 
     @Override
     public boolean isKeyPressed(int key) {
-        return ChannelConfig.checkFlag(key);
+        return ChannelConfig.isKeyPressed(key);
     }
 
     @Override
@@ -200,7 +200,7 @@ public class NcdChannel extends NcdMessage {
     public int getUnitPrice(int index) {
         // This is the points value from the message, whereas getCost below reads the static cost
         // table. The two can differ for the same index.
-        return ChannelConfig.getItemCount(index);
+        return ChannelConfig.getUnitPrice(index);
     }
 
     /**
