@@ -22,8 +22,8 @@ public class BeiweiChannel extends BeiweiM3Message {
     }
 
     @Override
-    public void showDialog(String t1, String t, int wid, int hei) {
-        ChannelConfig.showDialog(t1, t, wid, hei);
+    public void showDialog(String left, String right, int width, int height) {
+        ChannelConfig.showDialog(left, right, width, height);
     }
 
     @Override

@@ -116,24 +116,24 @@ public class ChannelConfig {
     }
 
     /**
-     * Titles map to soft-key types as follows: "点播" gives 3, any other non-empty title gives 0,
-     * and an empty title gives -1. Non-empty content gives button type 1, empty content gives -1.
-     * The type1 and type2 arguments are ignored. A null title or content throws.
+     * Left labels map to soft-key types as follows: "点播" gives 3, any other non-empty label gives
+     * 0, and an empty label gives -1. A non-empty right label gives type 1, an empty one gives -1.
+     * The width and height arguments are ignored. A null label throws.
      */
-    public static void showDialog(String title, String content, int type1, int type2) {
-        int titleType = 0;
-        if ("点播".equals(title)) {
-            titleType = 3;
-        } else if (title.length() > 0) {
-            titleType = 0;
+    public static void showDialog(String left, String right, int width, int height) {
+        int leftType = 0;
+        if ("点播".equals(left)) {
+            leftType = 3;
+        } else if (left.length() > 0) {
+            leftType = 0;
         } else {
-            titleType = -1;
+            leftType = -1;
         }
-        int btnType = -1;
-        if (content.length() > 0) {
-            btnType = 1;
+        int rightType = -1;
+        if (right.length() > 0) {
+            rightType = 1;
         }
-        Painter.drawSoftKeys(getGraphics(), (byte) titleType, (byte) btnType);
+        Painter.drawSoftKeys(getGraphics(), (byte) leftType, (byte) rightType);
     }
 
     static int getWhiteRgb() {
