@@ -63,11 +63,11 @@ public abstract class X6M3Message extends XMessage
             { rst = new int[] { OPERATOR_CT }; }
         else
         {
-            int o = extractPrefixCode(smsc);
+            int prefixCode = extractPrefixCode(smsc);
 
             // Only prefix 138 uses the regional table; any other prefix, including 0 from a failed
             // parse, takes the plain order.
-            if (o != 138)
+            if (prefixCode != 138)
                 { rst = buildOrderPlain(smsc); }
             else
                 { rst = buildOrderTable(smsc); }
@@ -80,9 +80,9 @@ public abstract class X6M3Message extends XMessage
     {
         int[] rst = null;
         // A suffix of 0 from a failed parse falls to the default case.
-        int i = extractSuffixCode(smsc);
+        int suffixCode = extractSuffixCode(smsc);
 
-        switch(i)
+        switch(suffixCode)
         {
             case 11:
             case 38:
@@ -100,8 +100,8 @@ public abstract class X6M3Message extends XMessage
     {
         int[] rst = null;
 
-        int i = extractSuffixCode(smsc);
-        switch(i)
+        int suffixCode = extractSuffixCode(smsc);
+        switch(suffixCode)
         {
             case 20:
             case 29:
