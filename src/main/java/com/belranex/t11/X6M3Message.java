@@ -86,10 +86,10 @@ public abstract class X6M3Message extends XMessage
         {
             case 11:
             case 38:
-                { rst = new int[]{5}; }
+                { rst = new int[]{OPERATOR_CT_ALT}; }
                 break;
             default:
-                { rst = new int[]{4, 5}; }
+                { rst = new int[]{OPERATOR_CU_ALT, OPERATOR_CT_ALT}; }
                 break;
         }
         return rst;
