@@ -562,19 +562,18 @@ public abstract class DJOldMessage extends XMessage
 		{
 			String c = (String)vector.elementAt(i);
 
-			// The mode is matched against ROW_* values that equal MODE_FIRST to MODE_THIRD. An
-			// unknown mode leaves the entry null.
+			// An unknown mode leaves the entry null.
 			switch (mode)
 			{
-			case ROW_TITLE:
+			case MODE_FIRST:
 				s[i] = unscramble(c);
 				break;
 
-			case ROW_SUBTITLE:
+			case MODE_SECOND:
 				s[i] = unscrambleField(c);
 				break;
 
-			case ROW_PRICE:
+			case MODE_THIRD:
 				s[i] = c;
 				break;
 
