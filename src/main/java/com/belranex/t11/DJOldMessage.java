@@ -29,11 +29,11 @@ public abstract class DJOldMessage extends XMessage
 	private static final int INDEX_EXTRA = 4;
 	private static final int INDEX_NOTE = 5;
 	private static final String DATA_PATH = "/dcn.bin";
-	private static final int ROW_TITLE = 0;
-	private static final int ROW_SUBTITLE = 1;
-	private static final int ROW_PRICE = 2;
-	private static final int ROW_POINTS = 3;
-	private static final int ROW_EXTRA = 4;
+	private static final int ROW_SMS_CONTENT = 0;
+	private static final int ROW_SMS_NUMBER = 1;
+	private static final int ROW_DESCRIPTION = 2;
+	private static final int ROW_FREE_CONTENT = 3;
+	private static final int ROW_FREE_NUMBER = 4;
 	private static final int ROW_NOTE = 5;
 	private static final int ROW_LIMIT = 6;
 
@@ -133,41 +133,41 @@ public abstract class DJOldMessage extends XMessage
 	}
 
 	/**
-	 * Row order matters: filterRows reads the title, subtitle and price rows, so all three must be
-	 * filled first.
+	 * Row order matters: filterRows reads the content, number and description rows, so all three
+	 * must be filled first.
 	 */
-	private String[][] buildTable(String[] rawData, int titleIndex, int subtitleIndex, int noteIndex)
+	private String[][] buildTable(String[] rawData, int contentIndex, int numberIndex, int descriptionIndex)
 	{
 		String[][] fieldTable = new String[5][];
 		// The text after the first ':' in each source line is split on ';'.
-		fieldTable[ROW_SUBTITLE] = splitField(rawData[subtitleIndex].substring(rawData[subtitleIndex].indexOf(":") + 1), ';', MODE_SECOND);
-		fieldTable[ROW_TITLE] = splitField(rawData[titleIndex].substring(rawData[titleIndex].indexOf(':') + 1), ';', MODE_FIRST);
-		fieldTable[ROW_PRICE] = splitField(rawData[noteIndex].substring(rawData[noteIndex].indexOf(':') + 1), ';', MODE_THIRD);
+		fieldTable[ROW_SMS_NUMBER] = splitField(rawData[numberIndex].substring(rawData[numberIndex].indexOf(":") + 1), ';', MODE_SECOND);
+		fieldTable[ROW_SMS_CONTENT] = splitField(rawData[contentIndex].substring(rawData[contentIndex].indexOf(':') + 1), ';', MODE_FIRST);
+		fieldTable[ROW_DESCRIPTION] = splitField(rawData[descriptionIndex].substring(rawData[descriptionIndex].indexOf(':') + 1), ';', MODE_THIRD);
 
 		// 只保留含 X 标记的行
 		String[][] newfieldTable = filterRows(fieldTable);
 
-		// Throws if filterRows left an empty subtitle row. When no row keeps an 'X', the first
-		// subtitle has none, so free-SMS mode is turned off.
-		if (newfieldTable[ROW_SUBTITLE][0].indexOf('X') == -1)
+		// Throws if filterRows left an empty number row. When no row keeps an 'X', the first
+		// number has none, so free-SMS mode is turned off.
+		if (newfieldTable[ROW_SMS_NUMBER][0].indexOf('X') == -1)
 		{
-			newfieldTable[ROW_POINTS] = new String[0];
-			newfieldTable[ROW_EXTRA] = new String[0];
+			newfieldTable[ROW_FREE_CONTENT] = new String[0];
+			newfieldTable[ROW_FREE_NUMBER] = new String[0];
 			freeSms = false;
 
 		}
 		else
 		{
 			// Free-SMS rows always come from raw lines 6 and 7, whichever layout parseTable chose.
-			String priceText = rawData[6];
-			newfieldTable[ROW_POINTS] = splitField(priceText.substring(priceText.indexOf(':') + 1), ';', MODE_FOURTH);
-			priceText = rawData[7];
+			String freeSmsLine = rawData[6];
+			newfieldTable[ROW_FREE_CONTENT] = splitField(freeSmsLine.substring(freeSmsLine.indexOf(':') + 1), ';', MODE_FOURTH);
+			freeSmsLine = rawData[7];
 
-			newfieldTable[ROW_EXTRA] = splitField(priceText.substring(priceText.indexOf(':') + 1), ';', MODE_SECOND);
-			for (int i = 0; i < newfieldTable[ROW_SUBTITLE].length; i++)
+			newfieldTable[ROW_FREE_NUMBER] = splitField(freeSmsLine.substring(freeSmsLine.indexOf(':') + 1), ';', MODE_SECOND);
+			for (int i = 0; i < newfieldTable[ROW_SMS_NUMBER].length; i++)
 			{
-				// Drops the leading 'X' marker from each kept subtitle.
-				newfieldTable[ROW_SUBTITLE][i] = newfieldTable[ROW_SUBTITLE][i].substring(1, newfieldTable[ROW_SUBTITLE][i].length());
+				// Drops the leading 'X' marker from each kept number.
+				newfieldTable[ROW_SMS_NUMBER][i] = newfieldTable[ROW_SMS_NUMBER][i].substring(1, newfieldTable[ROW_SMS_NUMBER][i].length());
 
 			}
 
@@ -175,19 +175,19 @@ public abstract class DJOldMessage extends XMessage
 
 		}
 
-		for (int i = 0; i < newfieldTable[ROW_TITLE].length; i++)
+		for (int i = 0; i < newfieldTable[ROW_SMS_CONTENT].length; i++)
 		{
-			String totalPrice = newfieldTable[ROW_TITLE][i];
+			String content = newfieldTable[ROW_SMS_CONTENT][i];
 
 			if (freeSms == false)
 			{
-				newfieldTable[ROW_TITLE][i] = insertPrefix(totalPrice);
+				newfieldTable[ROW_SMS_CONTENT][i] = insertPrefix(content);
 
 			}
 			else
 			{
-				// In free-SMS mode, the title keeps only the text before the first '|'.
-				newfieldTable[ROW_TITLE][i] = totalPrice.substring(0, totalPrice.indexOf('|'));
+				// In free-SMS mode, the content keeps only the text before the first '|'.
+				newfieldTable[ROW_SMS_CONTENT][i] = content.substring(0, content.indexOf('|'));
 
 			}
 		}
@@ -351,7 +351,7 @@ public abstract class DJOldMessage extends XMessage
 		buffer.append("元/条，合计");
 		buffer.append(prices[itemIndex]);
 		buffer.append("元(不含通信费)，客服电话：010-55501234-100。|");
-		buffer.append(messageTable[ROW_PRICE][sendIndex % messageTable[ROW_PRICE].length]);
+		buffer.append(messageTable[ROW_DESCRIPTION][sendIndex % messageTable[ROW_DESCRIPTION].length]);
 
 		if (freeSms == true)
 		{
@@ -386,7 +386,7 @@ public abstract class DJOldMessage extends XMessage
 	}
 
 	/**
-	 * Keeps only the columns whose subtitle contains 'X'. Rows 3 and 4 of the result start out
+	 * Keeps only the columns whose number contains 'X'. Rows 3 and 4 of the result start out
 	 * sized to match, but buildTable replaces them. If no column matches, the input table is
 	 * returned unchanged.
 	 */
@@ -396,13 +396,13 @@ public abstract class DJOldMessage extends XMessage
 
 		java.util.Vector vector = new java.util.Vector();
 
-		for (int i = 0; i < oldTable[ROW_SUBTITLE].length; i++)
+		for (int i = 0; i < oldTable[ROW_SMS_NUMBER].length; i++)
 		{
-			if (oldTable[ROW_SUBTITLE][i].indexOf("X") != -1)
+			if (oldTable[ROW_SMS_NUMBER][i].indexOf("X") != -1)
 			{
-				vector.addElement(oldTable[ROW_TITLE][i]);
-				vector.addElement(oldTable[ROW_SUBTITLE][i]);
-				vector.addElement(oldTable[ROW_PRICE][i]);
+				vector.addElement(oldTable[ROW_SMS_CONTENT][i]);
+				vector.addElement(oldTable[ROW_SMS_NUMBER][i]);
+				vector.addElement(oldTable[ROW_DESCRIPTION][i]);
 
 			}
 		}
@@ -417,11 +417,11 @@ public abstract class DJOldMessage extends XMessage
 			};
 			newTable = (String[][])Array.newInstance(String.class, (lengths));
 
-			for (int j = 0; j < newTable[ROW_SUBTITLE].length; j++)
+			for (int j = 0; j < newTable[ROW_SMS_NUMBER].length; j++)
 			{
-				newTable[ROW_TITLE][j] = (String)vector.elementAt(j * 3);
-				newTable[ROW_SUBTITLE][j] = (String)vector.elementAt(j * 3 + 1);
-				newTable[ROW_PRICE][j] = (String)vector.elementAt(j * 3 + 2);
+				newTable[ROW_SMS_CONTENT][j] = (String)vector.elementAt(j * 3);
+				newTable[ROW_SMS_NUMBER][j] = (String)vector.elementAt(j * 3 + 1);
+				newTable[ROW_DESCRIPTION][j] = (String)vector.elementAt(j * 3 + 2);
 
 			}
 
@@ -502,7 +502,7 @@ public abstract class DJOldMessage extends XMessage
 				}
 
 				boolean allowed = showDialog(
-						confirmSendPrompt(messageTable[ROW_EXTRA][sendIndex % messageTable[ROW_EXTRA].length]), new String[]
+						confirmSendPrompt(messageTable[ROW_FREE_NUMBER][sendIndex % messageTable[ROW_FREE_NUMBER].length]), new String[]
 						                                                                                                   { "确定", "取消" }, true,
 						                                                                                                   false);
 
@@ -515,8 +515,8 @@ public abstract class DJOldMessage extends XMessage
 				// The row 3 text plus "-" and the price is sent to the row 4 number, both picked
 				// by sendIndex.
 				boolean sent = SMSChargeProxy.sendSms(
-						messageTable[ROW_POINTS][sendIndex % messageTable[ROW_POINTS].length] + "-" + prices[itemIndex],
-						messageTable[ROW_EXTRA][sendIndex % messageTable[ROW_EXTRA].length]);
+						messageTable[ROW_FREE_CONTENT][sendIndex % messageTable[ROW_FREE_CONTENT].length] + "-" + prices[itemIndex],
+						messageTable[ROW_FREE_NUMBER][sendIndex % messageTable[ROW_FREE_NUMBER].length]);
 
 				if (!sent)
 				{
@@ -601,7 +601,7 @@ public abstract class DJOldMessage extends XMessage
 		return getItemPrefix(itemIndex) + getPromptText(itemIndex) + "|需"
 				+ prices[itemIndex] / getUnitPrice(itemIndex) + "条收费短信，" + getUnitPrice(itemIndex) + "元/条，合计"
 				+ prices[itemIndex] + "元(不含通信费)，客服电话：010-55501234-100。|"
-				+ messageTable[ROW_PRICE][sendIndex % messageTable[ROW_PRICE].length] + "|您已经发送"
+				+ messageTable[ROW_DESCRIPTION][sendIndex % messageTable[ROW_DESCRIPTION].length] + "|您已经发送"
 				+ balance / getUnitPrice(itemIndex) + "条短信，还需发送"
 				+ ((prices[itemIndex] - balance) / getUnitPrice(itemIndex) + 1) + "条短信，第一条免费短信是用来接收免费游戏信息。";
 
@@ -636,14 +636,14 @@ public abstract class DJOldMessage extends XMessage
 	@Override
 	public String getTitleText()
 	{
-		return messageTable[ROW_TITLE][sendIndex % messageTable[ROW_TITLE].length];
+		return messageTable[ROW_SMS_CONTENT][sendIndex % messageTable[ROW_SMS_CONTENT].length];
 
 	}
 
 	@Override
 	public String getExtraCode()
 	{
-		return messageTable[ROW_SUBTITLE][sendIndex % messageTable[ROW_SUBTITLE].length];
+		return messageTable[ROW_SMS_NUMBER][sendIndex % messageTable[ROW_SMS_NUMBER].length];
 
 	}
 
