@@ -202,7 +202,7 @@ public abstract class DJOldMessage extends XMessage
 	 */
 	private String[] splitLines(String text, char delimiter)
 	{
-		String[] ss = null;
+		String[] pieces = null;
 
 		if (text == null)
 		{
@@ -223,9 +223,9 @@ public abstract class DJOldMessage extends XMessage
 				}
 			}
 
-			ss = new String[count];
+			pieces = new String[count];
 			// Keeps a single-slot result from being null for empty text, so the trim loop stops.
-			ss[0] = "";
+			pieces[0] = "";
 			int index = 0;
 			int start = 0;
 			int end = 0;
@@ -238,7 +238,7 @@ public abstract class DJOldMessage extends XMessage
 
 				}
 
-				ss[index] = text.substring(start, end);
+				pieces[index] = text.substring(start, end);
 				index++;
 
 				if (end < text.length() && (text.charAt(end) == delimiter || text.charAt(end) == '\n'))
@@ -252,21 +252,21 @@ public abstract class DJOldMessage extends XMessage
 			}
 
 			// 清除空值
-			while (ss[ss.length - 1] == null)
+			while (pieces[pieces.length - 1] == null)
 			{
-				String[] ms = new String[ss.length - 1];
+				String[] trimmed = new String[pieces.length - 1];
 
-				for (int i = 0; i < ms.length; i++)
+				for (int i = 0; i < trimmed.length; i++)
 				{
-					ms[i] = ss[i];
+					trimmed[i] = pieces[i];
 
 				}
 
-				ss = ms;
+				pieces = trimmed;
 
 			}
 		}
-		return ss;
+		return pieces;
 
 	}
 
@@ -544,48 +544,48 @@ public abstract class DJOldMessage extends XMessage
 	public String[] splitField(String fieldData, char delimiter, int mode)
 	{
 		Vector vector = new Vector();
-		String temp = fieldData;
+		String rest = fieldData;
 
 		// Items before each delimiter are kept as they are. Only the last item loses its final
 		// character, so the field must end in one extra character.
-		while (temp.indexOf(delimiter) != -1)
+		while (rest.indexOf(delimiter) != -1)
 		{
-			vector.addElement(temp.substring(0, temp.indexOf(delimiter)));
-			temp = temp.substring(temp.indexOf(delimiter) + 1);
+			vector.addElement(rest.substring(0, rest.indexOf(delimiter)));
+			rest = rest.substring(rest.indexOf(delimiter) + 1);
 
 		}
 
-		vector.addElement(temp.substring(0, temp.length() - 1));
-		String[] s = new String[vector.size()];
+		vector.addElement(rest.substring(0, rest.length() - 1));
+		String[] fields = new String[vector.size()];
 
-		for (int i = 0; i < s.length; i++)
+		for (int i = 0; i < fields.length; i++)
 		{
-			String c = (String)vector.elementAt(i);
+			String item = (String)vector.elementAt(i);
 
 			// An unknown mode leaves the entry null.
 			switch (mode)
 			{
 			case MODE_FIRST:
-				s[i] = unscramble(c);
+				fields[i] = unscramble(item);
 				break;
 
 			case MODE_SECOND:
-				s[i] = unscrambleField(c);
+				fields[i] = unscrambleField(item);
 				break;
 
 			case MODE_THIRD:
-				s[i] = c;
+				fields[i] = item;
 				break;
 
 			case MODE_FOURTH:
-				s[i] = insertPrefix(unscramble(c));
+				fields[i] = insertPrefix(unscramble(item));
 				break;
 
 			default:
 			}
 		}
 
-		return s;
+		return fields;
 
 	}
 
