@@ -248,14 +248,14 @@ public class ChannelConfig {
      */
     static void resetState() {
         resetDefaults();
-        clearMessageState();
+        registerShopItems();
     }
 
     static MIDlet getMidlet() {
         return GameMIDlet.instance;
     }
 
-    private static void clearMessageState() {
+    private static void registerShopItems() {
         initShopMessages();
     }
 
