@@ -33,7 +33,7 @@ public final class ClientScreen extends MessageCanvas {
     /** The page shows a text until the next element */
     private boolean replace;
 
-    public ClientScreen(MboxClient app) {
+    public ClientScreen(MBoxCore app) {
         super(app);
         messages = new Vector();
         layout = new IntList(this);
@@ -238,7 +238,7 @@ public final class ClientScreen extends MessageCanvas {
     /** Saves the settings; a shown box is also left: the requests stop and the host's screen shows */
     public void onPrimaryAction() {
         app.saveSettings(PacketSender.encodeParams(app.settings));
-        if (MboxClient.switching) {
+        if (MBoxCore.switching) {
             menu.startConnection();
             releaseResources();
             if (app.canvas != null) {

@@ -13,7 +13,7 @@ import java.util.Vector;
 public final class GameSession
 {
 
-    public GameSession(MboxClient client)
+    public GameSession(MBoxCore client)
     {
         session = client;
         responses = new Vector();
@@ -235,7 +235,7 @@ public final class GameSession
 
     public final void displayMessage(String message)
     {
-        if(MboxClient.switching)
+        if(MBoxCore.switching)
             session.getCurrentScreen().onMessage(session.getCurrentScreen().keyState, message);
         else
             connector.stop();
@@ -260,7 +260,7 @@ public final class GameSession
 
     public final void processResponses(Hashtable tables[])
     {
-        if(MboxClient.switching)
+        if(MBoxCore.switching)
         {
             if(session.getCurrentScreen().useSecondaryAction)
                 session.getMainScreen().close();
@@ -489,7 +489,7 @@ public final class GameSession
                     break;
 
                 default:
-                    if(MboxClient.switching)
+                    if(MBoxCore.switching)
                     {
                         session.getCurrentScreen().onPrimaryAction();
                         if(session.canvas != null)
@@ -510,7 +510,7 @@ public final class GameSession
             }
         }
 
-        if(MboxClient.switching)
+        if(MBoxCore.switching)
         {
             if(session.getCurrentScreen().useSecondaryAction)
                 session.getMainScreen().clear();
@@ -576,7 +576,7 @@ public final class GameSession
     {
         dataReceived = true;
         responses.removeAllElements();
-        if(MboxClient.switching && session.getCurrentScreen().useSecondaryAction)
+        if(MBoxCore.switching && session.getCurrentScreen().useSecondaryAction)
             session.getMainScreen().applyResponses(tables);
     }
 
@@ -684,7 +684,7 @@ public final class GameSession
     private int idleTicks;
     private Vector responses;
     PacketSender connector;
-    private MboxClient session;
+    private MBoxCore session;
     private int tickCounter;
     public boolean dataReceived;
     private UserInfo selfUser;

@@ -39,7 +39,7 @@ public final class InputItem extends Element {
     private static int charWidth;
 
     /** 输入项目 */
-    public InputItem(int width, int height, int id, int mode, int style, int kind2, MboxClient client) {
+    public InputItem(int width, int height, int id, int mode, int style, int kind2, MBoxCore client) {
         super((byte) 1, width, height, true, id);
         this.mode = 0;
         this.kind2 = kind2;

@@ -13,14 +13,14 @@ public class MBox {
 
     public static final int MODE_TWO = 0x0012;
 
-    private MboxClient core;
+    private MBoxCore core;
 
     /** 创建消息盒子 */
     public MBox(MIDlet mIDlet, Display input, Displayable output,
             InfoListener info, int width, int height,
             int columns, int maxItems, int maxDepth, int numbers,
             int style, String emailId) {
-        core = new MboxClient(mIDlet, input, output,
+        core = new MBoxCore(mIDlet, input, output,
                 info, width, height,
                 columns, maxItems, maxDepth, numbers,
                 style, emailId, true);

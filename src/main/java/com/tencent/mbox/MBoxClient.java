@@ -44,13 +44,13 @@ public class MBoxClient {
 
     public static final int CODE_20 = 20;
 
-    private MboxClient core;
+    private MBoxCore core;
 
     /** 创建消息盒子 */
     public MBoxClient(MIDlet mIDlet, Display input, Displayable output,
             InfoListener info, int width, int height, int maxItems, int maxDepth, int numbers,
             int columns, String emailId) {
-        core = new MboxClient(mIDlet, input, output,
+        core = new MBoxCore(mIDlet, input, output,
                 info, width, height, maxItems, maxDepth, numbers, columns, 888888,
                 emailId, true);
     }
@@ -101,15 +101,15 @@ public class MBoxClient {
     }
 
     public boolean isConnected() {
-        return MboxClient.switching;
+        return MBoxCore.switching;
     }
 
     public void enableFeature() {
-        MboxClient.debugMode = true;
+        MBoxCore.debugMode = true;
     }
 
     public void setDebug(boolean flag) {
-        MboxClient.setRequestFlag(flag);
+        MBoxCore.setRequestFlag(flag);
     }
 
     public void setLayout(int columns, int rows, int flag) {

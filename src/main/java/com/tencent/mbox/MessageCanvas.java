@@ -38,12 +38,12 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
     protected boolean paused;
     protected byte leftKey = -1, rightKey = -1;
     public byte prevLeftKey, prevRightKey;
-    protected MboxClient app;
+    protected MBoxCore app;
     public TextBox progressInfo;
     public Command leftAction, rightAction;
     public Thread repaintThread;
 
-    public MessageCanvas(MboxClient app) {
+    public MessageCanvas(MBoxCore app) {
 	setFullScreenMode(true);
 	running = true;
 	showingMessage = false;
@@ -281,9 +281,9 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
     protected abstract void onPointerTap();
 
     protected final void releaseResources() {
-	// MboxClient.switching is cleared here as well. Once running is false, the run loop stops and
+	// MBoxCore.switching is cleared here as well. Once running is false, the run loop stops and
 	// paint draws nothing.
-	paused = showingMessage = running = MboxClient.switching = false;
+	paused = showingMessage = running = MBoxCore.switching = false;
 	messageLines = null;
 	messages.removeAllElements();
 	footerGradient = titleGradient = progressGradient = dialogGradient = messageGradient = bodyGradient = null;

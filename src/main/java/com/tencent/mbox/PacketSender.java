@@ -10,9 +10,9 @@ public final class PacketSender implements Callback {
 
 	private GameSession listener;
 	
-	private MboxClient context;
+	private MBoxCore context;
 	
-	public PacketSender(MboxClient context, GameSession listener) {
+	public PacketSender(MBoxCore context, GameSession listener) {
 		this.listener = listener;
 		this.context = context;
 		
@@ -261,7 +261,7 @@ public final class PacketSender implements Callback {
 		}
 		String url;
 		if (context.margin == 888888) {
-			if (MboxClient.debugMode) {
+			if (MBoxCore.debugMode) {
 				StringBuffer URL = new StringBuffer(String.valueOf(HttpRequest.fallbackUrl));
 				url = URL.append(urlNode).toString();
 			} else {

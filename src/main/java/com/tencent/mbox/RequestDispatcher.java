@@ -20,7 +20,7 @@ public final class RequestDispatcher{
     /** 多线程锁 */
     private int lock[];
     /** 客户信息 */
-    private MboxClient clientInfo;
+    private MBoxCore clientInfo;
     private Vector queue;
     private final int capacity = 20;
     private QueueWorker worker;
@@ -306,7 +306,7 @@ public final class RequestDispatcher{
     /**
      * vectorSize is unused. The queue starts with room for 20, the same as capacity.
      */
-    public RequestDispatcher(MboxClient clientInfo, int vectorSize) {
+    public RequestDispatcher(MBoxCore clientInfo, int vectorSize) {
         running = false;
         lock = new int[0];
         queue = new Vector(20);

@@ -39,14 +39,14 @@ public final class T9Input {
     private String selectLabel = "选择";
     private String cancelLabel = "取消";
     private int maxLength = 12;
-    private MboxClient owner;
+    private MBoxCore owner;
     private boolean unusedFlag = false;
 
     /**
      * Mode 65536 is treated the same as mode 0. Mode 0 starts in case mode 1, which handleKey
      * cycles through 0, 1 and 2.
      */
-    public T9Input(int mode, int maxLen, MboxClient provider) {
+    public T9Input(int mode, int maxLen, MBoxCore provider) {
         owner = provider;
         inputMode = mode;
         maxLength = maxLen;

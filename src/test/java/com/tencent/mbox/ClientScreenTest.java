@@ -24,13 +24,13 @@ public class ClientScreenTest {
 		protected void destroyApp(boolean b) {}
 	}
 
-	static MboxClient client;
+	static MBoxCore client;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		System.setProperty("mbox.server", "http://127.0.0.1:" + MboxServer.start(0).getAddress().getPort() + "/");
 		MIDlet host = Emulator.start(Host.class);
-		client = new MboxClient(host, Display.getDisplay(host), new Form("home"), null, 360, 360, -6, -7, 1, 2, 3, "t", true);
+		client = new MBoxCore(host, Display.getDisplay(host), new Form("home"), null, 360, 360, -6, -7, 1, 2, 3, "t", true);
 	}
 
 	static void respond(String page) throws Exception {

@@ -31,7 +31,7 @@ public class VerificationTest {
 	public void verificationPassesWithoutTheServerOnlyWithinItsCountAndDays() throws Exception {
 		System.setProperty("mbox.server", "http://127.0.0.1:" + MboxServer.start(0).getAddress().getPort() + "/");
 		Host host = (Host) Emulator.start(Host.class);
-		MboxClient client = new MboxClient(host, Display.getDisplay(host), new Form("home"), host, 360, 360, -6, -7, 1, 2, 3, "t", true);
+		MBoxCore client = new MBoxCore(host, Display.getDisplay(host), new Form("home"), host, 360, 360, -6, -7, 1, 2, 3, "t", true);
 		String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
 		String[][] cases = { // _vertifyUser, _vertifyValue, _lastvTime, passes
 				{ "1", "3", today, "1" }, { "1", "4", String.valueOf(Integer.parseInt(today) - 2), "1" },
@@ -48,6 +48,6 @@ public class VerificationTest {
 		}
 		assertEquals("verify.m", client.getMainScreen().request.url);
 		// the count of the last pass is kept for the next start, though the box was never shown
-		assertEquals("5", new MboxClient(host, Display.getDisplay(host), new Form("home"), host, 360, 360, -6, -7, 1, 2, 3, "t", true).settings.get("_vertifyValue"));
+		assertEquals("5", new MBoxCore(host, Display.getDisplay(host), new Form("home"), host, 360, 360, -6, -7, 1, 2, 3, "t", true).settings.get("_vertifyValue"));
 	}
 }

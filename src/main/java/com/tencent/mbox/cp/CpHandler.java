@@ -2,7 +2,7 @@ package com.tencent.mbox.cp;
 
 import javax.microedition.lcdui.Display;
 import com.tencent.mbox.MBox;
-import com.tencent.mbox.MboxClient;
+import com.tencent.mbox.MBoxCore;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -15,9 +15,9 @@ public class CpHandler implements InfoListener {
 	private AppHandler handler;
 
 	public CpHandler(MIDlet app, AppHandler handler, Display http, int g, int h, int i, int j, int k, int l, int m, String str) {
-		// While MboxClient.switching is set, nothing is built, so mbox and handler stay null and
+		// While MBoxCore.switching is set, nothing is built, so mbox and handler stay null and
 		// onResponse or finish would throw.
-		if (!MboxClient.switching) {
+		if (!MBoxCore.switching) {
 			this.handler = handler;
 			// The host's current screen is the one the box returns to.
 			this.mbox = new MBox(app, http, http.getCurrent(), this, g, h, i,j, k, l, m,str);

@@ -18,7 +18,7 @@ import javax.microedition.midlet.MIDlet;
  * Holds the client state: screen size and font metrics, the user-agent, settings persisted in a
  * record store, and the switch to the client's own screen.
  */
-public final class MboxClient {
+public final class MBoxCore {
     public static boolean debugMode = false;
     public boolean connected;
     public javax.microedition.lcdui.Display display;
@@ -49,7 +49,7 @@ public final class MboxClient {
     public MIDlet midlet;
     public static boolean switching = false;
 
-    public MboxClient(MIDlet context, javax.microedition.lcdui.Display display,
+    public MBoxCore(MIDlet context, javax.microedition.lcdui.Display display,
             javax.microedition.lcdui.Displayable canvas, InfoListener listener, int max_width,
             int max_height, int font_size, int grid_size, int grid_count,
             int padding, int margin, String title, boolean showMenu) {
