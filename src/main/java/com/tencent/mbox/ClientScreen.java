@@ -238,7 +238,7 @@ public final class ClientScreen extends MessageCanvas {
     /** Saves the settings; a shown box is also left: the requests stop and the host's screen shows */
     public void onPrimaryAction() {
         app.saveSettings(PacketSender.encodeParams(app.settings));
-        if (MBoxCore.switching) {
+        if (MBoxCore.screenShown) {
             menu.startConnection();
             releaseResources();
             if (app.canvas != null) {

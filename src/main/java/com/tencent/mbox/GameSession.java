@@ -235,7 +235,7 @@ public final class GameSession
 
     public final void displayMessage(String message)
     {
-        if(MBoxCore.switching)
+        if(MBoxCore.screenShown)
             session.getCurrentScreen().onMessage(session.getCurrentScreen().keyState, message);
         else
             connector.stop();
@@ -260,7 +260,7 @@ public final class GameSession
 
     public final void processResponses(Hashtable tables[])
     {
-        if(MBoxCore.switching)
+        if(MBoxCore.screenShown)
         {
             if(session.getCurrentScreen().useSecondaryAction)
                 session.getMainScreen().close();
@@ -489,7 +489,7 @@ public final class GameSession
                     break;
 
                 default:
-                    if(MBoxCore.switching)
+                    if(MBoxCore.screenShown)
                     {
                         session.getCurrentScreen().onPrimaryAction();
                         if(session.canvas != null)
@@ -510,7 +510,7 @@ public final class GameSession
             }
         }
 
-        if(MBoxCore.switching)
+        if(MBoxCore.screenShown)
         {
             if(session.getCurrentScreen().useSecondaryAction)
                 session.getMainScreen().clear();
@@ -576,7 +576,7 @@ public final class GameSession
     {
         dataReceived = true;
         responses.removeAllElements();
-        if(MBoxCore.switching && session.getCurrentScreen().useSecondaryAction)
+        if(MBoxCore.screenShown && session.getCurrentScreen().useSecondaryAction)
             session.getMainScreen().applyResponses(tables);
     }
 

@@ -61,7 +61,7 @@ public class MBoxClient {
     }
 
     public void sendText(String qq) {
-        core.connect(qq);
+        core.giveUpChallenge(qq);
     }
 
     public void sendAuth(int rank, int level, String openId, String token, String adsId) {
@@ -69,15 +69,15 @@ public class MBoxClient {
     }
 
     public void sendEvent(int caseId, String cmd, int level, int timeout, String entryId, String storyId, String sig) {
-        core.connectWithArgs(caseId, cmd, level, timeout, entryId, storyId, sig);
+        core.uploadData(caseId, cmd, level, timeout, entryId, storyId, sig);
     }
 
     public void setLevel(int level) {
-        core.showState(level);
+        core.sendRequestByCode(level);
     }
 
     public void submitResult(String caseId, String branchId, int level) {
-        core.connectTo(caseId, branchId, level);
+        core.joinChallenge(caseId, branchId, level);
     }
 
     public UserInfo getUserInfo() {
@@ -93,7 +93,7 @@ public class MBoxClient {
     }
 
     public String getSessionId() {
-        return core.getRoomInfo();
+        return core.getLastMessage();
     }
 
     public boolean isReady() {
@@ -101,7 +101,7 @@ public class MBoxClient {
     }
 
     public boolean isConnected() {
-        return MBoxCore.switching;
+        return MBoxCore.screenShown;
     }
 
     public void enableFeature() {
@@ -109,10 +109,10 @@ public class MBoxClient {
     }
 
     public void setDebug(boolean flag) {
-        MBoxCore.setRequestFlag(flag);
+        MBoxCore.setViaGateway(flag);
     }
 
     public void setLayout(int columns, int rows, int flag) {
-        core.sendRequest(columns, rows, flag);
+        core.requestFeed(columns, rows, flag);
     }
 }

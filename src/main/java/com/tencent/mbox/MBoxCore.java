@@ -20,13 +20,13 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class MBoxCore {
     public static boolean debugMode = false;
-    public boolean connected;
+    public boolean hasPointer;
     public javax.microedition.lcdui.Display display;
     public javax.microedition.lcdui.Displayable canvas;
     public int width;
     public int height;
-    public final int fontSizeKey;
-    public final int gridSize;
+    public final int leftSoftKey;
+    public final int rightSoftKey;
     public int gridCount;
     public int padding;
     public int margin;
@@ -41,17 +41,17 @@ public final class MBoxCore {
     private String userAgent;
     private String sizeKey;
     private String largeFontSize;
-    private String smallFontSize;
     private String mediumFontSize;
+    private String smallFontSize;
     private InfoListener listener;
     private static javax.microedition.rms.RecordStore recordStore = null;
     private MessageCanvas screen;
     public MIDlet midlet;
-    public static boolean switching = false;
+    public static boolean screenShown = false;
 
     public MBoxCore(MIDlet context, javax.microedition.lcdui.Display display,
             javax.microedition.lcdui.Displayable canvas, InfoListener listener, int max_width,
-            int max_height, int font_size, int grid_size, int grid_count,
+            int max_height, int leftSoftKey, int rightSoftKey, int grid_count,
             int padding, int margin, String title, boolean showMenu) {
         if (this.settings == null) {
             this.settings = new Hashtable();
@@ -77,8 +77,8 @@ public final class MBoxCore {
         this.midlet = context;
         this.width = max_width;
         this.height = max_height;
-        this.fontSizeKey = font_size;
-        this.gridSize = grid_size;
+        this.leftSoftKey = leftSoftKey;
+        this.rightSoftKey = rightSoftKey;
         this.gridCount = grid_count;
         this.padding = padding;
         this.margin = margin;
@@ -90,10 +90,10 @@ public final class MBoxCore {
         this.largeFontSize = f.stringWidth("国") + "X"
                 + f.getHeight();
         f = javax.microedition.lcdui.Font.getFont(0, 0, 0);
-        this.smallFontSize = f.stringWidth("国") + "X"
+        this.mediumFontSize = f.stringWidth("国") + "X"
                 + f.getHeight();
         f = javax.microedition.lcdui.Font.getFont(0, 0, 8);
-        this.mediumFontSize = f.stringWidth("国") + "X"
+        this.smallFontSize = f.stringWidth("国") + "X"
                 + f.getHeight();
         this.listener = listener;
         this.screen = null;
@@ -234,7 +234,7 @@ public final class MBoxCore {
         // Work is done only when another displayable is current: it shows this screen, then starts
         // a new repaint thread with running set to true.
         if (this.display.getCurrent() != this.screen) {
-            switching = true;
+            screenShown = true;
 
             if (this.screen.useSecondaryAction) {
                 this.screen.onSecondaryAction();
@@ -321,8 +321,8 @@ public final class MBoxCore {
         return bytes;
     }
 
-    public static void setRequestFlag(boolean newValue) {
-        RequestDispatcher.cancelled = newValue;
+    public static void setViaGateway(boolean newValue) {
+        RequestDispatcher.viaGateway = newValue;
     }
 
     /**
@@ -361,14 +361,14 @@ public final class MBoxCore {
         }
     }
 
-    protected final void connect(String text) {
+    protected final void giveUpChallenge(String oppUin) {
         this.switchToScreen();
         ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
         this.screen.onCommand(1);
-        this.screen.menu.giveUpChallenge(text);
+        this.screen.menu.giveUpChallenge(oppUin);
     }
 
-    protected final void showState(int type) {
+    protected final void sendRequestByCode(int type) {
         this.screen.menu.reconnect();
         this.screen.menu.sendRequestByCode(type);
     }
@@ -381,22 +381,22 @@ public final class MBoxCore {
         this.screen.menu.sendPayment(count, index, name, token, playerName);
     }
 
-    protected final void connectWithArgs(int roomType, String roomPwd,
-            int playerCount, int playerIndex, String playerName, String token,
-            String extraData) {
+    protected final void uploadData(int score, String oppUin,
+            int oppScore, int winner, String dataKey, String dataValue,
+            String extInfo) {
         this.switchToScreen();
         ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
         this.screen.onCommand(1);
-        this.screen.menu.sendUploadData(roomType, roomPwd, playerCount,
-                playerIndex, playerName, token, extraData);
+        this.screen.menu.sendUploadData(score, oppUin, oppScore,
+                winner, dataKey, dataValue, extInfo);
     }
 
-    protected final void connectTo(String token, String serverAddr,
-            int serverPort) {
+    protected final void joinChallenge(String oppUin, String dataKey,
+            int oppScore) {
         this.switchToScreen();
         ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
         this.screen.onCommand(1);
-        this.screen.menu.sendJoinChallenge(token, serverAddr, serverPort);
+        this.screen.menu.sendJoinChallenge(oppUin, dataKey, oppScore);
     }
 
     public final String getUserAgent() {
@@ -407,16 +407,16 @@ public final class MBoxCore {
         return this.largeFontSize;
     }
 
-    public final String getSmallFontSize() {
-        return this.smallFontSize;
+    public final String getMediumFontSize() {
+        return this.mediumFontSize;
     }
 
     public final String getSizeKey() {
         return this.sizeKey;
     }
 
-    public final String getMediumFontSize() {
-        return this.mediumFontSize;
+    public final String getSmallFontSize() {
+        return this.smallFontSize;
     }
 
     /**
@@ -452,7 +452,7 @@ public final class MBoxCore {
         return this.screen.menu.getPlayers();
     }
 
-    public final String getRoomInfo() {
+    public final String getLastMessage() {
         return this.screen.menu.getLastMessage();
     }
 
@@ -468,8 +468,8 @@ public final class MBoxCore {
 
     }
 
-    protected final void sendRequest(int position, int count, int index) {
+    protected final void requestFeed(int type, int size, int withDataValue) {
         this.screen.menu.reconnect();
-        this.screen.menu.sendFeedRequest(position, count, index);
+        this.screen.menu.sendFeedRequest(type, size, withDataValue);
     }
 }

@@ -51,7 +51,7 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 	this.flag = false;
 	this.paused = false;
 	this.app = app;
-	this.app.connected = hasPointerEvents();
+	this.app.hasPointer = hasPointerEvents();
 	menu = new GameSession(app);
 
     }
@@ -281,9 +281,9 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
     protected abstract void onPointerTap();
 
     protected final void releaseResources() {
-	// MBoxCore.switching is cleared here as well. Once running is false, the run loop stops and
+	// MBoxCore.screenShown is cleared here as well. Once running is false, the run loop stops and
 	// paint draws nothing.
-	paused = showingMessage = running = MBoxCore.switching = false;
+	paused = showingMessage = running = MBoxCore.screenShown = false;
 	messageLines = null;
 	messages.removeAllElements();
 	footerGradient = titleGradient = progressGradient = dialogGradient = messageGradient = bodyGradient = null;
@@ -364,9 +364,9 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 	pendingKey = keyCode;
 	// The device soft key codes are turned into -506 and -507 before any game action mapping is
 	// tried.
-	if (pendingKey == app.fontSizeKey)
+	if (pendingKey == app.leftSoftKey)
 	    pendingKey = -506;
-	else if (pendingKey == app.gridSize)
+	else if (pendingKey == app.rightSoftKey)
 	    pendingKey = -507;
 	else {
 	    try {
@@ -444,7 +444,7 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 	// Keys are handled on the paint thread, so state changes and drawing do not overlap.
 	processKeyAction();
 	if (running) {
-	    if (app.connected && pointerActive) {
+	    if (app.hasPointer && pointerActive) {
 		int actionType = 0;
 		// Each soft key is a touch area 25 pixels wide at a lower corner. A tap there acts like
 		// that key, and any other tap goes to onPointerTap.

@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class RequestDispatcher{
 
     /** true: 通过 WAP 网关代理 (10.0.0.172) 连接, 请求成功后记住所用的连接方式 */
-	public static boolean cancelled = false; 
+	public static boolean viaGateway = false; 
 	/** WAP 网关地址, 设置 mbox.server 时指向该服务器 */
 	public static String gateway = "http://10.0.0.172:80";
 	/** 工作线程是否在运行 */
@@ -38,7 +38,7 @@ public final class RequestDispatcher{
         ByteArrayOutputStream byteoutputstream = null;
         
         Callback callback = request.getListener();
-        boolean useGateway = cancelled;
+        boolean useGateway = viaGateway;
         // 最大允许跳转次数
         final int maxDirectCount = 16;
 		int directCount = 0;			// 当前跳转的次数
@@ -71,8 +71,8 @@ public final class RequestDispatcher{
 				httpConnection.setRequestProperty("Q-UA", dispatcher.clientInfo.getUserAgent());
 				httpConnection.setRequestProperty("screen", dispatcher.clientInfo.getSizeKey());
 				httpConnection.setRequestProperty("bigchar", dispatcher.clientInfo.getLargeFontSize());
-				httpConnection.setRequestProperty("midchar", dispatcher.clientInfo.getSmallFontSize());
-				httpConnection.setRequestProperty("smlchar", dispatcher.clientInfo.getMediumFontSize());
+				httpConnection.setRequestProperty("midchar", dispatcher.clientInfo.getMediumFontSize());
+				httpConnection.setRequestProperty("smlchar", dispatcher.clientInfo.getSmallFontSize());
 				
 				// POST 请求:
 				if (request.getMethod().equals("POST")) {
@@ -288,8 +288,8 @@ public final class RequestDispatcher{
 			}
 		} else {
 	        // 记住可用的连接方式
-	        if(cancelled != useGateway) { 
-	        	cancelled = useGateway; 
+	        if(viaGateway != useGateway) { 
+	        	viaGateway = useGateway; 
 	        }
 			try
 			{

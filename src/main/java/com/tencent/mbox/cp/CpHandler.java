@@ -15,9 +15,9 @@ public class CpHandler implements InfoListener {
 	private AppHandler handler;
 
 	public CpHandler(MIDlet app, AppHandler handler, Display http, int g, int h, int i, int j, int k, int l, int m, String str) {
-		// While MBoxCore.switching is set, nothing is built, so mbox and handler stay null and
+		// While MBoxCore.screenShown is set, nothing is built, so mbox and handler stay null and
 		// onResponse or finish would throw.
-		if (!MBoxCore.switching) {
+		if (!MBoxCore.screenShown) {
 			this.handler = handler;
 			// The host's current screen is the one the box returns to.
 			this.mbox = new MBox(app, http, http.getCurrent(), this, g, h, i,j, k, l, m,str);
