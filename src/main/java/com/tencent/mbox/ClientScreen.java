@@ -37,7 +37,7 @@ public final class ClientScreen extends MessageCanvas {
         super(app);
         messages = new Vector();
         layout = new IntList(this);
-        sender = menu.connector;
+        sender = session.connector;
         useSecondaryAction = app.canvas != null;
         layoutScreen(false);
         maxProgress = screenWidth - 4;
@@ -141,7 +141,7 @@ public final class ClientScreen extends MessageCanvas {
 
     public void setRequestType(int type) {
         showText("正在连接中...请稍后!");
-        menu.sendRequestByCode(type);
+        session.sendRequestByCode(type);
     }
 
     /** Replaces the page with one line of text */
@@ -239,7 +239,7 @@ public final class ClientScreen extends MessageCanvas {
     public void onPrimaryAction() {
         app.saveSettings(PacketSender.encodeParams(app.settings));
         if (MBoxCore.screenShown) {
-            menu.startConnection();
+            session.stopRequests();
             releaseResources();
             if (app.canvas != null) {
                 app.display.setCurrent(app.canvas);

@@ -604,14 +604,14 @@ public final class GameSession
         connector.request(request, null);
     }
 
-    public final void reconnect()
-    {
-        connector.flush();
-    }
-
-    public final void disconnect()
+    public final void startRequests()
     {
         connector.start();
+    }
+
+    public final void cancelRequests()
+    {
+        connector.cancelAll();
     }
 
     public final void reset()
@@ -640,7 +640,7 @@ public final class GameSession
             progress++;
         if(++idleTicks > 300)
         {
-            connector.start();
+            connector.cancelAll();
             displayMessage("\u8FDE\u63A5\u8D85\u65F6, \u8BF7\u91CD\u8BD5!");
             state = 0;
         }
@@ -675,7 +675,7 @@ public final class GameSession
         connector.request(request, null);
     }
 
-    public final void startConnection()
+    public final void stopRequests()
     {
         connector.stop();
     }

@@ -244,7 +244,7 @@ public final class MBoxCore {
             this.screen.repaintThread = new Thread(this.screen);
             this.screen.running = true;
             this.screen.repaintThread.start();
-            this.screen.menu.reconnect();
+            this.screen.session.startRequests();
         }
 
     }
@@ -365,12 +365,12 @@ public final class MBoxCore {
         this.switchToScreen();
         ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
         this.screen.onCommand(1);
-        this.screen.menu.giveUpChallenge(oppUin);
+        this.screen.session.giveUpChallenge(oppUin);
     }
 
     protected final void sendRequestByCode(int type) {
-        this.screen.menu.reconnect();
-        this.screen.menu.sendRequestByCode(type);
+        this.screen.session.startRequests();
+        this.screen.session.sendRequestByCode(type);
     }
 
     protected final void connectWith(int count, int index, String name,
@@ -378,7 +378,7 @@ public final class MBoxCore {
         this.switchToScreen();
         ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
         this.screen.onCommand(1);
-        this.screen.menu.sendPayment(count, index, name, token, playerName);
+        this.screen.session.sendPayment(count, index, name, token, playerName);
     }
 
     protected final void uploadData(int score, String oppUin,
@@ -387,7 +387,7 @@ public final class MBoxCore {
         this.switchToScreen();
         ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
         this.screen.onCommand(1);
-        this.screen.menu.sendUploadData(score, oppUin, oppScore,
+        this.screen.session.sendUploadData(score, oppUin, oppScore,
                 winner, dataKey, dataValue, extInfo);
     }
 
@@ -396,7 +396,7 @@ public final class MBoxCore {
         this.switchToScreen();
         ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
         this.screen.onCommand(1);
-        this.screen.menu.sendJoinChallenge(oppUin, dataKey, oppScore);
+        this.screen.session.sendJoinChallenge(oppUin, dataKey, oppScore);
     }
 
     public final String getUserAgent() {
@@ -441,19 +441,19 @@ public final class MBoxCore {
     }
 
     public final UserInfo getUserInfo() {
-        return this.screen.menu.getSelfUser();
+        return this.screen.session.getSelfUser();
     }
 
     public final OppUserInfo getOppUserInfo() {
-        return this.screen.menu.getOppUser();
+        return this.screen.session.getOppUser();
     }
 
     public final PlayerInfo[] getPlayerInfos() {
-        return this.screen.menu.getPlayers();
+        return this.screen.session.getPlayers();
     }
 
     public final String getLastMessage() {
-        return this.screen.menu.getLastMessage();
+        return this.screen.session.getLastMessage();
     }
 
     /**
@@ -469,7 +469,7 @@ public final class MBoxCore {
     }
 
     protected final void requestFeed(int type, int size, int withDataValue) {
-        this.screen.menu.reconnect();
-        this.screen.menu.sendFeedRequest(type, size, withDataValue);
+        this.screen.session.startRequests();
+        this.screen.session.sendFeedRequest(type, size, withDataValue);
     }
 }

@@ -13,7 +13,7 @@ import java.util.Vector;
 public abstract class MessageCanvas extends Canvas implements CommandListener, Runnable {
 
     protected boolean running;
-    public GameSession menu;
+    public GameSession session;
     public static int screenWidth, screenHeight, rowHeight;
     public static Vector messages;
     public final static Font font = Font.getFont(0, 0, 8);
@@ -52,7 +52,7 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 	this.paused = false;
 	this.app = app;
 	this.app.hasPointer = hasPointerEvents();
-	menu = new GameSession(app);
+	session = new GameSession(app);
 
     }
 
@@ -146,8 +146,8 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 			    showingMessage = false;
 			    messageLines = null;
 			    setSoftKeys(prevLeftKey, prevRightKey);
-			    menu.clearUsers();
-			    menu.sendRequestByCode(102);
+			    session.clearUsers();
+			    session.sendRequestByCode(102);
 			} else if (!useSecondaryAction) {
 			    // Settings are saved before the midlet call, so they are written out ahead of
 			    // whatever that call does.
@@ -258,7 +258,7 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
     }
 
     public void setInfoListener(InfoListener inlst) {
-	menu.listener = inlst;
+	session.listener = inlst;
     }
 
     public abstract void onCommand(int cmd);
@@ -476,7 +476,7 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 	    name.fillRect(0, 0, screenWidth, screenHeight);
 	    name.setColor(0);
 	    name.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
-	    menu.updateProgress();
+	    session.updateProgress();
 	    int y = buttonAreaHeight;
 	    int bodyHeight = screenHeight - barOffset;
 	    int i = 0;
@@ -500,7 +500,7 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 
 	    drawFooter(name, 0, screenHeight - barOffset, screenWidth,
 		    barOffset);
-	    if (menu.state == 1) {
+	    if (session.state == 1) {
 		int barWidth = 112;
 		// The progress bar is at most 112 pixels wide and keeps at least 84 pixels free for the
 		// soft key labels.
@@ -510,15 +510,15 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 		int barY = screenHeight - barOffset;
 		name.setColor(0x41724);
 		name.fillRect(barX, barY + 2, barWidth, rowHeight);
-		// The fill width scales with menu.progress out of 100, e.g. 50 percent of 112 gives 56
+		// The fill width scales with session.progress out of 100, e.g. 50 percent of 112 gives 56
 		// pixels.
-		drawGradientBar(name, barX + 1, barY + 2, menu.progress
+		drawGradientBar(name, barX + 1, barY + 2, session.progress
 			* barWidth / 100, rowHeight, progressGradient);
 		name.setColor(0x1B3242);
 		name.drawRect(barX, barY + 2, barWidth, rowHeight);
 		name.setColor(0x86B9E6);
-		if (menu.progress != 100)
-		    name.drawString("连接中..." + menu.progress + "%",
+		if (session.progress != 100)
+		    name.drawString("连接中..." + session.progress + "%",
 			    screenWidth >> 1, barY + 2, 17);
 
 		// While connecting, the right key shows the cancel label instead of its normal label.

@@ -296,7 +296,7 @@ public final class PacketSender implements Callback {
 		this.listener.displayMessage(s.getCookie());
 	}
 
-	public final void flush() {
+	public final void start() {
 		this.transport.start();
 	}
 
@@ -304,7 +304,7 @@ public final class PacketSender implements Callback {
 		this.transport.stop();
 	}
 
-	public final void start() {
+	public final void cancelAll() {
 		this.transport.cancelAll();
 	}
 }

@@ -73,7 +73,7 @@ public class ClientScreenTest {
 	@Test
 	public void aRedirectSendsItsFieldsAndCachedSettings() throws Exception {
 		client.settings.put("_k", "v");
-		client.getMainScreen().menu.reconnect();
+		client.getMainScreen().session.startRequests();
 		respond("<tml><redirect href=\"next.m\" addField=\"a=1&b=\" cache=\"_k\"/></tml>");
 		for (int i = 0; i < 100 && (MboxServer.last == null || !MboxServer.last.params.containsKey("a")); i++) {
 			Emulator.sleep(50);
