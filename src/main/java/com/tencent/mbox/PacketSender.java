@@ -211,11 +211,11 @@ public final class PacketSender implements Callback {
 		try {
 			for (int i = 0; i < ret.length; i++) {
 				ret[i] = new Hashtable(10);
-				ItemList col = parser.getElement(i);
-				ret[i].put("type", col.title);
-				for (int j = 0; j < col.items.size(); j++) {
-					ServerAddress t = (ServerAddress) (col.items.size() == 0 ? null : col.items.elementAt(j));
-					ret[i].put(t.getServerUrl(), t.getGateway());
+				XmlTag tag = parser.getElement(i);
+				ret[i].put("type", tag.name);
+				for (int j = 0; j < tag.attributes.size(); j++) {
+					XmlAttribute attribute = (XmlAttribute) (tag.attributes.size() == 0 ? null : tag.attributes.elementAt(j));
+					ret[i].put(attribute.getName(), attribute.getValue());
 				}
 			}
 		} catch (Exception e) {

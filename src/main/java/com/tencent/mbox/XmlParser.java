@@ -3,7 +3,7 @@ package com.tencent.mbox;
 import java.util.Vector;
 
 /**
- * Single-pass character state machine over a markup string. Each completed tag becomes an ItemList
+ * Single-pass character state machine over a markup string. Each completed tag becomes an XmlTag
  * in elements; text between tags is collected but thrown away at the next '<'.
  */
 public final class XmlParser {
@@ -30,13 +30,13 @@ public final class XmlParser {
         // added.
         char charArray[] = source.toCharArray();
         StringBuffer content = new StringBuffer();
-        ItemList itemList = new ItemList(this);
+        XmlTag tag = new XmlTag(this);
         // Created only when '=' follows a non-empty name. State 5 or 6 dereferences it, so an
         // attribute like "=x" before any named attribute throws NullPointerException.
-        ServerAddress sAddr = null; // attribute currently being read
+        XmlAttribute attribute = null; // attribute currently being read
         // Remembers which quote opened the value, so a single quote inside "..." stays part of the
         // value.
-        char strQuota = 0;
+        char quote = 0;
         boolean firstCommentChar = true;
 
         if (parsed) {
@@ -102,8 +102,8 @@ public final class XmlParser {
                         case '>':
                             /* Start new item */
                             state = 7; // REGISTER_STATE
-                            // A '>' with no name still registers an ItemList. Its tag keeps
-                            // whatever value ItemList starts with.
+                            // A '>' with no name still registers an XmlTag. Its name keeps
+                            // whatever value XmlTag starts with.
                             --i;
                             break;
 
@@ -133,7 +133,7 @@ public final class XmlParser {
                             state = 3;
                             /* Set element tag string */
                             if (content.length() > 0) {
-                                itemList.title = content.toString();
+                                tag.name = content.toString();
 
                                 /* Clear buffer content */
                                 content.delete(0, content.length());
@@ -153,7 +153,7 @@ public final class XmlParser {
                         // registration.
                         case 62: // >
                             state = 7;
-                            itemList.title = content.toString();
+                            tag.name = content.toString();
                             content.delete(0, content.length());
                             break;
                         default:
@@ -222,10 +222,10 @@ public final class XmlParser {
                             state = 5;
                             /* Set param string */ 
                             if (content.length() > 0) {
-                                // The name is stored in sAddr only when it is non-empty. Otherwise
-                                // sAddr keeps the previous attribute, which may then be added
+                                // A new attribute is made only when the name is non-empty. Otherwise
+                                // attribute still holds the previous one, which may then be added
                                 // twice.
-                                sAddr = new ServerAddress(this, content.toString());
+                                attribute = new XmlAttribute(this, content.toString());
 
                                 /* Clear content buffer */
                                 content.delete(0, content.length());
@@ -255,7 +255,7 @@ public final class XmlParser {
                         /* Quotes char */
                         case 39: // '
                         case 34: // "
-                            strQuota = charArray[i];
+                            quote = charArray[i];
                             state = 6;
                             break;
                         /* Element end ">" */
@@ -264,12 +264,12 @@ public final class XmlParser {
                             // An unquoted value ends only at '>'. Whitespace inside it is kept as
                             // part of the value.
                             if (content.length() > 0) {
-                                sAddr.setGateway(content.toString());
+                                attribute.setValue(content.toString());
 
                                 /* Clear content buffer */
                                 content.delete(0, content.length());
                             }
-                            itemList.add(sAddr);
+                            tag.add(attribute);
                             // Moves back so the same '>' goes through state 7.
                             --i;
                             break;
@@ -289,21 +289,21 @@ public final class XmlParser {
 
                 case 6: // VALUE_QUOTE_CLOSED
                     /* Look for the param value ending quote */
-                    if (charArray[i] == strQuota) {
+                    if (charArray[i] == quote) {
                         // Returns to state 3 to read the next attribute or the end of the tag.
                         state = 3;
 
                         /* Set param content */
                         if (content.length() > 0) {
-                            sAddr.setGateway(content.toString());
+                            attribute.setValue(content.toString());
 
                             /* Clear content buffer */
                             content.delete(0, content.length());
                         } else {
                             /* Empty value */
-                            sAddr.setGateway("");
+                            attribute.setValue("");
                         }
-                        itemList.add(sAddr);
+                        tag.add(attribute);
                     } else {
                         /* Flow the param content */
                         content.append(charArray[i]);
@@ -317,12 +317,12 @@ public final class XmlParser {
                      * The tml tag is not registered
                      * as an element.
                      */
-                    if (!itemList.title.equals("tml")) {
+                    if (!tag.name.equals("tml")) {
                         //Register new element tag
-                        elements.addElement(itemList);
+                        elements.addElement(tag);
                     }
                     /* Start the next element tag */
-                    itemList = new ItemList(this);
+                    tag = new XmlTag(this);
                     state = 0;
                     --i;
                     break;
@@ -373,8 +373,8 @@ public final class XmlParser {
      * The index must be in [0, getElementCount()). Otherwise Vector throws
      * ArrayIndexOutOfBoundsException.
      */
-    public final ItemList getElement(int index) {
-        return (ItemList) elements.elementAt(index);
+    public final XmlTag getElement(int index) {
+        return (XmlTag) elements.elementAt(index);
     }
 
     public final int getElementCount() {
