@@ -1,7 +1,7 @@
 package com.tencent.mbox;
 
 /**
- * Receives the outcome of an HttpRequest: the response body, or the error text in its cookie.
+ * Receives the outcome of an HttpRequest: the response body, or its error text.
  */
 public interface Callback {
 	void onComplete(HttpRequest request);

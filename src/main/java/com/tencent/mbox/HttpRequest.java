@@ -15,7 +15,7 @@ public final class HttpRequest {
     private String url;
     private byte[] body;
     private Callback listener;
-    private String cookie = "";
+    private String errorText = "";
     private String method;
     private boolean enabled = false;
     public long loadedDataSize = 0;
@@ -35,8 +35,8 @@ public final class HttpRequest {
     }
 
 
-    public final void setCookie(String cookie) {
-        this.cookie = cookie;
+    public final void setErrorText(String errorText) {
+        this.errorText = errorText;
     }
 
     public final void setMethod(String method) {
@@ -73,8 +73,8 @@ public final class HttpRequest {
         return false;
     }
 
-    public final String getCookie() {
-        return cookie;
+    public final String getErrorText() {
+        return errorText;
     }
 
     public final String getUrl() {

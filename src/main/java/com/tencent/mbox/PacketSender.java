@@ -24,10 +24,10 @@ public final class PacketSender implements Callback {
 		out[index + 1] = (byte) (value);
 	}
 
-	private byte[] buildPacket(RequestParams host) {
-		if (host == null)
+	private byte[] buildPacket(RequestParams request) {
+		if (request == null)
 			return null;
-		byte[] body = encodeParams(host.params);
+		byte[] body = encodeParams(request.params);
 		if (body == null)
 			return null;
 		
@@ -83,7 +83,7 @@ public final class PacketSender implements Callback {
 		int len = 25 + 2 + nameLen + skeyBytes.length + 4 + 2 + body.length + 1;
 		byte[] out = new byte[len];
 		
-		short ver = host.version;
+		short ver = request.version;
 		int j = 0;
 		out[j++] = 2; // 起始标记
 		
@@ -225,52 +225,52 @@ public final class PacketSender implements Callback {
 	}
 	
 	
-	public final void request(RequestParams host,InputItem[] items) {
-		context.getMainScreen().request = host;
+	public final void request(RequestParams request,InputItem[] items) {
+		context.getMainScreen().request = request;
 		if (listener.state == 1) {
 			transport.cancelAll();
 		}
 		listener.reset();
-		if (host.url != null && host.url.startsWith("http")) {
+		if (request.url != null && request.url.startsWith("http")) {
 			try {
-				context.midlet.platformRequest(host.url);
+				context.midlet.platformRequest(request.url);
 			} catch (javax.microedition.io.ConnectionNotFoundException ex1) {
 				ex1.printStackTrace();
 			}
 			return;
 		}
 
-		if (host.params == null)
-			host.params = new Hashtable();
-		if (host.paramNames != null)
-			for (int i = 0; i < host.paramNames.length; i++)
-				host.params.put(host.paramNames[i], GameSession.getString(
-						context.settings, host.paramNames[i]));
+		if (request.params == null)
+			request.params = new Hashtable();
+		if (request.paramNames != null)
+			for (int i = 0; i < request.paramNames.length; i++)
+				request.params.put(request.paramNames[i], GameSession.getString(
+						context.settings, request.paramNames[i]));
 
 		if(items!=null){
 			for (int i = 0; i < items.length; i++) {
-				host.params.put(items[i].getSubLabel(), items[i].getText());
+				request.params.put(items[i].getSubLabel(), items[i].getText());
 			}
 		}
 		
 		byte[] stream = null;
-		stream = buildPacket(host);
-		String urlNode = host.url;
+		stream = buildPacket(request);
+		String urlNode = request.url;
 		if (urlNode == null || urlNode.trim().length() == 0) {
 			urlNode = "main";
 		}
 		String url;
 		if (context.margin == 888888) {
 			if (MBoxCore.debugMode) {
-				StringBuffer URL = new StringBuffer(String.valueOf(HttpRequest.fallbackUrl));
-				url = URL.append(urlNode).toString();
+				StringBuffer address = new StringBuffer(String.valueOf(HttpRequest.fallbackUrl));
+				url = address.append(urlNode).toString();
 			} else {
-				StringBuffer URL = new StringBuffer(String.valueOf(HttpRequest.gameUrl));
-				url = URL.append(urlNode).toString();
+				StringBuffer address = new StringBuffer(String.valueOf(HttpRequest.gameUrl));
+				url = address.append(urlNode).toString();
 			}
 		} else {
-			StringBuffer URL = new StringBuffer(String.valueOf(HttpRequest.primaryUrl));
-			url = URL.append(urlNode).toString();
+			StringBuffer address = new StringBuffer(String.valueOf(HttpRequest.primaryUrl));
+			url = address.append(urlNode).toString();
 		}
 		HttpRequest req = new HttpRequest(url, stream, this);
 		if (stream == null) {
@@ -282,8 +282,8 @@ public final class PacketSender implements Callback {
 	}
 
 	@Override
-	public final void onComplete(HttpRequest s) {
-		byte[] stream = s.getBody();
+	public final void onComplete(HttpRequest response) {
+		byte[] stream = response.getBody();
 		if (stream != null) {
 			Hashtable[] tables = decodeTables(stream);
 			this.listener.processResponses(tables);
@@ -292,8 +292,8 @@ public final class PacketSender implements Callback {
 	}
 
 	@Override
-	public final void onError(HttpRequest s) {
-		this.listener.displayMessage(s.getCookie());
+	public final void onError(HttpRequest response) {
+		this.listener.displayMessage(response.getErrorText());
 	}
 
 	public final void start() {

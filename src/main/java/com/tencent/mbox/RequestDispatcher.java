@@ -30,18 +30,18 @@ public final class RequestDispatcher{
      * If the response code can't be read on the first attempt, the connection mode is switched and the request is sent once more.
      *  */
     static void performRequest(final RequestDispatcher dispatcher, HttpRequest request, final QueueWorker queueWorker, boolean performPush) {
-    	HttpRequest newHttpRequest = new HttpRequest(null,null,null);
+    	HttpRequest response = new HttpRequest(null,null,null);
     	
         DataInputStream inputStream = null;
         HttpConnection httpConnection = null;
-        OutputStream httpoutputstream = null;
-        ByteArrayOutputStream byteoutputstream = null;
+        OutputStream requestStream = null;
+        ByteArrayOutputStream bodyStream = null;
         
         Callback callback = request.getListener();
         boolean useGateway = viaGateway;
         // 最大允许跳转次数
-        final int maxDirectCount = 16;
-		int directCount = 0;			// 当前跳转的次数
+        final int maxRedirectCount = 16;
+		int redirectCount = 0;			// 当前跳转的次数
 		boolean retried = false;		// 已重试或已跳转过
 		boolean errorOccured = false;
         do {
@@ -51,12 +51,12 @@ public final class RequestDispatcher{
 				if (useGateway) {
 					// 通过 WAP 网关代理连接, 原主机名放在 X-Online-Host 中
 					int rootStartPos = "http://".length();
-					int RootEndPos	= tempUrl.indexOf('/', rootStartPos);
+					int rootEndPos	= tempUrl.indexOf('/', rootStartPos);
 	
-					int rootLength = (RootEndPos < 0 ? 
+					int rootLength = (rootEndPos < 0 ? 
 							tempUrl.length() - rootStartPos : 
-							RootEndPos - rootStartPos);
-					String root = RootEndPos < 0 ? "" : tempUrl.substring(RootEndPos);
+							rootEndPos - rootStartPos);
+					String root = rootEndPos < 0 ? "" : tempUrl.substring(rootEndPos);
             		String domain = tempUrl.substring(rootStartPos, rootStartPos + rootLength);
 					String webRootWithPort = gateway;
 					String tempUrl2 = webRootWithPort + root;
@@ -78,8 +78,8 @@ public final class RequestDispatcher{
 				if (request.getMethod().equals("POST")) {
 					byte[] additionalBody = request.getBody();
 					httpConnection.setRequestProperty("Content-Length", String.valueOf(additionalBody.length));
-					httpoutputstream = httpConnection.openOutputStream();
-					httpoutputstream.write(additionalBody);
+					requestStream = httpConnection.openOutputStream();
+					requestStream.write(additionalBody);
 				}
 
 				// ::读取数据: 
@@ -100,14 +100,14 @@ public final class RequestDispatcher{
 					// 第一次读取失败: 切换连接方式后重试一次
 					useGateway = !useGateway;
 					try {
-						if (httpoutputstream != null) {
-							httpoutputstream.close();
+						if (requestStream != null) {
+							requestStream.close();
 						}
 						httpConnection.close();
 						Thread.sleep(80);
 					} catch (Throwable ignored) {
 					}
-					httpoutputstream = null;
+					requestStream = null;
 					httpConnection = null;
 					retried = true;
 					// continue in a do-while(true) runs the finally block first, which sees the
@@ -122,7 +122,7 @@ public final class RequestDispatcher{
 				}
 				// Once 16 redirects have been followed, a further 301 or 302 falls through to the
 				// error branch like any other unexpected status.
-				if ((httpStatusCode == 302 || httpStatusCode == 301) && directCount < maxDirectCount) {
+				if ((httpStatusCode == 302 || httpStatusCode == 301) && redirectCount < maxRedirectCount) {
 					// 30X 自动跳转
 					String newUrl = httpConnection.getHeaderField("Location");
 					if (newUrl == null) {
@@ -130,27 +130,27 @@ public final class RequestDispatcher{
 						throw new IOException("Redirect failed!");
 					}
 					try {
-						if (httpoutputstream != null) {
-							httpoutputstream.close();
+						if (requestStream != null) {
+							requestStream.close();
 						}
 						httpConnection.close();
 						Thread.sleep(80);
 					} catch (Throwable ignored) {
 					}
-					httpoutputstream = null;
+					requestStream = null;
 					httpConnection = null;
 					// 设置新请求
 					request.setUrl(newUrl);
 					request.setMethod("GET");
 					// 计数
-					++directCount;
+					++redirectCount;
 					retried = true;
 					continue;
 				} else if (httpStatusCode == 200 || httpStatusCode == 206) {
 					// 正常返回, 读取数据
 					inputStream = httpConnection.openDataInputStream();
-					byteoutputstream = new ByteArrayOutputStream();
-					byte abyte0[] = new byte[1024];
+					bodyStream = new ByteArrayOutputStream();
+					byte chunk[] = new byte[1024];
                     boolean dataOver = false;
                     int responseLen;
         			
@@ -158,7 +158,7 @@ public final class RequestDispatcher{
 					// 最大允许装载的数据大小(BYTE)
 					final long loadedDataLimitSize = 400L * 1024L;	// 400KB
 
-                    while ((responseLen = inputStream.read(abyte0)) > 0) {
+                    while ((responseLen = inputStream.read(chunk)) > 0) {
 						// 增加装载的数据大小
 						request.loadedDataSize += responseLen;
 						// A chunk is kept only while the running total is under 400 * 1024 =
@@ -172,39 +172,39 @@ public final class RequestDispatcher{
 							// worker.aborted is true.
 							if(!dispatcher.running || queueWorker.aborted)
 		                        throw new IOException("HttpCommunicator closed or msg caceled!");
-		                    byteoutputstream.write(abyte0, 0, responseLen);
+		                    bodyStream.write(chunk, 0, responseLen);
 						} else {
 							dataOver = true;
 							break;
 						}
                     }
-                    byteoutputstream.flush();
-                    byte[] abyte1 = byteoutputstream.toByteArray();
+                    bodyStream.flush();
+                    byte[] data = bodyStream.toByteArray();
                     if (dataOver) {
 	    				// 数据过大, 按错误处理
 	    				errorOccured = true;
 	            	} else {
             			// The response body goes to a new HttpRequest, while the caller's request
             			// keeps its URL and its loadedDataSize count.
-            			newHttpRequest.setBody(abyte1);
+            			response.setBody(data);
 	            	}
 				} else {
 					errorOccured = true;
 					new StringBuffer(String.valueOf(httpStatusCode)).append(" ").append(httpConnection.getResponseMessage()).toString();
-					// The user-facing error text travels to onError in the cookie field.
-					newHttpRequest.setCookie("网络连接遇到未知错误, 请稍后再试!");
+					// The user-facing error text travels to onError as its error text.
+					response.setErrorText("网络连接遇到未知错误, 请稍后再试!");
 				}
 			}
 			catch(IllegalArgumentException illegalargumentexception)
 			{
 				new StringBuffer("IllegalArgumentException: ").append(illegalargumentexception.getMessage()).toString();
-				newHttpRequest.setCookie("网络连接遇到非法错误, 请检查您的网络设置再试!");
+				response.setErrorText("网络连接遇到非法错误, 请检查您的网络设置再试!");
 				errorOccured = true;
 			}
 			catch(ConnectionNotFoundException connectionnotfoundexception)
 			{
 				new StringBuffer("ConnectionNotFoundException: ").append(connectionnotfoundexception.getMessage()).toString();
-				newHttpRequest.setCookie("无法找到指定网络连接, 请稍后再试!");									
+				response.setErrorText("无法找到指定网络连接, 请稍后再试!");									
 				errorOccured = true;
 			}
 			catch(IOException ioexception)
@@ -215,31 +215,31 @@ public final class RequestDispatcher{
 				if (!queueWorker.aborted) {
 					errorOccured = true;
 					new StringBuffer("IOException: ").append(ioexception.getMessage()).toString();
-					newHttpRequest.setCookie("连接超时,请重试.");
+					response.setErrorText("连接超时,请重试.");
 				}
 			}
 			catch(SecurityException securityexception)
 			{	
 				new StringBuffer("SecurityException: ").append(securityexception.getMessage()).toString();
-				newHttpRequest.setCookie("连接错误,请重试.");									
+				response.setErrorText("连接错误,请重试.");									
 				errorOccured = true;
 			}
 			catch(Throwable throwable)
 			{
 				new StringBuffer("Throwable: ").append(throwable.getMessage()).toString();
-				newHttpRequest.setCookie("网关连接遇到未知错误, 请确认后再试!");
+				response.setErrorText("网关连接遇到未知错误, 请确认后再试!");
 				errorOccured = true;
 			}
 			finally
 			{
-				if(byteoutputstream != null)
+				if(bodyStream != null)
                 {
                     try
                     {
-                        byteoutputstream.close();
+                        bodyStream.close();
                     }
                     catch(IOException _ex) { }
-	                byteoutputstream = null;
+	                bodyStream = null;
                 }
 				
                 if(inputStream != null)
@@ -251,14 +251,14 @@ public final class RequestDispatcher{
                     catch(IOException _ex) { }
 	                inputStream = null;
                 }
-                if(httpoutputstream != null)
+                if(requestStream != null)
                 {
                     try
                     {
-                        httpoutputstream.close();
+                        requestStream.close();
                     }
                     catch(IOException _ex) { }
-                    httpoutputstream = null;
+                    requestStream = null;
                 }
                 if(httpConnection != null)
                 {
@@ -280,7 +280,7 @@ public final class RequestDispatcher{
 		{
 			try
 			{
-				callback.onError(newHttpRequest);
+				callback.onError(response);
 			}
 			catch(Throwable throwable1)
 			{
@@ -294,7 +294,7 @@ public final class RequestDispatcher{
 			try
 			{
 				if(!queueWorker.aborted)
-					callback.onComplete(newHttpRequest);
+					callback.onComplete(response);
 			}
 			catch(Throwable throwable2)
 			{
