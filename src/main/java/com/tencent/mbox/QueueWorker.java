@@ -30,7 +30,7 @@ final class QueueWorker extends Thread {
 				}
 				request = (HttpRequest)RequestDispatcher.getQueue(dispatcher).firstElement();
 				// 普通优先级线程推迟处理重试请求
-				if(this.getPriority() == 5 && request.getRetryCount() == 1) {
+				if(this.getPriority() == Thread.NORM_PRIORITY && request.getRetryCount() == 1) {
 					try {
 						Thread.sleep(400L);
 					} catch(InterruptedException interruptedexception1) {

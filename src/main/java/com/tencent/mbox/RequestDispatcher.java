@@ -58,9 +58,7 @@ public final class RequestDispatcher{
 							rootEndPos - rootStartPos);
 					String root = rootEndPos < 0 ? "" : tempUrl.substring(rootEndPos);
             		String domain = tempUrl.substring(rootStartPos, rootStartPos + rootLength);
-					String webRootWithPort = gateway;
-					String tempUrl2 = webRootWithPort + root;
-            		httpConnection = (HttpConnection)Connector.open(tempUrl2);
+            		httpConnection = (HttpConnection)Connector.open(gateway + root);
             		httpConnection.setRequestProperty("X-Online-Host", domain);
             	} else {
             		httpConnection = (HttpConnection)Connector.open(tempUrl);
@@ -122,7 +120,7 @@ public final class RequestDispatcher{
 				}
 				// Once 16 redirects have been followed, a further 301 or 302 falls through to the
 				// error branch like any other unexpected status.
-				if ((httpStatusCode == 302 || httpStatusCode == 301) && redirectCount < maxRedirectCount) {
+				if ((httpStatusCode == HttpConnection.HTTP_MOVED_TEMP || httpStatusCode == HttpConnection.HTTP_MOVED_PERM) && redirectCount < maxRedirectCount) {
 					// 30X 自动跳转
 					String newUrl = httpConnection.getHeaderField("Location");
 					if (newUrl == null) {
@@ -146,7 +144,7 @@ public final class RequestDispatcher{
 					++redirectCount;
 					retried = true;
 					continue;
-				} else if (httpStatusCode == 200 || httpStatusCode == 206) {
+				} else if (httpStatusCode == HttpConnection.HTTP_OK || httpStatusCode == HttpConnection.HTTP_PARTIAL) {
 					// 正常返回, 读取数据
 					inputStream = httpConnection.openDataInputStream();
 					bodyStream = new ByteArrayOutputStream();
@@ -304,12 +302,12 @@ public final class RequestDispatcher{
 	}
     
     /**
-     * vectorSize is unused. The queue starts with room for 20, the same as capacity.
+     * vectorSize is unused. The queue starts with room for capacity requests.
      */
     public RequestDispatcher(MBoxCore clientInfo, int vectorSize) {
         running = false;
         lock = new int[0];
-        queue = new Vector(20);
+        queue = new Vector(capacity);
         this.clientInfo = clientInfo;
 	}
 
@@ -346,7 +344,7 @@ public final class RequestDispatcher{
             running = true;
             // A fresh worker is created on each start after stop.
             worker = new QueueWorker(this);
-            worker.setPriority(5);
+            worker.setPriority(Thread.NORM_PRIORITY);
             worker.start();
         }
     }
