@@ -16,12 +16,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class ClientScreen extends MessageCanvas {
 
-    public static int FOCUSED_INDEX;
-    public static Image DEFAULT_ICON;
+    public static int focusedIndex;
+    public static Image defaultIcon;
     /** Top of each row of the page */
     public static IntList layout;
     /** x of the next element in the current row, and the row's right edge */
-    public int progress, maxProgress;
+    public int nextX, rowRight;
     public RequestParams pendingRequest;
     public RequestParams request;
     public PacketSender sender;
@@ -40,9 +40,9 @@ public final class ClientScreen extends MessageCanvas {
         sender = session.connector;
         useSecondaryAction = app.canvas != null;
         layoutScreen(false);
-        maxProgress = screenWidth - 4;
+        rowRight = screenWidth - 4;
         setSoftKeys((byte) 6, (byte) 4);
-        close();
+        clearPage();
     }
 
     private int row() {
@@ -51,14 +51,14 @@ public final class ClientScreen extends MessageCanvas {
 
     private void place(Element e, int width, int height) {
         if (replace) {
-            close();
+            clearPage();
         }
-        if (progress > 4 && progress + width > maxProgress) {
-            refresh();
+        if (nextX > 4 && nextX + width > rowRight) {
+            endRow();
         }
         e.position = row();
-        e.setBounds(progress, layout.valueAt(row()), width, height);
-        progress += width + 4;
+        e.setBounds(nextX, layout.valueAt(row()), width, height);
+        nextX += width + 4;
         if (height > lineHeight) {
             lineHeight = height;
         }
@@ -82,15 +82,15 @@ public final class ClientScreen extends MessageCanvas {
     }
 
     /** Tag input: name is the field sent, mode 65536 a password, maxLen its length */
-    public void addLabel(Hashtable tag) {
+    public void addInput(Hashtable tag) {
         InputItem input = new InputItem(row(), 0, select(tag, true), GameSession.getInt(tag, "mode", 0),
                 GameSession.getInt(tag, "maxLen", 12), 0, app);
         input.setLabels(GameSession.getString(tag, "label"), GameSession.getString(tag, "name"));
-        place(input, maxProgress - 4, rowHeight + 4);
+        place(input, rowRight - 4, rowHeight + 4);
     }
 
     /** Tag button: sends the page's inputs */
-    public void addInput(Hashtable tag) {
+    public void addButton(Hashtable tag) {
         String text = GameSession.getString(tag, "text");
         TextItem button = new TextItem(row(), 0, select(tag, true));
         button.setValue(GameSession.getString(tag, "href"), text, button.selectedIndex);
@@ -98,9 +98,9 @@ public final class ClientScreen extends MessageCanvas {
     }
 
     /** Tag img: the image last added to messages, aligned by align and valign (2 middle, 3 end) */
-    public void addAnimation(Hashtable tag) {
+    public void addImage(Hashtable tag) {
         int index = GameSession.getString(tag, "value").length() > 0 ? messages.size() : 0;
-        Image image = index > 0 ? (Image) messages.elementAt(index - 1) : DEFAULT_ICON;
+        Image image = index > 0 ? (Image) messages.elementAt(index - 1) : defaultIcon;
         boolean link = GameSession.getString(tag, "href").length() > 0;
         ImageItem item = new ImageItem(row(), 0, link, select(tag, link));
         item.setImageAlign(index, GameSession.getInt(tag, "align", 0), GameSession.getInt(tag, "valign", 0));
@@ -108,22 +108,22 @@ public final class ClientScreen extends MessageCanvas {
     }
 
     /** Tag partline: a row of repeated text, or a rule without text */
-    public void addLink(Hashtable tag) {
-        if (progress > 4) {
-            refresh();
+    public void addPartLine(Hashtable tag) {
+        if (nextX > 4) {
+            endRow();
         }
         String text = GameSession.getString(tag, "text");
         TextElement line = new TextElement(row(), 0, false, -1);
         place(line, screenWidth - 8, rowHeight);
         line.fillText(text.length() > 0 ? text : null, 4, rowHeight, GameSession.getInt(tag, "color", -16777216));
-        refresh();
+        endRow();
     }
 
     /** Tag br: ends the row */
-    public void refresh() {
+    public void endRow() {
         layout.add(layout.valueAt(row()) + (lineHeight > 0 ? lineHeight : rowHeight) + 2);
         lineHeight = 0;
-        progress = 4;
+        nextX = 4;
     }
 
     /** The fields of addField ("name=value&...") as inputs to send */
@@ -139,14 +139,14 @@ public final class ClientScreen extends MessageCanvas {
         return result;
     }
 
-    public void setRequestType(int type) {
+    public void sendRequestByCode(int type) {
         showText("正在连接中...请稍后!");
         session.sendRequestByCode(type);
     }
 
     /** Replaces the page with one line of text */
     public void showText(String text) {
-        close();
+        clearPage();
         Hashtable tag = new Hashtable();
         tag.put("text", text);
         addText(tag);
@@ -154,22 +154,22 @@ public final class ClientScreen extends MessageCanvas {
     }
 
     /** Drops the page */
-    public void close() {
+    public void clearPage() {
         items.removeAllElements();
         targets.removeAllElements();
         layout.clear();
         layout.add(0);
-        progress = 4;
+        nextX = 4;
         lineHeight = 0;
         scrollY = 0;
-        FOCUSED_INDEX = 0;
+        focusedIndex = 0;
         replace = false;
     }
 
     /** Ends the page's last row */
-    public void clear() {
-        if (progress > 4) {
-            refresh();
+    public void endPage() {
+        if (nextX > 4) {
+            endRow();
         }
     }
 
@@ -180,7 +180,7 @@ public final class ClientScreen extends MessageCanvas {
     private Element focused() {
         for (int i = 0; i < items.size(); i++) {
             Element e = (Element) items.elementAt(i);
-            if (e.hasSelection && e.selectedIndex == FOCUSED_INDEX) {
+            if (e.hasSelection && e.selectedIndex == focusedIndex) {
                 return e;
             }
         }
@@ -256,7 +256,7 @@ public final class ClientScreen extends MessageCanvas {
         for (int i = 0; i < items.size(); i++) {
             Element e = (Element) items.elementAt(i);
             if (e.hasSelection && containsPoint(pointerX, pointerY, e.x, e.y + Element.baseOffset, e.width, e.height)) {
-                if (e.selectedIndex == FOCUSED_INDEX) {
+                if (e.selectedIndex == focusedIndex) {
                     activate(e);
                 } else {
                     focus(e.selectedIndex);
@@ -272,7 +272,7 @@ public final class ClientScreen extends MessageCanvas {
             ((InputItem) e).selected = false;
         }
         if (targets.size() > 0) {
-            FOCUSED_INDEX = (index + targets.size()) % targets.size();
+            focusedIndex = (index + targets.size()) % targets.size();
         }
     }
 
@@ -294,10 +294,10 @@ public final class ClientScreen extends MessageCanvas {
         }
         switch (pendingKey) {
         case -501:
-            focus(FOCUSED_INDEX - 1);
+            focus(focusedIndex - 1);
             break;
         case -502:
-            focus(FOCUSED_INDEX + 1);
+            focus(focusedIndex + 1);
             break;
         case -505:
         case -506:

@@ -263,7 +263,7 @@ public final class GameSession
         if(MBoxCore.screenShown)
         {
             if(session.getCurrentScreen().useSecondaryAction)
-                session.getMainScreen().close();
+                session.getMainScreen().clearPage();
             MessageCanvas.messages.removeAllElements();
         }
         for(int i = 0; i < tables.length; i++)
@@ -353,13 +353,13 @@ public final class GameSession
                 break;
 
             case 1:
-                Hashtable labelTable = tables[i];
-                session.getMainScreen().addLabel(labelTable);
+                Hashtable inputTable = tables[i];
+                session.getMainScreen().addInput(inputTable);
                 break;
 
             case 2:
-                Hashtable inputTable = tables[i];
-                session.getMainScreen().addInput(inputTable);
+                Hashtable buttonTable = tables[i];
+                session.getMainScreen().addButton(buttonTable);
                 break;
 
             case 3:
@@ -370,11 +370,11 @@ public final class GameSession
                 break;
 
             case 9:
-                Hashtable progressTable = tables[i];
+                Hashtable blankTable = tables[i];
                 ClientScreen screen = session.getMainScreen();
-                screen.progress = getInt(progressTable, "pixel", 0) + screen.progress;
-                if(screen.progress > screen.maxProgress)
-                    screen.refresh();
+                screen.nextX = getInt(blankTable, "pixel", 0) + screen.nextX;
+                if(screen.nextX > screen.rowRight)
+                    screen.endRow();
                 break;
 
             case 5:
@@ -382,7 +382,7 @@ public final class GameSession
                 String data = getString(imageTable, "value");
                 if(data.length() > 0)
                     loadImage(data);
-                session.getMainScreen().addAnimation(imageTable);
+                session.getMainScreen().addImage(imageTable);
                 break;
 
             case 10:
@@ -399,8 +399,8 @@ public final class GameSession
                 return;
 
             case 8:
-                Hashtable linkTable = tables[i];
-                session.getMainScreen().addLink(linkTable);
+                Hashtable partLineTable = tables[i];
+                session.getMainScreen().addPartLine(partLineTable);
                 break;
 
             case 7:
@@ -505,7 +505,7 @@ public final class GameSession
                 break;
 
             case 4:
-                session.getMainScreen().refresh();
+                session.getMainScreen().endRow();
                 break;
             }
         }
@@ -513,7 +513,7 @@ public final class GameSession
         if(MBoxCore.screenShown)
         {
             if(session.getCurrentScreen().useSecondaryAction)
-                session.getMainScreen().clear();
+                session.getMainScreen().endPage();
             if(session.getMainScreen().items.size() == 0)
                 session.getMainScreen().showText("\u7F51\u7EDC\u8FDE\u63A5\u7E41\u5FD9, \u8BF7\u7A0D\u540E\u518D\u8BD5!");
         }

@@ -31,7 +31,7 @@ public final class ImageItem extends Element {
         if (imageIndex > 0 && imageIndex <= MessageCanvas.messages.size()) {
             image = (Image) MessageCanvas.messages.elementAt(imageIndex - 1);
         } else {
-            image = ClientScreen.DEFAULT_ICON;
+            image = ClientScreen.defaultIcon;
         }
         drawX = x;
         drawY = y;
@@ -63,7 +63,7 @@ public final class ImageItem extends Element {
         drawY += baseOffset;
         if (hasSelection) {
             g.setColor(Element.colorBlue);
-            if (selectedIndex == ClientScreen.FOCUSED_INDEX) {
+            if (selectedIndex == ClientScreen.focusedIndex) {
                 g.fillRect(drawX - 1, drawY - 1, width + 2, height + 2);
             } else {
                 g.drawLine(drawX, (drawY + height) + 1, drawX + width, (drawY + height) + 1);

@@ -60,7 +60,7 @@ public final class InputItem extends Element {
     public void paint(Graphics g) {
         drawX = x;
         drawY = y + baseOffset;
-        if (selectedIndex == ClientScreen.FOCUSED_INDEX) {
+        if (selectedIndex == ClientScreen.focusedIndex) {
             if (selected) {
                 g.setColor(0xffffff);
                 g.fillRect(drawX, drawY, width, height);

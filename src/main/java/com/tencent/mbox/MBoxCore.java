@@ -356,7 +356,7 @@ public final class MBoxCore {
         if (state == 2) {
             this.screen.onCommand(0);
         } else {
-            ((ClientScreen) this.screen).setRequestType(type);
+            ((ClientScreen) this.screen).sendRequestByCode(type);
             this.screen.onCommand(1);
         }
     }

@@ -22,7 +22,7 @@ public final class TextItem extends Element {
     public void paint(Graphics g) {
         drawX = x;
         drawY = y + baseOffset;
-        if (selectedIndex == ClientScreen.FOCUSED_INDEX) {
+        if (selectedIndex == ClientScreen.focusedIndex) {
             g.setColor(80737);
             g.fillRoundRect(drawX, drawY, width, height, 3, 3);
             g.setColor(Element.colorWhite);

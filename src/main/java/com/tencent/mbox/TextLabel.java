@@ -31,7 +31,7 @@ public final class TextLabel extends Element {
 		drawX = x;
 		drawY = y + baseOffset;
 		if (this.hasSelection) {
-			if (this.selectedIndex == ClientScreen.FOCUSED_INDEX) {
+			if (this.selectedIndex == ClientScreen.focusedIndex) {
 				g.setColor(colorSecondary);
 				g.drawLine(drawX, drawY + this.height, drawX + width, drawY	+ this.height);
 				g.setColor(0x5e4300);

@@ -50,7 +50,7 @@ public class ClientScreenTest {
 		assertEquals("0:0 1:1 5:-1 2:2 ", kinds.toString());
 		assertEquals("uin", ((InputItem) client.getMainScreen().items.elementAt(1)).getSubLabel());
 		assertEquals(1, MessageCanvas.messages.size());
-		client.getMainScreen().close();
+		client.getMainScreen().clearPage();
 		MessageCanvas.messages.removeAllElements();
 	}
 
