@@ -35,7 +35,7 @@ public final class ClientScreen extends MessageCanvas {
 
     public ClientScreen(MBoxCore app) {
         super(app);
-        messages = new Vector();
+        images = new Vector();
         layout = new IntList(this);
         sender = session.connector;
         useSecondaryAction = app.canvas != null;
@@ -97,10 +97,10 @@ public final class ClientScreen extends MessageCanvas {
         place(button, font.stringWidth(text) + 16, rowHeight + 2);
     }
 
-    /** Tag img: the image last added to messages, aligned by align and valign (2 middle, 3 end) */
+    /** Tag img: the image last added to images, aligned by align and valign (2 middle, 3 end) */
     public void addImage(Hashtable tag) {
-        int index = GameSession.getString(tag, "value").length() > 0 ? messages.size() : 0;
-        Image image = index > 0 ? (Image) messages.elementAt(index - 1) : defaultIcon;
+        int index = GameSession.getString(tag, "value").length() > 0 ? images.size() : 0;
+        Image image = index > 0 ? (Image) images.elementAt(index - 1) : defaultIcon;
         boolean link = GameSession.getString(tag, "href").length() > 0;
         ImageItem item = new ImageItem(row(), 0, link, select(tag, link));
         item.setImageAlign(index, GameSession.getInt(tag, "align", 0), GameSession.getInt(tag, "valign", 0));

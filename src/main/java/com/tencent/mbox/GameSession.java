@@ -27,7 +27,7 @@ public final class GameSession
         {
             byte bytes[] = Base64Decoder.decode(data);
             Image image = Image.createImage(bytes, 0, bytes.length);
-            MessageCanvas.messages.addElement(image);
+            MessageCanvas.images.addElement(image);
             return;
         }
         catch(Exception exception)
@@ -264,7 +264,7 @@ public final class GameSession
         {
             if(session.getCurrentScreen().useSecondaryAction)
                 session.getMainScreen().clearPage();
-            MessageCanvas.messages.removeAllElements();
+            MessageCanvas.images.removeAllElements();
         }
         for(int i = 0; i < tables.length; i++)
         {

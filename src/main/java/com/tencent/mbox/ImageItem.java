@@ -28,8 +28,8 @@ public final class ImageItem extends Element {
     @Override
     public void paint(Graphics g) {
         Image image;
-        if (imageIndex > 0 && imageIndex <= MessageCanvas.messages.size()) {
-            image = (Image) MessageCanvas.messages.elementAt(imageIndex - 1);
+        if (imageIndex > 0 && imageIndex <= MessageCanvas.images.size()) {
+            image = (Image) MessageCanvas.images.elementAt(imageIndex - 1);
         } else {
             image = ClientScreen.defaultIcon;
         }

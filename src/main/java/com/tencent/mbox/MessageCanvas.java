@@ -15,7 +15,7 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
     protected boolean running;
     public GameSession session;
     public static int screenWidth, screenHeight, rowHeight;
-    public static Vector messages;
+    public static Vector images;
     public final static Font font = Font.getFont(0, 0, 8);
     private static String cancelLabel = "取消";
     public static String labels[] = { "是", "否", "登录", "验证", "返回", "菜单", "确定", "加入专区",
@@ -59,30 +59,30 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
     /**
      * Draws the message box just above the soft key bar.
      */
-    private void drawMessage(Graphics name) {
+    private void drawMessage(Graphics g) {
 	// Height covers every message line plus one spare row, each row being rowHeight + 2, and 2
 	// more for the two rule lines drawn above the box.
-	int rowHeight = (MessageCanvas.rowHeight + 2) * (messageLines.length + 1)
+	int boxHeight = (MessageCanvas.rowHeight + 2) * (messageLines.length + 1)
 		+ 2;
 	// The box sits directly above the soft key bar, which starts barOffset pixels above the bottom
 	// edge.
-	int base = screenHeight - rowHeight - barOffset;
-	name.setColor(0xA2A44);
-	name.drawLine(0, base, screenWidth, base);
+	int base = screenHeight - boxHeight - barOffset;
+	g.setColor(0xA2A44);
+	g.drawLine(0, base, screenWidth, base);
 	base++;
-	name.setColor(0x255D8C);
-	name.drawLine(0, base, screenWidth, base);
+	g.setColor(0x255D8C);
+	g.drawLine(0, base, screenWidth, base);
 	base++;
-	drawGradientBar(name, 0, base, screenWidth, rowHeight - 2, dialogGradient);
+	drawGradientBar(g, 0, base, screenWidth, boxHeight - 2, dialogGradient);
 	// Moves to the vertical middle of the first row, so that anchor 20 places text half a row
 	// below the rule lines.
 	base += (MessageCanvas.rowHeight + 2) >> 1;
 	for (int i = 0; i < messageLines.length; i++) {
 	    if (i == 0)
-		drawShadowText(name, "提示 : " + messageLines[i], 12, base,
+		drawShadowText(g, "提示 : " + messageLines[i], 12, base,
 			0x5E4300, 0xFFE62A, 20);
 	    else
-		drawShadowText(name, messageLines[i], 24, base, 0x5E4300,
+		drawShadowText(g, messageLines[i], 24, base, 0x5E4300,
 			0xFFE62A, 20);
 
 	    base += (MessageCanvas.rowHeight + 2);
@@ -95,25 +95,25 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
      * Fills a box line by line with the gradient colors, repeating the last
      * color when the box is taller than the gradient.
      */
-    public static void drawGradientBar(Graphics name, int x, int y, int width,
+    public static void drawGradientBar(Graphics g, int x, int y, int width,
 	    int height, int gradient[]) {
 	// Rows taken from the gradient are capped at the box height, so a short box uses only the
 	// start of the gradient.
-	int rowHeight = gradient.length;
-	if (rowHeight > height)
-	    rowHeight = height;
+	int rows = gradient.length;
+	if (rows > height)
+	    rows = height;
 	int i;
-	for (i = 0; i < rowHeight; i++) {
-	    name.setColor(gradient[i]);
-	    name.drawLine(x, y + i, x + width, y + i);
+	for (i = 0; i < rows; i++) {
+	    g.setColor(gradient[i]);
+	    g.drawLine(x, y + i, x + width, y + i);
 	}
 
-	if (height > rowHeight) {
+	if (height > rows) {
 	    for (; i < height; i++) {
 		// Rows past the end of the gradient reuse its last color; an empty gradient would fail
 		// here when the height is positive.
-		name.setColor(gradient[rowHeight - 1]);
-		name.drawLine(x, y + i, x + width, y + i);
+		g.setColor(gradient[rows - 1]);
+		g.drawLine(x, y + i, x + width, y + i);
 	    }
 
 	}
@@ -245,20 +245,20 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
     /**
      * Sets the soft keys for this screen, remembering the previous ones.
      * 
-     * @param lft the left soft key's label index, or -1 for none
-     * @param rgt the right soft key's label index, or -1 for none
+     * @param left the left soft key's label index, or -1 for none
+     * @param right the right soft key's label index, or -1 for none
      */
-    protected final void setSoftKeys(byte lft, byte rgt) {
+    protected final void setSoftKeys(byte left, byte right) {
 	// The current keys are saved first, so closing a message can put back the keys that were shown
 	// before it.
 	prevLeftKey = leftKey;
 	prevRightKey = rightKey;
-	leftKey = lft;
-	rightKey = rgt;
+	leftKey = left;
+	rightKey = right;
     }
 
-    public void setInfoListener(InfoListener inlst) {
-	session.listener = inlst;
+    public void setInfoListener(InfoListener listener) {
+	session.listener = listener;
     }
 
     public abstract void onCommand(int cmd);
@@ -285,7 +285,7 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 	// paint draws nothing.
 	paused = showingMessage = running = MBoxCore.screenShown = false;
 	messageLines = null;
-	messages.removeAllElements();
+	images.removeAllElements();
 	footerGradient = titleGradient = progressGradient = dialogGradient = messageGradient = bodyGradient = null;
     }
 
@@ -410,37 +410,37 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
     /**
      * Draws the soft key bar starting at the given y position.
      */
-    public final void drawFooter(Graphics name, int startY, int height,
-	    int width, int length) {
-	name.setColor(0x31625);
-	name.drawLine(0, height, width, height);
+    public final void drawFooter(Graphics g, int startY, int barY,
+	    int width, int barHeight) {
+	g.setColor(0x31625);
+	g.drawLine(0, barY, width, barY);
 	// Each title color is drawn as 2-pixel dashes at both ends of the line, so the color runs
 	// mirror each other toward the middle.
 	for (int i = 0; i < titleGradient.length; i++) {
-	    name.setColor(titleGradient[i]);
-	    name.drawLine(i << 1, height + 1, (i << 1) + 1, height + 1);
-	    name.drawLine(width - (i << 1) - 1, height + 1, width - (i << 1) - 2,
-		    height + 1);
+	    g.setColor(titleGradient[i]);
+	    g.drawLine(i << 1, barY + 1, (i << 1) + 1, barY + 1);
+	    g.drawLine(width - (i << 1) - 1, barY + 1, width - (i << 1) - 2,
+		    barY + 1);
 	}
 
-	int startY1 = 2;
+	int rowY = 2;
 	// The footer starts at index 1, because row 1 below the bar's top line is already taken by the
 	// title gradient.
 	for (int i = 1; i < footerGradient.length; i++) {
-	    name.setColor(footerGradient[i]);
-	    name.drawLine(0, height + startY1, width, height + startY1);
-	    startY1++;
+	    g.setColor(footerGradient[i]);
+	    g.drawLine(0, barY + rowY, width, barY + rowY);
+	    rowY++;
 	}
 
 	// Any part of the bar lower than the gradient rows is filled with one flat color.
-	if (length > startY1) {
-	    name.setColor(0x11321);
-	    name.fillRect(0, height + startY1, width, length - startY1);
+	if (barHeight > rowY) {
+	    g.setColor(0x11321);
+	    g.fillRect(0, barY + rowY, width, barHeight - rowY);
 	}
     }
 
     @Override
-    protected void paint(Graphics name) {
+    protected void paint(Graphics g) {
 	// Keys are handled on the paint thread, so state changes and drawing do not overlap.
 	processKeyAction();
 	if (running) {
@@ -472,10 +472,10 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 		clearPointer();
 	    }
 	    updateState();
-	    name.setColor(0x155183);
-	    name.fillRect(0, 0, screenWidth, screenHeight);
-	    name.setColor(0);
-	    name.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
+	    g.setColor(0x155183);
+	    g.fillRect(0, 0, screenWidth, screenHeight);
+	    g.setColor(0);
+	    g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
 	    session.updateProgress();
 	    int y = buttonAreaHeight;
 	    int bodyHeight = screenHeight - barOffset;
@@ -486,19 +486,19 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 	    // The body fill starts below the button area and stops at the soft key bar; if the
 	    // gradient runs out early, its last color fills the rest.
 	    for (; y < bodyHeight && i < bodyElements; i++) {
-		name.setColor(bodyGradient[i]);
-		name.fillRect(0, y, screenWidth, blockHeight);
+		g.setColor(bodyGradient[i]);
+		g.fillRect(0, y, screenWidth, blockHeight);
 		y += blockHeight;
 	    }
 
 	    if (y < bodyHeight) {
-		name.setColor(bodyGradient[bodyElements - 1]);
-		name.fillRect(0, y, screenWidth, bodyHeight - y);
+		g.setColor(bodyGradient[bodyElements - 1]);
+		g.fillRect(0, y, screenWidth, bodyHeight - y);
 	    }
 
-	    paintContent(name);
+	    paintContent(g);
 
-	    drawFooter(name, 0, screenHeight - barOffset, screenWidth,
+	    drawFooter(g, 0, screenHeight - barOffset, screenWidth,
 		    barOffset);
 	    if (session.state == 1) {
 		int barWidth = 112;
@@ -508,31 +508,31 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 		    barWidth = screenWidth - 84;
 		int barX = screenWidth - barWidth >> 1;
 		int barY = screenHeight - barOffset;
-		name.setColor(0x41724);
-		name.fillRect(barX, barY + 2, barWidth, rowHeight);
+		g.setColor(0x41724);
+		g.fillRect(barX, barY + 2, barWidth, rowHeight);
 		// The fill width scales with session.progress out of 100, e.g. 50 percent of 112 gives 56
 		// pixels.
-		drawGradientBar(name, barX + 1, barY + 2, session.progress
+		drawGradientBar(g, barX + 1, barY + 2, session.progress
 			* barWidth / 100, rowHeight, progressGradient);
-		name.setColor(0x1B3242);
-		name.drawRect(barX, barY + 2, barWidth, rowHeight);
-		name.setColor(0x86B9E6);
+		g.setColor(0x1B3242);
+		g.drawRect(barX, barY + 2, barWidth, rowHeight);
+		g.setColor(0x86B9E6);
 		if (session.progress != 100)
-		    name.drawString("连接中..." + session.progress + "%",
+		    g.drawString("连接中..." + session.progress + "%",
 			    screenWidth >> 1, barY + 2, 17);
 
 		// While connecting, the right key shows the cancel label instead of its normal label.
-		drawShadowText(name, cancelLabel, screenWidth - 5, screenHeight
+		drawShadowText(g, cancelLabel, screenWidth - 5, screenHeight
 			- barOffset + 4, 0x5E4300, 0xFFE62A, 24);
 	    } else if (rightKey != -1)
-		drawShadowText(name, labels[rightKey], screenWidth - 5,
+		drawShadowText(g, labels[rightKey], screenWidth - 5,
 			screenHeight - barOffset + 4, 0x5E4300, 0xFFE62A, 24);
 	    if (leftKey != -1)
-		drawShadowText(name, labels[leftKey], 5,
+		drawShadowText(g, labels[leftKey], 5,
 			screenHeight - barOffset + 4, 0x5E4300, 0xFFE62A, 20);
 
 	    if (showingMessage)
-		drawMessage(name);
+		drawMessage(g);
 	}
     }
 

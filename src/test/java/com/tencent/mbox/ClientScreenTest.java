@@ -49,9 +49,9 @@ public class ClientScreenTest {
 		}
 		assertEquals("0:0 1:1 5:-1 2:2 ", kinds.toString());
 		assertEquals("uin", ((InputItem) client.getMainScreen().items.elementAt(1)).getSubLabel());
-		assertEquals(1, MessageCanvas.messages.size());
+		assertEquals(1, MessageCanvas.images.size());
 		client.getMainScreen().clearPage();
-		MessageCanvas.messages.removeAllElements();
+		MessageCanvas.images.removeAllElements();
 	}
 
 	@Test
@@ -66,7 +66,7 @@ public class ClientScreenTest {
 			kinds.append(e.kind + ":" + e.selectedIndex + ":" + e.position + " ");
 		}
 		assertEquals("0:-1:0 0:0:0 1:1:1 2:2:2 5:3:3 8:-1:4 ", kinds.toString());
-		assertEquals(1, MessageCanvas.messages.size());
+		assertEquals(1, MessageCanvas.images.size());
 		assertEquals("v", client.settings.get("_k"));
 	}
 
