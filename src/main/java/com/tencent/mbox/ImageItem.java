@@ -20,8 +20,8 @@ public final class ImageItem extends Element {
     private int alignY;
 
     /** 图标项目 */
-    public ImageItem(int width, int mode, boolean style, int x) {
-        super((byte) 5, width, mode, style, x);
+    public ImageItem(int position, int lineSpacing, boolean hasSelection, int selectedIndex) {
+        super((byte) 5, position, lineSpacing, hasSelection, selectedIndex);
     }
 
     /** 绘制图标 */
@@ -59,7 +59,6 @@ public final class ImageItem extends Element {
             default:
                 break;
         }
-        drawX = drawX;
         drawY += baseOffset;
         if (hasSelection) {
             g.setColor(Element.colorBlue);

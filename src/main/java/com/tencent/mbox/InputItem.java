@@ -8,8 +8,8 @@ public final class InputItem extends Element {
     /** 是否选中 */
     public boolean selected;
 
-    /** 输入样式 */
-    public int style;
+    /** 最大长度 */
+    public int maxLength;
 
     /** 输入模式 */
     public int mode;
@@ -29,8 +29,8 @@ public final class InputItem extends Element {
     /** 主标签 */
     private String label;
 
-    /** 副标签 */
-    private String subLabel;
+    /** 字段名 */
+    private String name;
 
     /** T9编辑器 */
     private T9Input editor;
@@ -39,11 +39,11 @@ public final class InputItem extends Element {
     private static int charWidth;
 
     /** 输入项目 */
-    public InputItem(int width, int height, int id, int mode, int style, int kind2, MBoxCore client) {
-        super((byte) 1, width, height, true, id);
+    public InputItem(int position, int lineSpacing, int selectedIndex, int mode, int maxLength, int kind2, MBoxCore client) {
+        super((byte) 1, position, lineSpacing, true, selectedIndex);
         this.mode = 0;
         this.kind2 = kind2;
-        this.style = style;
+        this.maxLength = maxLength;
         this.selected = false;
         this.displayText = "";
         this.fullText = "";
@@ -51,7 +51,7 @@ public final class InputItem extends Element {
         this.textWidth = 0;
         this.mode = mode;
         if (kind2 == 0) {
-            editor = new T9Input(mode, style, client);
+            editor = new T9Input(mode, maxLength, client);
         }
     }
 
@@ -111,9 +111,9 @@ public final class InputItem extends Element {
     }
 
     /** 按钮点击 */
-    public void onClick(int x, int y) {
+    public void onClick(int key, int action) {
         if (kind2 == 0 && selected) {
-            editor.handleInput(x, y);
+            editor.handleInput(key, action);
             setText(editor.getText());
         }
     }
@@ -145,14 +145,14 @@ public final class InputItem extends Element {
         return label;
     }
 
-    /** 获取子标签 */
-    public String getSubLabel() {
-        return subLabel;
+    /** 获取字段名 */
+    public String getName() {
+        return name;
     }
 
     /** 设置标签 */
-    public void setLabels(String var_label, String var_subLabel) {
-        label = var_label;
-        subLabel = var_subLabel;
+    public void setLabels(String labelText, String fieldName) {
+        label = labelText;
+        name = fieldName;
     }
 }

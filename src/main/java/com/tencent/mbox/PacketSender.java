@@ -249,7 +249,7 @@ public final class PacketSender implements Callback {
 
 		if(items!=null){
 			for (int i = 0; i < items.length; i++) {
-				request.params.put(items[i].getSubLabel(), items[i].getText());
+				request.params.put(items[i].getName(), items[i].getText());
 			}
 		}
 		

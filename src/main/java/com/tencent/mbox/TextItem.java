@@ -13,8 +13,8 @@ public final class TextItem extends Element {
     private String hint;
 
     /** 文本项目 */
-    public TextItem(int width, int mode, int style) {
-        super((byte) 2, width, mode, true, style);
+    public TextItem(int position, int lineSpacing, int selectedIndex) {
+        super((byte) 2, position, lineSpacing, true, selectedIndex);
     }
 
     /** 绘制文本 */

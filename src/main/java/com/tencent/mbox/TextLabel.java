@@ -2,14 +2,14 @@ package com.tencent.mbox;
 
 public final class TextLabel extends Element {
 
-	private String text2;
+	private String text;
 	private int fontColor;
 	private int fontStyle;
 	private int fontSize;
 
-	public TextLabel(String text, int x, int y, boolean selected,int index) {
-		super((byte) 0, x, y, selected,index);
-		this.text2 = text;
+	public TextLabel(String text, int position, int lineSpacing, boolean hasSelection,int selectedIndex) {
+		super((byte) 0, position, lineSpacing, hasSelection,selectedIndex);
+		this.text = text;
 	}
 
 	private void applyFont(javax.microedition.lcdui.Graphics g) {
@@ -25,7 +25,7 @@ public final class TextLabel extends Element {
 
 	@Override
 	public final void paint(javax.microedition.lcdui.Graphics g) {
-		if ((text2 == null) || (text2.length() == 0)) {
+		if ((text == null) || (text.length() == 0)) {
 			return;
 		}
 		drawX = x;
@@ -35,23 +35,23 @@ public final class TextLabel extends Element {
 				g.setColor(colorSecondary);
 				g.drawLine(drawX, drawY + this.height, drawX + width, drawY	+ this.height);
 				g.setColor(0x5e4300);
-				g.drawString(this.text2, drawX - 1, drawY - 1, 20);
-				g.drawString(this.text2, drawX + 1, drawY + 1, 20);
+				g.drawString(this.text, drawX - 1, drawY - 1, 20);
+				g.drawString(this.text, drawX + 1, drawY + 1, 20);
 				g.setColor(colorSecondary);
 				applyFont(g);
-				g.drawString(this.text2, drawX, drawY, 20);
+				g.drawString(this.text, drawX, drawY, 20);
 			} else {
 				g.setColor(colorBorder);
 				g.drawLine(drawX, drawY + this.height, drawX + width, drawY	+ this.height);
 				g.setColor(colorBorder);
 				this.applyFont(g);
-				g.drawString(this.text2, drawX, drawY, 20);
+				g.drawString(this.text, drawX, drawY, 20);
 			}
 			
 		} else {
 			g.setColor(colorPrimary);
 			this.applyFont(g);
-			g.drawString(this.text2, drawX, drawY, 20);
+			g.drawString(this.text, drawX, drawY, 20);
 		}
 	}
 
@@ -61,7 +61,7 @@ public final class TextLabel extends Element {
 		this.fontSize = size;
 		javax.microedition.lcdui.Font newFont = javax.microedition.lcdui.Font.getFont(
 				0, this.fontStyle, this.fontSize);
-		this.width = newFont.stringWidth(this.text2);
+		this.width = newFont.stringWidth(this.text);
 		this.height = newFont.getHeight();
 	}
 }

@@ -48,7 +48,7 @@ public class ClientScreenTest {
 			kinds.append(e.kind + ":" + e.selectedIndex + " ");
 		}
 		assertEquals("0:0 1:1 5:-1 2:2 ", kinds.toString());
-		assertEquals("uin", ((InputItem) client.getMainScreen().items.elementAt(1)).getSubLabel());
+		assertEquals("uin", ((InputItem) client.getMainScreen().items.elementAt(1)).getName());
 		assertEquals(1, MessageCanvas.images.size());
 		client.getMainScreen().clearPage();
 		MessageCanvas.images.removeAllElements();
