@@ -52,10 +52,10 @@ public final class Md5 {
     }
 
     /** 复制字节 */
-    private static void copyBytes(byte[] src, byte[] dest, int srcIndex, int destIndex, int copyLength) {
+    private static void copyBytes(byte[] dest, byte[] src, int destIndex, int srcIndex, int copyLength) {
         int pos = 0;
         while (pos < copyLength) {
-            src[srcIndex + pos] = dest[destIndex + pos];
+            dest[destIndex + pos] = src[srcIndex + pos];
             pos++;
         }
     }
@@ -98,34 +98,34 @@ public final class Md5 {
     }
 
     /** 追加数据 */
-    private void update(byte[] var_message, int length) {
+    private void update(byte[] input, int length) {
         byte[] b = new byte[64];
 
-        int var_index = (int) (count[0] >>> 3) & 0x3F;
+        int index = (int) (count[0] >>> 3) & 0x3F;
 
         if ((count[0] += length << 3) < length << 3) {
             count[1]++;
         }
         count[1] += length >>> 29;
 
-        int firstpart = 64 - var_index;
+        int firstpart = 64 - index;
         int i = 0;
 
         if (length >= firstpart) {
-            copyBytes(buffer, var_message, var_index, i, firstpart);
+            copyBytes(buffer, input, index, i, firstpart);
             transform(buffer);
             i = firstpart;
             while (i + 63 < length) {
-                copyBytes(b, var_message, 0, i, 64);
+                copyBytes(b, input, 0, i, 64);
                 transform(b);
                 i += 64;
             }
-            var_index = 0;
+            index = 0;
         } else {
             i = 0;
         }
 
-        copyBytes(buffer, var_message, var_index, i, length - i);
+        copyBytes(buffer, input, index, i, length - i);
     }
 
     /** 重置状态 */
@@ -139,7 +139,7 @@ public final class Md5 {
     }
 
     /** 处理一个64字节块 */
-    private void transform(byte[] var_buffer) {
+    private void transform(byte[] block) {
         long a = state[0];
         long b = state[1];
         long c = state[2];
@@ -150,8 +150,8 @@ public final class Md5 {
         long[] x = new long[16];
 
         while (j < 64) {
-            x[i] = toUnsigned(var_buffer[j]) | (toUnsigned(var_buffer[j + 1]) << 8)
-                    | (toUnsigned(var_buffer[j + 2]) << 16) | (toUnsigned(var_buffer[j + 3]) << 24);
+            x[i] = toUnsigned(block[j]) | (toUnsigned(block[j + 1]) << 8)
+                    | (toUnsigned(block[j + 2]) << 16) | (toUnsigned(block[j + 3]) << 24);
 
             i++;
             j += 4;
@@ -232,27 +232,27 @@ public final class Md5 {
     }
 
     /** MD5摘要 */
-    public static String hexDigest(byte[] strArray) {
+    public static String hexDigest(byte[] bytes) {
         int pos;
         int index;
 
-        Md5 var_md5 = new Md5();
+        Md5 md5 = new Md5();
 
-        var_md5.reset();
-        var_md5.update(strArray, strArray.length);
+        md5.reset();
+        md5.update(bytes, bytes.length);
 
 
         byte[] count = new byte[8];
-        encodeLittleEndian(count, var_md5.count, 8);
+        encodeLittleEndian(count, md5.count, 8);
 
-        index = (int) (var_md5.count[0] >>> 3) & 0x3F;
+        index = (int) (md5.count[0] >>> 3) & 0x3F;
         pos = (index < 56) ? (56 - index) : (120 - index);
 
-        var_md5.update(PADDING, pos);
+        md5.update(PADDING, pos);
 
-        var_md5.update(count, 8);
-        encodeLittleEndian(var_md5.digest, var_md5.state, 16);
-        byte[] digest = var_md5.digest;
+        md5.update(count, 8);
+        encodeLittleEndian(md5.digest, md5.state, 16);
+        byte[] digest = md5.digest;
 
         final char[] HEX_DIGIT = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F'};
         final StringBuffer strDigest = new StringBuffer(16);
