@@ -69,7 +69,7 @@ public final class ImageItem extends Element {
             }
         }
         if (image != null) {
-            g.drawImage(image, drawX, drawY, 20);
+            g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawRect(drawX, drawY, width, height);
         }

@@ -1,6 +1,7 @@
 package com.tencent.mbox;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /** 输入项目类 */
 public final class InputItem extends Element {
@@ -86,12 +87,12 @@ public final class InputItem extends Element {
             g.setColor(Element.colorDisabled);
         }
         if (displayText.length() > 0) {
-            if (mode != 0x10000 && MessageCanvas.font.stringWidth(displayText) >= (width - 6 - charWidth)) {
+            if (mode != TextField.PASSWORD && MessageCanvas.font.stringWidth(displayText) >= (width - 6 - charWidth)) {
                 g.setClip(drawX + 2, drawY, width - 4, height);
-                g.drawString(displayText, ((drawX + width) - 6) - charWidth, drawY + 3, 24);
+                g.drawString(displayText, ((drawX + width) - 6) - charWidth, drawY + 3, Graphics.TOP | Graphics.RIGHT);
                 g.setClip(0, 0, MessageCanvas.screenWidth, MessageCanvas.screenHeight);
             } else {
-                g.drawString(displayText, drawX + 3, drawY + 3, 20);
+                g.drawString(displayText, drawX + 3, drawY + 3, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -121,7 +122,7 @@ public final class InputItem extends Element {
     /** 设置文本 */
     public void setText(String value) {
         fullText = value;
-        if (mode != 0x10000) {
+        if (mode != TextField.PASSWORD) {
             displayText = value;
             textWidth = MessageCanvas.font.stringWidth(displayText);
         } else if (textWidth < width - 6 || value.length() < displayText.length()) {
@@ -132,7 +133,7 @@ public final class InputItem extends Element {
 
     /** 获取文本 */
     public String getText() {
-        return (mode == 0x10000) ? Md5.hexDigest(fullText.getBytes()) : fullText;
+        return (mode == TextField.PASSWORD) ? Md5.hexDigest(fullText.getBytes()) : fullText;
     }
 
     /** 检查编辑中 */

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -86,13 +87,13 @@ public final class MBoxCore {
         // The size strings take the form "widthXheight", for example "240X320". The font strings
         // use the width of one wide glyph and the line height of each font size.
         this.sizeKey = this.width + "X" + this.height;
-        javax.microedition.lcdui.Font f = javax.microedition.lcdui.Font.getFont(0, 0, 16);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.largeFontSize = f.stringWidth("国") + "X"
                 + f.getHeight();
-        f = javax.microedition.lcdui.Font.getFont(0, 0, 0);
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.mediumFontSize = f.stringWidth("国") + "X"
                 + f.getHeight();
-        f = javax.microedition.lcdui.Font.getFont(0, 0, 8);
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.smallFontSize = f.stringWidth("国") + "X"
                 + f.getHeight();
         this.listener = listener;

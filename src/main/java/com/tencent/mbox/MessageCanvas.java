@@ -16,7 +16,7 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
     public GameSession session;
     public static int screenWidth, screenHeight, rowHeight;
     public static Vector images;
-    public final static Font font = Font.getFont(0, 0, 8);
+    public final static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static String cancelLabel = "取消";
     public static String labels[] = { "是", "否", "登录", "验证", "返回", "菜单", "确定", "加入专区",
 	    "更换QQ", "返回", "", "" };
@@ -74,16 +74,16 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 	g.drawLine(0, base, screenWidth, base);
 	base++;
 	drawGradientBar(g, 0, base, screenWidth, boxHeight - 2, dialogGradient);
-	// Moves to the vertical middle of the first row, so that anchor 20 places text half a row
+	// Moves to the vertical middle of the first row, so that a TOP | LEFT anchor places text half a row
 	// below the rule lines.
 	base += (MessageCanvas.rowHeight + 2) >> 1;
 	for (int i = 0; i < messageLines.length; i++) {
 	    if (i == 0)
 		drawShadowText(g, "提示 : " + messageLines[i], 12, base,
-			0x5E4300, 0xFFE62A, 20);
+			0x5E4300, 0xFFE62A, Graphics.TOP | Graphics.LEFT);
 	    else
 		drawShadowText(g, messageLines[i], 24, base, 0x5E4300,
-			0xFFE62A, 20);
+			0xFFE62A, Graphics.TOP | Graphics.LEFT);
 
 	    base += (MessageCanvas.rowHeight + 2);
 
@@ -378,28 +378,28 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 
 	    // A digit key that maps to a direction keeps its own code; other keys are turned into the
 	    // -50x direction codes.
-	    case 1:
-		if (pendingKey != 50)
+	    case UP:
+		if (pendingKey != KEY_NUM2)
 		    pendingKey = -501;
 		break;
 
-	    case 2:
-		if (pendingKey != 52)
+	    case LEFT:
+		if (pendingKey != KEY_NUM4)
 		    pendingKey = -503;
 		break;
 
-	    case 5:
-		if (pendingKey != 54)
+	    case RIGHT:
+		if (pendingKey != KEY_NUM6)
 		    pendingKey = -504;
 		break;
 
-	    case 6:
-		if (pendingKey != 56)
+	    case DOWN:
+		if (pendingKey != KEY_NUM8)
 		    pendingKey = -502;
 		break;
 
-	    case 8:
-		if (pendingKey != 53) {
+	    case FIRE:
+		if (pendingKey != KEY_NUM5) {
 		    pendingKey = -505;
 		}
 		break;
@@ -519,17 +519,17 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 		g.setColor(0x86B9E6);
 		if (session.progress != 100)
 		    g.drawString("连接中..." + session.progress + "%",
-			    screenWidth >> 1, barY + 2, 17);
+			    screenWidth >> 1, barY + 2, Graphics.TOP | Graphics.HCENTER);
 
 		// While connecting, the right key shows the cancel label instead of its normal label.
 		drawShadowText(g, cancelLabel, screenWidth - 5, screenHeight
-			- barOffset + 4, 0x5E4300, 0xFFE62A, 24);
+			- barOffset + 4, 0x5E4300, 0xFFE62A, Graphics.TOP | Graphics.RIGHT);
 	    } else if (rightKey != -1)
 		drawShadowText(g, labels[rightKey], screenWidth - 5,
-			screenHeight - barOffset + 4, 0x5E4300, 0xFFE62A, 24);
+			screenHeight - barOffset + 4, 0x5E4300, 0xFFE62A, Graphics.TOP | Graphics.RIGHT);
 	    if (leftKey != -1)
 		drawShadowText(g, labels[leftKey], 5,
-			screenHeight - barOffset + 4, 0x5E4300, 0xFFE62A, 20);
+			screenHeight - barOffset + 4, 0x5E4300, 0xFFE62A, Graphics.TOP | Graphics.LEFT);
 
 	    if (showingMessage)
 		drawMessage(g);

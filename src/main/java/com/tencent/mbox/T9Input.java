@@ -1,5 +1,9 @@
 package com.tencent.mbox;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
 /**
  * Multi-tap text entry for a small keypad, with a symbol grid picker shown when the '*' key is
  * pressed in mode 0. Text never grows past maxLength characters.
@@ -50,7 +54,7 @@ public final class T9Input {
         owner = provider;
         inputMode = mode;
         maxLength = maxLen;
-        if (inputMode == 65536) {
+        if (inputMode == TextField.PASSWORD) {
             inputMode = 0;
         }
         if (inputMode == 0) {
@@ -64,7 +68,7 @@ public final class T9Input {
      */
     private boolean handleKey(int key, int type) {
         boolean handled = false;
-        if (key == 35 && inputMode == 0) {
+        if (key == Canvas.KEY_POUND && inputMode == 0) {
             // Numeric mode appends digits at once, so a pending letter is committed first, in the
             // case it was typed in.
             if (caseMode == 2) {
@@ -77,9 +81,9 @@ public final class T9Input {
             }
             handled = true;
         } else {
-            // && binds tighter than ||, so this reads (type 2 and key not 52) or one of the three
+            // && binds tighter than ||, so this reads (LEFT and key not KEY_NUM4) or one of the three
             // listed key codes, and any of them deletes the last character.
-            if (type == 2 && key != 52 || key == -8 || key == -12 || key == -12345) {
+            if (type == Canvas.LEFT && key != Canvas.KEY_NUM4 || key == -8 || key == -12 || key == -12345) {
                 if (text.length() > 0) {
                     text = text.substring(0, text.length() - 1);
                 }
@@ -242,7 +246,7 @@ public final class T9Input {
                     if (gridColumns * row + col < symbols.length) {
                         gr.drawChar(symbols[gridColumns * row + col], centerX
                                 + col * cellSize + cellSize / 2, panelY + row
-                                * cellSize + yOffset, 17);
+                                * cellSize + yOffset, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -267,7 +271,7 @@ public final class T9Input {
 
             return handled;
         } else if (isLatin) {
-            if (key == 42) {
+            if (key == Canvas.KEY_STAR) {
                 // Entering symbol mode commits the pending character. If that fills the buffer,
                 // the picker stays closed.
                 if (!symbolMode) {
@@ -285,7 +289,7 @@ public final class T9Input {
             } else {
                 if (symbolMode) {
                     switch (type) {
-                    case 1:
+                    case Canvas.UP:
                         // Moving up from the top row wraps to the same column in the bottom row.
                         // Whether the bottom row is the partial last row or the one above it
                         // depends on whether that column exists in the partial row.
@@ -304,7 +308,7 @@ public final class T9Input {
 
                         handled = true;
                         return handled;
-                    case 8:
+                    case Canvas.FIRE:
                         // action is always selectLabel here, so this branch always inserts the
                         // highlighted symbol and closes the picker. It does not re-check
                         // maxLength.
@@ -328,7 +332,7 @@ public final class T9Input {
                     // not reach handleKey.
                     default:
                         return false;
-                    case 2:
+                    case Canvas.LEFT:
                         --symbolIndex;
                         if (symbolIndex < 0) {
                             symbolIndex = symbols.length - 1;
@@ -336,7 +340,7 @@ public final class T9Input {
 
                         handled = true;
                         return handled;
-                    case 5:
+                    case Canvas.RIGHT:
                         ++symbolIndex;
                         if (symbolIndex >= symbols.length) {
                             symbolIndex = 0;
@@ -344,7 +348,7 @@ public final class T9Input {
 
                         handled = true;
                         return handled;
-                    case 6:
+                    case Canvas.DOWN:
                         // Moving down past the end wraps to the same column in the top row.
                         symbolIndex += gridColumns;
                         if (symbolIndex >= symbols.length) {
@@ -396,7 +400,7 @@ public final class T9Input {
             gr.setColor(255);
             gr.fillRect(x, y, boxWidth, boxHeight);
             gr.setColor(0xFFFFFF);
-            gr.drawChar(pending, x, y + boxHeight - 2, 36);
+            gr.drawChar(pending, x, y + boxHeight - 2, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         String modeLabel = "";
@@ -424,7 +428,7 @@ public final class T9Input {
             gr.fillRoundRect(labelX, y, text_space, labelHeight, 4, 4);
             gr.setColor(0);
             gr.drawRoundRect(labelX, y, text_space, labelHeight, 4, 4);
-            gr.drawString(modeLabel, labelX + 2, y + 1, 20);
+            gr.drawString(modeLabel, labelX + 2, y + 1, Graphics.TOP | Graphics.LEFT);
         }
 
     }

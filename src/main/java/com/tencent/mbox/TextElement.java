@@ -30,8 +30,7 @@ public final class TextElement extends Element {
             } else {
                 g.setColor(colorPrimary);
             }
-            // 20 is the anchor value passed to drawString.
-            g.drawString(text, drawX, drawY, 20);
+            g.drawString(text, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         } else {
             // no text: draw a two-pixel separator line
             g.setColor(0);

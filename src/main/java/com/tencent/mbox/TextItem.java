@@ -32,7 +32,7 @@ public final class TextItem extends Element {
             g.setColor(Element.colorPanel);
         }
         if (hint != null) {
-            g.drawString(hint, drawX + (width >> 1), drawY + 1, 17);
+            g.drawString(hint, drawX + (width >> 1), drawY + 1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

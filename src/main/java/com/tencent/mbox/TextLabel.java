@@ -1,5 +1,7 @@
 package com.tencent.mbox;
 
+import javax.microedition.lcdui.Graphics;
+
 public final class TextLabel extends Element {
 
 	private String text;
@@ -35,23 +37,23 @@ public final class TextLabel extends Element {
 				g.setColor(colorSecondary);
 				g.drawLine(drawX, drawY + this.height, drawX + width, drawY	+ this.height);
 				g.setColor(0x5e4300);
-				g.drawString(this.text, drawX - 1, drawY - 1, 20);
-				g.drawString(this.text, drawX + 1, drawY + 1, 20);
+				g.drawString(this.text, drawX - 1, drawY - 1, Graphics.TOP | Graphics.LEFT);
+				g.drawString(this.text, drawX + 1, drawY + 1, Graphics.TOP | Graphics.LEFT);
 				g.setColor(colorSecondary);
 				applyFont(g);
-				g.drawString(this.text, drawX, drawY, 20);
+				g.drawString(this.text, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.setColor(colorBorder);
 				g.drawLine(drawX, drawY + this.height, drawX + width, drawY	+ this.height);
 				g.setColor(colorBorder);
 				this.applyFont(g);
-				g.drawString(this.text, drawX, drawY, 20);
+				g.drawString(this.text, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 			}
 			
 		} else {
 			g.setColor(colorPrimary);
 			this.applyFont(g);
-			g.drawString(this.text, drawX, drawY, 20);
+			g.drawString(this.text, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
