@@ -348,18 +348,15 @@ public final class GameSession
                 break;
 
             case 0:
-                Hashtable textTable = tables[i];
-                session.getMainScreen().addText(textTable);
+                session.getMainScreen().addText(tables[i]);
                 break;
 
             case 1:
-                Hashtable inputTable = tables[i];
-                session.getMainScreen().addInput(inputTable);
+                session.getMainScreen().addInput(tables[i]);
                 break;
 
             case 2:
-                Hashtable buttonTable = tables[i];
-                session.getMainScreen().addButton(buttonTable);
+                session.getMainScreen().addButton(tables[i]);
                 break;
 
             case 3:
@@ -399,8 +396,7 @@ public final class GameSession
                 return;
 
             case 8:
-                Hashtable partLineTable = tables[i];
-                session.getMainScreen().addPartLine(partLineTable);
+                session.getMainScreen().addPartLine(tables[i]);
                 break;
 
             case 7:

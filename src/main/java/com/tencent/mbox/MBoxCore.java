@@ -97,8 +97,6 @@ public final class MBoxCore {
         this.smallFontSize = f.stringWidth("国") + "X"
                 + f.getHeight();
         this.listener = listener;
-        this.screen = null;
-        // The first assignment is overwritten at once by the second.
         this.screen = new ClientScreen(this);
         this.screen.setInfoListener(this.listener);
     }
@@ -296,7 +294,7 @@ public final class MBoxCore {
             }
 
             // A stored _server value replaces the request URL shared by all clients.
-            String server = (String) data.get("_server");
+            String server = data.get("_server");
 
             if (server != null && server.length() > 0) {
                 HttpRequest.primaryUrl = server;

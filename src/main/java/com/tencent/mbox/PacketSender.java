@@ -188,7 +188,7 @@ public final class PacketSender implements Callback {
 	}
 	
 	public static short readShort(byte[] data, int offset) {
-		return (short)(((short)data[offset] << 8) 
+		return (short)((data[offset] << 8) 
 				| (data[offset + 1] & 0xff));
 	}
 	
@@ -253,8 +253,7 @@ public final class PacketSender implements Callback {
 			}
 		}
 		
-		byte[] stream = null;
-		stream = buildPacket(request);
+		byte[] stream = buildPacket(request);
 		String urlNode = request.url;
 		if (urlNode == null || urlNode.trim().length() == 0) {
 			urlNode = "main";

@@ -328,8 +328,7 @@ public final class RequestDispatcher{
     	// The enqueue is dropped without notice once 20 requests are waiting.
     	synchronized(lock)
     	{
-	        int queueSize = queue.size();
-	        if(queueSize < capacity)
+	        if(queue.size() < capacity)
 	        {
 	            queue.addElement(request);
 	            // 唤醒工作线程

@@ -86,7 +86,7 @@ public final class TeaCipher {
 			long z = readUInt32(message, 4, 4);
 			long sum = 0;
 			
-			long mask = 0xffffffffL;;
+			long mask = 0xffffffffL;
 			long delta = 0x9e3779b9;
 			
 			long a = readUInt32(key, 0, 4);
