@@ -16,14 +16,14 @@ public class MBox {
     private MBoxCore core;
 
     /** 创建消息盒子 */
-    public MBox(MIDlet mIDlet, Display input, Displayable output,
+    public MBox(MIDlet mIDlet, Display display, Displayable home,
             InfoListener info, int width, int height,
-            int columns, int maxItems, int maxDepth, int numbers,
-            int style, String emailId) {
-        core = new MBoxCore(mIDlet, input, output,
+            int leftSoftKey, int rightSoftKey, int gridCount, int padding,
+            int margin, String title) {
+        core = new MBoxCore(mIDlet, display, home,
                 info, width, height,
-                columns, maxItems, maxDepth, numbers,
-                style, emailId, true);
+                leftSoftKey, rightSoftKey, gridCount, padding,
+                margin, title, true);
     }
 
     /** 处理输入事件 */

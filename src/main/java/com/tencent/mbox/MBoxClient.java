@@ -47,12 +47,12 @@ public class MBoxClient {
     private MBoxCore core;
 
     /** 创建消息盒子 */
-    public MBoxClient(MIDlet mIDlet, Display input, Displayable output,
-            InfoListener info, int width, int height, int maxItems, int maxDepth, int numbers,
-            int columns, String emailId) {
-        core = new MBoxCore(mIDlet, input, output,
-                info, width, height, maxItems, maxDepth, numbers, columns, 888888,
-                emailId, true);
+    public MBoxClient(MIDlet mIDlet, Display display, Displayable home,
+            InfoListener info, int width, int height, int leftSoftKey, int rightSoftKey, int gridCount,
+            int padding, String title) {
+        core = new MBoxCore(mIDlet, display, home,
+                info, width, height, leftSoftKey, rightSoftKey, gridCount, padding, 888888,
+                title, true);
     }
 
     /** 处理输入事件 */
@@ -68,16 +68,16 @@ public class MBoxClient {
         core.connectWith(rank, level, openId, token, adsId);
     }
 
-    public void sendEvent(int caseId, String cmd, int level, int timeout, String entryId, String storyId, String sig) {
-        core.uploadData(caseId, cmd, level, timeout, entryId, storyId, sig);
+    public void sendEvent(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue, String extInfo) {
+        core.uploadData(score, oppUin, oppScore, winner, dataKey, dataValue, extInfo);
     }
 
-    public void setLevel(int level) {
-        core.sendRequestByCode(level);
+    public void setLevel(int code) {
+        core.sendRequestByCode(code);
     }
 
-    public void submitResult(String caseId, String branchId, int level) {
-        core.joinChallenge(caseId, branchId, level);
+    public void submitResult(String oppUin, String dataKey, int oppScore) {
+        core.joinChallenge(oppUin, dataKey, oppScore);
     }
 
     public UserInfo getUserInfo() {
@@ -112,7 +112,7 @@ public class MBoxClient {
         MBoxCore.setViaGateway(flag);
     }
 
-    public void setLayout(int columns, int rows, int flag) {
-        core.requestFeed(columns, rows, flag);
+    public void setLayout(int type, int size, int withDataValue) {
+        core.requestFeed(type, size, withDataValue);
     }
 }

@@ -14,13 +14,13 @@ public class CpHandler implements InfoListener {
 	private MBox mbox;
 	private AppHandler handler;
 
-	public CpHandler(MIDlet app, AppHandler handler, Display http, int g, int h, int i, int j, int k, int l, int m, String str) {
+	public CpHandler(MIDlet app, AppHandler handler, Display display, int width, int height, int leftSoftKey, int rightSoftKey, int gridCount, int padding, int margin, String title) {
 		// While MBoxCore.screenShown is set, nothing is built, so mbox and handler stay null and
 		// onResponse or finish would throw.
 		if (!MBoxCore.screenShown) {
 			this.handler = handler;
 			// The host's current screen is the one the box returns to.
-			this.mbox = new MBox(app, http, http.getCurrent(), this, g, h, i,j, k, l, m,str);
+			this.mbox = new MBox(app, display, display.getCurrent(), this, width, height, leftSoftKey,rightSoftKey, gridCount, padding, margin,title);
 			this.mbox.dispatchInput(1,17);
 		}
 	}
