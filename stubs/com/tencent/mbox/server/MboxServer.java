@@ -88,13 +88,13 @@ public final class MboxServer implements HttpHandler {
 				+ "<button text=\"登录\" href=\"login.m\"/>";
 	}
 
-	private String answer(String path, String query, Hashtable p) {
-		String uid = get(p, "_uid");
-		boolean loggedIn = uid.length() > 0 && get(p, "_sid").equals(sessions.get(uid));
+	private String answer(String path, String query, Hashtable params) {
+		String uid = get(params, "_uid");
+		boolean loggedIn = uid.length() > 0 && get(params, "_sid").equals(sessions.get(uid));
 		if (path.equals("loginInput.m")) {
 			return loginPage();
 		} else if (path.equals("login.m")) {
-			String uin = get(p, "uin");
+			String uin = get(params, "uin");
 			if (uin.length() == 0) {
 				return loginPage() + "<return id=\"1\" code=\"1\" msg=\"请输入号码\"/>";
 			}
@@ -132,12 +132,12 @@ public final class MboxServer implements HttpHandler {
 			}
 			return list.toString();
 		} else if (path.equals("invoke/uploadData.m")) {
-			scores.put(uid, get(p, "_score"));
+			scores.put(uid, get(params, "_score"));
 			return "<return id=\"4\" code=\"0\"/>";
 		} else if (path.equals("invoke/getUserInfo.m")) {
 			return struct(7, uid, get(scores, uid)) + "<return id=\"7\" code=\"0\"/>";
 		} else if (path.equals("invoke/getOppUserInfo.m") || path.equals("invoke/joinChallenge.m")) {
-			String opp = get(p, "_oppUin");
+			String opp = get(params, "_oppUin");
 			return struct(8, opp, get(scores, opp)) + "<return id=\"8\" code=\"0\"/>";
 		} else if (path.equals("invoke/getRankData.m") || path.equals("invoke/getFeedInfo.m")) {
 			StringBuffer list = new StringBuffer();

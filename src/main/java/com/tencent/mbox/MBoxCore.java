@@ -51,8 +51,8 @@ public final class MBoxCore {
     public static boolean screenShown = false;
 
     public MBoxCore(MIDlet context, javax.microedition.lcdui.Display display,
-            javax.microedition.lcdui.Displayable canvas, InfoListener listener, int max_width,
-            int max_height, int leftSoftKey, int rightSoftKey, int grid_count,
+            javax.microedition.lcdui.Displayable canvas, InfoListener listener, int width,
+            int height, int leftSoftKey, int rightSoftKey, int gridCount,
             int padding, int margin, String title, boolean showMenu) {
         if (this.settings == null) {
             this.settings = new Hashtable();
@@ -76,11 +76,11 @@ public final class MBoxCore {
         this.display = display;
         this.canvas = canvas;
         this.midlet = context;
-        this.width = max_width;
-        this.height = max_height;
+        this.width = width;
+        this.height = height;
         this.leftSoftKey = leftSoftKey;
         this.rightSoftKey = rightSoftKey;
-        this.gridCount = grid_count;
+        this.gridCount = gridCount;
         this.padding = padding;
         this.margin = margin;
         this.title = title;
