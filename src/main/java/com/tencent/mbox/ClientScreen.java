@@ -38,7 +38,7 @@ public final class ClientScreen extends MessageCanvas {
         images = new Vector();
         layout = new IntList(this);
         sender = session.connector;
-        useSecondaryAction = app.canvas != null;
+        returnsToHost = app.canvas != null;
         layoutScreen(false);
         rowRight = screenWidth - 4;
         setSoftKeys((byte) 6, (byte) 4);
@@ -226,7 +226,7 @@ public final class ClientScreen extends MessageCanvas {
 
     /** 0 shows the page, 1 waits for a response, 2 after a repeated login, 5 after a refused verification */
     public void onCommand(int cmd) {
-        keyState = cmd;
+        pageState = cmd;
         retrying = cmd == 5;
     }
 

@@ -236,7 +236,7 @@ public final class GameSession
     public final void displayMessage(String message)
     {
         if(MBoxCore.screenShown)
-            session.getCurrentScreen().onMessage(session.getCurrentScreen().keyState, message);
+            session.getCurrentScreen().onMessage(session.getCurrentScreen().pageState, message);
         else
             connector.stop();
         dataReceived = true;
@@ -262,7 +262,7 @@ public final class GameSession
     {
         if(MBoxCore.screenShown)
         {
-            if(session.getCurrentScreen().useSecondaryAction)
+            if(session.getCurrentScreen().returnsToHost)
                 session.getMainScreen().clearPage();
             MessageCanvas.images.removeAllElements();
         }
@@ -452,7 +452,7 @@ public final class GameSession
                     switch(info.getCode())
                     {
                     case 1:
-                        if(session.getCurrentScreen().keyState != 1)
+                        if(session.getCurrentScreen().pageState != 1)
                             session.getCurrentScreen().onCommand(1);
                         session.getCurrentScreen().onMessage(1, info.getMessage());
                         break;
@@ -508,7 +508,7 @@ public final class GameSession
 
         if(MBoxCore.screenShown)
         {
-            if(session.getCurrentScreen().useSecondaryAction)
+            if(session.getCurrentScreen().returnsToHost)
                 session.getMainScreen().endPage();
             if(session.getMainScreen().items.size() == 0)
                 session.getMainScreen().showText("\u7F51\u7EDC\u8FDE\u63A5\u7E41\u5FD9, \u8BF7\u7A0D\u540E\u518D\u8BD5!");
@@ -568,11 +568,11 @@ public final class GameSession
         connector.request(request, null);
     }
 
-    public final void startResponses(Hashtable tables[])
+    public final void endResponses(Hashtable tables[])
     {
         dataReceived = true;
         responses.removeAllElements();
-        if(MBoxCore.screenShown && session.getCurrentScreen().useSecondaryAction)
+        if(MBoxCore.screenShown && session.getCurrentScreen().returnsToHost)
             session.getMainScreen().applyResponses(tables);
     }
 

@@ -235,7 +235,7 @@ public final class MBoxCore {
         if (this.display.getCurrent() != this.screen) {
             screenShown = true;
 
-            if (this.screen.useSecondaryAction) {
+            if (this.screen.returnsToHost) {
                 this.screen.onSecondaryAction();
             }
 

@@ -23,7 +23,7 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
     private boolean showingMessage;
     private boolean pointerActive;
     protected boolean retrying;
-    protected int keyState, pendingKey, gameAction;
+    protected int pageState, pendingKey, gameAction;
     protected int pointerX, pointerY;
     protected int buttonAreaHeight, asteriskWidth, barTop;
     private String messageLines[];
@@ -34,7 +34,7 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
     protected int messageGradient[];
     private int bodyGradient[];
     protected int barOffset;
-    public boolean flag, useSecondaryAction;
+    public boolean flag, returnsToHost;
     protected boolean paused;
     protected byte leftKey = -1, rightKey = -1;
     public byte prevLeftKey, prevRightKey;
@@ -148,7 +148,7 @@ public abstract class MessageCanvas extends Canvas implements CommandListener, R
 			    setSoftKeys(prevLeftKey, prevRightKey);
 			    session.clearUsers();
 			    session.sendRequestByCode(102);
-			} else if (!useSecondaryAction) {
+			} else if (!returnsToHost) {
 			    // Settings are saved before the midlet call, so they are written out ahead of
 			    // whatever that call does.
 			    app.saveSettings(PacketSender.encodeParams(app.settings));

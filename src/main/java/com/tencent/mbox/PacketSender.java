@@ -147,9 +147,9 @@ public final class PacketSender implements Callback {
 		int j;
 		try {
 			Enumeration e = params.keys();
-			byte[] len2 = new byte[2];
-			putShort(len2, 0, (short) count);
-			out.write(len2);
+			byte[] countBytes = new byte[2];
+			putShort(countBytes, 0, (short) count);
+			out.write(countBytes);
 			while (e.hasMoreElements()) {
 				String key = (String) e.nextElement();
 				byte[] keyBytes = key.getBytes("UTF-8");
@@ -286,7 +286,7 @@ public final class PacketSender implements Callback {
 		if (stream != null) {
 			Hashtable[] tables = decodeTables(stream);
 			this.listener.processResponses(tables);
-			this.listener.startResponses(tables);
+			this.listener.endResponses(tables);
 		}
 	}
 
