@@ -13,7 +13,7 @@ import java.util.Vector;
 public final class GameSession
 {
 
-    public GameSession(MboxClient client)
+    public GameSession(MBoxCore client)
     {
         session = client;
         responses = new Vector();
@@ -27,7 +27,7 @@ public final class GameSession
         {
             byte bytes[] = Base64Decoder.decode(data);
             Image image = Image.createImage(bytes, 0, bytes.length);
-            MessageCanvas.messages.addElement(image);
+            MessageCanvas.images.addElement(image);
             return;
         }
         catch(Exception exception)
@@ -235,8 +235,8 @@ public final class GameSession
 
     public final void displayMessage(String message)
     {
-        if(MboxClient.switching)
-            session.getCurrentScreen().onMessage(session.getCurrentScreen().keyState, message);
+        if(MBoxCore.screenShown)
+            session.getCurrentScreen().onMessage(session.getCurrentScreen().pageState, message);
         else
             connector.stop();
         dataReceived = true;
@@ -260,11 +260,11 @@ public final class GameSession
 
     public final void processResponses(Hashtable tables[])
     {
-        if(MboxClient.switching)
+        if(MBoxCore.screenShown)
         {
-            if(session.getCurrentScreen().useSecondaryAction)
-                session.getMainScreen().close();
-            MessageCanvas.messages.removeAllElements();
+            if(session.getCurrentScreen().returnsToHost)
+                session.getMainScreen().clearPage();
+            MessageCanvas.images.removeAllElements();
         }
         for(int i = 0; i < tables.length; i++)
         {
@@ -348,18 +348,15 @@ public final class GameSession
                 break;
 
             case 0:
-                Hashtable textTable = tables[i];
-                session.getMainScreen().addText(textTable);
+                session.getMainScreen().addText(tables[i]);
                 break;
 
             case 1:
-                Hashtable labelTable = tables[i];
-                session.getMainScreen().addLabel(labelTable);
+                session.getMainScreen().addInput(tables[i]);
                 break;
 
             case 2:
-                Hashtable inputTable = tables[i];
-                session.getMainScreen().addInput(inputTable);
+                session.getMainScreen().addButton(tables[i]);
                 break;
 
             case 3:
@@ -370,11 +367,11 @@ public final class GameSession
                 break;
 
             case 9:
-                Hashtable progressTable = tables[i];
+                Hashtable blankTable = tables[i];
                 ClientScreen screen = session.getMainScreen();
-                screen.progress = getInt(progressTable, "pixel", 0) + screen.progress;
-                if(screen.progress > screen.maxProgress)
-                    screen.refresh();
+                screen.nextX = getInt(blankTable, "pixel", 0) + screen.nextX;
+                if(screen.nextX > screen.rowRight)
+                    screen.endRow();
                 break;
 
             case 5:
@@ -382,7 +379,7 @@ public final class GameSession
                 String data = getString(imageTable, "value");
                 if(data.length() > 0)
                     loadImage(data);
-                session.getMainScreen().addAnimation(imageTable);
+                session.getMainScreen().addImage(imageTable);
                 break;
 
             case 10:
@@ -399,8 +396,7 @@ public final class GameSession
                 return;
 
             case 8:
-                Hashtable linkTable = tables[i];
-                session.getMainScreen().addLink(linkTable);
+                session.getMainScreen().addPartLine(tables[i]);
                 break;
 
             case 7:
@@ -456,7 +452,7 @@ public final class GameSession
                     switch(info.getCode())
                     {
                     case 1:
-                        if(session.getCurrentScreen().keyState != 1)
+                        if(session.getCurrentScreen().pageState != 1)
                             session.getCurrentScreen().onCommand(1);
                         session.getCurrentScreen().onMessage(1, info.getMessage());
                         break;
@@ -489,7 +485,7 @@ public final class GameSession
                     break;
 
                 default:
-                    if(MboxClient.switching)
+                    if(MBoxCore.screenShown)
                     {
                         session.getCurrentScreen().onPrimaryAction();
                         if(session.canvas != null)
@@ -505,15 +501,15 @@ public final class GameSession
                 break;
 
             case 4:
-                session.getMainScreen().refresh();
+                session.getMainScreen().endRow();
                 break;
             }
         }
 
-        if(MboxClient.switching)
+        if(MBoxCore.screenShown)
         {
-            if(session.getCurrentScreen().useSecondaryAction)
-                session.getMainScreen().clear();
+            if(session.getCurrentScreen().returnsToHost)
+                session.getMainScreen().endPage();
             if(session.getMainScreen().items.size() == 0)
                 session.getMainScreen().showText("\u7F51\u7EDC\u8FDE\u63A5\u7E41\u5FD9, \u8BF7\u7A0D\u540E\u518D\u8BD5!");
         }
@@ -572,11 +568,11 @@ public final class GameSession
         connector.request(request, null);
     }
 
-    public final void startResponses(Hashtable tables[])
+    public final void endResponses(Hashtable tables[])
     {
         dataReceived = true;
         responses.removeAllElements();
-        if(MboxClient.switching && session.getCurrentScreen().useSecondaryAction)
+        if(MBoxCore.screenShown && session.getCurrentScreen().returnsToHost)
             session.getMainScreen().applyResponses(tables);
     }
 
@@ -604,14 +600,14 @@ public final class GameSession
         connector.request(request, null);
     }
 
-    public final void reconnect()
-    {
-        connector.flush();
-    }
-
-    public final void disconnect()
+    public final void startRequests()
     {
         connector.start();
+    }
+
+    public final void cancelRequests()
+    {
+        connector.cancelAll();
     }
 
     public final void reset()
@@ -640,7 +636,7 @@ public final class GameSession
             progress++;
         if(++idleTicks > 300)
         {
-            connector.start();
+            connector.cancelAll();
             displayMessage("\u8FDE\u63A5\u8D85\u65F6, \u8BF7\u91CD\u8BD5!");
             state = 0;
         }
@@ -675,7 +671,7 @@ public final class GameSession
         connector.request(request, null);
     }
 
-    public final void startConnection()
+    public final void stopRequests()
     {
         connector.stop();
     }
@@ -684,7 +680,7 @@ public final class GameSession
     private int idleTicks;
     private Vector responses;
     PacketSender connector;
-    private MboxClient session;
+    private MBoxCore session;
     private int tickCounter;
     public boolean dataReceived;
     private UserInfo selfUser;

@@ -20,18 +20,18 @@ public final class ImageItem extends Element {
     private int alignY;
 
     /** 图标项目 */
-    public ImageItem(int width, int mode, boolean style, int x) {
-        super((byte) 5, width, mode, style, x);
+    public ImageItem(int position, int lineSpacing, boolean hasSelection, int selectedIndex) {
+        super((byte) 5, position, lineSpacing, hasSelection, selectedIndex);
     }
 
     /** 绘制图标 */
     @Override
     public void paint(Graphics g) {
         Image image;
-        if (imageIndex > 0 && imageIndex <= MessageCanvas.messages.size()) {
-            image = (Image) MessageCanvas.messages.elementAt(imageIndex - 1);
+        if (imageIndex > 0 && imageIndex <= MessageCanvas.images.size()) {
+            image = (Image) MessageCanvas.images.elementAt(imageIndex - 1);
         } else {
-            image = ClientScreen.DEFAULT_ICON;
+            image = ClientScreen.defaultIcon;
         }
         drawX = x;
         drawY = y;
@@ -59,18 +59,17 @@ public final class ImageItem extends Element {
             default:
                 break;
         }
-        drawX = drawX;
         drawY += baseOffset;
         if (hasSelection) {
             g.setColor(Element.colorBlue);
-            if (selectedIndex == ClientScreen.FOCUSED_INDEX) {
+            if (selectedIndex == ClientScreen.focusedIndex) {
                 g.fillRect(drawX - 1, drawY - 1, width + 2, height + 2);
             } else {
                 g.drawLine(drawX, (drawY + height) + 1, drawX + width, (drawY + height) + 1);
             }
         }
         if (image != null) {
-            g.drawImage(image, drawX, drawY, 20);
+            g.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         } else {
             g.drawRect(drawX, drawY, width, height);
         }

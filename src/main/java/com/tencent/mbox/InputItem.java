@@ -1,6 +1,7 @@
 package com.tencent.mbox;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /** 输入项目类 */
 public final class InputItem extends Element {
@@ -8,8 +9,8 @@ public final class InputItem extends Element {
     /** 是否选中 */
     public boolean selected;
 
-    /** 输入样式 */
-    public int style;
+    /** 最大长度 */
+    public int maxLength;
 
     /** 输入模式 */
     public int mode;
@@ -29,8 +30,8 @@ public final class InputItem extends Element {
     /** 主标签 */
     private String label;
 
-    /** 副标签 */
-    private String subLabel;
+    /** 字段名 */
+    private String name;
 
     /** T9编辑器 */
     private T9Input editor;
@@ -39,11 +40,11 @@ public final class InputItem extends Element {
     private static int charWidth;
 
     /** 输入项目 */
-    public InputItem(int width, int height, int id, int mode, int style, int kind2, MboxClient client) {
-        super((byte) 1, width, height, true, id);
+    public InputItem(int position, int lineSpacing, int selectedIndex, int mode, int maxLength, int kind2, MBoxCore client) {
+        super((byte) 1, position, lineSpacing, true, selectedIndex);
         this.mode = 0;
         this.kind2 = kind2;
-        this.style = style;
+        this.maxLength = maxLength;
         this.selected = false;
         this.displayText = "";
         this.fullText = "";
@@ -51,7 +52,7 @@ public final class InputItem extends Element {
         this.textWidth = 0;
         this.mode = mode;
         if (kind2 == 0) {
-            editor = new T9Input(mode, style, client);
+            editor = new T9Input(mode, maxLength, client);
         }
     }
 
@@ -60,7 +61,7 @@ public final class InputItem extends Element {
     public void paint(Graphics g) {
         drawX = x;
         drawY = y + baseOffset;
-        if (selectedIndex == ClientScreen.FOCUSED_INDEX) {
+        if (selectedIndex == ClientScreen.focusedIndex) {
             if (selected) {
                 g.setColor(0xffffff);
                 g.fillRect(drawX, drawY, width, height);
@@ -86,12 +87,12 @@ public final class InputItem extends Element {
             g.setColor(Element.colorDisabled);
         }
         if (displayText.length() > 0) {
-            if (mode != 0x10000 && MessageCanvas.font.stringWidth(displayText) >= (width - 6 - charWidth)) {
+            if (mode != TextField.PASSWORD && MessageCanvas.font.stringWidth(displayText) >= (width - 6 - charWidth)) {
                 g.setClip(drawX + 2, drawY, width - 4, height);
-                g.drawString(displayText, ((drawX + width) - 6) - charWidth, drawY + 3, 24);
+                g.drawString(displayText, ((drawX + width) - 6) - charWidth, drawY + 3, Graphics.TOP | Graphics.RIGHT);
                 g.setClip(0, 0, MessageCanvas.screenWidth, MessageCanvas.screenHeight);
             } else {
-                g.drawString(displayText, drawX + 3, drawY + 3, 20);
+                g.drawString(displayText, drawX + 3, drawY + 3, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -111,9 +112,9 @@ public final class InputItem extends Element {
     }
 
     /** 按钮点击 */
-    public void onClick(int x, int y) {
+    public void onClick(int key, int action) {
         if (kind2 == 0 && selected) {
-            editor.handleInput(x, y);
+            editor.handleInput(key, action);
             setText(editor.getText());
         }
     }
@@ -121,7 +122,7 @@ public final class InputItem extends Element {
     /** 设置文本 */
     public void setText(String value) {
         fullText = value;
-        if (mode != 0x10000) {
+        if (mode != TextField.PASSWORD) {
             displayText = value;
             textWidth = MessageCanvas.font.stringWidth(displayText);
         } else if (textWidth < width - 6 || value.length() < displayText.length()) {
@@ -132,7 +133,7 @@ public final class InputItem extends Element {
 
     /** 获取文本 */
     public String getText() {
-        return (mode == 0x10000) ? Md5.hexDigest(fullText.getBytes()) : fullText;
+        return (mode == TextField.PASSWORD) ? Md5.hexDigest(fullText.getBytes()) : fullText;
     }
 
     /** 检查编辑中 */
@@ -145,14 +146,14 @@ public final class InputItem extends Element {
         return label;
     }
 
-    /** 获取子标签 */
-    public String getSubLabel() {
-        return subLabel;
+    /** 获取字段名 */
+    public String getName() {
+        return name;
     }
 
     /** 设置标签 */
-    public void setLabels(String var_label, String var_subLabel) {
-        label = var_label;
-        subLabel = var_subLabel;
+    public void setLabels(String labelText, String fieldName) {
+        label = labelText;
+        name = fieldName;
     }
 }

@@ -44,15 +44,15 @@ public class MBoxClient {
 
     public static final int CODE_20 = 20;
 
-    private MboxClient core;
+    private MBoxCore core;
 
     /** 创建消息盒子 */
-    public MBoxClient(MIDlet mIDlet, Display input, Displayable output,
-            InfoListener info, int width, int height, int maxItems, int maxDepth, int numbers,
-            int columns, String emailId) {
-        core = new MboxClient(mIDlet, input, output,
-                info, width, height, maxItems, maxDepth, numbers, columns, 888888,
-                emailId, true);
+    public MBoxClient(MIDlet mIDlet, Display display, Displayable home,
+            InfoListener info, int width, int height, int leftSoftKey, int rightSoftKey, int gridCount,
+            int padding, String title) {
+        core = new MBoxCore(mIDlet, display, home,
+                info, width, height, leftSoftKey, rightSoftKey, gridCount, padding, 888888,
+                title, true);
     }
 
     /** 处理输入事件 */
@@ -61,23 +61,23 @@ public class MBoxClient {
     }
 
     public void sendText(String qq) {
-        core.connect(qq);
+        core.giveUpChallenge(qq);
     }
 
     public void sendAuth(int rank, int level, String openId, String token, String adsId) {
         core.connectWith(rank, level, openId, token, adsId);
     }
 
-    public void sendEvent(int caseId, String cmd, int level, int timeout, String entryId, String storyId, String sig) {
-        core.connectWithArgs(caseId, cmd, level, timeout, entryId, storyId, sig);
+    public void sendEvent(int score, String oppUin, int oppScore, int winner, String dataKey, String dataValue, String extInfo) {
+        core.uploadData(score, oppUin, oppScore, winner, dataKey, dataValue, extInfo);
     }
 
-    public void setLevel(int level) {
-        core.showState(level);
+    public void setLevel(int code) {
+        core.sendRequestByCode(code);
     }
 
-    public void submitResult(String caseId, String branchId, int level) {
-        core.connectTo(caseId, branchId, level);
+    public void submitResult(String oppUin, String dataKey, int oppScore) {
+        core.joinChallenge(oppUin, dataKey, oppScore);
     }
 
     public UserInfo getUserInfo() {
@@ -93,7 +93,7 @@ public class MBoxClient {
     }
 
     public String getSessionId() {
-        return core.getRoomInfo();
+        return core.getLastMessage();
     }
 
     public boolean isReady() {
@@ -101,18 +101,18 @@ public class MBoxClient {
     }
 
     public boolean isConnected() {
-        return MboxClient.switching;
+        return MBoxCore.screenShown;
     }
 
     public void enableFeature() {
-        MboxClient.debugMode = true;
+        MBoxCore.debugMode = true;
     }
 
     public void setDebug(boolean flag) {
-        MboxClient.setRequestFlag(flag);
+        MBoxCore.setViaGateway(flag);
     }
 
-    public void setLayout(int columns, int rows, int flag) {
-        core.sendRequest(columns, rows, flag);
+    public void setLayout(int type, int size, int withDataValue) {
+        core.requestFeed(type, size, withDataValue);
     }
 }

@@ -13,8 +13,8 @@ public final class TextItem extends Element {
     private String hint;
 
     /** 文本项目 */
-    public TextItem(int width, int mode, int style) {
-        super((byte) 2, width, mode, true, style);
+    public TextItem(int position, int lineSpacing, int selectedIndex) {
+        super((byte) 2, position, lineSpacing, true, selectedIndex);
     }
 
     /** 绘制文本 */
@@ -22,7 +22,7 @@ public final class TextItem extends Element {
     public void paint(Graphics g) {
         drawX = x;
         drawY = y + baseOffset;
-        if (selectedIndex == ClientScreen.FOCUSED_INDEX) {
+        if (selectedIndex == ClientScreen.focusedIndex) {
             g.setColor(80737);
             g.fillRoundRect(drawX, drawY, width, height, 3, 3);
             g.setColor(Element.colorWhite);
@@ -32,7 +32,7 @@ public final class TextItem extends Element {
             g.setColor(Element.colorPanel);
         }
         if (hint != null) {
-            g.drawString(hint, drawX + (width >> 1), drawY + 1, 17);
+            g.drawString(hint, drawX + (width >> 1), drawY + 1, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

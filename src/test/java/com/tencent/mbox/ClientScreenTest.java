@@ -24,13 +24,13 @@ public class ClientScreenTest {
 		protected void destroyApp(boolean b) {}
 	}
 
-	static MboxClient client;
+	static MBoxCore client;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		System.setProperty("mbox.server", "http://127.0.0.1:" + MboxServer.start(0).getAddress().getPort() + "/");
 		MIDlet host = Emulator.start(Host.class);
-		client = new MboxClient(host, Display.getDisplay(host), new Form("home"), null, 360, 360, -6, -7, 1, 2, 3, "t", true);
+		client = new MBoxCore(host, Display.getDisplay(host), new Form("home"), null, 360, 360, -6, -7, 1, 2, 3, "t", true);
 	}
 
 	static void respond(String page) throws Exception {
@@ -48,10 +48,10 @@ public class ClientScreenTest {
 			kinds.append(e.kind + ":" + e.selectedIndex + " ");
 		}
 		assertEquals("0:0 1:1 5:-1 2:2 ", kinds.toString());
-		assertEquals("uin", ((InputItem) client.getMainScreen().items.elementAt(1)).getSubLabel());
-		assertEquals(1, MessageCanvas.messages.size());
-		client.getMainScreen().close();
-		MessageCanvas.messages.removeAllElements();
+		assertEquals("uin", ((InputItem) client.getMainScreen().items.elementAt(1)).getName());
+		assertEquals(1, MessageCanvas.images.size());
+		client.getMainScreen().clearPage();
+		MessageCanvas.images.removeAllElements();
 	}
 
 	@Test
@@ -66,14 +66,14 @@ public class ClientScreenTest {
 			kinds.append(e.kind + ":" + e.selectedIndex + ":" + e.position + " ");
 		}
 		assertEquals("0:-1:0 0:0:0 1:1:1 2:2:2 5:3:3 8:-1:4 ", kinds.toString());
-		assertEquals(1, MessageCanvas.messages.size());
+		assertEquals(1, MessageCanvas.images.size());
 		assertEquals("v", client.settings.get("_k"));
 	}
 
 	@Test
 	public void aRedirectSendsItsFieldsAndCachedSettings() throws Exception {
 		client.settings.put("_k", "v");
-		client.getMainScreen().menu.reconnect();
+		client.getMainScreen().session.startRequests();
 		respond("<tml><redirect href=\"next.m\" addField=\"a=1&b=\" cache=\"_k\"/></tml>");
 		for (int i = 0; i < 100 && (MboxServer.last == null || !MboxServer.last.params.containsKey("a")); i++) {
 			Emulator.sleep(50);

@@ -12,21 +12,22 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 /**
  * Holds the client state: screen size and font metrics, the user-agent, settings persisted in a
  * record store, and the switch to the client's own screen.
  */
-public final class MboxClient {
+public final class MBoxCore {
     public static boolean debugMode = false;
-    public boolean connected;
+    public boolean hasPointer;
     public javax.microedition.lcdui.Display display;
     public javax.microedition.lcdui.Displayable canvas;
     public int width;
     public int height;
-    public final int fontSizeKey;
-    public final int gridSize;
+    public final int leftSoftKey;
+    public final int rightSoftKey;
     public int gridCount;
     public int padding;
     public int margin;
@@ -41,17 +42,17 @@ public final class MboxClient {
     private String userAgent;
     private String sizeKey;
     private String largeFontSize;
-    private String smallFontSize;
     private String mediumFontSize;
+    private String smallFontSize;
     private InfoListener listener;
     private static javax.microedition.rms.RecordStore recordStore = null;
     private MessageCanvas screen;
     public MIDlet midlet;
-    public static boolean switching = false;
+    public static boolean screenShown = false;
 
-    public MboxClient(MIDlet context, javax.microedition.lcdui.Display display,
-            javax.microedition.lcdui.Displayable canvas, InfoListener listener, int max_width,
-            int max_height, int font_size, int grid_size, int grid_count,
+    public MBoxCore(MIDlet context, javax.microedition.lcdui.Display display,
+            javax.microedition.lcdui.Displayable canvas, InfoListener listener, int width,
+            int height, int leftSoftKey, int rightSoftKey, int gridCount,
             int padding, int margin, String title, boolean showMenu) {
         if (this.settings == null) {
             this.settings = new Hashtable();
@@ -75,29 +76,27 @@ public final class MboxClient {
         this.display = display;
         this.canvas = canvas;
         this.midlet = context;
-        this.width = max_width;
-        this.height = max_height;
-        this.fontSizeKey = font_size;
-        this.gridSize = grid_size;
-        this.gridCount = grid_count;
+        this.width = width;
+        this.height = height;
+        this.leftSoftKey = leftSoftKey;
+        this.rightSoftKey = rightSoftKey;
+        this.gridCount = gridCount;
         this.padding = padding;
         this.margin = margin;
         this.title = title;
         // The size strings take the form "widthXheight", for example "240X320". The font strings
         // use the width of one wide glyph and the line height of each font size.
         this.sizeKey = this.width + "X" + this.height;
-        javax.microedition.lcdui.Font f = javax.microedition.lcdui.Font.getFont(0, 0, 16);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.largeFontSize = f.stringWidth("国") + "X"
                 + f.getHeight();
-        f = javax.microedition.lcdui.Font.getFont(0, 0, 0);
-        this.smallFontSize = f.stringWidth("国") + "X"
-                + f.getHeight();
-        f = javax.microedition.lcdui.Font.getFont(0, 0, 8);
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.mediumFontSize = f.stringWidth("国") + "X"
                 + f.getHeight();
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.smallFontSize = f.stringWidth("国") + "X"
+                + f.getHeight();
         this.listener = listener;
-        this.screen = null;
-        // The first assignment is overwritten at once by the second.
         this.screen = new ClientScreen(this);
         this.screen.setInfoListener(this.listener);
     }
@@ -234,9 +233,9 @@ public final class MboxClient {
         // Work is done only when another displayable is current: it shows this screen, then starts
         // a new repaint thread with running set to true.
         if (this.display.getCurrent() != this.screen) {
-            switching = true;
+            screenShown = true;
 
-            if (this.screen.useSecondaryAction) {
+            if (this.screen.returnsToHost) {
                 this.screen.onSecondaryAction();
             }
 
@@ -244,7 +243,7 @@ public final class MboxClient {
             this.screen.repaintThread = new Thread(this.screen);
             this.screen.running = true;
             this.screen.repaintThread.start();
-            this.screen.menu.reconnect();
+            this.screen.session.startRequests();
         }
 
     }
@@ -295,7 +294,7 @@ public final class MboxClient {
             }
 
             // A stored _server value replaces the request URL shared by all clients.
-            String server = (String) data.get("_server");
+            String server = data.get("_server");
 
             if (server != null && server.length() > 0) {
                 HttpRequest.primaryUrl = server;
@@ -321,8 +320,8 @@ public final class MboxClient {
         return bytes;
     }
 
-    public static void setRequestFlag(boolean newValue) {
-        RequestDispatcher.cancelled = newValue;
+    public static void setViaGateway(boolean newValue) {
+        RequestDispatcher.viaGateway = newValue;
     }
 
     /**
@@ -356,21 +355,21 @@ public final class MboxClient {
         if (state == 2) {
             this.screen.onCommand(0);
         } else {
-            ((ClientScreen) this.screen).setRequestType(type);
+            ((ClientScreen) this.screen).sendRequestByCode(type);
             this.screen.onCommand(1);
         }
     }
 
-    protected final void connect(String text) {
+    protected final void giveUpChallenge(String oppUin) {
         this.switchToScreen();
         ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
         this.screen.onCommand(1);
-        this.screen.menu.giveUpChallenge(text);
+        this.screen.session.giveUpChallenge(oppUin);
     }
 
-    protected final void showState(int type) {
-        this.screen.menu.reconnect();
-        this.screen.menu.sendRequestByCode(type);
+    protected final void sendRequestByCode(int type) {
+        this.screen.session.startRequests();
+        this.screen.session.sendRequestByCode(type);
     }
 
     protected final void connectWith(int count, int index, String name,
@@ -378,25 +377,25 @@ public final class MboxClient {
         this.switchToScreen();
         ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
         this.screen.onCommand(1);
-        this.screen.menu.sendPayment(count, index, name, token, playerName);
+        this.screen.session.sendPayment(count, index, name, token, playerName);
     }
 
-    protected final void connectWithArgs(int roomType, String roomPwd,
-            int playerCount, int playerIndex, String playerName, String token,
-            String extraData) {
+    protected final void uploadData(int score, String oppUin,
+            int oppScore, int winner, String dataKey, String dataValue,
+            String extInfo) {
         this.switchToScreen();
         ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
         this.screen.onCommand(1);
-        this.screen.menu.sendUploadData(roomType, roomPwd, playerCount,
-                playerIndex, playerName, token, extraData);
+        this.screen.session.sendUploadData(score, oppUin, oppScore,
+                winner, dataKey, dataValue, extInfo);
     }
 
-    protected final void connectTo(String token, String serverAddr,
-            int serverPort) {
+    protected final void joinChallenge(String oppUin, String dataKey,
+            int oppScore) {
         this.switchToScreen();
         ((ClientScreen) this.screen).showText("正在连接中...请稍后!");
         this.screen.onCommand(1);
-        this.screen.menu.sendJoinChallenge(token, serverAddr, serverPort);
+        this.screen.session.sendJoinChallenge(oppUin, dataKey, oppScore);
     }
 
     public final String getUserAgent() {
@@ -407,16 +406,16 @@ public final class MboxClient {
         return this.largeFontSize;
     }
 
-    public final String getSmallFontSize() {
-        return this.smallFontSize;
+    public final String getMediumFontSize() {
+        return this.mediumFontSize;
     }
 
     public final String getSizeKey() {
         return this.sizeKey;
     }
 
-    public final String getMediumFontSize() {
-        return this.mediumFontSize;
+    public final String getSmallFontSize() {
+        return this.smallFontSize;
     }
 
     /**
@@ -441,19 +440,19 @@ public final class MboxClient {
     }
 
     public final UserInfo getUserInfo() {
-        return this.screen.menu.getSelfUser();
+        return this.screen.session.getSelfUser();
     }
 
     public final OppUserInfo getOppUserInfo() {
-        return this.screen.menu.getOppUser();
+        return this.screen.session.getOppUser();
     }
 
     public final PlayerInfo[] getPlayerInfos() {
-        return this.screen.menu.getPlayers();
+        return this.screen.session.getPlayers();
     }
 
-    public final String getRoomInfo() {
-        return this.screen.menu.getLastMessage();
+    public final String getLastMessage() {
+        return this.screen.session.getLastMessage();
     }
 
     /**
@@ -468,8 +467,8 @@ public final class MboxClient {
 
     }
 
-    protected final void sendRequest(int position, int count, int index) {
-        this.screen.menu.reconnect();
-        this.screen.menu.sendFeedRequest(position, count, index);
+    protected final void requestFeed(int type, int size, int withDataValue) {
+        this.screen.session.startRequests();
+        this.screen.session.sendFeedRequest(type, size, withDataValue);
     }
 }
