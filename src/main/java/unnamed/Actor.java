@@ -6,22 +6,22 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class Actor {
-	public static final int FLAG_64 = 1 << 6;
-	public static final int FLAG_32 = 1 << 5;
-	public static final int FLAG_128 = 1 << 7;
-	public static final int FLAG_256 = 1 << 8;//允许碰撞
+	public static final int FLAG_LOOP_ANIM = 1 << 6;
+	public static final int FLAG_PARTY = 1 << 5;
+	public static final int FLAG_MIRRORED = 1 << 7;
+	public static final int FLAG_COLLIDE = 1 << 8;//允许碰撞
 	public static final int FLAG_512 = 1 << 9;
 	public static final int FLAG_1024 = 1 << 10;
-	public static final int FLAG_2048 = 1 << 11;// 巡逻怪
-	public static final int FLAG_4096 = 1 << 12;// 宝箱
-	public static final int FLAG_8192 = 1 << 13;// 选择定位
-	public static final int FLAG_16384 = 1 << 14;// 对白
-	public static final int FLAG_32768 = 1 << 15;// 询问NPC
-	public static final int FLAG_65536 = 1 << 16;
-	public static final int FLAG_131072 = 1 << 17;//采集判定
-	public static final int FLAG_262144 = 1 << 18;
-	public static final int FLAG_524288 = 1 << 19;// 脚下检测实体
-	public static final int FLAG_1048576 = 1 << 20;
+	public static final int FLAG_PATROL = 1 << 11;// 巡逻怪
+	public static final int FLAG_CHEST = 1 << 12;// 宝箱
+	public static final int FLAG_SELECT_MAP = 1 << 13;// 选择定位
+	public static final int FLAG_DIALOG = 1 << 14;// 对白
+	public static final int FLAG_NPC = 1 << 15;// 询问NPC
+	public static final int FLAG_PRESSURE_PLATE = 1 << 16;
+	public static final int FLAG_COLLECT = 1 << 17;//采集判定
+	public static final int FLAG_VAR_ANIM = 1 << 18;
+	public static final int FLAG_EXIT = 1 << 19;// 脚下检测实体
+	public static final int FLAG_LOCKED_EXIT = 1 << 20;
 	public static final int MODE_NONE = 0;
 	public static final int MODE_ONE = 1;
 	public static final int MODE_TWO = 2;
@@ -47,16 +47,16 @@ public class Actor {
 	public static final int ACTION_RIGHT = 10;
 	public static final int ACTION_UP = 11;
 	public static final int SLOT_ONE = 1;
-	private static final int FLAG_ONE = 1;
+	private static final int FLAG_FLIP_X = 1;
 	public static final int SLOT_THREE_ALT = 3;
 	public static final int SLOT_FOUR = 4;
 	public static final int SLOT_FIVE = 5;
 	public static final int SLOT_SIX = 6;
 	public static final int SLOT_TWO_ALT = 2;
 	private static final int WAIT_TICKS = 300;
-	private static final int FLAG_TWO = 2;
-	private static final int FLAG_FOUR = 4;
-	private static final int FLAG_EIGHT = 8;
+	private static final int FLAG_FLIP_Y = 2;
+	private static final int FLAG_INTERACTIVE = 4;
+	private static final int FLAG_ACTIVE = 8;
 	public static final int FLAG_EIGHT_ALT = 8;
 	public static Actor explosionSprite = new Actor("baozha", 0, true);
 	public static int state = 0;
@@ -189,7 +189,7 @@ public class Actor {
 					frameIndex++;
 					if (frameIndex >= sprite.sequences[animId].length) {
 						animFinished = true;
-						if ((flags & FLAG_256) != 0 && Battle.instance == null) {
+						if ((flags & FLAG_COLLIDE) != 0 && Battle.instance == null) {
 							world.sceneVar1 = typeId;
 							world.sceneVar2 = subType;
 							world.sceneVar3 = animId;
@@ -222,7 +222,7 @@ public class Actor {
 				frameIndex--;
 				if (frameIndex < 0) {
 					animFinished = true;
-					if ((flags & FLAG_256) != 0) {
+					if ((flags & FLAG_COLLIDE) != 0) {
 						world.sceneVar1 = typeId;
 						world.sceneVar2 = subType;
 						world.sceneVar3 = animId;
@@ -337,12 +337,12 @@ public class Actor {
 		// The low flag bits mirror booleans. Bit 0 is flipX, 1 flipY, 2 interactive, 3 active, 6
 		// loopAnim and 7 mirrored. getFlag and setFlag route these bit numbers to the fields
 		// instead of to flags.
-		flipX = (flags & FLAG_ONE) != 0;
-		flipY = (flags & FLAG_TWO) != 0;
-		interactive = (flags & FLAG_FOUR) != 0;
-		active = (flags & FLAG_EIGHT) != 0;
-		loopAnim = (flags & FLAG_64) != 0;
-		mirrored = (flags & FLAG_128) != 0;
+		flipX = (flags & FLAG_FLIP_X) != 0;
+		flipY = (flags & FLAG_FLIP_Y) != 0;
+		interactive = (flags & FLAG_INTERACTIVE) != 0;
+		active = (flags & FLAG_ACTIVE) != 0;
+		loopAnim = (flags & FLAG_LOOP_ANIM) != 0;
+		mirrored = (flags & FLAG_MIRRORED) != 0;
 		dataInputStream.skipBytes(1);
 		posX = dataInputStream.readShort();
 		posY = dataInputStream.readShort();
@@ -641,29 +641,29 @@ public class Actor {
 		}
 		else {
 			dispatchTouchEvents();
-			if ((flags & 2048) != 0) {
+			if ((flags & FLAG_PATROL) != 0) {
 				updatePatrol();
 			}
-			else if ((flags & 0x20000) != 0) {
+			else if ((flags & FLAG_COLLECT) != 0) {
 				collectItem();
 			}
-			else if ((flags & 4096) != 0) {
+			else if ((flags & FLAG_CHEST) != 0) {
 				openChest();
 			}
-			else if ((flags & 8192) != 0) {
+			else if ((flags & FLAG_SELECT_MAP) != 0) {
 				selectMap();
 			}
-			else if ((flags & 0x8000) != 0) {
+			else if ((flags & FLAG_NPC) != 0) {
 				triggerNpc();
 			}
-			else if ((flags & 0x10000) != 0) {
+			else if ((flags & FLAG_PRESSURE_PLATE) != 0) {
 				pushNeighbor();
 			}
-			else if ((flags & 0x80000) != 0) {
-				activateSwitch();
+			else if ((flags & FLAG_EXIT) != 0) {
+				useExit();
 			}
-			else if ((flags & 0x100000) != 0) {
-				tryOpenChest();
+			else if ((flags & FLAG_LOCKED_EXIT) != 0) {
+				useLockedExit();
 			}
 		}
 	}
@@ -674,7 +674,7 @@ public class Actor {
 	 * chests start on animation 1.
 	 */
 	public void initFromFlags() {
-		if ((flags & 0x20) != 0) {
+		if ((flags & FLAG_PARTY) != 0) {
 			world.slotSprites[params[0]] = this;
 			speed = 8;
 			hitBox[0] = -8;
@@ -683,7 +683,7 @@ public class Actor {
 			hitBox[3] = 2;
 		}
 		setDirectionFromTile();
-		if ((flags & 0x800) != 0) {
+		if ((flags & FLAG_PATROL) != 0) {
 			speed = 2;
 			turning = false;
 			pickPatrolRange();
@@ -692,13 +692,13 @@ public class Actor {
 			attackBox[2] = 32;
 			attackBox[3] = 32;
 		}
-		else if ((flags & 0x1000) != 0) {
+		else if ((flags & FLAG_CHEST) != 0) {
 			boolean opened = (Game.chestStates[Game.level] & 1 << chestIndex) != 0;
 			animId = opened ? 1 : 0;
 			historyHead = chestIndex;
 			chestIndex++;
 		}
-		else if ((flags & 0x4000) != 0) {
+		else if ((flags & FLAG_DIALOG) != 0) {
 			world.dialogActor = this;
 			loopAnim = true;
 		}
@@ -718,15 +718,15 @@ public class Actor {
 			world.triggerEvent(5);
 		}
 		// Actor-to-actor touch events are raised only between interactive actors that both have
-		// FLAG_256. They fire from each participant's own update, so a colliding pair raises event
+		// FLAG_COLLIDE. They fire from each participant's own update, so a colliding pair raises event
 		// 6 twice, once from each side.
-		if ((flags & FLAG_256) == 0) {
+		if ((flags & FLAG_COLLIDE) == 0) {
 			return;
 		}
 		for (int index = 0; index < world.spriteCount; ++index) {
 			if (world.sprites[index] != null) {
 				if (world.sprites[index].interactive) {
-					if ((world.sprites[index].flags & FLAG_256) != 0) {
+					if ((world.sprites[index].flags & FLAG_COLLIDE) != 0) {
 						if (world.sprites[index] != this) {
 							if (collidesWith(world.sprites[index], true)) {
 								world.sceneVar1 = typeId;
@@ -760,7 +760,7 @@ public class Actor {
 			idleTicks++;
 			// A patroller that was deactivated after a battle reactivates only after 300 ticks,
 			// and only when params[0] is 1. Otherwise it stays inactive.
-			if (idleTicks >= 300 && params[0] == 1) {
+			if (idleTicks >= WAIT_TICKS && params[0] == 1) {
 				active = true;
 			}
 		}
@@ -917,7 +917,7 @@ public class Actor {
 		}
 	}
 
-	public void activateSwitch() {
+	public void useExit() {
 		if (collidesWith(world.heroSprite, true)) {
 			int sceneId = params[0];
 			int entryX = params[1];
@@ -991,7 +991,7 @@ public class Actor {
 		}
 	}
 
-	public void tryOpenChest() {
+	public void useLockedExit() {
 		if (collidesWith(world.heroSprite, true)) {
 			world.heroSprite.openDialog(3);
 			if (GeometryUtil.isKeyHeld(256)) {

@@ -632,7 +632,7 @@ public class GameWorld {
                 }
             }
 
-            if ((actor.flags & 2048) != 0) {
+            if ((actor.flags & Actor.FLAG_PATROL) != 0) {
                 actor.speed = 2;
                 actor.turning = false;
                 actor.pickPatrolRange();
@@ -884,7 +884,7 @@ public class GameWorld {
                 this.heroSprite.setDirectionFromTile();
             }
 
-            if ((actor.flags & 32) != 0) {
+            if ((actor.flags & Actor.FLAG_PARTY) != 0) {
                 actor.layer = 1;
             }
 
@@ -1382,13 +1382,13 @@ public class GameWorld {
         boolean[] blocked = this.neighbourBlocks(actor.posX, actor.posY);
         int slot = 0;
         short[][] effects;
-        if ((actor.flags & 4096) != 0) {
+        if ((actor.flags & Actor.FLAG_CHEST) != 0) {
             effects = new short[][]{{actor.params[0], actor.params[1]}, {actor.params[2], actor.params[3]}, {actor.params[4], actor.params[5]}, {actor.params[6], actor.params[7]}};
         } else {
             effects = actor.waypoints;
         }
 
-        if ((actor.flags & 4096) == 0) {
+        if ((actor.flags & Actor.FLAG_CHEST) == 0) {
             if (this.spawnEffect(actor, 0, 0, effects, 0)) {
                 return;
             }
@@ -2224,7 +2224,7 @@ public class GameWorld {
             }
             case 74:
                 for (int i5 = 0; i5 < this.spriteCount; ++i5) {
-                    if ((this.sprites[i5].flags & 2048) != 0) {
+                    if ((this.sprites[i5].flags & Actor.FLAG_PATROL) != 0) {
                         this.sprites[i5].interactive = false;
                     }
                 }
@@ -2241,7 +2241,7 @@ public class GameWorld {
                 boolean visible = this.readValue() == 1;
 
                 for (int i6 = 0; i6 < this.spriteCount; ++i6) {
-                    if ((this.sprites[i6].flags & 2048) != 0) {
+                    if ((this.sprites[i6].flags & Actor.FLAG_PATROL) != 0) {
                         this.sprites[i6].active = visible;
                     }
                 }
@@ -2779,7 +2779,7 @@ public class GameWorld {
 
         for (int i = 0; i < this.spriteCount; ++i) {
             int flags = this.sprites[i].flags;
-            if ((flags & 2048) == 0) {
+            if ((flags & Actor.FLAG_PATROL) == 0) {
                 this.sprites[i].onScreen = this.sprites[i].posX + this.sprites[i].getRight() >= this.cameraX && this.sprites[i].posX + this.sprites[i].getOffsetX() <= this.cameraX + this.screenW && this.sprites[i].posY + this.sprites[i].getBottom() >= this.cameraY && this.sprites[i].posY + this.sprites[i].getOffsetY() <= this.cameraY + this.screenH;
             } else {
                 this.sprites[i].onScreen = false;
@@ -2978,7 +2978,7 @@ public class GameWorld {
 
     public void initTriggers() {
         for (int i = 0; i < this.spriteCount; ++i) {
-            if ((this.sprites[i].flags & 262144) != 0) {
+            if ((this.sprites[i].flags & Actor.FLAG_VAR_ANIM) != 0) {
                 Actor actor = this.sprites[i];
                 short setBit = actor.params[0];
                 short varSlot = actor.params[1];
@@ -3022,7 +3022,7 @@ public class GameWorld {
         Vector vector = new Vector<>();
 
         for (int i = 0; i < this.spriteCount; ++i) {
-            if ((this.sprites[i].flags & 131072) != 0) {
+            if ((this.sprites[i].flags & Actor.FLAG_COLLECT) != 0) {
                 vector.addElement(this.sprites[i]);
             }
         }
