@@ -575,14 +575,14 @@ public class Actor {
 		for (int colIndex = startColIndex; colIndex <= endColIndex; colIndex++) {
 			for (int rowIndex = startRowIndex; rowIndex <= endRowIndex; rowIndex++) {
 				int tileIndex = colIndex + rowIndex * world.tileMap.mapWidth;
-				if (tileIndex <= world.tileMap.layers[layerIndex].shortData.length - 1) {
-					short tileValue = world.tileMap.layers[layerIndex].shortData[tileIndex];
+				if (tileIndex <= world.tileMap.layers[layerIndex].tiles.length - 1) {
+					short tileValue = world.tileMap.layers[layerIndex].tiles[tileIndex];
 					if (tileValue != -1) {
 						boolean atBottom = false;
 						int lowestRow = rowIndex;
 						// walk down to the first empty tile below this one
 						while (!atBottom) {
-							boolean empty = world.tileMap.layers[layerIndex].shortData[tileIndex] == -1;
+							boolean empty = world.tileMap.layers[layerIndex].tiles[tileIndex] == -1;
 							if (empty) {
 								atBottom = true;
 							}
@@ -1136,7 +1136,7 @@ public class Actor {
 	 */
 	private int findBlockingTile() {
 		int cell = -1;
-		if (world.tileMap != null && world.tileMap.focusLayer != null) {
+		if (world.tileMap != null && world.tileMap.collisionLayer != null) {
 			int left = posX + hitBox[0];
 			int right = posX + hitBox[2];
 			int top = posY + hitBox[1];
@@ -1152,7 +1152,7 @@ public class Actor {
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
 					int cellIndex = col + row * world.tileMap.mapWidth;
-					cell = world.tileMap.focusLayer.blocks[cellIndex];
+					cell = world.tileMap.collisionLayer.blocks[cellIndex];
 					if (cell == 0) {
 						return cell;
 					}
@@ -1190,7 +1190,7 @@ public class Actor {
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
 					int cellIndex = col + row * world.tileMap.mapWidth;
-					int cell = world.tileMap.focusLayer.blocks[cellIndex];
+					int cell = world.tileMap.collisionLayer.blocks[cellIndex];
 					if (cell >= 4 && cell < 8) {
 						direction = cell - 4 << 1;
 						found = 1;
@@ -1206,7 +1206,7 @@ public class Actor {
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
 					int cellIndex = col + row * world.tileMap.mapWidth;
-					int cell = world.tileMap.focusLayer.blocks[cellIndex];
+					int cell = world.tileMap.collisionLayer.blocks[cellIndex];
 					// Cell 0 always blocks. Cell 9 blocks only when facing direction 0, and cell 8
 					// only when facing direction 2, so those cells act as one-way edges that
 					// depend on the facing set in the loop above.
@@ -1241,7 +1241,7 @@ public class Actor {
 			// corner wins and returns. The neighbour cell counts as open when it is -1 or is a
 			// one-way cell facing the other way.
 			if ((blocked & 4) != 0) {
-				cornerCell = world.tileMap.focusLayer.blocks[startCol + startRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[startCol + startRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					// Converts the leftover part of this step's speed into sideways movement along
 					// the wall. This is speed minus the distance already moved on X. With speed 8
@@ -1251,7 +1251,7 @@ public class Actor {
 					posY = Math.max((startRow + 1) * world.tileMap.tileHeight - hitBox[3] - 1, posY);
 					return;
 				}
-				cornerCell = world.tileMap.focusLayer.blocks[startCol + endRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[startCol + endRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posY += speed - Math.abs(posX - prevX);
 					posY = Math.min(endRow * world.tileMap.tileHeight - hitBox[1] + 1, posY);
@@ -1259,13 +1259,13 @@ public class Actor {
 				}
 			}
 			if ((blocked & 8) != 0) {
-				cornerCell = world.tileMap.focusLayer.blocks[endCol + startRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[endCol + startRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posY -= speed - Math.abs(posX - prevX);
 					posY = Math.max((startRow + 1) * world.tileMap.tileHeight - hitBox[3] - 1, posY);
 					return;
 				}
-				cornerCell = world.tileMap.focusLayer.blocks[endCol + endRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[endCol + endRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posY += speed - Math.abs(posX - prevX);
 					posY = Math.min(endRow * world.tileMap.tileHeight - hitBox[1] + 1, posY);
@@ -1273,13 +1273,13 @@ public class Actor {
 				}
 			}
 			if ((blocked & 1) != 0) {
-				cornerCell = world.tileMap.focusLayer.blocks[startCol + startRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[startCol + startRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posX -= speed - Math.abs(posY - prevY);
 					posX = Math.max(posX, (startCol + 1) * world.tileMap.tileWidth - hitBox[2] - 1);
 					return;
 				}
-				cornerCell = world.tileMap.focusLayer.blocks[endCol + startRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[endCol + startRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posX += speed - Math.abs(posY - prevY);
 					posX = Math.min(posX, endCol * world.tileMap.tileWidth - hitBox[0] + 1);
@@ -1287,13 +1287,13 @@ public class Actor {
 				}
 			}
 			if ((blocked & 2) != 0) {
-				cornerCell = world.tileMap.focusLayer.blocks[startCol + endRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[startCol + endRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posX -= speed - Math.abs(posY - prevY);
 					posX = Math.max(posX, (startCol + 1) * world.tileMap.tileWidth - hitBox[2] - 1);
 					return;
 				}
-				cornerCell = world.tileMap.focusLayer.blocks[endCol + endRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[endCol + endRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posX += speed - Math.abs(posY - prevY);
 					posX = Math.min(posX, endCol * world.tileMap.tileWidth - hitBox[0] + 1);

@@ -960,10 +960,10 @@ public class GameWorld {
 
     public int tileAt(int x, int y) {
         byte tile;
-        if (this.tileMap != null && this.tileMap.focusLayer != null) {
+        if (this.tileMap != null && this.tileMap.collisionLayer != null) {
             int tx = x / this.tileMap.tileWidth;
             int ty = y / this.tileMap.tileHeight;
-            tile = x < 0 || y < 0 || this.tileMap.mapWidth * ty + tx >= this.tileMap.focusLayer.blocks.length ? 9 : this.tileMap.focusLayer.blocks[tx + ty * this.tileMap.mapWidth];
+            tile = x < 0 || y < 0 || this.tileMap.mapWidth * ty + tx >= this.tileMap.collisionLayer.blocks.length ? 9 : this.tileMap.collisionLayer.blocks[tx + ty * this.tileMap.mapWidth];
         } else {
             tile = 8;
         }

@@ -19,7 +19,7 @@ public class MapLayer
   public int y;
   public Image image;
   public String imagePath;
-  public short[] shortData;
+  public short[] tiles;
   public byte[] blocks;
   private TileMap map;
 
@@ -36,8 +36,8 @@ public class MapLayer
       imagePath = in.readUTF();
     } else if (layerType == 2) {
       imagePath = in.readUTF();
-      shortData = new short[cellCount];
-      for (int i = 0; i < cellCount; i++) shortData[i] = in.readShort();
+      tiles = new short[cellCount];
+      for (int i = 0; i < cellCount; i++) tiles[i] = in.readShort();
     } else if (layerType == 3) {
       blocks = new byte[cellCount];
       in.readFully(blocks);
@@ -56,7 +56,7 @@ public class MapLayer
   public void dispose() {
     releaseImage();
     imagePath = null;
-    shortData = null;
+    tiles = null;
     blocks = null;
   }
 
@@ -70,7 +70,7 @@ public class MapLayer
       int endRow = Math.min(map.mapHeight - 1, (scrollY + map.viewHeight) / map.tileHeight);
       for (int row = Math.max(0, scrollY / map.tileHeight); row <= endRow; row++) {
         for (int col = Math.max(0, scrollX / map.tileWidth); col <= endCol; col++) {
-          drawTile(g, col * map.tileWidth - scrollX, row * map.tileHeight - scrollY, shortData[row * map.mapWidth + col]);
+          drawTile(g, col * map.tileWidth - scrollX, row * map.tileHeight - scrollY, tiles[row * map.mapWidth + col]);
         }
       }
     }

@@ -20,7 +20,7 @@ public class TileMap
   public int mapHeight;
   public MapLayer[] layers;
   public int layerCount;
-  public MapLayer focusLayer;
+  public MapLayer collisionLayer;
   public static Image cacheImage;
   private static Graphics cacheGraphics;
   public int scrollX;
@@ -148,7 +148,7 @@ public class TileMap
           }
         }
       }
-      // A tile layer is read row-major from shortData, with mapWidth cells per row. Cells outside
+      // A tile layer is read row-major from tiles, with mapWidth cells per row. Cells outside
       // the map are skipped, while invalid cells on layer 0 are filled with blockColor.
       if (layers[layer].layerType == 2) {
         int tilesPerRow = layers[layer].image.getWidth() / tileWidth;
@@ -163,7 +163,7 @@ public class TileMap
             for (int col = startTileX; col <= endTileX; col++) {
               if (col < mapWidth) {
                 // low 12 bits hold the tile index, 0x4000 and 0x2000 the mirror flags, -1 marks an empty cell
-                short tile = layers[layer].shortData[(row * mapWidth + col)];
+                short tile = layers[layer].tiles[(row * mapWidth + col)];
                 int tileIndex = tile & 0xFFF;
                 if ((tile == -1) || (tileIndex < 0) || (tileIndex >= tileCount)) {
                   if (layer == 0) {
@@ -240,7 +240,7 @@ public class TileMap
         map.layers[layer] = new MapLayer(map);
         map.layers[layer].readFrom(inputStream);
         if (map.layers[layer].layerType == 3) {
-          map.focusLayer = map.layers[layer];
+          map.collisionLayer = map.layers[layer];
         }
       }
       inputStream.close();
@@ -306,7 +306,7 @@ public class TileMap
       layers[i] = null;
     }
     layers = null;
-    focusLayer = null;
+    collisionLayer = null;
     cacheGraphics = null;
     cacheImage = null;
   }

@@ -28,7 +28,7 @@ public class GameDataTest {
 			short[] last = world.branchCode[world.branchCode.length - 1];
 			assertEquals("scene read to its last op (87)", 87, last[last.length - 1]);
 			TileMap tiles = world.tileMap;
-			assertEquals("tile map read to its collision layer", tiles.mapWidth * tiles.mapHeight, tiles.focusLayer.blocks.length);
+			assertEquals("tile map read to its collision layer", tiles.mapWidth * tiles.mapHeight, tiles.collisionLayer.blocks.length);
 			assertNotNull(tiles.layers[0].image);
 			for (int i = 0; i < world.spriteCount; i++) {
 				assertNotNull(world.sprites[i].sprite.image);
