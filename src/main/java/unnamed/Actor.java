@@ -190,9 +190,9 @@ public class Actor {
 					if (frameIndex >= sprite.sequences[animId].length) {
 						animFinished = true;
 						if ((flags & FLAG_COLLIDE) != 0 && Battle.instance == null) {
-							world.sceneVar1 = typeId;
-							world.sceneVar2 = subType;
-							world.sceneVar3 = animId;
+							world.eventArg1 = typeId;
+							world.eventArg2 = subType;
+							world.eventArg3 = animId;
 							world.triggerEvent(9);
 						}
 						if (loopAnim && animFinished) {
@@ -223,9 +223,9 @@ public class Actor {
 				if (frameIndex < 0) {
 					animFinished = true;
 					if ((flags & FLAG_COLLIDE) != 0) {
-						world.sceneVar1 = typeId;
-						world.sceneVar2 = subType;
-						world.sceneVar3 = animId;
+						world.eventArg1 = typeId;
+						world.eventArg2 = subType;
+						world.eventArg3 = animId;
 						world.triggerEvent(9);
 					}
 					if (loopPlayback) {
@@ -307,9 +307,9 @@ public class Actor {
 		if (interactive || Battle.instance != null) {
 			return;
 		}
-		world.sceneVar1 = typeId;
-		world.sceneVar2 = subType;
-		world.sceneVar3 = animId;
+		world.eventArg1 = typeId;
+		world.eventArg2 = subType;
+		world.eventArg3 = animId;
 		world.triggerEvent(11);
 	}
 
@@ -321,9 +321,9 @@ public class Actor {
 		if (active || Battle.instance != null) {
 			return;
 		}
-		world.sceneVar1 = typeId;
-		world.sceneVar2 = subType;
-		world.sceneVar3 = animId;
+		world.eventArg1 = typeId;
+		world.eventArg2 = subType;
+		world.eventArg3 = animId;
 	}
 
 	public void readFrom(DataInputStream dataInputStream) throws IOException {
@@ -706,15 +706,15 @@ public class Actor {
 
 	public void dispatchTouchEvents() {
 		if (collidesWith(world.heroSprite, true)) {
-			world.sceneVar1 = typeId;
-			world.sceneVar2 = subType;
-			world.sceneVar3 = animId;
+			world.eventArg1 = typeId;
+			world.eventArg2 = subType;
+			world.eventArg3 = animId;
 			world.triggerEvent(4);
 		}
 		if (collidesWithAttack(world.heroSprite, true)) {
-			world.sceneVar1 = typeId;
-			world.sceneVar2 = subType;
-			world.sceneVar3 = animId;
+			world.eventArg1 = typeId;
+			world.eventArg2 = subType;
+			world.eventArg3 = animId;
 			world.triggerEvent(5);
 		}
 		// Actor-to-actor touch events are raised only between interactive actors that both have
@@ -729,21 +729,21 @@ public class Actor {
 					if ((world.sprites[index].flags & FLAG_COLLIDE) != 0) {
 						if (world.sprites[index] != this) {
 							if (collidesWith(world.sprites[index], true)) {
-								world.sceneVar1 = typeId;
-								world.sceneVar2 = subType;
-								world.sceneVar3 = animId;
-								world.sceneVar4 = world.sprites[index].typeId;
-								world.sceneVar5 = world.sprites[index].subType;
-								world.sceneVar6 = world.sprites[index].animId;
+								world.eventArg1 = typeId;
+								world.eventArg2 = subType;
+								world.eventArg3 = animId;
+								world.eventArg4 = world.sprites[index].typeId;
+								world.eventArg5 = world.sprites[index].subType;
+								world.eventArg6 = world.sprites[index].animId;
 								world.triggerEvent(6);
 							}
 							if (collidesWithAttack(world.sprites[index], true)) {
-								world.sceneVar1 = typeId;
-								world.sceneVar2 = subType;
-								world.sceneVar3 = animId;
-								world.sceneVar4 = world.sprites[index].typeId;
-								world.sceneVar5 = world.sprites[index].subType;
-								world.sceneVar6 = world.sprites[index].animId;
+								world.eventArg1 = typeId;
+								world.eventArg2 = subType;
+								world.eventArg3 = animId;
+								world.eventArg4 = world.sprites[index].typeId;
+								world.eventArg5 = world.sprites[index].subType;
+								world.eventArg6 = world.sprites[index].animId;
 								world.triggerEvent(7);
 							}
 						}

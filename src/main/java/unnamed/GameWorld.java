@@ -170,15 +170,15 @@ public class GameWorld {
     public short[][] scriptStack = new short[8][];
     public int[] scriptPosStack = new int[8];
     public byte scriptDepth = 0;
-    public int sceneVar1 = -1;
-    public int sceneVar2 = -1;
-    public int sceneVar3 = -1;
-    public int sceneVar4 = -1;
-    public int sceneVar5 = -1;
-    public int sceneVar6 = -1;
-    public int sceneVar7 = -1;
-    public int sceneVar8 = -1;
-    public int sceneVar9 = -1;
+    public int eventArg1 = -1;
+    public int eventArg2 = -1;
+    public int eventArg3 = -1;
+    public int eventArg4 = -1;
+    public int eventArg5 = -1;
+    public int eventArg6 = -1;
+    public int eventArg7 = -1;
+    public int eventArg8 = -1;
+    public int eventArg9 = -1;
     int spriteDelay = 53;
     public static int selectedIndex;
     public Actor[] slotSprites = new Actor[3];
@@ -925,7 +925,7 @@ public class GameWorld {
     public int resolveValue(int kind, int value) {
             switch (kind) {
                 case 1:
-                    value = this.readFlag(value);
+                    value = this.systemValue(value);
                     break;
                 case 2:
                     value = Game.vars[value];
@@ -1499,38 +1499,38 @@ public class GameWorld {
         Game.vars[this.readInt()] = value;
     }
 
-    public int readFlag(int kind) {
-        int kind2 = kind;
+    public int systemValue(int kind) {
+        int value = kind;
         switch (kind) {
             case 0:
-                kind2 = this.frameCount;
+                value = this.frameCount;
                 break;
             case 1:
-                kind2 = this.sceneVar1;
+                value = this.eventArg1;
                 break;
             case 2:
-                kind2 = this.sceneVar2;
+                value = this.eventArg2;
                 break;
             case 3:
-                kind2 = this.sceneVar3;
+                value = this.eventArg3;
                 break;
             case 4:
-                kind2 = this.sceneVar4;
+                value = this.eventArg4;
                 break;
             case 5:
-                kind2 = this.sceneVar5;
+                value = this.eventArg5;
                 break;
             case 6:
-                kind2 = this.sceneVar6;
+                value = this.eventArg6;
                 break;
             case 7:
-                kind2 = this.sceneVar7;
+                value = this.eventArg7;
                 break;
             case 8:
-                kind2 = this.sceneVar8;
+                value = this.eventArg8;
                 break;
             case 9:
-                kind2 = this.sceneVar9;
+                value = this.eventArg9;
                 break;
             case 10:
             case 11:
@@ -1547,45 +1547,45 @@ public class GameWorld {
             case 22:
             case 23:
                 if (GeometryUtil.isKeyHeld(1 << kind - 10)) {
-                    kind2 = 1;
+                    value = 1;
                 } else {
-                    kind2 = 0;
+                    value = 0;
                 }
                 break;
             case 24:
-                kind2 = 360;
+                value = 360;
                 break;
             case 25:
-                kind2 = 360;
+                value = 360;
                 break;
             case 26:
-                kind2 = 0;
+                value = 0;
                 break;
             case 27:
             case 28:
-                kind2 = 0;
+                value = 0;
                 break;
             case 29:
-                kind2 = 14;
+                value = 14;
                 break;
             case 30:
                 if (Game.skipBattle) {
-                    kind2 = 1;
+                    value = 1;
                 } else {
-                    kind2 = 0;
+                    value = 0;
                 }
                 break;
             case 31:
-                kind2 = hasRoleNamed("墨离");
+                value = hasRoleNamed("墨离");
                 break;
             case 32:
-                kind2 = Game.heroes[0].baseSpeed;
+                value = Game.heroes[0].baseSpeed;
                 break;
             case 33:
-                kind2 = 1;
+                value = 1;
         }
 
-        return kind2;
+        return value;
     }
 
     public void skipOps(int count) {
