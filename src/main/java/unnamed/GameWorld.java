@@ -844,10 +844,10 @@ public class GameWorld {
             }
 
             int animId = track[keyIdx + 3] & 255;
-            int i6 = frame - track[keyIdx + 0];
+            int elapsed = frame - track[keyIdx + 0];
             actor.setAnim(animId, true);
 
-            for (; i < i6; ++i) {
+            for (; i < elapsed; ++i) {
                 actor.advanceFrame();
             }
             actor.posX = x;
@@ -871,10 +871,10 @@ public class GameWorld {
         }
     }
 
-    public void syncSprites(short[][] ss) {
-        for (int i = 0; i < ss.length; ++i) {
-            ss[i][0] = (short) (ss[i][0] & -32769);
-            Actor actor = this.sprites[ss[i][0]];
+    public void syncSprites(short[][] tracks) {
+        for (int i = 0; i < tracks.length; ++i) {
+            tracks[i][0] = (short) (tracks[i][0] & -32769);
+            Actor actor = this.sprites[tracks[i][0]];
             if (i == 0) {
                 this.setCameraTarget(actor);
             }
@@ -888,19 +888,19 @@ public class GameWorld {
                 actor.layer = 1;
             }
 
-            ss[i][2] = (short) actor.posX;
-            ss[i][3] = (short) actor.posY;
+            tracks[i][2] = (short) actor.posX;
+            tracks[i][3] = (short) actor.posY;
         }
     }
 
-    public void runTracks(short[][] ss, int frame) {
+    public void runTracks(short[][] tracks, int frame) {
         if (this.tileMap != null) {
             this.tileMap.update();
         }
 
-        for (int i = 0; i < ss.length; ++i) {
+        for (int i = 0; i < tracks.length; ++i) {
             boolean first = i == 0;
-            this.runKeyframes(ss[i], frame, first);
+            this.runKeyframes(tracks[i], frame, first);
         }
 
     }
@@ -982,34 +982,34 @@ public class GameWorld {
         if (level > reached) {
             Game.questStage[rewardId] = level;
             if (level > 0) {
-                int i4 = level - 1;
+                int rewardIndex = level - 1;
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("任务奖励|");
-                if (unit.frames[i4] > 0) {
-                    buffer.append(new StringBuffer().append("银两:").append(unit.frames[i4]).append("|").toString());
-                    Game.playerData.addGold(unit.frames[i4]);
+                if (unit.frames[rewardIndex] > 0) {
+                    buffer.append(new StringBuffer().append("银两:").append(unit.frames[rewardIndex]).append("|").toString());
+                    Game.playerData.addGold(unit.frames[rewardIndex]);
                 }
 
-                if (unit.sounds[i4] > 0) {
-                    buffer.append(new StringBuffer().append("经验:").append(unit.sounds[i4]).append("|").toString());
+                if (unit.sounds[rewardIndex] > 0) {
+                    buffer.append(new StringBuffer().append("经验:").append(unit.sounds[rewardIndex]).append("|").toString());
                 }
 
-                if (unit.costs[i4] > 0) {
-                    UnitData item = ItemDatabase.getItem(1, unit.costs[i4]);
-                    buffer.append(new StringBuffer().append(item.name).append("X").append(unit.upgrades[i4]).append("|").toString());
-                    Game.playerData.addEquip(unit.costs[i4], unit.upgrades[i4]);
+                if (unit.costs[rewardIndex] > 0) {
+                    UnitData item = ItemDatabase.getItem(1, unit.costs[rewardIndex]);
+                    buffer.append(new StringBuffer().append(item.name).append("X").append(unit.upgrades[rewardIndex]).append("|").toString());
+                    Game.playerData.addEquip(unit.costs[rewardIndex], unit.upgrades[rewardIndex]);
                 }
 
-                if (unit.targets[i4] > 0) {
-                    UnitData reward = ItemDatabase.getItem(0, unit.targets[i4]);
-                    buffer.append(new StringBuffer().append(reward.name).append("X").append(unit.effects[i4]).append("|").toString());
-                    Game.playerData.addItem(unit.targets[i4], unit.effects[i4]);
+                if (unit.targets[rewardIndex] > 0) {
+                    UnitData reward = ItemDatabase.getItem(0, unit.targets[rewardIndex]);
+                    buffer.append(new StringBuffer().append(reward.name).append("X").append(unit.effects[rewardIndex]).append("|").toString());
+                    Game.playerData.addItem(unit.targets[rewardIndex], unit.effects[rewardIndex]);
                 }
 
                 GameUi.showMessage(Game.graphics, buffer.toString(), -1, 0);
 
                 for (int i5 = 0; i5 < Game.playerData.heroCount; ++i5) {
-                    Game.playerData.heroes[i5].levelUp(unit.sounds[i4], false);
+                    Game.playerData.heroes[i5].levelUp(unit.sounds[rewardIndex], false);
                 }
 
                 Game.gold += Game.goldPerReward;
@@ -1310,15 +1310,15 @@ public class GameWorld {
         }
     }
 
-    public void resetSprites(short[][] ss) {
+    public void resetSprites(short[][] tracks) {
         for (int i = 0; i < this.spriteCount; ++i) {
             if (this.sprites[i].onScreen) {
                 int j = 0;
                 boolean found = false;
 
                 while (true) {
-                    if (j < ss.length) {
-                        if (this.sprites[i].subType != ss[j][0]) {
+                    if (j < tracks.length) {
+                        if (this.sprites[i].subType != tracks[j][0]) {
                             ++j;
                             continue;
                         }
@@ -1336,12 +1336,12 @@ public class GameWorld {
 
     }
 
-    public void fastForward(short[][] ss, int frame) {
+    public void fastForward(short[][] tracks, int frame) {
         this.scriptPos = 1;
 
         for (int f = 0; f < frame; ++f) {
-            for (int track = 0; track < ss.length; ++track) {
-                short[] keys = ss[track];
+            for (int track = 0; track < tracks.length; ++track) {
+                short[] keys = tracks[track];
                 for (int k = 1; k < keys.length; k += 5) {
                     if (f == keys[k + 0] && keys[k + 4] > -1) {
                         this.skipOps(this.readInt() >> 1);
@@ -2815,9 +2815,9 @@ public class GameWorld {
     public boolean evalCondition() {
         boolean result = true;
         boolean any = false;
-        int job = this.readInt();
+        int type = this.readInt();
         int n;
-        if (job == 0) {
+        if (type == 0) {
             n = this.readValue();
             int op = this.readInt();
             int right = this.readValue();
@@ -2856,7 +2856,7 @@ public class GameWorld {
                     result = false;
                     break;
             }
-        } else if (job == 1) {
+        } else if (type == 1) {
             n = this.readInt();
 
             for (int i = 0; i < n; ++i) {
@@ -2980,32 +2980,32 @@ public class GameWorld {
         for (int i = 0; i < this.spriteCount; ++i) {
             if ((this.sprites[i].flags & Actor.FLAG_VAR_ANIM) != 0) {
                 Actor actor = this.sprites[i];
-                short setBit = actor.params[0];
-                short varSlot = actor.params[1];
+                short animA = actor.params[0];
+                short varA = actor.params[1];
                 String listA = this.strings[actor.params[2]];
-                short setBit2 = actor.params[3];
-                short varSlot2 = actor.params[4];
+                short animB = actor.params[3];
+                short varB = actor.params[4];
                 String listB = this.strings[actor.params[5]];
                 boolean matched = false;
                 int k;
-                if (varSlot >= 0) {
+                if (varA >= 0) {
                     int[] values = GameUtil.parseIntList(listA);
 
                     for (k = 0; k < values.length; ++k) {
-                        if (Game.vars[varSlot] == values[k]) {
-                            actor.setAnim(setBit, true);
+                        if (Game.vars[varA] == values[k]) {
+                            actor.setAnim(animA, true);
                             matched = true;
                             break;
                         }
                     }
                 }
 
-                if (varSlot2 >= 0) {
+                if (varB >= 0) {
                     int[] values = GameUtil.parseIntList(listB);
 
                     for (k = 0; k < values.length; ++k) {
-                        if (Game.vars[varSlot2] == values[k]) {
-                            actor.setAnim(setBit2, true);
+                        if (Game.vars[varB] == values[k]) {
+                            actor.setAnim(animB, true);
                             matched = true;
                             break;
                         }
