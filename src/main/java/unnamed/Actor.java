@@ -879,7 +879,7 @@ public class Actor {
 	}
 
 	public void pushNeighbor() {
-		Actor neighbor = Game.world.sprites[(int) params[0]];
+		Actor neighbor = Game.world.sprites[params[0]];
 		// Rounds the neighbour's animation down to an even base. It then shows base+1 while the
 		// player stands on this actor and base otherwise, so it acts as a pressure-plate pair.
 		int base = neighbor.animId / 2 * 2;

@@ -1178,7 +1178,7 @@ public class GameWorld {
                         this.scripts[i2][i3] = null;
                     }
 
-                    this.scripts[i2] = (short[][]) null;
+                    this.scripts[i2] = null;
                 }
             }
 

@@ -124,7 +124,7 @@ public class Monster extends Combatant {
 				this.reserveIds[j] = in.readShort();
 			}
 			this.path = in.readUTF();
-			this.targetIndex = (short) in.readByte();
+			this.targetIndex = in.readByte();
 			this.flagOne = in.readBoolean();
 			this.flagTwo = in.readBoolean();
 			this.flagThree = in.readBoolean();

@@ -245,11 +245,11 @@ public class SpriteSheet {
         unloadImage(); imagePath = null; rects = null;
         if (frames != null) {
             for (i = 0; i < frames.length; ++i) frames[i] = null;
-            frames = (short[][]) null;
+            frames = null;
         }
         if (sequences != null) {
             for (i = 0; i < sequences.length; ++i) sequences[i] = null;
-            sequences = (short[][]) null;
+            sequences = null;
         }
         sequenceFlags = null;
     }
