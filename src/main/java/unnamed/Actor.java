@@ -555,7 +555,7 @@ public class Actor {
 			graphics.setClip(leftEdge - world.tileMap.scrollX, topEdge - world.tileMap.scrollY, rightEdge - leftEdge, bottomEdge - topEdge);
 			graphics.clipRect(leftEdge - world.tileMap.scrollX, topEdge - world.tileMap.scrollY, rightEdge - leftEdge, bottomEdge - topEdge);
 			world.tileMap.drawLayer(graphics, layerIndex);
-			GeometryUtil.setClip(graphics, 0, 0, 360, 360);
+			GeometryUtil.setClip(graphics, 0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT);
 		}
 	}
 
@@ -1016,7 +1016,7 @@ public class Actor {
 		if (GeometryUtil.isKeyHeld(128)) {
 			Game.playerData.refreshHeroes();
 			if (GameUi.settingsValues[1] == 0) {
-				Painter.fillTranslucent(Game.graphics, 0, 0, 360, 360, -2147483648);
+				Painter.fillTranslucent(Game.graphics, 0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT, -2147483648);
 			}
 			GameUi.runSkillMenu();
 		}

@@ -260,12 +260,12 @@ public class GameWorld {
         Actor actor = this.sprites[spriteIndex];
         actor.setAnim(animIndex, true);
         int angle = 0;
-        int angleEnd = 360 - actor.hitBox[2];
+        int angleEnd = GeometryUtil.WIDTH - actor.hitBox[2];
         int centerY = this.screenH / 2 + (this.sprites[spriteIndex].hitBox[3] - this.sprites[spriteIndex].hitBox[1]) / 2;
         Graphics graphics = Game.graphics;
         GeometryUtil.clipTop = (this.screenH - radius) / 2;
         GeometryUtil.clipBottom = GeometryUtil.clipTop + radius;
-        while (angle < 360) {
+        while (angle < GeometryUtil.WIDTH) {
             if (angle >= angleEnd * percent / 100 && bounces > 0) {
                 angle = angleEnd * percent / 100;
                 bounces--;
@@ -284,7 +284,7 @@ public class GameWorld {
             Game.frameDelay();
         }
         GeometryUtil.clipTop = 0;
-        GeometryUtil.clipBottom = 360;
+        GeometryUtil.clipBottom = GeometryUtil.HEIGHT;
     }
 
     private void drawCurtain(int height, Graphics graphics) {
@@ -2501,7 +2501,7 @@ public class GameWorld {
             }
         } else {
             graphics.setColor(this.tileMap.blockColor);
-            graphics.fillRect(0, 0, 360, 360);
+            graphics.fillRect(0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT);
 
             for (i = 0; i < this.tileMap.layerCount; ++i) {
                 this.tileMap.drawLayer(graphics, i);
@@ -2518,7 +2518,7 @@ public class GameWorld {
             }
         }
 
-        GeometryUtil.setClip(graphics, 0, 0, 360, 360);
+        GeometryUtil.setClip(graphics, 0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT);
     }
 
     public void drawLetterbox(Graphics graphics) {

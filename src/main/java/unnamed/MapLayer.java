@@ -64,7 +64,7 @@ public class MapLayer
   public void draw(Graphics g, int scrollX, int scrollY) {
     if (image == null) return;
     if (layerType == 0) {
-      g.drawImage(image, x - scrollX, y - scrollY, 20);
+      g.drawImage(image, x - scrollX, y - scrollY, Graphics.TOP | Graphics.LEFT);
     } else if (layerType == 2) {
       int endCol = Math.min(map.mapWidth - 1, (scrollX + map.viewWidth) / map.tileWidth);
       int endRow = Math.min(map.mapHeight - 1, (scrollY + map.viewHeight) / map.tileHeight);
@@ -79,7 +79,7 @@ public class MapLayer
   /** Draws the picture's part inside the world area at areaX, areaY, placed at bufX, bufY. */
   public void drawPart(Graphics g, int bufX, int bufY, int areaX, int areaY, int areaW, int areaH) {
     g.setClip(bufX, bufY, areaW, areaH);
-    g.drawImage(image, bufX + x - areaX, bufY + y - areaY, 20);
+    g.drawImage(image, bufX + x - areaX, bufY + y - areaY, Graphics.TOP | Graphics.LEFT);
   }
 
   /** Low 12 bits pick the tile in the tileset, 0x4000 mirrors it in X and 0x2000 in Y; -1 is empty. */
@@ -88,7 +88,7 @@ public class MapLayer
     int tileIndex = tile & 0xFFF;
     if (tile == -1 || tileIndex >= tilesPerRow * (image.getHeight() / map.tileHeight)) return;
     int transform = GeometryUtil.transform((tile & 0x4000) != 0, (tile & 0x2000) != 0);
-    g.drawRegion(image, tileIndex % tilesPerRow * map.tileWidth, tileIndex / tilesPerRow * map.tileHeight, map.tileWidth, map.tileHeight, transform, drawX, drawY, 20);
+    g.drawRegion(image, tileIndex % tilesPerRow * map.tileWidth, tileIndex / tilesPerRow * map.tileHeight, map.tileWidth, map.tileHeight, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
   }
 
   public void updateAnimation() {

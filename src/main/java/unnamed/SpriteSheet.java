@@ -166,7 +166,7 @@ public class SpriteSheet {
             if (mirrorY) y -= h;
 
             int imageTransform = GeometryUtil.transform(mirrorX, mirrorY);
-            if (x + w < 0 || x >= 360) continue;
+            if (x + w < 0 || x >= GeometryUtil.WIDTH) continue;
 
             // clip the plate to the visible area
             int top, clipH;
@@ -186,7 +186,7 @@ public class SpriteSheet {
                 left = x;
                 clipW = w;
             }
-            if (left + clipW > 360) clipW = 360 - left;
+            if (left + clipW > GeometryUtil.WIDTH) clipW = GeometryUtil.WIDTH - left;
 
             g.setClip(left, top, clipW, clipH);
             g.clipRect(left, top, clipW, clipH);
@@ -197,14 +197,14 @@ public class SpriteSheet {
             final int drawX = x - (mirrorX ? (width - srcX - w) : srcX);
             final int drawY = y - (mirrorY ? (height - srcY - h) : srcY);
             if (imageTransform == 0) {
-                g.drawImage(image, drawX, drawY, 20);
+                g.drawImage(image, drawX, drawY, javax.microedition.lcdui.Graphics.TOP | javax.microedition.lcdui.Graphics.LEFT);
             } else {
                 g.drawRegion(image, 0, 0, width, height, imageTransform, drawX, drawY, 0);
             }
         }
         // Restores the full 360x360 clip for later drawing.
-        g.setClip(0, 0, 360, 360);
-        g.clipRect(0, 0, 360, 360);
+        g.setClip(0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT);
+        g.clipRect(0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT);
     }
 
     public void readSprite(DataInputStream in) throws IOException {

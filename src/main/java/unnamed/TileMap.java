@@ -183,7 +183,7 @@ public class TileMap
                   if (flipped == 0) {
                     // An unmirrored tile is drawn as the whole sheet, offset so the wanted tile
                     // lands in the clip set just above.
-                    cacheGraphics.drawImage(layers[layer].image, bufferX - tx, bufferY - ty, 20);
+                    cacheGraphics.drawImage(layers[layer].image, bufferX - tx, bufferY - ty, Graphics.TOP | Graphics.LEFT);
                   } else {
                     cacheGraphics.drawRegion(layers[layer].image, tx, ty, tileWidth, tileHeight, flipped, bufferX, bufferY, 0);
                   }
