@@ -256,28 +256,28 @@ public class GameWorld {
     private void drawPause(Graphics graphics) {
     }
 
-    private void animateArc(int spriteIndex, int animIndex, int radius, int step, int accel, int maxStep, int percent, int bounces, boolean reverse) {
+    private void slideAcross(int spriteIndex, int animIndex, int bandHeight, int step, int accel, int maxStep, int percent, int bounces, boolean reverse) {
         Actor actor = this.sprites[spriteIndex];
         actor.setAnim(animIndex, true);
-        int angle = 0;
-        int angleEnd = GeometryUtil.WIDTH - actor.hitBox[2];
+        int x = 0;
+        int endX = GeometryUtil.WIDTH - actor.hitBox[2];
         int centerY = this.screenH / 2 + (this.sprites[spriteIndex].hitBox[3] - this.sprites[spriteIndex].hitBox[1]) / 2;
         Graphics graphics = Game.graphics;
-        GeometryUtil.clipTop = (this.screenH - radius) / 2;
-        GeometryUtil.clipBottom = GeometryUtil.clipTop + radius;
-        while (angle < GeometryUtil.WIDTH) {
-            if (angle >= angleEnd * percent / 100 && bounces > 0) {
-                angle = angleEnd * percent / 100;
+        GeometryUtil.clipTop = (this.screenH - bandHeight) / 2;
+        GeometryUtil.clipBottom = GeometryUtil.clipTop + bandHeight;
+        while (x < GeometryUtil.WIDTH) {
+            if (x >= endX * percent / 100 && bounces > 0) {
+                x = endX * percent / 100;
                 bounces--;
             } else {
-                angle += step;
+                x += step;
                 step = Math.min(step + accel, maxStep);
             }
-            drawCurtain(radius, graphics);
+            drawCurtain(bandHeight, graphics);
             if (!reverse) {
-                (this.sprites[spriteIndex]).sprite.draw(Game.graphics, angle, centerY, (this.sprites[spriteIndex]).flipX, (this.sprites[spriteIndex]).flipY, (this.sprites[spriteIndex]).frameData);
+                (this.sprites[spriteIndex]).sprite.draw(Game.graphics, x, centerY, (this.sprites[spriteIndex]).flipX, (this.sprites[spriteIndex]).flipY, (this.sprites[spriteIndex]).frameData);
             } else {
-                (this.sprites[spriteIndex]).sprite.draw(Game.graphics, angleEnd - angle, centerY, (this.sprites[spriteIndex]).flipX, (this.sprites[spriteIndex]).flipY, (this.sprites[spriteIndex]).frameData);
+                (this.sprites[spriteIndex]).sprite.draw(Game.graphics, endX - x, centerY, (this.sprites[spriteIndex]).flipX, (this.sprites[spriteIndex]).flipY, (this.sprites[spriteIndex]).frameData);
             }
             (this.sprites[spriteIndex]).advanceFrame();
             Game.canvas.flush();
