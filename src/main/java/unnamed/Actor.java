@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class Actor {
-	public static final int FLAG_LOOP_ANIM = 1 << 6;
+	public static final int FLAG_PLAY_ONCE = 1 << 6;
 	public static final int FLAG_PARTY = 1 << 5;
 	public static final int FLAG_MIRRORED = 1 << 7;
 	public static final int FLAG_COLLIDE = 1 << 8;//允许碰撞
@@ -70,7 +70,7 @@ public class Actor {
 	public short typeId;
 	public boolean flipX;
 	public boolean flipY;
-	public boolean loopAnim;
+	public boolean playOnce;
 	public boolean loopPlayback = true;
 	public int prevX;
 	public int prevY;
@@ -116,7 +116,7 @@ public class Actor {
 	}
 	public Actor() {
 	}
-	public int frameCount() {
+	public int animationCount() {
 		return sprite.sequences.length;
 	}
 	public void dispose() {
@@ -177,7 +177,7 @@ public class Actor {
 	}
 
 	/**
-	 * When a sequence ends, event 9 fires only outside battle. Then loopAnim makes the actor
+	 * When a sequence ends, event 9 fires only outside battle. Then playOnce makes the actor
 	 * non-interactive, and loopPlayback either wraps to frame 0 or holds the last frame.
 	 */
 	public void advanceFrame() {
@@ -195,7 +195,7 @@ public class Actor {
 							world.eventArg3 = animId;
 							world.triggerEvent(9);
 						}
-						if (loopAnim && animFinished) {
+						if (playOnce && animFinished) {
 							setInteractive(false);
 						}
 						if (loopPlayback) {
@@ -335,13 +335,13 @@ public class Actor {
 		layer = dataInputStream.readByte();
 		flags = dataInputStream.readInt();
 		// The low flag bits mirror booleans. Bit 0 is flipX, 1 flipY, 2 interactive, 3 active, 6
-		// loopAnim and 7 mirrored. getFlag and setFlag route these bit numbers to the fields
+		// playOnce and 7 mirrored. getFlag and setFlag route these bit numbers to the fields
 		// instead of to flags.
 		flipX = (flags & FLAG_FLIP_X) != 0;
 		flipY = (flags & FLAG_FLIP_Y) != 0;
 		interactive = (flags & FLAG_INTERACTIVE) != 0;
 		active = (flags & FLAG_ACTIVE) != 0;
-		loopAnim = (flags & FLAG_LOOP_ANIM) != 0;
+		playOnce = (flags & FLAG_PLAY_ONCE) != 0;
 		mirrored = (flags & FLAG_MIRRORED) != 0;
 		dataInputStream.skipBytes(1);
 		posX = dataInputStream.readShort();
@@ -451,7 +451,7 @@ public class Actor {
 			value = active;
 		}
 		else if (flag == 6) {
-			value = loopAnim;
+			value = playOnce;
 		}
 		else if (flag == 7) {
 			value = mirrored;
@@ -476,7 +476,7 @@ public class Actor {
 			setVisible(state);
 		}
 		else if (flag == 6) {
-			loopAnim = state;
+			playOnce = state;
 		}
 		else if (flag == 7) {
 			mirrored = state;
@@ -515,7 +515,7 @@ public class Actor {
 		clone.active = actor.active;
 		clone.interactive = actor.interactive;
 		clone.onScreen = actor.onScreen;
-		clone.loopAnim = actor.loopAnim;
+		clone.playOnce = actor.playOnce;
 		clone.mirrored = actor.mirrored;
 		clone.posX = actor.posX;
 		clone.posY = actor.posY;
@@ -530,9 +530,9 @@ public class Actor {
 		return clone;
 	}
 
-	public void restartAt(int animation, boolean restart, boolean interactiveFlag, boolean loopFlag, boolean flag, int x, int y) {
+	public void restartAt(int animation, boolean restart, boolean playOnceFlag, boolean loopFlag, boolean flag, int x, int y) {
 		setAnim(animation, restart);
-		loopAnim = interactiveFlag;
+		playOnce = playOnceFlag;
 		loopPlayback = loopFlag;
 		posX = x;
 		posY = y;
@@ -623,9 +623,9 @@ public class Actor {
 		}
 	}
 
-	public void restart(int animation, boolean restart, boolean interactiveFlag, boolean loopFlag) {
+	public void restart(int animation, boolean restart, boolean playOnceFlag, boolean loopFlag) {
 		setAnim(animation, restart);
-		loopAnim = interactiveFlag;
+		playOnce = playOnceFlag;
 		loopPlayback = loopFlag;
 		interactive = true;
 		active = true;
@@ -700,7 +700,7 @@ public class Actor {
 		}
 		else if ((flags & FLAG_DIALOG) != 0) {
 			world.dialogActor = this;
-			loopAnim = true;
+			playOnce = true;
 		}
 	}
 
