@@ -767,7 +767,7 @@ public class GameWorld {
             long frameEnd = System.currentTimeMillis() + 80L;
             this.runTracks(this.currentScript, this.waitTarget++);
             this.cullSprites();
-            this.resetSprites(this.currentScript);
+            this.animateUntracked(this.currentScript);
             this.drawScene(graphics);
             canvas.flush();
 
@@ -1310,7 +1310,7 @@ public class GameWorld {
         }
     }
 
-    public void resetSprites(short[][] tracks) {
+    public void animateUntracked(short[][] tracks) {
         for (int i = 0; i < this.spriteCount; ++i) {
             if (this.sprites[i].onScreen) {
                 int j = 0;
