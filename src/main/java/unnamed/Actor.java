@@ -6,22 +6,22 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class Actor {
-	public static final int FLAG_64 = 1 << 6;
-	public static final int FLAG_32 = 1 << 5;
-	public static final int FLAG_128 = 1 << 7;
-	public static final int FLAG_256 = 1 << 8;//允许碰撞
+	public static final int FLAG_PLAY_ONCE = 1 << 6;
+	public static final int FLAG_PARTY = 1 << 5;
+	public static final int FLAG_MIRRORED = 1 << 7;
+	public static final int FLAG_COLLIDE = 1 << 8;//允许碰撞
 	public static final int FLAG_512 = 1 << 9;
 	public static final int FLAG_1024 = 1 << 10;
-	public static final int FLAG_2048 = 1 << 11;// 巡逻怪
-	public static final int FLAG_4096 = 1 << 12;// 宝箱
-	public static final int FLAG_8192 = 1 << 13;// 选择定位
-	public static final int FLAG_16384 = 1 << 14;// 对白
-	public static final int FLAG_32768 = 1 << 15;// 询问NPC
-	public static final int FLAG_65536 = 1 << 16;
-	public static final int FLAG_131072 = 1 << 17;//采集判定
-	public static final int FLAG_262144 = 1 << 18;
-	public static final int FLAG_524288 = 1 << 19;// 脚下检测实体
-	public static final int FLAG_1048576 = 1 << 20;
+	public static final int FLAG_PATROL = 1 << 11;// 巡逻怪
+	public static final int FLAG_CHEST = 1 << 12;// 宝箱
+	public static final int FLAG_SELECT_MAP = 1 << 13;// 选择定位
+	public static final int FLAG_DIALOG = 1 << 14;// 对白
+	public static final int FLAG_NPC = 1 << 15;// 询问NPC
+	public static final int FLAG_PRESSURE_PLATE = 1 << 16;
+	public static final int FLAG_COLLECT = 1 << 17;//采集判定
+	public static final int FLAG_VAR_ANIM = 1 << 18;
+	public static final int FLAG_EXIT = 1 << 19;// 脚下检测实体
+	public static final int FLAG_LOCKED_EXIT = 1 << 20;
 	public static final int MODE_NONE = 0;
 	public static final int MODE_ONE = 1;
 	public static final int MODE_TWO = 2;
@@ -47,16 +47,16 @@ public class Actor {
 	public static final int ACTION_RIGHT = 10;
 	public static final int ACTION_UP = 11;
 	public static final int SLOT_ONE = 1;
-	private static final int FLAG_ONE = 1;
+	private static final int FLAG_FLIP_X = 1;
 	public static final int SLOT_THREE_ALT = 3;
 	public static final int SLOT_FOUR = 4;
 	public static final int SLOT_FIVE = 5;
 	public static final int SLOT_SIX = 6;
 	public static final int SLOT_TWO_ALT = 2;
 	private static final int WAIT_TICKS = 300;
-	private static final int FLAG_TWO = 2;
-	private static final int FLAG_FOUR = 4;
-	private static final int FLAG_EIGHT = 8;
+	private static final int FLAG_FLIP_Y = 2;
+	private static final int FLAG_INTERACTIVE = 4;
+	private static final int FLAG_ACTIVE = 8;
 	public static final int FLAG_EIGHT_ALT = 8;
 	public static Actor explosionSprite = new Actor("baozha", 0, true);
 	public static int state = 0;
@@ -70,7 +70,7 @@ public class Actor {
 	public short typeId;
 	public boolean flipX;
 	public boolean flipY;
-	public boolean loopAnim;
+	public boolean playOnce;
 	public boolean loopPlayback = true;
 	public int prevX;
 	public int prevY;
@@ -116,7 +116,7 @@ public class Actor {
 	}
 	public Actor() {
 	}
-	public int frameCount() {
+	public int animationCount() {
 		return sprite.sequences.length;
 	}
 	public void dispose() {
@@ -177,7 +177,7 @@ public class Actor {
 	}
 
 	/**
-	 * When a sequence ends, event 9 fires only outside battle. Then loopAnim makes the actor
+	 * When a sequence ends, event 9 fires only outside battle. Then playOnce makes the actor
 	 * non-interactive, and loopPlayback either wraps to frame 0 or holds the last frame.
 	 */
 	public void advanceFrame() {
@@ -189,13 +189,13 @@ public class Actor {
 					frameIndex++;
 					if (frameIndex >= sprite.sequences[animId].length) {
 						animFinished = true;
-						if ((flags & FLAG_256) != 0 && Battle.instance == null) {
-							world.sceneVar1 = typeId;
-							world.sceneVar2 = subType;
-							world.sceneVar3 = animId;
+						if ((flags & FLAG_COLLIDE) != 0 && Battle.instance == null) {
+							world.eventArg1 = typeId;
+							world.eventArg2 = subType;
+							world.eventArg3 = animId;
 							world.triggerEvent(9);
 						}
-						if (loopAnim && animFinished) {
+						if (playOnce && animFinished) {
 							setInteractive(false);
 						}
 						if (loopPlayback) {
@@ -222,10 +222,10 @@ public class Actor {
 				frameIndex--;
 				if (frameIndex < 0) {
 					animFinished = true;
-					if ((flags & FLAG_256) != 0) {
-						world.sceneVar1 = typeId;
-						world.sceneVar2 = subType;
-						world.sceneVar3 = animId;
+					if ((flags & FLAG_COLLIDE) != 0) {
+						world.eventArg1 = typeId;
+						world.eventArg2 = subType;
+						world.eventArg3 = animId;
 						world.triggerEvent(9);
 					}
 					if (loopPlayback) {
@@ -307,9 +307,9 @@ public class Actor {
 		if (interactive || Battle.instance != null) {
 			return;
 		}
-		world.sceneVar1 = typeId;
-		world.sceneVar2 = subType;
-		world.sceneVar3 = animId;
+		world.eventArg1 = typeId;
+		world.eventArg2 = subType;
+		world.eventArg3 = animId;
 		world.triggerEvent(11);
 	}
 
@@ -321,9 +321,9 @@ public class Actor {
 		if (active || Battle.instance != null) {
 			return;
 		}
-		world.sceneVar1 = typeId;
-		world.sceneVar2 = subType;
-		world.sceneVar3 = animId;
+		world.eventArg1 = typeId;
+		world.eventArg2 = subType;
+		world.eventArg3 = animId;
 	}
 
 	public void readFrom(DataInputStream dataInputStream) throws IOException {
@@ -335,14 +335,14 @@ public class Actor {
 		layer = dataInputStream.readByte();
 		flags = dataInputStream.readInt();
 		// The low flag bits mirror booleans. Bit 0 is flipX, 1 flipY, 2 interactive, 3 active, 6
-		// loopAnim and 7 mirrored. getFlag and setFlag route these bit numbers to the fields
+		// playOnce and 7 mirrored. getFlag and setFlag route these bit numbers to the fields
 		// instead of to flags.
-		flipX = (flags & FLAG_ONE) != 0;
-		flipY = (flags & FLAG_TWO) != 0;
-		interactive = (flags & FLAG_FOUR) != 0;
-		active = (flags & FLAG_EIGHT) != 0;
-		loopAnim = (flags & FLAG_64) != 0;
-		mirrored = (flags & FLAG_128) != 0;
+		flipX = (flags & FLAG_FLIP_X) != 0;
+		flipY = (flags & FLAG_FLIP_Y) != 0;
+		interactive = (flags & FLAG_INTERACTIVE) != 0;
+		active = (flags & FLAG_ACTIVE) != 0;
+		playOnce = (flags & FLAG_PLAY_ONCE) != 0;
+		mirrored = (flags & FLAG_MIRRORED) != 0;
 		dataInputStream.skipBytes(1);
 		posX = dataInputStream.readShort();
 		posY = dataInputStream.readShort();
@@ -451,7 +451,7 @@ public class Actor {
 			value = active;
 		}
 		else if (flag == 6) {
-			value = loopAnim;
+			value = playOnce;
 		}
 		else if (flag == 7) {
 			value = mirrored;
@@ -476,7 +476,7 @@ public class Actor {
 			setVisible(state);
 		}
 		else if (flag == 6) {
-			loopAnim = state;
+			playOnce = state;
 		}
 		else if (flag == 7) {
 			mirrored = state;
@@ -515,7 +515,7 @@ public class Actor {
 		clone.active = actor.active;
 		clone.interactive = actor.interactive;
 		clone.onScreen = actor.onScreen;
-		clone.loopAnim = actor.loopAnim;
+		clone.playOnce = actor.playOnce;
 		clone.mirrored = actor.mirrored;
 		clone.posX = actor.posX;
 		clone.posY = actor.posY;
@@ -530,9 +530,9 @@ public class Actor {
 		return clone;
 	}
 
-	public void restartAt(int animation, boolean restart, boolean interactiveFlag, boolean loopFlag, boolean flag, int x, int y) {
+	public void restartAt(int animation, boolean restart, boolean playOnceFlag, boolean loopFlag, boolean flag, int x, int y) {
 		setAnim(animation, restart);
-		loopAnim = interactiveFlag;
+		playOnce = playOnceFlag;
 		loopPlayback = loopFlag;
 		posX = x;
 		posY = y;
@@ -555,7 +555,7 @@ public class Actor {
 			graphics.setClip(leftEdge - world.tileMap.scrollX, topEdge - world.tileMap.scrollY, rightEdge - leftEdge, bottomEdge - topEdge);
 			graphics.clipRect(leftEdge - world.tileMap.scrollX, topEdge - world.tileMap.scrollY, rightEdge - leftEdge, bottomEdge - topEdge);
 			world.tileMap.drawLayer(graphics, layerIndex);
-			GeometryUtil.setClip(graphics, 0, 0, 360, 360);
+			GeometryUtil.setClip(graphics, 0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT);
 		}
 	}
 
@@ -575,14 +575,14 @@ public class Actor {
 		for (int colIndex = startColIndex; colIndex <= endColIndex; colIndex++) {
 			for (int rowIndex = startRowIndex; rowIndex <= endRowIndex; rowIndex++) {
 				int tileIndex = colIndex + rowIndex * world.tileMap.mapWidth;
-				if (tileIndex <= world.tileMap.layers[layerIndex].shortData.length - 1) {
-					short tileValue = world.tileMap.layers[layerIndex].shortData[tileIndex];
+				if (tileIndex <= world.tileMap.layers[layerIndex].tiles.length - 1) {
+					short tileValue = world.tileMap.layers[layerIndex].tiles[tileIndex];
 					if (tileValue != -1) {
 						boolean atBottom = false;
 						int lowestRow = rowIndex;
 						// walk down to the first empty tile below this one
 						while (!atBottom) {
-							boolean empty = world.tileMap.layers[layerIndex].shortData[tileIndex] == -1;
+							boolean empty = world.tileMap.layers[layerIndex].tiles[tileIndex] == -1;
 							if (empty) {
 								atBottom = true;
 							}
@@ -623,9 +623,9 @@ public class Actor {
 		}
 	}
 
-	public void restart(int animation, boolean restart, boolean interactiveFlag, boolean loopFlag) {
+	public void restart(int animation, boolean restart, boolean playOnceFlag, boolean loopFlag) {
 		setAnim(animation, restart);
-		loopAnim = interactiveFlag;
+		playOnce = playOnceFlag;
 		loopPlayback = loopFlag;
 		interactive = true;
 		active = true;
@@ -641,29 +641,29 @@ public class Actor {
 		}
 		else {
 			dispatchTouchEvents();
-			if ((flags & 2048) != 0) {
+			if ((flags & FLAG_PATROL) != 0) {
 				updatePatrol();
 			}
-			else if ((flags & 0x20000) != 0) {
+			else if ((flags & FLAG_COLLECT) != 0) {
 				collectItem();
 			}
-			else if ((flags & 4096) != 0) {
+			else if ((flags & FLAG_CHEST) != 0) {
 				openChest();
 			}
-			else if ((flags & 8192) != 0) {
+			else if ((flags & FLAG_SELECT_MAP) != 0) {
 				selectMap();
 			}
-			else if ((flags & 0x8000) != 0) {
+			else if ((flags & FLAG_NPC) != 0) {
 				triggerNpc();
 			}
-			else if ((flags & 0x10000) != 0) {
+			else if ((flags & FLAG_PRESSURE_PLATE) != 0) {
 				pushNeighbor();
 			}
-			else if ((flags & 0x80000) != 0) {
-				activateSwitch();
+			else if ((flags & FLAG_EXIT) != 0) {
+				useExit();
 			}
-			else if ((flags & 0x100000) != 0) {
-				tryOpenChest();
+			else if ((flags & FLAG_LOCKED_EXIT) != 0) {
+				useLockedExit();
 			}
 		}
 	}
@@ -674,7 +674,7 @@ public class Actor {
 	 * chests start on animation 1.
 	 */
 	public void initFromFlags() {
-		if ((flags & 0x20) != 0) {
+		if ((flags & FLAG_PARTY) != 0) {
 			world.slotSprites[params[0]] = this;
 			speed = 8;
 			hitBox[0] = -8;
@@ -683,7 +683,7 @@ public class Actor {
 			hitBox[3] = 2;
 		}
 		setDirectionFromTile();
-		if ((flags & 0x800) != 0) {
+		if ((flags & FLAG_PATROL) != 0) {
 			speed = 2;
 			turning = false;
 			pickPatrolRange();
@@ -692,58 +692,58 @@ public class Actor {
 			attackBox[2] = 32;
 			attackBox[3] = 32;
 		}
-		else if ((flags & 0x1000) != 0) {
+		else if ((flags & FLAG_CHEST) != 0) {
 			boolean opened = (Game.chestStates[Game.level] & 1 << chestIndex) != 0;
 			animId = opened ? 1 : 0;
 			historyHead = chestIndex;
 			chestIndex++;
 		}
-		else if ((flags & 0x4000) != 0) {
+		else if ((flags & FLAG_DIALOG) != 0) {
 			world.dialogActor = this;
-			loopAnim = true;
+			playOnce = true;
 		}
 	}
 
 	public void dispatchTouchEvents() {
 		if (collidesWith(world.heroSprite, true)) {
-			world.sceneVar1 = typeId;
-			world.sceneVar2 = subType;
-			world.sceneVar3 = animId;
+			world.eventArg1 = typeId;
+			world.eventArg2 = subType;
+			world.eventArg3 = animId;
 			world.triggerEvent(4);
 		}
 		if (collidesWithAttack(world.heroSprite, true)) {
-			world.sceneVar1 = typeId;
-			world.sceneVar2 = subType;
-			world.sceneVar3 = animId;
+			world.eventArg1 = typeId;
+			world.eventArg2 = subType;
+			world.eventArg3 = animId;
 			world.triggerEvent(5);
 		}
 		// Actor-to-actor touch events are raised only between interactive actors that both have
-		// FLAG_256. They fire from each participant's own update, so a colliding pair raises event
+		// FLAG_COLLIDE. They fire from each participant's own update, so a colliding pair raises event
 		// 6 twice, once from each side.
-		if ((flags & FLAG_256) == 0) {
+		if ((flags & FLAG_COLLIDE) == 0) {
 			return;
 		}
 		for (int index = 0; index < world.spriteCount; ++index) {
 			if (world.sprites[index] != null) {
 				if (world.sprites[index].interactive) {
-					if ((world.sprites[index].flags & FLAG_256) != 0) {
+					if ((world.sprites[index].flags & FLAG_COLLIDE) != 0) {
 						if (world.sprites[index] != this) {
 							if (collidesWith(world.sprites[index], true)) {
-								world.sceneVar1 = typeId;
-								world.sceneVar2 = subType;
-								world.sceneVar3 = animId;
-								world.sceneVar4 = world.sprites[index].typeId;
-								world.sceneVar5 = world.sprites[index].subType;
-								world.sceneVar6 = world.sprites[index].animId;
+								world.eventArg1 = typeId;
+								world.eventArg2 = subType;
+								world.eventArg3 = animId;
+								world.eventArg4 = world.sprites[index].typeId;
+								world.eventArg5 = world.sprites[index].subType;
+								world.eventArg6 = world.sprites[index].animId;
 								world.triggerEvent(6);
 							}
 							if (collidesWithAttack(world.sprites[index], true)) {
-								world.sceneVar1 = typeId;
-								world.sceneVar2 = subType;
-								world.sceneVar3 = animId;
-								world.sceneVar4 = world.sprites[index].typeId;
-								world.sceneVar5 = world.sprites[index].subType;
-								world.sceneVar6 = world.sprites[index].animId;
+								world.eventArg1 = typeId;
+								world.eventArg2 = subType;
+								world.eventArg3 = animId;
+								world.eventArg4 = world.sprites[index].typeId;
+								world.eventArg5 = world.sprites[index].subType;
+								world.eventArg6 = world.sprites[index].animId;
 								world.triggerEvent(7);
 							}
 						}
@@ -760,7 +760,7 @@ public class Actor {
 			idleTicks++;
 			// A patroller that was deactivated after a battle reactivates only after 300 ticks,
 			// and only when params[0] is 1. Otherwise it stays inactive.
-			if (idleTicks >= 300 && params[0] == 1) {
+			if (idleTicks >= WAIT_TICKS && params[0] == 1) {
 				active = true;
 			}
 		}
@@ -879,7 +879,7 @@ public class Actor {
 	}
 
 	public void pushNeighbor() {
-		Actor neighbor = Game.world.sprites[(int) params[0]];
+		Actor neighbor = Game.world.sprites[params[0]];
 		// Rounds the neighbour's animation down to an even base. It then shows base+1 while the
 		// player stands on this actor and base otherwise, so it acts as a pressure-plate pair.
 		int base = neighbor.animId / 2 * 2;
@@ -917,7 +917,7 @@ public class Actor {
 		}
 	}
 
-	public void activateSwitch() {
+	public void useExit() {
 		if (collidesWith(world.heroSprite, true)) {
 			int sceneId = params[0];
 			int entryX = params[1];
@@ -991,7 +991,7 @@ public class Actor {
 		}
 	}
 
-	public void tryOpenChest() {
+	public void useLockedExit() {
 		if (collidesWith(world.heroSprite, true)) {
 			world.heroSprite.openDialog(3);
 			if (GeometryUtil.isKeyHeld(256)) {
@@ -1016,7 +1016,7 @@ public class Actor {
 		if (GeometryUtil.isKeyHeld(128)) {
 			Game.playerData.refreshHeroes();
 			if (GameUi.settingsValues[1] == 0) {
-				Painter.fillTranslucent(Game.graphics, 0, 0, 360, 360, -2147483648);
+				Painter.fillTranslucent(Game.graphics, 0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT, -2147483648);
 			}
 			GameUi.runSkillMenu();
 		}
@@ -1136,7 +1136,7 @@ public class Actor {
 	 */
 	private int findBlockingTile() {
 		int cell = -1;
-		if (world.tileMap != null && world.tileMap.focusLayer != null) {
+		if (world.tileMap != null && world.tileMap.collisionLayer != null) {
 			int left = posX + hitBox[0];
 			int right = posX + hitBox[2];
 			int top = posY + hitBox[1];
@@ -1152,7 +1152,7 @@ public class Actor {
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
 					int cellIndex = col + row * world.tileMap.mapWidth;
-					cell = world.tileMap.focusLayer.blocks[cellIndex];
+					cell = world.tileMap.collisionLayer.blocks[cellIndex];
 					if (cell == 0) {
 						return cell;
 					}
@@ -1190,7 +1190,7 @@ public class Actor {
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
 					int cellIndex = col + row * world.tileMap.mapWidth;
-					int cell = world.tileMap.focusLayer.blocks[cellIndex];
+					int cell = world.tileMap.collisionLayer.blocks[cellIndex];
 					if (cell >= 4 && cell < 8) {
 						direction = cell - 4 << 1;
 						found = 1;
@@ -1206,7 +1206,7 @@ public class Actor {
 			for (int col = startCol; col <= endCol; ++col) {
 				for (int row = startRow; row <= endRow; ++row) {
 					int cellIndex = col + row * world.tileMap.mapWidth;
-					int cell = world.tileMap.focusLayer.blocks[cellIndex];
+					int cell = world.tileMap.collisionLayer.blocks[cellIndex];
 					// Cell 0 always blocks. Cell 9 blocks only when facing direction 0, and cell 8
 					// only when facing direction 2, so those cells act as one-way edges that
 					// depend on the facing set in the loop above.
@@ -1241,7 +1241,7 @@ public class Actor {
 			// corner wins and returns. The neighbour cell counts as open when it is -1 or is a
 			// one-way cell facing the other way.
 			if ((blocked & 4) != 0) {
-				cornerCell = world.tileMap.focusLayer.blocks[startCol + startRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[startCol + startRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					// Converts the leftover part of this step's speed into sideways movement along
 					// the wall. This is speed minus the distance already moved on X. With speed 8
@@ -1251,7 +1251,7 @@ public class Actor {
 					posY = Math.max((startRow + 1) * world.tileMap.tileHeight - hitBox[3] - 1, posY);
 					return;
 				}
-				cornerCell = world.tileMap.focusLayer.blocks[startCol + endRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[startCol + endRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posY += speed - Math.abs(posX - prevX);
 					posY = Math.min(endRow * world.tileMap.tileHeight - hitBox[1] + 1, posY);
@@ -1259,13 +1259,13 @@ public class Actor {
 				}
 			}
 			if ((blocked & 8) != 0) {
-				cornerCell = world.tileMap.focusLayer.blocks[endCol + startRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[endCol + startRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posY -= speed - Math.abs(posX - prevX);
 					posY = Math.max((startRow + 1) * world.tileMap.tileHeight - hitBox[3] - 1, posY);
 					return;
 				}
-				cornerCell = world.tileMap.focusLayer.blocks[endCol + endRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[endCol + endRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posY += speed - Math.abs(posX - prevX);
 					posY = Math.min(endRow * world.tileMap.tileHeight - hitBox[1] + 1, posY);
@@ -1273,13 +1273,13 @@ public class Actor {
 				}
 			}
 			if ((blocked & 1) != 0) {
-				cornerCell = world.tileMap.focusLayer.blocks[startCol + startRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[startCol + startRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posX -= speed - Math.abs(posY - prevY);
 					posX = Math.max(posX, (startCol + 1) * world.tileMap.tileWidth - hitBox[2] - 1);
 					return;
 				}
-				cornerCell = world.tileMap.focusLayer.blocks[endCol + startRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[endCol + startRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posX += speed - Math.abs(posY - prevY);
 					posX = Math.min(posX, endCol * world.tileMap.tileWidth - hitBox[0] + 1);
@@ -1287,13 +1287,13 @@ public class Actor {
 				}
 			}
 			if ((blocked & 2) != 0) {
-				cornerCell = world.tileMap.focusLayer.blocks[startCol + endRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[startCol + endRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posX -= speed - Math.abs(posY - prevY);
 					posX = Math.max(posX, (startCol + 1) * world.tileMap.tileWidth - hitBox[2] - 1);
 					return;
 				}
-				cornerCell = world.tileMap.focusLayer.blocks[endCol + endRow * world.tileMap.mapWidth];
+				cornerCell = world.tileMap.collisionLayer.blocks[endCol + endRow * world.tileMap.mapWidth];
 				if (cornerCell == -1 || direction == 0 && cornerCell == 8 || direction == 2 && cornerCell == 9) {
 					posX += speed - Math.abs(posY - prevY);
 					posX = Math.min(posX, endCol * world.tileMap.tileWidth - hitBox[0] + 1);

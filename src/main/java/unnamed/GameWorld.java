@@ -170,15 +170,15 @@ public class GameWorld {
     public short[][] scriptStack = new short[8][];
     public int[] scriptPosStack = new int[8];
     public byte scriptDepth = 0;
-    public int sceneVar1 = -1;
-    public int sceneVar2 = -1;
-    public int sceneVar3 = -1;
-    public int sceneVar4 = -1;
-    public int sceneVar5 = -1;
-    public int sceneVar6 = -1;
-    public int sceneVar7 = -1;
-    public int sceneVar8 = -1;
-    public int sceneVar9 = -1;
+    public int eventArg1 = -1;
+    public int eventArg2 = -1;
+    public int eventArg3 = -1;
+    public int eventArg4 = -1;
+    public int eventArg5 = -1;
+    public int eventArg6 = -1;
+    public int eventArg7 = -1;
+    public int eventArg8 = -1;
+    public int eventArg9 = -1;
     int spriteDelay = 53;
     public static int selectedIndex;
     public Actor[] slotSprites = new Actor[3];
@@ -256,35 +256,35 @@ public class GameWorld {
     private void drawPause(Graphics graphics) {
     }
 
-    private void animateArc(int spriteIndex, int animIndex, int radius, int step, int accel, int maxStep, int percent, int bounces, boolean reverse) {
+    private void slideAcross(int spriteIndex, int animIndex, int bandHeight, int step, int accel, int maxStep, int percent, int bounces, boolean reverse) {
         Actor actor = this.sprites[spriteIndex];
         actor.setAnim(animIndex, true);
-        int angle = 0;
-        int angleEnd = 360 - actor.hitBox[2];
+        int x = 0;
+        int endX = GeometryUtil.WIDTH - actor.hitBox[2];
         int centerY = this.screenH / 2 + (this.sprites[spriteIndex].hitBox[3] - this.sprites[spriteIndex].hitBox[1]) / 2;
         Graphics graphics = Game.graphics;
-        GeometryUtil.clipTop = (this.screenH - radius) / 2;
-        GeometryUtil.clipBottom = GeometryUtil.clipTop + radius;
-        while (angle < 360) {
-            if (angle >= angleEnd * percent / 100 && bounces > 0) {
-                angle = angleEnd * percent / 100;
+        GeometryUtil.clipTop = (this.screenH - bandHeight) / 2;
+        GeometryUtil.clipBottom = GeometryUtil.clipTop + bandHeight;
+        while (x < GeometryUtil.WIDTH) {
+            if (x >= endX * percent / 100 && bounces > 0) {
+                x = endX * percent / 100;
                 bounces--;
             } else {
-                angle += step;
+                x += step;
                 step = Math.min(step + accel, maxStep);
             }
-            drawCurtain(radius, graphics);
+            drawCurtain(bandHeight, graphics);
             if (!reverse) {
-                (this.sprites[spriteIndex]).sprite.draw(Game.graphics, angle, centerY, (this.sprites[spriteIndex]).flipX, (this.sprites[spriteIndex]).flipY, (this.sprites[spriteIndex]).frameData);
+                (this.sprites[spriteIndex]).sprite.draw(Game.graphics, x, centerY, (this.sprites[spriteIndex]).flipX, (this.sprites[spriteIndex]).flipY, (this.sprites[spriteIndex]).frameData);
             } else {
-                (this.sprites[spriteIndex]).sprite.draw(Game.graphics, angleEnd - angle, centerY, (this.sprites[spriteIndex]).flipX, (this.sprites[spriteIndex]).flipY, (this.sprites[spriteIndex]).frameData);
+                (this.sprites[spriteIndex]).sprite.draw(Game.graphics, endX - x, centerY, (this.sprites[spriteIndex]).flipX, (this.sprites[spriteIndex]).flipY, (this.sprites[spriteIndex]).frameData);
             }
             (this.sprites[spriteIndex]).advanceFrame();
             Game.canvas.flush();
             Game.frameDelay();
         }
         GeometryUtil.clipTop = 0;
-        GeometryUtil.clipBottom = 360;
+        GeometryUtil.clipBottom = GeometryUtil.HEIGHT;
     }
 
     private void drawCurtain(int height, Graphics graphics) {
@@ -632,7 +632,7 @@ public class GameWorld {
                 }
             }
 
-            if ((actor.flags & 2048) != 0) {
+            if ((actor.flags & Actor.FLAG_PATROL) != 0) {
                 actor.speed = 2;
                 actor.turning = false;
                 actor.pickPatrolRange();
@@ -767,7 +767,7 @@ public class GameWorld {
             long frameEnd = System.currentTimeMillis() + 80L;
             this.runTracks(this.currentScript, this.waitTarget++);
             this.cullSprites();
-            this.resetSprites(this.currentScript);
+            this.animateUntracked(this.currentScript);
             this.drawScene(graphics);
             canvas.flush();
 
@@ -844,10 +844,10 @@ public class GameWorld {
             }
 
             int animId = track[keyIdx + 3] & 255;
-            int i6 = frame - track[keyIdx + 0];
+            int elapsed = frame - track[keyIdx + 0];
             actor.setAnim(animId, true);
 
-            for (; i < i6; ++i) {
+            for (; i < elapsed; ++i) {
                 actor.advanceFrame();
             }
             actor.posX = x;
@@ -871,10 +871,10 @@ public class GameWorld {
         }
     }
 
-    public void syncSprites(short[][] ss) {
-        for (int i = 0; i < ss.length; ++i) {
-            ss[i][0] = (short) (ss[i][0] & -32769);
-            Actor actor = this.sprites[ss[i][0]];
+    public void syncSprites(short[][] tracks) {
+        for (int i = 0; i < tracks.length; ++i) {
+            tracks[i][0] = (short) (tracks[i][0] & -32769);
+            Actor actor = this.sprites[tracks[i][0]];
             if (i == 0) {
                 this.setCameraTarget(actor);
             }
@@ -884,23 +884,23 @@ public class GameWorld {
                 this.heroSprite.setDirectionFromTile();
             }
 
-            if ((actor.flags & 32) != 0) {
+            if ((actor.flags & Actor.FLAG_PARTY) != 0) {
                 actor.layer = 1;
             }
 
-            ss[i][2] = (short) actor.posX;
-            ss[i][3] = (short) actor.posY;
+            tracks[i][2] = (short) actor.posX;
+            tracks[i][3] = (short) actor.posY;
         }
     }
 
-    public void runTracks(short[][] ss, int frame) {
+    public void runTracks(short[][] tracks, int frame) {
         if (this.tileMap != null) {
             this.tileMap.update();
         }
 
-        for (int i = 0; i < ss.length; ++i) {
+        for (int i = 0; i < tracks.length; ++i) {
             boolean first = i == 0;
-            this.runKeyframes(ss[i], frame, first);
+            this.runKeyframes(tracks[i], frame, first);
         }
 
     }
@@ -925,7 +925,7 @@ public class GameWorld {
     public int resolveValue(int kind, int value) {
             switch (kind) {
                 case 1:
-                    value = this.readFlag(value);
+                    value = this.systemValue(value);
                     break;
                 case 2:
                     value = Game.vars[value];
@@ -960,10 +960,10 @@ public class GameWorld {
 
     public int tileAt(int x, int y) {
         byte tile;
-        if (this.tileMap != null && this.tileMap.focusLayer != null) {
+        if (this.tileMap != null && this.tileMap.collisionLayer != null) {
             int tx = x / this.tileMap.tileWidth;
             int ty = y / this.tileMap.tileHeight;
-            tile = x < 0 || y < 0 || this.tileMap.mapWidth * ty + tx >= this.tileMap.focusLayer.blocks.length ? 9 : this.tileMap.focusLayer.blocks[tx + ty * this.tileMap.mapWidth];
+            tile = x < 0 || y < 0 || this.tileMap.mapWidth * ty + tx >= this.tileMap.collisionLayer.blocks.length ? 9 : this.tileMap.collisionLayer.blocks[tx + ty * this.tileMap.mapWidth];
         } else {
             tile = 8;
         }
@@ -982,34 +982,34 @@ public class GameWorld {
         if (level > reached) {
             Game.questStage[rewardId] = level;
             if (level > 0) {
-                int i4 = level - 1;
+                int rewardIndex = level - 1;
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("任务奖励|");
-                if (unit.frames[i4] > 0) {
-                    buffer.append(new StringBuffer().append("银两:").append(unit.frames[i4]).append("|").toString());
-                    Game.playerData.addGold(unit.frames[i4]);
+                if (unit.frames[rewardIndex] > 0) {
+                    buffer.append(new StringBuffer().append("银两:").append(unit.frames[rewardIndex]).append("|").toString());
+                    Game.playerData.addGold(unit.frames[rewardIndex]);
                 }
 
-                if (unit.sounds[i4] > 0) {
-                    buffer.append(new StringBuffer().append("经验:").append(unit.sounds[i4]).append("|").toString());
+                if (unit.sounds[rewardIndex] > 0) {
+                    buffer.append(new StringBuffer().append("经验:").append(unit.sounds[rewardIndex]).append("|").toString());
                 }
 
-                if (unit.costs[i4] > 0) {
-                    UnitData item = ItemDatabase.getItem(1, unit.costs[i4]);
-                    buffer.append(new StringBuffer().append(item.name).append("X").append(unit.upgrades[i4]).append("|").toString());
-                    Game.playerData.addEquip(unit.costs[i4], unit.upgrades[i4]);
+                if (unit.costs[rewardIndex] > 0) {
+                    UnitData item = ItemDatabase.getItem(1, unit.costs[rewardIndex]);
+                    buffer.append(new StringBuffer().append(item.name).append("X").append(unit.upgrades[rewardIndex]).append("|").toString());
+                    Game.playerData.addEquip(unit.costs[rewardIndex], unit.upgrades[rewardIndex]);
                 }
 
-                if (unit.targets[i4] > 0) {
-                    UnitData reward = ItemDatabase.getItem(0, unit.targets[i4]);
-                    buffer.append(new StringBuffer().append(reward.name).append("X").append(unit.effects[i4]).append("|").toString());
-                    Game.playerData.addItem(unit.targets[i4], unit.effects[i4]);
+                if (unit.targets[rewardIndex] > 0) {
+                    UnitData reward = ItemDatabase.getItem(0, unit.targets[rewardIndex]);
+                    buffer.append(new StringBuffer().append(reward.name).append("X").append(unit.effects[rewardIndex]).append("|").toString());
+                    Game.playerData.addItem(unit.targets[rewardIndex], unit.effects[rewardIndex]);
                 }
 
                 GameUi.showMessage(Game.graphics, buffer.toString(), -1, 0);
 
                 for (int i5 = 0; i5 < Game.playerData.heroCount; ++i5) {
-                    Game.playerData.heroes[i5].levelUp(unit.sounds[i4], false);
+                    Game.playerData.heroes[i5].levelUp(unit.sounds[rewardIndex], false);
                 }
 
                 Game.gold += Game.goldPerReward;
@@ -1178,7 +1178,7 @@ public class GameWorld {
                         this.scripts[i2][i3] = null;
                     }
 
-                    this.scripts[i2] = (short[][]) null;
+                    this.scripts[i2] = null;
                 }
             }
 
@@ -1310,15 +1310,15 @@ public class GameWorld {
         }
     }
 
-    public void resetSprites(short[][] ss) {
+    public void animateUntracked(short[][] tracks) {
         for (int i = 0; i < this.spriteCount; ++i) {
             if (this.sprites[i].onScreen) {
                 int j = 0;
                 boolean found = false;
 
                 while (true) {
-                    if (j < ss.length) {
-                        if (this.sprites[i].subType != ss[j][0]) {
+                    if (j < tracks.length) {
+                        if (this.sprites[i].subType != tracks[j][0]) {
                             ++j;
                             continue;
                         }
@@ -1336,12 +1336,12 @@ public class GameWorld {
 
     }
 
-    public void fastForward(short[][] ss, int frame) {
+    public void fastForward(short[][] tracks, int frame) {
         this.scriptPos = 1;
 
         for (int f = 0; f < frame; ++f) {
-            for (int track = 0; track < ss.length; ++track) {
-                short[] keys = ss[track];
+            for (int track = 0; track < tracks.length; ++track) {
+                short[] keys = tracks[track];
                 for (int k = 1; k < keys.length; k += 5) {
                     if (f == keys[k + 0] && keys[k + 4] > -1) {
                         this.skipOps(this.readInt() >> 1);
@@ -1382,13 +1382,13 @@ public class GameWorld {
         boolean[] blocked = this.neighbourBlocks(actor.posX, actor.posY);
         int slot = 0;
         short[][] effects;
-        if ((actor.flags & 4096) != 0) {
+        if ((actor.flags & Actor.FLAG_CHEST) != 0) {
             effects = new short[][]{{actor.params[0], actor.params[1]}, {actor.params[2], actor.params[3]}, {actor.params[4], actor.params[5]}, {actor.params[6], actor.params[7]}};
         } else {
             effects = actor.waypoints;
         }
 
-        if ((actor.flags & 4096) == 0) {
+        if ((actor.flags & Actor.FLAG_CHEST) == 0) {
             if (this.spawnEffect(actor, 0, 0, effects, 0)) {
                 return;
             }
@@ -1499,38 +1499,38 @@ public class GameWorld {
         Game.vars[this.readInt()] = value;
     }
 
-    public int readFlag(int kind) {
-        int kind2 = kind;
+    public int systemValue(int kind) {
+        int value = kind;
         switch (kind) {
             case 0:
-                kind2 = this.frameCount;
+                value = this.frameCount;
                 break;
             case 1:
-                kind2 = this.sceneVar1;
+                value = this.eventArg1;
                 break;
             case 2:
-                kind2 = this.sceneVar2;
+                value = this.eventArg2;
                 break;
             case 3:
-                kind2 = this.sceneVar3;
+                value = this.eventArg3;
                 break;
             case 4:
-                kind2 = this.sceneVar4;
+                value = this.eventArg4;
                 break;
             case 5:
-                kind2 = this.sceneVar5;
+                value = this.eventArg5;
                 break;
             case 6:
-                kind2 = this.sceneVar6;
+                value = this.eventArg6;
                 break;
             case 7:
-                kind2 = this.sceneVar7;
+                value = this.eventArg7;
                 break;
             case 8:
-                kind2 = this.sceneVar8;
+                value = this.eventArg8;
                 break;
             case 9:
-                kind2 = this.sceneVar9;
+                value = this.eventArg9;
                 break;
             case 10:
             case 11:
@@ -1547,45 +1547,45 @@ public class GameWorld {
             case 22:
             case 23:
                 if (GeometryUtil.isKeyHeld(1 << kind - 10)) {
-                    kind2 = 1;
+                    value = 1;
                 } else {
-                    kind2 = 0;
+                    value = 0;
                 }
                 break;
             case 24:
-                kind2 = 360;
+                value = 360;
                 break;
             case 25:
-                kind2 = 360;
+                value = 360;
                 break;
             case 26:
-                kind2 = 0;
+                value = 0;
                 break;
             case 27:
             case 28:
-                kind2 = 0;
+                value = 0;
                 break;
             case 29:
-                kind2 = 14;
+                value = 14;
                 break;
             case 30:
                 if (Game.skipBattle) {
-                    kind2 = 1;
+                    value = 1;
                 } else {
-                    kind2 = 0;
+                    value = 0;
                 }
                 break;
             case 31:
-                kind2 = hasRoleNamed("墨离");
+                value = hasRoleNamed("墨离");
                 break;
             case 32:
-                kind2 = Game.heroes[0].baseSpeed;
+                value = Game.heroes[0].baseSpeed;
                 break;
             case 33:
-                kind2 = 1;
+                value = 1;
         }
 
-        return kind2;
+        return value;
     }
 
     public void skipOps(int count) {
@@ -2224,7 +2224,7 @@ public class GameWorld {
             }
             case 74:
                 for (int i5 = 0; i5 < this.spriteCount; ++i5) {
-                    if ((this.sprites[i5].flags & 2048) != 0) {
+                    if ((this.sprites[i5].flags & Actor.FLAG_PATROL) != 0) {
                         this.sprites[i5].interactive = false;
                     }
                 }
@@ -2241,7 +2241,7 @@ public class GameWorld {
                 boolean visible = this.readValue() == 1;
 
                 for (int i6 = 0; i6 < this.spriteCount; ++i6) {
-                    if ((this.sprites[i6].flags & 2048) != 0) {
+                    if ((this.sprites[i6].flags & Actor.FLAG_PATROL) != 0) {
                         this.sprites[i6].active = visible;
                     }
                 }
@@ -2501,7 +2501,7 @@ public class GameWorld {
             }
         } else {
             graphics.setColor(this.tileMap.blockColor);
-            graphics.fillRect(0, 0, 360, 360);
+            graphics.fillRect(0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT);
 
             for (i = 0; i < this.tileMap.layerCount; ++i) {
                 this.tileMap.drawLayer(graphics, i);
@@ -2518,7 +2518,7 @@ public class GameWorld {
             }
         }
 
-        GeometryUtil.setClip(graphics, 0, 0, 360, 360);
+        GeometryUtil.setClip(graphics, 0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT);
     }
 
     public void drawLetterbox(Graphics graphics) {
@@ -2779,7 +2779,7 @@ public class GameWorld {
 
         for (int i = 0; i < this.spriteCount; ++i) {
             int flags = this.sprites[i].flags;
-            if ((flags & 2048) == 0) {
+            if ((flags & Actor.FLAG_PATROL) == 0) {
                 this.sprites[i].onScreen = this.sprites[i].posX + this.sprites[i].getRight() >= this.cameraX && this.sprites[i].posX + this.sprites[i].getOffsetX() <= this.cameraX + this.screenW && this.sprites[i].posY + this.sprites[i].getBottom() >= this.cameraY && this.sprites[i].posY + this.sprites[i].getOffsetY() <= this.cameraY + this.screenH;
             } else {
                 this.sprites[i].onScreen = false;
@@ -2815,9 +2815,9 @@ public class GameWorld {
     public boolean evalCondition() {
         boolean result = true;
         boolean any = false;
-        int job = this.readInt();
+        int type = this.readInt();
         int n;
-        if (job == 0) {
+        if (type == 0) {
             n = this.readValue();
             int op = this.readInt();
             int right = this.readValue();
@@ -2856,7 +2856,7 @@ public class GameWorld {
                     result = false;
                     break;
             }
-        } else if (job == 1) {
+        } else if (type == 1) {
             n = this.readInt();
 
             for (int i = 0; i < n; ++i) {
@@ -2978,34 +2978,34 @@ public class GameWorld {
 
     public void initTriggers() {
         for (int i = 0; i < this.spriteCount; ++i) {
-            if ((this.sprites[i].flags & 262144) != 0) {
+            if ((this.sprites[i].flags & Actor.FLAG_VAR_ANIM) != 0) {
                 Actor actor = this.sprites[i];
-                short setBit = actor.params[0];
-                short varSlot = actor.params[1];
+                short animA = actor.params[0];
+                short varA = actor.params[1];
                 String listA = this.strings[actor.params[2]];
-                short setBit2 = actor.params[3];
-                short varSlot2 = actor.params[4];
+                short animB = actor.params[3];
+                short varB = actor.params[4];
                 String listB = this.strings[actor.params[5]];
                 boolean matched = false;
                 int k;
-                if (varSlot >= 0) {
+                if (varA >= 0) {
                     int[] values = GameUtil.parseIntList(listA);
 
                     for (k = 0; k < values.length; ++k) {
-                        if (Game.vars[varSlot] == values[k]) {
-                            actor.setAnim(setBit, true);
+                        if (Game.vars[varA] == values[k]) {
+                            actor.setAnim(animA, true);
                             matched = true;
                             break;
                         }
                     }
                 }
 
-                if (varSlot2 >= 0) {
+                if (varB >= 0) {
                     int[] values = GameUtil.parseIntList(listB);
 
                     for (k = 0; k < values.length; ++k) {
-                        if (Game.vars[varSlot2] == values[k]) {
-                            actor.setAnim(setBit2, true);
+                        if (Game.vars[varB] == values[k]) {
+                            actor.setAnim(animB, true);
                             matched = true;
                             break;
                         }
@@ -3022,7 +3022,7 @@ public class GameWorld {
         Vector vector = new Vector<>();
 
         for (int i = 0; i < this.spriteCount; ++i) {
-            if ((this.sprites[i].flags & 131072) != 0) {
+            if ((this.sprites[i].flags & Actor.FLAG_COLLECT) != 0) {
                 vector.addElement(this.sprites[i]);
             }
         }

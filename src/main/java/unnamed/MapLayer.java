@@ -19,7 +19,7 @@ public class MapLayer
   public int y;
   public Image image;
   public String imagePath;
-  public short[] shortData;
+  public short[] tiles;
   public byte[] blocks;
   private TileMap map;
 
@@ -36,8 +36,8 @@ public class MapLayer
       imagePath = in.readUTF();
     } else if (layerType == 2) {
       imagePath = in.readUTF();
-      shortData = new short[cellCount];
-      for (int i = 0; i < cellCount; i++) shortData[i] = in.readShort();
+      tiles = new short[cellCount];
+      for (int i = 0; i < cellCount; i++) tiles[i] = in.readShort();
     } else if (layerType == 3) {
       blocks = new byte[cellCount];
       in.readFully(blocks);
@@ -56,7 +56,7 @@ public class MapLayer
   public void dispose() {
     releaseImage();
     imagePath = null;
-    shortData = null;
+    tiles = null;
     blocks = null;
   }
 
@@ -64,13 +64,13 @@ public class MapLayer
   public void draw(Graphics g, int scrollX, int scrollY) {
     if (image == null) return;
     if (layerType == 0) {
-      g.drawImage(image, x - scrollX, y - scrollY, 20);
+      g.drawImage(image, x - scrollX, y - scrollY, Graphics.TOP | Graphics.LEFT);
     } else if (layerType == 2) {
       int endCol = Math.min(map.mapWidth - 1, (scrollX + map.viewWidth) / map.tileWidth);
       int endRow = Math.min(map.mapHeight - 1, (scrollY + map.viewHeight) / map.tileHeight);
       for (int row = Math.max(0, scrollY / map.tileHeight); row <= endRow; row++) {
         for (int col = Math.max(0, scrollX / map.tileWidth); col <= endCol; col++) {
-          drawTile(g, col * map.tileWidth - scrollX, row * map.tileHeight - scrollY, shortData[row * map.mapWidth + col]);
+          drawTile(g, col * map.tileWidth - scrollX, row * map.tileHeight - scrollY, tiles[row * map.mapWidth + col]);
         }
       }
     }
@@ -79,7 +79,7 @@ public class MapLayer
   /** Draws the picture's part inside the world area at areaX, areaY, placed at bufX, bufY. */
   public void drawPart(Graphics g, int bufX, int bufY, int areaX, int areaY, int areaW, int areaH) {
     g.setClip(bufX, bufY, areaW, areaH);
-    g.drawImage(image, bufX + x - areaX, bufY + y - areaY, 20);
+    g.drawImage(image, bufX + x - areaX, bufY + y - areaY, Graphics.TOP | Graphics.LEFT);
   }
 
   /** Low 12 bits pick the tile in the tileset, 0x4000 mirrors it in X and 0x2000 in Y; -1 is empty. */
@@ -88,7 +88,7 @@ public class MapLayer
     int tileIndex = tile & 0xFFF;
     if (tile == -1 || tileIndex >= tilesPerRow * (image.getHeight() / map.tileHeight)) return;
     int transform = GeometryUtil.transform((tile & 0x4000) != 0, (tile & 0x2000) != 0);
-    g.drawRegion(image, tileIndex % tilesPerRow * map.tileWidth, tileIndex / tilesPerRow * map.tileHeight, map.tileWidth, map.tileHeight, transform, drawX, drawY, 20);
+    g.drawRegion(image, tileIndex % tilesPerRow * map.tileWidth, tileIndex / tilesPerRow * map.tileHeight, map.tileWidth, map.tileHeight, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
   }
 
   public void updateAnimation() {
