@@ -381,7 +381,7 @@ public class GameUi {
         return items;
     }
 
-    private static UnitData[] getItemsByType(int type) {
+    private static UnitData[] getQuests(int type) {
         return ItemDatabase.getQuests(type);
     }
 
@@ -685,7 +685,7 @@ public class GameUi {
     /**
      * Counts the quests whose done flag is set in Game.questDone.
      */
-    private static int countEquipped(UnitData[] quests)
+    private static int countDoneQuests(UnitData[] quests)
     {
         int count = 0;
         for (int i = 0; i < quests.length; i++) {
@@ -1664,7 +1664,7 @@ public class GameUi {
     /**
      * Moves started and finished quests to the front, finished ones after the started ones.
      */
-    private static void sortItems(UnitData[] quests, int activeCount)
+    private static void sortQuests(UnitData[] quests, int activeCount)
     {
         for (int pass = 0; pass < quests.length; pass++) {
             for (int i = 0; i < quests.length - 1; i++) {
@@ -3494,12 +3494,12 @@ public class GameUi {
     private static boolean runQuestMenu(boolean finished) {
         int frame = 0;
         // Type 6 lists finished quests and type 5 active ones. An empty list returns at once.
-        UnitData[] quests = getItemsByType(finished ? 6 : 5);
+        UnitData[] quests = getQuests(finished ? 6 : 5);
         if (quests != null && quests.length != 0) {
             int[] cursor = {0, 0};
-            int doneCount = countEquipped(quests);
+            int doneCount = countDoneQuests(quests);
             int activeCount = countActiveQuests(quests);
-            sortItems(quests, activeCount);
+            sortQuests(quests, activeCount);
             while (true) {
                 GeometryUtil.beginInput();
                 if (!moveCursor(cursor, 5, quests.length)) {
