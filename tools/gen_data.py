@@ -265,7 +265,7 @@ def main():
     bin_sprite('f_buff', 0x80C0FF, 24, 24, block(24, 24, 3))
     bin_sprite('a_xiaojian', 0xA0A0A0, 16, 16, block(16, 16, 1))
     bin_sprite('ui_27', 0xC0A060, 40, 40, block(40, 40, 1, -40, -40))
-    # command ring: sequence i marks command (6, 1, 5, 2, 3, 4)[i] by a tab beside the ring (GameUi.runPartyPick)
+    # command ring: sequence i marks command (6, 1, 5, 2, 3, 4)[i] by a tab beside the ring (GameUi.runCommandRing)
     tabs = [(-40, -40), None, (-8, -48), (-48, -8), (-8, 32), (32, -8)]
     bin_sprite('a_zhiling', 0x806040, 64, 64, sheet([(0, 0, 64, 64), (0, 0, 16, 16)],
                [[(0, -32, -32)] + ([(1, t[0], t[1])] if t else []) for t in tabs], [[i] for i in range(6)]))

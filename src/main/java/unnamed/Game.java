@@ -286,7 +286,7 @@ public class Game implements Runnable {
 				}
 			}
 		}
-		return GameUi.runPartyPickAll(load, 0, new Image[saveSlotCount], empty, stats, times, false);
+		return GameUi.pickSaveSlot(load, 0, new Image[saveSlotCount], empty, stats, times, false);
 	}
 
 	/** 1: the progress into a slot the player picks; 2: the settings. */

@@ -564,7 +564,7 @@ public class GameUi {
      * Lets the player pick a battle command on the command ring.
      * @return the chosen command (1..6), or -1 when cancelled
      */
-    public static int runPartyPick(Hero hero, int command) {
+    public static int runCommandRing(Hero hero, int command) {
         if (command <= 0) {
             command = 1;
         }
@@ -652,7 +652,7 @@ public class GameUi {
      * @param load true to load a record, false to save one
      * @return the chosen slot, or a negative value when cancelled
      */
-    public static int runPartyPickAll(boolean load, int menuIndex, Image[] slotIcons, boolean[] emptySlots, String[] slotStats, String[] slotExtra, boolean skipLast)
+    public static int pickSaveSlot(boolean load, int menuIndex, Image[] slotIcons, boolean[] emptySlots, String[] slotStats, String[] slotExtra, boolean skipLast)
     {
         String[] labels = new String[slotStats.length];
         for (int i = 0; i < slotStats.length; i++) {
@@ -733,7 +733,7 @@ public class GameUi {
      * Scrolls a 3-row window over the skills. The picker stays open while the hero rejects the
      * selection and shows the hero's message.
      */
-    public static UnitData pickFromHero(UnitData[] skills, Hero hero)
+    public static UnitData pickSkill(UnitData[] skills, Hero hero)
     {
         int[] cursor = {0, 0};
         int frame = 0;
@@ -1764,7 +1764,7 @@ public class GameUi {
                                     showMessage(Game.graphics, hero.lastFailReason, -1, 0);
                                     break;
                                 }
-                                if (chooseCombatant(screenGraphics, hero, changes, true, true)) {
+                                if (confirmStatChanges(screenGraphics, hero, changes, true, true)) {
                                     hero.changeEquip(item.kind, item);
                                 }
                                 break;
@@ -1995,7 +1995,7 @@ public class GameUi {
         return result;
     }
 
-    public static boolean chooseCombatant(Graphics graphics, Hero hero, String[] changes, boolean showFirst, boolean showSecond)
+    public static boolean confirmStatChanges(Graphics graphics, Hero hero, String[] changes, boolean showFirst, boolean showSecond)
     {
         int changed = 0;
         for (int i = 0; i < changes.length; i++) {

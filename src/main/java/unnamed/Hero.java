@@ -165,7 +165,7 @@ public class Hero extends Combatant {
 		if (random) {
 			this.cachedResult = 1;
 		} else {
-			this.cachedResult = GameUi.runPartyPick(this, this.cachedResult);
+			this.cachedResult = GameUi.runCommandRing(this, this.cachedResult);
 		}
 		return this.cachedResult;
 	}
@@ -177,7 +177,7 @@ public class Hero extends Combatant {
 			return skills[GameUtil.randomUpTo(skills.length - 1)];
 		}
 		GameUi.setTitleText(null);
-		return GameUi.pickFromHero(skills, this);
+		return GameUi.pickSkill(skills, this);
 	}
 
 	/**
@@ -590,7 +590,7 @@ public class Hero extends Combatant {
 				newStats[i] -= oldStats[i];
 				diffs[i] = (newStats[i] > 0 ? "+" : "") + newStats[i];
 			}
-			GameUi.chooseCombatant(Game.graphics, this, diffs, true, false);
+			GameUi.confirmStatChanges(Game.graphics, this, diffs, true, false);
 		}
 		if (animate) {
 			GameUi.drawFrames(1);
