@@ -773,7 +773,7 @@ public abstract class Combatant {
 					attack(targets[i], tempDamageAmount, criticalHit);
 				}
 				if (criticalHit && !targets[0].hitFlags[0]) {
-					GameUi.startShake(3, 16711680);
+					GameUi.startFlash(3, 16711680);
 				}
 				waitForTurnEnd(targets);
 				GameUi.setTitleText(null);
@@ -869,7 +869,7 @@ public abstract class Combatant {
                 GameUi.startShakeEffect(true, true);
             }
             if (u.rotation == 1) {
-                GameUi.startShake(1, 16711680);
+                GameUi.startFlash(1, 16711680);
             } else if (u.rotation == 4) {
             }
             // Splits the target animation's length around the repair delay, so that the flash and
@@ -882,7 +882,7 @@ public abstract class Combatant {
                     targets[i].executeMove(allies, enemies, this);
                 }
 			}
-			GameUi.setShaking(false);
+			GameUi.setForceBlack(false);
 			GameUi.drawFrames(5);
 			Battle.instance.restoreUnits();
 			skillSet = true;
@@ -1028,7 +1028,7 @@ public abstract class Combatant {
 	}
 
 	public void playSkillEffects(UnitData skill, BattleScene allies, BattleScene enemies, Combatant target) {
-		GameUi.setShaking(skill.visible);
+		GameUi.setForceBlack(skill.visible);
 		if (skill.locked) {
 			for (int i = 0; i < allies.fighters.length; i++) {
 				allies.fighters[i].bodySprite.setVisible(false);

@@ -3592,7 +3592,7 @@ public class GameUi {
         drawBackground(graphics);
     }
 
-    public static void setShaking(boolean forceBlack)
+    public static void setForceBlack(boolean forceBlack)
     {
         GameUi.forceBlack = forceBlack;
     }
@@ -3750,7 +3750,7 @@ public class GameUi {
         return false;
     }
 
-    public static void startShake(int count, int flashColor)
+    public static void startFlash(int count, int flashColor)
     {
         GameUi.flashColor = flashColor;
         // Doubled because drawBattleScene only fills the flash colour on every other frame.
