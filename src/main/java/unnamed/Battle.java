@@ -219,7 +219,7 @@ public class Battle
 				keepGoing = false;
 			} else
 			{
-				GameUi.drawBackground(screen);
+				GameUi.drawHeader(screen);
 				Game.canvas.flush();
 				Game.frameDelay();
 			}
@@ -344,7 +344,7 @@ public class Battle
 		} else
 		{
 			GameUi.setTitleText(null);
-			GameUi.drawBackground(Game.graphics);
+			GameUi.drawHeader(Game.graphics);
 			Game.world.showMessage(-1, -1, subtitle, title);
 			Game.waitFrames(2);
 			Game.graphics.setColor(0);

@@ -1147,16 +1147,16 @@ public class GameUi {
     /**
      * Draws the layer five times with phases 0, 1, 2, 1, 0 and shows each as one frame.
      */
-    private static void drawBarSegments(Graphics graphics, int count, int width, int height,
+    private static void drawMainMenuFrames(Graphics graphics, int count, int width, int height,
                                         int left, int top, int selected) {
         int[] phases = { 0, 1, 2, 1, 0 };
         for (int i = 0; i < phases.length; i++) {
-            drawBarLayer(graphics, count, width, height, left, top, selected, phases[i]);
+            drawMainMenuFrame(graphics, count, width, height, left, top, selected, phases[i]);
             flushAndRefresh();
         }
     }
 
-    private static void drawBarLayer(Graphics graphics, int count, int width, int height,
+    private static void drawMainMenuFrame(Graphics graphics, int count, int width, int height,
                                      int left, int top, int selected, int phase) {
         graphics.drawImage(menuImages[0], 180, 180, 3);
         GameUi.gameCanvas.drawImage(menuImages[1], 0, 184, 5, 17);
@@ -1241,7 +1241,7 @@ public class GameUi {
     }
 
 
-    public static void runSubMenu(Graphics graphics, GameWorld world)
+    public static void runSystemMenu(Graphics graphics, GameWorld world)
     {
         int running = 1;
         int index = 0;
@@ -1357,7 +1357,7 @@ public class GameUi {
      * Draws the shadow three times (below-right, right, below) before the main text, giving a
      * one-pixel drop shadow.
      */
-    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int shadowColor, int color, int anchor)
+    public static void drawShadowedText(Graphics graphics, String text, int x, int y, int shadowColor, int color, int anchor)
     {
         graphics.setColor(shadowColor);
         Game.canvas.drawString(graphics, text, x + 1, y + 1, anchor);
@@ -2770,7 +2770,7 @@ public class GameUi {
 
     public static void drawBanner(Graphics graphics, String text, int bottom) {
         Painter.drawFrame(graphics, 0, bottom - 32, 360, 32);
-        drawOutlinedText(graphics, text, 180, bottom - 32 + 16, 16777215, 0, 3);
+        drawShadowedText(graphics, text, 180, bottom - 32 + 16, 16777215, 0, 3);
     }
 
     public static void drawSmallDigits(Graphics graphics, String text, int x, int y) {
@@ -2931,7 +2931,7 @@ public class GameUi {
     }
 
     public static boolean waitForKey() {
-        return waitForKeyOrTimeout(false);
+        return waitForConfirmOrBack(false);
     }
 
     /**
@@ -2950,7 +2950,7 @@ public class GameUi {
     /**
      * 68 combines the left (64) and right (4) codes. A held key repeats after 230 ms.
      */
-    public static boolean isKeyHeld68() {
+    public static boolean isLeftOrRightRepeated() {
         if ((GeometryUtil.isPressed(68))
                 || ((GeometryUtil.isHeld(68)) &&
                         (System.currentTimeMillis() - GeometryUtil.pressTime > 230L)))
@@ -2961,7 +2961,7 @@ public class GameUi {
     /**
      * 17 combines the up (1) and down (16) codes. A held key repeats after 230 ms.
      */
-    public static boolean isKeyHeld17() {
+    public static boolean isUpOrDownRepeated() {
         if ((GeometryUtil.isPressed(17))
                 || ((GeometryUtil.isHeld(17)) &&
                         (System.currentTimeMillis() - GeometryUtil.pressTime > 230L)))
@@ -3211,7 +3211,7 @@ public class GameUi {
             GeometryUtil.endInput();
             graphics.setColor(0);
             graphics.fillRect(0, 0, 360, 360);
-            drawBarLayer(graphics, 3, width, 20, left, 330, index, 0);
+            drawMainMenuFrame(graphics, 3, width, 20, left, 330, index, 0);
             flushAndRefresh();
         }
         // Main menu resources are released only after an action reports done.
@@ -3340,7 +3340,7 @@ public class GameUi {
      * Waits until confirm or back is pressed.
      * @return true for confirm, false for back
      */
-    private static boolean waitForKeyOrTimeout(boolean unused) {
+    private static boolean waitForConfirmOrBack(boolean unused) {
         int done = 0;
         boolean confirmed = false;
         GeometryUtil.clearKeys();
@@ -3368,7 +3368,7 @@ public class GameUi {
     /**
      * Draws the title bar at the top of the screen.
      */
-    public static void drawBackground(Graphics graphics) {
+    public static void drawHeader(Graphics graphics) {
         int barHeight;
         // Line heights over 18 get a 30-pixel bar, others 24.
         if (GeometryUtil.lineHeight > 18) {
@@ -3589,7 +3589,7 @@ public class GameUi {
         if (battleShowing) {
             Painter.fillTranslucent(graphics, 0, 0, 360, 360, Integer.MIN_VALUE);
         }
-        drawBackground(graphics);
+        drawHeader(graphics);
     }
 
     public static void setForceBlack(boolean forceBlack)

@@ -1808,7 +1808,7 @@ public class GameWorld {
             }
             case 26: {
                 if (Battle.inBattle) {
-                    GameUi.drawBackground(Game.graphics);
+                    GameUi.drawHeader(Game.graphics);
                 } else {
                     this.drawScene(Game.graphics);
                 }
@@ -1819,7 +1819,7 @@ public class GameWorld {
             }
             case 27: {
                 if (Battle.inBattle) {
-                    GameUi.drawBackground(Game.graphics);
+                    GameUi.drawHeader(Game.graphics);
                 } else {
                     this.drawScene(Game.graphics);
                 }
@@ -2954,7 +2954,7 @@ public class GameWorld {
 
     public void handleInput() {
         if (GeometryUtil.isKeyPressed(4096)) {
-            GameUi.runSubMenu(Game.graphics, this);
+            GameUi.runSystemMenu(Game.graphics, this);
             Game.canvas.clearKeys();
             GeometryUtil.clearKeyState();
         } else if (GeometryUtil.isKeyPressed(8192)) {

@@ -101,7 +101,7 @@ public class MenuTest {
         assertEquals(64, GameUtil.soundVolume);
         GameStartTest.key(FIRE);
         assertArrayEquals(new int[] {4, 1, 1}, GameUi.settingsValues);
-        assertTrue(waitFor("GameUi.runSubMenu"));
+        assertTrue(waitFor("GameUi.runSystemMenu"));
     }
 
     @Test

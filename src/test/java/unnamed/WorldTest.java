@@ -155,7 +155,7 @@ public class WorldTest {
 		assertEquals("opened once", gold + 50, Game.playerData.getGold());
 		// save in slot 0 from the system menu, then load it
 		key(4096);
-		waitFor("system menu", () -> showing("runSubMenu"));
+		waitFor("system menu", () -> showing("runSystemMenu"));
 		key(256);
 		waitFor("slot list", () -> showing("runSaveSlots"));
 		key(256);
@@ -166,7 +166,7 @@ public class WorldTest {
 		backToMap();
 		GameWorld before = Game.world;
 		key(4096);
-		waitFor("system menu", () -> showing("runSubMenu"));
+		waitFor("system menu", () -> showing("runSystemMenu"));
 		key(16);
 		key(256);
 		waitFor("slot list", () -> showing("runSaveSlots"));
@@ -176,7 +176,7 @@ public class WorldTest {
 		assertEquals("stays open after a save and load", 1, actorWithFlag(0x1000).animId);
 		// the same slot through Continue on the title menu
 		key(4096);
-		waitFor("system menu", () -> showing("runSubMenu"));
+		waitFor("system menu", () -> showing("runSystemMenu"));
 		key(1);
 		key(256);
 		key(256);
