@@ -74,7 +74,7 @@ public class GameUi {
     private static final byte BIT_8 = 8;
     private static final byte BIT_16 = 16;
 
-    private static final int COLOR_GRAY = 0xf4c75a;
+    private static final int COLOR_TEXT = 0xf4c75a;
     private static final byte NONE_BYTE = (byte)0;
 
 
@@ -90,7 +90,7 @@ public class GameUi {
 
     public static final int COLOR_DARK_RED = 0xcf1700;
     public static final int COLOR_GOLD = 0xf08716;
-    public static final int COLOR_BLUE = 0xf5d587;
+    public static final int COLOR_PALE_GOLD = 0xf5d587;
 
 
     public static final int LIMIT_25 = 25;
@@ -178,7 +178,7 @@ public class GameUi {
     public static Image loadingImage2;
     private static byte[] menuKeys;
     private static Image[] menuImages;
-    private static short[][] sparkleState;
+    private static short[][] particles;
     public static Image speedImage;
     public static String[] creditsLines;
     static final int PARTICLE_LAYER_A = 4;
@@ -189,7 +189,7 @@ public class GameUi {
     public static final int MENU_BAR_HEIGHT = 54;
 
 
-    public static int colorBlueBase = 0xeedfc0;
+    public static int colorCreamBase = 0xeedfc0;
     public static int colorRedBase = 0xff0000;
 
     public static int textColor = 0x2f1800;
@@ -216,7 +216,7 @@ public class GameUi {
     public static final int LEFT = (360 - WIDTH) / 2;
 
     /** Cache of color gradients keyed by their parameters. */
-    private static Hashtable sizeCache = new Hashtable();
+    private static Hashtable gradientCache = new Hashtable();
 
 
     public static boolean showHint = false;
@@ -249,7 +249,7 @@ public class GameUi {
 
     private static int[] menuOrder = null;
 
-    private static String[] itemLabels = new String[]{"即时存档","读取进度","三倍经验","购买金钱","打折卡片","游戏设置","返回主菜单","凌波微步","连升三级","积分论坛"};
+    private static String[] systemMenuLabels = new String[]{"即时存档","读取进度","三倍经验","购买金钱","打折卡片","游戏设置","返回主菜单","凌波微步","连升三级","积分论坛"};
 
     public static Hero[] roles = null;
 
@@ -418,28 +418,28 @@ public class GameUi {
         case 2:
         case 6:
         case 7:
-            sparkleState[index][0] = (short)(particleRect[0] + GameUtil.randomUpTo(particleRect[2]));
-            sparkleState[index][2] = (short)GameUtil.randomRange(-1, 1);
+            particles[index][0] = (short)(particleRect[0] + GameUtil.randomUpTo(particleRect[2]));
+            particles[index][2] = (short)GameUtil.randomRange(-1, 1);
             // Only modes 1 and 2 get here. The spawn y is one to two rectangle heights below the
             // top, with an upward speed.
             if (particleMode != 0 && particleMode != 6 && particleMode != 7) {
-                sparkleState[index][1] = (short)(particleRect[1] + particleRect[3] + GameUtil.randomUpTo(particleRect[3]));
-                sparkleState[index][3] = (short)GameUtil.randomRange(-1, -2);
+                particles[index][1] = (short)(particleRect[1] + particleRect[3] + GameUtil.randomUpTo(particleRect[3]));
+                particles[index][3] = (short)GameUtil.randomRange(-1, -2);
                 break;
             }
             // Spawns up to one rectangle height above the top edge with a downward speed, so
             // falling particles enter from above.
-            sparkleState[index][1] = (short)(particleRect[1] - particleRect[3] + GameUtil.randomUpTo(particleRect[3]));
-            sparkleState[index][3] = (short)GameUtil.randomRange(1, 2);
+            particles[index][1] = (short)(particleRect[1] - particleRect[3] + GameUtil.randomUpTo(particleRect[3]));
+            particles[index][3] = (short)GameUtil.randomRange(1, 2);
             break;
         case 3:
             {
-                sparkleState[index][0] = (short)(particleRect[0] + particleRect[2] / 2);
-                sparkleState[index][1] = (short)(particleRect[1] + particleRect[3] / 2);
-                short[] particle = sparkleState[index];
+                particles[index][0] = (short)(particleRect[0] + particleRect[2] / 2);
+                particles[index][1] = (short)(particleRect[1] + particleRect[3] / 2);
+                short[] particle = particles[index];
                 int speedH = GameUtil.randomRange(1, 4);
                 particle[2] = (short)((GameUtil.randomUpTo(1) > 0 ? 1 : -1) * speedH);
-                short[] particle2 = sparkleState[index];
+                short[] particle2 = particles[index];
                 int speedV = GameUtil.randomRange(1, 4);
                 particle2[3] = (short)((GameUtil.randomUpTo(1) <= 0 ? -1 : positive) * speedV);
                 break;
@@ -955,7 +955,7 @@ public class GameUi {
         particleSrcY = frame / 3 * 10;
         int[] dims = {particleCount, 4};
         // Creates a short[count][4] array holding x, y, dx and dy for each particle.
-        sparkleState = (short[][]) Array.newInstance(short.class, dims);
+        particles = (short[][]) Array.newInstance(short.class, dims);
         for (int i = 0; i < particleCount; i++)
         {
             initParticle(i);
@@ -967,9 +967,9 @@ public class GameUi {
      * Shows the text in pages of rows lines. Back moves to the next page, with a scroll animation
      * between pages. The loop ends after the last page.
      */
-    public static void showScrollDialog(int boxWidth, int position,
+    public static void showScrollDialog(int boxHeight, int position,
             int margin, int[] frameA, int[] frameB, int[] frameC, String text) {
-        int top = (360 - boxWidth) / 2;
+        int top = (360 - boxHeight) / 2;
         int textX;
         if (position == 0) {
             textX = margin;
@@ -980,11 +980,11 @@ public class GameUi {
         String[] lines = GameUtil.splitLines(text, '|', 360 - margin - 5);
         // Rows that fit the box, each line taking lineHeight + 2 pixels, e.g. box 160 and line
         // height 16 gives 157 / 18 = 8 rows.
-        int rows = (boxWidth - 5 + 2) / (GeometryUtil.lineHeight + 2);
+        int rows = (boxHeight - 5 + 2) / (GeometryUtil.lineHeight + 2);
         int first = 0;
         while (first < lines.length) {
             Painter.clearScreen(screenGraphics);
-            Painter.drawDialogBox(screenGraphics, boxWidth, position, margin, frameA, frameB, frameC);
+            Painter.drawDialogBox(screenGraphics, boxHeight, position, margin, frameA, frameB, frameC);
             int frame = 0;
             int waiting = 1;
             while (waiting != 0) {
@@ -994,7 +994,7 @@ public class GameUi {
                 }
                 GeometryUtil.endInput();
                 Painter.clearScreen(screenGraphics);
-                Painter.drawDialogBox(screenGraphics, boxWidth, position, margin, frameA, frameB, frameC);
+                Painter.drawDialogBox(screenGraphics, boxHeight, position, margin, frameA, frameB, frameC);
                 for (int i = first; i - first < rows && i < lines.length; i++) {
                     screenGraphics.setColor(16777215);
                     gameCanvas.drawString(screenGraphics, lines[i], textX, textY + (i - first) * (GeometryUtil.lineHeight + 2), 20);
@@ -1013,7 +1013,7 @@ public class GameUi {
                 // scroll the previous page up to reveal the next one
                 for (int step = 0; step <= rows * 4; step++) {
                     Painter.clearScreen(screenGraphics);
-                    Painter.drawDialogBox(screenGraphics, boxWidth, position, margin, frameA, frameB, frameC);
+                    Painter.drawDialogBox(screenGraphics, boxHeight, position, margin, frameA, frameB, frameC);
                     // Draws the previous page and the next one together. The clip keeps lines that
                     // have scrolled away out of view.
                     for (int i = first - rows; i < lines.length && i < first + rows; i++) {
@@ -1166,7 +1166,7 @@ public class GameUi {
         int srcY = menuKeys[selected] * height;
         GameUi.gameCanvas.drawRegion(menuBackImage, 0, srcY, width, height, 0, 180, 351, 33);
         // The entry's label (menuLabels is indexed by the same key) as text over the strip.
-        drawBorderedText(graphics, menuLabels[menuKeys[selected]], 180, 351 - height / 2, 0, COLOR_GRAY, 3);
+        drawBorderedText(graphics, menuLabels[menuKeys[selected]], 180, 351 - height / 2, 0, COLOR_TEXT, 3);
         menuSprite.render(graphics);
     }
 
@@ -1265,7 +1265,7 @@ public class GameUi {
             Painter.clearScreen(graphics);
             Painter.clearScreen(graphics);
             Painter.drawTitleBar(graphics, (byte) 4, (byte) 0, (byte) 2);
-            Painter.drawSystemMenu(graphics, menuOrder, itemLabels, index);
+            Painter.drawSystemMenu(graphics, menuOrder, systemMenuLabels, index);
             flushAndRefresh();
         }
     }
@@ -1878,7 +1878,7 @@ public class GameUi {
             int listHeight = rows * GeometryUtil.lineHeight;
             Painter.drawScrollIndicator(graphics, top, lines.length - rows + 1, -1, innerLeft + innerWidth - 15, 112, listHeight, false);
             Painter.drawDivider(graphics, innerLeft, 238, innerWidth, 0, false);
-            graphics.setColor(COLOR_GRAY);
+            graphics.setColor(COLOR_TEXT);
             gameCanvas.drawString(graphics, "银", innerLeft + 10, 240, 0);
             int barWidth = innerWidth - 36 - 20;
             gameCanvas.drawBar(graphics, innerLeft + 31, 240, barWidth, 14, 10324796, true);
@@ -2559,7 +2559,7 @@ public class GameUi {
         // runs key 3 (help).
         menuKeys = new byte[]{0, 1, 3, 2, 5};
         // In-game system menu: each entry is an action code for handleSystemMenuAction and an
-        // index into itemLabels.
+        // index into systemMenuLabels.
         menuOrder = new int[]{0, 1, 2, 8, 7, 3, 5, 6};
     }
 
@@ -3043,7 +3043,7 @@ public class GameUi {
 
     private static void releaseParticles() {
         particleRect = null;
-        sparkleState = (short[][]) null;
+        particles = (short[][]) null;
     }
 
     public static void drawSpeedImage() {
@@ -3401,26 +3401,26 @@ public class GameUi {
                 case 2:
                 case 6:
                 case 7:
-                    sparkleState[i][0] += sparkleState[i][2];
+                    particles[i][0] += particles[i][2];
                     // In mode 2 particles in the lower half of the rectangle rise 3 pixels per
                     // frame regardless of their own speed.
-                    if (2 == particleMode && sparkleState[i][1] > particleRect[1] + particleRect[3] / 2) {
-                        sparkleState[i][1] -= 3;
+                    if (2 == particleMode && particles[i][1] > particleRect[1] + particleRect[3] / 2) {
+                        particles[i][1] -= 3;
                     } else {
-                        sparkleState[i][1] += sparkleState[i][3];
+                        particles[i][1] += particles[i][3];
                     }
                     // A particle outside the horizontal bounds always respawns. Above the top only
                     // rising modes 1 and 2 respawn, and below the bottom only falling modes 0, 6
                     // and 7.
-                    if (sparkleState[i][0] >= particleRect[0] && sparkleState[i][0] + 10 <= particleRect[0] + particleRect[2]) {
-                        if (sparkleState[i][1] < particleRect[1]) {
+                    if (particles[i][0] >= particleRect[0] && particles[i][0] + 10 <= particleRect[0] + particleRect[2]) {
+                        if (particles[i][1] < particleRect[1]) {
                             if (particleMode != 1 && particleMode != 2) {
                                 continue;
                             }
                             initParticle(i);
                             continue;
                         }
-                        if (sparkleState[i][1] + 10 > particleRect[1] + particleRect[3]) {
+                        if (particles[i][1] + 10 > particleRect[1] + particleRect[3]) {
                             if (particleMode != 0 && particleMode != 6 && particleMode != 7) {
                                 continue;
                             }
@@ -3429,18 +3429,18 @@ public class GameUi {
                         }
                         if (particleMode == 6) {
                             if (i % 2 == 0) {
-                                gameCanvas.drawRegion(image, 29, 0, 10, 12, 0, sparkleState[i][0], sparkleState[i][1], 0);
+                                gameCanvas.drawRegion(image, 29, 0, 10, 12, 0, particles[i][0], particles[i][1], 0);
                                 continue;
                             }
-                            gameCanvas.drawRegion(image, 29, 11, 10, 10, 0, sparkleState[i][0], sparkleState[i][1], 0);
+                            gameCanvas.drawRegion(image, 29, 11, 10, 10, 0, particles[i][0], particles[i][1], 0);
                             continue;
                         }
                         if (particleMode == 7) {
                             if (i % 2 == 0) {
-                                gameCanvas.drawRegion(image, 11, 22, 10, 10, 0, sparkleState[i][0], sparkleState[i][1], 0);
+                                gameCanvas.drawRegion(image, 11, 22, 10, 10, 0, particles[i][0], particles[i][1], 0);
                                 continue;
                             }
-                            gameCanvas.drawRegion(image, 21, 23, 10, 8, 0, sparkleState[i][0], sparkleState[i][1], 0);
+                            gameCanvas.drawRegion(image, 21, 23, 10, 8, 0, particles[i][0], particles[i][1], 0);
                             continue;
                         }
                         break;
@@ -3448,11 +3448,11 @@ public class GameUi {
                     initParticle(i);
                     continue;
                 case 3:
-                    sparkleState[i][0] += sparkleState[i][2];
-                    sparkleState[i][1] += sparkleState[i][3];
-                    if (sparkleState[i][0] >= particleRect[0] && sparkleState[i][1] >= particleRect[1]
-                            && sparkleState[i][0] + 10 <= particleRect[0] + particleRect[2]
-                            && sparkleState[i][1] + 10 <= particleRect[1] + particleRect[3]) {
+                    particles[i][0] += particles[i][2];
+                    particles[i][1] += particles[i][3];
+                    if (particles[i][0] >= particleRect[0] && particles[i][1] >= particleRect[1]
+                            && particles[i][0] + 10 <= particleRect[0] + particleRect[2]
+                            && particles[i][1] + 10 <= particleRect[1] + particleRect[3]) {
                         break;
                     }
                     initParticle(i);
@@ -3463,8 +3463,8 @@ public class GameUi {
                         // by particleFrame and turning with the frame.
                         int dx = GameUtil.cosineValue(particleFrame * i / particleCount + frame) / 6;
                         int dy = GameUtil.sineValue(particleFrame * i / particleCount + frame) / 6;
-                        sparkleState[i][0] = (short) (dx + 180 - 6);
-                        sparkleState[i][1] = (short) (dy + 180 - 6);
+                        particles[i][0] = (short) (dx + 180 - 6);
+                        particles[i][1] = (short) (dy + 180 - 6);
                         break;
                     }
                 case 5:
@@ -3473,15 +3473,15 @@ public class GameUi {
                         // Mode 5 puts each particle on a spiral whose radius shrinks by 3 per
                         // index from 88. A second copy is drawn mirrored through the point (174,
                         // 174), since 348 = 2 * 174.
-                        sparkleState[i][0] = (short) ((GameUtil.cosineValue(frame + offset) * (88 - offset) >> 8) + 174);
-                        sparkleState[i][1] = (short) (((88 - offset) * GameUtil.sineValue(frame + offset) >> 8) + 174);
-                        gameCanvas.drawRegion(image, particleSrcX, particleSrcY, 10, 10, 0, 348 - sparkleState[i][0], 348 - sparkleState[i][1], 0);
+                        particles[i][0] = (short) ((GameUtil.cosineValue(frame + offset) * (88 - offset) >> 8) + 174);
+                        particles[i][1] = (short) (((88 - offset) * GameUtil.sineValue(frame + offset) >> 8) + 174);
+                        gameCanvas.drawRegion(image, particleSrcX, particleSrcY, 10, 10, 0, 348 - particles[i][0], 348 - particles[i][1], 0);
                         break;
                     }
                 default:
                     break;
             }
-            gameCanvas.drawRegion(image, particleSrcX, particleSrcY, 10, 10, 0, sparkleState[i][0], sparkleState[i][1], 0);
+            gameCanvas.drawRegion(image, particleSrcX, particleSrcY, 10, 10, 0, particles[i][0], particles[i][1], 0);
         }
         // particleFrame cycles through 1..359 and never becomes 0.
         particleFrame++;
@@ -3666,11 +3666,11 @@ public class GameUi {
         // give "010351795".
         String key = "" + from + to + steps;
         int[] colors;
-        if (sizeCache.containsKey(key)) {
-            colors = (int[]) sizeCache.get(key);
+        if (gradientCache.containsKey(key)) {
+            colors = (int[]) gradientCache.get(key);
         } else {
             colors = makeGradient(steps, from, to);
-            sizeCache.put(key, colors);
+            gradientCache.put(key, colors);
         }
         return colors;
     }
