@@ -638,7 +638,7 @@ public class GameUi {
             }
             GeometryUtil.endInput();
             drawBattleScene(graphics);
-            Painter.drawPartyPortraits(graphics, partyHeroes, hero.id);
+            Painter.drawPartyStatus(graphics, partyHeroes, hero.id);
             // Painter takes the command as a 0-based index.
             Painter.drawCommandRing(graphics, command - 1);
             flushAndRefresh();
@@ -2222,7 +2222,7 @@ public class GameUi {
                 }
                 drawBattleScene(Game.graphics);
                 if (candidates[index] instanceof Hero) {
-                    Painter.drawPartyPortraits(screenGraphics, partyHeroes, candidates[index].id);
+                    Painter.drawPartyStatus(screenGraphics, partyHeroes, candidates[index].id);
                 } else {
                     Painter.drawEnemyInfo(screenGraphics, candidates[index]);
                 }
@@ -2605,7 +2605,7 @@ public class GameUi {
         loadRoles();
         Painter.drawMenuTransition(screenGraphics, 60, 15, true);
         Painter.clearScreen(screenGraphics);
-        Painter.drawMainMenu(screenGraphics, 360, 350, 0);
+        Painter.drawStatusMenu(screenGraphics, 360, 350, 0);
         flushAndRefresh();
         int running = 1;
         int index = 0;
@@ -2646,7 +2646,7 @@ public class GameUi {
             }
             GeometryUtil.endInput();
             Painter.clearScreen(screenGraphics);
-            Painter.drawMainMenu(screenGraphics, 360, 350, index);
+            Painter.drawStatusMenu(screenGraphics, 360, 350, index);
             flushAndRefresh();
         }
         Painter.drawMenuTransition(screenGraphics, 60, 15, false);
@@ -2654,7 +2654,7 @@ public class GameUi {
 
     private static boolean runRoleMenu() {
         Hero hero = roles[0];
-        UnitData[] items = hero.getLearnedSkills();
+        UnitData[] skills = hero.getLearnedSkills();
         int[] cursor = {0, 0};
         int inList = 0;
         int roleIndex = 0;
@@ -2664,7 +2664,7 @@ public class GameUi {
             int nextIndex;
             // In the list, up and down move the item cursor. Left and right switch heroes in both
             // views.
-            if (inList != 0 && moveCursor(cursor, 4, items.length)) {
+            if (inList != 0 && moveCursor(cursor, 4, skills.length)) {
                 nextIndex = roleIndex;
             } else if (GeometryUtil.isRepeated(64)) {
                 if (roleIndex > 0) {
@@ -2708,14 +2708,14 @@ public class GameUi {
                 hero = roles[nextIndex];
                 cursor[1] = 0;
                 cursor[0] = 0;
-                items = hero.getLearnedSkills();
+                skills = hero.getLearnedSkills();
             }
             frame++;
             Painter.drawTitleBar(screenGraphics, (byte) 0, (byte) 5, (byte) 2);
             // The tabs are drawn with nextIndex, which is copied into roleIndex after drawing.
             Painter.drawRoleTabs(screenGraphics, roles, nextIndex);
             if (inList != 0) {
-                Painter.drawRoleItems(screenGraphics, hero, items, cursor[0], cursor[1], frame);
+                Painter.drawRoleSkills(screenGraphics, hero, skills, cursor[0], cursor[1], frame);
             } else {
                 Painter.drawRoleStatus(screenGraphics, roles, nextIndex);
             }

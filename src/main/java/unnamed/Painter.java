@@ -321,7 +321,7 @@ public class Painter {
     }
 
     /** The status menu bar, its bottom at bottom: 人物, 装备, 物品, finished and active quests. */
-    public static void drawMainMenu(Graphics g, int width, int bottom, int index) {
+    public static void drawStatusMenu(Graphics g, int width, int bottom, int index) {
         int h = rowHeight() + 8;
         int x = (360 - width) / 2;
         box(g, x, bottom - h, width, h);
@@ -338,7 +338,7 @@ public class Painter {
     public static void drawMenuTransition(Graphics g, int distance, int steps, boolean opening) {
         for (int i = 0; i <= steps; i++) {
             clearScreen(g);
-            drawMainMenu(g, 360, 350 + distance * (opening ? steps - i : i) / steps, 0);
+            drawStatusMenu(g, 360, 350 + distance * (opening ? steps - i : i) / steps, 0);
             GameUi.flushAndRefresh();
         }
     }
@@ -415,7 +415,7 @@ public class Painter {
     // Battle.
 
     /** The party's names, HP and MP along the bottom; the acting hero is highlighted. */
-    public static void drawPartyPortraits(Graphics g, Hero[] party, int activeHeroId) {
+    public static void drawPartyStatus(Graphics g, Hero[] party, int activeHeroId) {
         int w = 360 / 3;
         for (int i = 0; i < party.length; i++) {
             Hero hero = party[i];
@@ -570,13 +570,13 @@ public class Painter {
     }
 
     /** The hero's learned skills, four rows (an empty place shows a dash), and the selected one's text. */
-    public static void drawRoleItems(Graphics g, Hero hero, UnitData[] items, int first, int sel, int frame) {
+    public static void drawRoleSkills(Graphics g, Hero hero, UnitData[] skills, int first, int sel, int frame) {
         int y = contentTop() + rowHeight() + 2;
-        for (int i = first; i < first + 4 && i < items.length; i++) {
-            row(g, items[i] == null ? "-" : items[i].name, LEFT + 6, y + (i - first) * rowHeight(), WIDTH - 12, i == sel);
+        for (int i = first; i < first + 4 && i < skills.length; i++) {
+            row(g, skills[i] == null ? "-" : skills[i].name, LEFT + 6, y + (i - first) * rowHeight(), WIDTH - 12, i == sel);
         }
-        if (sel >= 0 && sel < items.length && items[sel] != null) {
-            String[] lines = GameUtil.splitByBar(items[sel].tag, WIDTH - 16);
+        if (sel >= 0 && sel < skills.length && skills[sel] != null) {
+            String[] lines = GameUtil.splitByBar(skills[sel].tag, WIDTH - 16);
             for (int i = 0; lines != null && i < lines.length && i < 4; i++) {
                 text(g, lines[i], LEFT + 8, y + 4 * rowHeight() + 4 + i * GeometryUtil.lineHeight, 0, TEXT_DIM);
             }
