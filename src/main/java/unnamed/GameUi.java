@@ -75,7 +75,7 @@ public class GameUi {
     private static final byte BIT_16 = 16;
 
     private static final int COLOR_TEXT = 0xf4c75a;
-    private static final byte NONE_BYTE = (byte)0;
+    private static final byte NONE_BYTE = 0;
 
 
     public static final int PHASE_1 = 1;
@@ -95,8 +95,8 @@ public class GameUi {
 
     public static final int LIMIT_25 = 25;
 
-    public static final byte TAG_0 = (byte)0;
-    public static final byte TAG_1 = (byte)1;
+    public static final byte TAG_0 = 0;
+    public static final byte TAG_1 = 1;
 
     public static final int DIGIT_0 = 0;
     public static final int DIGIT_1 = 1;
@@ -109,15 +109,15 @@ public class GameUi {
     public static final int DIGIT_8 = 8;
     public static final int DIGIT_9 = 9;
 
-    public static final byte TYPE_4 = (byte)4;
+    public static final byte TYPE_4 = 4;
 
 
-    public static final byte TYPE_0 = (byte)0;
-    public static final byte TYPE_1 = (byte)1;
-    public static final byte TYPE_2 = (byte)2;
-    public static final byte TYPE_3 = (byte)3;
-    public static final byte TYPE_4_ALT = (byte)4;
-    public static final byte TYPE_5 = (byte)5;
+    public static final byte TYPE_0 = 0;
+    public static final byte TYPE_1 = 1;
+    public static final byte TYPE_2 = 2;
+    public static final byte TYPE_3 = 3;
+    public static final byte TYPE_4_ALT = 4;
+    public static final byte TYPE_5 = 5;
 
 
     public static final int SIZE_4 = 4;
@@ -131,10 +131,10 @@ public class GameUi {
     private static final int LIMIT_10 = 10;
     private static final int LIMIT_10_ALT = 10;
 
-    private static final short SEL_0 = (short)0;
-    private static final short SEL_1 = (short)1;
-    private static final short SEL_2 = (short)2;
-    private static final short SEL_3 = (short)3;
+    private static final short SEL_0 = 0;
+    private static final short SEL_1 = 1;
+    private static final short SEL_2 = 2;
+    private static final short SEL_3 = 3;
 
     private static final int IDX_0 = 0;
     private static final int IDX_1 = 1;
@@ -145,23 +145,23 @@ public class GameUi {
     private static final int IDX_6 = 6;
     private static final int IDX_7 = 7;
 
-    public static final byte ROLE_2 = (byte)2;
-    public static final byte ROLE_3 = (byte)3;
-    public static final byte ROLE_4 = (byte)4;
-    public static final byte ROLE_2_ALT = (byte)2;
-    public static final byte ROLE_3_ALT = (byte)3;
-    public static final byte ROLE_5 = (byte)5;
+    public static final byte ROLE_2 = 2;
+    public static final byte ROLE_3 = 3;
+    public static final byte ROLE_4 = 4;
+    public static final byte ROLE_2_ALT = 2;
+    public static final byte ROLE_3_ALT = 3;
+    public static final byte ROLE_5 = 5;
 
-    private static final short SHORT_0 = (short)0;
-    private static final short SHORT_1 = (short)1;
-    private static final short SHORT_2 = (short)2;
-    private static final short SHORT_3 = (short)3;
-    private static final short SHORT_4 = (short)4;
+    private static final short SHORT_0 = 0;
+    private static final short SHORT_1 = 1;
+    private static final short SHORT_2 = 2;
+    private static final short SHORT_3 = 3;
+    private static final short SHORT_4 = 4;
 
 
-    public static final byte MODE_0 = (byte)0;
-    public static final byte MODE_1 = (byte)1;
-    public static final byte MODE_2 = (byte)2;
+    public static final byte MODE_0 = 0;
+    public static final byte MODE_1 = 1;
+    public static final byte MODE_2 = 2;
 
     public static final int TOP = 70;
 
@@ -2027,7 +2027,7 @@ public class GameUi {
         PlayerData playerData = Game.playerData;
         byte category = item.stage;
         // The buy price is divided by Game.priceDivisor. The sell price is used as stored.
-        int unitPrice = sell ? (int) item.defense : item.attack / Game.priceDivisor;
+        int unitPrice = sell ? item.defense : item.attack / Game.priceDivisor;
         int limit = playerData.getRemaining(item.maxHp, category, sell);
         if (limit <= 0) {
             showMessage(Game.graphics, "已经达到最大数量", 10, 0);
@@ -3038,12 +3038,12 @@ public class GameUi {
     public static void releaseSparkles()
     {
         liziImage = null;
-        lizi = (short[][])null;
+        lizi = null;
     }
 
     private static void releaseParticles() {
         particleRect = null;
-        particles = (short[][]) null;
+        particles = null;
     }
 
     public static void drawSpeedImage() {
