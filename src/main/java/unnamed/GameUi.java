@@ -411,7 +411,6 @@ public class GameUi {
      * nothing is set here.
      */
     private static void initParticle(int index) {
-        int positive = 1;
         switch (particleMode) {
         case 0:
         case 1:
@@ -436,12 +435,10 @@ public class GameUi {
             {
                 particles[index][0] = (short)(particleRect[0] + particleRect[2] / 2);
                 particles[index][1] = (short)(particleRect[1] + particleRect[3] / 2);
-                short[] particle = particles[index];
                 int speedH = GameUtil.randomRange(1, 4);
-                particle[2] = (short)((GameUtil.randomUpTo(1) > 0 ? 1 : -1) * speedH);
-                short[] particle2 = particles[index];
+                particles[index][2] = (short)((GameUtil.randomUpTo(1) > 0 ? 1 : -1) * speedH);
                 int speedV = GameUtil.randomRange(1, 4);
-                particle2[3] = (short)((GameUtil.randomUpTo(1) <= 0 ? -1 : positive) * speedV);
+                particles[index][3] = (short)((GameUtil.randomUpTo(1) <= 0 ? -1 : 1) * speedV);
                 break;
             }
         default:
@@ -659,8 +656,6 @@ public class GameUi {
             labels[i] = slotExtra[i];
         }
 
-        int saveSlot = Game.saveSlotCount;
-
         while (true) {
             int selectedSlot = runSaveSlots(load ? "载入进度" : "存储进度", menuIndex, emptySlots, slotIcons, slotStats, slotExtra, skipLast);
             // Any negative value from the slot list means back was pressed and is passed through
@@ -750,8 +745,7 @@ public class GameUi {
                     }
                 }
             } else if (GeometryUtil.isRepeated(16)) {
-                int length = skills.length;
-                if (cursor[1] + 1 < length) {
+                if (cursor[1] + 1 < skills.length) {
                     cursor[1]++;
                     // Scrolls the window once the selection passes the third visible row.
                     if (cursor[0] + 2 < cursor[1]) {
@@ -1875,8 +1869,7 @@ public class GameUi {
             for (int row = 0; row < rows && top + row < lines.length; row++) {
                 gameCanvas.drawGradientString(graphics, lines[top + row], textX, 112 + GeometryUtil.lineHeight * row, 0, colors);
             }
-            int listHeight = rows * GeometryUtil.lineHeight;
-            Painter.drawScrollIndicator(graphics, top, lines.length - rows + 1, -1, innerLeft + innerWidth - 15, 112, listHeight, false);
+            Painter.drawScrollIndicator(graphics, top, lines.length - rows + 1, -1, innerLeft + innerWidth - 15, 112, rows * GeometryUtil.lineHeight, false);
             Painter.drawDivider(graphics, innerLeft, 238, innerWidth, 0, false);
             graphics.setColor(COLOR_TEXT);
             gameCanvas.drawString(graphics, "银", innerLeft + 10, 240, 0);
@@ -1946,8 +1939,7 @@ public class GameUi {
                 if (top + rows < lines.length) {
                     int arrowW = arrow.getWidth();
                     int arrowH = arrow.getHeight();
-                    int flip = GeometryUtil.transform(false, true);
-                    gameCanvas.drawRegion(arrow, 0, 0, arrowW, arrowH, flip, 180, boxY + boxH - 14, 3);
+                    gameCanvas.drawRegion(arrow, 0, 0, arrowW, arrowH, GeometryUtil.transform(false, true), 180, boxY + boxH - 14, 3);
                 }
                 flushAndRefresh();
             }
@@ -2519,8 +2511,7 @@ public class GameUi {
                     }
                 }
             } else if (GeometryUtil.isRepeated(16)) {
-                int length = skills.length;
-                if (cursor[1] + 1 < length) {
+                if (cursor[1] + 1 < skills.length) {
                     cursor[1]++;
                     if (cursor[0] + 2 < cursor[1]) {
                         cursor[0]++;
@@ -3188,8 +3179,7 @@ public class GameUi {
             GeometryUtil.beginInput();
             if (GeometryUtil.isConfirm()) {
                 // continue skips endInput and the redraw for that frame.
-                boolean finished = handleMenuAction(graphics, index);
-                done = finished;
+                done = handleMenuAction(graphics, index);
                 continue;
             }
             // 65 is up (1) or left (64) and 20 is down (16) or right (4). The index wraps at both
@@ -3386,8 +3376,7 @@ public class GameUi {
         Painter.drawTitleText(graphics, titleText, 5, 2, 350, barHeight - 4, 0, titleColors, false);
         Image corner = Game.loadImage("/ui_21.png");
         gameCanvas.drawImage(corner, GeometryUtil.transform(true, true), 0, barHeight - 6, 0);
-        int flip = GeometryUtil.transform(false, true);
-        gameCanvas.drawImage(corner, flip, 360, barHeight - 6, 24);
+        gameCanvas.drawImage(corner, GeometryUtil.transform(false, true), 360, barHeight - 6, 24);
     }
 
     private static void drawParticles(Graphics graphics, int frame) {

@@ -218,8 +218,7 @@ public class Painter {
 
     /** "a/b" in the digit strip, centred on x with its bottom at y. */
     public static void drawSmallText(Graphics g, String digits, int x, int y, int anchor) {
-        Image strip = Game.loadImage("/ui_18.png");
-        GameUi.drawSmallDigitsAligned(g, digits, x, y - strip.getHeight() / 2, true);
+        GameUi.drawSmallDigitsAligned(g, digits, x, y - Game.loadImage("/ui_18.png").getHeight() / 2, true);
     }
 
     /** A gauge: kind 0 is HP (red), 1 is MP (blue). */
