@@ -337,14 +337,14 @@ public class GameUi {
             GameUi.loadingImage = Game.loadImage("/laoding.png");
             GameUi.loadingImage2 = Game.loadImage("/loading2.png");
         }
-        graphics.drawImage(GameUi.loadingImage, 180, 122, 3);
-        graphics.drawImage(GameUi.loadingImage2, 180, 255, 3);
+        graphics.drawImage(GameUi.loadingImage, 180, 122, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(GameUi.loadingImage2, 180, 255, Graphics.HCENTER | Graphics.VCENTER);
         // The percentage is drawn one pixel above the centre of the second image, so it sits on
         // top of it.
-        GameUi.gameCanvas.drawStringBold(graphics, percent + "%", 180, 254, 3);
+        GameUi.gameCanvas.drawStringBold(graphics, percent + "%", 180, 254, Graphics.HCENTER | Graphics.VCENTER);
 
         graphics.setColor(16777215);
-        GameUi.gameCanvas.drawString(graphics, Game.loadingTips[Game.loadingTipIndex], 180, 320, 3);
+        GameUi.gameCanvas.drawString(graphics, Game.loadingTips[Game.loadingTipIndex], 180, 320, Graphics.HCENTER | Graphics.VCENTER);
         GameUi.gameCanvas.flush();
         Game.sleep(30L);
     }
@@ -991,7 +991,7 @@ public class GameUi {
                 Painter.drawDialogBox(screenGraphics, boxHeight, position, margin, frameA, frameB, frameC);
                 for (int i = first; i - first < rows && i < lines.length; i++) {
                     screenGraphics.setColor(16777215);
-                    gameCanvas.drawString(screenGraphics, lines[i], textX, textY + (i - first) * (GeometryUtil.lineHeight + 2), 20);
+                    gameCanvas.drawString(screenGraphics, lines[i], textX, textY + (i - first) * (GeometryUtil.lineHeight + 2), Graphics.TOP | Graphics.LEFT);
                 }
                 if (waiting == 0) {
                     // Moves to the next page in the same frame in which back was pressed.
@@ -1014,7 +1014,7 @@ public class GameUi {
                         screenGraphics.setColor(16777215);
                         GeometryUtil.setClip(screenGraphics, 0, textY, 360, (GeometryUtil.lineHeight + 2) * rows - 2);
                         int scrolledY = textY - GeometryUtil.lineHeight * step / 4;
-                        gameCanvas.drawString(screenGraphics, lines[i], textX, (i - (first - rows)) * (GeometryUtil.lineHeight + 2) + scrolledY, 20);
+                        gameCanvas.drawString(screenGraphics, lines[i], textX, (i - (first - rows)) * (GeometryUtil.lineHeight + 2) + scrolledY, Graphics.TOP | Graphics.LEFT);
                         GeometryUtil.setClip(screenGraphics, 0, 0, 360, 360);
                     }
                     flushAndRefresh();
@@ -1152,15 +1152,15 @@ public class GameUi {
 
     private static void drawMainMenuFrame(Graphics graphics, int count, int width, int height,
                                      int left, int top, int selected, int phase) {
-        graphics.drawImage(menuImages[0], 180, 180, 3);
-        GameUi.gameCanvas.drawImage(menuImages[1], 0, 184, 5, 17);
-        GameUi.gameCanvas.drawImage(menuImages[2], 0, 193, 353, 33);
+        graphics.drawImage(menuImages[0], 180, 180, Graphics.HCENTER | Graphics.VCENTER);
+        GameUi.gameCanvas.drawImage(menuImages[1], 0, 184, 5, Graphics.TOP | Graphics.HCENTER);
+        GameUi.gameCanvas.drawImage(menuImages[2], 0, 193, 353, Graphics.BOTTOM | Graphics.HCENTER);
         // Each selectable entry has its own horizontal strip in menuBackImage, chosen through
         // menuKeys, e.g. key 3 with height 20 reads from y = 60.
         int srcY = menuKeys[selected] * height;
-        GameUi.gameCanvas.drawRegion(menuBackImage, 0, srcY, width, height, 0, 180, 351, 33);
+        GameUi.gameCanvas.drawRegion(menuBackImage, 0, srcY, width, height, 0, 180, 351, Graphics.BOTTOM | Graphics.HCENTER);
         // The entry's label (menuLabels is indexed by the same key) as text over the strip.
-        drawBorderedText(graphics, menuLabels[menuKeys[selected]], 180, 351 - height / 2, 0, COLOR_TEXT, 3);
+        drawBorderedText(graphics, menuLabels[menuKeys[selected]], 180, 351 - height / 2, 0, COLOR_TEXT, Graphics.HCENTER | Graphics.VCENTER);
         menuSprite.render(graphics);
     }
 
@@ -1227,7 +1227,7 @@ public class GameUi {
             for (int i = 0; i < lines.length; i++) {
                 // Only lines within half a step of the clipped area are drawn.
                 if (i * step - offset > -step / 2 && i * step - offset < step / 2 + height) {
-                    drawBorderedText(graphics, lines[i], x + width / 2, i * step + (y - offset), outlineColor, color, 3);
+                    drawBorderedText(graphics, lines[i], x + width / 2, i * step + (y - offset), outlineColor, color, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             GeometryUtil.resetClip(graphics);
@@ -1306,7 +1306,7 @@ public class GameUi {
                         graphics.setColor(textColor);
                         int lineY = boxY + 4 + GeometryUtil.lineHeight / 2;
                         gameCanvas.drawGradientString(graphics, "" + lines[line].charAt(i), x,
-                                GeometryUtil.lineHeight * line + lineY, 6, new int[]{16753701, 5056518});
+                                GeometryUtil.lineHeight * line + lineY, Graphics.VCENTER | Graphics.LEFT, new int[]{16753701, 5056518});
                         x += GeometryUtil.font.charWidth(lines[line].charAt(i));
                     }
                 }
@@ -1431,9 +1431,9 @@ public class GameUi {
             graphics.setColor(k < 20 ? colors[k] : !stay && k >= 40 ? colors[59 - k] : colors[19]);
             for (int n = 0; n < lines.length; n++) {
                 if (centered) {
-                    gameCanvas.drawString(graphics, lines[n], 180, top + n * 24, 3);
+                    gameCanvas.drawString(graphics, lines[n], 180, top + n * 24, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    gameCanvas.drawString(graphics, lines[n], 130, top + n * 24, 6);
+                    gameCanvas.drawString(graphics, lines[n], 130, top + n * 24, Graphics.VCENTER | Graphics.LEFT);
                 }
             }
             flushAndRefresh();
@@ -1708,11 +1708,11 @@ public class GameUi {
                 // Linear interpolation, e.g. old 40, new 100 at step 5 gives 70.
                 int hp = oldHp[i] + (heroes[i].hp - oldHp[i]) * step / 10;
                 Painter.drawStatBar(screenGraphics, (byte) 0, hp, heroes[i].maxHp, 170, rowY, 64, 0);
-                Painter.drawSmallText(screenGraphics, hp + "/" + heroes[i].maxHp, 202, rowY - 1, 33);
+                Painter.drawSmallText(screenGraphics, hp + "/" + heroes[i].maxHp, 202, rowY - 1, Graphics.BOTTOM | Graphics.HCENTER);
                 int mpY = rowY + 14;
                 int mp = oldMp[i] + (heroes[i].rage - oldMp[i]) * step / 10;
                 Painter.drawStatBar(screenGraphics, (byte) 1, mp, heroes[i].maxRage, 170, mpY, 64, 0);
-                Painter.drawSmallText(screenGraphics, mp + "/" + heroes[i].maxRage, 202, mpY - 1, 33);
+                Painter.drawSmallText(screenGraphics, mp + "/" + heroes[i].maxRage, 202, mpY - 1, Graphics.BOTTOM | Graphics.HCENTER);
             }
             flushAndRefresh();
             step++;
@@ -1875,7 +1875,7 @@ public class GameUi {
             gameCanvas.drawString(graphics, "银", innerLeft + 10, 240, 0);
             int barWidth = innerWidth - 36 - 20;
             gameCanvas.drawBar(graphics, innerLeft + 31, 240, barWidth, 14, 10324796, true);
-            Painter.drawDigits(graphics, "" + Game.playerData.getGold(), innerLeft + 31 + barWidth / 2, 247, 3);
+            Painter.drawDigits(graphics, "" + Game.playerData.getGold(), innerLeft + 31 + barWidth / 2, 247, Graphics.HCENTER | Graphics.VCENTER);
             flushAndRefresh();
         }
         result = false;
@@ -1919,7 +1919,7 @@ public class GameUi {
                 Painter.drawWindow(graphics, 100, boxY, 160, boxH, 0);
                 int[] colors = {16753701, 5056518};
                 if (title != null && title.length() > 0) {
-                    gameCanvas.drawGradientString(graphics, title, 180, boxY + 10, 17, colors);
+                    gameCanvas.drawGradientString(graphics, title, 180, boxY + 10, Graphics.TOP | Graphics.HCENTER, colors);
                 }
                 graphics.setColor(13571840);
                 for (int i = 0; i < rows; i++) {
@@ -1929,17 +1929,17 @@ public class GameUi {
                     } else {
                         graphics.setColor(13571840);
                     }
-                    gameCanvas.drawString(graphics, lines[top + i], 180, i * 20 + boxY + 50, 3);
+                    gameCanvas.drawString(graphics, lines[top + i], 180, i * 20 + boxY + 50, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (top > 0) {
                     int arrowW = arrow.getWidth();
                     int arrowH = arrow.getHeight();
-                    gameCanvas.drawRegion(arrow, 0, 0, arrowW, arrowH, 0, 180, boxY + 31, 3);
+                    gameCanvas.drawRegion(arrow, 0, 0, arrowW, arrowH, 0, 180, boxY + 31, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (top + rows < lines.length) {
                     int arrowW = arrow.getWidth();
                     int arrowH = arrow.getHeight();
-                    gameCanvas.drawRegion(arrow, 0, 0, arrowW, arrowH, GeometryUtil.transform(false, true), 180, boxY + boxH - 14, 3);
+                    gameCanvas.drawRegion(arrow, 0, 0, arrowW, arrowH, GeometryUtil.transform(false, true), 180, boxY + boxH - 14, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 flushAndRefresh();
             }
@@ -1979,7 +1979,7 @@ public class GameUi {
                 if (top + i >= lines.length) {
                     break;
                 }
-                gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 85, 1);
+                gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 85, Graphics.HCENTER);
             }
             flushAndRefresh();
         }
@@ -2761,7 +2761,7 @@ public class GameUi {
 
     public static void drawBanner(Graphics graphics, String text, int bottom) {
         Painter.drawFrame(graphics, 0, bottom - 32, 360, 32);
-        drawShadowedText(graphics, text, 180, bottom - 32 + 16, 16777215, 0, 3);
+        drawShadowedText(graphics, text, 180, bottom - 32 + 16, 16777215, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static void drawSmallDigits(Graphics graphics, String text, int x, int y) {
@@ -2913,7 +2913,7 @@ public class GameUi {
                 if (top + i >= lines.length) {
                     break;
                 }
-                gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 85, 1);
+                gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 85, Graphics.HCENTER);
             }
             flushAndRefresh();
         }
@@ -3042,9 +3042,9 @@ public class GameUi {
         int y = speedY + 180;
         // One image drawn four times with mirroring around (x, y) makes a symmetric shape from a
         // single quarter.
-        gameCanvas.drawImage(speedImage, GeometryUtil.transform(true, false), x, y, 40);
-        gameCanvas.drawImage(speedImage, GeometryUtil.transform(false, false), x, y, 36);
-        gameCanvas.drawImage(speedImage, GeometryUtil.transform(true, true), x, y, 24);
+        gameCanvas.drawImage(speedImage, GeometryUtil.transform(true, false), x, y, Graphics.BOTTOM | Graphics.RIGHT);
+        gameCanvas.drawImage(speedImage, GeometryUtil.transform(false, false), x, y, Graphics.BOTTOM | Graphics.LEFT);
+        gameCanvas.drawImage(speedImage, GeometryUtil.transform(true, true), x, y, Graphics.TOP | Graphics.RIGHT);
         gameCanvas.drawImage(speedImage, GeometryUtil.transform(false, true), x, y, 0);
     }
 
@@ -3083,7 +3083,7 @@ public class GameUi {
                         GeometryUtil.setClip(screenGraphics, 0, clipY, 360, clipH);
                         if (line >= 0) {
                             int lineY = clipY + clipH - step * 1 + (line - first) * (GeometryUtil.lineHeight + 2);
-                            gameCanvas.drawString(screenGraphics, creditsLines[line], 180, lineY, 17);
+                            gameCanvas.drawString(screenGraphics, creditsLines[line], 180, lineY, Graphics.TOP | Graphics.HCENTER);
                         }
                         GeometryUtil.setClip(screenGraphics, 0, 0, 360, 360);
                     }
@@ -3135,7 +3135,7 @@ public class GameUi {
         while (true) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 360, 360);
-            graphics.drawImage(image, 180, 59, 17);
+            graphics.drawImage(image, 180, 59, Graphics.TOP | Graphics.HCENTER);
             int next = frame + 1;
             drawScrollList(graphics, frame, lines, 30, 181, 300, 238, outlineColor, color);
             drawParticles(graphics, next);
@@ -3241,7 +3241,7 @@ public class GameUi {
             graphics.setColor(16041818);
             for (int i = 0; i < rows && top + i < lines.length; i++) {
                 if (centered) {
-                    gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 10, 1);
+                    gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 10, Graphics.HCENTER);
                 } else {
                     gameCanvas.drawString(graphics, lines[top + i], 10, GeometryUtil.lineHeight * i + 10, 0);
                 }
@@ -3376,7 +3376,7 @@ public class GameUi {
         Painter.drawTitleText(graphics, titleText, 5, 2, 350, barHeight - 4, 0, titleColors, false);
         Image corner = Game.loadImage("/ui_21.png");
         gameCanvas.drawImage(corner, GeometryUtil.transform(true, true), 0, barHeight - 6, 0);
-        gameCanvas.drawImage(corner, GeometryUtil.transform(false, true), 360, barHeight - 6, 24);
+        gameCanvas.drawImage(corner, GeometryUtil.transform(false, true), 360, barHeight - 6, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawParticles(Graphics graphics, int frame) {
@@ -3570,7 +3570,7 @@ public class GameUi {
                 } else {
                     flip = GeometryUtil.transform(true, false);
                 }
-                GameUi.gameCanvas.drawRegion(bgImage, 0, 0, imageWidth, imageHeight, flip, i * tileWidth + offsetX, offsetY + 360, 36);
+                GameUi.gameCanvas.drawRegion(bgImage, 0, 0, imageWidth, imageHeight, flip, i * tileWidth + offsetX, offsetY + 360, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         Battle.instance.drawUnits();
