@@ -2528,8 +2528,8 @@ public class GameUi {
                 cursor[1] = 0;
                 cursor[0] = 0;
             } else if (GeometryUtil.isConfirm()) {
-                // canLearn is indexed by list position, so it must match the order returned by
-                // getSkills.
+                // levelUpFlags is indexed by list position, so it must match the order returned by
+                // findItems.
                 if (cursor[1] < skills.length && roles[roleIndex].levelUpFlags[cursor[1]]
                         && confirmLevelUp(screenGraphics, skills[cursor[1]], roles[roleIndex])) {
                     skills = ItemDatabase.findItems(2, roles[roleIndex].equippedItemIds, 29360128);
