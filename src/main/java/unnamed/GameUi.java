@@ -817,7 +817,7 @@ public class GameUi {
                 leftStartX = 360 - leftActor.getOffsetX();
             }
             // The target is measured from the screen centre. It is pulled back so that
-            // rightExtent() stays within 0..360 at rest.
+            // x + getRight() stays within 0..360 at rest.
             leftEndX = leftTargetX + 180;
             if (leftTargetX > 0) {
                 if (leftActor.getRight() + leftEndX > 360) {
