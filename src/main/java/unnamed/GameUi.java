@@ -74,8 +74,8 @@ public class GameUi {
     private static final byte BIT_8 = 8;
     private static final byte BIT_16 = 16;
 
-    private static final int COLOR_GRAY = 0xf4c75a;
-    private static final byte NONE_BYTE = (byte)0;
+    private static final int COLOR_TEXT = 0xf4c75a;
+    private static final byte NONE_BYTE = 0;
 
 
     public static final int PHASE_1 = 1;
@@ -90,13 +90,13 @@ public class GameUi {
 
     public static final int COLOR_DARK_RED = 0xcf1700;
     public static final int COLOR_GOLD = 0xf08716;
-    public static final int COLOR_BLUE = 0xf5d587;
+    public static final int COLOR_PALE_GOLD = 0xf5d587;
 
 
     public static final int LIMIT_25 = 25;
 
-    public static final byte TAG_0 = (byte)0;
-    public static final byte TAG_1 = (byte)1;
+    public static final byte TAG_0 = 0;
+    public static final byte TAG_1 = 1;
 
     public static final int DIGIT_0 = 0;
     public static final int DIGIT_1 = 1;
@@ -109,15 +109,15 @@ public class GameUi {
     public static final int DIGIT_8 = 8;
     public static final int DIGIT_9 = 9;
 
-    public static final byte TYPE_4 = (byte)4;
+    public static final byte TYPE_4 = 4;
 
 
-    public static final byte TYPE_0 = (byte)0;
-    public static final byte TYPE_1 = (byte)1;
-    public static final byte TYPE_2 = (byte)2;
-    public static final byte TYPE_3 = (byte)3;
-    public static final byte TYPE_4_ALT = (byte)4;
-    public static final byte TYPE_5 = (byte)5;
+    public static final byte TYPE_0 = 0;
+    public static final byte TYPE_1 = 1;
+    public static final byte TYPE_2 = 2;
+    public static final byte TYPE_3 = 3;
+    public static final byte TYPE_4_ALT = 4;
+    public static final byte TYPE_5 = 5;
 
 
     public static final int SIZE_4 = 4;
@@ -131,10 +131,10 @@ public class GameUi {
     private static final int LIMIT_10 = 10;
     private static final int LIMIT_10_ALT = 10;
 
-    private static final short SEL_0 = (short)0;
-    private static final short SEL_1 = (short)1;
-    private static final short SEL_2 = (short)2;
-    private static final short SEL_3 = (short)3;
+    private static final short SEL_0 = 0;
+    private static final short SEL_1 = 1;
+    private static final short SEL_2 = 2;
+    private static final short SEL_3 = 3;
 
     private static final int IDX_0 = 0;
     private static final int IDX_1 = 1;
@@ -145,23 +145,23 @@ public class GameUi {
     private static final int IDX_6 = 6;
     private static final int IDX_7 = 7;
 
-    public static final byte ROLE_2 = (byte)2;
-    public static final byte ROLE_3 = (byte)3;
-    public static final byte ROLE_4 = (byte)4;
-    public static final byte ROLE_2_ALT = (byte)2;
-    public static final byte ROLE_3_ALT = (byte)3;
-    public static final byte ROLE_5 = (byte)5;
+    public static final byte ROLE_2 = 2;
+    public static final byte ROLE_3 = 3;
+    public static final byte ROLE_4 = 4;
+    public static final byte ROLE_2_ALT = 2;
+    public static final byte ROLE_3_ALT = 3;
+    public static final byte ROLE_5 = 5;
 
-    private static final short SHORT_0 = (short)0;
-    private static final short SHORT_1 = (short)1;
-    private static final short SHORT_2 = (short)2;
-    private static final short SHORT_3 = (short)3;
-    private static final short SHORT_4 = (short)4;
+    private static final short SHORT_0 = 0;
+    private static final short SHORT_1 = 1;
+    private static final short SHORT_2 = 2;
+    private static final short SHORT_3 = 3;
+    private static final short SHORT_4 = 4;
 
 
-    public static final byte MODE_0 = (byte)0;
-    public static final byte MODE_1 = (byte)1;
-    public static final byte MODE_2 = (byte)2;
+    public static final byte MODE_0 = 0;
+    public static final byte MODE_1 = 1;
+    public static final byte MODE_2 = 2;
 
     public static final int TOP = 70;
 
@@ -178,7 +178,7 @@ public class GameUi {
     public static Image loadingImage2;
     private static byte[] menuKeys;
     private static Image[] menuImages;
-    private static short[][] sparkleState;
+    private static short[][] particles;
     public static Image speedImage;
     public static String[] creditsLines;
     static final int PARTICLE_LAYER_A = 4;
@@ -189,7 +189,7 @@ public class GameUi {
     public static final int MENU_BAR_HEIGHT = 54;
 
 
-    public static int colorBlueBase = 0xeedfc0;
+    public static int colorCreamBase = 0xeedfc0;
     public static int colorRedBase = 0xff0000;
 
     public static int textColor = 0x2f1800;
@@ -216,7 +216,7 @@ public class GameUi {
     public static final int LEFT = (360 - WIDTH) / 2;
 
     /** Cache of color gradients keyed by their parameters. */
-    private static Hashtable sizeCache = new Hashtable();
+    private static Hashtable gradientCache = new Hashtable();
 
 
     public static boolean showHint = false;
@@ -249,7 +249,7 @@ public class GameUi {
 
     private static int[] menuOrder = null;
 
-    private static String[] itemLabels = new String[]{"即时存档","读取进度","三倍经验","购买金钱","打折卡片","游戏设置","返回主菜单","凌波微步","连升三级","积分论坛"};
+    private static String[] systemMenuLabels = new String[]{"即时存档","读取进度","三倍经验","购买金钱","打折卡片","游戏设置","返回主菜单","凌波微步","连升三级","积分论坛"};
 
     public static Hero[] roles = null;
 
@@ -337,14 +337,14 @@ public class GameUi {
             GameUi.loadingImage = Game.loadImage("/laoding.png");
             GameUi.loadingImage2 = Game.loadImage("/loading2.png");
         }
-        graphics.drawImage(GameUi.loadingImage, 180, 122, 3);
-        graphics.drawImage(GameUi.loadingImage2, 180, 255, 3);
+        graphics.drawImage(GameUi.loadingImage, 180, 122, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(GameUi.loadingImage2, 180, 255, Graphics.HCENTER | Graphics.VCENTER);
         // The percentage is drawn one pixel above the centre of the second image, so it sits on
         // top of it.
-        GameUi.gameCanvas.drawStringBold(graphics, percent + "%", 180, 254, 3);
+        GameUi.gameCanvas.drawStringBold(graphics, percent + "%", 180, 254, Graphics.HCENTER | Graphics.VCENTER);
 
         graphics.setColor(16777215);
-        GameUi.gameCanvas.drawString(graphics, Game.loadingTips[Game.loadingTipIndex], 180, 320, 3);
+        GameUi.gameCanvas.drawString(graphics, Game.loadingTips[Game.loadingTipIndex], 180, 320, Graphics.HCENTER | Graphics.VCENTER);
         GameUi.gameCanvas.flush();
         Game.sleep(30L);
     }
@@ -381,7 +381,7 @@ public class GameUi {
         return items;
     }
 
-    private static UnitData[] getItemsByType(int type) {
+    private static UnitData[] getQuests(int type) {
         return ItemDatabase.getQuests(type);
     }
 
@@ -411,37 +411,34 @@ public class GameUi {
      * nothing is set here.
      */
     private static void initParticle(int index) {
-        int positive = 1;
         switch (particleMode) {
         case 0:
         case 1:
         case 2:
         case 6:
         case 7:
-            sparkleState[index][0] = (short)(particleRect[0] + GameUtil.randomUpTo(particleRect[2]));
-            sparkleState[index][2] = (short)GameUtil.randomRange(-1, 1);
+            particles[index][0] = (short)(particleRect[0] + GameUtil.randomUpTo(particleRect[2]));
+            particles[index][2] = (short)GameUtil.randomRange(-1, 1);
             // Only modes 1 and 2 get here. The spawn y is one to two rectangle heights below the
             // top, with an upward speed.
             if (particleMode != 0 && particleMode != 6 && particleMode != 7) {
-                sparkleState[index][1] = (short)(particleRect[1] + particleRect[3] + GameUtil.randomUpTo(particleRect[3]));
-                sparkleState[index][3] = (short)GameUtil.randomRange(-1, -2);
+                particles[index][1] = (short)(particleRect[1] + particleRect[3] + GameUtil.randomUpTo(particleRect[3]));
+                particles[index][3] = (short)GameUtil.randomRange(-1, -2);
                 break;
             }
             // Spawns up to one rectangle height above the top edge with a downward speed, so
             // falling particles enter from above.
-            sparkleState[index][1] = (short)(particleRect[1] - particleRect[3] + GameUtil.randomUpTo(particleRect[3]));
-            sparkleState[index][3] = (short)GameUtil.randomRange(1, 2);
+            particles[index][1] = (short)(particleRect[1] - particleRect[3] + GameUtil.randomUpTo(particleRect[3]));
+            particles[index][3] = (short)GameUtil.randomRange(1, 2);
             break;
         case 3:
             {
-                sparkleState[index][0] = (short)(particleRect[0] + particleRect[2] / 2);
-                sparkleState[index][1] = (short)(particleRect[1] + particleRect[3] / 2);
-                short[] particle = sparkleState[index];
+                particles[index][0] = (short)(particleRect[0] + particleRect[2] / 2);
+                particles[index][1] = (short)(particleRect[1] + particleRect[3] / 2);
                 int speedH = GameUtil.randomRange(1, 4);
-                particle[2] = (short)((GameUtil.randomUpTo(1) > 0 ? 1 : -1) * speedH);
-                short[] particle2 = sparkleState[index];
+                particles[index][2] = (short)((GameUtil.randomUpTo(1) > 0 ? 1 : -1) * speedH);
                 int speedV = GameUtil.randomRange(1, 4);
-                particle2[3] = (short)((GameUtil.randomUpTo(1) <= 0 ? -1 : positive) * speedV);
+                particles[index][3] = (short)((GameUtil.randomUpTo(1) <= 0 ? -1 : 1) * speedV);
                 break;
             }
         default:
@@ -564,7 +561,7 @@ public class GameUi {
      * Lets the player pick a battle command on the command ring.
      * @return the chosen command (1..6), or -1 when cancelled
      */
-    public static int runPartyPick(Hero hero, int command) {
+    public static int runCommandRing(Hero hero, int command) {
         if (command <= 0) {
             command = 1;
         }
@@ -638,7 +635,7 @@ public class GameUi {
             }
             GeometryUtil.endInput();
             drawBattleScene(graphics);
-            Painter.drawPartyPortraits(graphics, partyHeroes, hero.id);
+            Painter.drawPartyStatus(graphics, partyHeroes, hero.id);
             // Painter takes the command as a 0-based index.
             Painter.drawCommandRing(graphics, command - 1);
             flushAndRefresh();
@@ -652,14 +649,12 @@ public class GameUi {
      * @param load true to load a record, false to save one
      * @return the chosen slot, or a negative value when cancelled
      */
-    public static int runPartyPickAll(boolean load, int menuIndex, Image[] slotIcons, boolean[] emptySlots, String[] slotStats, String[] slotExtra, boolean skipLast)
+    public static int pickSaveSlot(boolean load, int menuIndex, Image[] slotIcons, boolean[] emptySlots, String[] slotStats, String[] slotExtra, boolean skipLast)
     {
         String[] labels = new String[slotStats.length];
         for (int i = 0; i < slotStats.length; i++) {
             labels[i] = slotExtra[i];
         }
-
-        int saveSlot = Game.saveSlotCount;
 
         while (true) {
             int selectedSlot = runSaveSlots(load ? "载入进度" : "存储进度", menuIndex, emptySlots, slotIcons, slotStats, slotExtra, skipLast);
@@ -685,7 +680,7 @@ public class GameUi {
     /**
      * Counts the quests whose done flag is set in Game.questDone.
      */
-    private static int countEquipped(UnitData[] quests)
+    private static int countDoneQuests(UnitData[] quests)
     {
         int count = 0;
         for (int i = 0; i < quests.length; i++) {
@@ -733,7 +728,7 @@ public class GameUi {
      * Scrolls a 3-row window over the skills. The picker stays open while the hero rejects the
      * selection and shows the hero's message.
      */
-    public static UnitData pickFromHero(UnitData[] skills, Hero hero)
+    public static UnitData pickSkill(UnitData[] skills, Hero hero)
     {
         int[] cursor = {0, 0};
         int frame = 0;
@@ -750,8 +745,7 @@ public class GameUi {
                     }
                 }
             } else if (GeometryUtil.isRepeated(16)) {
-                int length = skills.length;
-                if (cursor[1] + 1 < length) {
+                if (cursor[1] + 1 < skills.length) {
                     cursor[1]++;
                     // Scrolls the window once the selection passes the third visible row.
                     if (cursor[0] + 2 < cursor[1]) {
@@ -823,7 +817,7 @@ public class GameUi {
                 leftStartX = 360 - leftActor.getOffsetX();
             }
             // The target is measured from the screen centre. It is pulled back so that
-            // rightExtent() stays within 0..360 at rest.
+            // x + getRight() stays within 0..360 at rest.
             leftEndX = leftTargetX + 180;
             if (leftTargetX > 0) {
                 if (leftActor.getRight() + leftEndX > 360) {
@@ -955,7 +949,7 @@ public class GameUi {
         particleSrcY = frame / 3 * 10;
         int[] dims = {particleCount, 4};
         // Creates a short[count][4] array holding x, y, dx and dy for each particle.
-        sparkleState = (short[][]) Array.newInstance(short.class, dims);
+        particles = (short[][]) Array.newInstance(short.class, dims);
         for (int i = 0; i < particleCount; i++)
         {
             initParticle(i);
@@ -967,9 +961,9 @@ public class GameUi {
      * Shows the text in pages of rows lines. Back moves to the next page, with a scroll animation
      * between pages. The loop ends after the last page.
      */
-    public static void showScrollDialog(int boxWidth, int position,
+    public static void showScrollDialog(int boxHeight, int position,
             int margin, int[] frameA, int[] frameB, int[] frameC, String text) {
-        int top = (360 - boxWidth) / 2;
+        int top = (360 - boxHeight) / 2;
         int textX;
         if (position == 0) {
             textX = margin;
@@ -980,11 +974,11 @@ public class GameUi {
         String[] lines = GameUtil.splitLines(text, '|', 360 - margin - 5);
         // Rows that fit the box, each line taking lineHeight + 2 pixels, e.g. box 160 and line
         // height 16 gives 157 / 18 = 8 rows.
-        int rows = (boxWidth - 5 + 2) / (GeometryUtil.lineHeight + 2);
+        int rows = (boxHeight - 5 + 2) / (GeometryUtil.lineHeight + 2);
         int first = 0;
         while (first < lines.length) {
             Painter.clearScreen(screenGraphics);
-            Painter.drawDialogBox(screenGraphics, boxWidth, position, margin, frameA, frameB, frameC);
+            Painter.drawDialogBox(screenGraphics, boxHeight, position, margin, frameA, frameB, frameC);
             int frame = 0;
             int waiting = 1;
             while (waiting != 0) {
@@ -994,10 +988,10 @@ public class GameUi {
                 }
                 GeometryUtil.endInput();
                 Painter.clearScreen(screenGraphics);
-                Painter.drawDialogBox(screenGraphics, boxWidth, position, margin, frameA, frameB, frameC);
+                Painter.drawDialogBox(screenGraphics, boxHeight, position, margin, frameA, frameB, frameC);
                 for (int i = first; i - first < rows && i < lines.length; i++) {
                     screenGraphics.setColor(16777215);
-                    gameCanvas.drawString(screenGraphics, lines[i], textX, textY + (i - first) * (GeometryUtil.lineHeight + 2), 20);
+                    gameCanvas.drawString(screenGraphics, lines[i], textX, textY + (i - first) * (GeometryUtil.lineHeight + 2), Graphics.TOP | Graphics.LEFT);
                 }
                 if (waiting == 0) {
                     // Moves to the next page in the same frame in which back was pressed.
@@ -1013,14 +1007,14 @@ public class GameUi {
                 // scroll the previous page up to reveal the next one
                 for (int step = 0; step <= rows * 4; step++) {
                     Painter.clearScreen(screenGraphics);
-                    Painter.drawDialogBox(screenGraphics, boxWidth, position, margin, frameA, frameB, frameC);
+                    Painter.drawDialogBox(screenGraphics, boxHeight, position, margin, frameA, frameB, frameC);
                     // Draws the previous page and the next one together. The clip keeps lines that
                     // have scrolled away out of view.
                     for (int i = first - rows; i < lines.length && i < first + rows; i++) {
                         screenGraphics.setColor(16777215);
                         GeometryUtil.setClip(screenGraphics, 0, textY, 360, (GeometryUtil.lineHeight + 2) * rows - 2);
                         int scrolledY = textY - GeometryUtil.lineHeight * step / 4;
-                        gameCanvas.drawString(screenGraphics, lines[i], textX, (i - (first - rows)) * (GeometryUtil.lineHeight + 2) + scrolledY, 20);
+                        gameCanvas.drawString(screenGraphics, lines[i], textX, (i - (first - rows)) * (GeometryUtil.lineHeight + 2) + scrolledY, Graphics.TOP | Graphics.LEFT);
                         GeometryUtil.setClip(screenGraphics, 0, 0, 360, 360);
                     }
                     flushAndRefresh();
@@ -1147,26 +1141,26 @@ public class GameUi {
     /**
      * Draws the layer five times with phases 0, 1, 2, 1, 0 and shows each as one frame.
      */
-    private static void drawBarSegments(Graphics graphics, int count, int width, int height,
+    private static void drawMainMenuFrames(Graphics graphics, int count, int width, int height,
                                         int left, int top, int selected) {
         int[] phases = { 0, 1, 2, 1, 0 };
         for (int i = 0; i < phases.length; i++) {
-            drawBarLayer(graphics, count, width, height, left, top, selected, phases[i]);
+            drawMainMenuFrame(graphics, count, width, height, left, top, selected, phases[i]);
             flushAndRefresh();
         }
     }
 
-    private static void drawBarLayer(Graphics graphics, int count, int width, int height,
+    private static void drawMainMenuFrame(Graphics graphics, int count, int width, int height,
                                      int left, int top, int selected, int phase) {
-        graphics.drawImage(menuImages[0], 180, 180, 3);
-        GameUi.gameCanvas.drawImage(menuImages[1], 0, 184, 5, 17);
-        GameUi.gameCanvas.drawImage(menuImages[2], 0, 193, 353, 33);
+        graphics.drawImage(menuImages[0], 180, 180, Graphics.HCENTER | Graphics.VCENTER);
+        GameUi.gameCanvas.drawImage(menuImages[1], 0, 184, 5, Graphics.TOP | Graphics.HCENTER);
+        GameUi.gameCanvas.drawImage(menuImages[2], 0, 193, 353, Graphics.BOTTOM | Graphics.HCENTER);
         // Each selectable entry has its own horizontal strip in menuBackImage, chosen through
         // menuKeys, e.g. key 3 with height 20 reads from y = 60.
         int srcY = menuKeys[selected] * height;
-        GameUi.gameCanvas.drawRegion(menuBackImage, 0, srcY, width, height, 0, 180, 351, 33);
+        GameUi.gameCanvas.drawRegion(menuBackImage, 0, srcY, width, height, 0, 180, 351, Graphics.BOTTOM | Graphics.HCENTER);
         // The entry's label (menuLabels is indexed by the same key) as text over the strip.
-        drawBorderedText(graphics, menuLabels[menuKeys[selected]], 180, 351 - height / 2, 0, COLOR_GRAY, 3);
+        drawBorderedText(graphics, menuLabels[menuKeys[selected]], 180, 351 - height / 2, 0, COLOR_TEXT, Graphics.HCENTER | Graphics.VCENTER);
         menuSprite.render(graphics);
     }
 
@@ -1233,7 +1227,7 @@ public class GameUi {
             for (int i = 0; i < lines.length; i++) {
                 // Only lines within half a step of the clipped area are drawn.
                 if (i * step - offset > -step / 2 && i * step - offset < step / 2 + height) {
-                    drawBorderedText(graphics, lines[i], x + width / 2, i * step + (y - offset), outlineColor, color, 3);
+                    drawBorderedText(graphics, lines[i], x + width / 2, i * step + (y - offset), outlineColor, color, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
             GeometryUtil.resetClip(graphics);
@@ -1241,7 +1235,7 @@ public class GameUi {
     }
 
 
-    public static void runSubMenu(Graphics graphics, GameWorld world)
+    public static void runSystemMenu(Graphics graphics, GameWorld world)
     {
         int running = 1;
         int index = 0;
@@ -1265,7 +1259,7 @@ public class GameUi {
             Painter.clearScreen(graphics);
             Painter.clearScreen(graphics);
             Painter.drawTitleBar(graphics, (byte) 4, (byte) 0, (byte) 2);
-            Painter.drawSystemMenu(graphics, menuOrder, itemLabels, index);
+            Painter.drawSystemMenu(graphics, menuOrder, systemMenuLabels, index);
             flushAndRefresh();
         }
     }
@@ -1312,7 +1306,7 @@ public class GameUi {
                         graphics.setColor(textColor);
                         int lineY = boxY + 4 + GeometryUtil.lineHeight / 2;
                         gameCanvas.drawGradientString(graphics, "" + lines[line].charAt(i), x,
-                                GeometryUtil.lineHeight * line + lineY, 6, new int[]{16753701, 5056518});
+                                GeometryUtil.lineHeight * line + lineY, Graphics.VCENTER | Graphics.LEFT, new int[]{16753701, 5056518});
                         x += GeometryUtil.font.charWidth(lines[line].charAt(i));
                     }
                 }
@@ -1357,7 +1351,7 @@ public class GameUi {
      * Draws the shadow three times (below-right, right, below) before the main text, giving a
      * one-pixel drop shadow.
      */
-    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int shadowColor, int color, int anchor)
+    public static void drawShadowedText(Graphics graphics, String text, int x, int y, int shadowColor, int color, int anchor)
     {
         graphics.setColor(shadowColor);
         Game.canvas.drawString(graphics, text, x + 1, y + 1, anchor);
@@ -1437,9 +1431,9 @@ public class GameUi {
             graphics.setColor(k < 20 ? colors[k] : !stay && k >= 40 ? colors[59 - k] : colors[19]);
             for (int n = 0; n < lines.length; n++) {
                 if (centered) {
-                    gameCanvas.drawString(graphics, lines[n], 180, top + n * 24, 3);
+                    gameCanvas.drawString(graphics, lines[n], 180, top + n * 24, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
-                    gameCanvas.drawString(graphics, lines[n], 130, top + n * 24, 6);
+                    gameCanvas.drawString(graphics, lines[n], 130, top + n * 24, Graphics.VCENTER | Graphics.LEFT);
                 }
             }
             flushAndRefresh();
@@ -1664,7 +1658,7 @@ public class GameUi {
     /**
      * Moves started and finished quests to the front, finished ones after the started ones.
      */
-    private static void sortItems(UnitData[] quests, int activeCount)
+    private static void sortQuests(UnitData[] quests, int activeCount)
     {
         for (int pass = 0; pass < quests.length; pass++) {
             for (int i = 0; i < quests.length - 1; i++) {
@@ -1714,11 +1708,11 @@ public class GameUi {
                 // Linear interpolation, e.g. old 40, new 100 at step 5 gives 70.
                 int hp = oldHp[i] + (heroes[i].hp - oldHp[i]) * step / 10;
                 Painter.drawStatBar(screenGraphics, (byte) 0, hp, heroes[i].maxHp, 170, rowY, 64, 0);
-                Painter.drawSmallText(screenGraphics, hp + "/" + heroes[i].maxHp, 202, rowY - 1, 33);
+                Painter.drawSmallText(screenGraphics, hp + "/" + heroes[i].maxHp, 202, rowY - 1, Graphics.BOTTOM | Graphics.HCENTER);
                 int mpY = rowY + 14;
                 int mp = oldMp[i] + (heroes[i].rage - oldMp[i]) * step / 10;
                 Painter.drawStatBar(screenGraphics, (byte) 1, mp, heroes[i].maxRage, 170, mpY, 64, 0);
-                Painter.drawSmallText(screenGraphics, mp + "/" + heroes[i].maxRage, 202, mpY - 1, 33);
+                Painter.drawSmallText(screenGraphics, mp + "/" + heroes[i].maxRage, 202, mpY - 1, Graphics.BOTTOM | Graphics.HCENTER);
             }
             flushAndRefresh();
             step++;
@@ -1764,7 +1758,7 @@ public class GameUi {
                                     showMessage(Game.graphics, hero.lastFailReason, -1, 0);
                                     break;
                                 }
-                                if (chooseCombatant(screenGraphics, hero, changes, true, true)) {
+                                if (confirmStatChanges(screenGraphics, hero, changes, true, true)) {
                                     hero.changeEquip(item.kind, item);
                                 }
                                 break;
@@ -1875,14 +1869,13 @@ public class GameUi {
             for (int row = 0; row < rows && top + row < lines.length; row++) {
                 gameCanvas.drawGradientString(graphics, lines[top + row], textX, 112 + GeometryUtil.lineHeight * row, 0, colors);
             }
-            int listHeight = rows * GeometryUtil.lineHeight;
-            Painter.drawScrollIndicator(graphics, top, lines.length - rows + 1, -1, innerLeft + innerWidth - 15, 112, listHeight, false);
+            Painter.drawScrollIndicator(graphics, top, lines.length - rows + 1, -1, innerLeft + innerWidth - 15, 112, rows * GeometryUtil.lineHeight, false);
             Painter.drawDivider(graphics, innerLeft, 238, innerWidth, 0, false);
-            graphics.setColor(COLOR_GRAY);
+            graphics.setColor(COLOR_TEXT);
             gameCanvas.drawString(graphics, "银", innerLeft + 10, 240, 0);
             int barWidth = innerWidth - 36 - 20;
             gameCanvas.drawBar(graphics, innerLeft + 31, 240, barWidth, 14, 10324796, true);
-            Painter.drawDigits(graphics, "" + Game.playerData.getGold(), innerLeft + 31 + barWidth / 2, 247, 3);
+            Painter.drawDigits(graphics, "" + Game.playerData.getGold(), innerLeft + 31 + barWidth / 2, 247, Graphics.HCENTER | Graphics.VCENTER);
             flushAndRefresh();
         }
         result = false;
@@ -1926,7 +1919,7 @@ public class GameUi {
                 Painter.drawWindow(graphics, 100, boxY, 160, boxH, 0);
                 int[] colors = {16753701, 5056518};
                 if (title != null && title.length() > 0) {
-                    gameCanvas.drawGradientString(graphics, title, 180, boxY + 10, 17, colors);
+                    gameCanvas.drawGradientString(graphics, title, 180, boxY + 10, Graphics.TOP | Graphics.HCENTER, colors);
                 }
                 graphics.setColor(13571840);
                 for (int i = 0; i < rows; i++) {
@@ -1936,18 +1929,17 @@ public class GameUi {
                     } else {
                         graphics.setColor(13571840);
                     }
-                    gameCanvas.drawString(graphics, lines[top + i], 180, i * 20 + boxY + 50, 3);
+                    gameCanvas.drawString(graphics, lines[top + i], 180, i * 20 + boxY + 50, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (top > 0) {
                     int arrowW = arrow.getWidth();
                     int arrowH = arrow.getHeight();
-                    gameCanvas.drawRegion(arrow, 0, 0, arrowW, arrowH, 0, 180, boxY + 31, 3);
+                    gameCanvas.drawRegion(arrow, 0, 0, arrowW, arrowH, 0, 180, boxY + 31, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 if (top + rows < lines.length) {
                     int arrowW = arrow.getWidth();
                     int arrowH = arrow.getHeight();
-                    int flip = GeometryUtil.transform(false, true);
-                    gameCanvas.drawRegion(arrow, 0, 0, arrowW, arrowH, flip, 180, boxY + boxH - 14, 3);
+                    gameCanvas.drawRegion(arrow, 0, 0, arrowW, arrowH, GeometryUtil.transform(false, true), 180, boxY + boxH - 14, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 flushAndRefresh();
             }
@@ -1987,7 +1979,7 @@ public class GameUi {
                 if (top + i >= lines.length) {
                     break;
                 }
-                gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 85, 1);
+                gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 85, Graphics.HCENTER);
             }
             flushAndRefresh();
         }
@@ -1995,7 +1987,7 @@ public class GameUi {
         return result;
     }
 
-    public static boolean chooseCombatant(Graphics graphics, Hero hero, String[] changes, boolean showFirst, boolean showSecond)
+    public static boolean confirmStatChanges(Graphics graphics, Hero hero, String[] changes, boolean showFirst, boolean showSecond)
     {
         int changed = 0;
         for (int i = 0; i < changes.length; i++) {
@@ -2027,7 +2019,7 @@ public class GameUi {
         PlayerData playerData = Game.playerData;
         byte category = item.stage;
         // The buy price is divided by Game.priceDivisor. The sell price is used as stored.
-        int unitPrice = sell ? (int) item.defense : item.attack / Game.priceDivisor;
+        int unitPrice = sell ? item.defense : item.attack / Game.priceDivisor;
         int limit = playerData.getRemaining(item.maxHp, category, sell);
         if (limit <= 0) {
             showMessage(Game.graphics, "已经达到最大数量", 10, 0);
@@ -2222,7 +2214,7 @@ public class GameUi {
                 }
                 drawBattleScene(Game.graphics);
                 if (candidates[index] instanceof Hero) {
-                    Painter.drawPartyPortraits(screenGraphics, partyHeroes, candidates[index].id);
+                    Painter.drawPartyStatus(screenGraphics, partyHeroes, candidates[index].id);
                 } else {
                     Painter.drawEnemyInfo(screenGraphics, candidates[index]);
                 }
@@ -2519,8 +2511,7 @@ public class GameUi {
                     }
                 }
             } else if (GeometryUtil.isRepeated(16)) {
-                int length = skills.length;
-                if (cursor[1] + 1 < length) {
+                if (cursor[1] + 1 < skills.length) {
                     cursor[1]++;
                     if (cursor[0] + 2 < cursor[1]) {
                         cursor[0]++;
@@ -2537,8 +2528,8 @@ public class GameUi {
                 cursor[1] = 0;
                 cursor[0] = 0;
             } else if (GeometryUtil.isConfirm()) {
-                // canLearn is indexed by list position, so it must match the order returned by
-                // getSkills.
+                // levelUpFlags is indexed by list position, so it must match the order returned by
+                // findItems.
                 if (cursor[1] < skills.length && roles[roleIndex].levelUpFlags[cursor[1]]
                         && confirmLevelUp(screenGraphics, skills[cursor[1]], roles[roleIndex])) {
                     skills = ItemDatabase.findItems(2, roles[roleIndex].equippedItemIds, 29360128);
@@ -2559,7 +2550,7 @@ public class GameUi {
         // runs key 3 (help).
         menuKeys = new byte[]{0, 1, 3, 2, 5};
         // In-game system menu: each entry is an action code for handleSystemMenuAction and an
-        // index into itemLabels.
+        // index into systemMenuLabels.
         menuOrder = new int[]{0, 1, 2, 8, 7, 3, 5, 6};
     }
 
@@ -2605,7 +2596,7 @@ public class GameUi {
         loadRoles();
         Painter.drawMenuTransition(screenGraphics, 60, 15, true);
         Painter.clearScreen(screenGraphics);
-        Painter.drawMainMenu(screenGraphics, 360, 350, 0);
+        Painter.drawStatusMenu(screenGraphics, 360, 350, 0);
         flushAndRefresh();
         int running = 1;
         int index = 0;
@@ -2646,7 +2637,7 @@ public class GameUi {
             }
             GeometryUtil.endInput();
             Painter.clearScreen(screenGraphics);
-            Painter.drawMainMenu(screenGraphics, 360, 350, index);
+            Painter.drawStatusMenu(screenGraphics, 360, 350, index);
             flushAndRefresh();
         }
         Painter.drawMenuTransition(screenGraphics, 60, 15, false);
@@ -2654,7 +2645,7 @@ public class GameUi {
 
     private static boolean runRoleMenu() {
         Hero hero = roles[0];
-        UnitData[] items = hero.getLearnedSkills();
+        UnitData[] skills = hero.getLearnedSkills();
         int[] cursor = {0, 0};
         int inList = 0;
         int roleIndex = 0;
@@ -2664,7 +2655,7 @@ public class GameUi {
             int nextIndex;
             // In the list, up and down move the item cursor. Left and right switch heroes in both
             // views.
-            if (inList != 0 && moveCursor(cursor, 4, items.length)) {
+            if (inList != 0 && moveCursor(cursor, 4, skills.length)) {
                 nextIndex = roleIndex;
             } else if (GeometryUtil.isRepeated(64)) {
                 if (roleIndex > 0) {
@@ -2708,14 +2699,14 @@ public class GameUi {
                 hero = roles[nextIndex];
                 cursor[1] = 0;
                 cursor[0] = 0;
-                items = hero.getLearnedSkills();
+                skills = hero.getLearnedSkills();
             }
             frame++;
             Painter.drawTitleBar(screenGraphics, (byte) 0, (byte) 5, (byte) 2);
             // The tabs are drawn with nextIndex, which is copied into roleIndex after drawing.
             Painter.drawRoleTabs(screenGraphics, roles, nextIndex);
             if (inList != 0) {
-                Painter.drawRoleItems(screenGraphics, hero, items, cursor[0], cursor[1], frame);
+                Painter.drawRoleSkills(screenGraphics, hero, skills, cursor[0], cursor[1], frame);
             } else {
                 Painter.drawRoleStatus(screenGraphics, roles, nextIndex);
             }
@@ -2770,7 +2761,7 @@ public class GameUi {
 
     public static void drawBanner(Graphics graphics, String text, int bottom) {
         Painter.drawFrame(graphics, 0, bottom - 32, 360, 32);
-        drawOutlinedText(graphics, text, 180, bottom - 32 + 16, 16777215, 0, 3);
+        drawShadowedText(graphics, text, 180, bottom - 32 + 16, 16777215, 0, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static void drawSmallDigits(Graphics graphics, String text, int x, int y) {
@@ -2922,7 +2913,7 @@ public class GameUi {
                 if (top + i >= lines.length) {
                     break;
                 }
-                gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 85, 1);
+                gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 85, Graphics.HCENTER);
             }
             flushAndRefresh();
         }
@@ -2931,7 +2922,7 @@ public class GameUi {
     }
 
     public static boolean waitForKey() {
-        return waitForKeyOrTimeout(false);
+        return waitForConfirmOrBack(false);
     }
 
     /**
@@ -2950,7 +2941,7 @@ public class GameUi {
     /**
      * 68 combines the left (64) and right (4) codes. A held key repeats after 230 ms.
      */
-    public static boolean isKeyHeld68() {
+    public static boolean isLeftOrRightRepeated() {
         if ((GeometryUtil.isPressed(68))
                 || ((GeometryUtil.isHeld(68)) &&
                         (System.currentTimeMillis() - GeometryUtil.pressTime > 230L)))
@@ -2961,7 +2952,7 @@ public class GameUi {
     /**
      * 17 combines the up (1) and down (16) codes. A held key repeats after 230 ms.
      */
-    public static boolean isKeyHeld17() {
+    public static boolean isUpOrDownRepeated() {
         if ((GeometryUtil.isPressed(17))
                 || ((GeometryUtil.isHeld(17)) &&
                         (System.currentTimeMillis() - GeometryUtil.pressTime > 230L)))
@@ -3038,12 +3029,12 @@ public class GameUi {
     public static void releaseSparkles()
     {
         liziImage = null;
-        lizi = (short[][])null;
+        lizi = null;
     }
 
     private static void releaseParticles() {
         particleRect = null;
-        sparkleState = (short[][]) null;
+        particles = null;
     }
 
     public static void drawSpeedImage() {
@@ -3051,9 +3042,9 @@ public class GameUi {
         int y = speedY + 180;
         // One image drawn four times with mirroring around (x, y) makes a symmetric shape from a
         // single quarter.
-        gameCanvas.drawImage(speedImage, GeometryUtil.transform(true, false), x, y, 40);
-        gameCanvas.drawImage(speedImage, GeometryUtil.transform(false, false), x, y, 36);
-        gameCanvas.drawImage(speedImage, GeometryUtil.transform(true, true), x, y, 24);
+        gameCanvas.drawImage(speedImage, GeometryUtil.transform(true, false), x, y, Graphics.BOTTOM | Graphics.RIGHT);
+        gameCanvas.drawImage(speedImage, GeometryUtil.transform(false, false), x, y, Graphics.BOTTOM | Graphics.LEFT);
+        gameCanvas.drawImage(speedImage, GeometryUtil.transform(true, true), x, y, Graphics.TOP | Graphics.RIGHT);
         gameCanvas.drawImage(speedImage, GeometryUtil.transform(false, true), x, y, 0);
     }
 
@@ -3092,7 +3083,7 @@ public class GameUi {
                         GeometryUtil.setClip(screenGraphics, 0, clipY, 360, clipH);
                         if (line >= 0) {
                             int lineY = clipY + clipH - step * 1 + (line - first) * (GeometryUtil.lineHeight + 2);
-                            gameCanvas.drawString(screenGraphics, creditsLines[line], 180, lineY, 17);
+                            gameCanvas.drawString(screenGraphics, creditsLines[line], 180, lineY, Graphics.TOP | Graphics.HCENTER);
                         }
                         GeometryUtil.setClip(screenGraphics, 0, 0, 360, 360);
                     }
@@ -3144,7 +3135,7 @@ public class GameUi {
         while (true) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 360, 360);
-            graphics.drawImage(image, 180, 59, 17);
+            graphics.drawImage(image, 180, 59, Graphics.TOP | Graphics.HCENTER);
             int next = frame + 1;
             drawScrollList(graphics, frame, lines, 30, 181, 300, 238, outlineColor, color);
             drawParticles(graphics, next);
@@ -3188,8 +3179,7 @@ public class GameUi {
             GeometryUtil.beginInput();
             if (GeometryUtil.isConfirm()) {
                 // continue skips endInput and the redraw for that frame.
-                boolean finished = handleMenuAction(graphics, index);
-                done = finished;
+                done = handleMenuAction(graphics, index);
                 continue;
             }
             // 65 is up (1) or left (64) and 20 is down (16) or right (4). The index wraps at both
@@ -3211,7 +3201,7 @@ public class GameUi {
             GeometryUtil.endInput();
             graphics.setColor(0);
             graphics.fillRect(0, 0, 360, 360);
-            drawBarLayer(graphics, 3, width, 20, left, 330, index, 0);
+            drawMainMenuFrame(graphics, 3, width, 20, left, 330, index, 0);
             flushAndRefresh();
         }
         // Main menu resources are released only after an action reports done.
@@ -3251,7 +3241,7 @@ public class GameUi {
             graphics.setColor(16041818);
             for (int i = 0; i < rows && top + i < lines.length; i++) {
                 if (centered) {
-                    gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 10, 1);
+                    gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 10, Graphics.HCENTER);
                 } else {
                     gameCanvas.drawString(graphics, lines[top + i], 10, GeometryUtil.lineHeight * i + 10, 0);
                 }
@@ -3340,7 +3330,7 @@ public class GameUi {
      * Waits until confirm or back is pressed.
      * @return true for confirm, false for back
      */
-    private static boolean waitForKeyOrTimeout(boolean unused) {
+    private static boolean waitForConfirmOrBack(boolean unused) {
         int done = 0;
         boolean confirmed = false;
         GeometryUtil.clearKeys();
@@ -3368,7 +3358,7 @@ public class GameUi {
     /**
      * Draws the title bar at the top of the screen.
      */
-    public static void drawBackground(Graphics graphics) {
+    public static void drawHeader(Graphics graphics) {
         int barHeight;
         // Line heights over 18 get a 30-pixel bar, others 24.
         if (GeometryUtil.lineHeight > 18) {
@@ -3386,8 +3376,7 @@ public class GameUi {
         Painter.drawTitleText(graphics, titleText, 5, 2, 350, barHeight - 4, 0, titleColors, false);
         Image corner = Game.loadImage("/ui_21.png");
         gameCanvas.drawImage(corner, GeometryUtil.transform(true, true), 0, barHeight - 6, 0);
-        int flip = GeometryUtil.transform(false, true);
-        gameCanvas.drawImage(corner, flip, 360, barHeight - 6, 24);
+        gameCanvas.drawImage(corner, GeometryUtil.transform(false, true), 360, barHeight - 6, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawParticles(Graphics graphics, int frame) {
@@ -3401,26 +3390,26 @@ public class GameUi {
                 case 2:
                 case 6:
                 case 7:
-                    sparkleState[i][0] += sparkleState[i][2];
+                    particles[i][0] += particles[i][2];
                     // In mode 2 particles in the lower half of the rectangle rise 3 pixels per
                     // frame regardless of their own speed.
-                    if (2 == particleMode && sparkleState[i][1] > particleRect[1] + particleRect[3] / 2) {
-                        sparkleState[i][1] -= 3;
+                    if (2 == particleMode && particles[i][1] > particleRect[1] + particleRect[3] / 2) {
+                        particles[i][1] -= 3;
                     } else {
-                        sparkleState[i][1] += sparkleState[i][3];
+                        particles[i][1] += particles[i][3];
                     }
                     // A particle outside the horizontal bounds always respawns. Above the top only
                     // rising modes 1 and 2 respawn, and below the bottom only falling modes 0, 6
                     // and 7.
-                    if (sparkleState[i][0] >= particleRect[0] && sparkleState[i][0] + 10 <= particleRect[0] + particleRect[2]) {
-                        if (sparkleState[i][1] < particleRect[1]) {
+                    if (particles[i][0] >= particleRect[0] && particles[i][0] + 10 <= particleRect[0] + particleRect[2]) {
+                        if (particles[i][1] < particleRect[1]) {
                             if (particleMode != 1 && particleMode != 2) {
                                 continue;
                             }
                             initParticle(i);
                             continue;
                         }
-                        if (sparkleState[i][1] + 10 > particleRect[1] + particleRect[3]) {
+                        if (particles[i][1] + 10 > particleRect[1] + particleRect[3]) {
                             if (particleMode != 0 && particleMode != 6 && particleMode != 7) {
                                 continue;
                             }
@@ -3429,18 +3418,18 @@ public class GameUi {
                         }
                         if (particleMode == 6) {
                             if (i % 2 == 0) {
-                                gameCanvas.drawRegion(image, 29, 0, 10, 12, 0, sparkleState[i][0], sparkleState[i][1], 0);
+                                gameCanvas.drawRegion(image, 29, 0, 10, 12, 0, particles[i][0], particles[i][1], 0);
                                 continue;
                             }
-                            gameCanvas.drawRegion(image, 29, 11, 10, 10, 0, sparkleState[i][0], sparkleState[i][1], 0);
+                            gameCanvas.drawRegion(image, 29, 11, 10, 10, 0, particles[i][0], particles[i][1], 0);
                             continue;
                         }
                         if (particleMode == 7) {
                             if (i % 2 == 0) {
-                                gameCanvas.drawRegion(image, 11, 22, 10, 10, 0, sparkleState[i][0], sparkleState[i][1], 0);
+                                gameCanvas.drawRegion(image, 11, 22, 10, 10, 0, particles[i][0], particles[i][1], 0);
                                 continue;
                             }
-                            gameCanvas.drawRegion(image, 21, 23, 10, 8, 0, sparkleState[i][0], sparkleState[i][1], 0);
+                            gameCanvas.drawRegion(image, 21, 23, 10, 8, 0, particles[i][0], particles[i][1], 0);
                             continue;
                         }
                         break;
@@ -3448,11 +3437,11 @@ public class GameUi {
                     initParticle(i);
                     continue;
                 case 3:
-                    sparkleState[i][0] += sparkleState[i][2];
-                    sparkleState[i][1] += sparkleState[i][3];
-                    if (sparkleState[i][0] >= particleRect[0] && sparkleState[i][1] >= particleRect[1]
-                            && sparkleState[i][0] + 10 <= particleRect[0] + particleRect[2]
-                            && sparkleState[i][1] + 10 <= particleRect[1] + particleRect[3]) {
+                    particles[i][0] += particles[i][2];
+                    particles[i][1] += particles[i][3];
+                    if (particles[i][0] >= particleRect[0] && particles[i][1] >= particleRect[1]
+                            && particles[i][0] + 10 <= particleRect[0] + particleRect[2]
+                            && particles[i][1] + 10 <= particleRect[1] + particleRect[3]) {
                         break;
                     }
                     initParticle(i);
@@ -3463,8 +3452,8 @@ public class GameUi {
                         // by particleFrame and turning with the frame.
                         int dx = GameUtil.cosineValue(particleFrame * i / particleCount + frame) / 6;
                         int dy = GameUtil.sineValue(particleFrame * i / particleCount + frame) / 6;
-                        sparkleState[i][0] = (short) (dx + 180 - 6);
-                        sparkleState[i][1] = (short) (dy + 180 - 6);
+                        particles[i][0] = (short) (dx + 180 - 6);
+                        particles[i][1] = (short) (dy + 180 - 6);
                         break;
                     }
                 case 5:
@@ -3473,15 +3462,15 @@ public class GameUi {
                         // Mode 5 puts each particle on a spiral whose radius shrinks by 3 per
                         // index from 88. A second copy is drawn mirrored through the point (174,
                         // 174), since 348 = 2 * 174.
-                        sparkleState[i][0] = (short) ((GameUtil.cosineValue(frame + offset) * (88 - offset) >> 8) + 174);
-                        sparkleState[i][1] = (short) (((88 - offset) * GameUtil.sineValue(frame + offset) >> 8) + 174);
-                        gameCanvas.drawRegion(image, particleSrcX, particleSrcY, 10, 10, 0, 348 - sparkleState[i][0], 348 - sparkleState[i][1], 0);
+                        particles[i][0] = (short) ((GameUtil.cosineValue(frame + offset) * (88 - offset) >> 8) + 174);
+                        particles[i][1] = (short) (((88 - offset) * GameUtil.sineValue(frame + offset) >> 8) + 174);
+                        gameCanvas.drawRegion(image, particleSrcX, particleSrcY, 10, 10, 0, 348 - particles[i][0], 348 - particles[i][1], 0);
                         break;
                     }
                 default:
                     break;
             }
-            gameCanvas.drawRegion(image, particleSrcX, particleSrcY, 10, 10, 0, sparkleState[i][0], sparkleState[i][1], 0);
+            gameCanvas.drawRegion(image, particleSrcX, particleSrcY, 10, 10, 0, particles[i][0], particles[i][1], 0);
         }
         // particleFrame cycles through 1..359 and never becomes 0.
         particleFrame++;
@@ -3494,12 +3483,12 @@ public class GameUi {
     private static boolean runQuestMenu(boolean finished) {
         int frame = 0;
         // Type 6 lists finished quests and type 5 active ones. An empty list returns at once.
-        UnitData[] quests = getItemsByType(finished ? 6 : 5);
+        UnitData[] quests = getQuests(finished ? 6 : 5);
         if (quests != null && quests.length != 0) {
             int[] cursor = {0, 0};
-            int doneCount = countEquipped(quests);
+            int doneCount = countDoneQuests(quests);
             int activeCount = countActiveQuests(quests);
-            sortItems(quests, activeCount);
+            sortQuests(quests, activeCount);
             while (true) {
                 GeometryUtil.beginInput();
                 if (!moveCursor(cursor, 5, quests.length)) {
@@ -3581,7 +3570,7 @@ public class GameUi {
                 } else {
                     flip = GeometryUtil.transform(true, false);
                 }
-                GameUi.gameCanvas.drawRegion(bgImage, 0, 0, imageWidth, imageHeight, flip, i * tileWidth + offsetX, offsetY + 360, 36);
+                GameUi.gameCanvas.drawRegion(bgImage, 0, 0, imageWidth, imageHeight, flip, i * tileWidth + offsetX, offsetY + 360, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         Battle.instance.drawUnits();
@@ -3589,10 +3578,10 @@ public class GameUi {
         if (battleShowing) {
             Painter.fillTranslucent(graphics, 0, 0, 360, 360, Integer.MIN_VALUE);
         }
-        drawBackground(graphics);
+        drawHeader(graphics);
     }
 
-    public static void setShaking(boolean forceBlack)
+    public static void setForceBlack(boolean forceBlack)
     {
         GameUi.forceBlack = forceBlack;
     }
@@ -3666,11 +3655,11 @@ public class GameUi {
         // give "010351795".
         String key = "" + from + to + steps;
         int[] colors;
-        if (sizeCache.containsKey(key)) {
-            colors = (int[]) sizeCache.get(key);
+        if (gradientCache.containsKey(key)) {
+            colors = (int[]) gradientCache.get(key);
         } else {
             colors = makeGradient(steps, from, to);
-            sizeCache.put(key, colors);
+            gradientCache.put(key, colors);
         }
         return colors;
     }
@@ -3750,7 +3739,7 @@ public class GameUi {
         return false;
     }
 
-    public static void startShake(int count, int flashColor)
+    public static void startFlash(int count, int flashColor)
     {
         GameUi.flashColor = flashColor;
         // Doubled because drawBattleScene only fills the flash colour on every other frame.
