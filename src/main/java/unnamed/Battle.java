@@ -38,11 +38,11 @@ public class Battle
 	private Graphics screen = Game.graphics;
 	String title = "";
 	String subtitle = "";
-	public static final int RESULT_1 = 1;
-	public static final int RESULT_2 = 2;
-	public static final int RESULT_3 = 3;
-	public static final int RESULT_4 = 4;
-	public static final int RESULT_0 = 0;
+	public static final int RESULT_WIN = 1;
+	public static final int RESULT_LOSS = 2;
+	public static final int RESULT_ESCAPED = 3;
+	public static final int RESULT_ENEMY_FLED = 4;
+	public static final int RESULT_NONE = 0;
 	public static final int[][] deployPoints = {
 		{
 			295, 208
@@ -83,7 +83,7 @@ public class Battle
 
 	/**
 	 * Clears per-battle status from the player's fighters, reports the outcome, and then frees the
-	 * units. RESULT_4, where the enemy fled, falls through into the victory branch on purpose, so
+	 * units. RESULT_ENEMY_FLED falls through into the victory branch on purpose, so
 	 * it also counts as a win.
 	 */
 	private void endBattle(int result)
@@ -111,16 +111,16 @@ public class Battle
 		default:
 			break;
 
-		case RESULT_4: // '\004'
+		case RESULT_ENEMY_FLED:
 			GameUi.showMessage(screen, "敌人逃跑", 10, 3);
 
-		case RESULT_1: // '\001'
+		case RESULT_WIN:
 			GameUtil.playSoundById(3, false);
 			((PlayerData) playerSide).settleBattle();
 			Game.victoryCount++;
 			break;
 
-		case RESULT_2: // '\002'
+		case RESULT_LOSS:
 			GameUi.showMessage(screen, "我方战败", 10, 3);
 			if ((battleFlags & FLAG_BIT64) == 0)
 				GameUi.showMessage(Game.graphics,
@@ -128,7 +128,7 @@ public class Battle
 						-1, 3);
 			break;
 
-		case RESULT_3: // '\003'
+		case RESULT_ESCAPED:
 			Game.escapeCount++;
 			GameUi.showMessage(screen, "我方逃跑", 10, 3);
 			break;
@@ -193,7 +193,7 @@ public class Battle
 		// the enemy may run away at once when the player's side is far ahead
 		if (enemySide.averageRange + 10 < playerSide.averageRange && (battleFlags & FLAG_BIT4) == 0 && GameUtil.randomUpTo(99) < playerSide.averageRange - enemySide.averageRange - 10)
 		{
-			battleResult = RESULT_4;
+			battleResult = RESULT_ENEMY_FLED;
 			return;
 		}
 		boolean quick = (battleFlags & FLAG_BIT2) != 0;
@@ -206,9 +206,9 @@ public class Battle
 			playerSide.advanceTurn(enemySide, quick);
 			// With FLAG_BIT128 set, reaching battlePos turns wins a battle that this turn did not
 			// already end, and the enemy does not get that turn.
-			if ((battleFlags & FLAG_BIT128) != 0 && playerSide.turns >= battlePos && battleResult == 0)
-				battleResult = RESULT_1;
-			else if (battleResult == 0)
+			if ((battleFlags & FLAG_BIT128) != 0 && playerSide.turns >= battlePos && battleResult == RESULT_NONE)
+				battleResult = RESULT_WIN;
+			else if (battleResult == RESULT_NONE)
 			{
 				BattleScene.directMode = false;
 				enemySide.advanceTurn(playerSide, true);
@@ -233,16 +233,16 @@ public class Battle
 	private void checkBattleEnd()
 	{
 		if (playerSide.countAlive() == 0)
-			battleResult = RESULT_2;
+			battleResult = RESULT_LOSS;
 		else
 		if (enemySide.countAlive() == 0)
-			battleResult = RESULT_1;
+			battleResult = RESULT_WIN;
 		else
 		if (playerSide.finished)
-			battleResult = RESULT_3;
+			battleResult = RESULT_ESCAPED;
 		else
 		if (enemySide.finished)
-			battleResult = RESULT_4;
+			battleResult = RESULT_ENEMY_FLED;
 	}
 
 	private void mergeUnits()
@@ -336,7 +336,7 @@ public class Battle
 	{
 		// battleResult is reset here, before runBattleLoop, so any earlier result cannot end the
 		// new battle at once.
-		battleResult = 0;
+		battleResult = RESULT_NONE;
 		Game.setMode(13);
 		if (title == null || title.length() == 0)
 		{

@@ -209,7 +209,7 @@ public abstract class Combatant {
 		}
 		Game.exitCount ++;
 		Game.playerData.pos = 0x1c;
-		Battle.battleResult = 0;
+		Battle.battleResult = Battle.RESULT_NONE;
 	}
 
 	/**
@@ -278,10 +278,10 @@ public abstract class Combatant {
 					GameUi.drawFrames(5);
 				}
 				Battle.instance.finishTurn();
-				if (Battle.battleResult == 2) {
+				if (Battle.battleResult == Battle.RESULT_LOSS) {
 					exitBattleIfNeeded();
 				}
-				if (Battle.battleResult == 2) {
+				if (Battle.battleResult == Battle.RESULT_LOSS) {
 					return 2;
 				}
 			}
@@ -649,7 +649,7 @@ public abstract class Combatant {
 					break;
 			}
 			Battle.instance.finishTurn();
-			if (Battle.battleResult == 2) {
+			if (Battle.battleResult == Battle.RESULT_LOSS) {
 				exitBattleIfNeeded();
 				result = 2;
 				break;

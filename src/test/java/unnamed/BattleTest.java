@@ -39,7 +39,7 @@ public class BattleTest {
 			}
 		};
 		watch.start();
-		assertEquals(Battle.RESULT_1, new Battle().startBattle(1, 0, 0));
+		assertEquals(Battle.RESULT_WIN, new Battle().startBattle(1, 0, 0));
 		Combatant[] units = shown[0];
 		assertSame(hero, units[0]);
 		assertEquals(259, units[0].positionX);
@@ -62,7 +62,7 @@ public class BattleTest {
 		hero.baseAttackLow = hero.baseAttackHigh = 0;
 		hero.baseDodgeGain = 0;
 		hero.hp = 1;
-		assertEquals(Battle.RESULT_2, new Battle().startBattle(0, 0, 0));
+		assertEquals(Battle.RESULT_LOSS, new Battle().startBattle(0, 0, 0));
 		assertFalse(hero.isReady);
 		assertEquals(0, Game.victoryCount);
 	}
@@ -215,7 +215,7 @@ public class BattleTest {
 		Play.keys(Play.DOWN, Play.FIRE);
 		assertEquals(1, hero.takeTurn(b.playerSide, b.enemySide, false));
 		assertEquals(1, Game.playerData.getCount(1, 2));
-		assertEquals(Battle.RESULT_3, Battle.battleResult);
+		assertEquals(Battle.RESULT_ESCAPED, Battle.battleResult);
 	}
 
 	@Test
