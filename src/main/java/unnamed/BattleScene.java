@@ -248,7 +248,7 @@ public abstract class BattleScene {
                 } else { GameUi.drawFrames(1); }
                 // A finished side stops acting unless bit 4 of battleFlags is set; a takeTurn
                 // result of 2 also stops it.
-                if (finished && (Battle.battleFlags & 4) == 0) { done = true; }
+                if (finished && (Battle.battleFlags & Battle.FLAG_BIT4) == 0) { done = true; }
                 if (2 == result) { done = true; }
 
             } else { idx++; firstSide = true; }

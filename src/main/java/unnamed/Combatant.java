@@ -15,8 +15,8 @@ public abstract class Combatant {
 	
 	public static final int MAX_FRAMES_PER_TURN = 24;
 	
-	public static final int STATE_READY = 2;
-	public static final int STATE_MOVING = 3;
+	public static final int STATE_HIT = 2;
+	public static final int STATE_DODGE = 3;
 	public static final int STATE_ATTACKING = 4;
 	public static final int STATE_HURT = 5;
 	public static final int STATE_DEAD = 6;
@@ -362,7 +362,7 @@ public abstract class Combatant {
 		target.animFramesLeft = frameOffsets.length;
 		// Increase or decrease chance based on difference.
 		hitChance = (short) (hitBase + (baseSpeed - target.baseSpeed) / 3);
-		if ((Battle.battleFlags & 0x40) != 0 && this instanceof Monster) {
+		if ((Battle.battleFlags & Battle.FLAG_BIT64) != 0 && this instanceof Monster) {
 			hitChance = 999;
 		}
 		if (GameUtil.randomUpTo(0x63) < hitChance) {
@@ -407,17 +407,17 @@ public abstract class Combatant {
 				// must not be 0.
 				target.addAnger(target.maxAnger * reducedByDefense / target.maxHp * 50 / 100);
 				target.applyStatusEffects(this, reducedByDefense);
-				target.setState(STATE_READY);
+				target.setState(STATE_HIT);
 				target.playAnimation(2);
 			} else {
-				target.setState(STATE_MOVING);
+				target.setState(STATE_DODGE);
 				pendingChangeCount = 1;
 				target.hitFlags[0] = true;
 				GameUi.setTitleText(target.name + "躲过攻击");
 				target.animFramesLeft = frameOffsets.length;
 			}
 		} else {
-			target.setState(STATE_MOVING);
+			target.setState(STATE_DODGE);
 			pendingChangeCount = 1;
 			target.hitFlags[0] = true;
 			target.animFramesLeft = frameOffsets.length;
@@ -432,7 +432,7 @@ public abstract class Combatant {
 	public void applySkillDamage(Combatant target, int damage, boolean critical, UnitData skill) {
 		target.playAnimation(skill.shield);
 		pendingChangeCount = 1;
-		if ((Battle.battleFlags & 0x40) != 0 && this instanceof Monster) {
+		if ((Battle.battleFlags & Battle.FLAG_BIT64) != 0 && this instanceof Monster) {
 			hitChance = 999;
 		}
 		for (int i = 0; i < target.hitFlags.length; i++) {
@@ -452,7 +452,7 @@ public abstract class Combatant {
 			target.addAnger(target.maxAnger * Math.abs(reducedByDefense) / target.maxHp * 50 / 100);
 			target.isCritical = critical;
 			target.damageValues[i] = -reducedByDefense;
-			target.setState(STATE_READY);
+			target.setState(STATE_HIT);
 		}
 	}
 
@@ -574,7 +574,7 @@ public abstract class Combatant {
 	 * kinds of timed effect and marks the unit not ready.
 	 */
 	public void changeHp(int damage, int index) {
-		if ((Battle.battleFlags & 0x40) == 0 || !(this instanceof Monster)) {
+		if ((Battle.battleFlags & Battle.FLAG_BIT64) == 0 || !(this instanceof Monster)) {
 			hp += damage;
 		}
 		damageValues[index] = damage;
@@ -898,7 +898,7 @@ public abstract class Combatant {
 			// Escape items are refused while battle flag 4 is set, and a refused item is not used
 			// up.
 			if (item.boss) {
-				if ((Battle.battleFlags & 4) != 0) {
+				if ((Battle.battleFlags & Battle.FLAG_BIT4) != 0) {
 					GameUi.showMessage(Game.graphics, "不允许逃跑", -1, 3);
 					itemChosen = false;
 				} else {
@@ -912,7 +912,7 @@ public abstract class Combatant {
 					itemChosen = true;
 				}
 			} else if (item.name.startsWith("印度")) {
-				if ((Battle.battleFlags & 0x40) != 0) {
+				if ((Battle.battleFlags & Battle.FLAG_BIT64) != 0) {
 					GameUi.showMessage(Game.graphics, "本次战斗不可使用", 10, 0);
 					itemChosen = false;
 				} else {
@@ -1269,7 +1269,7 @@ public abstract class Combatant {
 		isGuarding = true;
 		addEffect(0x61, 1, (short) 0);
 		recomputeStats();
-		setState(STATE_MOVING);
+		setState(STATE_DODGE);
 		GameUi.drawFrames(5);
 		return true;
 	}

@@ -92,7 +92,7 @@ public class Hero extends Combatant {
 			this.burnSprite.setVisible(false);
 			this.frostSprite.setVisible(false);
 			this.confuseSprite.setVisible(false);
-			setState(6);
+			setState(STATE_DEAD);
 		}
 	}
 
@@ -369,7 +369,7 @@ public class Hero extends Combatant {
 	@Override
 	public void setState(int state) {
 		if (!this.isReady) {
-			state = 6;
+			state = STATE_DEAD;
 		}
 		switch (state) {
 		case 0:
