@@ -191,7 +191,7 @@ public class Battle
 	private void runBattleLoop()
 	{
 		// the enemy may run away at once when the player's side is far ahead
-		if (enemySide.averageRange + 10 < playerSide.averageRange && (battleFlags & FLAG_BIT4) == 0 && GameUtil.randomUpTo(99) < playerSide.averageRange - enemySide.averageRange - 10)
+		if (enemySide.averageLevel + 10 < playerSide.averageLevel && (battleFlags & FLAG_BIT4) == 0 && GameUtil.randomUpTo(99) < playerSide.averageLevel - enemySide.averageLevel - 10)
 		{
 			battleResult = RESULT_ENEMY_FLED;
 			return;

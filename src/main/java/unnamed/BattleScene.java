@@ -24,7 +24,7 @@ public abstract class BattleScene {
     public short[] flags;
     public int pos = 0;
     public int speed = 1;
-    public int averageRange = 0;
+    public int averageLevel = 0;
     public static boolean directMode = false;
     /** Battle display mode; 1 turns off the black screen and the flashes (GameUi.drawBattleScene). */
     public static int mode = 0;
@@ -50,12 +50,12 @@ public abstract class BattleScene {
     }
 
     /**
-     * Integer mean of baseSpeed, truncated; speeds 3, 4 and 6 give 13/3 = 4. An empty fighters
+     * Integer mean of level, truncated; levels 3, 4 and 6 give 13/3 = 4. An empty fighters
      * array divides by zero.
      */
-    public int computeAverageRange() {
+    public int computeAverageLevel() {
         int N = 0;
-        for (int i = 0; i < fighters.length; ++i) N += fighters[i].baseSpeed;
+        for (int i = 0; i < fighters.length; ++i) N += fighters[i].level;
         return N / fighters.length;
     }
 
@@ -178,9 +178,9 @@ public abstract class BattleScene {
             if (fighters[i].positionX > 180) fighters[i].actorSprite.mirrored = true;
         }
         this.layoutFighters();
-        // Must come after layoutFighters, and fighters must be non-empty or computeAverageRange
+        // Must come after layoutFighters, and fighters must be non-empty or computeAverageLevel
         // divides by zero.
-        averageRange = computeAverageRange();
+        averageLevel = computeAverageLevel();
     }
 
     /**

@@ -58,7 +58,7 @@ public abstract class Combatant {
 	public int minDamage, attackLow, maxDamage, attackHigh, defense, defenseGain, dodgeChance, dodgeGain, critChance, critGain;
 	public short hitChance, hitBase, blockPercent, blockBase, evasionBonus, speedDivisor, initiativeBonus;
 	public int hp, maxHp, rage, maxRage, anger, maxAnger;
-	public short confuseResist, confuseBonus, stunBonus;
+	public short confuseResist, confuseBonus, startLevel;
 	public boolean isSelected;
 
 	public Actor actorSprite;
@@ -96,7 +96,7 @@ public abstract class Combatant {
 	public short id;
 	public String path;
 	public Actor bodySprite;
-	public short baseSpeed;
+	public short level;
 	public String label;
 	public short spriteId, iconId;
 	public short baseSize, sizeOffset;
@@ -118,7 +118,7 @@ public abstract class Combatant {
 		if (other.bodySprite != null) {
 			bodySprite = other.bodySprite.copy();
 		}
-		baseSpeed = other.baseSpeed;
+		level = other.level;
 		actionPoints = other.actionPoints;
 		label = other.label;
 		spriteId = other.spriteId;
@@ -361,7 +361,7 @@ public abstract class Combatant {
 		pendingChangeCount = 1;
 		target.animFramesLeft = frameOffsets.length;
 		// Increase or decrease chance based on difference.
-		hitChance = (short) (hitBase + (baseSpeed - target.baseSpeed) / 3);
+		hitChance = (short) (hitBase + (level - target.level) / 3);
 		if ((Battle.battleFlags & Battle.FLAG_BIT64) != 0 && this instanceof Monster) {
 			hitChance = 999;
 		}

@@ -306,7 +306,7 @@ public class Game implements Runnable {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeUTF(world.name + " " + playerData.heroes[0].baseSpeed + "级");
+			out.writeUTF(world.name + " " + playerData.heroes[0].level + "级");
 			out.writeUTF(GameUtil.currentTimeText());
 			out.writeShort(level);
 			out.writeShort(world.heroSprite.posX);

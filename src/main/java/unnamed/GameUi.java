@@ -3318,7 +3318,7 @@ public class GameUi {
                     for (int i = 0; i < heroes.length; i++) {
                         // Stops at the first hero below the last level of Game.levelExp. The
                         // level-up is only offered in that case.
-                        if (heroes[i].baseSpeed < Game.levelExp.length - 1) {
+                        if (heroes[i].level < Game.levelExp.length - 1) {
                             allMaxed = 0;
                             break;
                         }

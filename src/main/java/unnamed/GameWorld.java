@@ -1579,7 +1579,7 @@ public class GameWorld {
                 kind2 = hasRoleNamed("墨离");
                 break;
             case 32:
-                kind2 = Game.heroes[0].baseSpeed;
+                kind2 = Game.heroes[0].level;
                 break;
             case 33:
                 kind2 = 1;
@@ -2231,7 +2231,7 @@ public class GameWorld {
                 break;
             case 75: {
                 int dest = this.readDest();
-                Game.vars[dest] = Game.heroes[this.readValue()].baseSpeed;
+                Game.vars[dest] = Game.heroes[this.readValue()].level;
                 break;
             }
             case 76:

@@ -7,8 +7,7 @@ import java.util.Vector;
 
 /**
  * Player-side combatant. Equipment ids live in equipSlots, with -1 meaning empty, and known skills
- * live in equippedItemIds. baseSpeed serves as the level: levelUp increments it and uses it to
- * index Game.levelExp.
+ * live in equippedItemIds. levelUp increments level and uses it to index Game.levelExp.
  */
 public class Hero extends Combatant {
 
@@ -102,8 +101,8 @@ public class Hero extends Combatant {
 			this.name = in.readUTF();
 			this.sn = in.readUTF();
 			this.id = in.readShort();
-			this.baseSpeed = in.readShort();
-			this.stunBonus = this.baseSpeed;
+			this.level = in.readShort();
+			this.startLevel = this.level;
 			growthStat4 = in.readShort();
 			growthStat5 = in.readShort();
 			growthStat1 = in.readShort();
@@ -295,14 +294,14 @@ public class Hero extends Combatant {
 				}
 			} else if (mode == 1 && item.kind == 1) {
 				// The book's skill (rank) sets the level needed, as group does in checkSkillUnlocks.
-				if (ItemDatabase.getItem(2, item.rank).group > this.baseSpeed) {
+				if (ItemDatabase.getItem(2, item.rank).group > this.level) {
 					this.lastFailReason = "\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f"; // 使用级别不够
 					return false;
 				}
 			}
 
 			if (this.isReady || item.ranged) {
-				if (this.baseSpeed < item.level) {
+				if (this.level < item.level) {
 					this.lastFailReason = "\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f"; // 使用级别不够
 					return false;
 				}
@@ -494,14 +493,14 @@ public class Hero extends Combatant {
 		boolean levelUp = false;
 		int totalExp = 0;
 		for (int i = 0; i < levels; i++) {
-			int lvl = this.baseSpeed + i;
+			int lvl = this.level + i;
 			if (lvl < Game.levelExp.length) {
 				totalExp += Game.levelExp[lvl];
 			}
 		}
-		short oldLevel = this.baseSpeed;
+		short oldLevel = this.level;
 		levelUp(totalExp, false);
-		levelUp = this.baseSpeed > oldLevel;
+		levelUp = this.level > oldLevel;
 		return levelUp;
 	}
 
@@ -520,7 +519,7 @@ public class Hero extends Combatant {
 			for (int i = 0; i < this.equippedItemIds.length; i++) {
 				out.writeShort(this.equippedItemIds[i]);
 			}
-			out.writeByte(this.baseSpeed);
+			out.writeByte(this.level);
 			out.writeInt(this.actionPoints);
 			out.writeShort(this.bonusStatD);
 			out.writeShort(this.bonusStatE);
@@ -544,23 +543,23 @@ public class Hero extends Combatant {
 	 * Does nothing for heroes that are not ready or already at the last table index.
 	 */
 	public void levelUp(int exp, boolean animate) {
-		if (!this.isReady || this.baseSpeed >= Game.levelExp.length - 1) {
+		if (!this.isReady || this.level >= Game.levelExp.length - 1) {
 			return;
 		}
 		this.actionPoints += exp;
 		StringBuffer skillMsg = new StringBuffer();
 		int[] oldStats = snapshotStats();
-		short oldLevel = this.baseSpeed;
+		short oldLevel = this.level;
 		// Each level costs levelExp at the current level. For example, at level 3 with 30 points
 		// and levelExp[3] = 100, gaining 180 gives level 4 with 110 left.
-		while (this.actionPoints >= Game.levelExp[this.baseSpeed]) {
-			this.actionPoints -= Game.levelExp[this.baseSpeed];
-			this.baseSpeed++;
+		while (this.actionPoints >= Game.levelExp[this.level]) {
+			this.actionPoints -= Game.levelExp[this.level];
+			this.level++;
 			checkSkillUnlocks();
 			Game.playerData.refreshHeroes();
 			// At the cap, the exp is pinned to the last table entry and that final level gets no
 			// growth or skill unlock.
-			if (this.baseSpeed >= Game.levelExp.length - 1) {
+			if (this.level >= Game.levelExp.length - 1) {
 				this.actionPoints = Game.levelExp[Game.levelExp.length - 1];
 				this.actionPoints = Math.min(this.actionPoints, Game.levelExp[Game.levelExp.length - 1]);
 				break;
@@ -570,15 +569,15 @@ public class Hero extends Combatant {
 			refreshStats();
 			resetForBattle();
 			// The unlock table is indexed by hero id, then by the new level; -1 means none.
-			short unlockedSkill = Game.skillUnlocks[this.id][this.baseSpeed];
+			short unlockedSkill = Game.skillUnlocks[this.id][this.level];
 			if (unlockedSkill != -1) {
 				learnSkill(unlockedSkill);
 				skillMsg.append(this.lastFailReason).append('|');
 			}
 		}
 		// The popup and stat diff appear only if at least one level was gained.
-		if (this.baseSpeed > oldLevel) {
-			GameUi.showPagedChoice(Game.graphics, name + "\u5347\u7ea7\u4e86", oldLevel + "\u7ea7->" + this.baseSpeed + "\u7ea7|" + skillMsg.toString()); // 升级了 / 级->级
+		if (this.level > oldLevel) {
+			GameUi.showPagedChoice(Game.graphics, name + "\u5347\u7ea7\u4e86", oldLevel + "\u7ea7->" + this.level + "\u7ea7|" + skillMsg.toString()); // 升级了 / 级->级
 			if (animate) {
 				GameUi.drawFrames(1);
 			} else {
@@ -600,7 +599,7 @@ public class Hero extends Combatant {
 	}
 
 	/**
-	 * Reads the format written by save. Growth is reapplied for baseSpeed - stunBonus levels, and
+	 * Reads the format written by save. Growth is reapplied for level - startLevel levels, and
 	 * the saved baseHp then overrides the HP base.
 	 */
 	public void loadState(DataInputStream in) throws IOException {
@@ -613,8 +612,8 @@ public class Hero extends Combatant {
 			for (int i = 0; i < this.equippedItemIds.length; i++) {
 				this.equippedItemIds[i] = in.readShort();
 			}
-			this.baseSpeed = in.readByte();
-			applyLevelGrowth(this.baseSpeed - this.stunBonus);
+			this.level = in.readByte();
+			applyLevelGrowth(this.level - this.startLevel);
 			this.actionPoints = in.readInt();
 			this.bonusStatD = in.readShort();
 			this.bonusStatE = in.readShort();
@@ -737,13 +736,13 @@ public class Hero extends Combatant {
 			UnitData skillData = ItemDatabase.getItem(2, this.equippedItemIds[i]);
 			if (skillData.timer >= 0 && skillData.delay > 0) {
 				UnitData innerSkill = ItemDatabase.getItem(2, skillData.timer);
-				if (innerSkill.group <= this.baseSpeed) {
+				if (innerSkill.group <= this.level) {
 					this.levelUpFlags[i] = true;
 					PlayerData.isDirty = true;
 				}
 			} else if (skillData.timer >= 0 && skillData.delay <= 0) {
 				UnitData innerSkill = ItemDatabase.getItem(2, skillData.timer);
-				if (innerSkill.group > this.baseSpeed) {
+				if (innerSkill.group > this.level) {
 					continue;
 				}
 				learnSkill(skillData.timer);

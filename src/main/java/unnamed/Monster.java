@@ -76,7 +76,7 @@ public class Monster extends Combatant {
 			this.name = in.readUTF();
 			this.sn = in.readUTF();
 			this.id = in.readShort();
-			this.baseSpeed = in.readShort();
+			this.level = in.readShort();
 			this.baseAttackLow = in.readShort();
 			this.baseAttackHigh = in.readShort();
 			this.baseHp = in.readInt();
@@ -142,7 +142,7 @@ public class Monster extends Combatant {
 		}
 		// Rage and max anger ignore the file values. For example, a monster at level 5 gets 140 +
 		// 20 * 5 = 240 rage.
-		this.baseRage = 140 + 20 * this.baseSpeed;
+		this.baseRage = 140 + 20 * this.level;
 		this.baseMaxAnger = 100;
 	}
 

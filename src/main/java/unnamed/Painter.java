@@ -550,9 +550,9 @@ public class Painter {
     /** Level, experience and the fighting stats of a hero, with its figure. */
     public static void drawRoleStatus(Graphics g, Hero[] roles, int index) {
         Hero hero = roles[index];
-        int level = Math.min(hero.baseSpeed, Game.levelExp.length - 1);
+        int level = Math.min(hero.level, Game.levelExp.length - 1);
         String[] lines = {
-                "等级 " + hero.baseSpeed,
+                "等级 " + hero.level,
                 "经验 " + hero.actionPoints + "/" + Game.levelExp[level],
                 "生命 " + hero.hp + "/" + hero.maxHp,
                 "精气 " + hero.rage + "/" + hero.maxRage,

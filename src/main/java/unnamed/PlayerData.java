@@ -78,12 +78,12 @@ public class PlayerData extends BattleScene {
 
 		dropEquipIds = new short[newEquipLength];
 		GameUtil.arraycopy(newEquips, 0, dropEquipIds, 0, newEquipLength);
-		// gold is reduced when the average range exceeds the reward's minimum
+		// gold is reduced when the party's average level exceeds the monster's level
 		int money = r.bondLevel;
-		// With gold 100, averageRange 5, minRange 3 and penaltyPercent 10, the cut is 100 * 2 * 10
+		// With gold 100, averageLevel 5, monster level 3 and penaltyPercent 10, the cut is 100 * 2 * 10
 		// / 100 = 20, so 80 is paid before goldScale.
-		if (averageRange > r.baseSpeed) {
-			money -= r.bondLevel * (averageRange - r.baseSpeed) * Game.penaltyPercent
+		if (averageLevel > r.level) {
+			money -= r.bondLevel * (averageLevel - r.level) * Game.penaltyPercent
 					/ 100;
 		}
 		// battleGold is a short, so large scaled sums wrap around. settleBattle maps a negative

@@ -49,7 +49,7 @@ public class BattleTest {
 		assertEquals("怪物乙", units[2].name);
 		assertEquals(237, units[2].positionY);
 		// 60 + 80 exp passes the 100 of level 1; level 2 unlocks skill 1; 20 + 40 silver
-		assertEquals(2, hero.baseSpeed);
+		assertEquals(2, hero.level);
 		assertTrue(GameUtil.containsShort(Game.skillUnlocks[0][2], hero.equippedItemIds));
 		assertEquals(60, Game.playerData.getGold());
 		assertEquals(1, Game.victoryCount);
@@ -223,7 +223,7 @@ public class BattleTest {
 		Monster m = new Monster(Game.loadEnemies(new short[] { 0 })[0]);
 		m.skillCosts[0] = 100; // item 0 always drops
 		m.reserveIds[0] = 0; // equipment 3 never
-		Game.playerData.averageRange = 3; // two levels above the monster: 10 % less silver a level
+		Game.playerData.averageLevel = 3; // two levels above the monster: 10 % less silver a level
 		Game.playerData.applyReward(m, hero);
 		Game.playerData.settleBattle();
 		assertEquals(4, Game.playerData.getCount(1, 0));

@@ -109,10 +109,10 @@ public class PartyTest {
 		known.timer = 2; // skill 0 leads on to skill 2 at level 3, with no price (delay 0)
 		linked.group = 3;
 		try {
-			hero.baseSpeed = 2;
+			hero.level = 2;
 			hero.checkSkillUnlocks();
 			assertFalse(GameUtil.containsShort(2, hero.equippedItemIds));
-			hero.baseSpeed = 3;
+			hero.level = 3;
 			hero.checkSkillUnlocks();
 			assertTrue(GameUtil.containsShort(2, hero.equippedItemIds));
 		} finally {
@@ -133,7 +133,7 @@ public class PartyTest {
 		Game.playerData.load(new DataInputStream(new ByteArrayInputStream(out.toByteArray())));
 		assertEquals(2, Game.playerData.heroCount);
 		assertEquals(1, Game.playerData.heroes[1].id);
-		assertEquals(2, Game.playerData.heroes[0].baseSpeed);
+		assertEquals(2, Game.playerData.heroes[0].level);
 		assertEquals(attack, Game.playerData.heroes[0].baseAttackLow);
 		assertEquals(3, Game.playerData.getCount(1, 0));
 	}

@@ -99,7 +99,7 @@ public class PurchaseTest {
 	@Test(timeout = 60000)
 	public void refusedPaymentsGrantNothing() throws Exception {
 		int gold = Game.playerData.getGold();
-		int level = Game.playerData.heroes[0].baseSpeed;
+		int level = Game.playerData.heroes[0].level;
 		// System menu: triple experience, money, 凌波微步, level +3; each prompt confirmed, then refused.
 		menu(2);
 		menu(3);
@@ -112,7 +112,7 @@ public class PurchaseTest {
 		assertFalse(Game.skipBattle);
 		assertEquals(0, Game.flagMask);
 		assertEquals(gold, Game.playerData.getGold());
-		assertEquals(level, Game.playerData.heroes[0].baseSpeed);
+		assertEquals(level, Game.playerData.heroes[0].level);
 		assertEquals(0, counted());
 		restart();
 		assertEquals(0, counted());
@@ -122,14 +122,14 @@ public class PurchaseTest {
 	public void paidFeaturesAreAppliedCountedAndRestored() throws Exception {
 		SMSChargeProxy.setPaid(true);
 		int gold = Game.playerData.getGold();
-		int level = Game.playerData.heroes[0].baseSpeed;
+		int level = Game.playerData.heroes[0].level;
 		menu(2);
 		menu(3);
 		menu(7);
 		menu(8);
 		assertEquals(3, Game.expMultiplier);
 		assertTrue(Game.skipBattle);
-		assertEquals(level + 3, Game.playerData.heroes[0].baseSpeed);
+		assertEquals(level + 3, Game.playerData.heroes[0].level);
 		assertEquals(gold + 1000 + 8000 + 1000 + 1000, Game.playerData.getGold());
 		assertTrue(buy(6));
 		assertEquals(1, Game.flagMask);
