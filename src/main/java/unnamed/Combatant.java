@@ -73,7 +73,7 @@ public abstract class Combatant {
 	public int cooldownA, cooldownB, cooldownC, animFramesLeft;
 	public String lastFailReason;
 	public short queuedSkillId;
-	public int actionPoints = 0;
+	public int exp = 0;
 	public short[] equippedItemIds = new short[0];
 
 	public short targetIndex = NO_TARGET;
@@ -119,7 +119,7 @@ public abstract class Combatant {
 			bodySprite = other.bodySprite.copy();
 		}
 		level = other.level;
-		actionPoints = other.actionPoints;
+		exp = other.exp;
 		label = other.label;
 		spriteId = other.spriteId;
 		iconId = other.iconId;

@@ -2069,7 +2069,7 @@ public class GameWorld {
                 break;
             }
             case 61:
-                Game.heroes[this.readValue()].actionPoints += this.readValue();
+                Game.heroes[this.readValue()].exp += this.readValue();
                 break;
             case 62:
                 Game.heroes[this.readValue()].learnSkill((short) this.readValue());

@@ -24,7 +24,7 @@ public class Hero extends Combatant {
 	public short bonusStatF = 0;
 	public short bonusStatG = 0;
 	public short bonusStatH = 0;
-	public int actionCounter = 0;
+	public int battleExp = 0;
   private short growthStat0, growthStat1, growthStat2, growthStat3, growthStat4, growthStat5, growthStat6, growthStat7, growthStat8;
   public short bonusAttack;
 	public boolean recruited = true;
@@ -520,7 +520,7 @@ public class Hero extends Combatant {
 				out.writeShort(this.equippedItemIds[i]);
 			}
 			out.writeByte(this.level);
-			out.writeInt(this.actionPoints);
+			out.writeInt(this.exp);
 			out.writeShort(this.bonusStatD);
 			out.writeShort(this.bonusStatE);
 			out.writeShort(this.bonusStatF);
@@ -546,22 +546,22 @@ public class Hero extends Combatant {
 		if (!this.isReady || this.level >= Game.levelExp.length - 1) {
 			return;
 		}
-		this.actionPoints += exp;
+		this.exp += exp;
 		StringBuffer skillMsg = new StringBuffer();
 		int[] oldStats = snapshotStats();
 		short oldLevel = this.level;
 		// Each level costs levelExp at the current level. For example, at level 3 with 30 points
 		// and levelExp[3] = 100, gaining 180 gives level 4 with 110 left.
-		while (this.actionPoints >= Game.levelExp[this.level]) {
-			this.actionPoints -= Game.levelExp[this.level];
+		while (this.exp >= Game.levelExp[this.level]) {
+			this.exp -= Game.levelExp[this.level];
 			this.level++;
 			checkSkillUnlocks();
 			Game.playerData.refreshHeroes();
 			// At the cap, the exp is pinned to the last table entry and that final level gets no
 			// growth or skill unlock.
 			if (this.level >= Game.levelExp.length - 1) {
-				this.actionPoints = Game.levelExp[Game.levelExp.length - 1];
-				this.actionPoints = Math.min(this.actionPoints, Game.levelExp[Game.levelExp.length - 1]);
+				this.exp = Game.levelExp[Game.levelExp.length - 1];
+				this.exp = Math.min(this.exp, Game.levelExp[Game.levelExp.length - 1]);
 				break;
 			}
 			applyGrowth();
@@ -614,7 +614,7 @@ public class Hero extends Combatant {
 			}
 			this.level = in.readByte();
 			applyLevelGrowth(this.level - this.startLevel);
-			this.actionPoints = in.readInt();
+			this.exp = in.readInt();
 			this.bonusStatD = in.readShort();
 			this.bonusStatE = in.readShort();
 			this.bonusStatF = in.readShort();
@@ -684,13 +684,13 @@ public class Hero extends Combatant {
 	@Override
 	public void resetForBattle() {
 		super.resetForBattle();
-		this.actionCounter = 0;
+		this.battleExp = 0;
 	}
 
 	@Override
 	public void restoreForBattle() {
 		super.restoreForBattle();
-		this.actionCounter = 0;
+		this.battleExp = 0;
 	}
 
 	/**

@@ -105,7 +105,7 @@ public class Monster extends Combatant {
 			for (int i = 0; i < this.skillChances.length; i++) {
 				this.skillChances[i] = in.readShort();
 			}
-			this.actionPoints = in.readInt();
+			this.exp = in.readInt();
 			this.bondLevel = in.readShort();
 			this.skillIds = new short[in.readByte()];
 			for (int i = 0; i < this.skillIds.length; i++) {

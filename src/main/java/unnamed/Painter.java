@@ -553,7 +553,7 @@ public class Painter {
         int level = Math.min(hero.level, Game.levelExp.length - 1);
         String[] lines = {
                 "等级 " + hero.level,
-                "经验 " + hero.actionPoints + "/" + Game.levelExp[level],
+                "经验 " + hero.exp + "/" + Game.levelExp[level],
                 "生命 " + hero.hp + "/" + hero.maxHp,
                 "精气 " + hero.rage + "/" + hero.maxRage,
                 "怒气 " + hero.anger + "/" + hero.maxAnger,

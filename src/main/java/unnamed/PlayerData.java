@@ -91,17 +91,17 @@ public class PlayerData extends BattleScene {
 		battleGold += money * Game.goldScale;
 		final Hero[] person = getAvailableHeroes(true);
 
-		int exp = r.actionPoints * Game.expMultiplier;
+		int exp = r.exp * Game.expMultiplier;
 		if (leader != null) {
 			// The leader's share is taken first and the rest is split evenly. With exp 100 and a
 			// share of 20, the leader gets 20 plus 80 / n.
 			final int x = Game.leaderSharePercent * exp / 100;
-			leader.actionCounter += x;
+			leader.battleExp += x;
 			exp -= x;
 		}
 		// Integer division, so any remainder of the split is lost.
 		for (int i = 0; i < person.length; ++i)
-			person[i].actionCounter += exp / person.length;
+			person[i].battleExp += exp / person.length;
 
 	}
 
@@ -689,13 +689,13 @@ public class PlayerData extends BattleScene {
 		{			
 			buff.append(heroes[i].name);
 			buff.append("获得:");
-			buff.append(heroes[i].actionCounter);
+			buff.append(heroes[i].battleExp);
 			buff.append('|');
 		}
 		boolean hasGold=false;
 		// The experience summary is shown only if some hero gained more than zero.
 		for (int i = 0; i < heroes.length; ++i) {
-			if (heroes[i].actionCounter > 0)
+			if (heroes[i].battleExp > 0)
 			{
 				hasGold=true;
 			}
@@ -708,8 +708,8 @@ public class PlayerData extends BattleScene {
 		
 		for (int i = 0; i < heroes.length; ++i) {
 			// The queued exp is reset so the next battle starts from zero.
-			heroes[i].levelUp(heroes[i].actionCounter, true);
-			heroes[i].actionCounter = 0;
+			heroes[i].levelUp(heroes[i].battleExp, true);
+			heroes[i].battleExp = 0;
 		}
 		
 		buff.delete(0, buff.length());

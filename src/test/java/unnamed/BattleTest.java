@@ -171,7 +171,7 @@ public class BattleTest {
 		m.burnDamagePerTurn = 9999;
 		m.takeTurn(b.enemySide, b.playerSide, true);
 		assertFalse(m.isReady);
-		assertTrue(hero.actionCounter > 0);
+		assertTrue(hero.battleExp > 0);
 	}
 
 	@Test
@@ -229,6 +229,6 @@ public class BattleTest {
 		assertEquals(4, Game.playerData.getCount(1, 0));
 		assertEquals(0, Game.playerData.getCount(0, 3));
 		assertEquals(16, Game.playerData.getGold());
-		assertEquals(60, hero.actionPoints);
+		assertEquals(60, hero.exp);
 	}
 }
