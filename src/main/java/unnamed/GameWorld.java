@@ -2011,25 +2011,25 @@ public class GameWorld {
                 int amount = this.readValue();
                 switch (statId) {
                     case 0:
-                        hero.bonusStatE += amount;
+                        hero.bonusAttackHigh += amount;
                         break;
                     case 1:
-                        hero.bonusStatD += amount;
+                        hero.bonusAttackLow += amount;
                         break;
                     case 2:
-                        hero.bonusStatA += amount;
+                        hero.bonusHp += amount;
                         break;
                     case 3:
-                        hero.bonusStatB += amount;
+                        hero.bonusRage += amount;
                         break;
                     case 5:
-                        hero.bonusStatF += amount;
+                        hero.bonusDefense += amount;
                         break;
                     case 6:
-                        hero.bonusStatH += amount;
+                        hero.bonusCrit += amount;
                         break;
                     case 7:
-                        hero.bonusStatG += amount;
+                        hero.bonusDodge += amount;
                         break;
                     default:
                         break;

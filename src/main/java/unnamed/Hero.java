@@ -16,20 +16,20 @@ public class Hero extends Combatant {
 	public static final int SLOT_COUNT = 6;
 	private short[] equipSlots;
 	boolean needsSave;
-	public short bonusStatA = 0;
-	public short bonusStatB = 0;
-	public short bonusStatC = 0;
-	public short bonusStatD = 0;
-	public short bonusStatE = 0;
-	public short bonusStatF = 0;
-	public short bonusStatG = 0;
-	public short bonusStatH = 0;
+	public short bonusHp = 0;
+	public short bonusRage = 0;
+	public short bonusAnger = 0;
+	public short bonusAttackLow = 0;
+	public short bonusAttackHigh = 0;
+	public short bonusDefense = 0;
+	public short bonusDodge = 0;
+	public short bonusCrit = 0;
 	public int battleExp = 0;
-  private short growthStat0, growthStat1, growthStat2, growthStat3, growthStat4, growthStat5, growthStat6, growthStat7, growthStat8;
+  private short growthStat0, hpGrowth, rageGrowth, angerGrowth, attackLowGrowth, attackHighGrowth, defenseGrowth, dodgeGrowth, critGrowth;
   public short bonusAttack;
 	public boolean recruited = true;
 	public boolean[] levelUpFlags = new boolean[ItemDatabase.skillCount];
-	int cachedResult = 1;
+	int lastAction = 1;
 
 	public Hero() {
 	}
@@ -51,10 +51,8 @@ public class Hero extends Combatant {
 
 	private void updateSetBonus() {
 		short oldValue = this.equipSlots[5];
-		short oldValue2 = this.equipSlots[5];
 		// Slot 5 is derived, so it is cleared before matching; otherwise the old bonus id would be
 		// counted by countCommon as one of the matches.
-		this.equipSlots[5] = -1;
 		this.equipSlots[5] = -1;
 		UnitData[] specialItems = Game.playerData.getSpecialItems();
 		for (int i = 0; i < specialItems.length; i += (specialItems[i].drops.length - 2) + 1) {
@@ -69,10 +67,10 @@ public class Hero extends Combatant {
 			}
 		}
 		// No message when the bonus is unchanged or has just been removed.
-		if (oldValue == this.equipSlots[5] && oldValue2 == this.equipSlots[5]) {
+		if (oldValue == this.equipSlots[5]) {
 			return;
 		}
-		if (this.equipSlots[5] == -1 && this.equipSlots[5] == -1) {
+		if (this.equipSlots[5] == -1) {
 			return;
 		}
 		StringBuffer buf = new StringBuffer();
@@ -103,13 +101,13 @@ public class Hero extends Combatant {
 			this.id = in.readShort();
 			this.level = in.readShort();
 			this.startLevel = this.level;
-			growthStat4 = in.readShort();
-			growthStat5 = in.readShort();
-			growthStat1 = in.readShort();
-			growthStat2 = in.readShort();
-			growthStat6 = in.readShort();
-			growthStat7 = in.readShort();
-			growthStat8 = in.readShort();
+			attackLowGrowth = in.readShort();
+			attackHighGrowth = in.readShort();
+			hpGrowth = in.readShort();
+			rageGrowth = in.readShort();
+			defenseGrowth = in.readShort();
+			dodgeGrowth = in.readShort();
+			critGrowth = in.readShort();
 			this.baseAttackLow = in.readShort();
 			this.baseAttackHigh = in.readShort();
 			this.baseHp = in.readInt();
@@ -138,7 +136,7 @@ public class Hero extends Combatant {
 				this.equipSlots[j] = in.readShort();
 			}
 			this.path = in.readUTF();
-			this.targetIndex = (short) in.readByte();
+			this.targetIndex = in.readByte();
 		} catch (IOException e) {
 		}
 	}
@@ -162,11 +160,11 @@ public class Hero extends Combatant {
 	public int chooseAction(boolean random) {
 		GameUi.setTitleText(this.name);
 		if (random) {
-			this.cachedResult = 1;
+			this.lastAction = 1;
 		} else {
-			this.cachedResult = GameUi.runPartyPick(this, this.cachedResult);
+			this.lastAction = GameUi.runPartyPick(this, this.lastAction);
 		}
-		return this.cachedResult;
+		return this.lastAction;
 	}
 
 	@Override
@@ -355,14 +353,14 @@ public class Hero extends Combatant {
 	 * random HP.
 	 */
 	public void applyLevelGrowth(int levelUps) {
-		this.baseHp += this.growthStat1 * levelUps;
-		this.baseRage += this.growthStat2 * levelUps;
-    this.baseMaxAnger += this.growthStat3 * levelUps;
-    this.baseAttackLow += this.growthStat4 * levelUps;
-    this.baseAttackHigh += this.growthStat5 * levelUps;
-    this.baseDefense += this.growthStat6 * levelUps;
-    this.baseDodgeGain += this.growthStat7 * levelUps;
-    this.baseCritGain += this.growthStat8 * levelUps;
+		this.baseHp += this.hpGrowth * levelUps;
+		this.baseRage += this.rageGrowth * levelUps;
+    this.baseMaxAnger += this.angerGrowth * levelUps;
+    this.baseAttackLow += this.attackLowGrowth * levelUps;
+    this.baseAttackHigh += this.attackHighGrowth * levelUps;
+    this.baseDefense += this.defenseGrowth * levelUps;
+    this.baseDodgeGain += this.dodgeGrowth * levelUps;
+    this.baseCritGain += this.critGrowth * levelUps;
 	}
 
 	@Override
@@ -505,9 +503,9 @@ public class Hero extends Combatant {
 	}
 
 	/**
-	 * The write order must mirror loadState; the bonus stats are deliberately in D, E, F, H, G, A,
-	 * B, C order. The level is one byte and baseHp a short, so both must stay within those ranges
-	 * to round-trip.
+	 * The write order must mirror loadState; the bonus stats are deliberately in attack low,
+	 * attack high, defense, crit, dodge, hp, rage, anger order. The level is one byte and baseHp a
+	 * short, so both must stay within those ranges to round-trip.
 	 */
 	public void save(DataOutputStream out) throws IOException {
 		try {
@@ -521,14 +519,14 @@ public class Hero extends Combatant {
 			}
 			out.writeByte(this.level);
 			out.writeInt(this.exp);
-			out.writeShort(this.bonusStatD);
-			out.writeShort(this.bonusStatE);
-			out.writeShort(this.bonusStatF);
-			out.writeShort(this.bonusStatH);
-			out.writeShort(this.bonusStatG);
-			out.writeShort(this.bonusStatA);
-			out.writeShort(this.bonusStatB);
-			out.writeShort(this.bonusStatC);
+			out.writeShort(this.bonusAttackLow);
+			out.writeShort(this.bonusAttackHigh);
+			out.writeShort(this.bonusDefense);
+			out.writeShort(this.bonusCrit);
+			out.writeShort(this.bonusDodge);
+			out.writeShort(this.bonusHp);
+			out.writeShort(this.bonusRage);
+			out.writeShort(this.bonusAnger);
 			out.writeShort(this.baseHp);
 			out.writeShort(this.hp);
 			out.writeShort(this.rage);
@@ -615,14 +613,14 @@ public class Hero extends Combatant {
 			this.level = in.readByte();
 			applyLevelGrowth(this.level - this.startLevel);
 			this.exp = in.readInt();
-			this.bonusStatD = in.readShort();
-			this.bonusStatE = in.readShort();
-			this.bonusStatF = in.readShort();
-			this.bonusStatH = in.readShort();
-			this.bonusStatG = in.readShort();
-			this.bonusStatA = in.readShort();
-			this.bonusStatB = in.readShort();
-			this.bonusStatC = in.readShort();
+			this.bonusAttackLow = in.readShort();
+			this.bonusAttackHigh = in.readShort();
+			this.bonusDefense = in.readShort();
+			this.bonusCrit = in.readShort();
+			this.bonusDodge = in.readShort();
+			this.bonusHp = in.readShort();
+			this.bonusRage = in.readShort();
+			this.bonusAnger = in.readShort();
 			this.baseHp = in.readShort();
 			// Stats are rebuilt before hp, rage and anger are read, so the saved current values
 			// are the ones that remain.
@@ -642,30 +640,30 @@ public class Hero extends Combatant {
 	}
 
 	/**
-	 * Growth for one level; the HP gain varies by randomRange(-1, 1) around growthStat1.
+	 * Growth for one level; the HP gain varies by randomRange(-1, 1) around hpGrowth.
 	 */
 	public void applyGrowth() {
-		this.baseHp += this.growthStat1 + GameUtil.randomRange(-1, 1);
-		this.baseRage += this.growthStat2;
-		this.baseMaxAnger += this.growthStat3;
-		this.baseAttackLow += this.growthStat4;
-		this.baseAttackHigh += this.growthStat5;
-		this.baseDefense += this.growthStat6;
-		this.baseDodgeGain += this.growthStat7;
-		this.baseCritGain += this.growthStat8;
+		this.baseHp += this.hpGrowth + GameUtil.randomRange(-1, 1);
+		this.baseRage += this.rageGrowth;
+		this.baseMaxAnger += this.angerGrowth;
+		this.baseAttackLow += this.attackLowGrowth;
+		this.baseAttackHigh += this.attackHighGrowth;
+		this.baseDefense += this.defenseGrowth;
+		this.baseDodgeGain += this.dodgeGrowth;
+		this.baseCritGain += this.critGrowth;
 	}
 
 	@Override
 	public void copyBaseStats() {
 		super.copyBaseStats();
-		this.maxHp += this.bonusStatA;
-		this.maxRage += this.bonusStatB;
-		this.maxAnger += this.bonusStatC;
-		this.attackLow += this.bonusStatD;
-		this.attackHigh += this.bonusStatE;
-		this.defenseGain += this.bonusStatF;
-		this.dodgeGain += this.bonusStatG;
-		this.critGain += this.bonusStatH;
+		this.maxHp += this.bonusHp;
+		this.maxRage += this.bonusRage;
+		this.maxAnger += this.bonusAnger;
+		this.attackLow += this.bonusAttackLow;
+		this.attackHigh += this.bonusAttackHigh;
+		this.defenseGain += this.bonusDefense;
+		this.dodgeGain += this.bonusDodge;
+		this.critGain += this.bonusCrit;
 		for (int i = 0; i < this.equipSlots.length; i++) {
 			if (this.equipSlots[i] > -1) {
 				addEquipStats(ItemDatabase.getItem(0, this.equipSlots[i]));
