@@ -43,18 +43,18 @@ public class PlayerData extends BattleScene {
 	 * Appends randomly rolled drops to the running battle totals, then credits gold and queues
 	 * experience. Nothing is granted to heroes until settleBattle.
 	 */
-	public void applyReward(Monster r, Hero leader) {
+	public void applyReward(Monster monster, Hero leader) {
 		if (dropItemIds == null)
 			dropItemIds = new short[0];
 		final short[] newItems = new short[dropItemIds.length
-				+ r.skillIds.length];
+				+ monster.skillIds.length];
 		GameUtil.arraycopy(dropItemIds, 0, newItems, 0, dropItemIds.length);
 		short newItemCount = 0;
-		for (int i = 0; i < r.skillIds.length; ++i) {
+		for (int i = 0; i < monster.skillIds.length; ++i) {
 			// An entry drops when the roll is below its chance, so a chance of 100 or more always
 			// drops and 0 never does.
-			if (GameUtil.randomUpTo(99) < r.skillCosts[i]) {
-				newItems[dropItemIds.length + newItemCount] = r.skillIds[i];
+			if (GameUtil.randomUpTo(99) < monster.skillCosts[i]) {
+				newItems[dropItemIds.length + newItemCount] = monster.skillIds[i];
 				++newItemCount;
 			}
 		}
@@ -65,12 +65,12 @@ public class PlayerData extends BattleScene {
 		if (dropEquipIds == null)
 			dropEquipIds = new short[0];
 		final short[] newEquips = new short[dropEquipIds.length
-				+ r.equipSlots.length];
+				+ monster.equipSlots.length];
 		GameUtil.arraycopy(dropEquipIds, 0, newEquips, 0, dropEquipIds.length);
 		short newEquipCount = 0;
-		for (int i = 0; i < r.equipSlots.length; ++i) {
-			if (GameUtil.randomUpTo(99) < r.reserveIds[i]) {
-				newEquips[dropEquipIds.length + newEquipCount] = r.equipSlots[i];
+		for (int i = 0; i < monster.equipSlots.length; ++i) {
+			if (GameUtil.randomUpTo(99) < monster.reserveIds[i]) {
+				newEquips[dropEquipIds.length + newEquipCount] = monster.equipSlots[i];
 				++newEquipCount;
 			}
 		}
@@ -79,11 +79,11 @@ public class PlayerData extends BattleScene {
 		dropEquipIds = new short[newEquipLength];
 		GameUtil.arraycopy(newEquips, 0, dropEquipIds, 0, newEquipLength);
 		// gold is reduced when the party's average level exceeds the monster's level
-		int money = r.bondLevel;
+		int money = monster.bondLevel;
 		// With gold 100, averageLevel 5, monster level 3 and penaltyPercent 10, the cut is 100 * 2 * 10
 		// / 100 = 20, so 80 is paid before goldScale.
-		if (averageLevel > r.level) {
-			money -= r.bondLevel * (averageLevel - r.level) * Game.penaltyPercent
+		if (averageLevel > monster.level) {
+			money -= monster.bondLevel * (averageLevel - monster.level) * Game.penaltyPercent
 					/ 100;
 		}
 		// battleGold is a short, so large scaled sums wrap around. settleBattle maps a negative
@@ -91,13 +91,13 @@ public class PlayerData extends BattleScene {
 		battleGold += money * Game.goldScale;
 		final Hero[] person = getAvailableHeroes(true);
 
-		int exp = r.exp * Game.expMultiplier;
+		int exp = monster.exp * Game.expMultiplier;
 		if (leader != null) {
 			// The leader's share is taken first and the rest is split evenly. With exp 100 and a
 			// share of 20, the leader gets 20 plus 80 / n.
-			final int x = Game.leaderSharePercent * exp / 100;
-			leader.battleExp += x;
-			exp -= x;
+			final int leaderShare = Game.leaderSharePercent * exp / 100;
+			leader.battleExp += leaderShare;
+			exp -= leaderShare;
 		}
 		// Integer division, so any remainder of the split is lost.
 		for (int i = 0; i < person.length; ++i)
@@ -121,12 +121,12 @@ public class PlayerData extends BattleScene {
 						itemIds[k] = itemIds[k + 1];
 						itemCounts[k] = itemCounts[k + 1];
 					}
-					final short[] tmp1 = new short[itemIds.length - 1];
-					final short[] tmp2 = new short[tmp1.length];
-					GameUtil.arraycopy(itemCounts, 0, tmp2, 0, tmp2.length);
-					GameUtil.arraycopy(itemIds, 0, tmp1, 0, tmp1.length);
-					itemCounts = tmp2;
-					itemIds = tmp1;
+					final short[] newIds = new short[itemIds.length - 1];
+					final short[] newCounts = new short[newIds.length];
+					GameUtil.arraycopy(itemCounts, 0, newCounts, 0, newCounts.length);
+					GameUtil.arraycopy(itemIds, 0, newIds, 0, newIds.length);
+					itemCounts = newCounts;
+					itemIds = newIds;
 				}
 				break;
 			}
@@ -202,16 +202,16 @@ public class PlayerData extends BattleScene {
 	}
 
 	/**
-	 * With includeDeath true, only heroes that are ready are returned. Also updates fighterCount
+	 * With aliveOnly true, only heroes that are ready are returned. Also updates fighterCount
 	 * as a side effect.
 	 */
-	public Hero[] getAvailableHeroes(boolean includeDeath) {
+	public Hero[] getAvailableHeroes(boolean aliveOnly) {
 		final Vector v = new Vector(MAX_TEAM_SIZE);
 		for (int i = 0; i < heroCount; ++i)
 		{
 			if (!Game.playerData.heroes[i].recruited)
 				continue;
-			if (!includeDeath || Game.playerData.heroes[i].isReady)
+			if (!aliveOnly || Game.playerData.heroes[i].isReady)
 				v.addElement(Game.playerData.heroes[i]);
 		}
 		final Hero[] heroes = new Hero[v.size()];
@@ -222,9 +222,9 @@ public class PlayerData extends BattleScene {
 		
 		// the first two heroes trade places
 		if (fighterCount >= 2) {
-			final Hero afterHeroes = heroes[0]; 
+			final Hero first = heroes[0]; 
 			heroes[0] = heroes[1];
-			heroes[1] = afterHeroes;
+			heroes[1] = first;
 		}
 		if (heroes.length == 0||heroes.length<4) {
 		}
@@ -262,13 +262,13 @@ public class PlayerData extends BattleScene {
 	public void removeHero(short id) {
 		final int index = indexOfHero(id);
 		if (index >= 0) {
-			final Hero hh = heroes[index];
+			final Hero removed = heroes[index];
 			for (int i = index; i < heroCount - 1; ++i) {
 				heroes[i] = heroes[i + 1];
 			}
 			// The removed hero moves to the end of the active range, so it stays in the array just
 			// past heroCount.
-			heroes[(heroCount - 1)] = hh;
+			heroes[(heroCount - 1)] = removed;
 
 			heroCount--;
 			resetCounters();
@@ -287,12 +287,12 @@ public class PlayerData extends BattleScene {
 						equipIds[k] = equipIds[k + 1];
 						equipCounts[k] = equipCounts[k + 1];
 					}
-					final short[] tmp1 = new short[equipIds.length - 1];
-					final short[] tmp2 = new short[tmp1.length];
-					GameUtil.arraycopy(equipCounts, 0, tmp2, 0, tmp2.length);
-					GameUtil.arraycopy(equipIds, 0, tmp1, 0, tmp1.length);
-					equipCounts = tmp2;
-					equipIds = tmp1;
+					final short[] newIds = new short[equipIds.length - 1];
+					final short[] newCounts = new short[newIds.length];
+					GameUtil.arraycopy(equipCounts, 0, newCounts, 0, newCounts.length);
+					GameUtil.arraycopy(equipIds, 0, newIds, 0, newIds.length);
+					equipCounts = newCounts;
+					equipIds = newIds;
 				}
 				break;
 			}
@@ -440,7 +440,7 @@ public class PlayerData extends BattleScene {
 			heroCount = dis.readByte();
 			final short[] heroIds = new short[dis.readByte()];
 			for (int i = 0; i < heroIds.length; ++i) {
-				heroIds[i] = (short) dis.readByte();
+				heroIds[i] = dis.readByte();
 			}
 			heroes = new Hero[heroIds.length];
 			isDirty = false;
@@ -592,8 +592,8 @@ public class PlayerData extends BattleScene {
 			if (heroes[i].id == id)
 				return;
 		}
-		final Hero[] ah = getAvailableHeroes(false);
-		if (ah.length < MAX_ACTIVE_HEROES)	{	
+		final Hero[] available = getAvailableHeroes(false);
+		if (available.length < MAX_ACTIVE_HEROES)	{	
 			Game.heroes[id].recruited = true;
 		}
 		else{
@@ -612,18 +612,18 @@ public class PlayerData extends BattleScene {
 			}
 			if (at < 0)
 				return;
-			final Hero hh = heroes[heroCount];
+			final Hero displaced = heroes[heroCount];
 			heroes[heroCount] = heroes[at];
-			heroes[at] = hh;
+			heroes[at] = displaced;
 		}
 		heroCount++;
 		// keep the recruited heroes ordered by id
 		for (int i = 0; i < heroCount; ++i) {
 			for (int k = heroCount - 1; k > i; --k) {
 				if (heroes[k].id < heroes[k - 1].id) {
-					final Hero hh = heroes[k];
+					final Hero swap = heroes[k];
 					heroes[k] = heroes[k - 1];
-					heroes[k - 1] = hh;
+					heroes[k - 1] = swap;
 				}
 			}
 		}
@@ -635,11 +635,11 @@ public class PlayerData extends BattleScene {
 	}
 
 	@Override
-	public Combatant selectFighter(final int skillId) {
+	public Combatant selectFighter(final int mode) {
 		final Vector v = new Vector(MAX_TEAM_SIZE);
 		for (int i = 0; i < fighters.length; ++i) { 
 			if (!fighters[i].hasActed) {
-				if (!fighters[i].canAct(skillId))
+				if (!fighters[i].canAct(mode))
 					continue;
 				v.addElement(fighters[i]);
 			}
@@ -692,15 +692,15 @@ public class PlayerData extends BattleScene {
 			buff.append(heroes[i].battleExp);
 			buff.append('|');
 		}
-		boolean hasGold=false;
+		boolean hasExp=false;
 		// The experience summary is shown only if some hero gained more than zero.
 		for (int i = 0; i < heroes.length; ++i) {
 			if (heroes[i].battleExp > 0)
 			{
-				hasGold=true;
+				hasExp=true;
 			}
 		}
-		if(hasGold)
+		if(hasExp)
 		{
 			GameUi.showPagedChoice(Game.graphics, "战斗获得经验", buff.toString());
 			GameUi.drawFrames(1);
@@ -779,10 +779,10 @@ public class PlayerData extends BattleScene {
 	 * Returns a new array over the same Hero objects, covering only the active ones.
 	 */
 	public Hero[] copyHeroes() {
-		final Hero[] tmp = new Hero[Game.playerData.heroCount];
-		for (int i = 0; i < tmp.length; ++i)
-			tmp[i] = Game.playerData.heroes[i];
-		return tmp;
+		final Hero[] active = new Hero[Game.playerData.heroCount];
+		for (int i = 0; i < active.length; ++i)
+			active[i] = Game.playerData.heroes[i];
+		return active;
 	}
 	
 	public static final int MAX_TEAM_SIZE = 3;
