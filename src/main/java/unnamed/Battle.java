@@ -277,26 +277,26 @@ public class Battle
 		posY = y;
 	}
 
-	public int startBattle(int enemyId, int flags, int bp)
+	public int startBattle(int groupId, int flags, int bp)
 	{
 		inBattle = true;
 		battleFlags = flags;
 		battlePos = bp;
 		GameUi.initBattleState();
 		GameUi.showLoadingScreen(20);
-		EnemyParty enemyScene = new EnemyParty(enemyId);
+		EnemyParty enemyScene = new EnemyParty(groupId);
 		enemyScene.loadFighters();
 		GameUi.showLoadingScreen(30);
-		Monster enemySource[] = Game.loadEnemies(GameUtil.sortedUnique(enemyScene.flags, true));
-		for (int i = 0; i < enemyScene.flags.length; i++)
+		Monster enemySource[] = Game.loadEnemies(GameUtil.sortedUnique(enemyScene.fighterIds, true));
+		for (int i = 0; i < enemyScene.fighterIds.length; i++)
 		{
-			enemyScene.fighters[i] = new Monster(enemySource[enemyScene.flags[i]]);
+			enemyScene.fighters[i] = new Monster(enemySource[enemyScene.fighterIds[i]]);
 			enemyScene.fighters[i].clearAllEffects();
 			enemyScene.fighters[i].hp = enemyScene.fighters[i].maxHp;
 		}
 
-		// Only the first flags.length slots of enemySource are cleared here.
-		for (int i = 0; i < enemyScene.flags.length; i++)
+		// Only the first fighterIds.length slots of enemySource are cleared here.
+		for (int i = 0; i < enemyScene.fighterIds.length; i++)
 		{
 			enemySource[i] = null;
 		}

@@ -21,7 +21,7 @@ public abstract class BattleScene {
     public boolean finished;
     public int turns = 0; // updated every advanceTurn() call
 
-    public short[] flags;
+    public short[] fighterIds;
     public int pos = 0;
     public int speed = 1;
     public int averageLevel = 0;
@@ -54,9 +54,9 @@ public abstract class BattleScene {
      * array divides by zero.
      */
     public int computeAverageLevel() {
-        int N = 0;
-        for (int i = 0; i < fighters.length; ++i) N += fighters[i].level;
-        return N / fighters.length;
+        int sum = 0;
+        for (int i = 0; i < fighters.length; ++i) sum += fighters[i].level;
+        return sum / fighters.length;
     }
 
     public abstract void layoutFighters();
@@ -138,8 +138,8 @@ public abstract class BattleScene {
     public void readHeader(DataInputStream stream) {
         try {
             header = stream.readShort(); fighterCount = stream.readShort();
-            flags = new short[fighterCount];
-            for (int i = 0; i < fighterCount; ++i) flags[i] = stream.readShort();
+            fighterIds = new short[fighterCount];
+            for (int i = 0; i < fighterCount; ++i) fighterIds[i] = stream.readShort();
         } catch (IOException _ex) { }
     }
 
@@ -184,15 +184,15 @@ public abstract class BattleScene {
     }
 
     /**
-     * Collects every fighter other than self that can act with skill, then lets GameUi filter the
+     * Collects every fighter other than self that can act in mode, then lets GameUi filter the
      * result by dir.
      */
-    public Combatant[] findTargets(int skill, Combatant self, int dir) {
+    public Combatant[] findTargets(int mode, Combatant self, int dir) {
         int nb = 0;
         Vector list = new Vector(5);
         System.out.println(new StringBuffer().append("fighters.length= ").append(fighters.length).toString());
         for (int i = 0; i < fighters.length; i++) {
-            if (fighters[i].canAct(skill) && fighters[i] != self) { list.addElement(fighters[i]); }
+            if (fighters[i].canAct(mode) && fighters[i] != self) { list.addElement(fighters[i]); }
         }
         Combatant[] result = new Combatant[list.size()];
         for (; nb < list.size(); ++nb) result[nb] = (Combatant) list.elementAt(nb);
@@ -200,23 +200,23 @@ public abstract class BattleScene {
     }
 
     /**
-     * Tries skills 22, 18 and 2 in that order. The same skill repeats until no actor is found,
-     * then it moves to the next skill with firstSide forced true. After that switch, actors come
+     * Tries canAct modes 22, 18 and 2 in that order. The same mode repeats until no actor is found,
+     * then it moves to the next mode with firstSide forced true. After that switch, actors come
      * from findAvailableFighter.
      */
     public void performActions(BattleScene other, boolean firstSide) {
-        int[] skills = {22, 18, 2};
+        int[] modes = {22, 18, 2};
 
         Combatant actor = null;
         boolean done = false;
         int idx = 0;
 
         for (;!done && idx < 3;) {
-            if (firstSide) { actor = findAvailableFighter(skills[idx]); } else {
+            if (firstSide) { actor = findAvailableFighter(modes[idx]); } else {
                 // directMode is static and is never cleared here, so once set it stays on across
                 // scenes.
                 BattleScene.directMode = true;
-                actor = selectFighter(skills[idx]);
+                actor = selectFighter(modes[idx]);
             }
             if (actor != null) {
                 actor.isGuarding = false;
@@ -263,11 +263,11 @@ public abstract class BattleScene {
      * Returns a contiguous run of up to limit eligible fighters starting at a random offset. With
      * 5 eligible and limit 2, start falls in 0..3.
      */
-    public Combatant[] pickTargets(int skill, Combatant self, int limit) {
+    public Combatant[] pickTargets(int mode, Combatant self, int limit) {
         int nb = 0;
         Vector list = new Vector();
         for (int i = 0; i < fighters.length; i++) {
-            if (fighters[i] != self && fighters[i].canAct(skill)) { list.addElement(fighters[i]); }
+            if (fighters[i] != self && fighters[i].canAct(mode)) { list.addElement(fighters[i]); }
         }
         int total = Math.min(limit, list.size());
         int start = GameUtil.randomRange(0, list.size() - total);
@@ -280,12 +280,12 @@ public abstract class BattleScene {
 
 
     /**
-     * Returns the first fighter that has not acted and can use skill, or null.
+     * Returns the first fighter that has not acted and can act in mode, or null.
      */
-    public Combatant findAvailableFighter(int skill) {
+    public Combatant findAvailableFighter(int mode) {
         Combatant result = null;
         for (int i = 0; i < fighters.length; i++) {
-            if (!fighters[i].hasActed && fighters[i].canAct(skill)) {
+            if (!fighters[i].hasActed && fighters[i].canAct(mode)) {
                 result = fighters[i];
                 break;
             }

@@ -7,7 +7,7 @@ import javax.microedition.enhance.MIDPHelper;
 
 /**
  * The enemies' side of a battle. Its group record comes from the resource /g: a short count,
- * then the groups in order, each as readHeader reads it; flags then holds the monster ids.
+ * then the groups in order, each as readHeader reads it; fighterIds then holds the monster ids.
  * The enemies always act automatically.
  */
 public class EnemyParty extends BattleScene {
@@ -24,8 +24,8 @@ public class EnemyParty extends BattleScene {
 	}
 
 	public void loadFighters() {
-		fighters = new Combatant[flags.length];
-		fighterCount = (short) flags.length;
+		fighters = new Combatant[fighterIds.length];
+		fighterCount = (short) fighterIds.length;
 	}
 
 	public void layoutFighters() {

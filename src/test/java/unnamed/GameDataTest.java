@@ -97,6 +97,6 @@ public class GameDataTest {
 		}
 		Monster[] monsters = Game.loadEnemies(new short[] { 0, 1 });
 		assertEquals("a_npc08", monsters[1].path);
-		assertArrayEquals(new short[] { 0, 1 }, new EnemyParty(1).flags);
+		assertArrayEquals(new short[] { 0, 1 }, new EnemyParty(1).fighterIds);
 	}
 }

@@ -51,9 +51,9 @@ class Play {
 		Battle.inBattle = true;
 		EnemyParty enemies = new EnemyParty(group);
 		enemies.loadFighters();
-		Monster[] source = Game.loadEnemies(GameUtil.sortedUnique(enemies.flags, true));
-		for (int i = 0; i < enemies.flags.length; i++) {
-			enemies.fighters[i] = new Monster(source[enemies.flags[i]]);
+		Monster[] source = Game.loadEnemies(GameUtil.sortedUnique(enemies.fighterIds, true));
+		for (int i = 0; i < enemies.fighterIds.length; i++) {
+			enemies.fighters[i] = new Monster(source[enemies.fighterIds[i]]);
 		}
 		Game.playerData.loadFighters();
 		battle.playerSide = Game.playerData;
