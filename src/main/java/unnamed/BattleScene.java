@@ -114,7 +114,7 @@ public abstract class BattleScene {
             for (int i = 0; i < fighters.length; i++)
                 if (fighters[i].isReady) {
                     fighters[i].addHp(-999999999);
-                    fighters[i].executeMove(Battle.instance.enemySide, Game.playerData, null);
+                    fighters[i].checkDefeated(Battle.instance.enemySide, Game.playerData, null);
                 }
         }
     }

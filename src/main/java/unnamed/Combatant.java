@@ -274,7 +274,7 @@ public abstract class Combatant {
 				if (burnRemaining > 0) {
 					addHp(-burnDamagePerTurn);
 					GameUi.drawFrames(8);
-					executeMove(allies, enemies, null);
+					checkDefeated(allies, enemies, null);
 					GameUi.drawFrames(5);
 				}
 				Battle.instance.finishTurn();
@@ -297,12 +297,12 @@ public abstract class Combatant {
 	 * A zero duration is ignored. An effect with the same maxHp key replaces the existing entry
 	 * and its time. Once 24 effects are active, new ones are dropped silently.
 	 */
-	public void addEffect(int s, int time, short decimal) {
+	public void addEffect(int effectId, int time, short stacks) {
 		if (time == 0) {
 			return;
 		}
-		UnitData u = ItemDatabase.createEffect(2, s);
-		u.ammo = decimal;
+		UnitData u = ItemDatabase.createEffect(2, effectId);
+		u.ammo = stacks;
 		playSpecialAnimation(u.shield);
 		for (int i = 0; i < activeEffectCount; i++) {
 			if (u.maxHp == activeEffects[i].maxHp) {
@@ -456,7 +456,7 @@ public abstract class Combatant {
 		}
 	}
 
-	public abstract void executeMove(BattleScene allies, BattleScene enemies, Combatant source);
+	public abstract void checkDefeated(BattleScene allies, BattleScene enemies, Combatant source);
 
 	public boolean applyStateEffect(BattleScene enemies, UnitData item) {
 		boolean hasChanged = false;
@@ -542,8 +542,7 @@ public abstract class Combatant {
 		if (!item.ranged) {
 			targetMode = 2;
 		}
-		Combatant[] target = autoBattle ? side.pickTargets(targetMode, null, targetCount) : side.findTargets(targetMode, null, targetCount);
-		return target;
+		return autoBattle ? side.pickTargets(targetMode, null, targetCount) : side.findTargets(targetMode, null, targetCount);
 	}
 	
 	public abstract int chooseAction(boolean player);
@@ -764,13 +763,13 @@ public abstract class Combatant {
 				} else {
 					criticalHit = false;
 				}
-				int tempDamageAmount = GameUtil.randomRange(minDamage, maxDamage) + (criticalHit ? maxDamage : 0);
+				int damage = GameUtil.randomRange(minDamage, maxDamage) + (criticalHit ? maxDamage : 0);
 				setState(9);
 				targets[0].playAnimation(criticalHit ? 1 : 3);
 				GameUi.drawFrames(2);
 				for (int i = 0; i < targets.length; i++) {
 					targets[i].isGuarding = false;
-					attack(targets[i], tempDamageAmount, criticalHit);
+					attack(targets[i], damage, criticalHit);
 				}
 				if (criticalHit && !targets[0].hitFlags[0]) {
 					GameUi.startShake(3, 16711680);
@@ -778,7 +777,7 @@ public abstract class Combatant {
 				waitForTurnEnd(targets);
 				GameUi.setTitleText(null);
 				for (int i = 0; i < targets.length; i++) {
-					targets[i].executeMove(allies, enemies, this);
+					targets[i].checkDefeated(allies, enemies, this);
 				}
 				bodySprite.flipX = faceLeft;
 				setPosition(this.positionX, this.positionY);
@@ -879,7 +878,7 @@ public abstract class Combatant {
                 for (int i = 0; i < targets.length; i++) {
                     targets[i].applyPendingChanges();
                     targets[i].applyEffectResult(u, damage);
-                    targets[i].executeMove(allies, enemies, this);
+                    targets[i].checkDefeated(allies, enemies, this);
                 }
 			}
 			GameUi.setShaking(false);
@@ -999,12 +998,12 @@ public abstract class Combatant {
 		int lastRage = rage;
 		rage += amount;
 		rage = GameUtil.clamp(rage, 0, maxRage);
-		int RageDiff = rage - lastRage;
-		if (RageDiff > 0 && damageValues[0] != 0) {
-			damageValues[1] = RageDiff;
+		int rageDiff = rage - lastRage;
+		if (rageDiff > 0 && damageValues[0] != 0) {
+			damageValues[1] = rageDiff;
 			pendingChangeCount = 2;
-		} else if (RageDiff > 0 && damageValues[0] == 0) {
-			damageValues[0] = RageDiff;
+		} else if (rageDiff > 0 && damageValues[0] == 0) {
+			damageValues[0] = rageDiff;
 			pendingChangeCount = 1;
 			animFramesLeft = frameOffsets.length;
 		}

@@ -83,7 +83,7 @@ public class Hero extends Combatant {
 	}
 
 	@Override
-	public void executeMove(BattleScene player, BattleScene enemy, Combatant target) {
+	public void checkDefeated(BattleScene player, BattleScene enemy, Combatant target) {
 		if (this.hp <= 0) {
 			this.effectSprite.setVisible(false);
 			this.burnSprite.setVisible(false);

@@ -52,7 +52,7 @@ public class Monster extends Combatant {
 	}
 
 	@Override
-	public void executeMove(BattleScene player, BattleScene enemy, Combatant target) {
+	public void checkDefeated(BattleScene player, BattleScene enemy, Combatant target) {
 		if (this.hp <= 0) {
 			this.bodySprite.setVisible(false);
 			this.effectSprite.setVisible(false);
