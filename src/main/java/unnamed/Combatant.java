@@ -58,7 +58,7 @@ public abstract class Combatant {
 	public int minDamage, attackLow, maxDamage, attackHigh, defense, defenseGain, dodgeChance, dodgeGain, critChance, critGain;
 	public short hitChance, hitBase, blockPercent, blockBase, evasionBonus, speedDivisor, initiativeBonus;
 	public int hp, maxHp, rage, maxRage, anger, maxAnger;
-	public short confuseResist, confuseBonus, startLevel;
+	public short confuseResist, confuseResistBase, startLevel;
 	public boolean isSelected;
 
 	public Actor actorSprite;
@@ -67,9 +67,9 @@ public abstract class Combatant {
 	public Actor burnSprite, frostSprite, confuseSprite, guardSprite;
 	public boolean hasActed, isGuarding;
 	
-	public short confusedTurns, speedValue, frostChance, frostBase, frostTurns, frostBonus, frostResist, armorBonus,
-		burnChance, burnBase, burnTurns, burnBonus, burnResist, armorTotal, confuseChance, confuseBase, confuseTurns,
-		confuseBonusTotal, burnRemaining, frozenRemaining;
+	public short confusedTurns, speedValue, frostChance, frostBase, frostTurns, frostTurnsBase, frostResist, frostResistBase,
+		burnChance, burnBase, burnTurns, burnTurnsBase, burnResist, burnResistBase, confuseChance, confuseBase, confuseTurns,
+		confuseTurnsBase, burnRemaining, frozenRemaining;
 	public int cooldownA, cooldownB, cooldownC, animFramesLeft;
 	public String lastFailReason;
 	public short queuedSkillId;
@@ -102,8 +102,8 @@ public abstract class Combatant {
 	public short baseSize, sizeOffset;
 	public int baseAttackLow, baseAttackHigh, baseDefense, baseDodgeGain, baseCritGain, baseHp, baseRage, baseMaxAnger;
 	public short baseHitChance, baseBlockPercent, defenseDivisor, baseSpeedValue, baseSpeedDivisor, baseFrostChance,
-		baseFrostBase, baseFrostBonusValue, baseBurnBase, baseBurnBonus, baseArmorTotal, baseConfuseBase,
-		baseConfuseBonus, baseConfuseValue;
+		baseFrostTurns, baseFrostResist, baseBurnChance, baseBurnTurns, baseBurnResist, baseConfuseChance,
+		baseConfuseTurns, baseConfuseResist;
 
 	public Combatant() {
 	}
@@ -141,14 +141,14 @@ public abstract class Combatant {
 		baseSpeedValue = other.baseSpeedValue;
 		baseSpeedDivisor = other.baseSpeedDivisor;
 		baseFrostChance = other.baseFrostChance;
-		baseFrostBase = other.baseFrostBase;
-		baseFrostBonusValue = other.baseFrostBonusValue;
-		baseBurnBase = other.baseBurnBase;
-		baseBurnBonus = other.baseBurnBonus;
-		baseArmorTotal = other.baseArmorTotal;
-		baseConfuseBase = other.baseConfuseBase;
-		baseConfuseBonus = other.baseConfuseBonus;
-		baseConfuseValue = other.baseConfuseValue;
+		baseFrostTurns = other.baseFrostTurns;
+		baseFrostResist = other.baseFrostResist;
+		baseBurnChance = other.baseBurnChance;
+		baseBurnTurns = other.baseBurnTurns;
+		baseBurnResist = other.baseBurnResist;
+		baseConfuseChance = other.baseConfuseChance;
+		baseConfuseTurns = other.baseConfuseTurns;
+		baseConfuseResist = other.baseConfuseResist;
 	}
 
 	/**
@@ -979,9 +979,9 @@ public abstract class Combatant {
 		critGain += item.offsetX * (item.ammo + 1);
 		hitBase += item.bonus * (item.ammo + 1);
 		if (item.rewards != null && item.rewards.length >= 3) {
-			armorBonus += item.rewards[0] * (item.ammo + 1);
-			armorTotal += item.rewards[1] * (item.ammo + 1);
-			confuseBonus += item.rewards[2] * (item.ammo + 1);
+			frostResistBase += item.rewards[0] * (item.ammo + 1);
+			burnResistBase += item.rewards[1] * (item.ammo + 1);
+			confuseResistBase += item.rewards[2] * (item.ammo + 1);
 		}
 	}
 
@@ -1185,14 +1185,14 @@ public abstract class Combatant {
 			speedValue += defenseGain / speedDivisor;
 		}
 		frostBase = baseFrostChance;
-		frostBonus = baseFrostBase;
-		armorBonus = baseFrostBonusValue;
-		burnBase = baseBurnBase;
-		burnBonus = baseBurnBonus;
-		armorTotal = baseArmorTotal;
-		confuseBase = baseConfuseBase;
-		confuseBonusTotal = baseConfuseBonus;
-		confuseBonus = baseConfuseValue;
+		frostTurnsBase = baseFrostTurns;
+		frostResistBase = baseFrostResist;
+		burnBase = baseBurnChance;
+		burnTurnsBase = baseBurnTurns;
+		burnResistBase = baseBurnResist;
+		confuseBase = baseConfuseChance;
+		confuseTurnsBase = baseConfuseTurns;
+		confuseResistBase = baseConfuseResist;
 	}
 
 	public void resetForBattle() {
@@ -1238,14 +1238,14 @@ public abstract class Combatant {
 		hitChance = hitBase;
 		blockPercent = blockBase;
 		frostChance = frostBase;
-		frostTurns = frostBonus;
-		frostResist = armorBonus;
+		frostTurns = frostTurnsBase;
+		frostResist = frostResistBase;
 		burnChance = burnBase;
-		burnTurns = burnBonus;
-		burnResist = armorTotal;
+		burnTurns = burnTurnsBase;
+		burnResist = burnResistBase;
 		confuseChance = confuseBase;
-		confuseTurns = confuseBonusTotal;
-		confuseResist = confuseBonus;
+		confuseTurns = confuseTurnsBase;
+		confuseResist = confuseResistBase;
 	}
 	public void refreshStats() {
 		copyBaseStats();

@@ -119,13 +119,13 @@ public class Hero extends Combatant {
 			this.baseHitChance = in.readShort();
 			this.baseBlockPercent = in.readShort();
 			this.defenseDivisor = in.readShort();
-			this.baseFrostBonusValue = in.readShort();
-			this.baseArmorTotal = in.readShort();
-			this.baseConfuseValue = in.readShort();
+			this.baseFrostResist = in.readShort();
+			this.baseBurnResist = in.readShort();
+			this.baseConfuseResist = in.readShort();
 			this.baseFrostChance = in.readShort();
-			this.baseFrostBase = in.readShort();
-			this.baseBurnBase = in.readShort();
-			this.baseBurnBonus = in.readShort();
+			this.baseFrostTurns = in.readShort();
+			this.baseBurnChance = in.readShort();
+			this.baseBurnTurns = in.readShort();
 			// Counts are single signed bytes, so a list holds at most 127 entries.
 			this.equippedItemIds = new short[in.readByte()];
 			for (int i = 0; i < this.equippedItemIds.length; i++) {
@@ -204,11 +204,11 @@ public class Hero extends Combatant {
 		this.dodgeGain += equip.mana;
 		this.critGain += equip.iron;
 		this.hitBase += equip.energy;
-		// Armor and confuse extras need at least 3 entries; shorter arrays are ignored.
+		// The three resist extras need at least 3 entries; shorter arrays are ignored.
 		if (equip.rewards != null && equip.rewards.length >= 3) {
-			this.armorBonus += equip.rewards[0];
-			this.armorTotal += equip.rewards[1];
-			this.confuseBonus += equip.rewards[2];
+			this.frostResistBase += equip.rewards[0];
+			this.burnResistBase += equip.rewards[1];
+			this.confuseResistBase += equip.rewards[2];
 		}
 		if (equip.stage != 0) {
 			return;
@@ -220,13 +220,13 @@ public class Hero extends Combatant {
 		// value.
 		if (equip.shape == 1) {
 			this.frostBase += equip.startX;
-			this.frostBonus = equip.startY;
+			this.frostTurnsBase = equip.startY;
 		} else if (equip.shape == 2) {
 			this.burnBase += equip.startX;
-			this.burnBonus = equip.startY;
+			this.burnTurnsBase = equip.startY;
 		} else if (equip.shape == 3) {
 			this.confuseBase += equip.startX;
-			this.confuseBonusTotal = equip.startY;
+			this.confuseTurnsBase = equip.startY;
 		}
 	}
 
