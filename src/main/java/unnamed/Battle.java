@@ -164,13 +164,13 @@ public class Battle
 		{
 			Combatant fighter = units[i];
 			fighter.bodySprite = new Actor();
-			String key = fighter.path + fighter.targetIndex;
+			String key = fighter.path + fighter.sheetIndex;
 			if (animCache.containsKey(key))
 				fighter.bodySprite.sprite = (SpriteSheet) animCache.get(key);
 			else
 				try
 				{
-					fighter.bodySprite.sprite = new SpriteSheet(fighter.path, fighter.targetIndex, true);
+					fighter.bodySprite.sprite = new SpriteSheet(fighter.path, fighter.sheetIndex, true);
 					animCache.put(key, fighter.bodySprite.sprite);
 				} catch (Exception e)
 				{
@@ -183,8 +183,8 @@ public class Battle
 			fighter.frostSprite = buff.copy();
 			fighter.confuseSprite = buff.copy();
 			fighter.guardSprite = guard.copy();
-			fighter.baseSize = (short) fighter.bodySprite.getWidth();
-			fighter.sizeOffset = (short) fighter.bodySprite.getHeight();
+			fighter.bodyWidth = (short) fighter.bodySprite.getWidth();
+			fighter.bodyHeight = (short) fighter.bodySprite.getHeight();
 		}
 	}
 

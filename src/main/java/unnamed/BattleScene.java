@@ -157,21 +157,21 @@ public abstract class BattleScene {
             // A lone fighter takes its Y from deploy point 1 instead of the passed points.
             if (fighters.length == 1) { fighters[i].bodySprite.posY = Battle.deployPoints[1][1]; }
 
-            // Pushes the body down so posY - 25 is never below sizeOffset; sizeOffset 40 gives a
+            // Pushes the body down so posY - 25 is never below bodyHeight; bodyHeight 40 gives a
             // minimum posY of 65.
-            if (fighters[i].sizeOffset > fighters[i].bodySprite.posY - 25) fighters[i].bodySprite.posY = fighters[i].sizeOffset + 25;
+            if (fighters[i].bodyHeight > fighters[i].bodySprite.posY - 25) fighters[i].bodySprite.posY = fighters[i].bodyHeight + 25;
             fighters[i].positionX = (short) fighters[i].bodySprite.posX; fighters[i].positionY = (short) fighters[i].bodySprite.posY;
 
-            // The overlay sprites follow the final position. Some are raised by sizeOffset, and
+            // The overlay sprites follow the final position. Some are raised by bodyHeight, and
             // the effect and burn overlays are then shifted back down by 31 and 26.
-            fighters[i].guardSprite.posX = fighters[i].positionX; fighters[i].guardSprite.posY = fighters[i].positionY - fighters[i].sizeOffset;
+            fighters[i].guardSprite.posX = fighters[i].positionX; fighters[i].guardSprite.posY = fighters[i].positionY - fighters[i].bodyHeight;
 
 
-            fighters[i].effectSprite.posX = fighters[i].positionX; fighters[i].effectSprite.posY = fighters[i].positionY - fighters[i].sizeOffset + 16 + 15;
+            fighters[i].effectSprite.posX = fighters[i].positionX; fighters[i].effectSprite.posY = fighters[i].positionY - fighters[i].bodyHeight + 16 + 15;
             fighters[i].actorSprite.posX = fighters[i].positionX; fighters[i].actorSprite.posY = fighters[i].positionY;
             fighters[i].frostSprite.posX = fighters[i].positionX; fighters[i].frostSprite.posY = fighters[i].positionY;
-            fighters[i].burnSprite.posX = fighters[i].positionX; fighters[i].burnSprite.posY = fighters[i].positionY - fighters[i].sizeOffset + 16 + 10;
-            fighters[i].confuseSprite.posX = fighters[i].positionX; fighters[i].confuseSprite.posY = fighters[i].positionY - fighters[i].sizeOffset;
+            fighters[i].burnSprite.posX = fighters[i].positionX; fighters[i].burnSprite.posY = fighters[i].positionY - fighters[i].bodyHeight + 16 + 10;
+            fighters[i].confuseSprite.posX = fighters[i].positionX; fighters[i].confuseSprite.posY = fighters[i].positionY - fighters[i].bodyHeight;
             if (fighters[i].isSelected) { fighters[i].bodySprite.mirrored = true; }
             // Fighters right of x 180 face the other way; the same 180 split decides step
             // direction in performActions.

@@ -74,16 +74,16 @@ public abstract class Combatant {
 	public String lastFailReason;
 	public short queuedSkillId;
 	public int exp = 0;
-	public short[] equippedItemIds = new short[0];
+	public short[] knownSkillIds = new short[0];
 
-	public short targetIndex = NO_TARGET;
+	public short sheetIndex = NO_TARGET;
 	public short positionX = 20, positionY = 20;
 	public boolean isReady = true;
 	public boolean showTargetHint = false;
 	/** True when the current hit is critical. */
 	public boolean isCritical = false;
 	private final int effectSlotCount = MAX_TARGETS;
-	private boolean[] hitFlags = new boolean[effectSlotCount];
+	private boolean[] dodgeFlags = new boolean[effectSlotCount];
 	private int[] damageValues = new int[effectSlotCount];
 	public final int ATTACK_MODE_NORMAL = 0, ATTACK_MODE_SKILL = 1, ATTACK_MODE_ITEM = 2;
 	public int burnDamagePerTurn = 0;
@@ -99,7 +99,7 @@ public abstract class Combatant {
 	public short level;
 	public String label;
 	public short spriteId, iconId;
-	public short baseSize, sizeOffset;
+	public short bodyWidth, bodyHeight;
 	public int baseAttackLow, baseAttackHigh, baseDefense, baseDodgeGain, baseCritGain, baseHp, baseRage, baseMaxAnger;
 	public short baseHitChance, baseBlockPercent, defenseDivisor, baseSpeedValue, baseSpeedDivisor, baseFrostChance,
 		baseFrostTurns, baseFrostResist, baseBurnChance, baseBurnTurns, baseBurnResist, baseConfuseChance,
@@ -113,8 +113,8 @@ public abstract class Combatant {
 		sn = other.sn;
 		id = other.id;
 		path = other.path;
-		targetIndex = other.targetIndex;
-		equippedItemIds = GameUtil.copyShortArray(other.equippedItemIds);
+		sheetIndex = other.sheetIndex;
+		knownSkillIds = GameUtil.copyShortArray(other.knownSkillIds);
 		if (other.bodySprite != null) {
 			bodySprite = other.bodySprite.copy();
 		}
@@ -123,8 +123,8 @@ public abstract class Combatant {
 		label = other.label;
 		spriteId = other.spriteId;
 		iconId = other.iconId;
-		baseSize = other.baseSize;
-		sizeOffset = other.sizeOffset;
+		bodyWidth = other.bodyWidth;
+		bodyHeight = other.bodyHeight;
 		positionX = other.positionX;
 		positionY = other.positionY;
 		baseAttackLow = other.baseAttackLow;
@@ -355,8 +355,8 @@ public abstract class Combatant {
 	 * is cleared only when damage lands, so a miss shows the dodge text.
 	 */
 	public void attack(Combatant target, int power, boolean criticalHit) {
-		for (int i = 0; i < hitFlags.length; i++) {
-			target.hitFlags[i] = true;
+		for (int i = 0; i < dodgeFlags.length; i++) {
+			target.dodgeFlags[i] = true;
 		}
 		pendingChangeCount = 1;
 		target.animFramesLeft = frameOffsets.length;
@@ -412,14 +412,14 @@ public abstract class Combatant {
 			} else {
 				target.setState(STATE_DODGE);
 				pendingChangeCount = 1;
-				target.hitFlags[0] = true;
+				target.dodgeFlags[0] = true;
 				GameUi.setTitleText(target.name + "躲过攻击");
 				target.animFramesLeft = frameOffsets.length;
 			}
 		} else {
 			target.setState(STATE_DODGE);
 			pendingChangeCount = 1;
-			target.hitFlags[0] = true;
+			target.dodgeFlags[0] = true;
 			target.animFramesLeft = frameOffsets.length;
 		}
 	}
@@ -435,8 +435,8 @@ public abstract class Combatant {
 		if ((Battle.battleFlags & Battle.FLAG_BIT64) != 0 && this instanceof Monster) {
 			hitChance = 999;
 		}
-		for (int i = 0; i < target.hitFlags.length; i++) {
-			target.hitFlags[i] = false;
+		for (int i = 0; i < target.dodgeFlags.length; i++) {
+			target.dodgeFlags[i] = false;
 		}
 		
 		pendingChangeCount = skill.holdTime;
@@ -480,8 +480,8 @@ public abstract class Combatant {
 
 			case 0:
 				if (item.ranged || isReady) {
-					hitFlags[0] = false;
-					hitFlags[1] = false;
+					dodgeFlags[0] = false;
+					dodgeFlags[1] = false;
 					isCritical = false;
 					addHp(maxHp * item.size / 100 + item.hitPoints);
 					addRage(maxRage * item.armor / 100 + item.reload);
@@ -587,7 +587,7 @@ public abstract class Combatant {
 			hp = maxHp;
 		}
 		if (damageValues[index] != 0) {
-			hitFlags[index] = false;
+			dodgeFlags[index] = false;
 		}
 		animFramesLeft = frameOffsets.length;
 	}
@@ -600,11 +600,11 @@ public abstract class Combatant {
 		frostSprite.posX = x;
 		frostSprite.posY = y;
 		burnSprite.posX = x;
-		// The burn icon is raised by sizeOffset and then lowered by 26; the confuse icon sits
-		// sizeOffset above the unit.
-		burnSprite.posY = y - sizeOffset + 0x10 + 10;
+		// The burn icon is raised by bodyHeight and then lowered by 26; the confuse icon sits
+		// bodyHeight above the unit.
+		burnSprite.posY = y - bodyHeight + 0x10 + 10;
 		confuseSprite.posX = x;
-		confuseSprite.posY = y - sizeOffset;
+		confuseSprite.posY = y - bodyHeight;
 	}
 	public int runActions(BattleScene enemies, BattleScene allies, boolean autoBattle) {
 		int result = 1;
@@ -704,7 +704,7 @@ public abstract class Combatant {
 		} else {
 			int gapX = target.positionX - positionX;
 			int gapY = target.positionY - positionY;
-			int distanceX = (Math.abs(gapX) - target.baseSize / 2 - baseSize / 2 + 10) * (gapX > 0 ? 1 : -1);
+			int distanceX = (Math.abs(gapX) - target.bodyWidth / 2 - bodyWidth / 2 + 10) * (gapX > 0 ? 1 : -1);
 			int stepX = distanceX >> 1;
 			int stepY = gapY >> 1;
 			for (int i = 0; i < 3; i++) {
@@ -771,7 +771,7 @@ public abstract class Combatant {
 					targets[i].isGuarding = false;
 					attack(targets[i], damage, criticalHit);
 				}
-				if (criticalHit && !targets[0].hitFlags[0]) {
+				if (criticalHit && !targets[0].dodgeFlags[0]) {
 					GameUi.startShake(3, 16711680);
 				}
 				waitForTurnEnd(targets);
@@ -1068,9 +1068,9 @@ public abstract class Combatant {
 	}
 	
 	public void applyItemBuff(UnitData item) {
-		for (int i = 0; i < hitFlags.length; i++) {
+		for (int i = 0; i < dodgeFlags.length; i++) {
 			isCritical = false;
-			hitFlags[i] = false;
+			dodgeFlags[i] = false;
 		}
 		addHp(maxHp * item.colorIndex / 100 + item.widthTiles);
 		addRage(maxRage * item.heightTiles / 100 + item.hitboxX);
@@ -1143,7 +1143,7 @@ public abstract class Combatant {
 		// (pendingChangeCount - i)*10 pixels higher, and odd slots are moved 15 to the right.
 		if (animFramesLeft > 0) {
 			for (int i = 0; i < pendingChangeCount; i++) {
-				if (hitFlags[i]) {
+				if (dodgeFlags[i]) {
 					GameUi.drawNumberText(g, "闪避", positionX + (i % 2 == 1 ? 15 : 0), positionY
 							- Math.abs(bodySprite.getOffsetY()) - 20
 							- frameOffsets[frameOffsets.length - animFramesLeft]

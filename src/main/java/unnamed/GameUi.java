@@ -2505,7 +2505,7 @@ public class GameUi {
     public static void runSkillMenu() {
         loadRoles();
         int[] cursor = {0, 0};
-        UnitData[] skills = ItemDatabase.findItems(2, roles[0].equippedItemIds, 29360128);
+        UnitData[] skills = ItemDatabase.findItems(2, roles[0].knownSkillIds, 29360128);
         int roleIndex = 0;
         int frame = 0;
         int running = 1;
@@ -2528,12 +2528,12 @@ public class GameUi {
                 }
             } else if (GeometryUtil.isRepeated(64)) {
                 roleIndex = GameUtil.clamp(roleIndex - 1, 0, roles.length - 1);
-                skills = ItemDatabase.findItems(2, roles[roleIndex].equippedItemIds, 29360128);
+                skills = ItemDatabase.findItems(2, roles[roleIndex].knownSkillIds, 29360128);
                 cursor[1] = 0;
                 cursor[0] = 0;
             } else if (GeometryUtil.isRepeated(4)) {
                 roleIndex = GameUtil.clamp(roleIndex + 1, 0, roles.length - 1);
-                skills = ItemDatabase.findItems(2, roles[roleIndex].equippedItemIds, 29360128);
+                skills = ItemDatabase.findItems(2, roles[roleIndex].knownSkillIds, 29360128);
                 cursor[1] = 0;
                 cursor[0] = 0;
             } else if (GeometryUtil.isConfirm()) {
@@ -2541,7 +2541,7 @@ public class GameUi {
                 // getSkills.
                 if (cursor[1] < skills.length && roles[roleIndex].levelUpFlags[cursor[1]]
                         && confirmLevelUp(screenGraphics, skills[cursor[1]], roles[roleIndex])) {
-                    skills = ItemDatabase.findItems(2, roles[roleIndex].equippedItemIds, 29360128);
+                    skills = ItemDatabase.findItems(2, roles[roleIndex].knownSkillIds, 29360128);
                 }
             } else if (GeometryUtil.isBack()) {
                 running = 0;

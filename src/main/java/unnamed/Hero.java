@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Player-side combatant. Equipment ids live in equipSlots, with -1 meaning empty, and known skills
- * live in equippedItemIds. levelUp increments level and uses it to index Game.levelExp.
+ * live in knownSkillIds. levelUp increments level and uses it to index Game.levelExp.
  */
 public class Hero extends Combatant {
 
@@ -127,16 +127,16 @@ public class Hero extends Combatant {
 			this.baseBurnChance = in.readShort();
 			this.baseBurnTurns = in.readShort();
 			// Counts are single signed bytes, so a list holds at most 127 entries.
-			this.equippedItemIds = new short[in.readByte()];
-			for (int i = 0; i < this.equippedItemIds.length; i++) {
-				this.equippedItemIds[i] = in.readShort();
+			this.knownSkillIds = new short[in.readByte()];
+			for (int i = 0; i < this.knownSkillIds.length; i++) {
+				this.knownSkillIds[i] = in.readShort();
 			}
 			this.equipSlots = new short[in.readByte()];
 			for (int j = 0; j < this.equipSlots.length; j++) {
 				this.equipSlots[j] = in.readShort();
 			}
 			this.path = in.readUTF();
-			this.targetIndex = in.readByte();
+			this.sheetIndex = in.readByte();
 		} catch (IOException e) {
 		}
 	}
@@ -169,7 +169,7 @@ public class Hero extends Combatant {
 
 	@Override
 	public UnitData chooseSkill(boolean random) {
-		UnitData[] skills = ItemDatabase.findItems(2, this.equippedItemIds, 12582912);
+		UnitData[] skills = ItemDatabase.findItems(2, this.knownSkillIds, 12582912);
 		if (random) {
 			return skills[GameUtil.randomUpTo(skills.length - 1)];
 		}
@@ -181,9 +181,9 @@ public class Hero extends Combatant {
 	 * Only the first entry equal to oldId is replaced; nothing happens if it is absent.
 	 */
 	public void replaceSkill(int oldId, int newId) {
-		for (int i = 0; i < this.equippedItemIds.length; i++) {
-			if (this.equippedItemIds[i] == oldId) {
-				this.equippedItemIds[i] = (short) newId;
+		for (int i = 0; i < this.knownSkillIds.length; i++) {
+			if (this.knownSkillIds[i] == oldId) {
+				this.knownSkillIds[i] = (short) newId;
 				return;
 			}
 		}
@@ -393,22 +393,22 @@ public class Hero extends Combatant {
 	 */
 	public boolean learnSkill(int skillId) {
 		UnitData skill = ItemDatabase.getItem(2, skillId);
-		if (GameUtil.hasShort((short) skillId, this.equippedItemIds)) {
+		if (GameUtil.hasShort((short) skillId, this.knownSkillIds)) {
 			this.lastFailReason = "\u5df2\u7ecf\u9886\u609f" + skill.name; // 已经领悟
 			return false;
 		}
-		for (int i = 0; i < this.equippedItemIds.length; i++) {
-			if (this.equippedItemIds[i] == skill.tileX) {
+		for (int i = 0; i < this.knownSkillIds.length; i++) {
+			if (this.knownSkillIds[i] == skill.tileX) {
 				this.lastFailReason = skill.name + "\u7b49\u7ea7\u63d0\u5347"; // 等级提升
-				this.equippedItemIds[i] = (short) skillId;
+				this.knownSkillIds[i] = (short) skillId;
 				return true;
 			}
 		}
 		this.lastFailReason = "\u4e60\u5f97" + skill.name; // 习得
-		short[] expanded = new short[this.equippedItemIds.length + 1];
-		GameUtil.arraycopy(this.equippedItemIds, 0, expanded, 0, this.equippedItemIds.length);
-		expanded[this.equippedItemIds.length] = (short) skillId;
-		this.equippedItemIds = expanded;
+		short[] expanded = new short[this.knownSkillIds.length + 1];
+		GameUtil.arraycopy(this.knownSkillIds, 0, expanded, 0, this.knownSkillIds.length);
+		expanded[this.knownSkillIds.length] = (short) skillId;
+		this.knownSkillIds = expanded;
 		return true;
 	}
 
@@ -417,21 +417,21 @@ public class Hero extends Combatant {
 	 * refused.
 	 */
 	public boolean forgetSkill(int skillId) {
-		if (skillId < 0 || !GameUtil.containsShort(skillId, this.equippedItemIds)) {
+		if (skillId < 0 || !GameUtil.containsShort(skillId, this.knownSkillIds)) {
 			return false;
 		}
-		short[] compacted = new short[this.equippedItemIds.length - 1];
+		short[] compacted = new short[this.knownSkillIds.length - 1];
 		boolean removed = false;
-		for (int i = 0; i < this.equippedItemIds.length; i++) {
-			if (this.equippedItemIds[i] == skillId) {
+		for (int i = 0; i < this.knownSkillIds.length; i++) {
+			if (this.knownSkillIds[i] == skillId) {
 				removed = true;
 			} else if (removed) {
-				compacted[i - 1] = this.equippedItemIds[i];
+				compacted[i - 1] = this.knownSkillIds[i];
 			} else {
-				compacted[i] = this.equippedItemIds[i];
+				compacted[i] = this.knownSkillIds[i];
 			}
 		}
-		this.equippedItemIds = compacted;
+		this.knownSkillIds = compacted;
 		refreshStats();
 		return true;
 	}
@@ -513,9 +513,9 @@ public class Hero extends Combatant {
 			for (int i = 0; i < this.equipSlots.length; i++) {
 				out.writeShort(this.equipSlots[i]);
 			}
-			out.writeByte(this.equippedItemIds.length);
-			for (int i = 0; i < this.equippedItemIds.length; i++) {
-				out.writeShort(this.equippedItemIds[i]);
+			out.writeByte(this.knownSkillIds.length);
+			for (int i = 0; i < this.knownSkillIds.length; i++) {
+				out.writeShort(this.knownSkillIds[i]);
 			}
 			out.writeByte(this.level);
 			out.writeInt(this.exp);
@@ -606,9 +606,9 @@ public class Hero extends Combatant {
 			for (int i = 0; i < this.equipSlots.length; i++) {
 				this.equipSlots[i] = in.readShort();
 			}
-			this.equippedItemIds = new short[in.readByte()];
-			for (int i = 0; i < this.equippedItemIds.length; i++) {
-				this.equippedItemIds[i] = in.readShort();
+			this.knownSkillIds = new short[in.readByte()];
+			for (int i = 0; i < this.knownSkillIds.length; i++) {
+				this.knownSkillIds[i] = in.readShort();
 			}
 			this.level = in.readByte();
 			applyLevelGrowth(this.level - this.startLevel);
@@ -669,9 +669,9 @@ public class Hero extends Combatant {
 				addEquipStats(ItemDatabase.getItem(0, this.equipSlots[i]));
 			}
 		}
-		for (int i = 0; i < this.equippedItemIds.length; i++) {
-			if (this.equippedItemIds[i] > -1) {
-				UnitData skill = ItemDatabase.getItem(2, this.equippedItemIds[i]);
+		for (int i = 0; i < this.knownSkillIds.length; i++) {
+			if (this.knownSkillIds[i] > -1) {
+				UnitData skill = ItemDatabase.getItem(2, this.knownSkillIds[i]);
 				if (skill.kind == 2) {
 					addEquipStats(skill);
 				}
@@ -695,10 +695,10 @@ public class Hero extends Combatant {
 	 * Entries of -1 stay null in the result.
 	 */
 	public UnitData[] getLearnedSkills() {
-		UnitData[] result = new UnitData[this.equippedItemIds.length];
-		for (int i = 0; i < this.equippedItemIds.length; i++) {
-			if (this.equippedItemIds[i] != -1) {
-				result[i] = ItemDatabase.getItem(2, this.equippedItemIds[i]);
+		UnitData[] result = new UnitData[this.knownSkillIds.length];
+		for (int i = 0; i < this.knownSkillIds.length; i++) {
+			if (this.knownSkillIds[i] != -1) {
+				result[i] = ItemDatabase.getItem(2, this.knownSkillIds[i]);
 			}
 		}
 		return result;
@@ -721,17 +721,17 @@ public class Hero extends Combatant {
 	}
 
 	/**
-	 * levelUpFlags is rebuilt on each call and indexed by position in equippedItemIds. A linked
+	 * levelUpFlags is rebuilt on each call and indexed by position in knownSkillIds. A linked
 	 * skill with delay > 0 only flags an upgrade, while delay <= 0 learns it at once when the
 	 * level allows.
 	 */
 	public void checkSkillUnlocks() {
 		this.levelUpFlags = new boolean[ItemDatabase.skillCount];
-		if (this.equippedItemIds == null) {
+		if (this.knownSkillIds == null) {
 			return;
 		}
-		for (int i = 0; i < this.equippedItemIds.length; i++) {
-			UnitData skillData = ItemDatabase.getItem(2, this.equippedItemIds[i]);
+		for (int i = 0; i < this.knownSkillIds.length; i++) {
+			UnitData skillData = ItemDatabase.getItem(2, this.knownSkillIds[i]);
 			if (skillData.timer >= 0 && skillData.delay > 0) {
 				UnitData innerSkill = ItemDatabase.getItem(2, skillData.timer);
 				if (innerSkill.group <= this.level) {

@@ -97,9 +97,9 @@ public class Monster extends Combatant {
 			this.baseBurnTurns = in.readShort();
 			this.baseConfuseChance = in.readShort();
 			this.baseConfuseTurns = in.readShort();
-			this.equippedItemIds = new short[in.readByte()];
-			for (int i = 0; i < this.equippedItemIds.length; i++) {
-				this.equippedItemIds[i] = in.readShort();
+			this.knownSkillIds = new short[in.readByte()];
+			for (int i = 0; i < this.knownSkillIds.length; i++) {
+				this.knownSkillIds[i] = in.readShort();
 			}
 			this.skillChances = new short[in.readByte()];
 			for (int i = 0; i < this.skillChances.length; i++) {
@@ -124,7 +124,7 @@ public class Monster extends Combatant {
 				this.reserveIds[j] = in.readShort();
 			}
 			this.path = in.readUTF();
-			this.targetIndex = (short) in.readByte();
+			this.sheetIndex = (short) in.readByte();
 			this.flagOne = in.readBoolean();
 			this.flagTwo = in.readBoolean();
 			this.flagThree = in.readBoolean();
@@ -154,10 +154,10 @@ public class Monster extends Combatant {
 					if (this.confusedTurns > 0) {
 						return 1;
 					}
-					// skillChances is indexed in step with equippedItemIds, so it must not be
+					// skillChances is indexed in step with knownSkillIds, so it must not be
 					// longer than that array.
-					if ((GameUtil.randomUpTo(99) < this.skillChances[i] || (Battle.battleFlags & 64) != 0) && canAfford(2, ItemDatabase.getItem(2, this.equippedItemIds[i]))) {
-						this.pendingSkill = this.equippedItemIds[i];
+					if ((GameUtil.randomUpTo(99) < this.skillChances[i] || (Battle.battleFlags & 64) != 0) && canAfford(2, ItemDatabase.getItem(2, this.knownSkillIds[i]))) {
+						this.pendingSkill = this.knownSkillIds[i];
 						return 2;
 					}
 				}

@@ -50,7 +50,7 @@ public class BattleTest {
 		assertEquals(237, units[2].positionY);
 		// 60 + 80 exp passes the 100 of level 1; level 2 unlocks skill 1; 20 + 40 silver
 		assertEquals(2, hero.level);
-		assertTrue(GameUtil.containsShort(Game.skillUnlocks[0][2], hero.equippedItemIds));
+		assertTrue(GameUtil.containsShort(Game.skillUnlocks[0][2], hero.knownSkillIds));
 		assertEquals(60, Game.playerData.getGold());
 		assertEquals(1, Game.victoryCount);
 		assertNull(Battle.instance);
@@ -81,7 +81,7 @@ public class BattleTest {
 	@Test
 	public void confirmOnAnEmptySkillListClosesItLikeBack() throws Exception {
 		Battle b = Play.fight(0);
-		hero.equippedItemIds = new short[0];
+		hero.knownSkillIds = new short[0];
 		assertFalse(hero.castSkill(b.playerSide, b.enemySide, false));
 	}
 

@@ -77,7 +77,7 @@ public class MenuTest {
         assertTrue(waitFor("GameUi.confirmLevelUp"));
         GameStartTest.key(FIRE);
         assertEquals(0, Game.playerData.getGold());
-        assertTrue(GameUtil.hasShort((short) 2, hero().equippedItemIds));
+        assertTrue(GameUtil.hasShort((short) 2, hero().knownSkillIds));
         assertTrue(waitGone("GameUi.showMessage"));
         GameStartTest.key(RSK);
         assertTrue(waitGone("GameUi.runSkillMenu"));

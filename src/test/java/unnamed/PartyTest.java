@@ -82,7 +82,7 @@ public class PartyTest {
 		ItemDatabase.getItem(2, 2).group = 1;
 		assertFalse(tooLow);
 		assertTrue(party.useBattleItem(book));
-		assertTrue(GameUtil.containsShort(2, hero.equippedItemIds));
+		assertTrue(GameUtil.containsShort(2, hero.knownSkillIds));
 		assertEquals(0, party.getCount(1, 3));
 	}
 
@@ -111,10 +111,10 @@ public class PartyTest {
 		try {
 			hero.level = 2;
 			hero.checkSkillUnlocks();
-			assertFalse(GameUtil.containsShort(2, hero.equippedItemIds));
+			assertFalse(GameUtil.containsShort(2, hero.knownSkillIds));
 			hero.level = 3;
 			hero.checkSkillUnlocks();
-			assertTrue(GameUtil.containsShort(2, hero.equippedItemIds));
+			assertTrue(GameUtil.containsShort(2, hero.knownSkillIds));
 		} finally {
 			known.timer = -1;
 			linked.group = 1;
