@@ -210,14 +210,14 @@ def monster(name, sn, id, level, atk, hp, defense, confuse, skills, chances, exp
 
 # ---- ItemDatabase /i0 /i1 /i2: every UnitData field in declaration order ----------------------
 
-FIELDS = '''name:S kind:b tag:S maxHp:h level:b attack:h defense:h speed:h range:h moveType:b cost:b flying:z
+FIELDS = '''name:S kind:b tag:S id:h level:b price:h sellPrice:h speed:h range:h moveType:b cost:b flying:z
 ranged:z size:b hitPoints:h armor:b reload:h element:b splash:h canAttack:z canMove:z hidden:z boss:z rank:h
 frames:a sounds:a costs:a upgrades:a targets:a effects:a gold:h xp:h wood:h stone:h food:h iron:h mana:h
 energy:h rewards:a drops:a tier:b slot:b group:b tileX:h facing:b stance:b animDelay:h animFrame:b cooldown:h
 priority:b startDelay:h endDelay:h pause:h shape:b path:a startX:h startY:h colorIndex:b widthTiles:h
 heightTiles:b hitboxX:h hitboxY:b ammo:h maxAmmo:h shield:h maxShield:h repair:h visible:z locked:z dead:z
 paused:z selected:z lane:b count:b rotation:b scale:h offsetX:h offsetY:h bonus:h team:b owner:b mode:b
-dirty:z timer:h delay:h holdTime:h stage:b score:h experience:i totalTime:i enabled:z debugMode:z'''.split()
+dirty:z timer:h delay:h holdTime:h table:b ownedCount:h experience:i totalTime:i enabled:z debugMode:z'''.split()
 PUT = {'S': lambda v: utf(v or ''), 'b': s8, 'h': s16, 'i': s32, 'z': boolean, 'a': lambda v: sarr(v or [])}
 
 def table(*records):
@@ -292,17 +292,17 @@ def main():
 
     # items: table 0 equipment (kind = slot), 1 items, 2 skills (97 = the guard effect of defend)
     write('i0', table(
-        dict(name='木剑', kind=0, tag='普通的剑', attack=50, defense=25, gold=5, xp=8, shape=1, startX=10, startY=1),
-        dict(name='布衣', kind=1, tag='普通的衣服', attack=40, defense=20, wood=20, food=5),
-        dict(name='布帽', kind=2, tag='普通的帽子', attack=30, defense=15, stone=10, food=2),
-        dict(name='布鞋', kind=3, tag='普通的鞋子', attack=30, defense=15, mana=300),
-        dict(name='护符', kind=4, tag='普通的护符', attack=60, defense=30, iron=300, energy=5)))
+        dict(name='木剑', kind=0, tag='普通的剑', price=50, sellPrice=25, gold=5, xp=8, shape=1, startX=10, startY=1),
+        dict(name='布衣', kind=1, tag='普通的衣服', price=40, sellPrice=20, wood=20, food=5),
+        dict(name='布帽', kind=2, tag='普通的帽子', price=30, sellPrice=15, stone=10, food=2),
+        dict(name='布鞋', kind=3, tag='普通的鞋子', price=30, sellPrice=15, mana=300),
+        dict(name='护符', kind=4, tag='普通的护符', price=60, sellPrice=30, iron=300, energy=5)))
     write('i1', table(
-        dict(name='金创药', kind=0, tag='恢复100点生命', attack=20, defense=10, cost=1, flying=True, hitPoints=100),
-        dict(name='解毒丹', kind=2, tag='解除冰冻、灼烧和混乱', attack=30, defense=15, cost=1, flying=True,
+        dict(name='金创药', kind=0, tag='恢复100点生命', price=20, sellPrice=10, cost=1, flying=True, hitPoints=100),
+        dict(name='解毒丹', kind=2, tag='解除冰冻、灼烧和混乱', price=30, sellPrice=15, cost=1, flying=True,
              canAttack=True, canMove=True, hidden=True),
-        dict(name='遁地符', kind=2, tag='战斗中逃跑', attack=50, defense=25, cost=1, flying=True, boss=True),
-        dict(name='技能书', kind=1, tag='学会烈焰掌', attack=100, defense=50, rank=2),
+        dict(name='遁地符', kind=2, tag='战斗中逃跑', price=50, sellPrice=25, cost=1, flying=True, boss=True),
+        dict(name='技能书', kind=1, tag='学会烈焰掌', price=100, sellPrice=50, rank=2),
         dict(name='钥匙', kind=3, tag='打开宝箱', enabled=False),
         dict(name='讨伐怪物', kind=5, tag='击败郊外的怪物', enabled=False, frames=[200], sounds=[100], costs=[1],
              upgrades=[2], targets=[0], effects=[0]),

@@ -294,7 +294,7 @@ public abstract class Combatant {
 	}
 
 	/**
-	 * A zero duration is ignored. An effect with the same maxHp key replaces the existing entry
+	 * A zero duration is ignored. An effect with the same id replaces the existing entry
 	 * and its time. Once 24 effects are active, new ones are dropped silently.
 	 */
 	public void addEffect(int effectId, int time, short stacks) {
@@ -305,7 +305,7 @@ public abstract class Combatant {
 		u.ammo = stacks;
 		playSpecialAnimation(u.shield);
 		for (int i = 0; i < activeEffectCount; i++) {
-			if (u.maxHp == activeEffects[i].maxHp) {
+			if (u.id == activeEffects[i].id) {
 				activeEffects[i] = u;
 				activeEffects[i].totalTime = time;
 				return;
@@ -902,7 +902,7 @@ public abstract class Combatant {
 					itemChosen = false;
 				} else {
 					applyStateEffect(enemies, item);
-					Game.playerData.removeEquip(item.maxHp, 1);
+					Game.playerData.removeEquip(item.id, 1);
 					setState(STATE_ATTACKING);
 					playAnimation(5);
 					GameUi.drawFrames(actorSprite.getDuration());
@@ -917,7 +917,7 @@ public abstract class Combatant {
 				} else {
 					GameUi.showMessage(Game.graphics, "使用" + item.name, 10, 0);
 					Battle.instance.enemySide.retreatAll(this);
-					Game.playerData.removeEquip(item.maxHp, 1);
+					Game.playerData.removeEquip(item.id, 1);
 					setState(STATE_ATTACKING);
 					playAnimation(5);
 					GameUi.drawFrames(actorSprite.getDuration());
@@ -930,7 +930,7 @@ public abstract class Combatant {
 				if (targets == null || targets.length == 0) {
 					return false;
 				}
-				Game.playerData.removeEquip(item.maxHp, 1);
+				Game.playerData.removeEquip(item.id, 1);
 				setState(STATE_ATTACKING);
 				for (int i = 0; i < targets.length; i++) {
 					targets[i].applyStateEffect(enemies, item);

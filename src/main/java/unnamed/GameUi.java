@@ -689,7 +689,7 @@ public class GameUi {
     {
         int count = 0;
         for (int i = 0; i < quests.length; i++) {
-            if (Game.questDone[quests[i].maxHp]) {
+            if (Game.questDone[quests[i].id]) {
                 count++;
             }
         }
@@ -1560,13 +1560,13 @@ public class GameUi {
         int stage = 0;
         // A finished quest shows its last stage, a started one its current stage, and any other
         // quest stage 0.
-        if (Game.questDone[quest.maxHp]) {
+        if (Game.questDone[quest.id]) {
             stage = stageCount - 1;
-        } else if (Game.questStage[quest.maxHp] >= 0) {
-            stage = Game.questStage[quest.maxHp];
+        } else if (Game.questStage[quest.id] >= 0) {
+            stage = Game.questStage[quest.id];
         }
         StringBuffer buffer = new StringBuffer();
-        if (Game.questDone[quest.maxHp]) {
+        if (Game.questDone[quest.id]) {
             buffer.append("(已完成)|");
         }
         buffer.append(stages[stage] + "|");
@@ -1668,8 +1668,8 @@ public class GameUi {
     {
         for (int pass = 0; pass < quests.length; pass++) {
             for (int i = 0; i < quests.length - 1; i++) {
-                if (Game.questStage[quests[i].maxHp] < 0
-                        && (Game.questStage[quests[i + 1].maxHp] >= 0 || Game.questDone[quests[i + 1].maxHp])) {
+                if (Game.questStage[quests[i].id] < 0
+                        && (Game.questStage[quests[i + 1].id] >= 0 || Game.questDone[quests[i + 1].id])) {
                     UnitData swap = quests[i + 1];
                     quests[i + 1] = quests[i];
                     quests[i] = swap;
@@ -1678,7 +1678,7 @@ public class GameUi {
         }
         for (int pass = 0; pass < activeCount; pass++) {
             for (int i = 0; i < activeCount - 1; i++) {
-                if (Game.questDone[quests[i].maxHp] && !Game.questDone[quests[i + 1].maxHp]) {
+                if (Game.questDone[quests[i].id] && !Game.questDone[quests[i + 1].id]) {
                     UnitData swap = quests[i + 1];
                     quests[i + 1] = quests[i];
                     quests[i] = swap;
@@ -1823,13 +1823,13 @@ public class GameUi {
         StringBuffer buffer = new StringBuffer();
         // An entry whose id equals the skill's upgradeId upgrades a known skill. Any other entry
         // teaches it.
-        if (skill.tileX == entry.maxHp) {
+        if (skill.tileX == entry.id) {
             buffer.append("升级“");
         } else {
             buffer.append("领悟“");
         }
         buffer.append(skill.name + "”技能需花费" + entry.delay + "银。确认升级吗？");
-        if (skill.tileX == entry.maxHp) {
+        if (skill.tileX == entry.id) {
             buffer.append("|下级威力：|" + skill.tag);
         } else {
             buffer.append("|" + skill.name + "|" + skill.tag);
@@ -1855,7 +1855,7 @@ public class GameUi {
                 hero.learnSkill(entry.timer);
                 hero.refreshStats();
                 Game.playerData.refreshHeroes();
-                if (skill.tileX == entry.maxHp) {
+                if (skill.tileX == entry.id) {
                     showMessage(Game.graphics, entry.name + "等级提升了", 15, 0);
                 } else {
                     showMessage(Game.graphics, "领悟" + skill.name, 15, 0);
@@ -2025,10 +2025,10 @@ public class GameUi {
     {
         boolean traded = false;
         PlayerData playerData = Game.playerData;
-        byte category = item.stage;
+        byte category = item.table;
         // The buy price is divided by Game.priceDivisor. The sell price is used as stored.
-        int unitPrice = sell ? (int) item.defense : item.attack / Game.priceDivisor;
-        int limit = playerData.getRemaining(item.maxHp, category, sell);
+        int unitPrice = sell ? (int) item.sellPrice : item.price / Game.priceDivisor;
+        int limit = playerData.getRemaining(item.id, category, sell);
         if (limit <= 0) {
             showMessage(Game.graphics, "已经达到最大数量", 10, 0);
         } else {
@@ -2757,7 +2757,7 @@ public class GameUi {
     private static int countActiveQuests(UnitData[] quests) {
         int count = 0;
         for (int i = 0; i < quests.length; i++) {
-            if (Game.questStage[quests[i].maxHp] >= 0 || Game.questDone[quests[i].maxHp]) {
+            if (Game.questStage[quests[i].id] >= 0 || Game.questDone[quests[i].id]) {
                 count++;
             }
         }

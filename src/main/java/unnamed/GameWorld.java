@@ -1951,7 +1951,7 @@ public class GameWorld {
                 if (item == null) {
                     Game.vars[dest] = -1;
                 } else {
-                    Game.vars[dest] = item.maxHp;
+                    Game.vars[dest] = item.id;
                 }
                 break;
             }

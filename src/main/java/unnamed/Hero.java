@@ -61,8 +61,8 @@ public class Hero extends Combatant {
 			// wins.
 			if (matches >= 2) {
 				// Fewer matches give a higher id offset. For example, a 3-id group with 2 matches
-				// stores maxHp + 1, and a full match stores maxHp itself.
-				this.equipSlots[5] = (short) (specialItems[i].maxHp + specialItems[i].drops.length - matches);
+				// stores id + 1, and a full match stores id itself.
+				this.equipSlots[5] = (short) (specialItems[i].id + specialItems[i].drops.length - matches);
 				break;
 			}
 		}
@@ -210,7 +210,7 @@ public class Hero extends Combatant {
 			this.burnResistBase += equip.rewards[1];
 			this.confuseResistBase += equip.rewards[2];
 		}
-		if (equip.stage != 0) {
+		if (equip.table != 0) {
 			return;
 		}
 		if (equip.kind != 0) {
@@ -244,10 +244,9 @@ public class Hero extends Combatant {
 			if (!canAfford(0, newEquip)) {
 				return null;
 			}
-			// The item's maxHp field holds its item id; this value is both stored in the slot and
-			// taken from inventory.
-			this.equipSlots[slot] = newEquip.maxHp;
-			Game.playerData.consumeItem(newEquip.maxHp, 1);
+			// The item's id is both stored in the slot and taken from inventory.
+			this.equipSlots[slot] = newEquip.id;
+			Game.playerData.consumeItem(newEquip.id, 1);
 			updateSetBonus();
 		}
 		if (oldEquip > -1) {
@@ -455,7 +454,7 @@ public class Hero extends Combatant {
 		Vector options = new Vector();
 		UnitData current = getEquipItem(slot);
 		for (int i = 0; i < pool.length; i++) {
-			if ((current == null || current.maxHp != pool[i].maxHp) && canAfford(0, pool[i])) {
+			if ((current == null || current.id != pool[i].id) && canAfford(0, pool[i])) {
 				options.addElement(pool[i]);
 			}
 		}
@@ -744,7 +743,7 @@ public class Hero extends Combatant {
 					continue;
 				}
 				learnSkill(skillData.timer);
-				if (innerSkill.tileX == skillData.maxHp) {
+				if (innerSkill.tileX == skillData.id) {
 					GameUi.showMessage(Game.graphics, skillData.name + "\u7b49\u7ea7\u63d0\u5347\u4e86", 15, 0); // 等级提升了
 				} else {
 					GameUi.showMessage(Game.graphics, "\u9886\u609f" + innerSkill.name, 15, 0); // 领悟

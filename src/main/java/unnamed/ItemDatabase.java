@@ -13,7 +13,7 @@ import javax.microedition.enhance.MIDPHelper;
  * The game's record tables: 0 equipment (kinds 0-4 are the equipment slots, 5 set bonuses), 1
  * consumables and other items, 2 skills and status effects. Table t is read from the resource
  * /i&lt;t&gt;: a short count, then that many records of every UnitData field in declaration order.
- * A record's id is kept in maxHp and its table in stage.
+ * A record's id is kept in id and its table in table.
  */
 public class ItemDatabase {
 
@@ -69,8 +69,8 @@ public class ItemDatabase {
 
 	private static UnitData readRecord(DataInputStream in, int table, int id) throws IOException {
 		UnitData u = new UnitData();
-		u.name = in.readUTF(); u.kind = in.readByte(); u.tag = in.readUTF(); u.maxHp = in.readShort();
-		u.level = in.readByte(); u.attack = in.readShort(); u.defense = in.readShort(); u.speed = in.readShort();
+		u.name = in.readUTF(); u.kind = in.readByte(); u.tag = in.readUTF(); u.id = in.readShort();
+		u.level = in.readByte(); u.price = in.readShort(); u.sellPrice = in.readShort(); u.speed = in.readShort();
 		u.range = in.readShort(); u.moveType = in.readByte(); u.cost = in.readByte(); u.flying = in.readBoolean();
 		u.ranged = in.readBoolean(); u.size = in.readByte(); u.hitPoints = in.readShort(); u.armor = in.readByte();
 		u.reload = in.readShort(); u.element = in.readByte(); u.splash = in.readShort();
@@ -94,11 +94,11 @@ public class ItemDatabase {
 		u.lane = in.readByte(); u.count = in.readByte(); u.rotation = in.readByte();
 		u.scale = in.readShort(); u.offsetX = in.readShort(); u.offsetY = in.readShort(); u.bonus = in.readShort();
 		u.team = in.readByte(); u.owner = in.readByte(); u.mode = in.readByte(); u.dirty = in.readBoolean();
-		u.timer = in.readShort(); u.delay = in.readShort(); u.holdTime = in.readShort(); u.stage = in.readByte();
-		u.score = in.readShort(); u.experience = in.readInt(); u.totalTime = in.readInt();
+		u.timer = in.readShort(); u.delay = in.readShort(); u.holdTime = in.readShort(); u.table = in.readByte();
+		u.ownedCount = in.readShort(); u.experience = in.readInt(); u.totalTime = in.readInt();
 		u.enabled = in.readBoolean(); u.debugMode = in.readBoolean();
-		u.maxHp = (short) id;
-		u.stage = (byte) table;
+		u.id = (short) id;
+		u.table = (byte) table;
 		return u;
 	}
 

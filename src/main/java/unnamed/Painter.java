@@ -499,7 +499,7 @@ public class Painter {
     }
 
     private static String price(UnitData item) {
-        return item.attack / Game.priceDivisor + "银";
+        return item.price / Game.priceDivisor + "银";
     }
 
     /** A battle item grid in its own window: owned counts when owned, else prices. */
@@ -509,7 +509,7 @@ public class Painter {
         box(g, LEFT, y, WIDTH, h);
         grid(g, 180 - cols * 13, y + 6, rows, cols, first, sel, items, 26);
         if (sel >= 0 && sel < items.length) {
-            details(g, y + 10 + rows * 20, items[sel], owned ? "x" + items[sel].score : price(items[sel]));
+            details(g, y + 10 + rows * 20, items[sel], owned ? "x" + items[sel].ownedCount : price(items[sel]));
         }
     }
 
@@ -649,14 +649,14 @@ public class Painter {
             text(g, TABS[i], LEFT + 20, y + i * rowHeight() + 2, Graphics.TOP | Graphics.HCENTER, i == tab ? TEXT_HI : TEXT_DIM);
         }
         grid(g, LEFT + 38, y, rows, cols, first, sel, items, 26);
-        details(g, y + rows * 20 + 3, selected, selected == null ? "" : "x" + selected.score);
+        details(g, y + rows * 20 + 3, selected, selected == null ? "" : "x" + selected.ownedCount);
     }
 
     /** Five quests from first; only the first count are known, the rest show as ???. */
     public static void drawQuestList(Graphics g, int count, UnitData[] quests, int first, int sel, int frame) {
         int y = contentTop();
         for (int i = first; i < first + 5 && i < quests.length; i++) {
-            String label = i >= count ? "？？？" : quests[i].name + (Game.questDone[quests[i].maxHp] ? "(完成)" : "");
+            String label = i >= count ? "？？？" : quests[i].name + (Game.questDone[quests[i].id] ? "(完成)" : "");
             row(g, label, LEFT + 6, y + (i - first) * rowHeight(), WIDTH - 12, i == sel);
         }
     }

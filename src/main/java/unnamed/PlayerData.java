@@ -141,10 +141,10 @@ public class PlayerData extends BattleScene {
 	}
 
 	public boolean trade(UnitData target, boolean sell, int quantity) {
-		// A sell price comes from defense and a buy price from attack / buyDivisor. Type 0 is an
-		// item, anything else an equip, and maxHp holds the id.
-		final int unitPrice = sell ? target.defense : target.attack / Game.priceDivisor;
-		final int type = target.stage;
+		// A sell price comes from sellPrice and a buy price from price / priceDivisor. Type 0 is an
+		// item, anything else an equip.
+		final int unitPrice = sell ? target.sellPrice : target.price / Game.priceDivisor;
+		final int type = target.table;
 		
 		final PlayerData player = Game.playerData;
 		
@@ -152,9 +152,9 @@ public class PlayerData extends BattleScene {
 		{
 			player.addGold((unitPrice * quantity));
 			if (type == 0) {
-				player.consumeItem(target.maxHp, quantity);
+				player.consumeItem(target.id, quantity);
 			} else {
-				player.removeEquip(target.maxHp, quantity);
+				player.removeEquip(target.id, quantity);
 			}
 			GameUi.showMessage(Game.graphics, "售出#1" + target.name + "#0" + quantity + "个!|获得#1"
 					+ (unitPrice * quantity)+"#0银!", 20, 0);
@@ -168,11 +168,11 @@ public class PlayerData extends BattleScene {
 			}
 			if (type == 0)
 			{
-				player.addItem(target.maxHp, quantity);
+				player.addItem(target.id, quantity);
 			} 
 			else 
 			{
-				player.addEquip(target.maxHp, quantity);
+				player.addEquip(target.id, quantity);
 			}
 			GameUi.showMessage(Game.graphics, "获得#1" + target.name + "#0" + quantity
 				+ "个!", 20, 0);
@@ -193,7 +193,7 @@ public class PlayerData extends BattleScene {
 				continue;
 			// Writes the owned count into the shared definition returned by lookup, so score shows
 			// the latest call's count.
-			equipDef.score = equipCounts[i];
+			equipDef.ownedCount = equipCounts[i];
 			if (GameUtil.idx(equipDef.kind, cateTypes) >= 0){		
 				v.addElement(equipDef);	
 			}
@@ -347,7 +347,7 @@ public class PlayerData extends BattleScene {
 				GameUi.showMessage(Game.graphics, receivers[0].lastFailReason, -1, 0);
 			} else {
 				GameUi.runStatAnimation(receivers, oldHps, oldRages);
-				Game.playerData.removeEquip(item.maxHp, 1);
+				Game.playerData.removeEquip(item.id, 1);
 				return true;
 			}
 		}
@@ -387,7 +387,7 @@ public class PlayerData extends BattleScene {
 					addItem(item.targets[i], item.effects[i]);
 				}
 			}
-			removeEquip(item.maxHp, 1);
+			removeEquip(item.id, 1);
 		}
 
 	}
@@ -519,7 +519,7 @@ public class PlayerData extends BattleScene {
 		final Vector r = new Vector();
 		for (int i = 0; i < itemIds.length; ++i) {
 			final UnitData itemDef = ItemDatabase.getItem(0, itemIds[i]);
-			itemDef.score = itemCounts[i];
+			itemDef.ownedCount = itemCounts[i];
 			for (int k = 0; k < types.length; ++k) {
 				if (types[k] == itemDef.kind) {
 					r.addElement(itemDef);

@@ -9,10 +9,10 @@ public class UnitData {
     public String name = null;
     public byte kind = 0;
     public String tag = null;
-    public short maxHp = 0;
+    public short id = 0;
     public byte level = 0;
-    public short attack = 0;
-    public short defense = 0;
+    public short price = 0;
+    public short sellPrice = 0;
     public short speed = 0;
     public short range = 0;
     public byte moveType = 0;
@@ -92,8 +92,8 @@ public class UnitData {
     public short timer = 0;
     public short delay = 0;
     public short holdTime = 0;
-    public byte stage = 0;
-    public short score = 0;
+    public byte table = 0;
+    public short ownedCount = 0;
     public int experience = 0;
     public int totalTime = 0;
     public boolean enabled = true;

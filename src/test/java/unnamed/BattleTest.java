@@ -180,7 +180,7 @@ public class BattleTest {
 		Play.keys(Play.RIGHT, Play.FIRE, Play.BACK);
 		assertEquals(1, hero.takeTurn(b.playerSide, b.enemySide, false));
 		assertTrue(hero.isGuarding);
-		assertEquals(97, hero.activeEffects[0].maxHp);
+		assertEquals(97, hero.activeEffects[0].id);
 		int defense = hero.defense;
 		hero.endTurn();
 		assertFalse(hero.isGuarding);

@@ -89,7 +89,7 @@ public class GameDataTest {
 	public void recordsReadInOrder() {
 		assertEquals(5, ItemDatabase.itemCount);
 		assertEquals(7, ItemDatabase.itemNames.length);
-		assertEquals(97, ItemDatabase.createEffect(2, 97).maxHp);
+		assertEquals(97, ItemDatabase.createEffect(2, 97).id);
 		assertEquals("防御", ItemDatabase.getItem(2, ItemDatabase.skillCount - 1).name);
 		for (int i = 0; i < Game.heroes.length; i++) {
 			assertEquals(i, Game.heroes[i].id);
