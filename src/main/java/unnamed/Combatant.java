@@ -970,10 +970,10 @@ public abstract class Combatant {
 	 * bonus once. Percent parts are taken from the value built up so far.
 	 */
 	public void applyBonus(UnitData item) {
-		maxHp += (item.wood + item.owner * maxHp / 100) * (item.ammo + 1);
-		maxRage += (item.stone + item.mode * maxRage / 100) * (item.ammo + 1);
-		attackLow += (item.gold + item.team * attackLow / 100) * (item.ammo + 1);
-		attackHigh += (item.xp + item.team * attackHigh / 100) * (item.ammo + 1);
+		maxHp += (item.hpBonus + item.owner * maxHp / 100) * (item.ammo + 1);
+		maxRage += (item.rageBonus + item.mode * maxRage / 100) * (item.ammo + 1);
+		attackLow += (item.attackLowBonus + item.team * attackLow / 100) * (item.ammo + 1);
+		attackHigh += (item.attackHighBonus + item.team * attackHigh / 100) * (item.ammo + 1);
 		defenseGain += item.scale * (item.ammo + 1);
 		dodgeGain += item.offsetY * (item.ammo + 1);
 		critGain += item.offsetX * (item.ammo + 1);
@@ -1072,8 +1072,8 @@ public abstract class Combatant {
 			isCritical = false;
 			dodgeFlags[i] = false;
 		}
-		addHp(maxHp * item.colorIndex / 100 + item.widthTiles);
-		addRage(maxRage * item.heightTiles / 100 + item.hitboxX);
+		addHp(maxHp * item.hpPercent / 100 + item.hpAmount);
+		addRage(maxRage * item.ragePercent / 100 + item.rageAmount);
 		if (item.ranged) {
 			if (!isReady) {
 				clearEffects(true);

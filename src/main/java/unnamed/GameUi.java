@@ -2151,12 +2151,12 @@ public class GameUi {
         if (newItem == null) {
             newItem = new UnitData();
         }
-        diff[0] = newItem.wood - oldItem.wood;
-        diff[1] = newItem.stone - oldItem.stone;
-        diff[2] = newItem.gold - oldItem.gold + newItem.xp - oldItem.xp;
-        diff[3] = newItem.food - oldItem.food;
-        diff[4] = newItem.energy - oldItem.energy;
-        diff[5] = newItem.mana - oldItem.mana;
+        diff[0] = newItem.hpBonus - oldItem.hpBonus;
+        diff[1] = newItem.rageBonus - oldItem.rageBonus;
+        diff[2] = newItem.attackLowBonus - oldItem.attackLowBonus + newItem.attackHighBonus - oldItem.attackHighBonus;
+        diff[3] = newItem.defenseBonus - oldItem.defenseBonus;
+        diff[4] = newItem.hitBonus - oldItem.hitBonus;
+        diff[5] = newItem.dodgeBonus - oldItem.dodgeBonus;
         return diff;
     }
 

@@ -190,20 +190,20 @@ public class Hero extends Combatant {
 	}
 
 	/**
-	 * Each stat gets a flat amount plus a percentage of the base. For example, colorIndex 10 on
+	 * Each stat gets a flat amount plus a percentage of the base. For example, hpPercent 10 on
 	 * baseHp 500 adds 50, with integer division truncating.
 	 */
 	public void addEquipStats(UnitData equip) {
-		this.maxHp += equip.wood;
-		this.maxHp += (equip.colorIndex * this.baseHp) / 100;
-		this.maxRage += equip.stone;
-		this.maxRage += (equip.heightTiles * this.baseRage) / 100;
-		this.attackLow += equip.gold;
-		this.attackHigh += equip.xp;
-		this.defenseGain += equip.food;
-		this.dodgeGain += equip.mana;
-		this.critGain += equip.iron;
-		this.hitBase += equip.energy;
+		this.maxHp += equip.hpBonus;
+		this.maxHp += (equip.hpPercent * this.baseHp) / 100;
+		this.maxRage += equip.rageBonus;
+		this.maxRage += (equip.ragePercent * this.baseRage) / 100;
+		this.attackLow += equip.attackLowBonus;
+		this.attackHigh += equip.attackHighBonus;
+		this.defenseGain += equip.defenseBonus;
+		this.dodgeGain += equip.dodgeBonus;
+		this.critGain += equip.critBonus;
+		this.hitBase += equip.hitBonus;
 		// The three resist extras need at least 3 entries; shorter arrays are ignored.
 		if (equip.rewards != null && equip.rewards.length >= 3) {
 			this.frostResistBase += equip.rewards[0];
@@ -311,8 +311,8 @@ public class Hero extends Combatant {
 	}
 
 	/**
-	 * Columns follow snapshotStats order. Iron and mana are shown in hundredths, so 1500 reads as
-	 * 15. Zero shows as "0", and only gains get a "+". Returns null when the item is unusable.
+	 * Columns follow snapshotStats order. Crit and dodge bonuses are shown in hundredths, so 1500
+	 * reads as 15. Zero shows as "0", and only gains get a "+". Returns null when the item is unusable.
 	 */
 	public String[] statDiffText(UnitData equip) {
 		if (!canAfford(0, equip)) {
@@ -324,11 +324,11 @@ public class Hero extends Combatant {
 		if (current == null) {
 			current = new UnitData();
 		}
-		int[] curVals = new int[] { current.gold, current.xp, current.wood, current.stone, current.food, current.iron / 100, current.energy, current.mana / 100, 0 };
+		int[] curVals = new int[] { current.attackLowBonus, current.attackHighBonus, current.hpBonus, current.rageBonus, current.defenseBonus, current.critBonus / 100, current.hitBonus, current.dodgeBonus / 100, 0 };
 		if (current.rewards != null && current.rewards.length != 0) {
 			curVals[8] = current.rewards[0];
 		}
-		int[] newVals = new int[] { equip.gold, equip.xp, equip.wood, equip.stone, equip.food, equip.iron / 100, equip.energy, equip.mana / 100, 0 };
+		int[] newVals = new int[] { equip.attackLowBonus, equip.attackHighBonus, equip.hpBonus, equip.rageBonus, equip.defenseBonus, equip.critBonus / 100, equip.hitBonus, equip.dodgeBonus / 100, 0 };
 		if (equip.rewards != null && equip.rewards.length != 0) {
 			newVals[8] = equip.rewards[0];
 		}
