@@ -213,11 +213,11 @@ def monster(name, sn, id, level, atk, hp, defense, confuse, skills, chances, exp
 FIELDS = '''name:S kind:b tag:S id:h level:b price:h sellPrice:h speed:h range:h moveType:b cost:b flying:z
 ranged:z size:b hitPoints:h armor:b reload:h element:b splash:h canAttack:z canMove:z hidden:z boss:z rank:h
 frames:a sounds:a costs:a upgrades:a targets:a effects:a attackLowBonus:h attackHighBonus:h hpBonus:h rageBonus:h defenseBonus:h critBonus:h dodgeBonus:h
-hitBonus:h rewards:a drops:a tier:b slot:b group:b tileX:h facing:b stance:b animDelay:h animFrame:b cooldown:h
-priority:b startDelay:h endDelay:h pause:h shape:b path:a startX:h startY:h hpPercent:b hpAmount:h
-ragePercent:b rageAmount:h hitboxY:b ammo:h maxAmmo:h shield:h maxShield:h repair:h visible:z locked:z dead:z
-paused:z selected:z lane:b count:b rotation:b scale:h offsetX:h offsetY:h bonus:h team:b owner:b mode:b
-dirty:z timer:h delay:h holdTime:h table:b ownedCount:h experience:i totalTime:i enabled:z debugMode:z'''.split()
+hitBonus:h rewards:a drops:a tier:b slot:b learnLevel:b upgradeOf:h facing:b rageChangePercent:b rageChange:h angerChangePercent:b angerChange:h
+hpChangePercent:b hpChange:h damageBonus:h damagePercent:h statusKind:b effectIds:a statusChance:h statusTurns:h hpPercent:b hpAmount:h
+ragePercent:b rageAmount:h buffMode:b stacks:h effectTurns:h targetAnim:h castAnim:h hitDelay:h shakes:z hidesAllies:z hidesEnemies:z
+centresUnits:z selected:z lane:b count:b rotation:b scale:h offsetX:h offsetY:h bonus:h team:b owner:b mode:b
+dirty:z nextSkillId:h delay:h hitCount:h table:b ownedCount:h experience:i turnsLeft:i enabled:z debugMode:z'''.split()
 PUT = {'S': lambda v: utf(v or ''), 'b': s8, 'h': s16, 'i': s32, 'z': boolean, 'a': lambda v: sarr(v or [])}
 
 def table(*records):
@@ -227,7 +227,7 @@ def table(*records):
         out += b''.join(PUT[t](r.get(f, 0)) for f, t in (x.split(':') for x in FIELDS))
     return out
 
-SKILL = dict(level=1, cost=1, slot=2, group=1, timer=-1, tileX=-1, holdTime=1, repair=2)
+SKILL = dict(level=1, cost=1, slot=2, learnLevel=1, nextSkillId=-1, upgradeOf=-1, hitCount=1, hitDelay=2)
 
 # ---- Sound bank /s.bin (GameUtil.loadSoundTrack) ---------------------------------------------
 
@@ -292,7 +292,7 @@ def main():
 
     # items: table 0 equipment (kind = slot), 1 items, 2 skills (97 = the guard effect of defend)
     write('i0', table(
-        dict(name='木剑', kind=0, tag='普通的剑', price=50, sellPrice=25, attackLowBonus=5, attackHighBonus=8, shape=1, startX=10, startY=1),
+        dict(name='木剑', kind=0, tag='普通的剑', price=50, sellPrice=25, attackLowBonus=5, attackHighBonus=8, statusKind=1, statusChance=10, statusTurns=1),
         dict(name='布衣', kind=1, tag='普通的衣服', price=40, sellPrice=20, hpBonus=20, defenseBonus=5),
         dict(name='布帽', kind=2, tag='普通的帽子', price=30, sellPrice=15, rageBonus=10, defenseBonus=2),
         dict(name='布鞋', kind=3, tag='普通的鞋子', price=30, sellPrice=15, dodgeBonus=300),
@@ -310,11 +310,11 @@ def main():
              upgrades=[0], targets=[0], effects=[0])))
     blank = dict(name='', enabled=False, level=0)
     write('i2', table(
-        dict(SKILL, name='破空斩', kind=0, tag='对一个敌人造成伤害', moveType=3, animDelay=-10, pause=50, endDelay=5),
-        dict(SKILL, name='回春术', kind=1, tag='恢复一个同伴的生命', moveType=0, animDelay=-10, hpPercent=20, hpAmount=50),
-        dict(SKILL, name='烈焰掌', kind=0, tag='造成伤害并灼烧两回合', moveType=3, animDelay=-15, pause=20, startY=2, shape=2),
+        dict(SKILL, name='破空斩', kind=0, tag='对一个敌人造成伤害', moveType=3, rageChange=-10, damagePercent=50, damageBonus=5),
+        dict(SKILL, name='回春术', kind=1, tag='恢复一个同伴的生命', moveType=0, rageChange=-10, hpPercent=20, hpAmount=50),
+        dict(SKILL, name='烈焰掌', kind=0, tag='造成伤害并灼烧两回合', moveType=3, rageChange=-15, damagePercent=20, statusTurns=2, statusKind=2),
         *[blank] * 94,
-        dict(name='防御', tag='受到的伤害减少', dirty=True, scale=50, timer=-1, tileX=-1)))
+        dict(name='防御', tag='受到的伤害减少', dirty=True, scale=50, nextSkillId=-1, upgradeOf=-1)))
 
     # sound bank: s32 N, N offsets (the last one an end sentinel), the MIDI files
     tracks = [midi(n) for n in (60, 64, 67, 72)]    # 0 map, 1 title, 2 battle, 3 victory

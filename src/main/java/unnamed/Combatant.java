@@ -302,18 +302,18 @@ public abstract class Combatant {
 			return;
 		}
 		UnitData u = ItemDatabase.createEffect(2, effectId);
-		u.ammo = stacks;
-		playSpecialAnimation(u.shield);
+		u.stacks = stacks;
+		playSpecialAnimation(u.targetAnim);
 		for (int i = 0; i < activeEffectCount; i++) {
 			if (u.id == activeEffects[i].id) {
 				activeEffects[i] = u;
-				activeEffects[i].totalTime = time;
+				activeEffects[i].turnsLeft = time;
 				return;
 			}
 		}
 		if (activeEffectCount < 24) {
 			activeEffects[activeEffectCount] = u;
-			activeEffects[activeEffectCount].totalTime = time;
+			activeEffects[activeEffectCount].turnsLeft = time;
 			activeEffectCount++;
 		}
 	}
@@ -426,11 +426,11 @@ public abstract class Combatant {
 	
 	/**
 	 * Stores the damage for each hit in damageValues but does not change hp; applyPendingChanges
-	 * applies it later, after the skill animation. holdTime sets the hit count and must not exceed
+	 * applies it later, after the skill animation. hitCount sets the number of hits and must not exceed
 	 * the 10 float slots.
 	 */
 	public void applySkillDamage(Combatant target, int damage, boolean critical, UnitData skill) {
-		target.playAnimation(skill.shield);
+		target.playAnimation(skill.targetAnim);
 		pendingChangeCount = 1;
 		if ((Battle.battleFlags & Battle.FLAG_BIT64) != 0 && this instanceof Monster) {
 			hitChance = 999;
@@ -439,7 +439,7 @@ public abstract class Combatant {
 			target.dodgeFlags[i] = false;
 		}
 		
-		pendingChangeCount = skill.holdTime;
+		pendingChangeCount = skill.hitCount;
 		if (pendingChangeCount <= 0) {
 			pendingChangeCount = 1;
 		}
@@ -550,12 +550,12 @@ public abstract class Combatant {
 	public abstract UnitData chooseSkill(boolean player);
 	
 	/**
-	 * Removes only timed effects whose dirty flag equals the argument. Effects with totalTime 0 or
+	 * Removes only timed effects whose dirty flag equals the argument. Effects with turnsLeft 0 or
 	 * less are kept. The false pass also ends freeze, burn and confuse.
 	 */
 	public void clearEffects(boolean clearUnlimitedEffects) {
 		for (int i = activeEffectCount - 1; i >= 0; i--) {
-			if (activeEffects[i].totalTime > 0 && clearUnlimitedEffects == activeEffects[i].dirty) {
+			if (activeEffects[i].turnsLeft > 0 && clearUnlimitedEffects == activeEffects[i].dirty) {
 				removeEffectAt(i);
 			}
 		}
@@ -657,35 +657,35 @@ public abstract class Combatant {
 		return result;
 	}
 	public void applyEffectResult(UnitData item, int damage) {
-		if (item.startY > 0) {
-			if (item.shape == 1 && GameUtil.randomUpTo(0x63) > frostResist) {
-				frozenRemaining = item.startY;
+		if (item.statusTurns > 0) {
+			if (item.statusKind == 1 && GameUtil.randomUpTo(0x63) > frostResist) {
+				frozenRemaining = item.statusTurns;
 				GameUi.setTitleText(name + "冰冻" + frozenRemaining + "回合");
 				frostSprite.restart(2, true, false, false);
-			} else if (item.shape == 2 && GameUtil.randomUpTo(0x63) > burnResist) {
-				// Same stacking rule as applyStatusEffects, with the item's startY as the new
+			} else if (item.statusKind == 2 && GameUtil.randomUpTo(0x63) > burnResist) {
+				// Same stacking rule as applyStatusEffects, with the item's statusTurns as the new
 				// duration.
 				int totalBurnDamage = burnRemaining * burnDamagePerTurn;
 				/* 20 is the percent damage amount */
 				int damageOverTime = 20;
 				// Stacking damage:
-				burnRemaining = item.startY;
-				burnDamagePerTurn = (totalBurnDamage + (item.startY * damage * damageOverTime / 100)) / item.startY;
+				burnRemaining = item.statusTurns;
+				burnDamagePerTurn = (totalBurnDamage + (item.statusTurns * damage * damageOverTime / 100)) / item.statusTurns;
 				burnSprite.restart(0, true, false, true);
 				GameUi.setTitleText(name + "灼烧" + burnRemaining + "回合");
-			} else if (item.shape == 3 && GameUtil.randomUpTo(0x63) > confuseResist) {
-				confusedTurns = item.startY;
+			} else if (item.statusKind == 3 && GameUtil.randomUpTo(0x63) > confuseResist) {
+				confusedTurns = item.statusTurns;
 				confuseSprite.restart(1, true, false, true);
 				GameUi.setTitleText(name + "混乱" + confusedTurns + "回合");
 			}
-			short effectDuration = item.startY;
-			if (item.shape == 4) {
-				for (int i = 0; i < item.path.length; i++) {
-					addEffect(item.path[i], effectDuration, item.ammo);
+			short effectDuration = item.statusTurns;
+			if (item.statusKind == 4) {
+				for (int i = 0; i < item.effectIds.length; i++) {
+					addEffect(item.effectIds[i], effectDuration, item.stacks);
 				}
 				recomputeStats();
 			}
-			if (item.shape == 5) {
+			if (item.statusKind == 5) {
 				clearEffects(true);
 				recomputeStats();
 			}
@@ -717,15 +717,15 @@ public abstract class Combatant {
 	/** Checks whether hp, rage and anger cover the skill's cost; mode 2 is the only checked mode. */
 	public boolean canAfford(int mode, UnitData skill) {
 		if (mode == 2) {
-			if (hp + skill.startDelay + skill.priority * hp / 100 < 0) {
+			if (hp + skill.hpChange + skill.hpChangePercent * hp / 100 < 0) {
 				lastFailReason = "生命不足";
 				return false;
 			}
-			if (rage + skill.animDelay + skill.stance * rage / 100 < 0) {
+			if (rage + skill.rageChange + skill.rageChangePercent * rage / 100 < 0) {
 				lastFailReason = "精气不足";
 				return false;
 			}
-			if (anger + skill.cooldown + skill.animFrame * anger / 100 < 0) {
+			if (anger + skill.angerChange + skill.angerChangePercent * anger / 100 < 0) {
 				lastFailReason = "怒气不足";
 				return false;
 			}
@@ -799,17 +799,17 @@ public abstract class Combatant {
 			}
 			// Pays the skill's own cost; castSkill does not call canAfford, so this relies on
 			// chooseSkill having offered only affordable skills.
-			if (u.priority != 0 || u.startDelay != 0) {
-				addHp(u.priority * hp / 100 + u.startDelay);
+			if (u.hpChangePercent != 0 || u.hpChange != 0) {
+				addHp(u.hpChangePercent * hp / 100 + u.hpChange);
 			}
-			addRage(u.stance * rage / 100 + u.animDelay);
-			addAnger(u.animFrame * anger / 100 + u.cooldown);
+			addRage(u.rageChangePercent * rage / 100 + u.rageChange);
+			addAnger(u.angerChangePercent * anger / 100 + u.angerChange);
 			GameUi.setTitleText("使用技能" + u.name);
 			for (int i = 0; i < targets.length; i++) {
 				targets[i].isGuarding = false;
 			}
 			setState(7);
-			playAnimation(u.maxShield);
+			playAnimation(u.castAnim);
 			GameUi.drawFrames(bodySprite.getDuration() / 2);
 			if (u.lane == 2) {
 				playSkillEffects(u, enemies, allies, targets[0]);
@@ -822,15 +822,15 @@ public abstract class Combatant {
 				} else {
 					criticalHit = false;
 				}
-				// A critical adds maxDamage on top of the roll. pause is a percent bonus and
-				// endDelay a flat bonus. Example: a roll of 30 with max 40 and a crit gives 70;
-				// pause 50 makes it 105; endDelay 5 makes it 110.
+				// A critical adds maxDamage on top of the roll. damagePercent is a percent bonus and
+				// damageBonus a flat bonus. Example: a roll of 30 with max 40 and a crit gives 70;
+				// damagePercent 50 makes it 105; damageBonus 5 makes it 110.
 				int baseRoll = GameUtil.randomRange(minDamage, maxDamage);
 				damage = (criticalHit ? maxDamage : 0) + baseRoll;
-				damage = damage * (u.pause + 100) / 100;
-				damage = u.endDelay + damage;
+				damage = damage * (u.damagePercent + 100) / 100;
+				damage = u.damageBonus + damage;
 				// Only skills that cost no anger give the caster anger back.
-				if (u.cooldown >= 0 && u.animFrame >= 0) {
+				if (u.angerChange >= 0 && u.angerChangePercent >= 0) {
 					if (!criticalHit) {
 						addAnger(5);
 					} else {
@@ -850,13 +850,13 @@ public abstract class Combatant {
 					GameUi.drawFrames(actorSprite.getDuration() / 2);
 					for (int i = 0; i < targets.length; i++) {
 						targets[i].applyItemBuff(u);
-						targets[i].playAnimation(u.shield);
+						targets[i].playAnimation(u.targetAnim);
 					}
 				}
 				damage = 0;
             }
             int animationLength = targets[0].actorSprite.getDuration();
-            GameUi.drawFrames(u.repair);
+            GameUi.drawFrames(u.hitDelay);
             if (u.lane == 1) {
                 playSkillEffects(u, enemies, allies, targets[0]);
             }
@@ -871,9 +871,9 @@ public abstract class Combatant {
                 GameUi.startShake(1, 16711680);
             } else if (u.rotation == 4) {
             }
-            // Splits the target animation's length around the repair delay, so that the flash and
+            // Splits the target animation's length around the hit delay, so that the flash and
             // shake start partway through it.
-            GameUi.drawFrames(animationLength - u.repair);
+            GameUi.drawFrames(animationLength - u.hitDelay);
             if (u.kind == 0) {
                 for (int i = 0; i < targets.length; i++) {
                     targets[i].applyPendingChanges();
@@ -966,22 +966,21 @@ public abstract class Combatant {
 	}
 
 	/**
-	 * Each bonus is multiplied by ammo + 1, so ammo works as a stack count; ammo 0 applies the
-	 * bonus once. Percent parts are taken from the value built up so far.
+	 * Each bonus is multiplied by stacks + 1, so stacks 0 applies the bonus once. Percent parts are taken from the value built up so far.
 	 */
 	public void applyBonus(UnitData item) {
-		maxHp += (item.hpBonus + item.owner * maxHp / 100) * (item.ammo + 1);
-		maxRage += (item.rageBonus + item.mode * maxRage / 100) * (item.ammo + 1);
-		attackLow += (item.attackLowBonus + item.team * attackLow / 100) * (item.ammo + 1);
-		attackHigh += (item.attackHighBonus + item.team * attackHigh / 100) * (item.ammo + 1);
-		defenseGain += item.scale * (item.ammo + 1);
-		dodgeGain += item.offsetY * (item.ammo + 1);
-		critGain += item.offsetX * (item.ammo + 1);
-		hitBase += item.bonus * (item.ammo + 1);
+		maxHp += (item.hpBonus + item.owner * maxHp / 100) * (item.stacks + 1);
+		maxRage += (item.rageBonus + item.mode * maxRage / 100) * (item.stacks + 1);
+		attackLow += (item.attackLowBonus + item.team * attackLow / 100) * (item.stacks + 1);
+		attackHigh += (item.attackHighBonus + item.team * attackHigh / 100) * (item.stacks + 1);
+		defenseGain += item.scale * (item.stacks + 1);
+		dodgeGain += item.offsetY * (item.stacks + 1);
+		critGain += item.offsetX * (item.stacks + 1);
+		hitBase += item.bonus * (item.stacks + 1);
 		if (item.rewards != null && item.rewards.length >= 3) {
-			frostResistBase += item.rewards[0] * (item.ammo + 1);
-			burnResistBase += item.rewards[1] * (item.ammo + 1);
-			confuseResistBase += item.rewards[2] * (item.ammo + 1);
+			frostResistBase += item.rewards[0] * (item.stacks + 1);
+			burnResistBase += item.rewards[1] * (item.stacks + 1);
+			confuseResistBase += item.rewards[2] * (item.stacks + 1);
 		}
 	}
 
@@ -1027,23 +1026,23 @@ public abstract class Combatant {
 	}
 
 	public void playSkillEffects(UnitData skill, BattleScene allies, BattleScene enemies, Combatant target) {
-		GameUi.setShaking(skill.visible);
-		if (skill.locked) {
+		GameUi.setShaking(skill.shakes);
+		if (skill.hidesAllies) {
 			for (int i = 0; i < allies.fighters.length; i++) {
 				allies.fighters[i].bodySprite.setVisible(false);
 			}
 			bodySprite.setVisible(true);
 		}
-		if (skill.dead) {
+		if (skill.hidesEnemies) {
 			for (int i = 0; i < enemies.fighters.length; i++) {
 				enemies.fighters[i].bodySprite.setVisible(false);
 			}
-			if (skill.paused) {
+			if (skill.centresUnits) {
 				target.setFacingDirection();
 			}
 			target.bodySprite.setVisible(true);
 		}
-		if (skill.paused) {
+		if (skill.centresUnits) {
 			setFacingDirection();
 		}
 	}
@@ -1086,14 +1085,14 @@ public abstract class Combatant {
 			frozenRemaining = 0;
 			burnRemaining = 0;
 		}
-		if (item.hitboxY > 0 && item.hitboxY < 2) {
-			queuedSkillId = item.maxAmmo;
-			for (int i = 0; i < item.path.length; i++) {
-				addEffect(item.path[i], queuedSkillId, item.ammo);
+		if (item.buffMode > 0 && item.buffMode < 2) {
+			queuedSkillId = item.effectTurns;
+			for (int i = 0; i < item.effectIds.length; i++) {
+				addEffect(item.effectIds[i], queuedSkillId, item.stacks);
 			}
 			recomputeStats();
 		}
-		if (item.hitboxY == 2) {
+		if (item.buffMode == 2) {
 			clearEffects(false);
 			recomputeStats();
 		}
@@ -1336,14 +1335,14 @@ public abstract class Combatant {
 	
 	/**
 	 * Walks backward so that removeEffectAt, which shifts later entries down, never skips one.
-	 * Effects with a negative totalTime are never counted down and never removed here.
+	 * Effects with a negative turnsLeft are never counted down and never removed here.
 	 */
 	public void tickEffects() {
 		for (int i = activeEffectCount - 1; i >= 0; i--) {
-			if (activeEffects[i].totalTime > 0) {
-				activeEffects[i].totalTime--;
+			if (activeEffects[i].turnsLeft > 0) {
+				activeEffects[i].turnsLeft--;
 			}
-			if (activeEffects[i].totalTime == 0) {
+			if (activeEffects[i].turnsLeft == 0) {
 				removeEffectAt(i);
 			}
 		}

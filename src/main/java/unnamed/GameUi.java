@@ -1819,17 +1819,17 @@ public class GameUi {
         int innerWidth = width - 8;
         int textX = LEFT + 16;
         int textWidth = WIDTH - 44;
-        UnitData skill = ItemDatabase.getItem(2, entry.timer);
+        UnitData skill = ItemDatabase.getItem(2, entry.nextSkillId);
         StringBuffer buffer = new StringBuffer();
         // An entry whose id equals the skill's upgradeId upgrades a known skill. Any other entry
         // teaches it.
-        if (skill.tileX == entry.id) {
+        if (skill.upgradeOf == entry.id) {
             buffer.append("升级“");
         } else {
             buffer.append("领悟“");
         }
         buffer.append(skill.name + "”技能需花费" + entry.delay + "银。确认升级吗？");
-        if (skill.tileX == entry.id) {
+        if (skill.upgradeOf == entry.id) {
             buffer.append("|下级威力：|" + skill.tag);
         } else {
             buffer.append("|" + skill.name + "|" + skill.tag);
@@ -1852,10 +1852,10 @@ public class GameUi {
                 // Stored in units of Game.moneyUnit, e.g. a price of 500 with a unit of 100 adds
                 // 5.
                 Game.moneySpent += entry.delay / Game.moneyUnit;
-                hero.learnSkill(entry.timer);
+                hero.learnSkill(entry.nextSkillId);
                 hero.refreshStats();
                 Game.playerData.refreshHeroes();
-                if (skill.tileX == entry.id) {
+                if (skill.upgradeOf == entry.id) {
                     showMessage(Game.graphics, entry.name + "等级提升了", 15, 0);
                 } else {
                     showMessage(Game.graphics, "领悟" + skill.name, 15, 0);

@@ -218,15 +218,15 @@ public class Hero extends Combatant {
 		}
 		// Elemental base values add up across items, while the bonus takes the last applied item's
 		// value.
-		if (equip.shape == 1) {
-			this.frostBase += equip.startX;
-			this.frostTurnsBase = equip.startY;
-		} else if (equip.shape == 2) {
-			this.burnBase += equip.startX;
-			this.burnTurnsBase = equip.startY;
-		} else if (equip.shape == 3) {
-			this.confuseBase += equip.startX;
-			this.confuseTurnsBase = equip.startY;
+		if (equip.statusKind == 1) {
+			this.frostBase += equip.statusChance;
+			this.frostTurnsBase = equip.statusTurns;
+		} else if (equip.statusKind == 2) {
+			this.burnBase += equip.statusChance;
+			this.burnTurnsBase = equip.statusTurns;
+		} else if (equip.statusKind == 3) {
+			this.confuseBase += equip.statusChance;
+			this.confuseTurnsBase = equip.statusTurns;
 		}
 	}
 
@@ -290,8 +290,8 @@ public class Hero extends Combatant {
 					return false;
 				}
 			} else if (mode == 1 && item.kind == 1) {
-				// The book's skill (rank) sets the level needed, as group does in checkSkillUnlocks.
-				if (ItemDatabase.getItem(2, item.rank).group > this.level) {
+				// The book's skill (rank) sets the level needed, as learnLevel does in checkSkillUnlocks.
+				if (ItemDatabase.getItem(2, item.rank).learnLevel > this.level) {
 					this.lastFailReason = "\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f"; // 使用级别不够
 					return false;
 				}
@@ -386,7 +386,7 @@ public class Hero extends Combatant {
 	}
 
 	/**
-	 * Three outcomes: a known skill fails; a skill whose tileX matches a known id replaces it in
+	 * Three outcomes: a known skill fails; a skill whose upgradeOf matches a known id replaces it in
 	 * place (an upgrade); otherwise it is appended. lastFailReason carries the message even on
 	 * success, and levelUp reads it.
 	 */
@@ -397,7 +397,7 @@ public class Hero extends Combatant {
 			return false;
 		}
 		for (int i = 0; i < this.knownSkillIds.length; i++) {
-			if (this.knownSkillIds[i] == skill.tileX) {
+			if (this.knownSkillIds[i] == skill.upgradeOf) {
 				this.lastFailReason = skill.name + "\u7b49\u7ea7\u63d0\u5347"; // 等级提升
 				this.knownSkillIds[i] = (short) skillId;
 				return true;
@@ -731,19 +731,19 @@ public class Hero extends Combatant {
 		}
 		for (int i = 0; i < this.knownSkillIds.length; i++) {
 			UnitData skillData = ItemDatabase.getItem(2, this.knownSkillIds[i]);
-			if (skillData.timer >= 0 && skillData.delay > 0) {
-				UnitData innerSkill = ItemDatabase.getItem(2, skillData.timer);
-				if (innerSkill.group <= this.level) {
+			if (skillData.nextSkillId >= 0 && skillData.delay > 0) {
+				UnitData innerSkill = ItemDatabase.getItem(2, skillData.nextSkillId);
+				if (innerSkill.learnLevel <= this.level) {
 					this.levelUpFlags[i] = true;
 					PlayerData.isDirty = true;
 				}
-			} else if (skillData.timer >= 0 && skillData.delay <= 0) {
-				UnitData innerSkill = ItemDatabase.getItem(2, skillData.timer);
-				if (innerSkill.group > this.level) {
+			} else if (skillData.nextSkillId >= 0 && skillData.delay <= 0) {
+				UnitData innerSkill = ItemDatabase.getItem(2, skillData.nextSkillId);
+				if (innerSkill.learnLevel > this.level) {
 					continue;
 				}
-				learnSkill(skillData.timer);
-				if (innerSkill.tileX == skillData.id) {
+				learnSkill(skillData.nextSkillId);
+				if (innerSkill.upgradeOf == skillData.id) {
 					GameUi.showMessage(Game.graphics, skillData.name + "\u7b49\u7ea7\u63d0\u5347\u4e86", 15, 0); // 等级提升了
 				} else {
 					GameUi.showMessage(Game.graphics, "\u9886\u609f" + innerSkill.name, 15, 0); // 领悟

@@ -452,8 +452,8 @@ public class Painter {
 
     /** A skill's cost as its caster pays it. */
     private static String cost(UnitData skill) {
-        return skill.animDelay < 0 ? "精气" + -skill.animDelay : skill.cooldown < 0 ? "怒气" + -skill.cooldown
-                : skill.startDelay < 0 ? "生命" + -skill.startDelay : "";
+        return skill.rageChange < 0 ? "精气" + -skill.rageChange : skill.angerChange < 0 ? "怒气" + -skill.angerChange
+                : skill.hpChange < 0 ? "生命" + -skill.hpChange : "";
     }
 
     /** The battle skill picker: three rows of name and cost. */

@@ -192,13 +192,13 @@ public class BattleTest {
 	public void aSupportSkillAddsItsTimedEffectsOnce() throws Exception {
 		Play.fight(0);
 		UnitData skill = ItemDatabase.createEffect(2, 1);
-		skill.hitboxY = 1; // the guard effect for two turns
-		skill.path = new short[] { 97 };
-		skill.maxAmmo = 2;
+		skill.buffMode = 1; // the guard effect for two turns
+		skill.effectIds = new short[] { 97 };
+		skill.effectTurns = 2;
 		int defense = hero.defense;
 		hero.applyItemBuff(skill);
 		assertEquals(defense + 50, hero.defense);
-		assertEquals(2, hero.activeEffects[0].totalTime);
+		assertEquals(2, hero.activeEffects[0].turnsLeft);
 	}
 
 	@Test

@@ -67,7 +67,7 @@ public class MenuTest {
     @Test
     public void f_skillScreenTeachesASkillForSilver() {
         UnitData skill = ItemDatabase.getItem(2, 0);
-        skill.timer = 2;
+        skill.nextSkillId = 2;
         skill.delay = 5;
         Game.playerData.setGold(5);
         hero().levelUpFlags[0] = true;

@@ -77,9 +77,9 @@ public class PartyTest {
 		party.addEquip(3, 1);
 		UnitData book = ItemDatabase.getItem(1, 3);
 		assertTrue(hero.canAfford(1, book)); // its skill 2 needs level 1
-		ItemDatabase.getItem(2, 2).group = 2;
+		ItemDatabase.getItem(2, 2).learnLevel = 2;
 		boolean tooLow = hero.canAfford(1, book);
-		ItemDatabase.getItem(2, 2).group = 1;
+		ItemDatabase.getItem(2, 2).learnLevel = 1;
 		assertFalse(tooLow);
 		assertTrue(party.useBattleItem(book));
 		assertTrue(GameUtil.containsShort(2, hero.knownSkillIds));
@@ -106,8 +106,8 @@ public class PartyTest {
 	@Test
 	public void aLinkedSkillIsLearnedAtItsOwnLevel() {
 		UnitData known = ItemDatabase.getItem(2, 0), linked = ItemDatabase.getItem(2, 2);
-		known.timer = 2; // skill 0 leads on to skill 2 at level 3, with no price (delay 0)
-		linked.group = 3;
+		known.nextSkillId = 2; // skill 0 leads on to skill 2 at level 3, with no price (delay 0)
+		linked.learnLevel = 3;
 		try {
 			hero.level = 2;
 			hero.checkSkillUnlocks();
@@ -116,8 +116,8 @@ public class PartyTest {
 			hero.checkSkillUnlocks();
 			assertTrue(GameUtil.containsShort(2, hero.knownSkillIds));
 		} finally {
-			known.timer = -1;
-			linked.group = 1;
+			known.nextSkillId = -1;
+			linked.learnLevel = 1;
 		}
 	}
 
