@@ -210,13 +210,13 @@ def monster(name, sn, id, level, atk, hp, defense, confuse, skills, chances, exp
 
 # ---- ItemDatabase /i0 /i1 /i2: every UnitData field in declaration order ----------------------
 
-FIELDS = '''name:S kind:b tag:S id:h level:b price:h sellPrice:h speed:h range:h moveType:b cost:b flying:z
-ranged:z size:b hitPoints:h armor:b reload:h element:b splash:h canAttack:z canMove:z hidden:z boss:z rank:h
-frames:a sounds:a costs:a upgrades:a targets:a effects:a attackLowBonus:h attackHighBonus:h hpBonus:h rageBonus:h defenseBonus:h critBonus:h dodgeBonus:h
-hitBonus:h rewards:a drops:a tier:b slot:b learnLevel:b upgradeOf:h facing:b rageChangePercent:b rageChange:h angerChangePercent:b angerChange:h
+FIELDS = '''name:S kind:b description:S id:h level:b price:h sellPrice:h speed:h range:h targetScope:b targetCount:b flying:z
+revives:z healHpPercent:b healHp:h healRagePercent:b healRage:h healAngerPercent:b healAnger:h curesFrost:z curesBurn:z curesConfuse:z escapes:z skillId:h
+rewardGold:a rewardExp:a rewardItemIds:a rewardItemCounts:a rewardEquipIds:a rewardEquipCounts:a attackLowBonus:h attackHighBonus:h hpBonus:h rageBonus:h defenseBonus:h critBonus:h dodgeBonus:h
+hitBonus:h resistBonuses:a setItemIds:a tier:b forHero:b learnLevel:b upgradeOf:h facing:b rageChangePercent:b rageChange:h angerChangePercent:b angerChange:h
 hpChangePercent:b hpChange:h damageBonus:h damagePercent:h statusKind:b effectIds:a statusChance:h statusTurns:h hpPercent:b hpAmount:h
 ragePercent:b rageAmount:h buffMode:b stacks:h effectTurns:h targetAnim:h castAnim:h hitDelay:h shakes:z hidesAllies:z hidesEnemies:z
-centresUnits:z selected:z lane:b count:b rotation:b scale:h offsetX:h offsetY:h bonus:h team:b owner:b mode:b
+centresUnits:z selected:z lane:b count:b rotation:b effectDefense:h effectCrit:h effectDodge:h effectHit:h attackBonusPercent:b hpBonusPercent:b rageBonusPercent:b
 dirty:z nextSkillId:h delay:h hitCount:h table:b ownedCount:h experience:i turnsLeft:i enabled:z debugMode:z'''.split()
 PUT = {'S': lambda v: utf(v or ''), 'b': s8, 'h': s16, 'i': s32, 'z': boolean, 'a': lambda v: sarr(v or [])}
 
@@ -227,7 +227,7 @@ def table(*records):
         out += b''.join(PUT[t](r.get(f, 0)) for f, t in (x.split(':') for x in FIELDS))
     return out
 
-SKILL = dict(level=1, cost=1, slot=2, learnLevel=1, nextSkillId=-1, upgradeOf=-1, hitCount=1, hitDelay=2)
+SKILL = dict(level=1, targetCount=1, forHero=2, learnLevel=1, nextSkillId=-1, upgradeOf=-1, hitCount=1, hitDelay=2)
 
 # ---- Sound bank /s.bin (GameUtil.loadSoundTrack) ---------------------------------------------
 
@@ -292,29 +292,29 @@ def main():
 
     # items: table 0 equipment (kind = slot), 1 items, 2 skills (97 = the guard effect of defend)
     write('i0', table(
-        dict(name='木剑', kind=0, tag='普通的剑', price=50, sellPrice=25, attackLowBonus=5, attackHighBonus=8, statusKind=1, statusChance=10, statusTurns=1),
-        dict(name='布衣', kind=1, tag='普通的衣服', price=40, sellPrice=20, hpBonus=20, defenseBonus=5),
-        dict(name='布帽', kind=2, tag='普通的帽子', price=30, sellPrice=15, rageBonus=10, defenseBonus=2),
-        dict(name='布鞋', kind=3, tag='普通的鞋子', price=30, sellPrice=15, dodgeBonus=300),
-        dict(name='护符', kind=4, tag='普通的护符', price=60, sellPrice=30, critBonus=300, hitBonus=5)))
+        dict(name='木剑', kind=0, description='普通的剑', price=50, sellPrice=25, attackLowBonus=5, attackHighBonus=8, statusKind=1, statusChance=10, statusTurns=1),
+        dict(name='布衣', kind=1, description='普通的衣服', price=40, sellPrice=20, hpBonus=20, defenseBonus=5),
+        dict(name='布帽', kind=2, description='普通的帽子', price=30, sellPrice=15, rageBonus=10, defenseBonus=2),
+        dict(name='布鞋', kind=3, description='普通的鞋子', price=30, sellPrice=15, dodgeBonus=300),
+        dict(name='护符', kind=4, description='普通的护符', price=60, sellPrice=30, critBonus=300, hitBonus=5)))
     write('i1', table(
-        dict(name='金创药', kind=0, tag='恢复100点生命', price=20, sellPrice=10, cost=1, flying=True, hitPoints=100),
-        dict(name='解毒丹', kind=2, tag='解除冰冻、灼烧和混乱', price=30, sellPrice=15, cost=1, flying=True,
-             canAttack=True, canMove=True, hidden=True),
-        dict(name='遁地符', kind=2, tag='战斗中逃跑', price=50, sellPrice=25, cost=1, flying=True, boss=True),
-        dict(name='技能书', kind=1, tag='学会烈焰掌', price=100, sellPrice=50, rank=2),
-        dict(name='钥匙', kind=3, tag='打开宝箱', enabled=False),
-        dict(name='讨伐怪物', kind=5, tag='击败郊外的怪物', enabled=False, frames=[200], sounds=[100], costs=[1],
-             upgrades=[2], targets=[0], effects=[0]),
-        dict(name='寻找同伴', kind=6, tag='去郊外找到同伴', enabled=False, frames=[100], sounds=[50], costs=[0],
-             upgrades=[0], targets=[0], effects=[0])))
+        dict(name='金创药', kind=0, description='恢复100点生命', price=20, sellPrice=10, targetCount=1, flying=True, healHp=100),
+        dict(name='解毒丹', kind=2, description='解除冰冻、灼烧和混乱', price=30, sellPrice=15, targetCount=1, flying=True,
+             curesFrost=True, curesBurn=True, curesConfuse=True),
+        dict(name='遁地符', kind=2, description='战斗中逃跑', price=50, sellPrice=25, targetCount=1, flying=True, escapes=True),
+        dict(name='技能书', kind=1, description='学会烈焰掌', price=100, sellPrice=50, skillId=2),
+        dict(name='钥匙', kind=3, description='打开宝箱', enabled=False),
+        dict(name='讨伐怪物', kind=5, description='击败郊外的怪物', enabled=False, rewardGold=[200], rewardExp=[100], rewardItemIds=[1],
+             rewardItemCounts=[2], rewardEquipIds=[0], rewardEquipCounts=[0]),
+        dict(name='寻找同伴', kind=6, description='去郊外找到同伴', enabled=False, rewardGold=[100], rewardExp=[50], rewardItemIds=[0],
+             rewardItemCounts=[0], rewardEquipIds=[0], rewardEquipCounts=[0])))
     blank = dict(name='', enabled=False, level=0)
     write('i2', table(
-        dict(SKILL, name='破空斩', kind=0, tag='对一个敌人造成伤害', moveType=3, rageChange=-10, damagePercent=50, damageBonus=5),
-        dict(SKILL, name='回春术', kind=1, tag='恢复一个同伴的生命', moveType=0, rageChange=-10, hpPercent=20, hpAmount=50),
-        dict(SKILL, name='烈焰掌', kind=0, tag='造成伤害并灼烧两回合', moveType=3, rageChange=-15, damagePercent=20, statusTurns=2, statusKind=2),
+        dict(SKILL, name='破空斩', kind=0, description='对一个敌人造成伤害', targetScope=3, rageChange=-10, damagePercent=50, damageBonus=5),
+        dict(SKILL, name='回春术', kind=1, description='恢复一个同伴的生命', targetScope=0, rageChange=-10, hpPercent=20, hpAmount=50),
+        dict(SKILL, name='烈焰掌', kind=0, description='造成伤害并灼烧两回合', targetScope=3, rageChange=-15, damagePercent=20, statusTurns=2, statusKind=2),
         *[blank] * 94,
-        dict(name='防御', tag='受到的伤害减少', dirty=True, scale=50, nextSkillId=-1, upgradeOf=-1)))
+        dict(name='防御', description='受到的伤害减少', dirty=True, effectDefense=50, nextSkillId=-1, upgradeOf=-1)))
 
     # sound bank: s32 N, N offsets (the last one an end sentinel), the MIDI files
     tracks = [midi(n) for n in (60, 64, 67, 72)]    # 0 map, 1 title, 2 battle, 3 victory

@@ -462,16 +462,16 @@ public abstract class Combatant {
 		boolean hasChanged = false;
 		switch (item.kind) {
 			case 2:
-				if (item.canAttack) {
+				if (item.curesFrost) {
 					frozenRemaining = 0;
 				}
-				if (item.canMove) {
+				if (item.curesBurn) {
 					burnRemaining = 0;
 				}
-				if (item.hidden) {
+				if (item.curesConfuse) {
 					confusedTurns = 0;
 				}
-				if (item.boss) {
+				if (item.escapes) {
 					enemies.finished = true;
 				}
 				hasChanged = true;
@@ -479,15 +479,15 @@ public abstract class Combatant {
 				break;
 
 			case 0:
-				if (item.ranged || isReady) {
+				if (item.revives || isReady) {
 					dodgeFlags[0] = false;
 					dodgeFlags[1] = false;
 					isCritical = false;
-					addHp(maxHp * item.size / 100 + item.hitPoints);
-					addRage(maxRage * item.armor / 100 + item.reload);
-					addAnger(maxAnger * item.element / 100 + item.splash);
+					addHp(maxHp * item.healHpPercent / 100 + item.healHp);
+					addRage(maxRage * item.healRagePercent / 100 + item.healRage);
+					addAnger(maxAnger * item.healAngerPercent / 100 + item.healAnger);
 				}
-				if (item.ranged) {
+				if (item.revives) {
 					isReady = true;
 					queuedSkillId = -1;
 					confusedTurns = 0;
@@ -507,18 +507,18 @@ public abstract class Combatant {
 	}
 
 	/**
-	 * moveType 0 to 2 pick from allies and 3 to 5 from enemies, taking one target, item.cost
-	 * targets, or the whole side. Any other value leaves side null. Non-ranged items use targeting
-	 * mode 2.
+	 * targetScope 0 to 2 pick from allies and 3 to 5 from enemies, taking one target,
+	 * item.targetCount targets, or the whole side. Any other value leaves side null. Items that do
+	 * not revive use targeting mode 2.
 	 */
 	public Combatant[] selectTargets(BattleScene allies, BattleScene enemies, boolean autoBattle, UnitData item) {
 		int targetCount = 1;
 		BattleScene side = allies;
-		switch (item.moveType) {
+		switch (item.targetScope) {
 			case 0:
 				break;
 			case 1:
-				targetCount = item.cost;
+				targetCount = item.targetCount;
 				break;
 			case 2:
 				targetCount = allies.fighters.length;
@@ -527,7 +527,7 @@ public abstract class Combatant {
 				side = enemies;
 				break;
 			case 4:
-				targetCount = item.cost;
+				targetCount = item.targetCount;
 				side = enemies;
 				break;
 			case 5:
@@ -539,7 +539,7 @@ public abstract class Combatant {
 				break;
 		}
 		int targetMode = 0;
-		if (!item.ranged) {
+		if (!item.revives) {
 			targetMode = 2;
 		}
 		return autoBattle ? side.pickTargets(targetMode, null, targetCount) : side.findTargets(targetMode, null, targetCount);
@@ -896,7 +896,7 @@ public abstract class Combatant {
 			GameUi.setTitleText("使用物品" + item.name);
 			// Escape items are refused while battle flag 4 is set, and a refused item is not used
 			// up.
-			if (item.boss) {
+			if (item.escapes) {
 				if ((Battle.battleFlags & Battle.FLAG_BIT4) != 0) {
 					GameUi.showMessage(Game.graphics, "不允许逃跑", -1, 3);
 					itemChosen = false;
@@ -934,7 +934,7 @@ public abstract class Combatant {
 				setState(STATE_ATTACKING);
 				for (int i = 0; i < targets.length; i++) {
 					targets[i].applyStateEffect(enemies, item);
-					if (item.size <= 0 && item.hitPoints > 0) {
+					if (item.healHpPercent <= 0 && item.healHp > 0) {
 					}
 					targets[i].playAnimation(4);
 				}
@@ -966,21 +966,22 @@ public abstract class Combatant {
 	}
 
 	/**
-	 * Each bonus is multiplied by stacks + 1, so stacks 0 applies the bonus once. Percent parts are taken from the value built up so far.
+	 * Each bonus is multiplied by stacks + 1, so stacks 0 applies the bonus once. Percent parts are
+	 * taken from the value built up so far.
 	 */
 	public void applyBonus(UnitData item) {
-		maxHp += (item.hpBonus + item.owner * maxHp / 100) * (item.stacks + 1);
-		maxRage += (item.rageBonus + item.mode * maxRage / 100) * (item.stacks + 1);
-		attackLow += (item.attackLowBonus + item.team * attackLow / 100) * (item.stacks + 1);
-		attackHigh += (item.attackHighBonus + item.team * attackHigh / 100) * (item.stacks + 1);
-		defenseGain += item.scale * (item.stacks + 1);
-		dodgeGain += item.offsetY * (item.stacks + 1);
-		critGain += item.offsetX * (item.stacks + 1);
-		hitBase += item.bonus * (item.stacks + 1);
-		if (item.rewards != null && item.rewards.length >= 3) {
-			frostResistBase += item.rewards[0] * (item.stacks + 1);
-			burnResistBase += item.rewards[1] * (item.stacks + 1);
-			confuseResistBase += item.rewards[2] * (item.stacks + 1);
+		maxHp += (item.hpBonus + item.hpBonusPercent * maxHp / 100) * (item.stacks + 1);
+		maxRage += (item.rageBonus + item.rageBonusPercent * maxRage / 100) * (item.stacks + 1);
+		attackLow += (item.attackLowBonus + item.attackBonusPercent * attackLow / 100) * (item.stacks + 1);
+		attackHigh += (item.attackHighBonus + item.attackBonusPercent * attackHigh / 100) * (item.stacks + 1);
+		defenseGain += item.effectDefense * (item.stacks + 1);
+		dodgeGain += item.effectDodge * (item.stacks + 1);
+		critGain += item.effectCrit * (item.stacks + 1);
+		hitBase += item.effectHit * (item.stacks + 1);
+		if (item.resistBonuses != null && item.resistBonuses.length >= 3) {
+			frostResistBase += item.resistBonuses[0] * (item.stacks + 1);
+			burnResistBase += item.resistBonuses[1] * (item.stacks + 1);
+			confuseResistBase += item.resistBonuses[2] * (item.stacks + 1);
 		}
 	}
 
@@ -1073,7 +1074,7 @@ public abstract class Combatant {
 		}
 		addHp(maxHp * item.hpPercent / 100 + item.hpAmount);
 		addRage(maxRage * item.ragePercent / 100 + item.rageAmount);
-		if (item.ranged) {
+		if (item.revives) {
 			if (!isReady) {
 				clearEffects(true);
 				clearEffects(false);

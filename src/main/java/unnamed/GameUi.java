@@ -1555,7 +1555,7 @@ public class GameUi {
     private static void showQuestDetail(UnitData quest){
         int left = LEFT + 8;
         int rows = 115 / GeometryUtil.lineHeight;
-        String[] stages = GameUtil.splitStages(quest.tag);
+        String[] stages = GameUtil.splitStages(quest.description);
         int stageCount = stages.length;
         int stage = 0;
         // A finished quest shows its last stage, a started one its current stage, and any other
@@ -1571,20 +1571,20 @@ public class GameUi {
         }
         buffer.append(stages[stage] + "|");
         buffer.append("任务奖励：|");
-        if (quest.frames[stage] > 0) {
-            buffer.append("银两:" + quest.frames[stage] + "|");
+        if (quest.rewardGold[stage] > 0) {
+            buffer.append("银两:" + quest.rewardGold[stage] + "|");
         }
-        if (quest.sounds[stage] > 0) {
-            buffer.append("经验:" + quest.sounds[stage] + "|");
+        if (quest.rewardExp[stage] > 0) {
+            buffer.append("经验:" + quest.rewardExp[stage] + "|");
         }
-        if (quest.costs[stage] > 0) {
+        if (quest.rewardItemIds[stage] > 0) {
             // Reward ids of 0 or less mean no reward of that kind.
-            UnitData item = ItemDatabase.getItem(1, quest.costs[stage]);
-            buffer.append(item.name + "X" + quest.upgrades[stage] + "|");
+            UnitData item = ItemDatabase.getItem(1, quest.rewardItemIds[stage]);
+            buffer.append(item.name + "X" + quest.rewardItemCounts[stage] + "|");
         }
-        if (quest.targets[stage] > 0) {
-            UnitData equip = ItemDatabase.getItem(0, quest.targets[stage]);
-            buffer.append(equip.name + "X" + quest.effects[stage] + "|");
+        if (quest.rewardEquipIds[stage] > 0) {
+            UnitData equip = ItemDatabase.getItem(0, quest.rewardEquipIds[stage]);
+            buffer.append(equip.name + "X" + quest.rewardEquipCounts[stage] + "|");
         }
         String[] lines = GameUtil.splitByBar(buffer.toString(), 120);
         int top = 0;
@@ -1830,9 +1830,9 @@ public class GameUi {
         }
         buffer.append(skill.name + "”技能需花费" + entry.delay + "银。确认升级吗？");
         if (skill.upgradeOf == entry.id) {
-            buffer.append("|下级威力：|" + skill.tag);
+            buffer.append("|下级威力：|" + skill.description);
         } else {
-            buffer.append("|" + skill.name + "|" + skill.tag);
+            buffer.append("|" + skill.name + "|" + skill.description);
         }
         String[] lines = GameUtil.splitLines(buffer.toString(), '|', textWidth);
         int rows = 114 / GeometryUtil.lineHeight;

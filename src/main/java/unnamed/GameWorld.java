@@ -973,7 +973,7 @@ public class GameWorld {
 
     public void giveReward(int rewardId, int level) {
         UnitData unit = ItemDatabase.getItem(1, rewardId);
-        int length = unit.frames.length;
+        int length = unit.rewardGold.length;
         int reached = Game.questStage[rewardId];
         if (level >= length) {
             Game.questDone[rewardId] = true;
@@ -985,31 +985,31 @@ public class GameWorld {
                 int i4 = level - 1;
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("任务奖励|");
-                if (unit.frames[i4] > 0) {
-                    buffer.append(new StringBuffer().append("银两:").append(unit.frames[i4]).append("|").toString());
-                    Game.playerData.addGold(unit.frames[i4]);
+                if (unit.rewardGold[i4] > 0) {
+                    buffer.append(new StringBuffer().append("银两:").append(unit.rewardGold[i4]).append("|").toString());
+                    Game.playerData.addGold(unit.rewardGold[i4]);
                 }
 
-                if (unit.sounds[i4] > 0) {
-                    buffer.append(new StringBuffer().append("经验:").append(unit.sounds[i4]).append("|").toString());
+                if (unit.rewardExp[i4] > 0) {
+                    buffer.append(new StringBuffer().append("经验:").append(unit.rewardExp[i4]).append("|").toString());
                 }
 
-                if (unit.costs[i4] > 0) {
-                    UnitData item = ItemDatabase.getItem(1, unit.costs[i4]);
-                    buffer.append(new StringBuffer().append(item.name).append("X").append(unit.upgrades[i4]).append("|").toString());
-                    Game.playerData.addEquip(unit.costs[i4], unit.upgrades[i4]);
+                if (unit.rewardItemIds[i4] > 0) {
+                    UnitData item = ItemDatabase.getItem(1, unit.rewardItemIds[i4]);
+                    buffer.append(new StringBuffer().append(item.name).append("X").append(unit.rewardItemCounts[i4]).append("|").toString());
+                    Game.playerData.addEquip(unit.rewardItemIds[i4], unit.rewardItemCounts[i4]);
                 }
 
-                if (unit.targets[i4] > 0) {
-                    UnitData reward = ItemDatabase.getItem(0, unit.targets[i4]);
-                    buffer.append(new StringBuffer().append(reward.name).append("X").append(unit.effects[i4]).append("|").toString());
-                    Game.playerData.addItem(unit.targets[i4], unit.effects[i4]);
+                if (unit.rewardEquipIds[i4] > 0) {
+                    UnitData reward = ItemDatabase.getItem(0, unit.rewardEquipIds[i4]);
+                    buffer.append(new StringBuffer().append(reward.name).append("X").append(unit.rewardEquipCounts[i4]).append("|").toString());
+                    Game.playerData.addItem(unit.rewardEquipIds[i4], unit.rewardEquipCounts[i4]);
                 }
 
                 GameUi.showMessage(Game.graphics, buffer.toString(), -1, 0);
 
                 for (int i5 = 0; i5 < Game.playerData.heroCount; ++i5) {
-                    Game.playerData.heroes[i5].levelUp(unit.sounds[i4], false);
+                    Game.playerData.heroes[i5].levelUp(unit.rewardExp[i4], false);
                 }
 
                 Game.gold += Game.goldPerReward;

@@ -55,14 +55,14 @@ public class Hero extends Combatant {
 		// counted by countCommon as one of the matches.
 		this.equipSlots[5] = -1;
 		UnitData[] specialItems = Game.playerData.getSpecialItems();
-		for (int i = 0; i < specialItems.length; i += (specialItems[i].drops.length - 2) + 1) {
-			short matches = GameUtil.countCommon(this.equipSlots, specialItems[i].drops);
+		for (int i = 0; i < specialItems.length; i += (specialItems[i].setItemIds.length - 2) + 1) {
+			short matches = GameUtil.countCommon(this.equipSlots, specialItems[i].setItemIds);
 			// A group only applies from two matching ids upward, and the first qualifying group
 			// wins.
 			if (matches >= 2) {
 				// Fewer matches give a higher id offset. For example, a 3-id group with 2 matches
 				// stores id + 1, and a full match stores id itself.
-				this.equipSlots[5] = (short) (specialItems[i].id + specialItems[i].drops.length - matches);
+				this.equipSlots[5] = (short) (specialItems[i].id + specialItems[i].setItemIds.length - matches);
 				break;
 			}
 		}
@@ -142,7 +142,7 @@ public class Hero extends Combatant {
 	}
 
 	/**
-	 * Kind 1 items teach the skill whose id is in rank; everything else goes to the base class.
+	 * Kind 1 items teach the skill whose id is in skillId; everything else goes to the base class.
 	 * Stats are refreshed in both cases.
 	 */
 	public boolean applyItem(PlayerData player, UnitData item) {
@@ -150,7 +150,7 @@ public class Hero extends Combatant {
 		if (item.kind != 1) {
 			consumed = super.applyStateEffect(player, item);
 		} else {
-			consumed = learnSkill(item.rank);
+			consumed = learnSkill(item.skillId);
 		}
 		refreshStats();
 		return consumed;
@@ -205,10 +205,10 @@ public class Hero extends Combatant {
 		this.critGain += equip.critBonus;
 		this.hitBase += equip.hitBonus;
 		// The three resist extras need at least 3 entries; shorter arrays are ignored.
-		if (equip.rewards != null && equip.rewards.length >= 3) {
-			this.frostResistBase += equip.rewards[0];
-			this.burnResistBase += equip.rewards[1];
-			this.confuseResistBase += equip.rewards[2];
+		if (equip.resistBonuses != null && equip.resistBonuses.length >= 3) {
+			this.frostResistBase += equip.resistBonuses[0];
+			this.burnResistBase += equip.resistBonuses[1];
+			this.confuseResistBase += equip.resistBonuses[2];
 		}
 		if (equip.table != 0) {
 			return;
@@ -285,19 +285,19 @@ public class Hero extends Combatant {
 	public boolean canAfford(int mode, UnitData item) {
 		if (super.canAfford(mode, item)) {
 			if (mode == 0) {
-				if (item.slot != 0 && item.slot - 1 != this.id) {
+				if (item.forHero != 0 && item.forHero - 1 != this.id) {
 					this.lastFailReason = "\u4e0d\u80fd\u4f7f\u7528"; // 不能使用
 					return false;
 				}
 			} else if (mode == 1 && item.kind == 1) {
-				// The book's skill (rank) sets the level needed, as learnLevel does in checkSkillUnlocks.
-				if (ItemDatabase.getItem(2, item.rank).learnLevel > this.level) {
+				// The book's skill (skillId) sets the level needed, as learnLevel does in checkSkillUnlocks.
+				if (ItemDatabase.getItem(2, item.skillId).learnLevel > this.level) {
 					this.lastFailReason = "\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f"; // 使用级别不够
 					return false;
 				}
 			}
 
-			if (this.isReady || item.ranged) {
+			if (this.isReady || item.revives) {
 				if (this.level < item.level) {
 					this.lastFailReason = "\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f"; // 使用级别不够
 					return false;
@@ -325,12 +325,12 @@ public class Hero extends Combatant {
 			current = new UnitData();
 		}
 		int[] curVals = new int[] { current.attackLowBonus, current.attackHighBonus, current.hpBonus, current.rageBonus, current.defenseBonus, current.critBonus / 100, current.hitBonus, current.dodgeBonus / 100, 0 };
-		if (current.rewards != null && current.rewards.length != 0) {
-			curVals[8] = current.rewards[0];
+		if (current.resistBonuses != null && current.resistBonuses.length != 0) {
+			curVals[8] = current.resistBonuses[0];
 		}
 		int[] newVals = new int[] { equip.attackLowBonus, equip.attackHighBonus, equip.hpBonus, equip.rageBonus, equip.defenseBonus, equip.critBonus / 100, equip.hitBonus, equip.dodgeBonus / 100, 0 };
-		if (equip.rewards != null && equip.rewards.length != 0) {
-			newVals[8] = equip.rewards[0];
+		if (equip.resistBonuses != null && equip.resistBonuses.length != 0) {
+			newVals[8] = equip.resistBonuses[0];
 		}
 		int[] diff = new int[newVals.length];
 		for (int i = 0; i < diff.length; i++) {

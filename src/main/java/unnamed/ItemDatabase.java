@@ -69,19 +69,19 @@ public class ItemDatabase {
 
 	private static UnitData readRecord(DataInputStream in, int table, int id) throws IOException {
 		UnitData u = new UnitData();
-		u.name = in.readUTF(); u.kind = in.readByte(); u.tag = in.readUTF(); u.id = in.readShort();
+		u.name = in.readUTF(); u.kind = in.readByte(); u.description = in.readUTF(); u.id = in.readShort();
 		u.level = in.readByte(); u.price = in.readShort(); u.sellPrice = in.readShort(); u.speed = in.readShort();
-		u.range = in.readShort(); u.moveType = in.readByte(); u.cost = in.readByte(); u.flying = in.readBoolean();
-		u.ranged = in.readBoolean(); u.size = in.readByte(); u.hitPoints = in.readShort(); u.armor = in.readByte();
-		u.reload = in.readShort(); u.element = in.readByte(); u.splash = in.readShort();
-		u.canAttack = in.readBoolean(); u.canMove = in.readBoolean(); u.hidden = in.readBoolean();
-		u.boss = in.readBoolean(); u.rank = in.readShort();
-		u.frames = readShorts(in); u.sounds = readShorts(in); u.costs = readShorts(in);
-		u.upgrades = readShorts(in); u.targets = readShorts(in); u.effects = readShorts(in);
+		u.range = in.readShort(); u.targetScope = in.readByte(); u.targetCount = in.readByte(); u.flying = in.readBoolean();
+		u.revives = in.readBoolean(); u.healHpPercent = in.readByte(); u.healHp = in.readShort(); u.healRagePercent = in.readByte();
+		u.healRage = in.readShort(); u.healAngerPercent = in.readByte(); u.healAnger = in.readShort();
+		u.curesFrost = in.readBoolean(); u.curesBurn = in.readBoolean(); u.curesConfuse = in.readBoolean();
+		u.escapes = in.readBoolean(); u.skillId = in.readShort();
+		u.rewardGold = readShorts(in); u.rewardExp = readShorts(in); u.rewardItemIds = readShorts(in);
+		u.rewardItemCounts = readShorts(in); u.rewardEquipIds = readShorts(in); u.rewardEquipCounts = readShorts(in);
 		u.attackLowBonus = in.readShort(); u.attackHighBonus = in.readShort(); u.hpBonus = in.readShort(); u.rageBonus = in.readShort();
 		u.defenseBonus = in.readShort(); u.critBonus = in.readShort(); u.dodgeBonus = in.readShort(); u.hitBonus = in.readShort();
-		u.rewards = readShorts(in); u.drops = readShorts(in);
-		u.tier = in.readByte(); u.slot = in.readByte(); u.learnLevel = in.readByte(); u.upgradeOf = in.readShort();
+		u.resistBonuses = readShorts(in); u.setItemIds = readShorts(in);
+		u.tier = in.readByte(); u.forHero = in.readByte(); u.learnLevel = in.readByte(); u.upgradeOf = in.readShort();
 		u.facing = in.readByte(); u.rageChangePercent = in.readByte(); u.rageChange = in.readShort();
 		u.angerChangePercent = in.readByte(); u.angerChange = in.readShort(); u.hpChangePercent = in.readByte();
 		u.hpChange = in.readShort(); u.damageBonus = in.readShort(); u.damagePercent = in.readShort();
@@ -92,8 +92,8 @@ public class ItemDatabase {
 		u.shakes = in.readBoolean(); u.hidesAllies = in.readBoolean(); u.hidesEnemies = in.readBoolean();
 		u.centresUnits = in.readBoolean(); u.selected = in.readBoolean();
 		u.lane = in.readByte(); u.count = in.readByte(); u.rotation = in.readByte();
-		u.scale = in.readShort(); u.offsetX = in.readShort(); u.offsetY = in.readShort(); u.bonus = in.readShort();
-		u.team = in.readByte(); u.owner = in.readByte(); u.mode = in.readByte(); u.dirty = in.readBoolean();
+		u.effectDefense = in.readShort(); u.effectCrit = in.readShort(); u.effectDodge = in.readShort(); u.effectHit = in.readShort();
+		u.attackBonusPercent = in.readByte(); u.hpBonusPercent = in.readByte(); u.rageBonusPercent = in.readByte(); u.dirty = in.readBoolean();
 		u.nextSkillId = in.readShort(); u.delay = in.readShort(); u.hitCount = in.readShort(); u.table = in.readByte();
 		u.ownedCount = in.readShort(); u.experience = in.readInt(); u.turnsLeft = in.readInt();
 		u.enabled = in.readBoolean(); u.debugMode = in.readBoolean();

@@ -494,7 +494,7 @@ public class Painter {
         if (item != null) {
             text(g, item.name, LEFT + 8, y, 0, TEXT_HI);
             text(g, value, LEFT + WIDTH - 8, y, Graphics.TOP | Graphics.RIGHT, TEXT);
-            text(g, firstLine(item.tag, WIDTH - 16), LEFT + 8, y + GeometryUtil.lineHeight, 0, TEXT_DIM);
+            text(g, firstLine(item.description, WIDTH - 16), LEFT + 8, y + GeometryUtil.lineHeight, 0, TEXT_DIM);
         }
     }
 
@@ -576,7 +576,7 @@ public class Painter {
             row(g, items[i] == null ? "-" : items[i].name, LEFT + 6, y + (i - first) * rowHeight(), WIDTH - 12, i == sel);
         }
         if (sel >= 0 && sel < items.length && items[sel] != null) {
-            String[] lines = GameUtil.splitByBar(items[sel].tag, WIDTH - 16);
+            String[] lines = GameUtil.splitByBar(items[sel].description, WIDTH - 16);
             for (int i = 0; lines != null && i < lines.length && i < 4; i++) {
                 text(g, lines[i], LEFT + 8, y + 4 * rowHeight() + 4 + i * GeometryUtil.lineHeight, 0, TEXT_DIM);
             }
@@ -595,7 +595,7 @@ public class Painter {
             }
         }
         if (sel >= 0 && sel < skills.length) {
-            String[] lines = GameUtil.splitByBar(skills[sel].tag, WIDTH - 16);
+            String[] lines = GameUtil.splitByBar(skills[sel].description, WIDTH - 16);
             for (int i = 0; lines != null && i < lines.length && i < 5; i++) {
                 text(g, lines[i], LEFT + 8, y + 3 * rowHeight() + 4 + i * GeometryUtil.lineHeight, 0, TEXT_DIM);
             }
@@ -630,13 +630,13 @@ public class Painter {
         grid(g, LEFT + 4, y, rows, cols, first, sel, options, 24);
         text(g, highlighted == null ? "卸下" + SLOTS[slot] : highlighted.name, LEFT + 8, y + rows * 20 + 4, 0, TEXT_HI);
         if (highlighted != null) {
-            text(g, firstLine(highlighted.tag, WIDTH - 16), LEFT + 8, y + rows * 20 + 4 + GeometryUtil.lineHeight, 0, TEXT_DIM);
+            text(g, firstLine(highlighted.description, WIDTH - 16), LEFT + 8, y + rows * 20 + 4 + GeometryUtil.lineHeight, 0, TEXT_DIM);
         }
     }
 
     /** The slot's name and its item's description, or 无. */
     public static void drawEquipSlot(Graphics g, Hero hero, UnitData equipped, int slot) {
-        text(g, SLOTS[slot] + ": " + (equipped == null ? "无" : firstLine(equipped.tag, WIDTH - 60)), LEFT + 8, 206 + 3 * GeometryUtil.lineHeight, 0, TEXT_DIM);
+        text(g, SLOTS[slot] + ": " + (equipped == null ? "无" : firstLine(equipped.description, WIDTH - 60)), LEFT + 8, 206 + 3 * GeometryUtil.lineHeight, 0, TEXT_DIM);
     }
 
     /** Tabs down the left (highlighted while sel is -1), the 6 x 5 items and the selected one's details. */

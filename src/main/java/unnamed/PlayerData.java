@@ -319,11 +319,11 @@ public class PlayerData extends BattleScene {
 
 	public boolean useBattleItem(UnitData item) {
 		final Hero[] receivers;
-		if (item.moveType == 2) {
+		if (item.targetScope == 2) {
 			receivers = Game.playerData.copyHeroes();
 		} else {
 			final Hero target = GameUi.pickRole();
-			if ((target != null) && (!item.ranged) && (!target.isReady)) {
+			if ((target != null) && (!item.revives) && (!target.isReady)) {
 				GameUi.showMessage(Game.graphics, target.name + "已经阵亡", 15, 0);
 				return false;
 			}
@@ -359,32 +359,32 @@ public class PlayerData extends BattleScene {
 			GameUi.showMessage(Game.graphics, heroes[0].lastFailReason, 20, 0);
 		} else {
 			GameUi.showMessage(Game.graphics, "打开" + item.name, 15, 0);
-			if (item.sounds != null && item.sounds[0] > 0) {
-				GameUi.showMessage(Game.graphics, "获得" + item.sounds[0] + "点经验", 15,
+			if (item.rewardExp != null && item.rewardExp[0] > 0) {
+				GameUi.showMessage(Game.graphics, "获得" + item.rewardExp[0] + "点经验", 15,
 						0);
 				for (int i = 0; i < heroCount; i++) {
-					heroes[i].levelUp(item.sounds[0], false);
+					heroes[i].levelUp(item.rewardExp[0], false);
 				}
 			}
-			if (item.frames != null && item.frames[0] > 0) {
-				GameUi.showMessage(Game.graphics, "获得" + item.frames[0] + "银两", 15,
+			if (item.rewardGold != null && item.rewardGold[0] > 0) {
+				GameUi.showMessage(Game.graphics, "获得" + item.rewardGold[0] + "银两", 15,
 						0);
-				addGold(item.frames[0]);
+				addGold(item.rewardGold[0]);
 			}
-			if (item.upgrades != null && item.upgrades[0] > 0) {
-				for (int i = 0; i < item.upgrades.length; i++) {
-					final UnitData equipDef = ItemDatabase.getItem(1, item.costs[i]);
+			if (item.rewardItemCounts != null && item.rewardItemCounts[0] > 0) {
+				for (int i = 0; i < item.rewardItemCounts.length; i++) {
+					final UnitData equipDef = ItemDatabase.getItem(1, item.rewardItemIds[i]);
 					GameUi.showMessage(Game.graphics, "获得" + equipDef.name + "X"
-							+ item.upgrades[i], 15, 0);
-					addEquip(item.costs[i], item.upgrades[i]);
+							+ item.rewardItemCounts[i], 15, 0);
+					addEquip(item.rewardItemIds[i], item.rewardItemCounts[i]);
 				}
 			}
-			if (item.effects != null && item.effects[0] > 0) {
-				for (int i = 0; i < item.effects.length; i++) {
-					final UnitData itemDef = ItemDatabase.getItem(0, item.targets[i]);
+			if (item.rewardEquipCounts != null && item.rewardEquipCounts[0] > 0) {
+				for (int i = 0; i < item.rewardEquipCounts.length; i++) {
+					final UnitData itemDef = ItemDatabase.getItem(0, item.rewardEquipIds[i]);
 					GameUi.showMessage(Game.graphics, "获得" + itemDef.name + "X"
-							+ item.effects[i], 15, 0);
-					addItem(item.targets[i], item.effects[i]);
+							+ item.rewardEquipCounts[i], 15, 0);
+					addItem(item.rewardEquipIds[i], item.rewardEquipCounts[i]);
 				}
 			}
 			removeEquip(item.id, 1);

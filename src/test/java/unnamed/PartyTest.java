@@ -53,9 +53,9 @@ public class PartyTest {
 
 		// the shoes stand as the set of sword and amulet: taking one piece off ends its bonus
 		UnitData set = ItemDatabase.getItem(0, 3);
-		short[] drops = set.drops;
+		short[] drops = set.setItemIds;
 		set.kind = 5;
-		set.drops = new short[] { 0, 4 };
+		set.setItemIds = new short[] { 0, 4 };
 		try {
 			hero.changeEquip(0, ItemDatabase.getItem(0, 0));
 			assertSame(set, hero.getEquipItem(5));
@@ -63,7 +63,7 @@ public class PartyTest {
 			assertNull(hero.getEquipItem(5));
 		} finally {
 			set.kind = 3;
-			set.drops = drops;
+			set.setItemIds = drops;
 		}
 	}
 
