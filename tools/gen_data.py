@@ -215,8 +215,8 @@ revives:z healHpPercent:b healHp:h healRagePercent:b healRage:h healAngerPercent
 rewardGold:a rewardExp:a rewardItemIds:a rewardItemCounts:a rewardEquipIds:a rewardEquipCounts:a attackLowBonus:h attackHighBonus:h hpBonus:h rageBonus:h defenseBonus:h critBonus:h dodgeBonus:h
 hitBonus:h resistBonuses:a setItemIds:a tier:b forHero:b learnLevel:b upgradeOf:h facing:b rageChangePercent:b rageChange:h angerChangePercent:b angerChange:h
 hpChangePercent:b hpChange:h damageBonus:h damagePercent:h statusKind:b effectIds:a statusChance:h statusTurns:h hpPercent:b hpAmount:h
-ragePercent:b rageAmount:h buffMode:b stacks:h effectTurns:h targetAnim:h castAnim:h hitDelay:h shakes:z hidesAllies:z hidesEnemies:z
-centresUnits:z selected:z lane:b count:b rotation:b effectDefense:h effectCrit:h effectDodge:h effectHit:h attackBonusPercent:b hpBonusPercent:b rageBonusPercent:b
+ragePercent:b rageAmount:h buffMode:b stacks:h effectTurns:h targetAnim:h castAnim:h hitDelay:h blackScreen:z hidesAllies:z hidesEnemies:z
+centresUnits:z selected:z lane:b shakeMode:b flashMode:b effectDefense:h effectCrit:h effectDodge:h effectHit:h attackBonusPercent:b hpBonusPercent:b rageBonusPercent:b
 dirty:z nextSkillId:h delay:h hitCount:h table:b ownedCount:h experience:i turnsLeft:i enabled:z debugMode:z'''.split()
 PUT = {'S': lambda v: utf(v or ''), 'b': s8, 'h': s16, 'i': s32, 'z': boolean, 'a': lambda v: sarr(v or [])}
 

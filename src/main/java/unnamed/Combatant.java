@@ -860,16 +860,16 @@ public abstract class Combatant {
             if (u.lane == 1) {
                 playSkillEffects(u, enemies, allies, targets[0]);
             }
-            if (u.count == 1) {
+            if (u.shakeMode == 1) {
                 GameUi.startShakeEffect(true, false);
-            } else if (u.count == 2) {
+            } else if (u.shakeMode == 2) {
                 GameUi.startShakeEffect(false, true);
-            } else if (u.count == 3) {
+            } else if (u.shakeMode == 3) {
                 GameUi.startShakeEffect(true, true);
             }
-            if (u.rotation == 1) {
+            if (u.flashMode == 1) {
                 GameUi.startShake(1, 16711680);
-            } else if (u.rotation == 4) {
+            } else if (u.flashMode == 4) {
             }
             // Splits the target animation's length around the hit delay, so that the flash and
             // shake start partway through it.
@@ -1027,7 +1027,7 @@ public abstract class Combatant {
 	}
 
 	public void playSkillEffects(UnitData skill, BattleScene allies, BattleScene enemies, Combatant target) {
-		GameUi.setShaking(skill.shakes);
+		GameUi.setShaking(skill.blackScreen);
 		if (skill.hidesAllies) {
 			for (int i = 0; i < allies.fighters.length; i++) {
 				allies.fighters[i].bodySprite.setVisible(false);

@@ -89,9 +89,9 @@ public class ItemDatabase {
 		u.hpPercent = in.readByte(); u.hpAmount = in.readShort(); u.ragePercent = in.readByte();
 		u.rageAmount = in.readShort(); u.buffMode = in.readByte(); u.stacks = in.readShort(); u.effectTurns = in.readShort();
 		u.targetAnim = in.readShort(); u.castAnim = in.readShort(); u.hitDelay = in.readShort();
-		u.shakes = in.readBoolean(); u.hidesAllies = in.readBoolean(); u.hidesEnemies = in.readBoolean();
+		u.blackScreen = in.readBoolean(); u.hidesAllies = in.readBoolean(); u.hidesEnemies = in.readBoolean();
 		u.centresUnits = in.readBoolean(); u.selected = in.readBoolean();
-		u.lane = in.readByte(); u.count = in.readByte(); u.rotation = in.readByte();
+		u.lane = in.readByte(); u.shakeMode = in.readByte(); u.flashMode = in.readByte();
 		u.effectDefense = in.readShort(); u.effectCrit = in.readShort(); u.effectDodge = in.readShort(); u.effectHit = in.readShort();
 		u.attackBonusPercent = in.readByte(); u.hpBonusPercent = in.readByte(); u.rageBonusPercent = in.readByte(); u.dirty = in.readBoolean();
 		u.nextSkillId = in.readShort(); u.delay = in.readShort(); u.hitCount = in.readShort(); u.table = in.readByte();

@@ -73,14 +73,14 @@ public class UnitData {
     public short targetAnim = 0;
     public short castAnim = 0;
     public short hitDelay = 0;
-    public boolean shakes = false;
+    public boolean blackScreen = false;
     public boolean hidesAllies = false;
     public boolean hidesEnemies = false;
     public boolean centresUnits = false;
     public boolean selected = false;
     public byte lane = 0;
-    public byte count = 0;
-    public byte rotation = 0;
+    public byte shakeMode = 0;
+    public byte flashMode = 0;
     public short effectDefense = 0;
     public short effectCrit = 0;
     public short effectDodge = 0;
