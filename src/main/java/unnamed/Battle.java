@@ -102,7 +102,7 @@ public class Battle
 			fighter.burnRemaining = 0;
 			fighter.confusedTurns = 0;
 			fighter.frozenRemaining = 0;
-			fighter.queuedSkillId = 0;
+			fighter.buffTurns = 0;
 		}
 
 		GameUi.drawFrames(6);

@@ -72,7 +72,7 @@ public abstract class Combatant {
 		confuseTurnsBase, burnRemaining, frozenRemaining;
 	public int cooldownA, cooldownB, cooldownC, animFramesLeft;
 	public String lastFailReason;
-	public short queuedSkillId;
+	public short buffTurns;
 	public int exp = 0;
 	public short[] knownSkillIds = new short[0];
 
@@ -489,7 +489,7 @@ public abstract class Combatant {
 				}
 				if (item.revives) {
 					isReady = true;
-					queuedSkillId = -1;
+					buffTurns = -1;
 					confusedTurns = 0;
 					frozenRemaining = 0;
 					burnRemaining = 0;
@@ -1081,15 +1081,15 @@ public abstract class Combatant {
 				recomputeStats();
 			}
 			isReady = true;
-			queuedSkillId = -1;
+			buffTurns = -1;
 			confusedTurns = 0;
 			frozenRemaining = 0;
 			burnRemaining = 0;
 		}
 		if (item.buffMode > 0 && item.buffMode < 2) {
-			queuedSkillId = item.effectTurns;
+			buffTurns = item.effectTurns;
 			for (int i = 0; i < item.effectIds.length; i++) {
-				addEffect(item.effectIds[i], queuedSkillId, item.stacks);
+				addEffect(item.effectIds[i], buffTurns, item.stacks);
 			}
 			recomputeStats();
 		}
@@ -1199,7 +1199,7 @@ public abstract class Combatant {
 		isReady = true;
 		hp = maxHp;
 		rage = maxRage;
-		queuedSkillId = -1;
+		buffTurns = -1;
 		confusedTurns = 0;
 		frozenRemaining = 0;
 		burnRemaining = 0;
@@ -1219,7 +1219,7 @@ public abstract class Combatant {
 			rage = maxRage / 10;
 		}
 		isReady = true;
-		queuedSkillId = -1;
+		buffTurns = -1;
 		confusedTurns = 0;
 		frozenRemaining = 0;
 		burnRemaining = 0;

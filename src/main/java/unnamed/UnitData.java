@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Plain record of unit stats and state. Every field starts at zero, null or false except enabled,
- * which starts true.
+ * One ItemDatabase record: an equipment piece, item, quest, skill or effect. Every field starts at
+ * zero, null or false except enabled, which starts true.
  */
 public class UnitData {
 
