@@ -209,7 +209,7 @@ public abstract class Combatant {
 		}
 		Game.exitCount ++;
 		Game.playerData.pos = 0x1c;
-		Battle.battleResult = Battle.RESULT_NONE;
+		Battle.battleResult = 0;
 	}
 
 	/**
@@ -278,7 +278,7 @@ public abstract class Combatant {
 					GameUi.drawFrames(5);
 				}
 				Battle.instance.finishTurn();
-				if (Battle.battleResult == Battle.RESULT_LOSS) {
+				if (Battle.battleResult == 2) {
 					exitBattleIfNeeded();
 				}
 				if (Battle.battleResult == Battle.RESULT_LOSS) {
@@ -648,7 +648,7 @@ public abstract class Combatant {
 					break;
 			}
 			Battle.instance.finishTurn();
-			if (Battle.battleResult == Battle.RESULT_LOSS) {
+			if (Battle.battleResult == 2) {
 				exitBattleIfNeeded();
 				result = 2;
 				break;
@@ -911,7 +911,7 @@ public abstract class Combatant {
 					itemChosen = true;
 				}
 			} else if (item.name.startsWith("印度")) {
-				if ((Battle.battleFlags & Battle.FLAG_BIT64) != 0) {
+				if ((Battle.battleFlags & 0x40) != 0) {
 					GameUi.showMessage(Game.graphics, "本次战斗不可使用", 10, 0);
 					itemChosen = false;
 				} else {
