@@ -21,10 +21,10 @@ public abstract class BattleScene {
     public boolean finished;
     public int turns = 0; // updated every advanceTurn() call
 
-    public short[] flags;
+    public short[] fighterIds;
     public int pos = 0;
     public int speed = 1;
-    public int averageRange = 0;
+    public int averageLevel = 0;
     public static boolean directMode = false;
     /** Battle display mode; 1 turns off the black screen and the flashes (GameUi.drawBattleScene). */
     public static int mode = 0;
@@ -50,13 +50,13 @@ public abstract class BattleScene {
     }
 
     /**
-     * Integer mean of baseSpeed, truncated; speeds 3, 4 and 6 give 13/3 = 4. An empty fighters
+     * Integer mean of level, truncated; levels 3, 4 and 6 give 13/3 = 4. An empty fighters
      * array divides by zero.
      */
-    public int computeAverageRange() {
-        int N = 0;
-        for (int i = 0; i < fighters.length; ++i) N += fighters[i].baseSpeed;
-        return N / fighters.length;
+    public int computeAverageLevel() {
+        int sum = 0;
+        for (int i = 0; i < fighters.length; ++i) sum += fighters[i].level;
+        return sum / fighters.length;
     }
 
     public abstract void layoutFighters();
@@ -114,7 +114,7 @@ public abstract class BattleScene {
             for (int i = 0; i < fighters.length; i++)
                 if (fighters[i].isReady) {
                     fighters[i].addHp(-999999999);
-                    fighters[i].executeMove(Battle.instance.enemySide, Game.playerData, null);
+                    fighters[i].checkDefeated(Battle.instance.enemySide, Game.playerData, null);
                 }
         }
     }
@@ -138,8 +138,8 @@ public abstract class BattleScene {
     public void readHeader(DataInputStream stream) {
         try {
             header = stream.readShort(); fighterCount = stream.readShort();
-            flags = new short[fighterCount];
-            for (int i = 0; i < fighterCount; ++i) flags[i] = stream.readShort();
+            fighterIds = new short[fighterCount];
+            for (int i = 0; i < fighterCount; ++i) fighterIds[i] = stream.readShort();
         } catch (IOException _ex) { }
     }
 
@@ -157,42 +157,42 @@ public abstract class BattleScene {
             // A lone fighter takes its Y from deploy point 1 instead of the passed points.
             if (fighters.length == 1) { fighters[i].bodySprite.posY = Battle.deployPoints[1][1]; }
 
-            // Pushes the body down so posY - 25 is never below sizeOffset; sizeOffset 40 gives a
+            // Pushes the body down so posY - 25 is never below bodyHeight; bodyHeight 40 gives a
             // minimum posY of 65.
-            if (fighters[i].sizeOffset > fighters[i].bodySprite.posY - 25) fighters[i].bodySprite.posY = fighters[i].sizeOffset + 25;
+            if (fighters[i].bodyHeight > fighters[i].bodySprite.posY - 25) fighters[i].bodySprite.posY = fighters[i].bodyHeight + 25;
             fighters[i].positionX = (short) fighters[i].bodySprite.posX; fighters[i].positionY = (short) fighters[i].bodySprite.posY;
 
-            // The overlay sprites follow the final position. Some are raised by sizeOffset, and
+            // The overlay sprites follow the final position. Some are raised by bodyHeight, and
             // the effect and burn overlays are then shifted back down by 31 and 26.
-            fighters[i].guardSprite.posX = fighters[i].positionX; fighters[i].guardSprite.posY = fighters[i].positionY - fighters[i].sizeOffset;
+            fighters[i].guardSprite.posX = fighters[i].positionX; fighters[i].guardSprite.posY = fighters[i].positionY - fighters[i].bodyHeight;
 
 
-            fighters[i].effectSprite.posX = fighters[i].positionX; fighters[i].effectSprite.posY = fighters[i].positionY - fighters[i].sizeOffset + 16 + 15;
+            fighters[i].effectSprite.posX = fighters[i].positionX; fighters[i].effectSprite.posY = fighters[i].positionY - fighters[i].bodyHeight + 16 + 15;
             fighters[i].actorSprite.posX = fighters[i].positionX; fighters[i].actorSprite.posY = fighters[i].positionY;
             fighters[i].frostSprite.posX = fighters[i].positionX; fighters[i].frostSprite.posY = fighters[i].positionY;
-            fighters[i].burnSprite.posX = fighters[i].positionX; fighters[i].burnSprite.posY = fighters[i].positionY - fighters[i].sizeOffset + 16 + 10;
-            fighters[i].confuseSprite.posX = fighters[i].positionX; fighters[i].confuseSprite.posY = fighters[i].positionY - fighters[i].sizeOffset;
+            fighters[i].burnSprite.posX = fighters[i].positionX; fighters[i].burnSprite.posY = fighters[i].positionY - fighters[i].bodyHeight + 16 + 10;
+            fighters[i].confuseSprite.posX = fighters[i].positionX; fighters[i].confuseSprite.posY = fighters[i].positionY - fighters[i].bodyHeight;
             if (fighters[i].isSelected) { fighters[i].bodySprite.mirrored = true; }
             // Fighters right of x 180 face the other way; the same 180 split decides step
             // direction in performActions.
             if (fighters[i].positionX > 180) fighters[i].actorSprite.mirrored = true;
         }
         this.layoutFighters();
-        // Must come after layoutFighters, and fighters must be non-empty or computeAverageRange
+        // Must come after layoutFighters, and fighters must be non-empty or computeAverageLevel
         // divides by zero.
-        averageRange = computeAverageRange();
+        averageLevel = computeAverageLevel();
     }
 
     /**
-     * Collects every fighter other than self that can act with skill, then lets GameUi filter the
+     * Collects every fighter other than self that can act in mode, then lets GameUi filter the
      * result by dir.
      */
-    public Combatant[] findTargets(int skill, Combatant self, int dir) {
+    public Combatant[] findTargets(int mode, Combatant self, int dir) {
         int nb = 0;
         Vector list = new Vector(5);
         System.out.println(new StringBuffer().append("fighters.length= ").append(fighters.length).toString());
         for (int i = 0; i < fighters.length; i++) {
-            if (fighters[i].canAct(skill) && fighters[i] != self) { list.addElement(fighters[i]); }
+            if (fighters[i].canAct(mode) && fighters[i] != self) { list.addElement(fighters[i]); }
         }
         Combatant[] result = new Combatant[list.size()];
         for (; nb < list.size(); ++nb) result[nb] = (Combatant) list.elementAt(nb);
@@ -200,23 +200,23 @@ public abstract class BattleScene {
     }
 
     /**
-     * Tries skills 22, 18 and 2 in that order. The same skill repeats until no actor is found,
-     * then it moves to the next skill with firstSide forced true. After that switch, actors come
+     * Tries canAct modes 22, 18 and 2 in that order. The same mode repeats until no actor is found,
+     * then it moves to the next mode with firstSide forced true. After that switch, actors come
      * from findAvailableFighter.
      */
     public void performActions(BattleScene other, boolean firstSide) {
-        int[] skills = {22, 18, 2};
+        int[] modes = {22, 18, 2};
 
         Combatant actor = null;
         boolean done = false;
         int idx = 0;
 
         for (;!done && idx < 3;) {
-            if (firstSide) { actor = findAvailableFighter(skills[idx]); } else {
+            if (firstSide) { actor = findAvailableFighter(modes[idx]); } else {
                 // directMode is static and is never cleared here, so once set it stays on across
                 // scenes.
                 BattleScene.directMode = true;
-                actor = selectFighter(skills[idx]);
+                actor = selectFighter(modes[idx]);
             }
             if (actor != null) {
                 actor.isGuarding = false;
@@ -248,7 +248,7 @@ public abstract class BattleScene {
                 } else { GameUi.drawFrames(1); }
                 // A finished side stops acting unless bit 4 of battleFlags is set; a takeTurn
                 // result of 2 also stops it.
-                if (finished && (Battle.battleFlags & 4) == 0) { done = true; }
+                if (finished && (Battle.battleFlags & Battle.FLAG_BIT4) == 0) { done = true; }
                 if (2 == result) { done = true; }
 
             } else { idx++; firstSide = true; }
@@ -263,11 +263,11 @@ public abstract class BattleScene {
      * Returns a contiguous run of up to limit eligible fighters starting at a random offset. With
      * 5 eligible and limit 2, start falls in 0..3.
      */
-    public Combatant[] pickTargets(int skill, Combatant self, int limit) {
+    public Combatant[] pickTargets(int mode, Combatant self, int limit) {
         int nb = 0;
         Vector list = new Vector();
         for (int i = 0; i < fighters.length; i++) {
-            if (fighters[i] != self && fighters[i].canAct(skill)) { list.addElement(fighters[i]); }
+            if (fighters[i] != self && fighters[i].canAct(mode)) { list.addElement(fighters[i]); }
         }
         int total = Math.min(limit, list.size());
         int start = GameUtil.randomRange(0, list.size() - total);
@@ -280,12 +280,12 @@ public abstract class BattleScene {
 
 
     /**
-     * Returns the first fighter that has not acted and can use skill, or null.
+     * Returns the first fighter that has not acted and can act in mode, or null.
      */
-    public Combatant findAvailableFighter(int skill) {
+    public Combatant findAvailableFighter(int mode) {
         Combatant result = null;
         for (int i = 0; i < fighters.length; i++) {
-            if (!fighters[i].hasActed && fighters[i].canAct(skill)) {
+            if (!fighters[i].hasActed && fighters[i].canAct(mode)) {
                 result = fighters[i];
                 break;
             }

@@ -15,8 +15,8 @@ public abstract class Combatant {
 	
 	public static final int MAX_FRAMES_PER_TURN = 24;
 	
-	public static final int STATE_READY = 2;
-	public static final int STATE_MOVING = 3;
+	public static final int STATE_HIT = 2;
+	public static final int STATE_DODGE = 3;
 	public static final int STATE_ATTACKING = 4;
 	public static final int STATE_HURT = 5;
 	public static final int STATE_DEAD = 6;
@@ -58,7 +58,7 @@ public abstract class Combatant {
 	public int minDamage, attackLow, maxDamage, attackHigh, defense, defenseGain, dodgeChance, dodgeGain, critChance, critGain;
 	public short hitChance, hitBase, blockPercent, blockBase, evasionBonus, speedDivisor, initiativeBonus;
 	public int hp, maxHp, rage, maxRage, anger, maxAnger;
-	public short confuseResist, confuseBonus, stunBonus;
+	public short confuseResist, confuseResistBase, startLevel;
 	public boolean isSelected;
 
 	public Actor actorSprite;
@@ -67,23 +67,23 @@ public abstract class Combatant {
 	public Actor burnSprite, frostSprite, confuseSprite, guardSprite;
 	public boolean hasActed, isGuarding;
 	
-	public short confusedTurns, speedValue, frostChance, frostBase, frostTurns, frostBonus, frostResist, armorBonus,
-		burnChance, burnBase, burnTurns, burnBonus, burnResist, armorTotal, confuseChance, confuseBase, confuseTurns,
-		confuseBonusTotal, burnRemaining, frozenRemaining;
+	public short confusedTurns, speedValue, frostChance, frostBase, frostTurns, frostTurnsBase, frostResist, frostResistBase,
+		burnChance, burnBase, burnTurns, burnTurnsBase, burnResist, burnResistBase, confuseChance, confuseBase, confuseTurns,
+		confuseTurnsBase, burnRemaining, frozenRemaining;
 	public int cooldownA, cooldownB, cooldownC, animFramesLeft;
 	public String lastFailReason;
-	public short queuedSkillId;
-	public int actionPoints = 0;
-	public short[] equippedItemIds = new short[0];
+	public short buffTurns;
+	public int exp = 0;
+	public short[] knownSkillIds = new short[0];
 
-	public short targetIndex = NO_TARGET;
+	public short sheetIndex = NO_TARGET;
 	public short positionX = 20, positionY = 20;
 	public boolean isReady = true;
 	public boolean showTargetHint = false;
 	/** True when the current hit is critical. */
 	public boolean isCritical = false;
 	private final int effectSlotCount = MAX_TARGETS;
-	private boolean[] hitFlags = new boolean[effectSlotCount];
+	private boolean[] dodgeFlags = new boolean[effectSlotCount];
 	private int[] damageValues = new int[effectSlotCount];
 	public final int ATTACK_MODE_NORMAL = 0, ATTACK_MODE_SKILL = 1, ATTACK_MODE_ITEM = 2;
 	public int burnDamagePerTurn = 0;
@@ -96,14 +96,14 @@ public abstract class Combatant {
 	public short id;
 	public String path;
 	public Actor bodySprite;
-	public short baseSpeed;
+	public short level;
 	public String label;
 	public short spriteId, iconId;
-	public short baseSize, sizeOffset;
+	public short bodyWidth, bodyHeight;
 	public int baseAttackLow, baseAttackHigh, baseDefense, baseDodgeGain, baseCritGain, baseHp, baseRage, baseMaxAnger;
 	public short baseHitChance, baseBlockPercent, defenseDivisor, baseSpeedValue, baseSpeedDivisor, baseFrostChance,
-		baseFrostBase, baseFrostBonusValue, baseBurnBase, baseBurnBonus, baseArmorTotal, baseConfuseBase,
-		baseConfuseBonus, baseConfuseValue;
+		baseFrostTurns, baseFrostResist, baseBurnChance, baseBurnTurns, baseBurnResist, baseConfuseChance,
+		baseConfuseTurns, baseConfuseResist;
 
 	public Combatant() {
 	}
@@ -113,18 +113,18 @@ public abstract class Combatant {
 		sn = other.sn;
 		id = other.id;
 		path = other.path;
-		targetIndex = other.targetIndex;
-		equippedItemIds = GameUtil.copyShortArray(other.equippedItemIds);
+		sheetIndex = other.sheetIndex;
+		knownSkillIds = GameUtil.copyShortArray(other.knownSkillIds);
 		if (other.bodySprite != null) {
 			bodySprite = other.bodySprite.copy();
 		}
-		baseSpeed = other.baseSpeed;
-		actionPoints = other.actionPoints;
+		level = other.level;
+		exp = other.exp;
 		label = other.label;
 		spriteId = other.spriteId;
 		iconId = other.iconId;
-		baseSize = other.baseSize;
-		sizeOffset = other.sizeOffset;
+		bodyWidth = other.bodyWidth;
+		bodyHeight = other.bodyHeight;
 		positionX = other.positionX;
 		positionY = other.positionY;
 		baseAttackLow = other.baseAttackLow;
@@ -141,14 +141,14 @@ public abstract class Combatant {
 		baseSpeedValue = other.baseSpeedValue;
 		baseSpeedDivisor = other.baseSpeedDivisor;
 		baseFrostChance = other.baseFrostChance;
-		baseFrostBase = other.baseFrostBase;
-		baseFrostBonusValue = other.baseFrostBonusValue;
-		baseBurnBase = other.baseBurnBase;
-		baseBurnBonus = other.baseBurnBonus;
-		baseArmorTotal = other.baseArmorTotal;
-		baseConfuseBase = other.baseConfuseBase;
-		baseConfuseBonus = other.baseConfuseBonus;
-		baseConfuseValue = other.baseConfuseValue;
+		baseFrostTurns = other.baseFrostTurns;
+		baseFrostResist = other.baseFrostResist;
+		baseBurnChance = other.baseBurnChance;
+		baseBurnTurns = other.baseBurnTurns;
+		baseBurnResist = other.baseBurnResist;
+		baseConfuseChance = other.baseConfuseChance;
+		baseConfuseTurns = other.baseConfuseTurns;
+		baseConfuseResist = other.baseConfuseResist;
 	}
 
 	/**
@@ -274,14 +274,14 @@ public abstract class Combatant {
 				if (burnRemaining > 0) {
 					addHp(-burnDamagePerTurn);
 					GameUi.drawFrames(8);
-					executeMove(allies, enemies, null);
+					checkDefeated(allies, enemies, null);
 					GameUi.drawFrames(5);
 				}
 				Battle.instance.finishTurn();
 				if (Battle.battleResult == 2) {
 					exitBattleIfNeeded();
 				}
-				if (Battle.battleResult == 2) {
+				if (Battle.battleResult == Battle.RESULT_LOSS) {
 					return 2;
 				}
 			}
@@ -294,26 +294,26 @@ public abstract class Combatant {
 	}
 
 	/**
-	 * A zero duration is ignored. An effect with the same maxHp key replaces the existing entry
+	 * A zero duration is ignored. An effect with the same id replaces the existing entry
 	 * and its time. Once 24 effects are active, new ones are dropped silently.
 	 */
-	public void addEffect(int s, int time, short decimal) {
+	public void addEffect(int effectId, int time, short stacks) {
 		if (time == 0) {
 			return;
 		}
-		UnitData u = ItemDatabase.createEffect(2, s);
-		u.ammo = decimal;
-		playSpecialAnimation(u.shield);
+		UnitData u = ItemDatabase.createEffect(2, effectId);
+		u.stacks = stacks;
+		playSpecialAnimation(u.targetAnim);
 		for (int i = 0; i < activeEffectCount; i++) {
-			if (u.maxHp == activeEffects[i].maxHp) {
+			if (u.id == activeEffects[i].id) {
 				activeEffects[i] = u;
-				activeEffects[i].totalTime = time;
+				activeEffects[i].turnsLeft = time;
 				return;
 			}
 		}
 		if (activeEffectCount < 24) {
 			activeEffects[activeEffectCount] = u;
-			activeEffects[activeEffectCount].totalTime = time;
+			activeEffects[activeEffectCount].turnsLeft = time;
 			activeEffectCount++;
 		}
 	}
@@ -355,14 +355,14 @@ public abstract class Combatant {
 	 * is cleared only when damage lands, so a miss shows the dodge text.
 	 */
 	public void attack(Combatant target, int power, boolean criticalHit) {
-		for (int i = 0; i < hitFlags.length; i++) {
-			target.hitFlags[i] = true;
+		for (int i = 0; i < dodgeFlags.length; i++) {
+			target.dodgeFlags[i] = true;
 		}
 		pendingChangeCount = 1;
 		target.animFramesLeft = frameOffsets.length;
 		// Increase or decrease chance based on difference.
-		hitChance = (short) (hitBase + (baseSpeed - target.baseSpeed) / 3);
-		if ((Battle.battleFlags & 0x40) != 0 && this instanceof Monster) {
+		hitChance = (short) (hitBase + (level - target.level) / 3);
+		if ((Battle.battleFlags & Battle.FLAG_BIT64) != 0 && this instanceof Monster) {
 			hitChance = 999;
 		}
 		if (GameUtil.randomUpTo(0x63) < hitChance) {
@@ -407,39 +407,39 @@ public abstract class Combatant {
 				// must not be 0.
 				target.addAnger(target.maxAnger * reducedByDefense / target.maxHp * 50 / 100);
 				target.applyStatusEffects(this, reducedByDefense);
-				target.setState(STATE_READY);
+				target.setState(STATE_HIT);
 				target.playAnimation(2);
 			} else {
-				target.setState(STATE_MOVING);
+				target.setState(STATE_DODGE);
 				pendingChangeCount = 1;
-				target.hitFlags[0] = true;
+				target.dodgeFlags[0] = true;
 				GameUi.setTitleText(target.name + "躲过攻击");
 				target.animFramesLeft = frameOffsets.length;
 			}
 		} else {
-			target.setState(STATE_MOVING);
+			target.setState(STATE_DODGE);
 			pendingChangeCount = 1;
-			target.hitFlags[0] = true;
+			target.dodgeFlags[0] = true;
 			target.animFramesLeft = frameOffsets.length;
 		}
 	}
 	
 	/**
 	 * Stores the damage for each hit in damageValues but does not change hp; applyPendingChanges
-	 * applies it later, after the skill animation. holdTime sets the hit count and must not exceed
+	 * applies it later, after the skill animation. hitCount sets the number of hits and must not exceed
 	 * the 10 float slots.
 	 */
 	public void applySkillDamage(Combatant target, int damage, boolean critical, UnitData skill) {
-		target.playAnimation(skill.shield);
+		target.playAnimation(skill.targetAnim);
 		pendingChangeCount = 1;
-		if ((Battle.battleFlags & 0x40) != 0 && this instanceof Monster) {
+		if ((Battle.battleFlags & Battle.FLAG_BIT64) != 0 && this instanceof Monster) {
 			hitChance = 999;
 		}
-		for (int i = 0; i < target.hitFlags.length; i++) {
-			target.hitFlags[i] = false;
+		for (int i = 0; i < target.dodgeFlags.length; i++) {
+			target.dodgeFlags[i] = false;
 		}
 		
-		pendingChangeCount = skill.holdTime;
+		pendingChangeCount = skill.hitCount;
 		if (pendingChangeCount <= 0) {
 			pendingChangeCount = 1;
 		}
@@ -452,26 +452,26 @@ public abstract class Combatant {
 			target.addAnger(target.maxAnger * Math.abs(reducedByDefense) / target.maxHp * 50 / 100);
 			target.isCritical = critical;
 			target.damageValues[i] = -reducedByDefense;
-			target.setState(STATE_READY);
+			target.setState(STATE_HIT);
 		}
 	}
 
-	public abstract void executeMove(BattleScene allies, BattleScene enemies, Combatant source);
+	public abstract void checkDefeated(BattleScene allies, BattleScene enemies, Combatant source);
 
 	public boolean applyStateEffect(BattleScene enemies, UnitData item) {
 		boolean hasChanged = false;
 		switch (item.kind) {
 			case 2:
-				if (item.canAttack) {
+				if (item.curesFrost) {
 					frozenRemaining = 0;
 				}
-				if (item.canMove) {
+				if (item.curesBurn) {
 					burnRemaining = 0;
 				}
-				if (item.hidden) {
+				if (item.curesConfuse) {
 					confusedTurns = 0;
 				}
-				if (item.boss) {
+				if (item.escapes) {
 					enemies.finished = true;
 				}
 				hasChanged = true;
@@ -479,17 +479,17 @@ public abstract class Combatant {
 				break;
 
 			case 0:
-				if (item.ranged || isReady) {
-					hitFlags[0] = false;
-					hitFlags[1] = false;
+				if (item.revives || isReady) {
+					dodgeFlags[0] = false;
+					dodgeFlags[1] = false;
 					isCritical = false;
-					addHp(maxHp * item.size / 100 + item.hitPoints);
-					addRage(maxRage * item.armor / 100 + item.reload);
-					addAnger(maxAnger * item.element / 100 + item.splash);
+					addHp(maxHp * item.healHpPercent / 100 + item.healHp);
+					addRage(maxRage * item.healRagePercent / 100 + item.healRage);
+					addAnger(maxAnger * item.healAngerPercent / 100 + item.healAnger);
 				}
-				if (item.ranged) {
+				if (item.revives) {
 					isReady = true;
-					queuedSkillId = -1;
+					buffTurns = -1;
 					confusedTurns = 0;
 					frozenRemaining = 0;
 					burnRemaining = 0;
@@ -507,18 +507,18 @@ public abstract class Combatant {
 	}
 
 	/**
-	 * moveType 0 to 2 pick from allies and 3 to 5 from enemies, taking one target, item.cost
-	 * targets, or the whole side. Any other value leaves side null. Non-ranged items use targeting
-	 * mode 2.
+	 * targetScope 0 to 2 pick from allies and 3 to 5 from enemies, taking one target,
+	 * item.targetCount targets, or the whole side. Any other value leaves side null. Items that do
+	 * not revive use targeting mode 2.
 	 */
 	public Combatant[] selectTargets(BattleScene allies, BattleScene enemies, boolean autoBattle, UnitData item) {
 		int targetCount = 1;
 		BattleScene side = allies;
-		switch (item.moveType) {
+		switch (item.targetScope) {
 			case 0:
 				break;
 			case 1:
-				targetCount = item.cost;
+				targetCount = item.targetCount;
 				break;
 			case 2:
 				targetCount = allies.fighters.length;
@@ -527,7 +527,7 @@ public abstract class Combatant {
 				side = enemies;
 				break;
 			case 4:
-				targetCount = item.cost;
+				targetCount = item.targetCount;
 				side = enemies;
 				break;
 			case 5:
@@ -539,11 +539,10 @@ public abstract class Combatant {
 				break;
 		}
 		int targetMode = 0;
-		if (!item.ranged) {
+		if (!item.revives) {
 			targetMode = 2;
 		}
-		Combatant[] target = autoBattle ? side.pickTargets(targetMode, null, targetCount) : side.findTargets(targetMode, null, targetCount);
-		return target;
+		return autoBattle ? side.pickTargets(targetMode, null, targetCount) : side.findTargets(targetMode, null, targetCount);
 	}
 	
 	public abstract int chooseAction(boolean player);
@@ -551,12 +550,12 @@ public abstract class Combatant {
 	public abstract UnitData chooseSkill(boolean player);
 	
 	/**
-	 * Removes only timed effects whose dirty flag equals the argument. Effects with totalTime 0 or
+	 * Removes only timed effects whose dirty flag equals the argument. Effects with turnsLeft 0 or
 	 * less are kept. The false pass also ends freeze, burn and confuse.
 	 */
 	public void clearEffects(boolean clearUnlimitedEffects) {
 		for (int i = activeEffectCount - 1; i >= 0; i--) {
-			if (activeEffects[i].totalTime > 0 && clearUnlimitedEffects == activeEffects[i].dirty) {
+			if (activeEffects[i].turnsLeft > 0 && clearUnlimitedEffects == activeEffects[i].dirty) {
 				removeEffectAt(i);
 			}
 		}
@@ -574,7 +573,7 @@ public abstract class Combatant {
 	 * kinds of timed effect and marks the unit not ready.
 	 */
 	public void changeHp(int damage, int index) {
-		if ((Battle.battleFlags & 0x40) == 0 || !(this instanceof Monster)) {
+		if ((Battle.battleFlags & Battle.FLAG_BIT64) == 0 || !(this instanceof Monster)) {
 			hp += damage;
 		}
 		damageValues[index] = damage;
@@ -588,7 +587,7 @@ public abstract class Combatant {
 			hp = maxHp;
 		}
 		if (damageValues[index] != 0) {
-			hitFlags[index] = false;
+			dodgeFlags[index] = false;
 		}
 		animFramesLeft = frameOffsets.length;
 	}
@@ -601,11 +600,11 @@ public abstract class Combatant {
 		frostSprite.posX = x;
 		frostSprite.posY = y;
 		burnSprite.posX = x;
-		// The burn icon is raised by sizeOffset and then lowered by 26; the confuse icon sits
-		// sizeOffset above the unit.
-		burnSprite.posY = y - sizeOffset + 0x10 + 10;
+		// The burn icon is raised by bodyHeight and then lowered by 26; the confuse icon sits
+		// bodyHeight above the unit.
+		burnSprite.posY = y - bodyHeight + 0x10 + 10;
 		confuseSprite.posX = x;
-		confuseSprite.posY = y - sizeOffset;
+		confuseSprite.posY = y - bodyHeight;
 	}
 	public int runActions(BattleScene enemies, BattleScene allies, boolean autoBattle) {
 		int result = 1;
@@ -658,35 +657,35 @@ public abstract class Combatant {
 		return result;
 	}
 	public void applyEffectResult(UnitData item, int damage) {
-		if (item.startY > 0) {
-			if (item.shape == 1 && GameUtil.randomUpTo(0x63) > frostResist) {
-				frozenRemaining = item.startY;
+		if (item.statusTurns > 0) {
+			if (item.statusKind == 1 && GameUtil.randomUpTo(0x63) > frostResist) {
+				frozenRemaining = item.statusTurns;
 				GameUi.setTitleText(name + "冰冻" + frozenRemaining + "回合");
 				frostSprite.restart(2, true, false, false);
-			} else if (item.shape == 2 && GameUtil.randomUpTo(0x63) > burnResist) {
-				// Same stacking rule as applyStatusEffects, with the item's startY as the new
+			} else if (item.statusKind == 2 && GameUtil.randomUpTo(0x63) > burnResist) {
+				// Same stacking rule as applyStatusEffects, with the item's statusTurns as the new
 				// duration.
 				int totalBurnDamage = burnRemaining * burnDamagePerTurn;
 				/* 20 is the percent damage amount */
 				int damageOverTime = 20;
 				// Stacking damage:
-				burnRemaining = item.startY;
-				burnDamagePerTurn = (totalBurnDamage + (item.startY * damage * damageOverTime / 100)) / item.startY;
+				burnRemaining = item.statusTurns;
+				burnDamagePerTurn = (totalBurnDamage + (item.statusTurns * damage * damageOverTime / 100)) / item.statusTurns;
 				burnSprite.restart(0, true, false, true);
 				GameUi.setTitleText(name + "灼烧" + burnRemaining + "回合");
-			} else if (item.shape == 3 && GameUtil.randomUpTo(0x63) > confuseResist) {
-				confusedTurns = item.startY;
+			} else if (item.statusKind == 3 && GameUtil.randomUpTo(0x63) > confuseResist) {
+				confusedTurns = item.statusTurns;
 				confuseSprite.restart(1, true, false, true);
 				GameUi.setTitleText(name + "混乱" + confusedTurns + "回合");
 			}
-			short effectDuration = item.startY;
-			if (item.shape == 4) {
-				for (int i = 0; i < item.path.length; i++) {
-					addEffect(item.path[i], effectDuration, item.ammo);
+			short effectDuration = item.statusTurns;
+			if (item.statusKind == 4) {
+				for (int i = 0; i < item.effectIds.length; i++) {
+					addEffect(item.effectIds[i], effectDuration, item.stacks);
 				}
 				recomputeStats();
 			}
-			if (item.shape == 5) {
+			if (item.statusKind == 5) {
 				clearEffects(true);
 				recomputeStats();
 			}
@@ -705,7 +704,7 @@ public abstract class Combatant {
 		} else {
 			int gapX = target.positionX - positionX;
 			int gapY = target.positionY - positionY;
-			int distanceX = (Math.abs(gapX) - target.baseSize / 2 - baseSize / 2 + 10) * (gapX > 0 ? 1 : -1);
+			int distanceX = (Math.abs(gapX) - target.bodyWidth / 2 - bodyWidth / 2 + 10) * (gapX > 0 ? 1 : -1);
 			int stepX = distanceX >> 1;
 			int stepY = gapY >> 1;
 			for (int i = 0; i < 3; i++) {
@@ -718,15 +717,15 @@ public abstract class Combatant {
 	/** Checks whether hp, rage and anger cover the skill's cost; mode 2 is the only checked mode. */
 	public boolean canAfford(int mode, UnitData skill) {
 		if (mode == 2) {
-			if (hp + skill.startDelay + skill.priority * hp / 100 < 0) {
+			if (hp + skill.hpChange + skill.hpChangePercent * hp / 100 < 0) {
 				lastFailReason = "生命不足";
 				return false;
 			}
-			if (rage + skill.animDelay + skill.stance * rage / 100 < 0) {
+			if (rage + skill.rageChange + skill.rageChangePercent * rage / 100 < 0) {
 				lastFailReason = "精气不足";
 				return false;
 			}
-			if (anger + skill.cooldown + skill.animFrame * anger / 100 < 0) {
+			if (anger + skill.angerChange + skill.angerChangePercent * anger / 100 < 0) {
 				lastFailReason = "怒气不足";
 				return false;
 			}
@@ -764,21 +763,21 @@ public abstract class Combatant {
 				} else {
 					criticalHit = false;
 				}
-				int tempDamageAmount = GameUtil.randomRange(minDamage, maxDamage) + (criticalHit ? maxDamage : 0);
+				int damage = GameUtil.randomRange(minDamage, maxDamage) + (criticalHit ? maxDamage : 0);
 				setState(9);
 				targets[0].playAnimation(criticalHit ? 1 : 3);
 				GameUi.drawFrames(2);
 				for (int i = 0; i < targets.length; i++) {
 					targets[i].isGuarding = false;
-					attack(targets[i], tempDamageAmount, criticalHit);
+					attack(targets[i], damage, criticalHit);
 				}
-				if (criticalHit && !targets[0].hitFlags[0]) {
+				if (criticalHit && !targets[0].dodgeFlags[0]) {
 					GameUi.startFlash(3, 16711680);
 				}
 				waitForTurnEnd(targets);
 				GameUi.setTitleText(null);
 				for (int i = 0; i < targets.length; i++) {
-					targets[i].executeMove(allies, enemies, this);
+					targets[i].checkDefeated(allies, enemies, this);
 				}
 				bodySprite.flipX = faceLeft;
 				setPosition(this.positionX, this.positionY);
@@ -800,17 +799,17 @@ public abstract class Combatant {
 			}
 			// Pays the skill's own cost; castSkill does not call canAfford, so this relies on
 			// chooseSkill having offered only affordable skills.
-			if (u.priority != 0 || u.startDelay != 0) {
-				addHp(u.priority * hp / 100 + u.startDelay);
+			if (u.hpChangePercent != 0 || u.hpChange != 0) {
+				addHp(u.hpChangePercent * hp / 100 + u.hpChange);
 			}
-			addRage(u.stance * rage / 100 + u.animDelay);
-			addAnger(u.animFrame * anger / 100 + u.cooldown);
+			addRage(u.rageChangePercent * rage / 100 + u.rageChange);
+			addAnger(u.angerChangePercent * anger / 100 + u.angerChange);
 			GameUi.setTitleText("使用技能" + u.name);
 			for (int i = 0; i < targets.length; i++) {
 				targets[i].isGuarding = false;
 			}
 			setState(7);
-			playAnimation(u.maxShield);
+			playAnimation(u.castAnim);
 			GameUi.drawFrames(bodySprite.getDuration() / 2);
 			if (u.lane == 2) {
 				playSkillEffects(u, enemies, allies, targets[0]);
@@ -823,15 +822,15 @@ public abstract class Combatant {
 				} else {
 					criticalHit = false;
 				}
-				// A critical adds maxDamage on top of the roll. pause is a percent bonus and
-				// endDelay a flat bonus. Example: a roll of 30 with max 40 and a crit gives 70;
-				// pause 50 makes it 105; endDelay 5 makes it 110.
+				// A critical adds maxDamage on top of the roll. damagePercent is a percent bonus and
+				// damageBonus a flat bonus. Example: a roll of 30 with max 40 and a crit gives 70;
+				// damagePercent 50 makes it 105; damageBonus 5 makes it 110.
 				int baseRoll = GameUtil.randomRange(minDamage, maxDamage);
 				damage = (criticalHit ? maxDamage : 0) + baseRoll;
-				damage = damage * (u.pause + 100) / 100;
-				damage = u.endDelay + damage;
+				damage = damage * (u.damagePercent + 100) / 100;
+				damage = u.damageBonus + damage;
 				// Only skills that cost no anger give the caster anger back.
-				if (u.cooldown >= 0 && u.animFrame >= 0) {
+				if (u.angerChange >= 0 && u.angerChangePercent >= 0) {
 					if (!criticalHit) {
 						addAnger(5);
 					} else {
@@ -851,35 +850,35 @@ public abstract class Combatant {
 					GameUi.drawFrames(actorSprite.getDuration() / 2);
 					for (int i = 0; i < targets.length; i++) {
 						targets[i].applyItemBuff(u);
-						targets[i].playAnimation(u.shield);
+						targets[i].playAnimation(u.targetAnim);
 					}
 				}
 				damage = 0;
             }
             int animationLength = targets[0].actorSprite.getDuration();
-            GameUi.drawFrames(u.repair);
+            GameUi.drawFrames(u.hitDelay);
             if (u.lane == 1) {
                 playSkillEffects(u, enemies, allies, targets[0]);
             }
-            if (u.count == 1) {
+            if (u.shakeMode == 1) {
                 GameUi.startShakeEffect(true, false);
-            } else if (u.count == 2) {
+            } else if (u.shakeMode == 2) {
                 GameUi.startShakeEffect(false, true);
-            } else if (u.count == 3) {
+            } else if (u.shakeMode == 3) {
                 GameUi.startShakeEffect(true, true);
             }
-            if (u.rotation == 1) {
+            if (u.flashMode == 1) {
                 GameUi.startFlash(1, 16711680);
-            } else if (u.rotation == 4) {
+            } else if (u.flashMode == 4) {
             }
-            // Splits the target animation's length around the repair delay, so that the flash and
+            // Splits the target animation's length around the hit delay, so that the flash and
             // shake start partway through it.
-            GameUi.drawFrames(animationLength - u.repair);
+            GameUi.drawFrames(animationLength - u.hitDelay);
             if (u.kind == 0) {
                 for (int i = 0; i < targets.length; i++) {
                     targets[i].applyPendingChanges();
                     targets[i].applyEffectResult(u, damage);
-                    targets[i].executeMove(allies, enemies, this);
+                    targets[i].checkDefeated(allies, enemies, this);
                 }
 			}
 			GameUi.setForceBlack(false);
@@ -897,13 +896,13 @@ public abstract class Combatant {
 			GameUi.setTitleText("使用物品" + item.name);
 			// Escape items are refused while battle flag 4 is set, and a refused item is not used
 			// up.
-			if (item.boss) {
-				if ((Battle.battleFlags & 4) != 0) {
+			if (item.escapes) {
+				if ((Battle.battleFlags & Battle.FLAG_BIT4) != 0) {
 					GameUi.showMessage(Game.graphics, "不允许逃跑", -1, 3);
 					itemChosen = false;
 				} else {
 					applyStateEffect(enemies, item);
-					Game.playerData.removeEquip(item.maxHp, 1);
+					Game.playerData.removeEquip(item.id, 1);
 					setState(STATE_ATTACKING);
 					playAnimation(5);
 					GameUi.drawFrames(actorSprite.getDuration());
@@ -918,7 +917,7 @@ public abstract class Combatant {
 				} else {
 					GameUi.showMessage(Game.graphics, "使用" + item.name, 10, 0);
 					Battle.instance.enemySide.retreatAll(this);
-					Game.playerData.removeEquip(item.maxHp, 1);
+					Game.playerData.removeEquip(item.id, 1);
 					setState(STATE_ATTACKING);
 					playAnimation(5);
 					GameUi.drawFrames(actorSprite.getDuration());
@@ -931,11 +930,11 @@ public abstract class Combatant {
 				if (targets == null || targets.length == 0) {
 					return false;
 				}
-				Game.playerData.removeEquip(item.maxHp, 1);
+				Game.playerData.removeEquip(item.id, 1);
 				setState(STATE_ATTACKING);
 				for (int i = 0; i < targets.length; i++) {
 					targets[i].applyStateEffect(enemies, item);
-					if (item.size <= 0 && item.hitPoints > 0) {
+					if (item.healHpPercent <= 0 && item.healHp > 0) {
 					}
 					targets[i].playAnimation(4);
 				}
@@ -967,22 +966,22 @@ public abstract class Combatant {
 	}
 
 	/**
-	 * Each bonus is multiplied by ammo + 1, so ammo works as a stack count; ammo 0 applies the
-	 * bonus once. Percent parts are taken from the value built up so far.
+	 * Each bonus is multiplied by stacks + 1, so stacks 0 applies the bonus once. Percent parts are
+	 * taken from the value built up so far.
 	 */
 	public void applyBonus(UnitData item) {
-		maxHp += (item.wood + item.owner * maxHp / 100) * (item.ammo + 1);
-		maxRage += (item.stone + item.mode * maxRage / 100) * (item.ammo + 1);
-		attackLow += (item.gold + item.team * attackLow / 100) * (item.ammo + 1);
-		attackHigh += (item.xp + item.team * attackHigh / 100) * (item.ammo + 1);
-		defenseGain += item.scale * (item.ammo + 1);
-		dodgeGain += item.offsetY * (item.ammo + 1);
-		critGain += item.offsetX * (item.ammo + 1);
-		hitBase += item.bonus * (item.ammo + 1);
-		if (item.rewards != null && item.rewards.length >= 3) {
-			armorBonus += item.rewards[0] * (item.ammo + 1);
-			armorTotal += item.rewards[1] * (item.ammo + 1);
-			confuseBonus += item.rewards[2] * (item.ammo + 1);
+		maxHp += (item.hpBonus + item.hpBonusPercent * maxHp / 100) * (item.stacks + 1);
+		maxRage += (item.rageBonus + item.rageBonusPercent * maxRage / 100) * (item.stacks + 1);
+		attackLow += (item.attackLowBonus + item.attackBonusPercent * attackLow / 100) * (item.stacks + 1);
+		attackHigh += (item.attackHighBonus + item.attackBonusPercent * attackHigh / 100) * (item.stacks + 1);
+		defenseGain += item.effectDefense * (item.stacks + 1);
+		dodgeGain += item.effectDodge * (item.stacks + 1);
+		critGain += item.effectCrit * (item.stacks + 1);
+		hitBase += item.effectHit * (item.stacks + 1);
+		if (item.resistBonuses != null && item.resistBonuses.length >= 3) {
+			frostResistBase += item.resistBonuses[0] * (item.stacks + 1);
+			burnResistBase += item.resistBonuses[1] * (item.stacks + 1);
+			confuseResistBase += item.resistBonuses[2] * (item.stacks + 1);
 		}
 	}
 
@@ -999,12 +998,12 @@ public abstract class Combatant {
 		int lastRage = rage;
 		rage += amount;
 		rage = GameUtil.clamp(rage, 0, maxRage);
-		int RageDiff = rage - lastRage;
-		if (RageDiff > 0 && damageValues[0] != 0) {
-			damageValues[1] = RageDiff;
+		int rageDiff = rage - lastRage;
+		if (rageDiff > 0 && damageValues[0] != 0) {
+			damageValues[1] = rageDiff;
 			pendingChangeCount = 2;
-		} else if (RageDiff > 0 && damageValues[0] == 0) {
-			damageValues[0] = RageDiff;
+		} else if (rageDiff > 0 && damageValues[0] == 0) {
+			damageValues[0] = rageDiff;
 			pendingChangeCount = 1;
 			animFramesLeft = frameOffsets.length;
 		}
@@ -1028,23 +1027,23 @@ public abstract class Combatant {
 	}
 
 	public void playSkillEffects(UnitData skill, BattleScene allies, BattleScene enemies, Combatant target) {
-		GameUi.setForceBlack(skill.visible);
-		if (skill.locked) {
+		GameUi.setForceBlack(skill.blackScreen);
+		if (skill.hidesAllies) {
 			for (int i = 0; i < allies.fighters.length; i++) {
 				allies.fighters[i].bodySprite.setVisible(false);
 			}
 			bodySprite.setVisible(true);
 		}
-		if (skill.dead) {
+		if (skill.hidesEnemies) {
 			for (int i = 0; i < enemies.fighters.length; i++) {
 				enemies.fighters[i].bodySprite.setVisible(false);
 			}
-			if (skill.paused) {
+			if (skill.centresUnits) {
 				target.setFacingDirection();
 			}
 			target.bodySprite.setVisible(true);
 		}
-		if (skill.paused) {
+		if (skill.centresUnits) {
 			setFacingDirection();
 		}
 	}
@@ -1069,32 +1068,32 @@ public abstract class Combatant {
 	}
 	
 	public void applyItemBuff(UnitData item) {
-		for (int i = 0; i < hitFlags.length; i++) {
+		for (int i = 0; i < dodgeFlags.length; i++) {
 			isCritical = false;
-			hitFlags[i] = false;
+			dodgeFlags[i] = false;
 		}
-		addHp(maxHp * item.colorIndex / 100 + item.widthTiles);
-		addRage(maxRage * item.heightTiles / 100 + item.hitboxX);
-		if (item.ranged) {
+		addHp(maxHp * item.hpPercent / 100 + item.hpAmount);
+		addRage(maxRage * item.ragePercent / 100 + item.rageAmount);
+		if (item.revives) {
 			if (!isReady) {
 				clearEffects(true);
 				clearEffects(false);
 				recomputeStats();
 			}
 			isReady = true;
-			queuedSkillId = -1;
+			buffTurns = -1;
 			confusedTurns = 0;
 			frozenRemaining = 0;
 			burnRemaining = 0;
 		}
-		if (item.hitboxY > 0 && item.hitboxY < 2) {
-			queuedSkillId = item.maxAmmo;
-			for (int i = 0; i < item.path.length; i++) {
-				addEffect(item.path[i], queuedSkillId, item.ammo);
+		if (item.buffMode > 0 && item.buffMode < 2) {
+			buffTurns = item.effectTurns;
+			for (int i = 0; i < item.effectIds.length; i++) {
+				addEffect(item.effectIds[i], buffTurns, item.stacks);
 			}
 			recomputeStats();
 		}
-		if (item.hitboxY == 2) {
+		if (item.buffMode == 2) {
 			clearEffects(false);
 			recomputeStats();
 		}
@@ -1144,7 +1143,7 @@ public abstract class Combatant {
 		// (pendingChangeCount - i)*10 pixels higher, and odd slots are moved 15 to the right.
 		if (animFramesLeft > 0) {
 			for (int i = 0; i < pendingChangeCount; i++) {
-				if (hitFlags[i]) {
+				if (dodgeFlags[i]) {
 					GameUi.drawNumberText(g, "闪避", positionX + (i % 2 == 1 ? 15 : 0), positionY
 							- Math.abs(bodySprite.getOffsetY()) - 20
 							- frameOffsets[frameOffsets.length - animFramesLeft]
@@ -1186,21 +1185,21 @@ public abstract class Combatant {
 			speedValue += defenseGain / speedDivisor;
 		}
 		frostBase = baseFrostChance;
-		frostBonus = baseFrostBase;
-		armorBonus = baseFrostBonusValue;
-		burnBase = baseBurnBase;
-		burnBonus = baseBurnBonus;
-		armorTotal = baseArmorTotal;
-		confuseBase = baseConfuseBase;
-		confuseBonusTotal = baseConfuseBonus;
-		confuseBonus = baseConfuseValue;
+		frostTurnsBase = baseFrostTurns;
+		frostResistBase = baseFrostResist;
+		burnBase = baseBurnChance;
+		burnTurnsBase = baseBurnTurns;
+		burnResistBase = baseBurnResist;
+		confuseBase = baseConfuseChance;
+		confuseTurnsBase = baseConfuseTurns;
+		confuseResistBase = baseConfuseResist;
 	}
 
 	public void resetForBattle() {
 		isReady = true;
 		hp = maxHp;
 		rage = maxRage;
-		queuedSkillId = -1;
+		buffTurns = -1;
 		confusedTurns = 0;
 		frozenRemaining = 0;
 		burnRemaining = 0;
@@ -1220,7 +1219,7 @@ public abstract class Combatant {
 			rage = maxRage / 10;
 		}
 		isReady = true;
-		queuedSkillId = -1;
+		buffTurns = -1;
 		confusedTurns = 0;
 		frozenRemaining = 0;
 		burnRemaining = 0;
@@ -1239,14 +1238,14 @@ public abstract class Combatant {
 		hitChance = hitBase;
 		blockPercent = blockBase;
 		frostChance = frostBase;
-		frostTurns = frostBonus;
-		frostResist = armorBonus;
+		frostTurns = frostTurnsBase;
+		frostResist = frostResistBase;
 		burnChance = burnBase;
-		burnTurns = burnBonus;
-		burnResist = armorTotal;
+		burnTurns = burnTurnsBase;
+		burnResist = burnResistBase;
 		confuseChance = confuseBase;
-		confuseTurns = confuseBonusTotal;
-		confuseResist = confuseBonus;
+		confuseTurns = confuseTurnsBase;
+		confuseResist = confuseResistBase;
 	}
 	public void refreshStats() {
 		copyBaseStats();
@@ -1269,7 +1268,7 @@ public abstract class Combatant {
 		isGuarding = true;
 		addEffect(0x61, 1, (short) 0);
 		recomputeStats();
-		setState(STATE_MOVING);
+		setState(STATE_DODGE);
 		GameUi.drawFrames(5);
 		return true;
 	}
@@ -1337,14 +1336,14 @@ public abstract class Combatant {
 	
 	/**
 	 * Walks backward so that removeEffectAt, which shifts later entries down, never skips one.
-	 * Effects with a negative totalTime are never counted down and never removed here.
+	 * Effects with a negative turnsLeft are never counted down and never removed here.
 	 */
 	public void tickEffects() {
 		for (int i = activeEffectCount - 1; i >= 0; i--) {
-			if (activeEffects[i].totalTime > 0) {
-				activeEffects[i].totalTime--;
+			if (activeEffects[i].turnsLeft > 0) {
+				activeEffects[i].turnsLeft--;
 			}
-			if (activeEffects[i].totalTime == 0) {
+			if (activeEffects[i].turnsLeft == 0) {
 				removeEffectAt(i);
 			}
 		}

@@ -684,7 +684,7 @@ public class GameUi {
     {
         int count = 0;
         for (int i = 0; i < quests.length; i++) {
-            if (Game.questDone[quests[i].maxHp]) {
+            if (Game.questDone[quests[i].id]) {
                 count++;
             }
         }
@@ -1549,36 +1549,36 @@ public class GameUi {
     private static void showQuestDetail(UnitData quest){
         int left = LEFT + 8;
         int rows = 115 / GeometryUtil.lineHeight;
-        String[] stages = GameUtil.splitStages(quest.tag);
+        String[] stages = GameUtil.splitStages(quest.description);
         int stageCount = stages.length;
         int stage = 0;
         // A finished quest shows its last stage, a started one its current stage, and any other
         // quest stage 0.
-        if (Game.questDone[quest.maxHp]) {
+        if (Game.questDone[quest.id]) {
             stage = stageCount - 1;
-        } else if (Game.questStage[quest.maxHp] >= 0) {
-            stage = Game.questStage[quest.maxHp];
+        } else if (Game.questStage[quest.id] >= 0) {
+            stage = Game.questStage[quest.id];
         }
         StringBuffer buffer = new StringBuffer();
-        if (Game.questDone[quest.maxHp]) {
+        if (Game.questDone[quest.id]) {
             buffer.append("(已完成)|");
         }
         buffer.append(stages[stage] + "|");
         buffer.append("任务奖励：|");
-        if (quest.frames[stage] > 0) {
-            buffer.append("银两:" + quest.frames[stage] + "|");
+        if (quest.rewardGold[stage] > 0) {
+            buffer.append("银两:" + quest.rewardGold[stage] + "|");
         }
-        if (quest.sounds[stage] > 0) {
-            buffer.append("经验:" + quest.sounds[stage] + "|");
+        if (quest.rewardExp[stage] > 0) {
+            buffer.append("经验:" + quest.rewardExp[stage] + "|");
         }
-        if (quest.costs[stage] > 0) {
+        if (quest.rewardItemIds[stage] > 0) {
             // Reward ids of 0 or less mean no reward of that kind.
-            UnitData item = ItemDatabase.getItem(1, quest.costs[stage]);
-            buffer.append(item.name + "X" + quest.upgrades[stage] + "|");
+            UnitData item = ItemDatabase.getItem(1, quest.rewardItemIds[stage]);
+            buffer.append(item.name + "X" + quest.rewardItemCounts[stage] + "|");
         }
-        if (quest.targets[stage] > 0) {
-            UnitData equip = ItemDatabase.getItem(0, quest.targets[stage]);
-            buffer.append(equip.name + "X" + quest.effects[stage] + "|");
+        if (quest.rewardEquipIds[stage] > 0) {
+            UnitData equip = ItemDatabase.getItem(0, quest.rewardEquipIds[stage]);
+            buffer.append(equip.name + "X" + quest.rewardEquipCounts[stage] + "|");
         }
         String[] lines = GameUtil.splitByBar(buffer.toString(), 120);
         int top = 0;
@@ -1662,8 +1662,8 @@ public class GameUi {
     {
         for (int pass = 0; pass < quests.length; pass++) {
             for (int i = 0; i < quests.length - 1; i++) {
-                if (Game.questStage[quests[i].maxHp] < 0
-                        && (Game.questStage[quests[i + 1].maxHp] >= 0 || Game.questDone[quests[i + 1].maxHp])) {
+                if (Game.questStage[quests[i].id] < 0
+                        && (Game.questStage[quests[i + 1].id] >= 0 || Game.questDone[quests[i + 1].id])) {
                     UnitData swap = quests[i + 1];
                     quests[i + 1] = quests[i];
                     quests[i] = swap;
@@ -1672,7 +1672,7 @@ public class GameUi {
         }
         for (int pass = 0; pass < activeCount; pass++) {
             for (int i = 0; i < activeCount - 1; i++) {
-                if (Game.questDone[quests[i].maxHp] && !Game.questDone[quests[i + 1].maxHp]) {
+                if (Game.questDone[quests[i].id] && !Game.questDone[quests[i + 1].id]) {
                     UnitData swap = quests[i + 1];
                     quests[i + 1] = quests[i];
                     quests[i] = swap;
@@ -1813,20 +1813,20 @@ public class GameUi {
         int innerWidth = width - 8;
         int textX = LEFT + 16;
         int textWidth = WIDTH - 44;
-        UnitData skill = ItemDatabase.getItem(2, entry.timer);
+        UnitData skill = ItemDatabase.getItem(2, entry.nextSkillId);
         StringBuffer buffer = new StringBuffer();
         // An entry whose id equals the skill's upgradeId upgrades a known skill. Any other entry
         // teaches it.
-        if (skill.tileX == entry.maxHp) {
+        if (skill.upgradeOf == entry.id) {
             buffer.append("升级“");
         } else {
             buffer.append("领悟“");
         }
         buffer.append(skill.name + "”技能需花费" + entry.delay + "银。确认升级吗？");
-        if (skill.tileX == entry.maxHp) {
-            buffer.append("|下级威力：|" + skill.tag);
+        if (skill.upgradeOf == entry.id) {
+            buffer.append("|下级威力：|" + skill.description);
         } else {
-            buffer.append("|" + skill.name + "|" + skill.tag);
+            buffer.append("|" + skill.name + "|" + skill.description);
         }
         String[] lines = GameUtil.splitLines(buffer.toString(), '|', textWidth);
         int rows = 114 / GeometryUtil.lineHeight;
@@ -1846,10 +1846,10 @@ public class GameUi {
                 // Stored in units of Game.moneyUnit, e.g. a price of 500 with a unit of 100 adds
                 // 5.
                 Game.moneySpent += entry.delay / Game.moneyUnit;
-                hero.learnSkill(entry.timer);
+                hero.learnSkill(entry.nextSkillId);
                 hero.refreshStats();
                 Game.playerData.refreshHeroes();
-                if (skill.tileX == entry.maxHp) {
+                if (skill.upgradeOf == entry.id) {
                     showMessage(Game.graphics, entry.name + "等级提升了", 15, 0);
                 } else {
                     showMessage(Game.graphics, "领悟" + skill.name, 15, 0);
@@ -2017,10 +2017,10 @@ public class GameUi {
     {
         boolean traded = false;
         PlayerData playerData = Game.playerData;
-        byte category = item.stage;
+        byte category = item.table;
         // The buy price is divided by Game.priceDivisor. The sell price is used as stored.
-        int unitPrice = sell ? item.defense : item.attack / Game.priceDivisor;
-        int limit = playerData.getRemaining(item.maxHp, category, sell);
+        int unitPrice = sell ? item.sellPrice : item.price / Game.priceDivisor;
+        int limit = playerData.getRemaining(item.id, category, sell);
         if (limit <= 0) {
             showMessage(Game.graphics, "已经达到最大数量", 10, 0);
         } else {
@@ -2143,12 +2143,12 @@ public class GameUi {
         if (newItem == null) {
             newItem = new UnitData();
         }
-        diff[0] = newItem.wood - oldItem.wood;
-        diff[1] = newItem.stone - oldItem.stone;
-        diff[2] = newItem.gold - oldItem.gold + newItem.xp - oldItem.xp;
-        diff[3] = newItem.food - oldItem.food;
-        diff[4] = newItem.energy - oldItem.energy;
-        diff[5] = newItem.mana - oldItem.mana;
+        diff[0] = newItem.hpBonus - oldItem.hpBonus;
+        diff[1] = newItem.rageBonus - oldItem.rageBonus;
+        diff[2] = newItem.attackLowBonus - oldItem.attackLowBonus + newItem.attackHighBonus - oldItem.attackHighBonus;
+        diff[3] = newItem.defenseBonus - oldItem.defenseBonus;
+        diff[4] = newItem.hitBonus - oldItem.hitBonus;
+        diff[5] = newItem.dodgeBonus - oldItem.dodgeBonus;
         return diff;
     }
 
@@ -2497,7 +2497,7 @@ public class GameUi {
     public static void runSkillMenu() {
         loadRoles();
         int[] cursor = {0, 0};
-        UnitData[] skills = ItemDatabase.findItems(2, roles[0].equippedItemIds, 29360128);
+        UnitData[] skills = ItemDatabase.findItems(2, roles[0].knownSkillIds, 29360128);
         int roleIndex = 0;
         int frame = 0;
         int running = 1;
@@ -2519,12 +2519,12 @@ public class GameUi {
                 }
             } else if (GeometryUtil.isRepeated(64)) {
                 roleIndex = GameUtil.clamp(roleIndex - 1, 0, roles.length - 1);
-                skills = ItemDatabase.findItems(2, roles[roleIndex].equippedItemIds, 29360128);
+                skills = ItemDatabase.findItems(2, roles[roleIndex].knownSkillIds, 29360128);
                 cursor[1] = 0;
                 cursor[0] = 0;
             } else if (GeometryUtil.isRepeated(4)) {
                 roleIndex = GameUtil.clamp(roleIndex + 1, 0, roles.length - 1);
-                skills = ItemDatabase.findItems(2, roles[roleIndex].equippedItemIds, 29360128);
+                skills = ItemDatabase.findItems(2, roles[roleIndex].knownSkillIds, 29360128);
                 cursor[1] = 0;
                 cursor[0] = 0;
             } else if (GeometryUtil.isConfirm()) {
@@ -2532,7 +2532,7 @@ public class GameUi {
                 // findItems.
                 if (cursor[1] < skills.length && roles[roleIndex].levelUpFlags[cursor[1]]
                         && confirmLevelUp(screenGraphics, skills[cursor[1]], roles[roleIndex])) {
-                    skills = ItemDatabase.findItems(2, roles[roleIndex].equippedItemIds, 29360128);
+                    skills = ItemDatabase.findItems(2, roles[roleIndex].knownSkillIds, 29360128);
                 }
             } else if (GeometryUtil.isBack()) {
                 running = 0;
@@ -2748,7 +2748,7 @@ public class GameUi {
     private static int countActiveQuests(UnitData[] quests) {
         int count = 0;
         for (int i = 0; i < quests.length; i++) {
-            if (Game.questStage[quests[i].maxHp] >= 0 || Game.questDone[quests[i].maxHp]) {
+            if (Game.questStage[quests[i].id] >= 0 || Game.questDone[quests[i].id]) {
                 count++;
             }
         }
@@ -3308,7 +3308,7 @@ public class GameUi {
                     for (int i = 0; i < heroes.length; i++) {
                         // Stops at the first hero below the last level of Game.levelExp. The
                         // level-up is only offered in that case.
-                        if (heroes[i].baseSpeed < Game.levelExp.length - 1) {
+                        if (heroes[i].level < Game.levelExp.length - 1) {
                             allMaxed = 0;
                             break;
                         }

@@ -973,7 +973,7 @@ public class GameWorld {
 
     public void giveReward(int rewardId, int level) {
         UnitData unit = ItemDatabase.getItem(1, rewardId);
-        int length = unit.frames.length;
+        int length = unit.rewardGold.length;
         int reached = Game.questStage[rewardId];
         if (level >= length) {
             Game.questDone[rewardId] = true;
@@ -985,31 +985,31 @@ public class GameWorld {
                 int rewardIndex = level - 1;
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("任务奖励|");
-                if (unit.frames[rewardIndex] > 0) {
-                    buffer.append(new StringBuffer().append("银两:").append(unit.frames[rewardIndex]).append("|").toString());
-                    Game.playerData.addGold(unit.frames[rewardIndex]);
+                if (unit.rewardGold[rewardIndex] > 0) {
+                    buffer.append(new StringBuffer().append("银两:").append(unit.rewardGold[rewardIndex]).append("|").toString());
+                    Game.playerData.addGold(unit.rewardGold[rewardIndex]);
                 }
 
-                if (unit.sounds[rewardIndex] > 0) {
-                    buffer.append(new StringBuffer().append("经验:").append(unit.sounds[rewardIndex]).append("|").toString());
+                if (unit.rewardExp[rewardIndex] > 0) {
+                    buffer.append(new StringBuffer().append("经验:").append(unit.rewardExp[rewardIndex]).append("|").toString());
                 }
 
-                if (unit.costs[rewardIndex] > 0) {
-                    UnitData item = ItemDatabase.getItem(1, unit.costs[rewardIndex]);
-                    buffer.append(new StringBuffer().append(item.name).append("X").append(unit.upgrades[rewardIndex]).append("|").toString());
-                    Game.playerData.addEquip(unit.costs[rewardIndex], unit.upgrades[rewardIndex]);
+                if (unit.rewardItemIds[rewardIndex] > 0) {
+                    UnitData item = ItemDatabase.getItem(1, unit.rewardItemIds[rewardIndex]);
+                    buffer.append(new StringBuffer().append(item.name).append("X").append(unit.rewardItemCounts[rewardIndex]).append("|").toString());
+                    Game.playerData.addEquip(unit.rewardItemIds[rewardIndex], unit.rewardItemCounts[rewardIndex]);
                 }
 
-                if (unit.targets[rewardIndex] > 0) {
-                    UnitData reward = ItemDatabase.getItem(0, unit.targets[rewardIndex]);
-                    buffer.append(new StringBuffer().append(reward.name).append("X").append(unit.effects[rewardIndex]).append("|").toString());
-                    Game.playerData.addItem(unit.targets[rewardIndex], unit.effects[rewardIndex]);
+                if (unit.rewardEquipIds[rewardIndex] > 0) {
+                    UnitData reward = ItemDatabase.getItem(0, unit.rewardEquipIds[rewardIndex]);
+                    buffer.append(new StringBuffer().append(reward.name).append("X").append(unit.rewardEquipCounts[rewardIndex]).append("|").toString());
+                    Game.playerData.addItem(unit.rewardEquipIds[rewardIndex], unit.rewardEquipCounts[rewardIndex]);
                 }
 
                 GameUi.showMessage(Game.graphics, buffer.toString(), -1, 0);
 
                 for (int i5 = 0; i5 < Game.playerData.heroCount; ++i5) {
-                    Game.playerData.heroes[i5].levelUp(unit.sounds[rewardIndex], false);
+                    Game.playerData.heroes[i5].levelUp(unit.rewardExp[rewardIndex], false);
                 }
 
                 Game.gold += Game.goldPerReward;
@@ -1579,7 +1579,7 @@ public class GameWorld {
                 value = hasRoleNamed("墨离");
                 break;
             case 32:
-                value = Game.heroes[0].baseSpeed;
+                value = Game.heroes[0].level;
                 break;
             case 33:
                 value = 1;
@@ -1951,7 +1951,7 @@ public class GameWorld {
                 if (item == null) {
                     Game.vars[dest] = -1;
                 } else {
-                    Game.vars[dest] = item.maxHp;
+                    Game.vars[dest] = item.id;
                 }
                 break;
             }
@@ -2011,25 +2011,25 @@ public class GameWorld {
                 int amount = this.readValue();
                 switch (statId) {
                     case 0:
-                        hero.bonusStatE += amount;
+                        hero.bonusAttackHigh += amount;
                         break;
                     case 1:
-                        hero.bonusStatD += amount;
+                        hero.bonusAttackLow += amount;
                         break;
                     case 2:
-                        hero.bonusStatA += amount;
+                        hero.bonusHp += amount;
                         break;
                     case 3:
-                        hero.bonusStatB += amount;
+                        hero.bonusRage += amount;
                         break;
                     case 5:
-                        hero.bonusStatF += amount;
+                        hero.bonusDefense += amount;
                         break;
                     case 6:
-                        hero.bonusStatH += amount;
+                        hero.bonusCrit += amount;
                         break;
                     case 7:
-                        hero.bonusStatG += amount;
+                        hero.bonusDodge += amount;
                         break;
                     default:
                         break;
@@ -2069,7 +2069,7 @@ public class GameWorld {
                 break;
             }
             case 61:
-                Game.heroes[this.readValue()].actionPoints += this.readValue();
+                Game.heroes[this.readValue()].exp += this.readValue();
                 break;
             case 62:
                 Game.heroes[this.readValue()].learnSkill((short) this.readValue());
@@ -2231,7 +2231,7 @@ public class GameWorld {
                 break;
             case 75: {
                 int dest = this.readDest();
-                Game.vars[dest] = Game.heroes[this.readValue()].baseSpeed;
+                Game.vars[dest] = Game.heroes[this.readValue()].level;
                 break;
             }
             case 76:

@@ -7,8 +7,7 @@ import java.util.Vector;
 
 /**
  * Player-side combatant. Equipment ids live in equipSlots, with -1 meaning empty, and known skills
- * live in equippedItemIds. baseSpeed serves as the level: levelUp increments it and uses it to
- * index Game.levelExp.
+ * live in knownSkillIds. levelUp increments level and uses it to index Game.levelExp.
  */
 public class Hero extends Combatant {
 
@@ -17,20 +16,20 @@ public class Hero extends Combatant {
 	public static final int SLOT_COUNT = 6;
 	private short[] equipSlots;
 	boolean needsSave;
-	public short bonusStatA = 0;
-	public short bonusStatB = 0;
-	public short bonusStatC = 0;
-	public short bonusStatD = 0;
-	public short bonusStatE = 0;
-	public short bonusStatF = 0;
-	public short bonusStatG = 0;
-	public short bonusStatH = 0;
-	public int actionCounter = 0;
-  private short growthStat0, growthStat1, growthStat2, growthStat3, growthStat4, growthStat5, growthStat6, growthStat7, growthStat8;
+	public short bonusHp = 0;
+	public short bonusRage = 0;
+	public short bonusAnger = 0;
+	public short bonusAttackLow = 0;
+	public short bonusAttackHigh = 0;
+	public short bonusDefense = 0;
+	public short bonusDodge = 0;
+	public short bonusCrit = 0;
+	public int battleExp = 0;
+  private short growthStat0, hpGrowth, rageGrowth, angerGrowth, attackLowGrowth, attackHighGrowth, defenseGrowth, dodgeGrowth, critGrowth;
   public short bonusAttack;
 	public boolean recruited = true;
 	public boolean[] levelUpFlags = new boolean[ItemDatabase.skillCount];
-	int cachedResult = 1;
+	int lastAction = 1;
 
 	public Hero() {
 	}
@@ -52,28 +51,26 @@ public class Hero extends Combatant {
 
 	private void updateSetBonus() {
 		short oldValue = this.equipSlots[5];
-		short oldValue2 = this.equipSlots[5];
 		// Slot 5 is derived, so it is cleared before matching; otherwise the old bonus id would be
 		// counted by countCommon as one of the matches.
 		this.equipSlots[5] = -1;
-		this.equipSlots[5] = -1;
 		UnitData[] specialItems = Game.playerData.getSpecialItems();
-		for (int i = 0; i < specialItems.length; i += (specialItems[i].drops.length - 2) + 1) {
-			short matches = GameUtil.countCommon(this.equipSlots, specialItems[i].drops);
+		for (int i = 0; i < specialItems.length; i += (specialItems[i].setItemIds.length - 2) + 1) {
+			short matches = GameUtil.countCommon(this.equipSlots, specialItems[i].setItemIds);
 			// A group only applies from two matching ids upward, and the first qualifying group
 			// wins.
 			if (matches >= 2) {
 				// Fewer matches give a higher id offset. For example, a 3-id group with 2 matches
-				// stores maxHp + 1, and a full match stores maxHp itself.
-				this.equipSlots[5] = (short) (specialItems[i].maxHp + specialItems[i].drops.length - matches);
+				// stores id + 1, and a full match stores id itself.
+				this.equipSlots[5] = (short) (specialItems[i].id + specialItems[i].setItemIds.length - matches);
 				break;
 			}
 		}
 		// No message when the bonus is unchanged or has just been removed.
-		if (oldValue == this.equipSlots[5] && oldValue2 == this.equipSlots[5]) {
+		if (oldValue == this.equipSlots[5]) {
 			return;
 		}
-		if (this.equipSlots[5] == -1 && this.equipSlots[5] == -1) {
+		if (this.equipSlots[5] == -1) {
 			return;
 		}
 		StringBuffer buf = new StringBuffer();
@@ -86,13 +83,13 @@ public class Hero extends Combatant {
 	}
 
 	@Override
-	public void executeMove(BattleScene player, BattleScene enemy, Combatant target) {
+	public void checkDefeated(BattleScene player, BattleScene enemy, Combatant target) {
 		if (this.hp <= 0) {
 			this.effectSprite.setVisible(false);
 			this.burnSprite.setVisible(false);
 			this.frostSprite.setVisible(false);
 			this.confuseSprite.setVisible(false);
-			setState(6);
+			setState(STATE_DEAD);
 		}
 	}
 
@@ -102,15 +99,15 @@ public class Hero extends Combatant {
 			this.name = in.readUTF();
 			this.sn = in.readUTF();
 			this.id = in.readShort();
-			this.baseSpeed = in.readShort();
-			this.stunBonus = this.baseSpeed;
-			growthStat4 = in.readShort();
-			growthStat5 = in.readShort();
-			growthStat1 = in.readShort();
-			growthStat2 = in.readShort();
-			growthStat6 = in.readShort();
-			growthStat7 = in.readShort();
-			growthStat8 = in.readShort();
+			this.level = in.readShort();
+			this.startLevel = this.level;
+			attackLowGrowth = in.readShort();
+			attackHighGrowth = in.readShort();
+			hpGrowth = in.readShort();
+			rageGrowth = in.readShort();
+			defenseGrowth = in.readShort();
+			dodgeGrowth = in.readShort();
+			critGrowth = in.readShort();
 			this.baseAttackLow = in.readShort();
 			this.baseAttackHigh = in.readShort();
 			this.baseHp = in.readInt();
@@ -122,30 +119,30 @@ public class Hero extends Combatant {
 			this.baseHitChance = in.readShort();
 			this.baseBlockPercent = in.readShort();
 			this.defenseDivisor = in.readShort();
-			this.baseFrostBonusValue = in.readShort();
-			this.baseArmorTotal = in.readShort();
-			this.baseConfuseValue = in.readShort();
+			this.baseFrostResist = in.readShort();
+			this.baseBurnResist = in.readShort();
+			this.baseConfuseResist = in.readShort();
 			this.baseFrostChance = in.readShort();
-			this.baseFrostBase = in.readShort();
-			this.baseBurnBase = in.readShort();
-			this.baseBurnBonus = in.readShort();
+			this.baseFrostTurns = in.readShort();
+			this.baseBurnChance = in.readShort();
+			this.baseBurnTurns = in.readShort();
 			// Counts are single signed bytes, so a list holds at most 127 entries.
-			this.equippedItemIds = new short[in.readByte()];
-			for (int i = 0; i < this.equippedItemIds.length; i++) {
-				this.equippedItemIds[i] = in.readShort();
+			this.knownSkillIds = new short[in.readByte()];
+			for (int i = 0; i < this.knownSkillIds.length; i++) {
+				this.knownSkillIds[i] = in.readShort();
 			}
 			this.equipSlots = new short[in.readByte()];
 			for (int j = 0; j < this.equipSlots.length; j++) {
 				this.equipSlots[j] = in.readShort();
 			}
 			this.path = in.readUTF();
-			this.targetIndex = (short) in.readByte();
+			this.sheetIndex = in.readByte();
 		} catch (IOException e) {
 		}
 	}
 
 	/**
-	 * Kind 1 items teach the skill whose id is in rank; everything else goes to the base class.
+	 * Kind 1 items teach the skill whose id is in skillId; everything else goes to the base class.
 	 * Stats are refreshed in both cases.
 	 */
 	public boolean applyItem(PlayerData player, UnitData item) {
@@ -153,7 +150,7 @@ public class Hero extends Combatant {
 		if (item.kind != 1) {
 			consumed = super.applyStateEffect(player, item);
 		} else {
-			consumed = learnSkill(item.rank);
+			consumed = learnSkill(item.skillId);
 		}
 		refreshStats();
 		return consumed;
@@ -163,16 +160,16 @@ public class Hero extends Combatant {
 	public int chooseAction(boolean random) {
 		GameUi.setTitleText(this.name);
 		if (random) {
-			this.cachedResult = 1;
+			this.lastAction = 1;
 		} else {
-			this.cachedResult = GameUi.runCommandRing(this, this.cachedResult);
+			this.lastAction = GameUi.runCommandRing(this, this.lastAction);
 		}
-		return this.cachedResult;
+		return this.lastAction;
 	}
 
 	@Override
 	public UnitData chooseSkill(boolean random) {
-		UnitData[] skills = ItemDatabase.findItems(2, this.equippedItemIds, 12582912);
+		UnitData[] skills = ItemDatabase.findItems(2, this.knownSkillIds, 12582912);
 		if (random) {
 			return skills[GameUtil.randomUpTo(skills.length - 1)];
 		}
@@ -184,36 +181,36 @@ public class Hero extends Combatant {
 	 * Only the first entry equal to oldId is replaced; nothing happens if it is absent.
 	 */
 	public void replaceSkill(int oldId, int newId) {
-		for (int i = 0; i < this.equippedItemIds.length; i++) {
-			if (this.equippedItemIds[i] == oldId) {
-				this.equippedItemIds[i] = (short) newId;
+		for (int i = 0; i < this.knownSkillIds.length; i++) {
+			if (this.knownSkillIds[i] == oldId) {
+				this.knownSkillIds[i] = (short) newId;
 				return;
 			}
 		}
 	}
 
 	/**
-	 * Each stat gets a flat amount plus a percentage of the base. For example, colorIndex 10 on
+	 * Each stat gets a flat amount plus a percentage of the base. For example, hpPercent 10 on
 	 * baseHp 500 adds 50, with integer division truncating.
 	 */
 	public void addEquipStats(UnitData equip) {
-		this.maxHp += equip.wood;
-		this.maxHp += (equip.colorIndex * this.baseHp) / 100;
-		this.maxRage += equip.stone;
-		this.maxRage += (equip.heightTiles * this.baseRage) / 100;
-		this.attackLow += equip.gold;
-		this.attackHigh += equip.xp;
-		this.defenseGain += equip.food;
-		this.dodgeGain += equip.mana;
-		this.critGain += equip.iron;
-		this.hitBase += equip.energy;
-		// Armor and confuse extras need at least 3 entries; shorter arrays are ignored.
-		if (equip.rewards != null && equip.rewards.length >= 3) {
-			this.armorBonus += equip.rewards[0];
-			this.armorTotal += equip.rewards[1];
-			this.confuseBonus += equip.rewards[2];
+		this.maxHp += equip.hpBonus;
+		this.maxHp += (equip.hpPercent * this.baseHp) / 100;
+		this.maxRage += equip.rageBonus;
+		this.maxRage += (equip.ragePercent * this.baseRage) / 100;
+		this.attackLow += equip.attackLowBonus;
+		this.attackHigh += equip.attackHighBonus;
+		this.defenseGain += equip.defenseBonus;
+		this.dodgeGain += equip.dodgeBonus;
+		this.critGain += equip.critBonus;
+		this.hitBase += equip.hitBonus;
+		// The three resist extras need at least 3 entries; shorter arrays are ignored.
+		if (equip.resistBonuses != null && equip.resistBonuses.length >= 3) {
+			this.frostResistBase += equip.resistBonuses[0];
+			this.burnResistBase += equip.resistBonuses[1];
+			this.confuseResistBase += equip.resistBonuses[2];
 		}
-		if (equip.stage != 0) {
+		if (equip.table != 0) {
 			return;
 		}
 		if (equip.kind != 0) {
@@ -221,15 +218,15 @@ public class Hero extends Combatant {
 		}
 		// Elemental base values add up across items, while the bonus takes the last applied item's
 		// value.
-		if (equip.shape == 1) {
-			this.frostBase += equip.startX;
-			this.frostBonus = equip.startY;
-		} else if (equip.shape == 2) {
-			this.burnBase += equip.startX;
-			this.burnBonus = equip.startY;
-		} else if (equip.shape == 3) {
-			this.confuseBase += equip.startX;
-			this.confuseBonusTotal = equip.startY;
+		if (equip.statusKind == 1) {
+			this.frostBase += equip.statusChance;
+			this.frostTurnsBase = equip.statusTurns;
+		} else if (equip.statusKind == 2) {
+			this.burnBase += equip.statusChance;
+			this.burnTurnsBase = equip.statusTurns;
+		} else if (equip.statusKind == 3) {
+			this.confuseBase += equip.statusChance;
+			this.confuseTurnsBase = equip.statusTurns;
 		}
 	}
 
@@ -247,10 +244,9 @@ public class Hero extends Combatant {
 			if (!canAfford(0, newEquip)) {
 				return null;
 			}
-			// The item's maxHp field holds its item id; this value is both stored in the slot and
-			// taken from inventory.
-			this.equipSlots[slot] = newEquip.maxHp;
-			Game.playerData.consumeItem(newEquip.maxHp, 1);
+			// The item's id is both stored in the slot and taken from inventory.
+			this.equipSlots[slot] = newEquip.id;
+			Game.playerData.consumeItem(newEquip.id, 1);
 			updateSetBonus();
 		}
 		if (oldEquip > -1) {
@@ -289,20 +285,20 @@ public class Hero extends Combatant {
 	public boolean canAfford(int mode, UnitData item) {
 		if (super.canAfford(mode, item)) {
 			if (mode == 0) {
-				if (item.slot != 0 && item.slot - 1 != this.id) {
+				if (item.forHero != 0 && item.forHero - 1 != this.id) {
 					this.lastFailReason = "\u4e0d\u80fd\u4f7f\u7528"; // 不能使用
 					return false;
 				}
 			} else if (mode == 1 && item.kind == 1) {
-				// The book's skill (rank) sets the level needed, as group does in checkSkillUnlocks.
-				if (ItemDatabase.getItem(2, item.rank).group > this.baseSpeed) {
+				// The book's skill (skillId) sets the level needed, as learnLevel does in checkSkillUnlocks.
+				if (ItemDatabase.getItem(2, item.skillId).learnLevel > this.level) {
 					this.lastFailReason = "\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f"; // 使用级别不够
 					return false;
 				}
 			}
 
-			if (this.isReady || item.ranged) {
-				if (this.baseSpeed < item.level) {
+			if (this.isReady || item.revives) {
+				if (this.level < item.level) {
 					this.lastFailReason = "\u4f7f\u7528\u7ea7\u522b\u4e0d\u591f"; // 使用级别不够
 					return false;
 				}
@@ -315,8 +311,8 @@ public class Hero extends Combatant {
 	}
 
 	/**
-	 * Columns follow snapshotStats order. Iron and mana are shown in hundredths, so 1500 reads as
-	 * 15. Zero shows as "0", and only gains get a "+". Returns null when the item is unusable.
+	 * Columns follow snapshotStats order. Crit and dodge bonuses are shown in hundredths, so 1500
+	 * reads as 15. Zero shows as "0", and only gains get a "+". Returns null when the item is unusable.
 	 */
 	public String[] statDiffText(UnitData equip) {
 		if (!canAfford(0, equip)) {
@@ -328,13 +324,13 @@ public class Hero extends Combatant {
 		if (current == null) {
 			current = new UnitData();
 		}
-		int[] curVals = new int[] { current.gold, current.xp, current.wood, current.stone, current.food, current.iron / 100, current.energy, current.mana / 100, 0 };
-		if (current.rewards != null && current.rewards.length != 0) {
-			curVals[8] = current.rewards[0];
+		int[] curVals = new int[] { current.attackLowBonus, current.attackHighBonus, current.hpBonus, current.rageBonus, current.defenseBonus, current.critBonus / 100, current.hitBonus, current.dodgeBonus / 100, 0 };
+		if (current.resistBonuses != null && current.resistBonuses.length != 0) {
+			curVals[8] = current.resistBonuses[0];
 		}
-		int[] newVals = new int[] { equip.gold, equip.xp, equip.wood, equip.stone, equip.food, equip.iron / 100, equip.energy, equip.mana / 100, 0 };
-		if (equip.rewards != null && equip.rewards.length != 0) {
-			newVals[8] = equip.rewards[0];
+		int[] newVals = new int[] { equip.attackLowBonus, equip.attackHighBonus, equip.hpBonus, equip.rageBonus, equip.defenseBonus, equip.critBonus / 100, equip.hitBonus, equip.dodgeBonus / 100, 0 };
+		if (equip.resistBonuses != null && equip.resistBonuses.length != 0) {
+			newVals[8] = equip.resistBonuses[0];
 		}
 		int[] diff = new int[newVals.length];
 		for (int i = 0; i < diff.length; i++) {
@@ -356,20 +352,20 @@ public class Hero extends Combatant {
 	 * random HP.
 	 */
 	public void applyLevelGrowth(int levelUps) {
-		this.baseHp += this.growthStat1 * levelUps;
-		this.baseRage += this.growthStat2 * levelUps;
-    this.baseMaxAnger += this.growthStat3 * levelUps;
-    this.baseAttackLow += this.growthStat4 * levelUps;
-    this.baseAttackHigh += this.growthStat5 * levelUps;
-    this.baseDefense += this.growthStat6 * levelUps;
-    this.baseDodgeGain += this.growthStat7 * levelUps;
-    this.baseCritGain += this.growthStat8 * levelUps;
+		this.baseHp += this.hpGrowth * levelUps;
+		this.baseRage += this.rageGrowth * levelUps;
+    this.baseMaxAnger += this.angerGrowth * levelUps;
+    this.baseAttackLow += this.attackLowGrowth * levelUps;
+    this.baseAttackHigh += this.attackHighGrowth * levelUps;
+    this.baseDefense += this.defenseGrowth * levelUps;
+    this.baseDodgeGain += this.dodgeGrowth * levelUps;
+    this.baseCritGain += this.critGrowth * levelUps;
 	}
 
 	@Override
 	public void setState(int state) {
 		if (!this.isReady) {
-			state = 6;
+			state = STATE_DEAD;
 		}
 		switch (state) {
 		case 0:
@@ -390,28 +386,28 @@ public class Hero extends Combatant {
 	}
 
 	/**
-	 * Three outcomes: a known skill fails; a skill whose tileX matches a known id replaces it in
+	 * Three outcomes: a known skill fails; a skill whose upgradeOf matches a known id replaces it in
 	 * place (an upgrade); otherwise it is appended. lastFailReason carries the message even on
 	 * success, and levelUp reads it.
 	 */
 	public boolean learnSkill(int skillId) {
 		UnitData skill = ItemDatabase.getItem(2, skillId);
-		if (GameUtil.hasShort((short) skillId, this.equippedItemIds)) {
+		if (GameUtil.hasShort((short) skillId, this.knownSkillIds)) {
 			this.lastFailReason = "\u5df2\u7ecf\u9886\u609f" + skill.name; // 已经领悟
 			return false;
 		}
-		for (int i = 0; i < this.equippedItemIds.length; i++) {
-			if (this.equippedItemIds[i] == skill.tileX) {
+		for (int i = 0; i < this.knownSkillIds.length; i++) {
+			if (this.knownSkillIds[i] == skill.upgradeOf) {
 				this.lastFailReason = skill.name + "\u7b49\u7ea7\u63d0\u5347"; // 等级提升
-				this.equippedItemIds[i] = (short) skillId;
+				this.knownSkillIds[i] = (short) skillId;
 				return true;
 			}
 		}
 		this.lastFailReason = "\u4e60\u5f97" + skill.name; // 习得
-		short[] expanded = new short[this.equippedItemIds.length + 1];
-		GameUtil.arraycopy(this.equippedItemIds, 0, expanded, 0, this.equippedItemIds.length);
-		expanded[this.equippedItemIds.length] = (short) skillId;
-		this.equippedItemIds = expanded;
+		short[] expanded = new short[this.knownSkillIds.length + 1];
+		GameUtil.arraycopy(this.knownSkillIds, 0, expanded, 0, this.knownSkillIds.length);
+		expanded[this.knownSkillIds.length] = (short) skillId;
+		this.knownSkillIds = expanded;
 		return true;
 	}
 
@@ -420,21 +416,21 @@ public class Hero extends Combatant {
 	 * refused.
 	 */
 	public boolean forgetSkill(int skillId) {
-		if (skillId < 0 || !GameUtil.containsShort(skillId, this.equippedItemIds)) {
+		if (skillId < 0 || !GameUtil.containsShort(skillId, this.knownSkillIds)) {
 			return false;
 		}
-		short[] compacted = new short[this.equippedItemIds.length - 1];
+		short[] compacted = new short[this.knownSkillIds.length - 1];
 		boolean removed = false;
-		for (int i = 0; i < this.equippedItemIds.length; i++) {
-			if (this.equippedItemIds[i] == skillId) {
+		for (int i = 0; i < this.knownSkillIds.length; i++) {
+			if (this.knownSkillIds[i] == skillId) {
 				removed = true;
 			} else if (removed) {
-				compacted[i - 1] = this.equippedItemIds[i];
+				compacted[i - 1] = this.knownSkillIds[i];
 			} else {
-				compacted[i] = this.equippedItemIds[i];
+				compacted[i] = this.knownSkillIds[i];
 			}
 		}
-		this.equippedItemIds = compacted;
+		this.knownSkillIds = compacted;
 		refreshStats();
 		return true;
 	}
@@ -458,7 +454,7 @@ public class Hero extends Combatant {
 		Vector options = new Vector();
 		UnitData current = getEquipItem(slot);
 		for (int i = 0; i < pool.length; i++) {
-			if ((current == null || current.maxHp != pool[i].maxHp) && canAfford(0, pool[i])) {
+			if ((current == null || current.id != pool[i].id) && canAfford(0, pool[i])) {
 				options.addElement(pool[i]);
 			}
 		}
@@ -494,21 +490,21 @@ public class Hero extends Combatant {
 		boolean levelUp = false;
 		int totalExp = 0;
 		for (int i = 0; i < levels; i++) {
-			int lvl = this.baseSpeed + i;
+			int lvl = this.level + i;
 			if (lvl < Game.levelExp.length) {
 				totalExp += Game.levelExp[lvl];
 			}
 		}
-		short oldLevel = this.baseSpeed;
+		short oldLevel = this.level;
 		levelUp(totalExp, false);
-		levelUp = this.baseSpeed > oldLevel;
+		levelUp = this.level > oldLevel;
 		return levelUp;
 	}
 
 	/**
-	 * The write order must mirror loadState; the bonus stats are deliberately in D, E, F, H, G, A,
-	 * B, C order. The level is one byte and baseHp a short, so both must stay within those ranges
-	 * to round-trip.
+	 * The write order must mirror loadState; the bonus stats are deliberately in attack low,
+	 * attack high, defense, crit, dodge, hp, rage, anger order. The level is one byte and baseHp a
+	 * short, so both must stay within those ranges to round-trip.
 	 */
 	public void save(DataOutputStream out) throws IOException {
 		try {
@@ -516,20 +512,20 @@ public class Hero extends Combatant {
 			for (int i = 0; i < this.equipSlots.length; i++) {
 				out.writeShort(this.equipSlots[i]);
 			}
-			out.writeByte(this.equippedItemIds.length);
-			for (int i = 0; i < this.equippedItemIds.length; i++) {
-				out.writeShort(this.equippedItemIds[i]);
+			out.writeByte(this.knownSkillIds.length);
+			for (int i = 0; i < this.knownSkillIds.length; i++) {
+				out.writeShort(this.knownSkillIds[i]);
 			}
-			out.writeByte(this.baseSpeed);
-			out.writeInt(this.actionPoints);
-			out.writeShort(this.bonusStatD);
-			out.writeShort(this.bonusStatE);
-			out.writeShort(this.bonusStatF);
-			out.writeShort(this.bonusStatH);
-			out.writeShort(this.bonusStatG);
-			out.writeShort(this.bonusStatA);
-			out.writeShort(this.bonusStatB);
-			out.writeShort(this.bonusStatC);
+			out.writeByte(this.level);
+			out.writeInt(this.exp);
+			out.writeShort(this.bonusAttackLow);
+			out.writeShort(this.bonusAttackHigh);
+			out.writeShort(this.bonusDefense);
+			out.writeShort(this.bonusCrit);
+			out.writeShort(this.bonusDodge);
+			out.writeShort(this.bonusHp);
+			out.writeShort(this.bonusRage);
+			out.writeShort(this.bonusAnger);
 			out.writeShort(this.baseHp);
 			out.writeShort(this.hp);
 			out.writeShort(this.rage);
@@ -544,25 +540,25 @@ public class Hero extends Combatant {
 	 * Does nothing for heroes that are not ready or already at the last table index.
 	 */
 	public void levelUp(int exp, boolean animate) {
-		if (!this.isReady || this.baseSpeed >= Game.levelExp.length - 1) {
+		if (!this.isReady || this.level >= Game.levelExp.length - 1) {
 			return;
 		}
-		this.actionPoints += exp;
+		this.exp += exp;
 		StringBuffer skillMsg = new StringBuffer();
 		int[] oldStats = snapshotStats();
-		short oldLevel = this.baseSpeed;
+		short oldLevel = this.level;
 		// Each level costs levelExp at the current level. For example, at level 3 with 30 points
 		// and levelExp[3] = 100, gaining 180 gives level 4 with 110 left.
-		while (this.actionPoints >= Game.levelExp[this.baseSpeed]) {
-			this.actionPoints -= Game.levelExp[this.baseSpeed];
-			this.baseSpeed++;
+		while (this.exp >= Game.levelExp[this.level]) {
+			this.exp -= Game.levelExp[this.level];
+			this.level++;
 			checkSkillUnlocks();
 			Game.playerData.refreshHeroes();
 			// At the cap, the exp is pinned to the last table entry and that final level gets no
 			// growth or skill unlock.
-			if (this.baseSpeed >= Game.levelExp.length - 1) {
-				this.actionPoints = Game.levelExp[Game.levelExp.length - 1];
-				this.actionPoints = Math.min(this.actionPoints, Game.levelExp[Game.levelExp.length - 1]);
+			if (this.level >= Game.levelExp.length - 1) {
+				this.exp = Game.levelExp[Game.levelExp.length - 1];
+				this.exp = Math.min(this.exp, Game.levelExp[Game.levelExp.length - 1]);
 				break;
 			}
 			applyGrowth();
@@ -570,15 +566,15 @@ public class Hero extends Combatant {
 			refreshStats();
 			resetForBattle();
 			// The unlock table is indexed by hero id, then by the new level; -1 means none.
-			short unlockedSkill = Game.skillUnlocks[this.id][this.baseSpeed];
+			short unlockedSkill = Game.skillUnlocks[this.id][this.level];
 			if (unlockedSkill != -1) {
 				learnSkill(unlockedSkill);
 				skillMsg.append(this.lastFailReason).append('|');
 			}
 		}
 		// The popup and stat diff appear only if at least one level was gained.
-		if (this.baseSpeed > oldLevel) {
-			GameUi.showPagedChoice(Game.graphics, name + "\u5347\u7ea7\u4e86", oldLevel + "\u7ea7->" + this.baseSpeed + "\u7ea7|" + skillMsg.toString()); // 升级了 / 级->级
+		if (this.level > oldLevel) {
+			GameUi.showPagedChoice(Game.graphics, name + "\u5347\u7ea7\u4e86", oldLevel + "\u7ea7->" + this.level + "\u7ea7|" + skillMsg.toString()); // 升级了 / 级->级
 			if (animate) {
 				GameUi.drawFrames(1);
 			} else {
@@ -600,7 +596,7 @@ public class Hero extends Combatant {
 	}
 
 	/**
-	 * Reads the format written by save. Growth is reapplied for baseSpeed - stunBonus levels, and
+	 * Reads the format written by save. Growth is reapplied for level - startLevel levels, and
 	 * the saved baseHp then overrides the HP base.
 	 */
 	public void loadState(DataInputStream in) throws IOException {
@@ -609,21 +605,21 @@ public class Hero extends Combatant {
 			for (int i = 0; i < this.equipSlots.length; i++) {
 				this.equipSlots[i] = in.readShort();
 			}
-			this.equippedItemIds = new short[in.readByte()];
-			for (int i = 0; i < this.equippedItemIds.length; i++) {
-				this.equippedItemIds[i] = in.readShort();
+			this.knownSkillIds = new short[in.readByte()];
+			for (int i = 0; i < this.knownSkillIds.length; i++) {
+				this.knownSkillIds[i] = in.readShort();
 			}
-			this.baseSpeed = in.readByte();
-			applyLevelGrowth(this.baseSpeed - this.stunBonus);
-			this.actionPoints = in.readInt();
-			this.bonusStatD = in.readShort();
-			this.bonusStatE = in.readShort();
-			this.bonusStatF = in.readShort();
-			this.bonusStatH = in.readShort();
-			this.bonusStatG = in.readShort();
-			this.bonusStatA = in.readShort();
-			this.bonusStatB = in.readShort();
-			this.bonusStatC = in.readShort();
+			this.level = in.readByte();
+			applyLevelGrowth(this.level - this.startLevel);
+			this.exp = in.readInt();
+			this.bonusAttackLow = in.readShort();
+			this.bonusAttackHigh = in.readShort();
+			this.bonusDefense = in.readShort();
+			this.bonusCrit = in.readShort();
+			this.bonusDodge = in.readShort();
+			this.bonusHp = in.readShort();
+			this.bonusRage = in.readShort();
+			this.bonusAnger = in.readShort();
 			this.baseHp = in.readShort();
 			// Stats are rebuilt before hp, rage and anger are read, so the saved current values
 			// are the ones that remain.
@@ -643,38 +639,38 @@ public class Hero extends Combatant {
 	}
 
 	/**
-	 * Growth for one level; the HP gain varies by randomRange(-1, 1) around growthStat1.
+	 * Growth for one level; the HP gain varies by randomRange(-1, 1) around hpGrowth.
 	 */
 	public void applyGrowth() {
-		this.baseHp += this.growthStat1 + GameUtil.randomRange(-1, 1);
-		this.baseRage += this.growthStat2;
-		this.baseMaxAnger += this.growthStat3;
-		this.baseAttackLow += this.growthStat4;
-		this.baseAttackHigh += this.growthStat5;
-		this.baseDefense += this.growthStat6;
-		this.baseDodgeGain += this.growthStat7;
-		this.baseCritGain += this.growthStat8;
+		this.baseHp += this.hpGrowth + GameUtil.randomRange(-1, 1);
+		this.baseRage += this.rageGrowth;
+		this.baseMaxAnger += this.angerGrowth;
+		this.baseAttackLow += this.attackLowGrowth;
+		this.baseAttackHigh += this.attackHighGrowth;
+		this.baseDefense += this.defenseGrowth;
+		this.baseDodgeGain += this.dodgeGrowth;
+		this.baseCritGain += this.critGrowth;
 	}
 
 	@Override
 	public void copyBaseStats() {
 		super.copyBaseStats();
-		this.maxHp += this.bonusStatA;
-		this.maxRage += this.bonusStatB;
-		this.maxAnger += this.bonusStatC;
-		this.attackLow += this.bonusStatD;
-		this.attackHigh += this.bonusStatE;
-		this.defenseGain += this.bonusStatF;
-		this.dodgeGain += this.bonusStatG;
-		this.critGain += this.bonusStatH;
+		this.maxHp += this.bonusHp;
+		this.maxRage += this.bonusRage;
+		this.maxAnger += this.bonusAnger;
+		this.attackLow += this.bonusAttackLow;
+		this.attackHigh += this.bonusAttackHigh;
+		this.defenseGain += this.bonusDefense;
+		this.dodgeGain += this.bonusDodge;
+		this.critGain += this.bonusCrit;
 		for (int i = 0; i < this.equipSlots.length; i++) {
 			if (this.equipSlots[i] > -1) {
 				addEquipStats(ItemDatabase.getItem(0, this.equipSlots[i]));
 			}
 		}
-		for (int i = 0; i < this.equippedItemIds.length; i++) {
-			if (this.equippedItemIds[i] > -1) {
-				UnitData skill = ItemDatabase.getItem(2, this.equippedItemIds[i]);
+		for (int i = 0; i < this.knownSkillIds.length; i++) {
+			if (this.knownSkillIds[i] > -1) {
+				UnitData skill = ItemDatabase.getItem(2, this.knownSkillIds[i]);
 				if (skill.kind == 2) {
 					addEquipStats(skill);
 				}
@@ -685,23 +681,23 @@ public class Hero extends Combatant {
 	@Override
 	public void resetForBattle() {
 		super.resetForBattle();
-		this.actionCounter = 0;
+		this.battleExp = 0;
 	}
 
 	@Override
 	public void restoreForBattle() {
 		super.restoreForBattle();
-		this.actionCounter = 0;
+		this.battleExp = 0;
 	}
 
 	/**
 	 * Entries of -1 stay null in the result.
 	 */
 	public UnitData[] getLearnedSkills() {
-		UnitData[] result = new UnitData[this.equippedItemIds.length];
-		for (int i = 0; i < this.equippedItemIds.length; i++) {
-			if (this.equippedItemIds[i] != -1) {
-				result[i] = ItemDatabase.getItem(2, this.equippedItemIds[i]);
+		UnitData[] result = new UnitData[this.knownSkillIds.length];
+		for (int i = 0; i < this.knownSkillIds.length; i++) {
+			if (this.knownSkillIds[i] != -1) {
+				result[i] = ItemDatabase.getItem(2, this.knownSkillIds[i]);
 			}
 		}
 		return result;
@@ -724,30 +720,30 @@ public class Hero extends Combatant {
 	}
 
 	/**
-	 * levelUpFlags is rebuilt on each call and indexed by position in equippedItemIds. A linked
+	 * levelUpFlags is rebuilt on each call and indexed by position in knownSkillIds. A linked
 	 * skill with delay > 0 only flags an upgrade, while delay <= 0 learns it at once when the
 	 * level allows.
 	 */
 	public void checkSkillUnlocks() {
 		this.levelUpFlags = new boolean[ItemDatabase.skillCount];
-		if (this.equippedItemIds == null) {
+		if (this.knownSkillIds == null) {
 			return;
 		}
-		for (int i = 0; i < this.equippedItemIds.length; i++) {
-			UnitData skillData = ItemDatabase.getItem(2, this.equippedItemIds[i]);
-			if (skillData.timer >= 0 && skillData.delay > 0) {
-				UnitData innerSkill = ItemDatabase.getItem(2, skillData.timer);
-				if (innerSkill.group <= this.baseSpeed) {
+		for (int i = 0; i < this.knownSkillIds.length; i++) {
+			UnitData skillData = ItemDatabase.getItem(2, this.knownSkillIds[i]);
+			if (skillData.nextSkillId >= 0 && skillData.delay > 0) {
+				UnitData innerSkill = ItemDatabase.getItem(2, skillData.nextSkillId);
+				if (innerSkill.learnLevel <= this.level) {
 					this.levelUpFlags[i] = true;
 					PlayerData.isDirty = true;
 				}
-			} else if (skillData.timer >= 0 && skillData.delay <= 0) {
-				UnitData innerSkill = ItemDatabase.getItem(2, skillData.timer);
-				if (innerSkill.group > this.baseSpeed) {
+			} else if (skillData.nextSkillId >= 0 && skillData.delay <= 0) {
+				UnitData innerSkill = ItemDatabase.getItem(2, skillData.nextSkillId);
+				if (innerSkill.learnLevel > this.level) {
 					continue;
 				}
-				learnSkill(skillData.timer);
-				if (innerSkill.tileX == skillData.maxHp) {
+				learnSkill(skillData.nextSkillId);
+				if (innerSkill.upgradeOf == skillData.id) {
 					GameUi.showMessage(Game.graphics, skillData.name + "\u7b49\u7ea7\u63d0\u5347\u4e86", 15, 0); // 等级提升了
 				} else {
 					GameUi.showMessage(Game.graphics, "\u9886\u609f" + innerSkill.name, 15, 0); // 领悟

@@ -13,7 +13,7 @@ import javax.microedition.enhance.MIDPHelper;
  * The game's record tables: 0 equipment (kinds 0-4 are the equipment slots, 5 set bonuses), 1
  * consumables and other items, 2 skills and status effects. Table t is read from the resource
  * /i&lt;t&gt;: a short count, then that many records of every UnitData field in declaration order.
- * A record's id is kept in maxHp and its table in stage.
+ * A record's id is kept in id and its table in table.
  */
 public class ItemDatabase {
 
@@ -69,36 +69,36 @@ public class ItemDatabase {
 
 	private static UnitData readRecord(DataInputStream in, int table, int id) throws IOException {
 		UnitData u = new UnitData();
-		u.name = in.readUTF(); u.kind = in.readByte(); u.tag = in.readUTF(); u.maxHp = in.readShort();
-		u.level = in.readByte(); u.attack = in.readShort(); u.defense = in.readShort(); u.speed = in.readShort();
-		u.range = in.readShort(); u.moveType = in.readByte(); u.cost = in.readByte(); u.flying = in.readBoolean();
-		u.ranged = in.readBoolean(); u.size = in.readByte(); u.hitPoints = in.readShort(); u.armor = in.readByte();
-		u.reload = in.readShort(); u.element = in.readByte(); u.splash = in.readShort();
-		u.canAttack = in.readBoolean(); u.canMove = in.readBoolean(); u.hidden = in.readBoolean();
-		u.boss = in.readBoolean(); u.rank = in.readShort();
-		u.frames = readShorts(in); u.sounds = readShorts(in); u.costs = readShorts(in);
-		u.upgrades = readShorts(in); u.targets = readShorts(in); u.effects = readShorts(in);
-		u.gold = in.readShort(); u.xp = in.readShort(); u.wood = in.readShort(); u.stone = in.readShort();
-		u.food = in.readShort(); u.iron = in.readShort(); u.mana = in.readShort(); u.energy = in.readShort();
-		u.rewards = readShorts(in); u.drops = readShorts(in);
-		u.tier = in.readByte(); u.slot = in.readByte(); u.group = in.readByte(); u.tileX = in.readShort();
-		u.facing = in.readByte(); u.stance = in.readByte(); u.animDelay = in.readShort();
-		u.animFrame = in.readByte(); u.cooldown = in.readShort(); u.priority = in.readByte();
-		u.startDelay = in.readShort(); u.endDelay = in.readShort(); u.pause = in.readShort();
-		u.shape = in.readByte(); u.path = readShorts(in); u.startX = in.readShort(); u.startY = in.readShort();
-		u.colorIndex = in.readByte(); u.widthTiles = in.readShort(); u.heightTiles = in.readByte();
-		u.hitboxX = in.readShort(); u.hitboxY = in.readByte(); u.ammo = in.readShort(); u.maxAmmo = in.readShort();
-		u.shield = in.readShort(); u.maxShield = in.readShort(); u.repair = in.readShort();
-		u.visible = in.readBoolean(); u.locked = in.readBoolean(); u.dead = in.readBoolean();
-		u.paused = in.readBoolean(); u.selected = in.readBoolean();
-		u.lane = in.readByte(); u.count = in.readByte(); u.rotation = in.readByte();
-		u.scale = in.readShort(); u.offsetX = in.readShort(); u.offsetY = in.readShort(); u.bonus = in.readShort();
-		u.team = in.readByte(); u.owner = in.readByte(); u.mode = in.readByte(); u.dirty = in.readBoolean();
-		u.timer = in.readShort(); u.delay = in.readShort(); u.holdTime = in.readShort(); u.stage = in.readByte();
-		u.score = in.readShort(); u.experience = in.readInt(); u.totalTime = in.readInt();
+		u.name = in.readUTF(); u.kind = in.readByte(); u.description = in.readUTF(); u.id = in.readShort();
+		u.level = in.readByte(); u.price = in.readShort(); u.sellPrice = in.readShort(); u.speed = in.readShort();
+		u.range = in.readShort(); u.targetScope = in.readByte(); u.targetCount = in.readByte(); u.flying = in.readBoolean();
+		u.revives = in.readBoolean(); u.healHpPercent = in.readByte(); u.healHp = in.readShort(); u.healRagePercent = in.readByte();
+		u.healRage = in.readShort(); u.healAngerPercent = in.readByte(); u.healAnger = in.readShort();
+		u.curesFrost = in.readBoolean(); u.curesBurn = in.readBoolean(); u.curesConfuse = in.readBoolean();
+		u.escapes = in.readBoolean(); u.skillId = in.readShort();
+		u.rewardGold = readShorts(in); u.rewardExp = readShorts(in); u.rewardItemIds = readShorts(in);
+		u.rewardItemCounts = readShorts(in); u.rewardEquipIds = readShorts(in); u.rewardEquipCounts = readShorts(in);
+		u.attackLowBonus = in.readShort(); u.attackHighBonus = in.readShort(); u.hpBonus = in.readShort(); u.rageBonus = in.readShort();
+		u.defenseBonus = in.readShort(); u.critBonus = in.readShort(); u.dodgeBonus = in.readShort(); u.hitBonus = in.readShort();
+		u.resistBonuses = readShorts(in); u.setItemIds = readShorts(in);
+		u.tier = in.readByte(); u.forHero = in.readByte(); u.learnLevel = in.readByte(); u.upgradeOf = in.readShort();
+		u.facing = in.readByte(); u.rageChangePercent = in.readByte(); u.rageChange = in.readShort();
+		u.angerChangePercent = in.readByte(); u.angerChange = in.readShort(); u.hpChangePercent = in.readByte();
+		u.hpChange = in.readShort(); u.damageBonus = in.readShort(); u.damagePercent = in.readShort();
+		u.statusKind = in.readByte(); u.effectIds = readShorts(in); u.statusChance = in.readShort(); u.statusTurns = in.readShort();
+		u.hpPercent = in.readByte(); u.hpAmount = in.readShort(); u.ragePercent = in.readByte();
+		u.rageAmount = in.readShort(); u.buffMode = in.readByte(); u.stacks = in.readShort(); u.effectTurns = in.readShort();
+		u.targetAnim = in.readShort(); u.castAnim = in.readShort(); u.hitDelay = in.readShort();
+		u.blackScreen = in.readBoolean(); u.hidesAllies = in.readBoolean(); u.hidesEnemies = in.readBoolean();
+		u.centresUnits = in.readBoolean(); u.selected = in.readBoolean();
+		u.lane = in.readByte(); u.shakeMode = in.readByte(); u.flashMode = in.readByte();
+		u.effectDefense = in.readShort(); u.effectCrit = in.readShort(); u.effectDodge = in.readShort(); u.effectHit = in.readShort();
+		u.attackBonusPercent = in.readByte(); u.hpBonusPercent = in.readByte(); u.rageBonusPercent = in.readByte(); u.dirty = in.readBoolean();
+		u.nextSkillId = in.readShort(); u.delay = in.readShort(); u.hitCount = in.readShort(); u.table = in.readByte();
+		u.ownedCount = in.readShort(); u.experience = in.readInt(); u.turnsLeft = in.readInt();
 		u.enabled = in.readBoolean(); u.debugMode = in.readBoolean();
-		u.maxHp = (short) id;
-		u.stage = (byte) table;
+		u.id = (short) id;
+		u.table = (byte) table;
 		return u;
 	}
 

@@ -52,7 +52,7 @@ public class Monster extends Combatant {
 	}
 
 	@Override
-	public void executeMove(BattleScene player, BattleScene enemy, Combatant target) {
+	public void checkDefeated(BattleScene player, BattleScene enemy, Combatant target) {
 		if (this.hp <= 0) {
 			this.bodySprite.setVisible(false);
 			this.effectSprite.setVisible(false);
@@ -76,7 +76,7 @@ public class Monster extends Combatant {
 			this.name = in.readUTF();
 			this.sn = in.readUTF();
 			this.id = in.readShort();
-			this.baseSpeed = in.readShort();
+			this.level = in.readShort();
 			this.baseAttackLow = in.readShort();
 			this.baseAttackHigh = in.readShort();
 			this.baseHp = in.readInt();
@@ -88,24 +88,24 @@ public class Monster extends Combatant {
 			this.baseHitChance = in.readShort();
 			this.baseBlockPercent = in.readShort();
 			this.defenseDivisor = in.readShort();
-			this.baseFrostBonusValue = in.readShort();
-			this.baseArmorTotal = in.readShort();
-			this.baseConfuseValue = in.readShort();
+			this.baseFrostResist = in.readShort();
+			this.baseBurnResist = in.readShort();
+			this.baseConfuseResist = in.readShort();
 			this.baseFrostChance = in.readShort();
-			this.baseFrostBase = in.readShort();
-			this.baseBurnBase = in.readShort();
-			this.baseBurnBonus = in.readShort();
-			this.baseConfuseBase = in.readShort();
-			this.baseConfuseBonus = in.readShort();
-			this.equippedItemIds = new short[in.readByte()];
-			for (int i = 0; i < this.equippedItemIds.length; i++) {
-				this.equippedItemIds[i] = in.readShort();
+			this.baseFrostTurns = in.readShort();
+			this.baseBurnChance = in.readShort();
+			this.baseBurnTurns = in.readShort();
+			this.baseConfuseChance = in.readShort();
+			this.baseConfuseTurns = in.readShort();
+			this.knownSkillIds = new short[in.readByte()];
+			for (int i = 0; i < this.knownSkillIds.length; i++) {
+				this.knownSkillIds[i] = in.readShort();
 			}
 			this.skillChances = new short[in.readByte()];
 			for (int i = 0; i < this.skillChances.length; i++) {
 				this.skillChances[i] = in.readShort();
 			}
-			this.actionPoints = in.readInt();
+			this.exp = in.readInt();
 			this.bondLevel = in.readShort();
 			this.skillIds = new short[in.readByte()];
 			for (int i = 0; i < this.skillIds.length; i++) {
@@ -124,7 +124,7 @@ public class Monster extends Combatant {
 				this.reserveIds[j] = in.readShort();
 			}
 			this.path = in.readUTF();
-			this.targetIndex = in.readByte();
+			this.sheetIndex = in.readByte();
 			this.flagOne = in.readBoolean();
 			this.flagTwo = in.readBoolean();
 			this.flagThree = in.readBoolean();
@@ -142,7 +142,7 @@ public class Monster extends Combatant {
 		}
 		// Rage and max anger ignore the file values. For example, a monster at level 5 gets 140 +
 		// 20 * 5 = 240 rage.
-		this.baseRage = 140 + 20 * this.baseSpeed;
+		this.baseRage = 140 + 20 * this.level;
 		this.baseMaxAnger = 100;
 	}
 
@@ -154,10 +154,10 @@ public class Monster extends Combatant {
 					if (this.confusedTurns > 0) {
 						return 1;
 					}
-					// skillChances is indexed in step with equippedItemIds, so it must not be
+					// skillChances is indexed in step with knownSkillIds, so it must not be
 					// longer than that array.
-					if ((GameUtil.randomUpTo(99) < this.skillChances[i] || (Battle.battleFlags & 64) != 0) && canAfford(2, ItemDatabase.getItem(2, this.equippedItemIds[i]))) {
-						this.pendingSkill = this.equippedItemIds[i];
+					if ((GameUtil.randomUpTo(99) < this.skillChances[i] || (Battle.battleFlags & 64) != 0) && canAfford(2, ItemDatabase.getItem(2, this.knownSkillIds[i]))) {
+						this.pendingSkill = this.knownSkillIds[i];
 						return 2;
 					}
 				}

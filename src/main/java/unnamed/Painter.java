@@ -451,8 +451,8 @@ public class Painter {
 
     /** A skill's cost as its caster pays it. */
     private static String cost(UnitData skill) {
-        return skill.animDelay < 0 ? "精气" + -skill.animDelay : skill.cooldown < 0 ? "怒气" + -skill.cooldown
-                : skill.startDelay < 0 ? "生命" + -skill.startDelay : "";
+        return skill.rageChange < 0 ? "精气" + -skill.rageChange : skill.angerChange < 0 ? "怒气" + -skill.angerChange
+                : skill.hpChange < 0 ? "生命" + -skill.hpChange : "";
     }
 
     /** The battle skill picker: three rows of name and cost. */
@@ -493,12 +493,12 @@ public class Painter {
         if (item != null) {
             text(g, item.name, LEFT + 8, y, 0, TEXT_HI);
             text(g, value, LEFT + WIDTH - 8, y, Graphics.TOP | Graphics.RIGHT, TEXT);
-            text(g, firstLine(item.tag, WIDTH - 16), LEFT + 8, y + GeometryUtil.lineHeight, 0, TEXT_DIM);
+            text(g, firstLine(item.description, WIDTH - 16), LEFT + 8, y + GeometryUtil.lineHeight, 0, TEXT_DIM);
         }
     }
 
     private static String price(UnitData item) {
-        return item.attack / Game.priceDivisor + "银";
+        return item.price / Game.priceDivisor + "银";
     }
 
     /** A battle item grid in its own window: owned counts when owned, else prices. */
@@ -508,7 +508,7 @@ public class Painter {
         box(g, LEFT, y, WIDTH, h);
         grid(g, 180 - cols * 13, y + 6, rows, cols, first, sel, items, 26);
         if (sel >= 0 && sel < items.length) {
-            details(g, y + 10 + rows * 20, items[sel], owned ? "x" + items[sel].score : price(items[sel]));
+            details(g, y + 10 + rows * 20, items[sel], owned ? "x" + items[sel].ownedCount : price(items[sel]));
         }
     }
 
@@ -549,10 +549,10 @@ public class Painter {
     /** Level, experience and the fighting stats of a hero, with its figure. */
     public static void drawRoleStatus(Graphics g, Hero[] roles, int index) {
         Hero hero = roles[index];
-        int level = Math.min(hero.baseSpeed, Game.levelExp.length - 1);
+        int level = Math.min(hero.level, Game.levelExp.length - 1);
         String[] lines = {
-                "等级 " + hero.baseSpeed,
-                "经验 " + hero.actionPoints + "/" + Game.levelExp[level],
+                "等级 " + hero.level,
+                "经验 " + hero.exp + "/" + Game.levelExp[level],
                 "生命 " + hero.hp + "/" + hero.maxHp,
                 "精气 " + hero.rage + "/" + hero.maxRage,
                 "怒气 " + hero.anger + "/" + hero.maxAnger,
@@ -575,7 +575,7 @@ public class Painter {
             row(g, skills[i] == null ? "-" : skills[i].name, LEFT + 6, y + (i - first) * rowHeight(), WIDTH - 12, i == sel);
         }
         if (sel >= 0 && sel < skills.length && skills[sel] != null) {
-            String[] lines = GameUtil.splitByBar(skills[sel].tag, WIDTH - 16);
+            String[] lines = GameUtil.splitByBar(skills[sel].description, WIDTH - 16);
             for (int i = 0; lines != null && i < lines.length && i < 4; i++) {
                 text(g, lines[i], LEFT + 8, y + 4 * rowHeight() + 4 + i * GeometryUtil.lineHeight, 0, TEXT_DIM);
             }
@@ -594,7 +594,7 @@ public class Painter {
             }
         }
         if (sel >= 0 && sel < skills.length) {
-            String[] lines = GameUtil.splitByBar(skills[sel].tag, WIDTH - 16);
+            String[] lines = GameUtil.splitByBar(skills[sel].description, WIDTH - 16);
             for (int i = 0; lines != null && i < lines.length && i < 5; i++) {
                 text(g, lines[i], LEFT + 8, y + 3 * rowHeight() + 4 + i * GeometryUtil.lineHeight, 0, TEXT_DIM);
             }
@@ -629,13 +629,13 @@ public class Painter {
         grid(g, LEFT + 4, y, rows, cols, first, sel, options, 24);
         text(g, highlighted == null ? "卸下" + SLOTS[slot] : highlighted.name, LEFT + 8, y + rows * 20 + 4, 0, TEXT_HI);
         if (highlighted != null) {
-            text(g, firstLine(highlighted.tag, WIDTH - 16), LEFT + 8, y + rows * 20 + 4 + GeometryUtil.lineHeight, 0, TEXT_DIM);
+            text(g, firstLine(highlighted.description, WIDTH - 16), LEFT + 8, y + rows * 20 + 4 + GeometryUtil.lineHeight, 0, TEXT_DIM);
         }
     }
 
     /** The slot's name and its item's description, or 无. */
     public static void drawEquipSlot(Graphics g, Hero hero, UnitData equipped, int slot) {
-        text(g, SLOTS[slot] + ": " + (equipped == null ? "无" : firstLine(equipped.tag, WIDTH - 60)), LEFT + 8, 206 + 3 * GeometryUtil.lineHeight, 0, TEXT_DIM);
+        text(g, SLOTS[slot] + ": " + (equipped == null ? "无" : firstLine(equipped.description, WIDTH - 60)), LEFT + 8, 206 + 3 * GeometryUtil.lineHeight, 0, TEXT_DIM);
     }
 
     /** Tabs down the left (highlighted while sel is -1), the 6 x 5 items and the selected one's details. */
@@ -648,14 +648,14 @@ public class Painter {
             text(g, TABS[i], LEFT + 20, y + i * rowHeight() + 2, Graphics.TOP | Graphics.HCENTER, i == tab ? TEXT_HI : TEXT_DIM);
         }
         grid(g, LEFT + 38, y, rows, cols, first, sel, items, 26);
-        details(g, y + rows * 20 + 3, selected, selected == null ? "" : "x" + selected.score);
+        details(g, y + rows * 20 + 3, selected, selected == null ? "" : "x" + selected.ownedCount);
     }
 
     /** Five quests from first; only the first count are known, the rest show as ???. */
     public static void drawQuestList(Graphics g, int count, UnitData[] quests, int first, int sel, int frame) {
         int y = contentTop();
         for (int i = first; i < first + 5 && i < quests.length; i++) {
-            String label = i >= count ? "？？？" : quests[i].name + (Game.questDone[quests[i].maxHp] ? "(完成)" : "");
+            String label = i >= count ? "？？？" : quests[i].name + (Game.questDone[quests[i].id] ? "(完成)" : "");
             row(g, label, LEFT + 6, y + (i - first) * rowHeight(), WIDTH - 12, i == sel);
         }
     }

@@ -43,18 +43,18 @@ public class PlayerData extends BattleScene {
 	 * Appends randomly rolled drops to the running battle totals, then credits gold and queues
 	 * experience. Nothing is granted to heroes until settleBattle.
 	 */
-	public void applyReward(Monster r, Hero leader) {
+	public void applyReward(Monster monster, Hero leader) {
 		if (dropItemIds == null)
 			dropItemIds = new short[0];
 		final short[] newItems = new short[dropItemIds.length
-				+ r.skillIds.length];
+				+ monster.skillIds.length];
 		GameUtil.arraycopy(dropItemIds, 0, newItems, 0, dropItemIds.length);
 		short newItemCount = 0;
-		for (int i = 0; i < r.skillIds.length; ++i) {
+		for (int i = 0; i < monster.skillIds.length; ++i) {
 			// An entry drops when the roll is below its chance, so a chance of 100 or more always
 			// drops and 0 never does.
-			if (GameUtil.randomUpTo(99) < r.skillCosts[i]) {
-				newItems[dropItemIds.length + newItemCount] = r.skillIds[i];
+			if (GameUtil.randomUpTo(99) < monster.skillCosts[i]) {
+				newItems[dropItemIds.length + newItemCount] = monster.skillIds[i];
 				++newItemCount;
 			}
 		}
@@ -65,12 +65,12 @@ public class PlayerData extends BattleScene {
 		if (dropEquipIds == null)
 			dropEquipIds = new short[0];
 		final short[] newEquips = new short[dropEquipIds.length
-				+ r.equipSlots.length];
+				+ monster.equipSlots.length];
 		GameUtil.arraycopy(dropEquipIds, 0, newEquips, 0, dropEquipIds.length);
 		short newEquipCount = 0;
-		for (int i = 0; i < r.equipSlots.length; ++i) {
-			if (GameUtil.randomUpTo(99) < r.reserveIds[i]) {
-				newEquips[dropEquipIds.length + newEquipCount] = r.equipSlots[i];
+		for (int i = 0; i < monster.equipSlots.length; ++i) {
+			if (GameUtil.randomUpTo(99) < monster.reserveIds[i]) {
+				newEquips[dropEquipIds.length + newEquipCount] = monster.equipSlots[i];
 				++newEquipCount;
 			}
 		}
@@ -78,12 +78,12 @@ public class PlayerData extends BattleScene {
 
 		dropEquipIds = new short[newEquipLength];
 		GameUtil.arraycopy(newEquips, 0, dropEquipIds, 0, newEquipLength);
-		// gold is reduced when the average range exceeds the reward's minimum
-		int money = r.bondLevel;
-		// With gold 100, averageRange 5, minRange 3 and penaltyPercent 10, the cut is 100 * 2 * 10
+		// gold is reduced when the party's average level exceeds the monster's level
+		int money = monster.bondLevel;
+		// With gold 100, averageLevel 5, monster level 3 and penaltyPercent 10, the cut is 100 * 2 * 10
 		// / 100 = 20, so 80 is paid before goldScale.
-		if (averageRange > r.baseSpeed) {
-			money -= r.bondLevel * (averageRange - r.baseSpeed) * Game.penaltyPercent
+		if (averageLevel > monster.level) {
+			money -= monster.bondLevel * (averageLevel - monster.level) * Game.penaltyPercent
 					/ 100;
 		}
 		// battleGold is a short, so large scaled sums wrap around. settleBattle maps a negative
@@ -91,17 +91,17 @@ public class PlayerData extends BattleScene {
 		battleGold += money * Game.goldScale;
 		final Hero[] person = getAvailableHeroes(true);
 
-		int exp = r.actionPoints * Game.expMultiplier;
+		int exp = monster.exp * Game.expMultiplier;
 		if (leader != null) {
 			// The leader's share is taken first and the rest is split evenly. With exp 100 and a
 			// share of 20, the leader gets 20 plus 80 / n.
-			final int x = Game.leaderSharePercent * exp / 100;
-			leader.actionCounter += x;
-			exp -= x;
+			final int leaderShare = Game.leaderSharePercent * exp / 100;
+			leader.battleExp += leaderShare;
+			exp -= leaderShare;
 		}
 		// Integer division, so any remainder of the split is lost.
 		for (int i = 0; i < person.length; ++i)
-			person[i].actionCounter += exp / person.length;
+			person[i].battleExp += exp / person.length;
 
 	}
 
@@ -121,12 +121,12 @@ public class PlayerData extends BattleScene {
 						itemIds[k] = itemIds[k + 1];
 						itemCounts[k] = itemCounts[k + 1];
 					}
-					final short[] tmp1 = new short[itemIds.length - 1];
-					final short[] tmp2 = new short[tmp1.length];
-					GameUtil.arraycopy(itemCounts, 0, tmp2, 0, tmp2.length);
-					GameUtil.arraycopy(itemIds, 0, tmp1, 0, tmp1.length);
-					itemCounts = tmp2;
-					itemIds = tmp1;
+					final short[] newIds = new short[itemIds.length - 1];
+					final short[] newCounts = new short[newIds.length];
+					GameUtil.arraycopy(itemCounts, 0, newCounts, 0, newCounts.length);
+					GameUtil.arraycopy(itemIds, 0, newIds, 0, newIds.length);
+					itemCounts = newCounts;
+					itemIds = newIds;
 				}
 				break;
 			}
@@ -141,10 +141,10 @@ public class PlayerData extends BattleScene {
 	}
 
 	public boolean trade(UnitData target, boolean sell, int quantity) {
-		// A sell price comes from defense and a buy price from attack / buyDivisor. Type 0 is an
-		// item, anything else an equip, and maxHp holds the id.
-		final int unitPrice = sell ? target.defense : target.attack / Game.priceDivisor;
-		final int type = target.stage;
+		// A sell price comes from sellPrice and a buy price from price / priceDivisor. Type 0 is an
+		// item, anything else an equip.
+		final int unitPrice = sell ? target.sellPrice : target.price / Game.priceDivisor;
+		final int type = target.table;
 		
 		final PlayerData player = Game.playerData;
 		
@@ -152,9 +152,9 @@ public class PlayerData extends BattleScene {
 		{
 			player.addGold((unitPrice * quantity));
 			if (type == 0) {
-				player.consumeItem(target.maxHp, quantity);
+				player.consumeItem(target.id, quantity);
 			} else {
-				player.removeEquip(target.maxHp, quantity);
+				player.removeEquip(target.id, quantity);
 			}
 			GameUi.showMessage(Game.graphics, "售出#1" + target.name + "#0" + quantity + "个!|获得#1"
 					+ (unitPrice * quantity)+"#0银!", 20, 0);
@@ -168,11 +168,11 @@ public class PlayerData extends BattleScene {
 			}
 			if (type == 0)
 			{
-				player.addItem(target.maxHp, quantity);
+				player.addItem(target.id, quantity);
 			} 
 			else 
 			{
-				player.addEquip(target.maxHp, quantity);
+				player.addEquip(target.id, quantity);
 			}
 			GameUi.showMessage(Game.graphics, "获得#1" + target.name + "#0" + quantity
 				+ "个!", 20, 0);
@@ -193,7 +193,7 @@ public class PlayerData extends BattleScene {
 				continue;
 			// Writes the owned count into the shared definition returned by lookup, so score shows
 			// the latest call's count.
-			equipDef.score = equipCounts[i];
+			equipDef.ownedCount = equipCounts[i];
 			if (GameUtil.idx(equipDef.kind, cateTypes) >= 0){		
 				v.addElement(equipDef);	
 			}
@@ -202,16 +202,16 @@ public class PlayerData extends BattleScene {
 	}
 
 	/**
-	 * With includeDeath true, only heroes that are ready are returned. Also updates fighterCount
+	 * With aliveOnly true, only heroes that are ready are returned. Also updates fighterCount
 	 * as a side effect.
 	 */
-	public Hero[] getAvailableHeroes(boolean includeDeath) {
+	public Hero[] getAvailableHeroes(boolean aliveOnly) {
 		final Vector v = new Vector(MAX_TEAM_SIZE);
 		for (int i = 0; i < heroCount; ++i)
 		{
 			if (!Game.playerData.heroes[i].recruited)
 				continue;
-			if (!includeDeath || Game.playerData.heroes[i].isReady)
+			if (!aliveOnly || Game.playerData.heroes[i].isReady)
 				v.addElement(Game.playerData.heroes[i]);
 		}
 		final Hero[] heroes = new Hero[v.size()];
@@ -222,9 +222,9 @@ public class PlayerData extends BattleScene {
 		
 		// the first two heroes trade places
 		if (fighterCount >= 2) {
-			final Hero afterHeroes = heroes[0]; 
+			final Hero first = heroes[0]; 
 			heroes[0] = heroes[1];
-			heroes[1] = afterHeroes;
+			heroes[1] = first;
 		}
 		if (heroes.length == 0||heroes.length<4) {
 		}
@@ -262,13 +262,13 @@ public class PlayerData extends BattleScene {
 	public void removeHero(short id) {
 		final int index = indexOfHero(id);
 		if (index >= 0) {
-			final Hero hh = heroes[index];
+			final Hero removed = heroes[index];
 			for (int i = index; i < heroCount - 1; ++i) {
 				heroes[i] = heroes[i + 1];
 			}
 			// The removed hero moves to the end of the active range, so it stays in the array just
 			// past heroCount.
-			heroes[(heroCount - 1)] = hh;
+			heroes[(heroCount - 1)] = removed;
 
 			heroCount--;
 			resetCounters();
@@ -287,12 +287,12 @@ public class PlayerData extends BattleScene {
 						equipIds[k] = equipIds[k + 1];
 						equipCounts[k] = equipCounts[k + 1];
 					}
-					final short[] tmp1 = new short[equipIds.length - 1];
-					final short[] tmp2 = new short[tmp1.length];
-					GameUtil.arraycopy(equipCounts, 0, tmp2, 0, tmp2.length);
-					GameUtil.arraycopy(equipIds, 0, tmp1, 0, tmp1.length);
-					equipCounts = tmp2;
-					equipIds = tmp1;
+					final short[] newIds = new short[equipIds.length - 1];
+					final short[] newCounts = new short[newIds.length];
+					GameUtil.arraycopy(equipCounts, 0, newCounts, 0, newCounts.length);
+					GameUtil.arraycopy(equipIds, 0, newIds, 0, newIds.length);
+					equipCounts = newCounts;
+					equipIds = newIds;
 				}
 				break;
 			}
@@ -319,11 +319,11 @@ public class PlayerData extends BattleScene {
 
 	public boolean useBattleItem(UnitData item) {
 		final Hero[] receivers;
-		if (item.moveType == 2) {
+		if (item.targetScope == 2) {
 			receivers = Game.playerData.copyHeroes();
 		} else {
 			final Hero target = GameUi.pickRole();
-			if ((target != null) && (!item.ranged) && (!target.isReady)) {
+			if ((target != null) && (!item.revives) && (!target.isReady)) {
 				GameUi.showMessage(Game.graphics, target.name + "已经阵亡", 15, 0);
 				return false;
 			}
@@ -347,7 +347,7 @@ public class PlayerData extends BattleScene {
 				GameUi.showMessage(Game.graphics, receivers[0].lastFailReason, -1, 0);
 			} else {
 				GameUi.runStatAnimation(receivers, oldHps, oldRages);
-				Game.playerData.removeEquip(item.maxHp, 1);
+				Game.playerData.removeEquip(item.id, 1);
 				return true;
 			}
 		}
@@ -359,35 +359,35 @@ public class PlayerData extends BattleScene {
 			GameUi.showMessage(Game.graphics, heroes[0].lastFailReason, 20, 0);
 		} else {
 			GameUi.showMessage(Game.graphics, "打开" + item.name, 15, 0);
-			if (item.sounds != null && item.sounds[0] > 0) {
-				GameUi.showMessage(Game.graphics, "获得" + item.sounds[0] + "点经验", 15,
+			if (item.rewardExp != null && item.rewardExp[0] > 0) {
+				GameUi.showMessage(Game.graphics, "获得" + item.rewardExp[0] + "点经验", 15,
 						0);
 				for (int i = 0; i < heroCount; i++) {
-					heroes[i].levelUp(item.sounds[0], false);
+					heroes[i].levelUp(item.rewardExp[0], false);
 				}
 			}
-			if (item.frames != null && item.frames[0] > 0) {
-				GameUi.showMessage(Game.graphics, "获得" + item.frames[0] + "银两", 15,
+			if (item.rewardGold != null && item.rewardGold[0] > 0) {
+				GameUi.showMessage(Game.graphics, "获得" + item.rewardGold[0] + "银两", 15,
 						0);
-				addGold(item.frames[0]);
+				addGold(item.rewardGold[0]);
 			}
-			if (item.upgrades != null && item.upgrades[0] > 0) {
-				for (int i = 0; i < item.upgrades.length; i++) {
-					final UnitData equipDef = ItemDatabase.getItem(1, item.costs[i]);
+			if (item.rewardItemCounts != null && item.rewardItemCounts[0] > 0) {
+				for (int i = 0; i < item.rewardItemCounts.length; i++) {
+					final UnitData equipDef = ItemDatabase.getItem(1, item.rewardItemIds[i]);
 					GameUi.showMessage(Game.graphics, "获得" + equipDef.name + "X"
-							+ item.upgrades[i], 15, 0);
-					addEquip(item.costs[i], item.upgrades[i]);
+							+ item.rewardItemCounts[i], 15, 0);
+					addEquip(item.rewardItemIds[i], item.rewardItemCounts[i]);
 				}
 			}
-			if (item.effects != null && item.effects[0] > 0) {
-				for (int i = 0; i < item.effects.length; i++) {
-					final UnitData itemDef = ItemDatabase.getItem(0, item.targets[i]);
+			if (item.rewardEquipCounts != null && item.rewardEquipCounts[0] > 0) {
+				for (int i = 0; i < item.rewardEquipCounts.length; i++) {
+					final UnitData itemDef = ItemDatabase.getItem(0, item.rewardEquipIds[i]);
 					GameUi.showMessage(Game.graphics, "获得" + itemDef.name + "X"
-							+ item.effects[i], 15, 0);
-					addItem(item.targets[i], item.effects[i]);
+							+ item.rewardEquipCounts[i], 15, 0);
+					addItem(item.rewardEquipIds[i], item.rewardEquipCounts[i]);
 				}
 			}
-			removeEquip(item.maxHp, 1);
+			removeEquip(item.id, 1);
 		}
 
 	}
@@ -440,7 +440,7 @@ public class PlayerData extends BattleScene {
 			heroCount = dis.readByte();
 			final short[] heroIds = new short[dis.readByte()];
 			for (int i = 0; i < heroIds.length; ++i) {
-				heroIds[i] = (short) dis.readByte();
+				heroIds[i] = dis.readByte();
 			}
 			heroes = new Hero[heroIds.length];
 			isDirty = false;
@@ -519,7 +519,7 @@ public class PlayerData extends BattleScene {
 		final Vector r = new Vector();
 		for (int i = 0; i < itemIds.length; ++i) {
 			final UnitData itemDef = ItemDatabase.getItem(0, itemIds[i]);
-			itemDef.score = itemCounts[i];
+			itemDef.ownedCount = itemCounts[i];
 			for (int k = 0; k < types.length; ++k) {
 				if (types[k] == itemDef.kind) {
 					r.addElement(itemDef);
@@ -592,8 +592,8 @@ public class PlayerData extends BattleScene {
 			if (heroes[i].id == id)
 				return;
 		}
-		final Hero[] ah = getAvailableHeroes(false);
-		if (ah.length < MAX_ACTIVE_HEROES)	{	
+		final Hero[] available = getAvailableHeroes(false);
+		if (available.length < MAX_ACTIVE_HEROES)	{	
 			Game.heroes[id].recruited = true;
 		}
 		else{
@@ -612,18 +612,18 @@ public class PlayerData extends BattleScene {
 			}
 			if (at < 0)
 				return;
-			final Hero hh = heroes[heroCount];
+			final Hero displaced = heroes[heroCount];
 			heroes[heroCount] = heroes[at];
-			heroes[at] = hh;
+			heroes[at] = displaced;
 		}
 		heroCount++;
 		// keep the recruited heroes ordered by id
 		for (int i = 0; i < heroCount; ++i) {
 			for (int k = heroCount - 1; k > i; --k) {
 				if (heroes[k].id < heroes[k - 1].id) {
-					final Hero hh = heroes[k];
+					final Hero swap = heroes[k];
 					heroes[k] = heroes[k - 1];
-					heroes[k - 1] = hh;
+					heroes[k - 1] = swap;
 				}
 			}
 		}
@@ -635,11 +635,11 @@ public class PlayerData extends BattleScene {
 	}
 
 	@Override
-	public Combatant selectFighter(final int skillId) {
+	public Combatant selectFighter(final int mode) {
 		final Vector v = new Vector(MAX_TEAM_SIZE);
 		for (int i = 0; i < fighters.length; ++i) { 
 			if (!fighters[i].hasActed) {
-				if (!fighters[i].canAct(skillId))
+				if (!fighters[i].canAct(mode))
 					continue;
 				v.addElement(fighters[i]);
 			}
@@ -689,18 +689,18 @@ public class PlayerData extends BattleScene {
 		{			
 			buff.append(heroes[i].name);
 			buff.append("获得:");
-			buff.append(heroes[i].actionCounter);
+			buff.append(heroes[i].battleExp);
 			buff.append('|');
 		}
-		boolean hasGold=false;
+		boolean hasExp=false;
 		// The experience summary is shown only if some hero gained more than zero.
 		for (int i = 0; i < heroes.length; ++i) {
-			if (heroes[i].actionCounter > 0)
+			if (heroes[i].battleExp > 0)
 			{
-				hasGold=true;
+				hasExp=true;
 			}
 		}
-		if(hasGold)
+		if(hasExp)
 		{
 			GameUi.showPagedChoice(Game.graphics, "战斗获得经验", buff.toString());
 			GameUi.drawFrames(1);
@@ -708,8 +708,8 @@ public class PlayerData extends BattleScene {
 		
 		for (int i = 0; i < heroes.length; ++i) {
 			// The queued exp is reset so the next battle starts from zero.
-			heroes[i].levelUp(heroes[i].actionCounter, true);
-			heroes[i].actionCounter = 0;
+			heroes[i].levelUp(heroes[i].battleExp, true);
+			heroes[i].battleExp = 0;
 		}
 		
 		buff.delete(0, buff.length());
@@ -779,10 +779,10 @@ public class PlayerData extends BattleScene {
 	 * Returns a new array over the same Hero objects, covering only the active ones.
 	 */
 	public Hero[] copyHeroes() {
-		final Hero[] tmp = new Hero[Game.playerData.heroCount];
-		for (int i = 0; i < tmp.length; ++i)
-			tmp[i] = Game.playerData.heroes[i];
-		return tmp;
+		final Hero[] active = new Hero[Game.playerData.heroCount];
+		for (int i = 0; i < active.length; ++i)
+			active[i] = Game.playerData.heroes[i];
+		return active;
 	}
 	
 	public static final int MAX_TEAM_SIZE = 3;

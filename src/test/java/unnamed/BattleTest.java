@@ -39,7 +39,7 @@ public class BattleTest {
 			}
 		};
 		watch.start();
-		assertEquals(Battle.RESULT_1, new Battle().startBattle(1, 0, 0));
+		assertEquals(Battle.RESULT_WIN, new Battle().startBattle(1, 0, 0));
 		Combatant[] units = shown[0];
 		assertSame(hero, units[0]);
 		assertEquals(259, units[0].positionX);
@@ -49,8 +49,8 @@ public class BattleTest {
 		assertEquals("怪物乙", units[2].name);
 		assertEquals(237, units[2].positionY);
 		// 60 + 80 exp passes the 100 of level 1; level 2 unlocks skill 1; 20 + 40 silver
-		assertEquals(2, hero.baseSpeed);
-		assertTrue(GameUtil.containsShort(Game.skillUnlocks[0][2], hero.equippedItemIds));
+		assertEquals(2, hero.level);
+		assertTrue(GameUtil.containsShort(Game.skillUnlocks[0][2], hero.knownSkillIds));
 		assertEquals(60, Game.playerData.getGold());
 		assertEquals(1, Game.victoryCount);
 		assertNull(Battle.instance);
@@ -62,7 +62,7 @@ public class BattleTest {
 		hero.baseAttackLow = hero.baseAttackHigh = 0;
 		hero.baseDodgeGain = 0;
 		hero.hp = 1;
-		assertEquals(Battle.RESULT_2, new Battle().startBattle(0, 0, 0));
+		assertEquals(Battle.RESULT_LOSS, new Battle().startBattle(0, 0, 0));
 		assertFalse(hero.isReady);
 		assertEquals(0, Game.victoryCount);
 	}
@@ -81,7 +81,7 @@ public class BattleTest {
 	@Test
 	public void confirmOnAnEmptySkillListClosesItLikeBack() throws Exception {
 		Battle b = Play.fight(0);
-		hero.equippedItemIds = new short[0];
+		hero.knownSkillIds = new short[0];
 		assertFalse(hero.castSkill(b.playerSide, b.enemySide, false));
 	}
 
@@ -171,7 +171,7 @@ public class BattleTest {
 		m.burnDamagePerTurn = 9999;
 		m.takeTurn(b.enemySide, b.playerSide, true);
 		assertFalse(m.isReady);
-		assertTrue(hero.actionCounter > 0);
+		assertTrue(hero.battleExp > 0);
 	}
 
 	@Test
@@ -180,7 +180,7 @@ public class BattleTest {
 		Play.keys(Play.RIGHT, Play.FIRE, Play.BACK);
 		assertEquals(1, hero.takeTurn(b.playerSide, b.enemySide, false));
 		assertTrue(hero.isGuarding);
-		assertEquals(97, hero.activeEffects[0].maxHp);
+		assertEquals(97, hero.activeEffects[0].id);
 		int defense = hero.defense;
 		hero.endTurn();
 		assertFalse(hero.isGuarding);
@@ -192,13 +192,13 @@ public class BattleTest {
 	public void aSupportSkillAddsItsTimedEffectsOnce() throws Exception {
 		Play.fight(0);
 		UnitData skill = ItemDatabase.createEffect(2, 1);
-		skill.hitboxY = 1; // the guard effect for two turns
-		skill.path = new short[] { 97 };
-		skill.maxAmmo = 2;
+		skill.buffMode = 1; // the guard effect for two turns
+		skill.effectIds = new short[] { 97 };
+		skill.effectTurns = 2;
 		int defense = hero.defense;
 		hero.applyItemBuff(skill);
 		assertEquals(defense + 50, hero.defense);
-		assertEquals(2, hero.activeEffects[0].totalTime);
+		assertEquals(2, hero.activeEffects[0].turnsLeft);
 	}
 
 	@Test
@@ -215,7 +215,7 @@ public class BattleTest {
 		Play.keys(Play.DOWN, Play.FIRE);
 		assertEquals(1, hero.takeTurn(b.playerSide, b.enemySide, false));
 		assertEquals(1, Game.playerData.getCount(1, 2));
-		assertEquals(Battle.RESULT_3, Battle.battleResult);
+		assertEquals(Battle.RESULT_ESCAPED, Battle.battleResult);
 	}
 
 	@Test
@@ -223,12 +223,12 @@ public class BattleTest {
 		Monster m = new Monster(Game.loadEnemies(new short[] { 0 })[0]);
 		m.skillCosts[0] = 100; // item 0 always drops
 		m.reserveIds[0] = 0; // equipment 3 never
-		Game.playerData.averageRange = 3; // two levels above the monster: 10 % less silver a level
+		Game.playerData.averageLevel = 3; // two levels above the monster: 10 % less silver a level
 		Game.playerData.applyReward(m, hero);
 		Game.playerData.settleBattle();
 		assertEquals(4, Game.playerData.getCount(1, 0));
 		assertEquals(0, Game.playerData.getCount(0, 3));
 		assertEquals(16, Game.playerData.getGold());
-		assertEquals(60, hero.actionPoints);
+		assertEquals(60, hero.exp);
 	}
 }

@@ -89,7 +89,7 @@ public class GameDataTest {
 	public void recordsReadInOrder() {
 		assertEquals(5, ItemDatabase.itemCount);
 		assertEquals(7, ItemDatabase.itemNames.length);
-		assertEquals(97, ItemDatabase.createEffect(2, 97).maxHp);
+		assertEquals(97, ItemDatabase.createEffect(2, 97).id);
 		assertEquals("防御", ItemDatabase.getItem(2, ItemDatabase.skillCount - 1).name);
 		for (int i = 0; i < Game.heroes.length; i++) {
 			assertEquals(i, Game.heroes[i].id);
@@ -97,6 +97,6 @@ public class GameDataTest {
 		}
 		Monster[] monsters = Game.loadEnemies(new short[] { 0, 1 });
 		assertEquals("a_npc08", monsters[1].path);
-		assertArrayEquals(new short[] { 0, 1 }, new EnemyParty(1).flags);
+		assertArrayEquals(new short[] { 0, 1 }, new EnemyParty(1).fighterIds);
 	}
 }

@@ -53,9 +53,9 @@ public class PartyTest {
 
 		// the shoes stand as the set of sword and amulet: taking one piece off ends its bonus
 		UnitData set = ItemDatabase.getItem(0, 3);
-		short[] drops = set.drops;
+		short[] drops = set.setItemIds;
 		set.kind = 5;
-		set.drops = new short[] { 0, 4 };
+		set.setItemIds = new short[] { 0, 4 };
 		try {
 			hero.changeEquip(0, ItemDatabase.getItem(0, 0));
 			assertSame(set, hero.getEquipItem(5));
@@ -63,7 +63,7 @@ public class PartyTest {
 			assertNull(hero.getEquipItem(5));
 		} finally {
 			set.kind = 3;
-			set.drops = drops;
+			set.setItemIds = drops;
 		}
 	}
 
@@ -77,12 +77,12 @@ public class PartyTest {
 		party.addEquip(3, 1);
 		UnitData book = ItemDatabase.getItem(1, 3);
 		assertTrue(hero.canAfford(1, book)); // its skill 2 needs level 1
-		ItemDatabase.getItem(2, 2).group = 2;
+		ItemDatabase.getItem(2, 2).learnLevel = 2;
 		boolean tooLow = hero.canAfford(1, book);
-		ItemDatabase.getItem(2, 2).group = 1;
+		ItemDatabase.getItem(2, 2).learnLevel = 1;
 		assertFalse(tooLow);
 		assertTrue(party.useBattleItem(book));
-		assertTrue(GameUtil.containsShort(2, hero.equippedItemIds));
+		assertTrue(GameUtil.containsShort(2, hero.knownSkillIds));
 		assertEquals(0, party.getCount(1, 3));
 	}
 
@@ -106,18 +106,18 @@ public class PartyTest {
 	@Test
 	public void aLinkedSkillIsLearnedAtItsOwnLevel() {
 		UnitData known = ItemDatabase.getItem(2, 0), linked = ItemDatabase.getItem(2, 2);
-		known.timer = 2; // skill 0 leads on to skill 2 at level 3, with no price (delay 0)
-		linked.group = 3;
+		known.nextSkillId = 2; // skill 0 leads on to skill 2 at level 3, with no price (delay 0)
+		linked.learnLevel = 3;
 		try {
-			hero.baseSpeed = 2;
+			hero.level = 2;
 			hero.checkSkillUnlocks();
-			assertFalse(GameUtil.containsShort(2, hero.equippedItemIds));
-			hero.baseSpeed = 3;
+			assertFalse(GameUtil.containsShort(2, hero.knownSkillIds));
+			hero.level = 3;
 			hero.checkSkillUnlocks();
-			assertTrue(GameUtil.containsShort(2, hero.equippedItemIds));
+			assertTrue(GameUtil.containsShort(2, hero.knownSkillIds));
 		} finally {
-			known.timer = -1;
-			linked.group = 1;
+			known.nextSkillId = -1;
+			linked.learnLevel = 1;
 		}
 	}
 
@@ -133,7 +133,7 @@ public class PartyTest {
 		Game.playerData.load(new DataInputStream(new ByteArrayInputStream(out.toByteArray())));
 		assertEquals(2, Game.playerData.heroCount);
 		assertEquals(1, Game.playerData.heroes[1].id);
-		assertEquals(2, Game.playerData.heroes[0].baseSpeed);
+		assertEquals(2, Game.playerData.heroes[0].level);
 		assertEquals(attack, Game.playerData.heroes[0].baseAttackLow);
 		assertEquals(3, Game.playerData.getCount(1, 0));
 	}
