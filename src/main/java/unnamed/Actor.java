@@ -900,17 +900,17 @@ public class Actor {
 					Game.playerData.addGold(params[SLOT_TWO - 1]);
 				}
 				else if (params[SLOT_ONE - 1] == SLOT_TWO) {
-					Game.playerData.addItem(params[SLOT_TWO - 1], 1);
-					String itemName = ItemDatabase.equipNames[params[SLOT_TWO - 1]][0];
-					GameUi.showMessage(Game.graphics, "获得 " + itemName, 15, 1);
+					Game.playerData.addEquip(params[SLOT_TWO - 1], 1);
+					String equipName = ItemDatabase.equipNames[params[SLOT_TWO - 1]][0];
+					GameUi.showMessage(Game.graphics, "获得 " + equipName, 15, 1);
 				}
 				else {
 					if (params[SLOT_ONE - 1] != SLOT_THREE) {
 						return;
 					}
-					Game.playerData.addEquip(params[SLOT_TWO - 1], 1);
-					String equipName = ItemDatabase.itemNames[params[SLOT_TWO - 1]][0];
-					GameUi.showMessage(Game.graphics, "获得 " + equipName, 15, 1);
+					Game.playerData.addItem(params[SLOT_TWO - 1], 1);
+					String itemName = ItemDatabase.itemNames[params[SLOT_TWO - 1]][0];
+					GameUi.showMessage(Game.graphics, "获得 " + itemName, 15, 1);
 				}
 				interactive = false;
 			}
@@ -967,12 +967,12 @@ public class Actor {
 							for (int slot = 0; slot < 3; ++slot) {
 								if (params[slot * 2] == 2) {
 									rewards.append("|");
-									Game.playerData.addItem(params[slot * 2 + 1], 1);
+									Game.playerData.addEquip(params[slot * 2 + 1], 1);
 									rewards.append(ItemDatabase.equipNames[params[slot * 2 + 1]][0]);
 								}
 								else if (params[slot * 2] == 3) {
 									rewards.append("|");
-									Game.playerData.addEquip(params[slot * 2 + 1], 1);
+									Game.playerData.addItem(params[slot * 2 + 1], 1);
 									rewards.append(ItemDatabase.itemNames[params[slot * 2 + 1]][0]);
 								}
 								else if (params[slot * 2] == 1 && params[slot * 2 + 1] > 0) {

@@ -902,7 +902,7 @@ public abstract class Combatant {
 					itemChosen = false;
 				} else {
 					applyStateEffect(enemies, item);
-					Game.playerData.removeEquip(item.id, 1);
+					Game.playerData.consumeItem(item.id, 1);
 					setState(STATE_ATTACKING);
 					playAnimation(5);
 					GameUi.drawFrames(actorSprite.getDuration());
@@ -917,7 +917,7 @@ public abstract class Combatant {
 				} else {
 					GameUi.showMessage(Game.graphics, "使用" + item.name, 10, 0);
 					Battle.instance.enemySide.retreatAll(this);
-					Game.playerData.removeEquip(item.id, 1);
+					Game.playerData.consumeItem(item.id, 1);
 					setState(STATE_ATTACKING);
 					playAnimation(5);
 					GameUi.drawFrames(actorSprite.getDuration());
@@ -930,7 +930,7 @@ public abstract class Combatant {
 				if (targets == null || targets.length == 0) {
 					return false;
 				}
-				Game.playerData.removeEquip(item.id, 1);
+				Game.playerData.consumeItem(item.id, 1);
 				setState(STATE_ATTACKING);
 				for (int i = 0; i < targets.length; i++) {
 					targets[i].applyStateEffect(enemies, item);

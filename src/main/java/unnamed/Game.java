@@ -52,7 +52,7 @@ public class Game implements Runnable {
 			{ -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
 	/** Every hero by id, read from /h. */
 	static Hero[] heroes;
-	static short[] startItemIds = {}, startItemCounts = {}, startEquipIds = { 0 }, startEquipCounts = { 3 };
+	static short[] startEquipIds = {}, startEquipCounts = {}, startItemIds = { 0 }, startItemCounts = { 3 };
 	/** Shops: [shop][0][0] = table, [shop][1] = ids. */
 	static short[][][] shopLists = { { { 1 }, { 0, 1, 2, 3 } } };
 	/** Key items of chests and locked exits. */

@@ -364,16 +364,16 @@ public class GameUi {
         UnitData[] items = null;
         switch (tab) {
         case 0:
-            items = Game.playerData.getItemsByTypes(new int[]{0,1,2,3,4});
+            items = Game.playerData.getEquipsByTypes(new int[]{0,1,2,3,4});
             break;
         case 1:
-            items = Game.playerData.getFilteredEquips(new int[]{0,2}, true, true);
+            items = Game.playerData.getFilteredItems(new int[]{0,2}, true, true);
             break;
         case 2:
-            items = Game.playerData.getFilteredEquips(new int[]{3}, true, true);
+            items = Game.playerData.getFilteredItems(new int[]{3}, true, true);
             break;
         case 3:
-            items = Game.playerData.getFilteredEquips(new int[]{7}, true, true);
+            items = Game.playerData.getFilteredItems(new int[]{7}, true, true);
             break;
         default:
             break;
@@ -2339,7 +2339,7 @@ public class GameUi {
                             // Equipment and options are fetched again after the change so the
                             // lists match the hero.
                             equipment = hero.getEquipAll();
-                            Game.playerData.getItemsByTypes(new int[]{slot});
+                            Game.playerData.getEquipsByTypes(new int[]{slot});
                             options = hero.getEquipOptions(slot);
                             if (choosing == 0) {
                                 choosing = 1;

@@ -997,13 +997,13 @@ public class GameWorld {
                 if (unit.rewardItemIds[rewardIndex] > 0) {
                     UnitData item = ItemDatabase.getItem(1, unit.rewardItemIds[rewardIndex]);
                     buffer.append(new StringBuffer().append(item.name).append("X").append(unit.rewardItemCounts[rewardIndex]).append("|").toString());
-                    Game.playerData.addEquip(unit.rewardItemIds[rewardIndex], unit.rewardItemCounts[rewardIndex]);
+                    Game.playerData.addItem(unit.rewardItemIds[rewardIndex], unit.rewardItemCounts[rewardIndex]);
                 }
 
                 if (unit.rewardEquipIds[rewardIndex] > 0) {
                     UnitData reward = ItemDatabase.getItem(0, unit.rewardEquipIds[rewardIndex]);
                     buffer.append(new StringBuffer().append(reward.name).append("X").append(unit.rewardEquipCounts[rewardIndex]).append("|").toString());
-                    Game.playerData.addItem(unit.rewardEquipIds[rewardIndex], unit.rewardEquipCounts[rewardIndex]);
+                    Game.playerData.addEquip(unit.rewardEquipIds[rewardIndex], unit.rewardEquipCounts[rewardIndex]);
                 }
 
                 GameUi.showMessage(Game.graphics, buffer.toString(), -1, 0);
@@ -2051,16 +2051,16 @@ public class GameWorld {
                 switch (kind) {
                     case 0:
                         if (amount < 0) {
-                            Game.playerData.consumeItem((short) itemId, -amount);
+                            Game.playerData.removeEquip((short) itemId, -amount);
                         } else {
-                            Game.playerData.addItem(itemId, amount);
+                            Game.playerData.addEquip(itemId, amount);
                         }
                         break;
                     case 1:
                         if (amount < 0) {
-                            Game.playerData.removeEquip(itemId, -amount);
+                            Game.playerData.consumeItem(itemId, -amount);
                         } else {
-                            Game.playerData.addEquip(itemId, amount);
+                            Game.playerData.addItem(itemId, amount);
                         }
                         break;
                     default:

@@ -246,11 +246,11 @@ public class Hero extends Combatant {
 			}
 			// The item's id is both stored in the slot and taken from inventory.
 			this.equipSlots[slot] = newEquip.id;
-			Game.playerData.consumeItem(newEquip.id, 1);
+			Game.playerData.removeEquip(newEquip.id, 1);
 			updateSetBonus();
 		}
 		if (oldEquip > -1) {
-			Game.playerData.addItem(oldEquip, 1);
+			Game.playerData.addEquip(oldEquip, 1);
 		}
 		refreshStats();
 		int[] next = snapshotStats();
@@ -274,7 +274,7 @@ public class Hero extends Combatant {
 	public UnitData chooseItem(BattleScene battle, boolean random) {
 		// Only categories 0 and 2 are offered. A random pick is uniform when the list is
 		// non-empty; an empty list still goes to the UI.
-		UnitData[] items = Game.playerData.getFilteredEquips(new int[] { 0, 2 }, true, false);
+		UnitData[] items = Game.playerData.getFilteredItems(new int[] { 0, 2 }, true, false);
 		if (random && items.length > 0) {
 			return items[GameUtil.randomRange(0, items.length - 1)];
 		}
@@ -450,7 +450,7 @@ public class Hero extends Combatant {
 	 * Leaves out the item already in the slot (same id) and anything canAfford rejects.
 	 */
 	public UnitData[] getEquipOptions(int slot) {
-		UnitData[] pool = Game.playerData.getItemsByTypes(new int[] { slot });
+		UnitData[] pool = Game.playerData.getEquipsByTypes(new int[] { slot });
 		Vector options = new Vector();
 		UnitData current = getEquipItem(slot);
 		for (int i = 0; i < pool.length; i++) {
@@ -471,7 +471,7 @@ public class Hero extends Combatant {
 		this.equipSlots[slot] = -1;
 		updateSetBonus();
 		if (oldEquip > -1) {
-			Game.playerData.addItem(oldEquip, 1);
+			Game.playerData.addEquip(oldEquip, 1);
 		}
 		refreshStats();
 		int[] result = snapshotStats();

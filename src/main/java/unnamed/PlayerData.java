@@ -109,24 +109,24 @@ public class PlayerData extends BattleScene {
 	 * Only the first matching entry is reduced. A count at or below zero removes the entry
 	 * entirely.
 	 */
-	public void consumeItem(short itemId, int n) {
-		for (int i = 0; i < itemIds.length; ++i)
-			if (itemId == itemIds[i]) {
-				itemCounts[i] -= n;
+	public void removeEquip(short itemId, int n) {
+		for (int i = 0; i < equipIds.length; ++i)
+			if (itemId == equipIds[i]) {
+				equipCounts[i] -= n;
 
-				if (itemCounts[i] <= 0) {
+				if (equipCounts[i] <= 0) {
 					// Shift the later entries left, then copy into arrays one shorter so both
 					// parallel arrays keep equal lengths.
-					for (int k = i; k < itemIds.length - 1; ++k) {
-						itemIds[k] = itemIds[k + 1];
-						itemCounts[k] = itemCounts[k + 1];
+					for (int k = i; k < equipIds.length - 1; ++k) {
+						equipIds[k] = equipIds[k + 1];
+						equipCounts[k] = equipCounts[k + 1];
 					}
-					final short[] newIds = new short[itemIds.length - 1];
+					final short[] newIds = new short[equipIds.length - 1];
 					final short[] newCounts = new short[newIds.length];
-					GameUtil.arraycopy(itemCounts, 0, newCounts, 0, newCounts.length);
-					GameUtil.arraycopy(itemIds, 0, newIds, 0, newIds.length);
-					itemCounts = newCounts;
-					itemIds = newIds;
+					GameUtil.arraycopy(equipCounts, 0, newCounts, 0, newCounts.length);
+					GameUtil.arraycopy(equipIds, 0, newIds, 0, newIds.length);
+					equipCounts = newCounts;
+					equipIds = newIds;
 				}
 				break;
 			}
@@ -142,7 +142,7 @@ public class PlayerData extends BattleScene {
 
 	public boolean trade(UnitData target, boolean sell, int quantity) {
 		// A sell price comes from sellPrice and a buy price from price / priceDivisor. Type 0 is an
-		// item, anything else an equip.
+		// equip, anything else an item.
 		final int unitPrice = sell ? target.sellPrice : target.price / Game.priceDivisor;
 		final int type = target.table;
 		
@@ -152,9 +152,9 @@ public class PlayerData extends BattleScene {
 		{
 			player.addGold((unitPrice * quantity));
 			if (type == 0) {
-				player.consumeItem(target.id, quantity);
-			} else {
 				player.removeEquip(target.id, quantity);
+			} else {
+				player.consumeItem(target.id, quantity);
 			}
 			GameUi.showMessage(Game.graphics, "售出#1" + target.name + "#0" + quantity + "个!|获得#1"
 					+ (unitPrice * quantity)+"#0银!", 20, 0);
@@ -168,11 +168,11 @@ public class PlayerData extends BattleScene {
 			}
 			if (type == 0)
 			{
-				player.addItem(target.id, quantity);
+				player.addEquip(target.id, quantity);
 			} 
 			else 
 			{
-				player.addEquip(target.id, quantity);
+				player.addItem(target.id, quantity);
 			}
 			GameUi.showMessage(Game.graphics, "获得#1" + target.name + "#0" + quantity
 				+ "个!", 20, 0);
@@ -180,22 +180,22 @@ public class PlayerData extends BattleScene {
 		return true;
 	}
 
-	public UnitData[] getFilteredEquips(final int[] cateTypes, final boolean includeHorse,
+	public UnitData[] getFilteredItems(final int[] cateTypes, final boolean includeHorse,
 			final boolean includeNoStaminaEquip) {
 		final Vector v = new Vector();			
-		for (int i = 0; i < equipIds.length; ++i) {			
-			final UnitData equipDef = ItemDatabase.getItem(1, equipIds[i]);
+		for (int i = 0; i < itemIds.length; ++i) {			
+			final UnitData itemDef = ItemDatabase.getItem(1, itemIds[i]);
 			if (!includeHorse
-					&& (equipDef.kind == 0 || equipDef.kind == 2)
-					&& !equipDef.flying)
+					&& (itemDef.kind == 0 || itemDef.kind == 2)
+					&& !itemDef.flying)
 				continue;
-			if (!includeNoStaminaEquip && equipDef.kind == 3)
+			if (!includeNoStaminaEquip && itemDef.kind == 3)
 				continue;
 			// Writes the owned count into the shared definition returned by lookup, so score shows
 			// the latest call's count.
-			equipDef.ownedCount = equipCounts[i];
-			if (GameUtil.idx(equipDef.kind, cateTypes) >= 0){		
-				v.addElement(equipDef);	
+			itemDef.ownedCount = itemCounts[i];
+			if (GameUtil.idx(itemDef.kind, cateTypes) >= 0){		
+				v.addElement(itemDef);	
 			}
 		}
 		return toItems(v);
@@ -232,31 +232,31 @@ public class PlayerData extends BattleScene {
 		return heroes;
 	}
 
-	public void addEquip(int itemId, int quantity) {
+	public void addItem(int itemId, int quantity) {
 		// Non-positive quantities are ignored, so this never removes.
 		if (quantity <= 0)
 			return;
-		for (int i = 0; i < equipIds.length; ++i) {
-			if (itemId == equipIds[i]) {
-				equipCounts[i] += quantity;
+		for (int i = 0; i < itemIds.length; ++i) {
+			if (itemId == itemIds[i]) {
+				itemCounts[i] += quantity;
 				// Stacks are capped at 99, and any excess is discarded.
-				equipCounts[i] = (short) GameUtil.clamp(equipCounts[i], 0, 99);
+				itemCounts[i] = (short) GameUtil.clamp(itemCounts[i], 0, 99);
 				
 				return;
 			}
 		}
-		// An unknown id is appended as a new entry, keeping equipIds and equipCounts parallel.
-		final short[] newEquips = new short[equipIds.length + 1];
-		final short[] newCounts = new short[newEquips.length];
-		GameUtil.arraycopy(equipCounts, 0, newCounts, 0, equipCounts.length);
-		newCounts[newEquips.length - 1] = (short) quantity;
-		newCounts[newEquips.length - 1] = (short) GameUtil.clamp(
-				newCounts[newEquips.length - 1], 0, 99);
+		// An unknown id is appended as a new entry, keeping itemIds and itemCounts parallel.
+		final short[] newItems = new short[itemIds.length + 1];
+		final short[] newCounts = new short[newItems.length];
+		GameUtil.arraycopy(itemCounts, 0, newCounts, 0, itemCounts.length);
+		newCounts[newItems.length - 1] = (short) quantity;
+		newCounts[newItems.length - 1] = (short) GameUtil.clamp(
+				newCounts[newItems.length - 1], 0, 99);
 
-		GameUtil.arraycopy(equipIds, 0, newEquips, 0, equipIds.length);
-		newEquips[newEquips.length - 1] = (short) itemId;
-		equipIds = newEquips;
-		equipCounts = newCounts;
+		GameUtil.arraycopy(itemIds, 0, newItems, 0, itemIds.length);
+		newItems[newItems.length - 1] = (short) itemId;
+		itemIds = newItems;
+		itemCounts = newCounts;
 	}
 
 	public void removeHero(short id) {
@@ -276,23 +276,23 @@ public class PlayerData extends BattleScene {
 	}
 
 	/**
-	 * Mirrors consumeItem for equips. Only the first match is touched.
+	 * Mirrors removeEquip for items. Only the first match is touched.
 	 */
-	public void removeEquip(int itemId, int quantity) {
-		for (int i = 0; i < equipIds.length; ++i) {
-			if (itemId == equipIds[i]) {
-				equipCounts[i] -= quantity;
-				if (equipCounts[i] <= 0) {
-					for (int k = i; k < equipIds.length - 1; ++k) {
-						equipIds[k] = equipIds[k + 1];
-						equipCounts[k] = equipCounts[k + 1];
+	public void consumeItem(int itemId, int quantity) {
+		for (int i = 0; i < itemIds.length; ++i) {
+			if (itemId == itemIds[i]) {
+				itemCounts[i] -= quantity;
+				if (itemCounts[i] <= 0) {
+					for (int k = i; k < itemIds.length - 1; ++k) {
+						itemIds[k] = itemIds[k + 1];
+						itemCounts[k] = itemCounts[k + 1];
 					}
-					final short[] newIds = new short[equipIds.length - 1];
+					final short[] newIds = new short[itemIds.length - 1];
 					final short[] newCounts = new short[newIds.length];
-					GameUtil.arraycopy(equipCounts, 0, newCounts, 0, newCounts.length);
-					GameUtil.arraycopy(equipIds, 0, newIds, 0, newIds.length);
-					equipCounts = newCounts;
-					equipIds = newIds;
+					GameUtil.arraycopy(itemCounts, 0, newCounts, 0, newCounts.length);
+					GameUtil.arraycopy(itemIds, 0, newIds, 0, newIds.length);
+					itemCounts = newCounts;
+					itemIds = newIds;
 				}
 				break;
 			}
@@ -301,10 +301,10 @@ public class PlayerData extends BattleScene {
 
 	public void initStartingInventory() {
 		// Copies the start tables so play never alters them.
-		equipIds = GameUtil.copyShortArray(Game.startEquipIds);
-		equipCounts = GameUtil.copyShortArray(Game.startEquipCounts);
 		itemIds = GameUtil.copyShortArray(Game.startItemIds);
 		itemCounts = GameUtil.copyShortArray(Game.startItemCounts);
+		equipIds = GameUtil.copyShortArray(Game.startEquipIds);
+		equipCounts = GameUtil.copyShortArray(Game.startEquipCounts);
 		// Only the first hero is active at the start.
 		heroCount = 1;
 	}
@@ -347,7 +347,7 @@ public class PlayerData extends BattleScene {
 				GameUi.showMessage(Game.graphics, receivers[0].lastFailReason, -1, 0);
 			} else {
 				GameUi.runStatAnimation(receivers, oldHps, oldRages);
-				Game.playerData.removeEquip(item.id, 1);
+				Game.playerData.consumeItem(item.id, 1);
 				return true;
 			}
 		}
@@ -373,40 +373,40 @@ public class PlayerData extends BattleScene {
 			}
 			if (item.rewardItemCounts != null && item.rewardItemCounts[0] > 0) {
 				for (int i = 0; i < item.rewardItemCounts.length; i++) {
-					final UnitData equipDef = ItemDatabase.getItem(1, item.rewardItemIds[i]);
-					GameUi.showMessage(Game.graphics, "获得" + equipDef.name + "X"
+					final UnitData itemDef = ItemDatabase.getItem(1, item.rewardItemIds[i]);
+					GameUi.showMessage(Game.graphics, "获得" + itemDef.name + "X"
 							+ item.rewardItemCounts[i], 15, 0);
-					addEquip(item.rewardItemIds[i], item.rewardItemCounts[i]);
+					addItem(item.rewardItemIds[i], item.rewardItemCounts[i]);
 				}
 			}
 			if (item.rewardEquipCounts != null && item.rewardEquipCounts[0] > 0) {
 				for (int i = 0; i < item.rewardEquipCounts.length; i++) {
-					final UnitData itemDef = ItemDatabase.getItem(0, item.rewardEquipIds[i]);
-					GameUi.showMessage(Game.graphics, "获得" + itemDef.name + "X"
+					final UnitData equipDef = ItemDatabase.getItem(0, item.rewardEquipIds[i]);
+					GameUi.showMessage(Game.graphics, "获得" + equipDef.name + "X"
 							+ item.rewardEquipCounts[i], 15, 0);
-					addItem(item.rewardEquipIds[i], item.rewardEquipCounts[i]);
+					addEquip(item.rewardEquipIds[i], item.rewardEquipCounts[i]);
 				}
 			}
-			removeEquip(item.id, 1);
+			consumeItem(item.id, 1);
 		}
 
 	}
 
 	/**
-	 * The write order must match load exactly: equips, items, gold, count, roster size, hero ids, then each
+	 * The write order must match load exactly: items, equips, gold, count, roster size, hero ids, then each
 	 * hero's data. An IOException goes on to the caller.
 	 */
 	public void save(DataOutputStream dos) throws IOException {
 		try {
-			dos.writeShort(equipIds.length);
-			for (int i = 0; i < equipIds.length; ++i) {
-				dos.writeShort(equipIds[i]);
-				dos.writeShort(equipCounts[i]);
-			}
 			dos.writeShort(itemIds.length);
 			for (int i = 0; i < itemIds.length; ++i) {
 				dos.writeShort(itemIds[i]);
 				dos.writeShort(itemCounts[i]);
+			}
+			dos.writeShort(equipIds.length);
+			for (int i = 0; i < equipIds.length; ++i) {
+				dos.writeShort(equipIds[i]);
+				dos.writeShort(equipCounts[i]);
 			}
 			dos.writeInt(gold);
 			dos.writeByte(heroCount);
@@ -424,17 +424,17 @@ public class PlayerData extends BattleScene {
 
 	public void load(DataInputStream dis) throws IOException {
 		try {
-			equipIds = new short[dis.readShort()];
-			equipCounts = new short[equipIds.length];
-			for (int i = 0; i < equipIds.length; ++i) {
-				equipIds[i] = dis.readShort();				
-				equipCounts[i] = dis.readShort();
-			}
 			itemIds = new short[dis.readShort()];
 			itemCounts = new short[itemIds.length];
 			for (int i = 0; i < itemIds.length; ++i) {
-				itemIds[i] = dis.readShort();
+				itemIds[i] = dis.readShort();				
 				itemCounts[i] = dis.readShort();
+			}
+			equipIds = new short[dis.readShort()];
+			equipCounts = new short[equipIds.length];
+			for (int i = 0; i < equipIds.length; ++i) {
+				equipIds[i] = dis.readShort();
+				equipCounts[i] = dis.readShort();
 			}
 			gold = dis.readInt();
 			heroCount = dis.readByte();
@@ -458,30 +458,30 @@ public class PlayerData extends BattleScene {
 
 	}
 
-	public void addItem(int itemId, int quantity) {
+	public void addEquip(int itemId, int quantity) {
 		if (quantity <= 0)
 			return;
 		// Negative ids are dropped without effect.
 		if(itemId>=0)
 		{
-			for (int i = 0; i < itemIds.length; ++i) {
-				if (itemId == itemIds[i]) {
-					itemCounts[i] += quantity;
-					itemCounts[i] = (short) GameUtil.clamp(itemCounts[i], 0, 99);
+			for (int i = 0; i < equipIds.length; ++i) {
+				if (itemId == equipIds[i]) {
+					equipCounts[i] += quantity;
+					equipCounts[i] = (short) GameUtil.clamp(equipCounts[i], 0, 99);
 					return;
 				}
 			}
-			final short[] newItems = new short[itemIds.length + 1];
-			final short[] newCounts = new short[newItems.length];
+			final short[] newEquips = new short[equipIds.length + 1];
+			final short[] newCounts = new short[newEquips.length];
 
-			GameUtil.arraycopy(itemCounts, 0, newCounts, 0, itemCounts.length);
-			newCounts[newItems.length - 1] = (short) quantity;
-			newCounts[newItems.length - 1] = (short) GameUtil.clamp(
-					newCounts[newItems.length - 1], 0, 99);
-			GameUtil.arraycopy(itemIds, 0, newItems, 0, itemIds.length);
-			newItems[newItems.length - 1] = (short) itemId;		
-			itemIds = newItems;
-			itemCounts = newCounts;
+			GameUtil.arraycopy(equipCounts, 0, newCounts, 0, equipCounts.length);
+			newCounts[newEquips.length - 1] = (short) quantity;
+			newCounts[newEquips.length - 1] = (short) GameUtil.clamp(
+					newCounts[newEquips.length - 1], 0, 99);
+			GameUtil.arraycopy(equipIds, 0, newEquips, 0, equipIds.length);
+			newEquips[newEquips.length - 1] = (short) itemId;		
+			equipIds = newEquips;
+			equipCounts = newCounts;
 		}
 	}
 
@@ -502,27 +502,27 @@ public class PlayerData extends BattleScene {
 	public int getCount(int cate, int itemId) {
 		
 		if (cate == 0) {
-			for (int i = 0; i < itemIds.length; ++i) {
-				if (itemIds[i] == itemId)
-					return itemCounts[i];
-			}
-		} else if (cate == 1) {
 			for (int i = 0; i < equipIds.length; ++i) {
 				if (equipIds[i] == itemId)
 					return equipCounts[i];
+			}
+		} else if (cate == 1) {
+			for (int i = 0; i < itemIds.length; ++i) {
+				if (itemIds[i] == itemId)
+					return itemCounts[i];
 			}
 		}
 		return 0;
 	}
 
-	public UnitData[] getItemsByTypes(int[] types) {
+	public UnitData[] getEquipsByTypes(int[] types) {
 		final Vector r = new Vector();
-		for (int i = 0; i < itemIds.length; ++i) {
-			final UnitData itemDef = ItemDatabase.getItem(0, itemIds[i]);
-			itemDef.ownedCount = itemCounts[i];
+		for (int i = 0; i < equipIds.length; ++i) {
+			final UnitData equipDef = ItemDatabase.getItem(0, equipIds[i]);
+			equipDef.ownedCount = equipCounts[i];
 			for (int k = 0; k < types.length; ++k) {
-				if (types[k] == itemDef.kind) {
-					r.addElement(itemDef);
+				if (types[k] == equipDef.kind) {
+					r.addElement(equipDef);
 					break;
 				}
 			}
@@ -564,17 +564,17 @@ public class PlayerData extends BattleScene {
 		int r = 0;
 		switch (cate) {
 		case 0:
-			for (int i = 0; i < itemIds.length; ++i) {
-				if (itemId == itemIds[i]) {
-					r = itemCounts[i];
+			for (int i = 0; i < equipIds.length; ++i) {
+				if (itemId == equipIds[i]) {
+					r = equipCounts[i];
 					break;
 				}
 			}
 			break;
 		case 1:
-			for (int i = 0; i < equipIds.length; ++i) {				
-				if (itemId == equipIds[i]) {
-					r = equipCounts[i];
+			for (int i = 0; i < itemIds.length; ++i) {				
+				if (itemId == itemIds[i]) {
+					r = itemCounts[i];
 					return countUsed ? r : 99 - r;
 				}
 			}
@@ -744,7 +744,7 @@ public class PlayerData extends BattleScene {
 				buff.append('X');
 				buff.append(counts[i]);
 				buff.append('|');
-				addItem(unique[i], counts[i]);
+				addEquip(unique[i], counts[i]);
 			}
 			
 			sorted = GameUtil.sortedUnique(dropItemIds, false);
@@ -764,7 +764,7 @@ public class PlayerData extends BattleScene {
 				buff.append('X');
 				buff.append(counts[i]);
 				buff.append('|');
-				addEquip(unique[i], counts[i]);
+				addItem(unique[i], counts[i]);
 			}
 
 			if(buff.length()>0)
@@ -792,10 +792,10 @@ public class PlayerData extends BattleScene {
 	
 	public static boolean isDirty = false;
 
-	public short[] equipIds;
-	public short[] equipCounts;
 	public short[] itemIds;
 	public short[] itemCounts;
+	public short[] equipIds;
+	public short[] equipCounts;
 	
 	public short battleGold;
 	public short[] dropItemIds;

@@ -204,8 +204,8 @@ public class BattleTest {
 	@Test
 	public void escapeByItemIsRefusedWhereForbiddenElseEndsTheBattle() throws Exception {
 		Battle b = Play.fight(0);
-		Game.playerData.removeEquip(0, 3);
-		Game.playerData.addEquip(2, 2); // the bag holds escape items only
+		Game.playerData.consumeItem(0, 3);
+		Game.playerData.addItem(2, 2); // the bag holds escape items only
 		Battle.battleFlags = 4;
 		Play.keys(Play.DOWN, Play.FIRE, Play.FIRE, Play.FIRE, Play.BACK);
 		assertEquals(0, hero.takeTurn(b.playerSide, b.enemySide, false));

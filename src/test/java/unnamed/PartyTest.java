@@ -32,7 +32,7 @@ public class PartyTest {
 	@Test
 	public void equipAndUnequipChangeTheStatsAndARefusedPieceStaysInTheBag() {
 		UnitData cloth = ItemDatabase.getItem(0, 1);
-		party.addItem(1, 1);
+		party.addEquip(1, 1);
 		int maxHp = hero.maxHp;
 		assertEquals(20, hero.changeEquip(cloth.kind, cloth)[2]);
 		assertEquals(maxHp + 20, hero.maxHp);
@@ -43,7 +43,7 @@ public class PartyTest {
 		assertEquals(1, party.getCount(0, 0));
 
 		UnitData amulet = ItemDatabase.getItem(0, 4);
-		party.addItem(4, 2);
+		party.addEquip(4, 2);
 		hero.changeEquip(4, amulet);
 		amulet.level = 99;
 		assertNull(hero.changeEquip(4, amulet));
@@ -74,7 +74,7 @@ public class PartyTest {
 		assertTrue(party.useBattleItem(ItemDatabase.getItem(1, 0)));
 		assertEquals(150, hero.hp);
 		assertEquals(2, party.getCount(1, 0));
-		party.addEquip(3, 1);
+		party.addItem(3, 1);
 		UnitData book = ItemDatabase.getItem(1, 3);
 		assertTrue(hero.canAfford(1, book)); // its skill 2 needs level 1
 		ItemDatabase.getItem(2, 2).learnLevel = 2;
