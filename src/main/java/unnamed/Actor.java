@@ -555,7 +555,7 @@ public class Actor {
 			graphics.setClip(leftEdge - world.tileMap.scrollX, topEdge - world.tileMap.scrollY, rightEdge - leftEdge, bottomEdge - topEdge);
 			graphics.clipRect(leftEdge - world.tileMap.scrollX, topEdge - world.tileMap.scrollY, rightEdge - leftEdge, bottomEdge - topEdge);
 			world.tileMap.drawLayer(graphics, layerIndex);
-			GeometryUtil.setClip(graphics, 0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT);
+			GameScreen.setClip(graphics, 0, 0, GameScreen.WIDTH, GameScreen.HEIGHT);
 		}
 	}
 
@@ -872,7 +872,7 @@ public class Actor {
 	public void triggerNpc() {
 		if (collidesWith(world.heroSprite, false)) {
 			openDialog(3);
-			if (GeometryUtil.isFirePressed()) {
+			if (GameScreen.isFirePressed()) {
 				Game.setMode(1);
 			}
 		}
@@ -890,7 +890,7 @@ public class Actor {
 	public void collectItem() {
 		if (collidesWith(world.heroSprite, true)) {
 			world.heroSprite.openDialog(3);
-			if (GeometryUtil.isKeyHeld(256)) {
+			if (GameScreen.isKeyHeld(256)) {
 				GameUi.talkFlag = true;
 				// params[0] selects the reward kind, 1 gold, 2 item or 3 equipment, and params[1]
 				// is the amount or id. An unknown kind returns early and leaves the actor
@@ -939,7 +939,7 @@ public class Actor {
 				world.heroSprite.openDialog(3);
 				if (params != null) {
 					if (params.length > 9) {
-						if (GeometryUtil.isKeyHeld(256)) {
+						if (GameScreen.isKeyHeld(256)) {
 							GameUi.talkFlag = true;
 							// params[8] turns on the key requirement, and params[9] is a 1-based
 							// index into Game.itemIds. A value of 0 or less skips the key check
@@ -994,7 +994,7 @@ public class Actor {
 	public void useLockedExit() {
 		if (collidesWith(world.heroSprite, true)) {
 			world.heroSprite.openDialog(3);
-			if (GeometryUtil.isKeyHeld(256)) {
+			if (GameScreen.isKeyHeld(256)) {
 				int keyItemId = Game.itemIds[params[4] - 1];
 				UnitData keyUnit = ItemDatabase.getItem(SLOT_ONE, keyItemId);
 				if (Game.playerData.getCount(SLOT_ONE, keyItemId) > 0) {
@@ -1013,16 +1013,16 @@ public class Actor {
 		resolveTileCollision();
 		velX = 0;
 		velY = 0;
-		if (GeometryUtil.isKeyHeld(128)) {
+		if (GameScreen.isKeyHeld(128)) {
 			Game.playerData.refreshHeroes();
 			if (GameUi.settingsValues[1] == 0) {
-				Painter.fillTranslucent(Game.graphics, 0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT, -2147483648);
+				Painter.fillTranslucent(Game.graphics, 0, 0, GameScreen.WIDTH, GameScreen.HEIGHT, -2147483648);
 			}
 			GameUi.runSkillMenu();
 		}
-		if (GeometryUtil.isKeyHeld(2)) {
+		if (GameScreen.isKeyHeld(2)) {
 		}
-		if (GeometryUtil.isKeyHeld(1) || GeometryUtil.isKeyPressed(1)) {
+		if (GameScreen.isKeyHeld(1) || GameScreen.isKeyPressed(1)) {
 			velX = 0;
 			velY = -speed;
 			loopPlayback = true;
@@ -1035,7 +1035,7 @@ public class Actor {
 				setAnim(4, false);
 			}
 		}
-		else if (GeometryUtil.isKeyHeld(16) || GeometryUtil.isKeyPressed(16)) {
+		else if (GameScreen.isKeyHeld(16) || GameScreen.isKeyPressed(16)) {
 			velX = 0;
 			velY = speed;
 			loopPlayback = true;
@@ -1046,7 +1046,7 @@ public class Actor {
 				setAnim(5, false);
 			}
 		}
-		else if (GeometryUtil.isKeyHeld(64) || GeometryUtil.isKeyPressed(64)) {
+		else if (GameScreen.isKeyHeld(64) || GameScreen.isKeyPressed(64)) {
 			velY = 0;
 			velX = -speed;
 			loopPlayback = true;
@@ -1057,7 +1057,7 @@ public class Actor {
 				setAnim(6, false);
 			}
 		}
-		else if (GeometryUtil.isKeyHeld(4) || GeometryUtil.isKeyPressed(4)) {
+		else if (GameScreen.isKeyHeld(4) || GameScreen.isKeyPressed(4)) {
 			velY = 0;
 			velX = speed;
 			loopPlayback = true;
@@ -1073,10 +1073,10 @@ public class Actor {
 			// example, walk 5 gives (5>>3<<3) + 5%4 = 0 + 1 = 1, and 9 gives 8 + 1 = 9. Because
 			// bit 3 is kept, the ladder bank is preserved.
 			setAnim((animId >> 3 << 3) + animId % 4, false);
-			if (GeometryUtil.isKeyPressed(8)) {
+			if (GameScreen.isKeyPressed(8)) {
 				updateLadder();
 			}
-			else if (GeometryUtil.isKeyHeld(32) && Game.storyText.length() > 0) {
+			else if (GameScreen.isKeyHeld(32) && Game.storyText.length() > 0) {
 				GameUi.drawBanner(Game.graphics, Game.world.name, 32);
 				world.showMessage(-1, Game.storyId, "剧情提示", "提示：" + Game.storyText);
 			}

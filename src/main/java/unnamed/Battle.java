@@ -326,7 +326,7 @@ public class Battle
 		showIntro();
 		runBattleLoop();
 		endBattle(battleResult);
-		GeometryUtil.cleanUp();
+		GameScreen.cleanUp();
 		inBattle = false;
 		instance = null;
 		return battleResult;

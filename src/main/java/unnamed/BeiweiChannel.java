@@ -53,7 +53,7 @@ public class BeiweiChannel extends BeiweiM3Message {
 
     @Override
     public int getLineHeight() {
-        // The line height is the current GeometryUtil.lineHeight, not a fixed constant.
+        // The line height is the current GameScreen.lineHeight, not a fixed constant.
         return ChannelConfig.getLineHeight();
     }
 

@@ -61,7 +61,7 @@ public class ChannelConfig {
     }
 
     static boolean isFirePressed() {
-        return GeometryUtil.isFirePressed();
+        return GameScreen.isFirePressed();
     }
 
     static String getProductPrefix() {
@@ -69,7 +69,7 @@ public class ChannelConfig {
     }
 
     static boolean isConfirmPressed() {
-        return GeometryUtil.isKeyHeld(0x1000);
+        return GameScreen.isKeyHeld(0x1000);
     }
 
     static void noOp(String[] ids) {
@@ -100,7 +100,7 @@ public class ChannelConfig {
     }
 
     static boolean isKeyPressed(int value) {
-        return GeometryUtil.isKeyPressed(value);
+        return GameScreen.isKeyPressed(value);
     }
 
     public static int getContentTop() {
@@ -149,7 +149,7 @@ public class ChannelConfig {
     }
 
     static boolean isExitPressed() {
-        return GeometryUtil.isExitPressed();
+        return GameScreen.isExitPressed();
     }
 
     static int getScreenWidth() {
@@ -165,7 +165,7 @@ public class ChannelConfig {
     }
 
     static int getLineHeight() {
-        return GeometryUtil.lineHeight;
+        return GameScreen.lineHeight;
     }
 
     static javax.microedition.lcdui.Graphics getGraphics() {
@@ -187,13 +187,13 @@ public class ChannelConfig {
      */
     static javax.microedition.lcdui.Graphics beginFrame() {
         sTime = System.currentTimeMillis();
-        GeometryUtil.beginInput();
+        GameScreen.beginInput();
         return getGraphics();
     }
 
     // Waits out the rest of a 70 ms frame when it finished early
     static void endFrame() {
-        GeometryUtil.endInput();
+        GameScreen.endInput();
         Game.canvas.flush();
         long endTime = System.currentTimeMillis();
         // For example, a frame that took 30 ms sleeps 40 ms. A frame of 70 ms or more does not

@@ -24,7 +24,7 @@ public class Game implements Runnable {
 
 	static Game game;
 	/** The game's canvas and its one shared Graphics. */
-	static GeometryUtil canvas;
+	static GameScreen canvas;
 	static Graphics graphics;
 	/** The current map, and the party (heroes, inventory, gold). */
 	static GameWorld world;
@@ -115,13 +115,13 @@ public class Game implements Runnable {
 	/** Builds the canvas, the tables and the purchase channel once, and returns the game. */
 	public static Game create() {
 		if (game == null) {
-			canvas = new GeometryUtil();
+			canvas = new GameScreen();
 			graphics = canvas.getGraphics();
-			GeometryUtil.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-			graphics.setFont(GeometryUtil.font);
-			GeometryUtil.lineHeight = GeometryUtil.font.getHeight();
-			GeometryUtil.charWidth = GeometryUtil.font.charWidth('国');
-			GeometryUtil.charHeight = GeometryUtil.font.getHeight();
+			GameScreen.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+			graphics.setFont(GameScreen.font);
+			GameScreen.lineHeight = GameScreen.font.getHeight();
+			GameScreen.charWidth = GameScreen.font.charWidth('国');
+			GameScreen.charHeight = GameScreen.font.getHeight();
 			ItemDatabase.load();
 			heroes = readHeroes();
 			message = new DjChannel();
@@ -168,11 +168,11 @@ public class Game implements Runnable {
 				nextMap = 0;
 				GameUi.runMainMenu(graphics);
 				// The menu leaves its confirm key latched.
-				GeometryUtil.clearKeys();
+				GameScreen.clearKeys();
 				while (!exitRequested && nextMap != 0) {
 					level = nextMap;
 					sceneResult = 0;
-					world = GameWorld.load(nextMap, GeometryUtil.WIDTH, GeometryUtil.HEIGHT);
+					world = GameWorld.load(nextMap, GameScreen.WIDTH, GameScreen.HEIGHT);
 					if (entryX >= 0) {
 						world.setSprite(world.heroSprite, entryAnim, entryX, entryY);
 					}
@@ -541,13 +541,13 @@ public class Game implements Runnable {
 
 	/** Waits until any key is pressed. */
 	public static void waitForAnyKey() {
-		GeometryUtil.clearKeys();
+		GameScreen.clearKeys();
 		boolean pressed = false;
 		while (!pressed && !exitRequested) {
 			frameDelay();
-			GeometryUtil.beginInput();
-			pressed = GeometryUtil.isAnyKey();
-			GeometryUtil.endInput();
+			GameScreen.beginInput();
+			pressed = GameScreen.isAnyKey();
+			GameScreen.endInput();
 		}
 	}
 
@@ -557,9 +557,9 @@ public class Game implements Runnable {
 		boolean pressed = false;
 		while (!pressed && System.currentTimeMillis() < end) {
 			frameDelay();
-			GeometryUtil.beginInput();
-			pressed = GeometryUtil.isPressed(keyMask);
-			GeometryUtil.endInput();
+			GameScreen.beginInput();
+			pressed = GameScreen.isPressed(keyMask);
+			GameScreen.endInput();
 		}
 	}
 }

@@ -202,7 +202,7 @@ public class GameUi {
     public static int waitTicks = 10000;
     public static long lastTickTime = 0L;
 
-    public static GeometryUtil gameCanvas = Game.canvas;
+    public static GameScreen gameCanvas = Game.canvas;
 
     private static Graphics screenGraphics = gameCanvas.getGraphics();
 
@@ -463,23 +463,23 @@ public class GameUi {
     public static int runMenuLoop(int cursor, String title, String[] menuItems, boolean cancelable, GameWorld world) {
         // Drops keys still held from the previous screen so that one press does not also confirm
         // this menu.
-        GeometryUtil.clearKeys();
+        GameScreen.clearKeys();
         int running = 1;
         while (running != 0) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isPressed(1)) {
+            GameScreen.beginInput();
+            if (GameScreen.isPressed(1)) {
                 cursor--;
                 cursor = GameUtil.clamp(cursor, 0, menuItems.length - 1);
-            } else if (GeometryUtil.isPressed(16)) {
+            } else if (GameScreen.isPressed(16)) {
                 cursor++;
                 cursor = GameUtil.clamp(cursor, 0, menuItems.length - 1);
-            } else if (GeometryUtil.isConfirm()) {
+            } else if (GameScreen.isConfirm()) {
                 running = 0;
-            } else if (cancelable && GeometryUtil.isBack()) {
+            } else if (cancelable && GameScreen.isBack()) {
                 cursor = -1;
                 running = 0;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             Painter.drawChoiceMenu(Game.graphics, cursor, title, menuItems, world);
             flushAndRefresh();
         }
@@ -533,21 +533,21 @@ public class GameUi {
         int currentSlot = skipLast && menuIndex >= 2 ? 0 : menuIndex;
 
         while (running != 0) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isRepeated(1)) {
+            GameScreen.beginInput();
+            if (GameScreen.isRepeated(1)) {
                 currentSlot--;
                 currentSlot = GameUtil.wrapCyclic(currentSlot, 0, skipLast ? emptySlots.length - 2 : emptySlots.length - 1);
-            } else if (GeometryUtil.isRepeated(16)) {
+            } else if (GameScreen.isRepeated(16)) {
                 currentSlot++;
                 currentSlot = GameUtil.wrapCyclic(currentSlot, 0, skipLast ? emptySlots.length - 2 : emptySlots.length - 1);
-            } else if (GeometryUtil.isConfirm()) {
+            } else if (GameScreen.isConfirm()) {
                 running = 0;
                 selectedSlot = currentSlot;
-            } else if (GeometryUtil.isBack()) {
+            } else if (GameScreen.isBack()) {
                 running = 0;
                 selectedSlot = -1;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             frame++;
             Painter.clearScreen(screenGraphics);
             Painter.drawSaveSlots(screenGraphics, title, currentSlot, emptySlots, slotIcons, slotStats, slotExtra, frame);
@@ -578,12 +578,12 @@ public class GameUi {
         battleSprite.flipX = command == 6;
         int running = 1;
         while (running != 0) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isPressed(128)) {}
+            GameScreen.beginInput();
+            if (GameScreen.isPressed(128)) {}
             // 85 is the sum of the direction codes 1, 4, 16 and 64, so this branch runs for any
             // arrow key. Confirm and back are only checked when no arrow is pressed.
-            if (GeometryUtil.isPressed(85)) {
-                if (GeometryUtil.isPressed(1)) {
+            if (GameScreen.isPressed(85)) {
+                if (GameScreen.isPressed(1)) {
                     // The transitions below are fixed jumps between ring positions, not steps
                     // through 1..6. Pressing the same key twice does not always return to the
                     // start, e.g. down goes 5 to 1 and then to 3.
@@ -598,7 +598,7 @@ public class GameUi {
                     } else {
                         command = 5;
                     }
-                } else if (GeometryUtil.isPressed(16)) {
+                } else if (GameScreen.isPressed(16)) {
                     if (command == 6) {
                         command = 5;
                     } else if (command == 5) {
@@ -606,7 +606,7 @@ public class GameUi {
                     } else if (command == 1 || command == 2 || command == 4) {
                         command = 3;
                     }
-                } else if (GeometryUtil.isPressed(64)) {
+                } else if (GameScreen.isPressed(64)) {
                     if (command != 1 && command != 3 && command != 5 && command != 6) {
                         if (command == 4) {
                             command = 1;
@@ -614,7 +614,7 @@ public class GameUi {
                     } else {
                         command = 2;
                     }
-                } else if (GeometryUtil.isPressed(4)) {
+                } else if (GameScreen.isPressed(4)) {
                     if (command != 1 && command != 3 && command != 5 && command != 6) {
                         if (command == 2) {
                             command = 1;
@@ -627,13 +627,13 @@ public class GameUi {
                 // command.
                 battleSprite.setAnim(animations[command], true);
                 battleSprite.flipX = command == 6;
-            } else if (GeometryUtil.isConfirm()) {
+            } else if (GameScreen.isConfirm()) {
                 running = 0;
-            } else if (GeometryUtil.isBack()) {
+            } else if (GameScreen.isBack()) {
                 command = -1;
                 running = 0;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             drawBattleScene(graphics);
             Painter.drawPartyStatus(graphics, partyHeroes, hero.id);
             // Painter takes the command as a 0-based index.
@@ -701,19 +701,19 @@ public class GameUi {
         UnitData choice = null;
 
         while (running != 0) {
-            GeometryUtil.beginInput();
+            GameScreen.beginInput();
             if (!moveGridCursor(cursor, rows, columns, items.length)) {
-                if (GeometryUtil.isConfirm()) {
+                if (GameScreen.isConfirm()) {
                     if (cursor[1] < items.length) {
                         choice = items[cursor[1]];
                     }
                     running = 0;
-                } else if (GeometryUtil.isBack()) {
+                } else if (GameScreen.isBack()) {
                     running = 0;
                     choice = null;
                 }
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             if (drawScene) {
                 drawBattleScene(screenGraphics);
             }
@@ -736,15 +736,15 @@ public class GameUi {
         UnitData selected = null;
         while (running != 0)
         {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isRepeated(1)) {
+            GameScreen.beginInput();
+            if (GameScreen.isRepeated(1)) {
                 if (cursor[1] > 0) {
                     cursor[1]--;
                     if (cursor[0] > cursor[1]) {
                         cursor[0]--;
                     }
                 }
-            } else if (GeometryUtil.isRepeated(16)) {
+            } else if (GameScreen.isRepeated(16)) {
                 if (cursor[1] + 1 < skills.length) {
                     cursor[1]++;
                     // Scrolls the window once the selection passes the third visible row.
@@ -752,7 +752,7 @@ public class GameUi {
                         cursor[0]++;
                     }
                 }
-            } else if (GeometryUtil.isConfirm()) {
+            } else if (GameScreen.isConfirm()) {
                 if (cursor[1] < skills.length) {
                     selected = skills[cursor[1]];
                 }
@@ -763,11 +763,11 @@ public class GameUi {
                 } else {
                     running = 0;
                 }
-            } else if (GeometryUtil.isBack()) {
+            } else if (GameScreen.isBack()) {
                 running = 0;
                 selected = null;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             drawBattleScene(screenGraphics);
             Painter.drawSkillList(screenGraphics, hero, skills, cursor[0], cursor[1], frame);
             flushAndRefresh();
@@ -974,7 +974,7 @@ public class GameUi {
         String[] lines = GameUtil.splitLines(text, '|', 360 - margin - 5);
         // Rows that fit the box, each line taking lineHeight + 2 pixels, e.g. box 160 and line
         // height 16 gives 157 / 18 = 8 rows.
-        int rows = (boxHeight - 5 + 2) / (GeometryUtil.lineHeight + 2);
+        int rows = (boxHeight - 5 + 2) / (GameScreen.lineHeight + 2);
         int first = 0;
         while (first < lines.length) {
             Painter.clearScreen(screenGraphics);
@@ -982,16 +982,16 @@ public class GameUi {
             int frame = 0;
             int waiting = 1;
             while (waiting != 0) {
-                GeometryUtil.beginInput();
-                if (GeometryUtil.isBack()) {
+                GameScreen.beginInput();
+                if (GameScreen.isBack()) {
                     waiting = 0;
                 }
-                GeometryUtil.endInput();
+                GameScreen.endInput();
                 Painter.clearScreen(screenGraphics);
                 Painter.drawDialogBox(screenGraphics, boxHeight, position, margin, frameA, frameB, frameC);
                 for (int i = first; i - first < rows && i < lines.length; i++) {
                     screenGraphics.setColor(16777215);
-                    gameCanvas.drawString(screenGraphics, lines[i], textX, textY + (i - first) * (GeometryUtil.lineHeight + 2), Graphics.TOP | Graphics.LEFT);
+                    gameCanvas.drawString(screenGraphics, lines[i], textX, textY + (i - first) * (GameScreen.lineHeight + 2), Graphics.TOP | Graphics.LEFT);
                 }
                 if (waiting == 0) {
                     // Moves to the next page in the same frame in which back was pressed.
@@ -1012,10 +1012,10 @@ public class GameUi {
                     // have scrolled away out of view.
                     for (int i = first - rows; i < lines.length && i < first + rows; i++) {
                         screenGraphics.setColor(16777215);
-                        GeometryUtil.setClip(screenGraphics, 0, textY, 360, (GeometryUtil.lineHeight + 2) * rows - 2);
-                        int scrolledY = textY - GeometryUtil.lineHeight * step / 4;
-                        gameCanvas.drawString(screenGraphics, lines[i], textX, (i - (first - rows)) * (GeometryUtil.lineHeight + 2) + scrolledY, Graphics.TOP | Graphics.LEFT);
-                        GeometryUtil.setClip(screenGraphics, 0, 0, 360, 360);
+                        GameScreen.setClip(screenGraphics, 0, textY, 360, (GameScreen.lineHeight + 2) * rows - 2);
+                        int scrolledY = textY - GameScreen.lineHeight * step / 4;
+                        gameCanvas.drawString(screenGraphics, lines[i], textX, (i - (first - rows)) * (GameScreen.lineHeight + 2) + scrolledY, Graphics.TOP | Graphics.LEFT);
+                        GameScreen.setClip(screenGraphics, 0, 0, 360, 360);
                     }
                     flushAndRefresh();
                 }
@@ -1098,14 +1098,14 @@ public class GameUi {
                     if (skip == 0) {
                         for (int k = 0; k < fadeColors.length; k++) {
                             drawBorderedText(graphics, text.substring(i, i + 1), x, y, fadeOutlines[k], fadeColors[k], 0);
-                            GeometryUtil.beginInput();
-                            if (GeometryUtil.isConfirm()) {
+                            GameScreen.beginInput();
+                            if (GameScreen.isConfirm()) {
                                 skip = 1;
                                 // Leaves the fade loop without calling endInput. The final colour
                                 // is drawn below in either case.
                                 break;
                             }
-                            GeometryUtil.endInput();
+                            GameScreen.endInput();
                             gameCanvas.flush();
                         }
                         drawBorderedText(graphics, text.substring(i, i + 1), x, y, 12115, 1035179, 0);
@@ -1174,10 +1174,10 @@ public class GameUi {
         int imageWidth = image.getWidth();
         int halfHeight = image.getHeight() / 2;
         if (drawLeft) {
-            GameUi.gameCanvas.drawRegion(image, 0, 0, imageWidth, halfHeight, GeometryUtil.transform(false, false), x, y + height - halfHeight, 0);
+            GameUi.gameCanvas.drawRegion(image, 0, 0, imageWidth, halfHeight, GameScreen.transform(false, false), x, y + height - halfHeight, 0);
         }
         if (drawRight) {
-            GameUi.gameCanvas.drawRegion(image, 0, halfHeight, imageWidth, halfHeight, GeometryUtil.transform(false, false), x + width - imageWidth, y + height - halfHeight, 0);
+            GameUi.gameCanvas.drawRegion(image, 0, halfHeight, imageWidth, halfHeight, GameScreen.transform(false, false), x + width - imageWidth, y + height - halfHeight, 0);
         }
     }
 
@@ -1192,15 +1192,15 @@ public class GameUi {
         int running = 1;
         int frame = 0;
         while (running != 0) {
-            GeometryUtil.beginInput();
+            GameScreen.beginInput();
             if (moveGridCursor(cursor, 6, 5, items.length)) {
                 selected = pickItemAt(items, cursor);
-            } else if (GeometryUtil.isConfirm() && selected != null && selected.enabled) {
+            } else if (GameScreen.isConfirm() && selected != null && selected.enabled) {
                 tryBuyOrSell(selected, false);
             } else {
-                running = GeometryUtil.isBack() ? 0 : running;
+                running = GameScreen.isBack() ? 0 : running;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             frame++;
             Painter.drawWorld(graphics, world, false);
             Painter.drawTitleBar(graphics, (byte) 2, (byte) 9, (byte) 2);
@@ -1216,21 +1216,21 @@ public class GameUi {
      */
     private static void drawScrollList(Graphics graphics, int frame, String[] lines, int x, int y, int width, int height, int outlineColor, int color)
     {
-        int step = GeometryUtil.charHeight + 5;
+        int step = GameScreen.charHeight + 5;
         if (lines != null) {
             // Each cycle lasts lines.length * step + height frames and starts with offset -height,
             // so the text begins below the area and scrolls up out of it. For example, with 3
             // lines, step 20 and height 238, the cycle is 298 frames and the first line starts 238
             // pixels below y.
             int offset = frame % ((lines.length * step + height) / 1) * 1 - height;
-            GeometryUtil.setClip(graphics, x, y, width, height);
+            GameScreen.setClip(graphics, x, y, width, height);
             for (int i = 0; i < lines.length; i++) {
                 // Only lines within half a step of the clipped area are drawn.
                 if (i * step - offset > -step / 2 && i * step - offset < step / 2 + height) {
                     drawBorderedText(graphics, lines[i], x + width / 2, i * step + (y - offset), outlineColor, color, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
-            GeometryUtil.resetClip(graphics);
+            GameScreen.resetClip(graphics);
         }
     }
 
@@ -1240,22 +1240,22 @@ public class GameUi {
         int running = 1;
         int index = 0;
         while (running != 0) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isRepeated(1)) {
+            GameScreen.beginInput();
+            if (GameScreen.isRepeated(1)) {
                 // Up and down wrap around menuOrder in both directions.
                 if (--index < 0) {
                     index = menuOrder.length - 1;
                 }
-            } else if (GeometryUtil.isRepeated(16)) {
+            } else if (GameScreen.isRepeated(16)) {
                 index++;
                 index %= menuOrder.length;
-            } else if (GeometryUtil.isBack()) {
+            } else if (GameScreen.isBack()) {
                 running = 0;
-            } else if (GeometryUtil.isConfirm()) {
+            } else if (GameScreen.isConfirm()) {
                 // The menu stays open unless the chosen action reports that it should close.
                 running = !handleSystemMenuAction(graphics, menuOrder[index]) ? 1 : 0;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             Painter.clearScreen(graphics);
             Painter.clearScreen(graphics);
             Painter.drawTitleBar(graphics, (byte) 4, (byte) 0, (byte) 2);
@@ -1276,12 +1276,12 @@ public class GameUi {
             }
             // autoMode replaces the duration with 30 frames. The wait loop below ends such a
             // message after about nine frames.
-            if (GeometryUtil.autoMode) {
+            if (GameScreen.autoMode) {
                 ticks = 30;
             }
             int boxW = WIDTH - 1;
             String[] lines = GameUtil.splitLines(text, '|', boxW - 30);
-            int boxH = GeometryUtil.lineHeight * lines.length + 8;
+            int boxH = GameScreen.lineHeight * lines.length + 8;
             // The box is centered horizontally, and vertically it sits at 2/5 of the free space,
             // slightly above the middle.
             int boxX = 360 - boxW >> 1;
@@ -1304,10 +1304,10 @@ public class GameUi {
                         i++;
                     } else {
                         graphics.setColor(textColor);
-                        int lineY = boxY + 4 + GeometryUtil.lineHeight / 2;
+                        int lineY = boxY + 4 + GameScreen.lineHeight / 2;
                         gameCanvas.drawGradientString(graphics, "" + lines[line].charAt(i), x,
-                                GeometryUtil.lineHeight * line + lineY, Graphics.VCENTER | Graphics.LEFT, new int[]{16753701, 5056518});
-                        x += GeometryUtil.font.charWidth(lines[line].charAt(i));
+                                GameScreen.lineHeight * line + lineY, Graphics.VCENTER | Graphics.LEFT, new int[]{16753701, 5056518});
+                        x += GameScreen.font.charWidth(lines[line].charAt(i));
                     }
                 }
             }
@@ -1322,24 +1322,24 @@ public class GameUi {
                     break;
                 }
                 if (ticks <= 0 || next > 8) {
-                    GeometryUtil.beginInput();
-                    if (!GeometryUtil.autoMode && GeometryUtil.isAnyKey()) {
+                    GameScreen.beginInput();
+                    if (!GameScreen.autoMode && GameScreen.isAnyKey()) {
                         break;
                     }
-                    GeometryUtil.endInput();
+                    GameScreen.endInput();
                     // In autoMode no key is accepted; setting ticks to 0 ends the loop on the next
                     // check.
-                    if (GeometryUtil.autoMode) {
+                    if (GameScreen.autoMode) {
                         ticks = 0;
                     }
                 }
                 Game.frameDelay();
                 waited = next;
             }
-            GeometryUtil.clearKeys();
+            GameScreen.clearKeys();
             // needsReset asks for one extra reset after the next message; it is cleared here.
             if (needsReset) {
-                GeometryUtil.clearKeys();
+                GameScreen.clearKeys();
                 needsReset = false;
             }
             return;
@@ -1446,25 +1446,25 @@ public class GameUi {
     public static void showTextPage(Graphics graphics, String title, String text, int speed)
     {
         if (!GameUtil.textDisabled && text != null && text.length() != 0) {
-            int boxY = 333 - GeometryUtil.lineHeight - 2;
-            int boxH = GeometryUtil.lineHeight * 2 + 5;
+            int boxY = 333 - GameScreen.lineHeight - 2;
+            int boxH = GameScreen.lineHeight * 2 + 5;
             // speed * 80 is passed as the wait both when a page is full and after the last
             // character.
             waitTicks = speed * 80;
             Painter.drawTextPanel(graphics, title);
             textColor = Game.textColors[0];
-            int charW = GeometryUtil.charWidth;
-            int charH = GeometryUtil.charHeight;
+            int charW = GameScreen.charWidth;
+            int charH = GameScreen.charHeight;
             int offsetY = (boxH - 6) / 2 - charH;
             int skip = 0;
             int y = boxY + 3 + offsetY;
             int x = 15;
             for (int i = 0; i < text.length(); i++) {
-                GeometryUtil.beginInput();
-                if (GeometryUtil.isAnyKey()) {
+                GameScreen.beginInput();
+                if (GameScreen.isAnyKey()) {
                     skip = 1;
                 }
-                GeometryUtil.endInput();
+                GameScreen.endInput();
                 int code = handleTextCode(text, 0, charW, charH, i);
                 if (code != 0) {
                     code--;
@@ -1491,11 +1491,11 @@ public class GameUi {
                         for (int k = 3; k > 0; k--) {
                             // The clip grows over three frames (1/3, 1/2, then the full cell),
                             // revealing each character gradually.
-                            GeometryUtil.setClip(graphics, x - 1, y - 1, (charW + 2) / k + 2, (charH + 2) / k + 2);
+                            GameScreen.setClip(graphics, x - 1, y - 1, (charW + 2) / k + 2, (charH + 2) / k + 2);
                             graphics.setColor(textColor);
                             gameCanvas.drawGradientString(graphics, "" + text.charAt(i), x, y, 0,
                                     new int[]{textColor, 16767644});
-                            GeometryUtil.resetClip(graphics);
+                            GameScreen.resetClip(graphics);
                             gameCanvas.flush();
                         }
                         Game.frameDelay();
@@ -1509,7 +1509,7 @@ public class GameUi {
             }
             gameCanvas.flush();
             Game.waitOrSkip(waitTicks, 12544);
-            GeometryUtil.clearKeys();
+            GameScreen.clearKeys();
         }
     }
 
@@ -1548,7 +1548,7 @@ public class GameUi {
      */
     private static void showQuestDetail(UnitData quest){
         int left = LEFT + 8;
-        int rows = 115 / GeometryUtil.lineHeight;
+        int rows = 115 / GameScreen.lineHeight;
         String[] stages = GameUtil.splitStages(quest.description);
         int stageCount = stages.length;
         int stage = 0;
@@ -1584,15 +1584,15 @@ public class GameUi {
         int top = 0;
         int running = 1;
         while (running != 0) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isRepeated(1) && top > 0) {
+            GameScreen.beginInput();
+            if (GameScreen.isRepeated(1) && top > 0) {
                 top--;
             }
-            if (GeometryUtil.isRepeated(16) && top + rows < lines.length) {
+            if (GameScreen.isRepeated(16) && top + rows < lines.length) {
                 top++;
             }
-            running = GeometryUtil.isBack() ? 0 : running;
-            GeometryUtil.endInput();
+            running = GameScreen.isBack() ? 0 : running;
+            GameScreen.endInput();
 
             Painter.drawTitleBar(screenGraphics, (byte) 3, (byte) -1, (byte) 2);
             Painter.drawQuestHeader(screenGraphics, quest);
@@ -1608,11 +1608,11 @@ public class GameUi {
                 int textX = left + 6;
                 if (lines.length <= rows) {}
                 textX += 6;
-                gameCanvas.drawString(screenGraphics, lines[top + row], textX, GeometryUtil.lineHeight * row + 142, 0);
+                gameCanvas.drawString(screenGraphics, lines[top + row], textX, GameScreen.lineHeight * row + 142, 0);
             }
             if (lines.length > rows) {
                 // One scroll position per line that can be hidden above, plus one.
-                Painter.drawScrollBar(screenGraphics, top, lines.length - rows + 1, left + 138, 140, rows * GeometryUtil.lineHeight);
+                Painter.drawScrollBar(screenGraphics, top, lines.length - rows + 1, left + 138, 140, rows * GameScreen.lineHeight);
             }
             flushAndRefresh();
         }
@@ -1624,17 +1624,17 @@ public class GameUi {
         int running = 1;
         int frame = 0;
         while (running != 0) {
-            GeometryUtil.beginInput();
+            GameScreen.beginInput();
             if (!moveGridCursor(cursor, 5, 5, items.length)) {
-                if (GeometryUtil.isConfirm()) {
+                if (GameScreen.isConfirm()) {
                     if (cursor[1] < items.length) {
                         tryBuyOrSell(items[cursor[1]], false);
                     }
-                } else if (GeometryUtil.isBack()) {
+                } else if (GameScreen.isBack()) {
                     running = 0;
                 }
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             frame++;
             drawBattleScene(screenGraphics);
             Painter.drawItemGrid(screenGraphics, cursor[0], cursor[1], items, 5, 5, frame, false);
@@ -1689,18 +1689,18 @@ public class GameUi {
         // 30 pixels per hero plus 10, e.g. 3 heroes give a box 100 high.
         int boxH = heroes.length * 30 + 10;
         int boxY = (360 - boxH) * 2 / 5;
-        GeometryUtil.clearKeys();
+        GameScreen.clearKeys();
         int step = 0;
         int frame = 1;
         // Eleven steps from 0 to 10. Confirm skips the rest and returns at once without waiting
         // for a key.
         while (step <= 10) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isConfirm()) {
-                GeometryUtil.endInput();
+            GameScreen.beginInput();
+            if (GameScreen.isConfirm()) {
+                GameScreen.endInput();
                 return;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             Painter.drawPanel(screenGraphics, 110, boxY, 140, boxH, 0);
             for (int i = 0; i < heroes.length; i++) {
                 int rowY = i * 30 + boxY + 10 + 4;
@@ -1829,20 +1829,20 @@ public class GameUi {
             buffer.append("|" + skill.name + "|" + skill.description);
         }
         String[] lines = GameUtil.splitLines(buffer.toString(), '|', textWidth);
-        int rows = 114 / GeometryUtil.lineHeight;
+        int rows = 114 / GameScreen.lineHeight;
         int top = 0;
         boolean result;
         while (true) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isRepeated(1) && top > 0) {
+            GameScreen.beginInput();
+            if (GameScreen.isRepeated(1) && top > 0) {
                 top--;
             }
-            if (GeometryUtil.isRepeated(16) && top + rows < lines.length) {
+            if (GameScreen.isRepeated(16) && top + rows < lines.length) {
                 top++;
             }
             // With too little money confirm does nothing and the dialog stays open. On success it
             // returns at once without calling endInput.
-            if (GeometryUtil.isConfirm() && Game.playerData.spendGold(entry.delay)) {
+            if (GameScreen.isConfirm() && Game.playerData.spendGold(entry.delay)) {
                 // Stored in units of Game.moneyUnit, e.g. a price of 500 with a unit of 100 adds
                 // 5.
                 Game.moneySpent += entry.delay / Game.moneyUnit;
@@ -1857,19 +1857,19 @@ public class GameUi {
                 result = true;
                 return result;
             }
-            if (GeometryUtil.isBack()) {
+            if (GameScreen.isBack()) {
                 break;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
 
             Painter.drawTitleBar(graphics, (byte) 7, (byte) 0, (byte) 2);
             Painter.drawWindow(graphics, left, 98, width, 164, 0);
             Painter.drawInnerFrame(graphics, innerLeft, 102, innerWidth, 143, 0);
             int[] colors = {1326918, 16753701};
             for (int row = 0; row < rows && top + row < lines.length; row++) {
-                gameCanvas.drawGradientString(graphics, lines[top + row], textX, 112 + GeometryUtil.lineHeight * row, 0, colors);
+                gameCanvas.drawGradientString(graphics, lines[top + row], textX, 112 + GameScreen.lineHeight * row, 0, colors);
             }
-            Painter.drawScrollIndicator(graphics, top, lines.length - rows + 1, -1, innerLeft + innerWidth - 15, 112, rows * GeometryUtil.lineHeight, false);
+            Painter.drawScrollIndicator(graphics, top, lines.length - rows + 1, -1, innerLeft + innerWidth - 15, 112, rows * GameScreen.lineHeight, false);
             Painter.drawDivider(graphics, innerLeft, 238, innerWidth, 0, false);
             graphics.setColor(COLOR_TEXT);
             gameCanvas.drawString(graphics, "银", innerLeft + 10, 240, 0);
@@ -1899,23 +1899,23 @@ public class GameUi {
             result = false;
             int running = 1;
             while (running != 0) {
-                GeometryUtil.beginInput();
-                if (GeometryUtil.isRepeated(1)) {
+                GameScreen.beginInput();
+                if (GameScreen.isRepeated(1)) {
                     if (top > 0) {
                         top--;
                     }
-                } else if (GeometryUtil.isRepeated(16)) {
+                } else if (GameScreen.isRepeated(16)) {
                     if (top + rows < lines.length) {
                         top++;
                     }
-                } else if (GeometryUtil.isConfirm()) {
+                } else if (GameScreen.isConfirm()) {
                     running = 0;
                     result = true;
-                } else if (GeometryUtil.isBack()) {
+                } else if (GameScreen.isBack()) {
                     running = 0;
                     result = true;
                 }
-                GeometryUtil.endInput();
+                GameScreen.endInput();
                 Painter.drawWindow(graphics, 100, boxY, 160, boxH, 0);
                 int[] colors = {16753701, 5056518};
                 if (title != null && title.length() > 0) {
@@ -1939,11 +1939,11 @@ public class GameUi {
                 if (top + rows < lines.length) {
                     int arrowW = arrow.getWidth();
                     int arrowH = arrow.getHeight();
-                    gameCanvas.drawRegion(arrow, 0, 0, arrowW, arrowH, GeometryUtil.transform(false, true), 180, boxY + boxH - 14, Graphics.HCENTER | Graphics.VCENTER);
+                    gameCanvas.drawRegion(arrow, 0, 0, arrowW, arrowH, GameScreen.transform(false, true), 180, boxY + boxH - 14, Graphics.HCENTER | Graphics.VCENTER);
                 }
                 flushAndRefresh();
             }
-            GeometryUtil.clearKeys();
+            GameScreen.clearKeys();
         }
         return result;
     }
@@ -1955,23 +1955,23 @@ public class GameUi {
     {
         boolean result = true;
         String[] lines = GameUtil.splitLines(text, '|', WIDTH - 25);
-        int rows = 184 / GeometryUtil.lineHeight;
+        int rows = 184 / GameScreen.lineHeight;
         int top = 0;
         while (true) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isRepeated(1) && top > 0) {
+            GameScreen.beginInput();
+            if (GameScreen.isRepeated(1) && top > 0) {
                 top--;
             }
-            if (GeometryUtil.isRepeated(16) && top + rows < lines.length) {
+            if (GameScreen.isRepeated(16) && top + rows < lines.length) {
                 top++;
             }
-            if (GeometryUtil.isConfirm()) {
+            if (GameScreen.isConfirm()) {
                 return result;
             }
-            if (GeometryUtil.isBack()) {
+            if (GameScreen.isBack()) {
                 break;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
 
             Painter.drawTitleBar(graphics, (byte) -2, (byte) 0, (byte) 1);
             for (int i = 0; i < rows; i++) {
@@ -1979,7 +1979,7 @@ public class GameUi {
                 if (top + i >= lines.length) {
                     break;
                 }
-                gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 85, Graphics.HCENTER);
+                gameCanvas.drawString(graphics, lines[top + i], 180, GameScreen.lineHeight * i + 85, Graphics.HCENTER);
             }
             flushAndRefresh();
         }
@@ -2030,24 +2030,24 @@ public class GameUi {
             // The count runs from 1 up to the trade limit; left and right change it by one.
             int count = 1;
             while (running != 0) {
-                GeometryUtil.beginInput();
-                if (GeometryUtil.isRepeated(64)) {
+                GameScreen.beginInput();
+                if (GameScreen.isRepeated(64)) {
                     if (count > 1) {
                         count--;
                     }
-                } else if (GeometryUtil.isRepeated(4)) {
+                } else if (GameScreen.isRepeated(4)) {
                     if (count < limit) {
                         count++;
                     }
-                } else if (GeometryUtil.isConfirm()) {
+                } else if (GameScreen.isConfirm()) {
                     // trade refuses a purchase without enough money.
                     traded = playerData.trade(item, sell, count);
                     running = 0;
-                } else if (GeometryUtil.isBack()) {
+                } else if (GameScreen.isBack()) {
                     running = 0;
                     traded = false;
                 }
-                GeometryUtil.endInput();
+                GameScreen.endInput();
                 if (running != 0) {
                     Painter.drawTradeDialog(screenGraphics, label, count, limit, unitPrice * count, sell);
                     flushAndRefresh();
@@ -2063,7 +2063,7 @@ public class GameUi {
      */
     public static boolean moveCursor(int[] cursor, int visibleRows, int count) {
         boolean moved = false;
-        if (GeometryUtil.isRepeated(1))
+        if (GameScreen.isRepeated(1))
         {
             if (cursor[1] > 0) {
                 cursor[1]--;
@@ -2072,7 +2072,7 @@ public class GameUi {
                 }
             }
         } else {
-            if (!GeometryUtil.isRepeated(16)) {
+            if (!GameScreen.isRepeated(16)) {
                 return moved;
             }
             if (cursor[1] < count - 1) {
@@ -2094,14 +2094,14 @@ public class GameUi {
         // One row more than the larger of the item rows and the visible rows, e.g. 7 items in 6x5
         // gives 30 / 5 + 1 = 7 rows. The cursor can therefore stand on empty cells.
         int rowCount = Math.max(count, visibleRows * columns) / columns + 1;
-        if (GeometryUtil.isRepeated(1)) {
+        if (GameScreen.isRepeated(1)) {
             if (cursor[1] / columns > 0) {
                 cursor[1] -= columns;
                 if (cursor[0] > cursor[1] / columns) {
                     cursor[0]--;
                 }
             }
-        } else if (GeometryUtil.isRepeated(16)) {
+        } else if (GameScreen.isRepeated(16)) {
             if (cursor[1] / columns + 1 < rowCount) {
                 cursor[1] += columns;
                 // The first visible row moves only while rows remain below the window.
@@ -2109,7 +2109,7 @@ public class GameUi {
                     cursor[0]++;
                 }
             }
-        } else if (GeometryUtil.isRepeated(64)) {
+        } else if (GameScreen.isRepeated(64)) {
             if (cursor[1] > 0) {
                 cursor[1]--;
                 if (cursor[0] > cursor[1] / columns) {
@@ -2117,7 +2117,7 @@ public class GameUi {
                 }
             }
         } else {
-            if (!GeometryUtil.isRepeated(4)) {
+            if (!GameScreen.isRepeated(4)) {
                 return moved;
             }
             if (cursor[1] + 1 < rowCount * columns) {
@@ -2162,7 +2162,7 @@ public class GameUi {
         System.out.println("srcRole.length= " + candidates.length);
         Combatant[] result;
         if (candidates.length != 0 && maxCount != 0) {
-            GeometryUtil.clearKeys();
+            GameScreen.clearKeys();
             int count = Math.min(maxCount, candidates.length);
             Vector chosen = new Vector();
             int index;
@@ -2176,32 +2176,32 @@ public class GameUi {
             setTitleText(candidates[index].getStatusText());
             int done = 0;
             while (done == 0) {
-                GeometryUtil.beginInput();
-                if (GeometryUtil.isRepeated(128)) {}
-                if (GeometryUtil.isRepeated(1)) {
+                GameScreen.beginInput();
+                if (GameScreen.isRepeated(128)) {}
+                if (GameScreen.isRepeated(1)) {
                     index--;
                     if (index < 0) {
                         index += candidates.length;
                     }
                     setTitleText(candidates[index].getStatusText());
-                } else if (GeometryUtil.isRepeated(16)) {
+                } else if (GameScreen.isRepeated(16)) {
                     index = (index + 1) % candidates.length;
                     setTitleText(candidates[index].getStatusText());
-                } else if (GeometryUtil.isConfirm()) {
+                } else if (GameScreen.isConfirm()) {
                     for (int m = 0; m < candidates.length; m++) {
                         if (candidates[m].isSelected) {
                             chosen.addElement(candidates[m]);
                         }
                     }
                     done = 1;
-                } else if (cancelable && GeometryUtil.isBack()) {
+                } else if (cancelable && GameScreen.isBack()) {
                     for (int m = 0; m < candidates.length; m++) {
                         candidates[m].isSelected = false;
                     }
-                    GeometryUtil.endInput();
+                    GameScreen.endInput();
                     return null;
                 }
-                GeometryUtil.endInput();
+                GameScreen.endInput();
                 for (int m = 0; m < candidates.length; m++) {
                     // A candidate stays selected when it is inside index..index+count-1, or inside
                     // the part that wraps to the start. For example, 5 candidates, count 2 and
@@ -2238,19 +2238,19 @@ public class GameUi {
         if (Game.noteCount > 0) {
             String[] lines = GameUtil.splitByBar(Game.notes[Game.noteIndex], 131);
             int lineCount = lines.length;
-            int rows = 124 / GeometryUtil.lineHeight;
+            int rows = 124 / GameScreen.lineHeight;
             int top = 0;
             int done = 0;
             while (done == 0) {
-                GeometryUtil.beginInput();
-                if (GeometryUtil.isRepeated(64)) {
+                GameScreen.beginInput();
+                if (GameScreen.isRepeated(64)) {
                     if (Game.noteIndex > 0) {
                         Game.noteIndex--;
                         lines = GameUtil.splitByBar(Game.notes[Game.noteIndex], 131);
                         lineCount = lines.length;
                         top = 0;
                     }
-                } else if (GeometryUtil.isRepeated(4)) {
+                } else if (GameScreen.isRepeated(4)) {
                     if (Game.noteIndex < Game.noteCount - 1) {
                         Game.noteIndex++;
                         // noteMaxRead records the highest note index ever shown. It is updated
@@ -2260,19 +2260,19 @@ public class GameUi {
                         lineCount = lines.length;
                         top = 0;
                     }
-                } else if (GeometryUtil.isRepeated(16)) {
+                } else if (GameScreen.isRepeated(16)) {
                     // Scrolling only applies when the note has more lines than fit on the page.
                     if (lineCount > rows && top < lineCount - rows) {
                         top++;
                     }
-                } else if (GeometryUtil.isRepeated(1)) {
+                } else if (GameScreen.isRepeated(1)) {
                     if (lineCount > rows && top > 0) {
                         top--;
                     }
-                } else if (GeometryUtil.isBack()) {
+                } else if (GameScreen.isBack()) {
                     done = 1;
                 }
-                GeometryUtil.endInput();
+                GameScreen.endInput();
                 Painter.drawTitleBar(screenGraphics, (byte) 6, (byte) -1, (byte) 2);
                 Painter.drawNotePage(screenGraphics, Game.noteIndex, Game.noteCount, lines, top, rows);
                 flushAndRefresh();
@@ -2297,10 +2297,10 @@ public class GameUi {
         int slot = 0;
         int roleIndex = 0;
         while (true) {
-            GeometryUtil.beginInput();
+            GameScreen.beginInput();
             if (choosing != 0) {
                 if (!moveGridCursor(cursor, 2, 7, options.length)) {
-                    if (GeometryUtil.isConfirm()) {
+                    if (GameScreen.isConfirm()) {
                         UnitData picked = pickItemAt(options, cursor);
                         int action;
                         if (picked != null && equipment[slot] != null) {
@@ -2317,7 +2317,7 @@ public class GameUi {
                             // With no item under the cursor and nothing equipped there is nothing
                             // to do, so the press is ignored.
                             if (picked == null || equipment[slot] != null) {
-                                GeometryUtil.endInput();
+                                GameScreen.endInput();
                                 continue;
                             }
                             action = chooseMenuOption(null, "装备|取消");
@@ -2331,7 +2331,7 @@ public class GameUi {
                             }
                             if (picked != null && !hero.canAfford(2, picked)) {
                                 showMessage(screenGraphics, hero.lastFailReason, -1, 0);
-                                GeometryUtil.endInput();
+                                GameScreen.endInput();
                                 continue;
                             }
                             hero.changeEquip(slot, picked);
@@ -2347,21 +2347,21 @@ public class GameUi {
                                 choosing = 0;
                             }
                         }
-                        GeometryUtil.endInput();
+                        GameScreen.endInput();
                         continue;
                     }
-                    if (GeometryUtil.isBack()) {
+                    if (GameScreen.isBack()) {
                         current = null;
                         choosing = 0;
                     }
                 }
             } else {
-                if (GeometryUtil.isBack()) {
+                if (GameScreen.isBack()) {
                     return true;
                 }
                 // Only slots 0..4 can be changed. Slot 5 is only reachable when something is
                 // equipped there.
-                if (GeometryUtil.isConfirm() && slot < 5) {
+                if (GameScreen.isConfirm() && slot < 5) {
                     if (choosing == 0) {
                         choosing = 1;
                     } else {
@@ -2373,18 +2373,18 @@ public class GameUi {
                         options = hero.getEquipOptions(slot);
                     }
                     current = hero.getEquipItem(slot);
-                } else if (GeometryUtil.isPressed(1)) {
+                } else if (GameScreen.isPressed(1)) {
                     if (slot > 0) {
                         slot--;
                     }
-                } else if (GeometryUtil.isPressed(16)) {
+                } else if (GameScreen.isPressed(16)) {
                     if (slot < 5) {
                         slot++;
                     }
                     if (slot == 5 && equipment[5] == null) {
                         slot = 4;
                     }
-                } else if (GeometryUtil.isPressed(64)) {
+                } else if (GameScreen.isPressed(64)) {
                     if (roleIndex > 0) {
                         roleIndex--;
                     }
@@ -2394,7 +2394,7 @@ public class GameUi {
                     if (slot >= 4) {
                         slot = 0;
                     }
-                } else if (GeometryUtil.isPressed(4)) {
+                } else if (GameScreen.isPressed(4)) {
                     if (roleIndex + 1 < roles.length) {
                         roleIndex++;
                     }
@@ -2405,7 +2405,7 @@ public class GameUi {
                     }
                 }
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             frame++;
             Painter.drawTitleBar(screenGraphics, (byte) 1, (byte) -1, (byte) 2);
             Painter.drawEquipScreen(screenGraphics, roles, roleIndex, 3, 2, equipment, slot, choosing != 0 ? 0 : frame);
@@ -2437,16 +2437,16 @@ public class GameUi {
         int tab = 0;
         int frame = 0;
         while (true) {
-            GeometryUtil.beginInput();
+            GameScreen.beginInput();
             if (inList != 0) {
                 // Left from the first cell leaves the grid and returns to the tabs.
-                if (cursor[0] == 0 && cursor[1] == 0 && GeometryUtil.isPressed(64)) {
+                if (cursor[0] == 0 && cursor[1] == 0 && GameScreen.isPressed(64)) {
                     inList = inList == 0 ? 1 : 0;
                     cursor[1] = -1;
                     selected = null;
                 } else if (items != null && moveGridCursor(cursor, 6, 5, items.length)) {
                     selected = pickItemAt(items, cursor);
-                } else if (GeometryUtil.isConfirm()) {
+                } else if (GameScreen.isConfirm()) {
                     if (handleItemAction(tab, selected)) {
                         items = getItemsForTab(tab);
                         // The list can shrink after using or selling, so the cursor resets when it
@@ -2457,19 +2457,19 @@ public class GameUi {
                         }
                         selected = pickItemAt(items, cursor);
                     }
-                } else if (GeometryUtil.isBack()) {
+                } else if (GameScreen.isBack()) {
                     inList = inList == 0 ? 1 : 0;
                     cursor[1] = -1;
                     selected = null;
                 }
-            } else if (GeometryUtil.isPressed(1)) {
+            } else if (GameScreen.isPressed(1)) {
                 tab = GameUtil.clamp(tab - 1, 0, 3);
                 items = getItemsForTab(tab);
-            } else if (GeometryUtil.isPressed(16)) {
+            } else if (GameScreen.isPressed(16)) {
                 tab = GameUtil.clamp(tab + 1, 0, 3);
                 items = getItemsForTab(tab);
-            } else if (!GeometryUtil.isConfirm() && !GeometryUtil.isPressed(4)) {
-                if (GeometryUtil.isBack()) {
+            } else if (!GameScreen.isConfirm() && !GameScreen.isPressed(4)) {
+                if (GameScreen.isBack()) {
                     return true;
                 }
             } else {
@@ -2478,7 +2478,7 @@ public class GameUi {
                 selected = pickItemAt(items, cursor);
                 inList = inList == 0 ? 1 : 0;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             frame++;
             Painter.drawTitleBar(screenGraphics, (byte) 5, (byte) 8, (byte) 2);
             Painter.drawInventory(screenGraphics, 6, 5, tab, cursor[0], cursor[1], items, frame, selected);
@@ -2502,42 +2502,42 @@ public class GameUi {
         int frame = 0;
         int running = 1;
         while (running != 0) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isRepeated(1)) {
+            GameScreen.beginInput();
+            if (GameScreen.isRepeated(1)) {
                 if (cursor[1] > 0) {
                     cursor[1]--;
                     if (cursor[0] > cursor[1]) {
                         cursor[0]--;
                     }
                 }
-            } else if (GeometryUtil.isRepeated(16)) {
+            } else if (GameScreen.isRepeated(16)) {
                 if (cursor[1] + 1 < skills.length) {
                     cursor[1]++;
                     if (cursor[0] + 2 < cursor[1]) {
                         cursor[0]++;
                     }
                 }
-            } else if (GeometryUtil.isRepeated(64)) {
+            } else if (GameScreen.isRepeated(64)) {
                 roleIndex = GameUtil.clamp(roleIndex - 1, 0, roles.length - 1);
                 skills = ItemDatabase.findItems(2, roles[roleIndex].knownSkillIds, 29360128);
                 cursor[1] = 0;
                 cursor[0] = 0;
-            } else if (GeometryUtil.isRepeated(4)) {
+            } else if (GameScreen.isRepeated(4)) {
                 roleIndex = GameUtil.clamp(roleIndex + 1, 0, roles.length - 1);
                 skills = ItemDatabase.findItems(2, roles[roleIndex].knownSkillIds, 29360128);
                 cursor[1] = 0;
                 cursor[0] = 0;
-            } else if (GeometryUtil.isConfirm()) {
+            } else if (GameScreen.isConfirm()) {
                 // levelUpFlags is indexed by list position, so it must match the order returned by
                 // findItems.
                 if (cursor[1] < skills.length && roles[roleIndex].levelUpFlags[cursor[1]]
                         && confirmLevelUp(screenGraphics, skills[cursor[1]], roles[roleIndex])) {
                     skills = ItemDatabase.findItems(2, roles[roleIndex].knownSkillIds, 29360128);
                 }
-            } else if (GeometryUtil.isBack()) {
+            } else if (GameScreen.isBack()) {
                 running = 0;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             Painter.drawTitleBar(screenGraphics, (byte) 7, (byte) 0, (byte) 2);
             Painter.drawSkillScreen(screenGraphics, roles, roleIndex, skills, cursor[0], cursor[1], frame);
             flushAndRefresh();
@@ -2601,8 +2601,8 @@ public class GameUi {
         int running = 1;
         int index = 0;
         while (running != 0) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isConfirm()) {
+            GameScreen.beginInput();
+            if (GameScreen.isConfirm()) {
                 // settingsValues[1] == 0 dims the screen before a submenu opens.
                 if (settingsValues[1] == 0) {
                     Painter.fillTranslucent(screenGraphics, 0, 0, 360, 360, Integer.MIN_VALUE);
@@ -2627,15 +2627,15 @@ public class GameUi {
                     default:
                         break;
                 }
-            } else if (GeometryUtil.isBack()) {
+            } else if (GameScreen.isBack()) {
                 running = 0;
-            } else if (GeometryUtil.isRepeated(1)) {
+            } else if (GameScreen.isRepeated(1)) {
                 // Index 3 lists the finished quests and 4 the active ones.
                 index = GameUtil.clamp(index - 1, 0, 4);
-            } else if (GeometryUtil.isRepeated(16)) {
+            } else if (GameScreen.isRepeated(16)) {
                 index = GameUtil.clamp(index + 1, 0, 4);
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             Painter.clearScreen(screenGraphics);
             Painter.drawStatusMenu(screenGraphics, 360, 350, index);
             flushAndRefresh();
@@ -2651,25 +2651,25 @@ public class GameUi {
         int roleIndex = 0;
         int frame = 0;
         while (true) {
-            GeometryUtil.beginInput();
+            GameScreen.beginInput();
             int nextIndex;
             // In the list, up and down move the item cursor. Left and right switch heroes in both
             // views.
             if (inList != 0 && moveCursor(cursor, 4, skills.length)) {
                 nextIndex = roleIndex;
-            } else if (GeometryUtil.isRepeated(64)) {
+            } else if (GameScreen.isRepeated(64)) {
                 if (roleIndex > 0) {
                     nextIndex = roleIndex - 1;
                 } else {
                     nextIndex = roleIndex;
                 }
-            } else if (GeometryUtil.isRepeated(4)) {
+            } else if (GameScreen.isRepeated(4)) {
                 if (roleIndex < Game.playerData.heroCount - 1) {
                     nextIndex = roleIndex + 1;
                 } else {
                     nextIndex = roleIndex;
                 }
-            } else if (GeometryUtil.isConfirm()) {
+            } else if (GameScreen.isConfirm()) {
                 if (inList != 0) {
                     nextIndex = roleIndex;
                 } else {
@@ -2680,21 +2680,21 @@ public class GameUi {
                 }
             } else {
                 // Back leaves the item list first. Back in the stats view closes the menu.
-                if (GeometryUtil.isBack()) {
+                if (GameScreen.isBack()) {
                     if (inList != 0) {
                         if (inList == 0) {
                             inList = 1;
                         } else {
                             inList = 0;
                         }
-                        GeometryUtil.endInput();
+                        GameScreen.endInput();
                         continue;
                     }
                     return true;
                 }
                 nextIndex = roleIndex;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             if (nextIndex != roleIndex) {
                 hero = roles[nextIndex];
                 cursor[1] = 0;
@@ -2888,24 +2888,24 @@ public class GameUi {
     {
         boolean result = true;
         String[] lines = GameUtil.splitLines(text, '|', WIDTH - 25);
-        int rows = 184 / GeometryUtil.lineHeight;
+        int rows = 184 / GameScreen.lineHeight;
         int top = 0;
         while (true) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isRepeated(1) && top > 0) {
+            GameScreen.beginInput();
+            if (GameScreen.isRepeated(1) && top > 0) {
                 top--;
             }
-            if (GeometryUtil.isRepeated(16) && top + rows < lines.length) {
+            if (GameScreen.isRepeated(16) && top + rows < lines.length) {
                 top++;
             }
             // Confirm is ignored while confirmBlocked is set. Back returns false.
-            if (GeometryUtil.isConfirm() && !GeometryUtil.confirmBlocked) {
+            if (GameScreen.isConfirm() && !GameScreen.confirmBlocked) {
                 return result;
             }
-            if (GeometryUtil.isBack()) {
+            if (GameScreen.isBack()) {
                 break;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
 
             Painter.drawTitleBar(graphics, (byte) -2, (byte) 3, (byte) 1);
             for (int i = 0; i < rows; i++) {
@@ -2913,7 +2913,7 @@ public class GameUi {
                 if (top + i >= lines.length) {
                     break;
                 }
-                gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 85, Graphics.HCENTER);
+                gameCanvas.drawString(graphics, lines[top + i], 180, GameScreen.lineHeight * i + 85, Graphics.HCENTER);
             }
             flushAndRefresh();
         }
@@ -2942,9 +2942,9 @@ public class GameUi {
      * 68 combines the left (64) and right (4) codes. A held key repeats after 230 ms.
      */
     public static boolean isLeftOrRightRepeated() {
-        if ((GeometryUtil.isPressed(68))
-                || ((GeometryUtil.isHeld(68)) &&
-                        (System.currentTimeMillis() - GeometryUtil.pressTime > 230L)))
+        if ((GameScreen.isPressed(68))
+                || ((GameScreen.isHeld(68)) &&
+                        (System.currentTimeMillis() - GameScreen.pressTime > 230L)))
             return true;
         return false;
     }
@@ -2953,9 +2953,9 @@ public class GameUi {
      * 17 combines the up (1) and down (16) codes. A held key repeats after 230 ms.
      */
     public static boolean isUpOrDownRepeated() {
-        if ((GeometryUtil.isPressed(17))
-                || ((GeometryUtil.isHeld(17)) &&
-                        (System.currentTimeMillis() - GeometryUtil.pressTime > 230L)))
+        if ((GameScreen.isPressed(17))
+                || ((GameScreen.isHeld(17)) &&
+                        (System.currentTimeMillis() - GameScreen.pressTime > 230L)))
             return true;
         return false;
     }
@@ -3042,10 +3042,10 @@ public class GameUi {
         int y = speedY + 180;
         // One image drawn four times with mirroring around (x, y) makes a symmetric shape from a
         // single quarter.
-        gameCanvas.drawImage(speedImage, GeometryUtil.transform(true, false), x, y, Graphics.BOTTOM | Graphics.RIGHT);
-        gameCanvas.drawImage(speedImage, GeometryUtil.transform(false, false), x, y, Graphics.BOTTOM | Graphics.LEFT);
-        gameCanvas.drawImage(speedImage, GeometryUtil.transform(true, true), x, y, Graphics.TOP | Graphics.RIGHT);
-        gameCanvas.drawImage(speedImage, GeometryUtil.transform(false, true), x, y, 0);
+        gameCanvas.drawImage(speedImage, GameScreen.transform(true, false), x, y, Graphics.BOTTOM | Graphics.RIGHT);
+        gameCanvas.drawImage(speedImage, GameScreen.transform(false, false), x, y, Graphics.BOTTOM | Graphics.LEFT);
+        gameCanvas.drawImage(speedImage, GameScreen.transform(true, true), x, y, Graphics.TOP | Graphics.RIGHT);
+        gameCanvas.drawImage(speedImage, GameScreen.transform(false, true), x, y, 0);
     }
 
     /**
@@ -3065,11 +3065,11 @@ public class GameUi {
         if (creditsCentered) {
             // Centred credits are placed four lines above y 170. Otherwise they sit in the lower
             // half from y 190.
-            clipY = 170 - (GeometryUtil.lineHeight + 2) * 4;
+            clipY = 170 - (GameScreen.lineHeight + 2) * 4;
         } else {
             clipY = 190;
         }
-        int clipH = (GeometryUtil.lineHeight + 2) * 4 - 2;
+        int clipH = (GameScreen.lineHeight + 2) * 4 - 2;
         for (int first = 0; first < creditsLines.length; first += 4) {
             if (first < creditsLines.length) {
                 // Each group of four lines scrolls up one pixel per frame for the height of the
@@ -3080,12 +3080,12 @@ public class GameUi {
                     gameCanvas.drawFade(screenGraphics, 0, fadeY, 360, 180, true, 0);
                     for (int line = first - 4; line < creditsLines.length && line < first + 4; line++) {
                         screenGraphics.setColor(56026);
-                        GeometryUtil.setClip(screenGraphics, 0, clipY, 360, clipH);
+                        GameScreen.setClip(screenGraphics, 0, clipY, 360, clipH);
                         if (line >= 0) {
-                            int lineY = clipY + clipH - step * 1 + (line - first) * (GeometryUtil.lineHeight + 2);
+                            int lineY = clipY + clipH - step * 1 + (line - first) * (GameScreen.lineHeight + 2);
                             gameCanvas.drawString(screenGraphics, creditsLines[line], 180, lineY, Graphics.TOP | Graphics.HCENTER);
                         }
-                        GeometryUtil.setClip(screenGraphics, 0, 0, 360, 360);
+                        GameScreen.setClip(screenGraphics, 0, 0, 360, 360);
                     }
                     flushAndRefresh();
                 }
@@ -3141,16 +3141,16 @@ public class GameUi {
             drawParticles(graphics, next);
             if (next > 10) {
                 drawContinueButton(graphics);
-                GeometryUtil.beginInput();
-                if (GeometryUtil.isConfirm()) {
+                GameScreen.beginInput();
+                if (GameScreen.isConfirm()) {
                     releaseParticles();
                     return;
                 }
-                if (GeometryUtil.isBack()) {
+                if (GameScreen.isBack()) {
                     releaseParticles();
                     return;
                 }
-                GeometryUtil.endInput();
+                GameScreen.endInput();
             }
             flushAndRefresh();
             frame = next;
@@ -3176,21 +3176,21 @@ public class GameUi {
         boolean done = false;
         int index = 0;
         while (!done) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isConfirm()) {
+            GameScreen.beginInput();
+            if (GameScreen.isConfirm()) {
                 // continue skips endInput and the redraw for that frame.
                 done = handleMenuAction(graphics, index);
                 continue;
             }
             // 65 is up (1) or left (64) and 20 is down (16) or right (4). The index wraps at both
             // ends.
-            if (GeometryUtil.isRepeated(65)) {
+            if (GameScreen.isRepeated(65)) {
                 GameUi.menuSprite.restart(0, true, false, false);
                 if (index <= 0) {
                     index = menuKeys.length;
                 }
                 index--;
-            } else if (GeometryUtil.isRepeated(20)) {
+            } else if (GameScreen.isRepeated(20)) {
                 GameUi.menuSprite.restart(0, true, false, false);
                 if (index < menuKeys.length - 1) {
                     index++;
@@ -3198,7 +3198,7 @@ public class GameUi {
                     index = 0;
                 }
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             graphics.setColor(0);
             graphics.fillRect(0, 0, 360, 360);
             drawMainMenuFrame(graphics, 3, width, 20, left, 330, index, 0);
@@ -3217,33 +3217,33 @@ public class GameUi {
     }
 
     public static void showHelpText(Graphics graphics, String text, boolean centered) {
-        graphics.setFont(GeometryUtil.font);
+        graphics.setFont(GameScreen.font);
         String[] lines = GameUtil.splitLines(text, '|', 335);
         // Rows that fit in 331 pixels, e.g. line height 16 gives 20 rows.
-        int rows = 331 / GeometryUtil.lineHeight;
+        int rows = 331 / GameScreen.lineHeight;
         int top = 0;
         int done = 0;
         while (done == 0) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isRepeated(1) && top > 0) {
+            GameScreen.beginInput();
+            if (GameScreen.isRepeated(1) && top > 0) {
                 top--;
             }
-            if (GeometryUtil.isRepeated(16)) {
+            if (GameScreen.isRepeated(16)) {
                 if (top + rows < lines.length) {
                     top++;
                 }
-            } else if (GeometryUtil.isBack()) {
+            } else if (GameScreen.isBack()) {
                 done = 1;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             Painter.drawWindow(graphics, 0, 0, 360, 360, 0);
             Painter.drawSoftKeys(graphics, (byte) -1, (byte) 2);
             graphics.setColor(16041818);
             for (int i = 0; i < rows && top + i < lines.length; i++) {
                 if (centered) {
-                    gameCanvas.drawString(graphics, lines[top + i], 180, GeometryUtil.lineHeight * i + 10, Graphics.HCENTER);
+                    gameCanvas.drawString(graphics, lines[top + i], 180, GameScreen.lineHeight * i + 10, Graphics.HCENTER);
                 } else {
-                    gameCanvas.drawString(graphics, lines[top + i], 10, GeometryUtil.lineHeight * i + 10, 0);
+                    gameCanvas.drawString(graphics, lines[top + i], 10, GameScreen.lineHeight * i + 10, 0);
                 }
             }
             flushAndRefresh();
@@ -3333,18 +3333,18 @@ public class GameUi {
     private static boolean waitForConfirmOrBack(boolean unused) {
         int done = 0;
         boolean confirmed = false;
-        GeometryUtil.clearKeys();
+        GameScreen.clearKeys();
         while (done == 0) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isBack()) {
+            GameScreen.beginInput();
+            if (GameScreen.isBack()) {
                 done = 1;
                 confirmed = false;
             }
-            if (GeometryUtil.isConfirm()) {
+            if (GameScreen.isConfirm()) {
                 done = 1;
                 confirmed = true;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             Game.frameDelay();
         }
         lastTickTime = System.currentTimeMillis();
@@ -3361,13 +3361,13 @@ public class GameUi {
     public static void drawHeader(Graphics graphics) {
         int barHeight;
         // Line heights over 18 get a 30-pixel bar, others 24.
-        if (GeometryUtil.lineHeight > 18) {
+        if (GameScreen.lineHeight > 18) {
             barHeight = 30;
         } else {
             barHeight = 24;
         }
         int[] colors = {3020801, 16427294, 9524230, 3020801, 3496029};
-        GeometryUtil.setClip(graphics, 0, 1, 360, barHeight);
+        GameScreen.setClip(graphics, 0, 1, 360, barHeight);
         gameCanvas.drawGradientRect(graphics, 0, -5, 360, barHeight + 5, colors, true);
         Painter.prepareHeader();
         Painter.drawHLine(graphics, 1, 0, 358, colors[0]);
@@ -3375,8 +3375,8 @@ public class GameUi {
         int[] titleColors = {16753701, 4797734};
         Painter.drawTitleText(graphics, titleText, 5, 2, 350, barHeight - 4, 0, titleColors, false);
         Image corner = Game.loadImage("/ui_21.png");
-        gameCanvas.drawImage(corner, GeometryUtil.transform(true, true), 0, barHeight - 6, 0);
-        gameCanvas.drawImage(corner, GeometryUtil.transform(false, true), 360, barHeight - 6, Graphics.TOP | Graphics.RIGHT);
+        gameCanvas.drawImage(corner, GameScreen.transform(true, true), 0, barHeight - 6, 0);
+        gameCanvas.drawImage(corner, GameScreen.transform(false, true), 360, barHeight - 6, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void drawParticles(Graphics graphics, int frame) {
@@ -3490,21 +3490,21 @@ public class GameUi {
             int activeCount = countActiveQuests(quests);
             sortQuests(quests, activeCount);
             while (true) {
-                GeometryUtil.beginInput();
+                GameScreen.beginInput();
                 if (!moveCursor(cursor, 5, quests.length)) {
-                    if (GeometryUtil.isConfirm()) {
+                    if (GameScreen.isConfirm()) {
                         // Details open only for the first activeCount entries, the quests that are
                         // started or done after sorting.
                         if (cursor[1] < quests.length && cursor[1] > -1 && cursor[1] < activeCount) {
                             showQuestDetail(quests[cursor[1]]);
-                            GeometryUtil.endInput();
+                            GameScreen.endInput();
                             continue;
                         }
-                    } else if (GeometryUtil.isBack()) {
+                    } else if (GameScreen.isBack()) {
                         return false;
                     }
                 }
-                GeometryUtil.endInput();
+                GameScreen.endInput();
                 frame++;
                 Painter.drawTitleBar(screenGraphics, (byte) 3, (byte) 8, (byte) 2);
                 if (finished) {
@@ -3568,7 +3568,7 @@ public class GameUi {
                 if (i % 2 == 0) {
                     flip = 0;
                 } else {
-                    flip = GeometryUtil.transform(true, false);
+                    flip = GameScreen.transform(true, false);
                 }
                 GameUi.gameCanvas.drawRegion(bgImage, 0, 0, imageWidth, imageHeight, flip, i * tileWidth + offsetX, offsetY + 360, Graphics.BOTTOM | Graphics.LEFT);
             }
@@ -3628,7 +3628,7 @@ public class GameUi {
             if (lizi[i][0] + 20 >= liziMinX && lizi[i][1] + 20 <= liziRangeY) {
                 GameUi.gameCanvas.drawRegion(liziImage, liziDims[lizi[i][2]][0],
                         liziDims[lizi[i][2]][1], liziDims[lizi[i][2]][2],
-                        liziDims[lizi[i][2]][3], GeometryUtil.transform(false, false),
+                        liziDims[lizi[i][2]][3], GameScreen.transform(false, false),
                         lizi[i][0], lizi[i][1], 0);
             } else {
                 initSparkle(i);
@@ -3678,16 +3678,16 @@ public class GameUi {
         int frameCount = 0;
         int running = 1;
         while (running != 0) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isPressed(1)) {
+            GameScreen.beginInput();
+            if (GameScreen.isPressed(1)) {
                 settingsRow--;
                 settingsRow = GameUtil.clamp(settingsRow, 0, 2);
             }
-            if (GeometryUtil.isPressed(16)) {
+            if (GameScreen.isPressed(16)) {
                 settingsRow++;
                 settingsRow = GameUtil.clamp(settingsRow, 0, 2);
             }
-            if (GeometryUtil.isPressed(64)) {
+            if (GameScreen.isPressed(64)) {
                 values[settingsRow]--;
                 values[settingsRow] = GameUtil.clamp(values[settingsRow], settingsMin[settingsRow],
                         settingsMax[settingsRow]);
@@ -3702,7 +3702,7 @@ public class GameUi {
                     }
                 }
             }
-            if (GeometryUtil.isPressed(4)) {
+            if (GameScreen.isPressed(4)) {
                 values[settingsRow]++;
                 values[settingsRow] = GameUtil.clamp(values[settingsRow], settingsMin[settingsRow],
                         settingsMax[settingsRow]);
@@ -3712,7 +3712,7 @@ public class GameUi {
                     GameUtil.restartSound();
                 }
             }
-            if (GeometryUtil.isConfirm()) {
+            if (GameScreen.isConfirm()) {
                 for (int i = 0; i < values.length; i++) {
                     settingsValues[i] = values[i];
                 }
@@ -3720,7 +3720,7 @@ public class GameUi {
                 Game.save(2);
                 running = 0;
             }
-            if (GeometryUtil.isBack()) {
+            if (GameScreen.isBack()) {
                 GameUtil.soundVolume = settingsValues[0] * 16;
                 GameUtil.setVolume(GameUtil.soundVolume);
                 if (GameUtil.soundVolume > 0) {
@@ -3728,7 +3728,7 @@ public class GameUi {
                 }
                 running = 0;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
 
             Painter.clearScreen(graphics);
             Painter.drawTitleBar(graphics, (byte) 4, (byte) 0, (byte) 1);
@@ -3756,15 +3756,15 @@ public class GameUi {
         int imageIndex = 0;
         boolean result = false;
         while (running != 0) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isConfirm()) {
+            GameScreen.beginInput();
+            if (GameScreen.isConfirm()) {
                 GameUtil.openUrl(GameMIDlet.instance.getAppProperty("Tj1Url"), true);
                 result = false;
-            } else if (GeometryUtil.isBack()) {
+            } else if (GameScreen.isBack()) {
                 running = 0;
                 result = true;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
 
             Painter.drawLinkScreen(graphics, "温馨提示：免费下载（不含通信费）游戏过程中会收取部分功能费，具体资费游戏中会提示确认。",
                     images, imageIndex, frameCount);
@@ -3814,7 +3814,7 @@ public class GameUi {
                 i += 2;
                 continue;
             }
-            width += GeometryUtil.font.charWidth(text.charAt(i));
+            width += GameScreen.font.charWidth(text.charAt(i));
             i++;
         }
         return width;

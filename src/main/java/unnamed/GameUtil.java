@@ -315,9 +315,9 @@ public class GameUtil {
      * wrapped or clamped into 0..count-1.
      */
     public static int nextIndexVertical(int currentIdx, int count, boolean wrap) {
-        GeometryUtil.lastInputTime = System.currentTimeMillis();
+        GameScreen.lastInputTime = System.currentTimeMillis();
         int next;
-        if (!GeometryUtil.isPressed(1) && !GeometryUtil.isHeld(1)) {
+        if (!GameScreen.isPressed(1) && !GameScreen.isHeld(1)) {
             next = currentIdx + 1;
         } else {
             next = currentIdx - 1;
@@ -404,7 +404,7 @@ public class GameUtil {
      */
     public static Image applyTint(int TintColor,
                                       Image SourceImage) {
-        if (!GeometryUtil.imagesEnabled) {
+        if (!GameScreen.imagesEnabled) {
             return null;
         }
         int Width = SourceImage.getWidth();
@@ -519,7 +519,7 @@ public class GameUtil {
 
     private static void playSoundWithVolume(int soundId, boolean loop, int volume) {
         if (soundId >= 0 && volume > 0) {
-            if (GeometryUtil.soundDisabled) {
+            if (GameScreen.soundDisabled) {
                 return;
             }
             // The player is rebuilt or restarted only when the track changes or is not playing. A
@@ -587,11 +587,11 @@ public class GameUtil {
         boolean exited = false;
         Graphics g = Game.graphics;
         while (!exited) {
-            GeometryUtil.beginInput();
-            if (GeometryUtil.isPressed(4096)) {
+            GameScreen.beginInput();
+            if (GameScreen.isPressed(4096)) {
                 exited = true;
             }
-            GeometryUtil.endInput();
+            GameScreen.endInput();
             drawMenuLines(g, lines);
             Game.canvas.flush();
             Game.sleep(60);
@@ -1072,7 +1072,7 @@ public class GameUtil {
         String[] lines = null;
         if (TEXT != null && TEXT.length() > 0) {
             textLines.removeAllElements();
-            Font fontMetrics = GeometryUtil.font;
+            Font fontMetrics = GameScreen.font;
             StringBuffer lineBuffer = new StringBuffer();
 
             int i;
@@ -1276,9 +1276,9 @@ public class GameUtil {
      * last index.
      */
     public static int nextIndex(int currentIdx, final int count, final boolean wrap) {
-        GeometryUtil.lastInputTime = System.currentTimeMillis();
+        GameScreen.lastInputTime = System.currentTimeMillis();
         int result;
-        if (!GeometryUtil.isPressed(64) && !GeometryUtil.isHeld(64)) {
+        if (!GameScreen.isPressed(64) && !GameScreen.isHeld(64)) {
             result = currentIdx + 1;
         } else {
             result = currentIdx - 1;
@@ -1288,7 +1288,7 @@ public class GameUtil {
 
     private static Image createImageSafe(int colorVal, int width, int height) {
         Image img = null;
-        if (!GeometryUtil.imagesEnabled) {
+        if (!GameScreen.imagesEnabled) {
             return null;
         }
         try {
@@ -1301,7 +1301,7 @@ public class GameUtil {
 
     public static Image applyOverlay(int OVERLAY_COLOR,
                                          Image SOURCE_IMAGE) {
-        if (!GeometryUtil.imagesEnabled) {
+        if (!GameScreen.imagesEnabled) {
             return null;
         }
         int Width = SOURCE_IMAGE.getWidth();
@@ -1418,7 +1418,7 @@ public class GameUtil {
             if (ch == '#' && i + 1 < TEXT.length()) {
                 lineBuffer.append(ch).append(TEXT.charAt(++i));
             } else if (ch != DELIM && ch != '\n') {
-                int charWidth = GeometryUtil.font.charWidth(ch);
+                int charWidth = GameScreen.font.charWidth(ch);
                 if (WRAP_LIMIT > 0 && lineLength + charWidth > WRAP_LIMIT) {
                     textLines.addElement(lineBuffer.toString());
                     lineBuffer.delete(0, lineBuffer.length());
@@ -1780,7 +1780,7 @@ public class GameUtil {
     public static int textWidth(final String MESSAGE) {
         int sum = 0;
         for (int i = 0; i < MESSAGE.length(); ++i) {
-            sum += GeometryUtil.font.charWidth(MESSAGE.charAt(i));
+            sum += GameScreen.font.charWidth(MESSAGE.charAt(i));
         }
         return sum;
     }

@@ -260,12 +260,12 @@ public class GameWorld {
         Actor actor = this.sprites[spriteIndex];
         actor.setAnim(animIndex, true);
         int x = 0;
-        int endX = GeometryUtil.WIDTH - actor.hitBox[2];
+        int endX = GameScreen.WIDTH - actor.hitBox[2];
         int centerY = this.screenH / 2 + (this.sprites[spriteIndex].hitBox[3] - this.sprites[spriteIndex].hitBox[1]) / 2;
         Graphics graphics = Game.graphics;
-        GeometryUtil.clipTop = (this.screenH - bandHeight) / 2;
-        GeometryUtil.clipBottom = GeometryUtil.clipTop + bandHeight;
-        while (x < GeometryUtil.WIDTH) {
+        GameScreen.clipTop = (this.screenH - bandHeight) / 2;
+        GameScreen.clipBottom = GameScreen.clipTop + bandHeight;
+        while (x < GameScreen.WIDTH) {
             if (x >= endX * percent / 100 && bounces > 0) {
                 x = endX * percent / 100;
                 bounces--;
@@ -283,8 +283,8 @@ public class GameWorld {
             Game.canvas.flush();
             Game.frameDelay();
         }
-        GeometryUtil.clipTop = 0;
-        GeometryUtil.clipBottom = GeometryUtil.HEIGHT;
+        GameScreen.clipTop = 0;
+        GameScreen.clipBottom = GameScreen.HEIGHT;
     }
 
     private void drawCurtain(int height, Graphics graphics) {
@@ -345,7 +345,7 @@ public class GameWorld {
 
     private void drawTitleBar(Graphics graphics) {
         if (this.sceneDone) {
-            GeometryUtil helper = Game.canvas;
+            GameScreen helper = Game.canvas;
             helper.drawRegion(this.ziImage, 0, 0, 30, 15, 0, 0, 345, 0);
             helper.drawRegion(this.ziImage, 0, 15, 30, 15, 0, 330, 345, 0);
             if (Game.storyText != null && Game.storyText.length() > 0) {
@@ -744,7 +744,7 @@ public class GameWorld {
     }
 
     public void playScript(boolean withFade, int scriptIndex) {
-        GeometryUtil canvas = Game.canvas;
+        GameScreen canvas = Game.canvas;
         Graphics graphics = canvas.getGraphics();
         this.currentScript = this.scripts[scriptIndex];
         this.waitTarget = 0;
@@ -784,7 +784,7 @@ public class GameWorld {
             this.popScript();
             this.refreshSprites();
             this.setCameraTarget(this.prevCameraTarget);
-            GeometryUtil.releaseKeys();
+            GameScreen.releaseKeys();
         }
 
     }
@@ -1546,7 +1546,7 @@ public class GameWorld {
             case 21:
             case 22:
             case 23:
-                if (GeometryUtil.isKeyHeld(1 << kind - 10)) {
+                if (GameScreen.isKeyHeld(1 << kind - 10)) {
                     value = 1;
                 } else {
                     value = 0;
@@ -1597,7 +1597,7 @@ public class GameWorld {
             case 0: {
                 int result = this.readValue();
                 if (result == -1) {
-                    GeometryUtil.clearScreen();
+                    GameScreen.clearScreen();
                 } else if (result == -2) {
                     if (this.heroSprite != null) {
                         this.heroSprite.direction = 0;
@@ -1848,7 +1848,7 @@ public class GameWorld {
                 this.transition(op == 31, this.readValue());
                 break;
             case 33:
-                GeometryUtil.timeScale = this.readValue();
+                GameScreen.timeScale = this.readValue();
                 GameUtil.vibrate(500);
                 break;
             case 34:
@@ -2282,8 +2282,8 @@ public class GameWorld {
                 boolean skippable = this.readBool();
 
                 for (int i7 = 0; i7 < frames; ++i7) {
-                    GeometryUtil.pollKeys();
-                    if (skippable && GeometryUtil.isFirePressed()) {
+                    GameScreen.pollKeys();
+                    if (skippable && GameScreen.isFirePressed()) {
                         break;
                     }
 
@@ -2308,10 +2308,10 @@ public class GameWorld {
                 break;
             }
             case 86:
-                GeometryUtil.pollKeys();
+                GameScreen.pollKeys();
                 break;
             case 87:
-                GeometryUtil.releaseKeys();
+                GameScreen.releaseKeys();
                 break;
             case 88:
                 GameUi.showBattleIntro(this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue() == 1, this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue(), this.readValue() == 1, this.readValue(), this.readValue(), this.readValue());
@@ -2463,18 +2463,18 @@ public class GameWorld {
     public void run() {
         this.startGame();
         this.startFirst();
-        GeometryUtil canvas = Game.canvas;
+        GameScreen canvas = Game.canvas;
         Graphics graphics = canvas.getGraphics();
         this.execOp(71);
 
         while (this.running) {
             long frameEnd = System.currentTimeMillis() + 80L;
-            GeometryUtil.pollKeys();
+            GameScreen.pollKeys();
             this.updateSprites();
             this.drawScene(graphics);
             this.drawNameBanner(graphics);
             this.drawTitleBar(graphics);
-            GeometryUtil.releaseKeys();
+            GameScreen.releaseKeys();
             canvas.flush();
 
             while (frameEnd > System.currentTimeMillis()) {
@@ -2501,7 +2501,7 @@ public class GameWorld {
             }
         } else {
             graphics.setColor(this.tileMap.blockColor);
-            graphics.fillRect(0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT);
+            graphics.fillRect(0, 0, GameScreen.WIDTH, GameScreen.HEIGHT);
 
             for (i = 0; i < this.tileMap.layerCount; ++i) {
                 this.tileMap.drawLayer(graphics, i);
@@ -2518,7 +2518,7 @@ public class GameWorld {
             }
         }
 
-        GeometryUtil.setClip(graphics, 0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT);
+        GameScreen.setClip(graphics, 0, 0, GameScreen.WIDTH, GameScreen.HEIGHT);
     }
 
     public void drawLetterbox(Graphics graphics) {
@@ -2939,7 +2939,7 @@ public class GameWorld {
     }
 
     public void startFirst() {
-        GeometryUtil canvas = Game.canvas;
+        GameScreen canvas = Game.canvas;
         Graphics graphics = canvas.getGraphics();
         this.drawScene(graphics);
         canvas.flush();
@@ -2953,20 +2953,20 @@ public class GameWorld {
     }
 
     public void handleInput() {
-        if (GeometryUtil.isKeyPressed(4096)) {
+        if (GameScreen.isKeyPressed(4096)) {
             GameUi.runSystemMenu(Game.graphics, this);
             Game.canvas.clearKeys();
-            GeometryUtil.clearKeyState();
-        } else if (GeometryUtil.isKeyPressed(8192)) {
+            GameScreen.clearKeyState();
+        } else if (GameScreen.isKeyPressed(8192)) {
             GameUi.runStatusMenu();
             Game.canvas.clearKeys();
-            GeometryUtil.clearKeyState();
-        } else if (GeometryUtil.isKeyPressed(2)) {
+            GameScreen.clearKeyState();
+        } else if (GameScreen.isKeyPressed(2)) {
             GameUi.showNotes();
-            GeometryUtil.clearKeyState();
+            GameScreen.clearKeyState();
         }
 
-        if (GeometryUtil.isFirePressed()) {
+        if (GameScreen.isFirePressed()) {
             this.triggerEvent(8);
         }
 

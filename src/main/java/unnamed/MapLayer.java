@@ -87,7 +87,7 @@ public class MapLayer
     int tilesPerRow = image.getWidth() / map.tileWidth;
     int tileIndex = tile & 0xFFF;
     if (tile == -1 || tileIndex >= tilesPerRow * (image.getHeight() / map.tileHeight)) return;
-    int transform = GeometryUtil.transform((tile & 0x4000) != 0, (tile & 0x2000) != 0);
+    int transform = GameScreen.transform((tile & 0x4000) != 0, (tile & 0x2000) != 0);
     g.drawRegion(image, tileIndex % tilesPerRow * map.tileWidth, tileIndex / tilesPerRow * map.tileHeight, map.tileWidth, map.tileHeight, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
   }
 

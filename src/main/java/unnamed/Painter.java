@@ -80,7 +80,7 @@ public class Painter {
     }
 
     private static int rowHeight() {
-        return GeometryUtil.lineHeight + 4;
+        return GameScreen.lineHeight + 4;
     }
 
     /** First row below the window's title tab. */
@@ -119,14 +119,14 @@ public class Painter {
 
     /** The opaque standard window with a title tab and the soft-key labels; -1 or -2 leave one out. */
     public static void drawTitleBar(Graphics g, byte title, byte leftKey, byte rightKey) {
-        GeometryUtil.resetClip(g);
+        GameScreen.resetClip(g);
         box(g, LEFT, TOP, WIDTH, HEIGHT);
         if (title >= 0) {
             fill(g, LEFT + 3, TOP + 3, WIDTH - 6, rowHeight(), INNER);
             text(g, TITLES[title], 180, TOP + 5, Graphics.TOP | Graphics.HCENTER, TEXT_HI);
         }
         keys(g, LEFT, TOP, WIDTH, HEIGHT, leftKey, rightKey);
-        GeometryUtil.resetClip(g);
+        GameScreen.resetClip(g);
     }
 
     /** Soft-key labels in the bottom corners of the screen. */
@@ -201,13 +201,13 @@ public class Painter {
 
     /** Ends the header's clip before its lines and title are drawn. */
     public static void prepareHeader() {
-        GeometryUtil.resetClip(Game.graphics);
+        GameScreen.resetClip(Game.graphics);
     }
 
     /** A title on one line ('|' shown as a space), vertically centred in h; null draws nothing. */
     public static void drawTitleText(Graphics g, String title, int x, int y, int w, int h, int anchor, int[] colors, boolean unused) {
         if (title != null) {
-            Game.canvas.drawGradientString(g, title.replace('|', ' '), x, y + (h - GeometryUtil.lineHeight) / 2, anchor, colors);
+            Game.canvas.drawGradientString(g, title.replace('|', ' '), x, y + (h - GameScreen.lineHeight) / 2, anchor, colors);
         }
     }
 
@@ -233,7 +233,7 @@ public class Painter {
 
     /** The world's scene, or black when no world runs. */
     public static void drawWorld(Graphics g, GameWorld world, boolean unused) {
-        GeometryUtil.resetClip(g);
+        GameScreen.resetClip(g);
         if (world != null && world.running) {
             world.drawScene(g);
         } else {
@@ -261,7 +261,7 @@ public class Painter {
         }
         int w = 100;
         for (int i = 0; i < items.length; i++) {
-            w = Math.max(w, GeometryUtil.font.stringWidth(items[i]) + 24);
+            w = Math.max(w, GameScreen.font.stringWidth(items[i]) + 24);
         }
         int top = title != null ? 1 : 0;
         int h = (items.length + top) * rowHeight() + 12;
@@ -295,7 +295,7 @@ public class Painter {
                     g.drawImage(icons[i], 36, y + 4, Graphics.TOP | Graphics.LEFT);
                 }
                 text(g, stats[i], 100, y + 6, 0, TEXT);
-                text(g, extra[i], 100, y + 8 + GeometryUtil.lineHeight, 0, TEXT_DIM);
+                text(g, extra[i], 100, y + 8 + GameScreen.lineHeight, 0, TEXT_DIM);
             }
         }
         drawSoftKeys(g, (byte) 0, (byte) 2);
@@ -350,7 +350,7 @@ public class Painter {
         }
         String[] lines = GameUtil.splitByBar(notice, 340);
         for (int i = 0; i < lines.length; i++) {
-            text(g, lines[i], 180, 290 + i * GeometryUtil.lineHeight, Graphics.TOP | Graphics.HCENTER, TEXT);
+            text(g, lines[i], 180, 290 + i * GameScreen.lineHeight, Graphics.TOP | Graphics.HCENTER, TEXT);
         }
         drawSoftKeys(g, (byte) 0, (byte) 2);
     }
@@ -362,7 +362,7 @@ public class Painter {
         int top = 360 - bottomBarHeight;
         box(g, 4, top, 352, bottomBarHeight - 4);
         if (title != null && title.length() > 0) {
-            int w = GeometryUtil.font.stringWidth(title) + 16;
+            int w = GameScreen.font.stringWidth(title) + 16;
             box(g, 10, top - rowHeight() - 2, w, rowHeight() + 4);
             text(g, title, 18, top - rowHeight() + 1, 0, TEXT_HI);
         }
@@ -382,8 +382,8 @@ public class Painter {
             y += rowHeight();
         }
         for (int i = 0; i < CHANGES.length && i < changes.length; i++) {
-            text(g, CHANGES[i], LEFT + 16, y + i * GeometryUtil.lineHeight, 0, TEXT);
-            text(g, changes[i], LEFT + WIDTH - 16, y + i * GeometryUtil.lineHeight, Graphics.TOP | Graphics.RIGHT,
+            text(g, CHANGES[i], LEFT + 16, y + i * GameScreen.lineHeight, 0, TEXT);
+            text(g, changes[i], LEFT + WIDTH - 16, y + i * GameScreen.lineHeight, Graphics.TOP | Graphics.RIGHT,
                     changes[i].startsWith("+") ? TEXT_HI : changes[i].startsWith("-") ? RED : TEXT_DIM);
         }
     }
@@ -406,9 +406,9 @@ public class Painter {
                 Graphics.TOP | Graphics.HCENTER, TEXT_HI);
         y += rowHeight();
         for (int i = 0; i < rows && top + i < lines.length; i++) {
-            text(g, lines[top + i], LEFT + 16, y + i * GeometryUtil.lineHeight, 0, TEXT);
+            text(g, lines[top + i], LEFT + 16, y + i * GameScreen.lineHeight, 0, TEXT);
         }
-        drawScrollBar(g, top, lines.length - rows + 1, LEFT + WIDTH - 14, y, rows * GeometryUtil.lineHeight);
+        drawScrollBar(g, top, lines.length - rows + 1, LEFT + WIDTH - 14, y, rows * GameScreen.lineHeight);
     }
 
     // Battle.
@@ -493,7 +493,7 @@ public class Painter {
         if (item != null) {
             text(g, item.name, LEFT + 8, y, 0, TEXT_HI);
             text(g, value, LEFT + WIDTH - 8, y, Graphics.TOP | Graphics.RIGHT, TEXT);
-            text(g, firstLine(item.description, WIDTH - 16), LEFT + 8, y + GeometryUtil.lineHeight, 0, TEXT_DIM);
+            text(g, firstLine(item.description, WIDTH - 16), LEFT + 8, y + GameScreen.lineHeight, 0, TEXT_DIM);
         }
     }
 
@@ -503,7 +503,7 @@ public class Painter {
 
     /** A battle item grid in its own window: owned counts when owned, else prices. */
     public static void drawItemGrid(Graphics g, int first, int sel, UnitData[] items, int rows, int cols, int frame, boolean owned) {
-        int h = rows * 20 + 2 * GeometryUtil.lineHeight + 20;
+        int h = rows * 20 + 2 * GameScreen.lineHeight + 20;
         int y = (360 - h) / 2;
         box(g, LEFT, y, WIDTH, h);
         grid(g, 180 - cols * 13, y + 6, rows, cols, first, sel, items, 26);
@@ -520,7 +520,7 @@ public class Painter {
         if (selected != null) {
             details(g, y, selected, price(selected));
         }
-        text(g, "银两" + Game.playerData.getGold(), LEFT + WIDTH - 8, y + 2 * GeometryUtil.lineHeight,
+        text(g, "银两" + Game.playerData.getGold(), LEFT + WIDTH - 8, y + 2 * GameScreen.lineHeight,
                 Graphics.TOP | Graphics.RIGHT, TEXT);
     }
 
@@ -563,7 +563,7 @@ public class Painter {
                 "闪避 " + hero.dodgeChance};
         int y = contentTop() + rowHeight() + 2;
         for (int i = 0; i < lines.length; i++) {
-            text(g, lines[i], LEFT + 10, y + i * GeometryUtil.lineHeight, 0, TEXT);
+            text(g, lines[i], LEFT + 10, y + i * GameScreen.lineHeight, 0, TEXT);
         }
         drawPreview(g, hero, LEFT + 136, y + 90);
     }
@@ -577,7 +577,7 @@ public class Painter {
         if (sel >= 0 && sel < skills.length && skills[sel] != null) {
             String[] lines = GameUtil.splitByBar(skills[sel].description, WIDTH - 16);
             for (int i = 0; lines != null && i < lines.length && i < 4; i++) {
-                text(g, lines[i], LEFT + 8, y + 4 * rowHeight() + 4 + i * GeometryUtil.lineHeight, 0, TEXT_DIM);
+                text(g, lines[i], LEFT + 8, y + 4 * rowHeight() + 4 + i * GameScreen.lineHeight, 0, TEXT_DIM);
             }
         }
     }
@@ -596,7 +596,7 @@ public class Painter {
         if (sel >= 0 && sel < skills.length) {
             String[] lines = GameUtil.splitByBar(skills[sel].description, WIDTH - 16);
             for (int i = 0; lines != null && i < lines.length && i < 5; i++) {
-                text(g, lines[i], LEFT + 8, y + 3 * rowHeight() + 4 + i * GeometryUtil.lineHeight, 0, TEXT_DIM);
+                text(g, lines[i], LEFT + 8, y + 3 * rowHeight() + 4 + i * GameScreen.lineHeight, 0, TEXT_DIM);
             }
         }
     }
@@ -608,7 +608,7 @@ public class Painter {
         int y = contentTop() + rowHeight() + 2;
         for (int i = 0; i < equipment.length && i < SLOTS.length; i++) {
             boolean selected = i == slot && frame / 3 % 2 == 0;
-            row(g, SLOTS[i] + " " + (equipment[i] == null ? "无" : equipment[i].name), LEFT + 80, y + i * GeometryUtil.lineHeight, WIDTH - 84, selected);
+            row(g, SLOTS[i] + " " + (equipment[i] == null ? "无" : equipment[i].name), LEFT + 80, y + i * GameScreen.lineHeight, WIDTH - 84, selected);
         }
     }
 
@@ -617,7 +617,7 @@ public class Painter {
         int[] diff = GameUi.diffStats(current, candidate);
         int y = 206;
         for (int i = 0; i < diff.length; i++) {
-            text(g, COMPARE[i] + (diff[i] > 0 ? "+" : "") + diff[i], LEFT + 8 + i % 2 * 84, y + i / 2 * GeometryUtil.lineHeight, 0,
+            text(g, COMPARE[i] + (diff[i] > 0 ? "+" : "") + diff[i], LEFT + 8 + i % 2 * 84, y + i / 2 * GameScreen.lineHeight, 0,
                     diff[i] > 0 ? TEXT_HI : diff[i] < 0 ? RED : TEXT_DIM);
         }
     }
@@ -629,13 +629,13 @@ public class Painter {
         grid(g, LEFT + 4, y, rows, cols, first, sel, options, 24);
         text(g, highlighted == null ? "卸下" + SLOTS[slot] : highlighted.name, LEFT + 8, y + rows * 20 + 4, 0, TEXT_HI);
         if (highlighted != null) {
-            text(g, firstLine(highlighted.description, WIDTH - 16), LEFT + 8, y + rows * 20 + 4 + GeometryUtil.lineHeight, 0, TEXT_DIM);
+            text(g, firstLine(highlighted.description, WIDTH - 16), LEFT + 8, y + rows * 20 + 4 + GameScreen.lineHeight, 0, TEXT_DIM);
         }
     }
 
     /** The slot's name and its item's description, or 无. */
     public static void drawEquipSlot(Graphics g, Hero hero, UnitData equipped, int slot) {
-        text(g, SLOTS[slot] + ": " + (equipped == null ? "无" : firstLine(equipped.description, WIDTH - 60)), LEFT + 8, 206 + 3 * GeometryUtil.lineHeight, 0, TEXT_DIM);
+        text(g, SLOTS[slot] + ": " + (equipped == null ? "无" : firstLine(equipped.description, WIDTH - 60)), LEFT + 8, 206 + 3 * GameScreen.lineHeight, 0, TEXT_DIM);
     }
 
     /** Tabs down the left (highlighted while sel is -1), the 6 x 5 items and the selected one's details. */
@@ -664,6 +664,6 @@ public class Painter {
     public static void drawQuestHeader(Graphics g, UnitData quest) {
         int y = contentTop();
         fill(g, LEFT + 4, y, WIDTH - 8, 138 - y, INSET);
-        text(g, quest.name, 180, y + (138 - y - GeometryUtil.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER, TEXT_HI);
+        text(g, quest.name, 180, y + (138 - y - GameScreen.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER, TEXT_HI);
     }
 }

@@ -133,7 +133,7 @@ public class SpriteSheet {
 
     /**
      * Draws frame at the origin. Flip flags negate the offsets and combine with each plate's own
-     * mirror bits by XOR. Plates are clipped to the image, to x 0..360 and to the GeometryUtil
+     * mirror bits by XOR. Plates are clipped to the image, to x 0..360 and to the GameScreen
      * clip band.
      */
     public void draw(javax.microedition.lcdui.Graphics g, final int originX, final int originY, final boolean flipX, final boolean flipY, final int frame) {
@@ -165,19 +165,19 @@ public class SpriteSheet {
             if (mirrorX) x -= w;
             if (mirrorY) y -= h;
 
-            int imageTransform = GeometryUtil.transform(mirrorX, mirrorY);
-            if (x + w < 0 || x >= GeometryUtil.WIDTH) continue;
+            int imageTransform = GameScreen.transform(mirrorX, mirrorY);
+            if (x + w < 0 || x >= GameScreen.WIDTH) continue;
 
             // clip the plate to the visible area
             int top, clipH;
-            if (y < GeometryUtil.clipTop) {
-                clipH = y - GeometryUtil.clipTop + h;
-                top = GeometryUtil.clipTop;
+            if (y < GameScreen.clipTop) {
+                clipH = y - GameScreen.clipTop + h;
+                top = GameScreen.clipTop;
             } else {
                 clipH = h;
                 top = y;
             }
-            if (top + clipH > GeometryUtil.clipBottom) clipH -= top + clipH - GeometryUtil.clipBottom;
+            if (top + clipH > GameScreen.clipBottom) clipH -= top + clipH - GameScreen.clipBottom;
             int left, clipW;
             if (x < 0) {
                 clipW = x + w;
@@ -186,7 +186,7 @@ public class SpriteSheet {
                 left = x;
                 clipW = w;
             }
-            if (left + clipW > GeometryUtil.WIDTH) clipW = GeometryUtil.WIDTH - left;
+            if (left + clipW > GameScreen.WIDTH) clipW = GameScreen.WIDTH - left;
 
             g.setClip(left, top, clipW, clipH);
             g.clipRect(left, top, clipW, clipH);
@@ -203,8 +203,8 @@ public class SpriteSheet {
             }
         }
         // Restores the full 360x360 clip for later drawing.
-        g.setClip(0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT);
-        g.clipRect(0, 0, GeometryUtil.WIDTH, GeometryUtil.HEIGHT);
+        g.setClip(0, 0, GameScreen.WIDTH, GameScreen.HEIGHT);
+        g.clipRect(0, 0, GameScreen.WIDTH, GameScreen.HEIGHT);
     }
 
     public void readSprite(DataInputStream in) throws IOException {

@@ -175,7 +175,7 @@ public class TileMap
                 } else {
                   boolean xMirror = (tile & 0x4000) != 0;
                   boolean yMirror = (tile & 0x2000) != 0;
-                  int flipped = GeometryUtil.transform(xMirror, yMirror);
+                  int flipped = GameScreen.transform(xMirror, yMirror);
                   int tx = tileIndex % tilesPerRow * tileWidth;
                   int ty = tileIndex / tilesPerRow * tileHeight;
                   cacheGraphics.setClip(bufferX, bufferY, tileWidth, tileHeight);

@@ -112,7 +112,7 @@ public class MenuTest {
 
     @Test
     public void k_textWrapsToTheBoxWidthKeepingColourCodes() {
-        String[] lines = GameUtil.splitLines("#1一二三四五六七八九十|十一", '|', 5 * GeometryUtil.font.charWidth('一'));
+        String[] lines = GameUtil.splitLines("#1一二三四五六七八九十|十一", '|', 5 * GameScreen.font.charWidth('一'));
         assertArrayEquals(new String[] {"#1一二三四五", "六七八九十", "十一"}, lines);
     }
 

@@ -25,8 +25,8 @@ class Play {
 			public void run() {
 				while (true) {
 					Emulator.sleep(200);
-					synchronized (GeometryUtil.class) {
-						GeometryUtil.press(keys[Math.min(next++, keys.length - 1)]);
+					synchronized (GameScreen.class) {
+						GameScreen.press(keys[Math.min(next++, keys.length - 1)]);
 					}
 				}
 			}
@@ -37,8 +37,8 @@ class Play {
 
 	/** A fresh game; from now on these keys are pressed one after another, then the last one again and again. */
 	static void keys(int... k) {
-		synchronized (GeometryUtil.class) {
-			GeometryUtil.clearKeys();
+		synchronized (GameScreen.class) {
+			GameScreen.clearKeys();
 			next = 0;
 			keys = k;
 		}

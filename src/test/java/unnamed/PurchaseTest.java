@@ -41,8 +41,8 @@ public class PurchaseTest {
 				while (true) {
 					Game.sleep(200);
 					if (firing) {
-						GeometryUtil.press(256);
-						GeometryUtil.release(256);
+						GameScreen.press(256);
+						GameScreen.release(256);
 					}
 				}
 			}
@@ -156,8 +156,8 @@ public class PurchaseTest {
 		} finally {
 			Game.graphics = shown;
 		}
-		int[] corner = new int[40 * GeometryUtil.lineHeight];
-		screen.getRGB(corner, 0, 40, 6, 359 - 5 - GeometryUtil.lineHeight, 40, GeometryUtil.lineHeight);
+		int[] corner = new int[40 * GameScreen.lineHeight];
+		screen.getRGB(corner, 0, 40, 6, 359 - 5 - GameScreen.lineHeight, 40, GameScreen.lineHeight);
 		for (int i = 0; i < corner.length; i++) {
 			assertEquals("no 点播 left bottom-left", corner[0], corner[i]);
 		}

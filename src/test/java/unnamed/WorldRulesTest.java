@@ -103,10 +103,10 @@ public class WorldRulesTest {
 		chest.world = world.heroSprite.world = world.dialogActor.world = world;
 		chest.hitBox = world.heroSprite.hitBox = new short[] { -8, -8, 8, 8 };
 		chest.params = new short[] { 1, 50, 0, 0, 0, 0 };
-		GeometryUtil.press(256);
-		GeometryUtil.pollKeys();
+		GameScreen.press(256);
+		GameScreen.pollKeys();
 		chest.openChest();
-		GeometryUtil.clearKeys();
+		GameScreen.clearKeys();
 		assertTrue("the hero sees the chest", world.dialogActor.interactive);
 	}
 

@@ -32,17 +32,17 @@ public class WorldTest {
 	}
 
 	static void hold(int bit, long ms) {
-		GeometryUtil.press(bit);
+		GameScreen.press(bit);
 		Emulator.sleep(ms);
-		GeometryUtil.release(bit);
+		GameScreen.release(bit);
 		Emulator.sleep(Math.min(ms, 200));
 	}
 
 	/** Holds a key until the check holds on a running map. */
 	static void walkUntil(int bit, String what, Check check) {
-		GeometryUtil.press(bit);
+		GameScreen.press(bit);
 		waitFor(what, () -> Game.world != null && Game.world.running && Game.world.frameCount > 0 && check.ok());
-		GeometryUtil.release(bit);
+		GameScreen.release(bit);
 	}
 
 	/** A tap of a person, longer than a frame: a key that closes a dialog does not start the talk again. */

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.Sprite;
  * feed. Key bits: 1 up, 4 right, 16 down, 64 left, 256 fire, 4096 left soft key, 8192 right soft
  * key, 32/8/128/2 the A/B/C/D functions.
  */
-public class GeometryUtil extends Canvas {
+public class GameScreen extends Canvas {
 
 	public static final int WIDTH = 360, HEIGHT = 360;
 
@@ -36,7 +36,7 @@ public class GeometryUtil extends Canvas {
 	private final Image buffer;
 	private final Graphics graphics;
 
-	public GeometryUtil() {
+	public GameScreen() {
 		setFullScreenMode(true);
 		buffer = Image.createImage(WIDTH, HEIGHT);
 		graphics = buffer.getGraphics();
@@ -115,7 +115,7 @@ public class GeometryUtil extends Canvas {
 	}
 
 	protected void keyRepeated(int keyCode) {
-		synchronized (GeometryUtil.class) {
+		synchronized (GameScreen.class) {
 			down |= bitOf(keyCode);
 		}
 	}
