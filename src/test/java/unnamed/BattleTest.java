@@ -38,6 +38,7 @@ public class BattleTest {
 				}
 			}
 		};
+		Battle.instance = null; // the watcher must not take a battle an earlier test left behind
 		watch.start();
 		assertEquals(Battle.RESULT_WIN, new Battle().startBattle(1, 0, 0));
 		Combatant[] units = shown[0];
